@@ -1,0 +1,692 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * One form class serves many account dialogs; the constructor's mode picks which fields exist and
+ * commandAction validates and submits them with the same mode. Fields not created for a mode stay
+ * null, so each mode's handler only reads the fields its constructor branch built.
+ */
+final class AccountForm extends Form implements CommandListener, ItemStateListener {
+    private Command okCommand;
+    private Command backCommand;
+    private TextField accountField;
+    private TextField passwordField;
+    private TextField confirmField;
+    private TextField extraField;
+    private TextField idField;
+    private StringItem descriptionItem;
+    private ChoiceGroup typeChoice;
+    /**
+     * Set once in the constructor and never changed, so the fields built there always match the
+     * branch that commandAction takes.
+     */
+    private byte mode;
+    private String[] allowedChars;
+    private GameScreen owner;
+
+    public AccountForm(GameScreen owner, byte mode, String title) {
+        super(title);
+        this.owner = owner;
+        this.backCommand = new Command("Назад", 3, 1);
+        // Whitelist used by isAllowed: lowercase latin letters and digits only. Callers lowercase
+        // input first, so uppercase letters pass too.
+        this.allowedChars = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p",
+                "q", "r", "s", "t", "u", "v", "w", "x", "y", "z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+        this.mode = mode;
+        AccountForm form = this;
+        switch (this.mode) {
+            case 3:
+                form.okCommand = new Command("ОК", 4, 1);
+                // Mode 3 prefills account and password from the owner's text entries 0 and 1, the
+                // same entries that a successful submit writes back.
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getTextEntry(form.owner, 0).text, 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getTextEntry(form.owner, 1).text, 16, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 4:
+                form.okCommand = new Command("ОК", 4, 1);
+                // Mode 4 prefills account and password from owner.credentials. The confirm field
+                // starts with the same password, so the match check passes until the user edits
+                // one of the two.
+                form.accountField = new TextField("Пожалуйста, введите счет:", form.owner.credentials[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", form.owner.credentials[1], 16, 0);
+                form.confirmField = new TextField("Подтвердите пароль:", form.owner.credentials[1], 16, 0);
+                // The name, document type and ID fields are always created but only appended when
+                // realNameMode is 1. commandAction reads them under the same condition, so the two
+                // checks must stay in step.
+                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
+                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                String[] choices = new String[]{"ID", "Военный билет", "Паспорт"};
+                // ChoiceGroup type 4 is POPUP, so exactly one entry is always selected and
+                // getSelectedIndex never returns -1 here.
+                form.typeChoice = new ChoiceGroup("Выбор типа документа", 4, choices, null);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                if (GameScreen.realNameMode == 1) {
+                    form.append(form.extraField);
+                    form.append(form.typeChoice);
+                    form.append(form.idField);
+                }
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 5:
+                form.okCommand = new Command("ОК", 4, 1);
+                // These modes prefill the account from GameData.tabNames[0] rather than from the
+                // owner's text entries.
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Введите старый пароль:", "", 16, 0);
+                form.confirmField = new TextField("Введите новый пароль:", "", 16, 0);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль:", "", 16, 0);
+                form.descriptionItem = new StringItem("Описание:", "Подтвердите");
+                form.append(form.descriptionItem);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 6:
+                form.okCommand = new Command("ОК", 4, 1);
+                // When passwordMode is 2 no account field is created or appended, so accountField
+                // stays null. The mode 6 handler must test passwordMode before it reads
+                // accountField.
+                if (form.owner.passwordMode != 2) {
+                    form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                }
+                if (form.owner.passwordMode == 2) {
+                    form.passwordField = new TextField("Введите новый пароль:", "", 16, 0);
+                } else {
+                    form.passwordField = new TextField("Пароль:", "", 16, 0);
+                }
+                if (form.owner.passwordMode != 2) {
+                    form.append(form.accountField);
+                }
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 7:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Номер счета (обязательно):", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Игры Пароль (обязательно):", "", 16, 0);
+                form.confirmField = new TextField("Расширенный Пароль (обязательно):", "", 16, 0);
+                form.extraField = new TextField("Старший подтверждение пароля (обязательно):", "", 16, 0);
+                form.descriptionItem = new StringItem("Описание:", "Расширенный пароль используется для замораживания счета");
+                form.append(form.descriptionItem);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 8:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getTextEntry(form.owner, 0).text, 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                // The phone field has a maximum size of 11 and constraint 5 (PHONENUMBER). It
+                // starts as "13", so the 11-digit check on submit fails until the user completes
+                // the number.
+                form.confirmField = new TextField("Номер телефона (обязательно):", "13", 11, 5);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 9:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Введите старый старший Пароль:", "", 16, 0);
+                form.confirmField = new TextField("Введите новые передовые пароль", "", 16, 0);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль Расширенный", "", 16, 0);
+                form.descriptionItem = new StringItem("Описание:", "Подтвердите");
+                form.append(form.descriptionItem);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 21:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                // Reuses the choices variable declared in the mode 4 branch. All cases share one
+                // switch scope, so this is legal, and each branch assigns it before use.
+                choices = new String[]{"Телефон назад", "Электронная почта назад"};
+                form.typeChoice = new ChoiceGroup("Найдите способы:", 4, choices, null);
+                form.append(form.accountField);
+                form.append(form.typeChoice);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 22:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                // These phone fields use constraint 0 (ANY), unlike mode 8, so the handler is the
+                // only thing that limits their content, and it only checks the length.
+                form.confirmField = new TextField("Пожалуйста, введите номер своего мобильного телефона:", "", 11, 0);
+                form.extraField = new TextField("Пожалуйста, убедитесь, номер телефона:", "", 11, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 23:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 24:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                // E-mail fields allow up to 50 characters and are never passed through isAllowed,
+                // since '@' and '.' are not in the whitelist.
+                form.confirmField = new TextField("Пожалуйста, введите адрес электронной почты:", "", 50, 0);
+                form.extraField = new TextField("Проверить указанный электронный адрес:", "", 50, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 25:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 26:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, 0);
+                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
+                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                choices = new String[]{"ID", "Военный билет", "Паспорт"};
+                form.typeChoice = new ChoiceGroup("Выбор типа документа", 4, choices, null);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.append(form.typeChoice);
+                form.append(form.idField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 27:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 28:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, 0);
+                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.extraField = new TextField("Убедитесь, что старший Пароль:", "", 16, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 29:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Введите старый высокий Пароль:", "", 16, 0);
+                form.confirmField = new TextField("Пожалуйста, введите новый старший Пароль:", "", 16, 0);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый старший Пароль:", "", 16, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.append(form.confirmField);
+                form.append(form.extraField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+                break;
+            case 30:
+                form.okCommand = new Command("ОК", 4, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.append(form.accountField);
+                form.append(form.passwordField);
+                form.addCommand(form.okCommand);
+                form.addCommand(form.backCommand);
+                form.setCommandListener(form);
+        }
+    }
+
+    /**
+     * Runs on a soft-key press. A validation failure shows a 2000 ms message and returns before
+     * the final restoreDisplay, so the form stays on screen for correction. Modes that fall
+     * through the chain without returning end at restoreDisplay.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            if (this.mode == 3) {
+                // Empty is tested on the trimmed text, but the later length and charset checks use
+                // the raw text. Spaces are not in the whitelist, so padded input is still rejected
+                // by isAllowed.
+                if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    return;
+                }
+                if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                }
+                // Only the lower bound of 6 is enforced here. The upper bound of 16 in the message
+                // comes from the TextField maximum size set in the constructor.
+                if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    return;
+                }
+                // The second argument differs between account (true) and password (false). Its
+                // meaning lies in setText.
+                GameScreen.getTextEntry(this.owner, 0).setText(this.accountField.getString(), true);
+                GameScreen.getTextEntry(this.owner, 1).setText(this.passwordField.getString(), false);
+                this.owner.loginMenu.show((byte)5);
+            } else if (this.mode == 4) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                }
+                if (this.passwordField.getString().trim().equals("") || this.confirmField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    return;
+                }
+                // The match check runs before the charset check, so a mismatch is reported even
+                // when both entries also hold invalid characters.
+                if (!this.passwordField.getString().equals(this.confirmField.getString())) {
+                    this.owner.showMessage("Два пароля нет.", 2000);
+                    return;
+                }
+                if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                }
+                if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Номер счета и пароль длиной от 6 до 16.", 2000);
+                    return;
+                }
+                String extraValue = "";
+                byte typeValue = 0;
+                String idValue = "";
+                // valid stays 1 when realNameMode is not 1. The real-name values then go out as
+                // "", 0 and "", and typeValue 0 means no document type was given.
+                int valid = 1;
+                if (GameScreen.realNameMode == 1) {
+                    if (this.extraField.getString().trim().equals("")) {
+                        this.owner.showMessage("Пожалуйста, введите свое имя", 2000);
+                        valid = 0;
+                    } else if (this.idField.getString().trim().equals("")) {
+                        this.owner.showMessage("Пожалуйста, введите идентификационный номер", 2000);
+                        valid = 0;
+                    } else {
+                        extraValue = this.extraField.getString();
+                        // Document type is sent 1-based: the first choice, "ID", is sent as 1.
+                        typeValue = (byte)(this.typeChoice.getSelectedIndex() + 1);
+                        idValue = this.idField.getString();
+                    }
+                }
+                if (valid == 0) {
+                    return;
+                }
+                // The saved login is written before registerAccount is called, so it is filled
+                // even if the server later rejects the registration.
+                GameScreen.getSavedLogin(this.owner)[0] = this.accountField.getString();
+                GameScreen.getSavedLogin(this.owner)[1] = this.passwordField.getString();
+                GameScreen.registerAccount(this.owner, this.accountField.getString(), this.passwordField.getString(), extraValue, typeValue, idValue);
+                // The pending state is set before switchState moves to state 9, with the current
+                // state passed as the place to return to.
+                GameScreen.setPendingState(this.owner, (byte)3);
+                this.owner.switchState((byte)9, GameScreen.getState(this.owner));
+            } else if (this.mode == 5) {
+                if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("") || this.confirmField.getString().trim().equals("") || this.extraField.getString().trim().equals("")) {
+                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    return;
+                }
+                // Only the new password and its confirmation must match. The old password is
+                // checked for charset and length but is never compared with the new one.
+                if (!this.confirmField.getString().equals(this.extraField.getString())) {
+                    this.owner.showMessage("Два пароля нет!", 2000);
+                    return;
+                }
+                if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                }
+                // extraField is not length-checked on its own here, but it must equal
+                // confirmField, which is checked for length.
+                if (this.accountField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    return;
+                }
+                // The final byte chooses which password changePassword updates: 0 here for the
+                // game password, and 1 in mode 29 for the advanced password.
+                GameScreen.changePassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)0);
+                this.owner.switchState((byte)9, (byte)3);
+            } else if (this.mode == 6) {
+                // With passwordMode 2 only the password field exists, and this branch never reads
+                // accountField. No length minimum is applied on this path.
+                if (this.owner.passwordMode == 2) {
+                    if (this.passwordField.getString().trim().equals("")) {
+                        this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    } else if (!this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                        this.owner.showMessage("Недопустимые символы", 2000);
+                    } else {
+                        // restoreDisplay runs before the credentials are stored, on both success
+                        // paths. Failure paths only show a message.
+                        this.owner.restoreDisplay();
+                        this.owner.credentials[1] = this.passwordField.getString();
+                    }
+                } else if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                } else if (this.isAllowed(this.accountField.getString().toLowerCase()) && this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                    if (this.accountField.getString().length() >= 6 && this.passwordField.getString().length() >= 6) {
+                        this.owner.restoreDisplay();
+                        this.owner.credentials[0] = this.accountField.getString();
+                        this.owner.credentials[1] = this.passwordField.getString();
+                    } else {
+                        this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    }
+                } else {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                }
+                // Mode 6 sets formResult and switches state whether validation passed or failed,
+                // then returns so the shared restoreDisplay at the end is skipped.
+                this.owner.formResult = 1;
+                this.owner.switchState((byte)1, GameScreen.getState(this.owner));
+                return;
+            } else if (this.mode == 28) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    return;
+                } else if (this.confirmField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите пароль старший", 2000);
+                    return;
+                } else if (this.extraField.getString().trim().equals("")) {
+                    this.owner.showMessage("Убедитесь, что старший пароль", 2000);
+                    return;
+                } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.extraField.getString().length() < 6) {
+                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16.", 2000);
+                    return;
+                } else if (!this.confirmField.getString().equals(this.extraField.getString())) {
+                    this.owner.showMessage("Введите пароль для двух высокого уровня несоответствий.", 2000);
+                    return;
+                } else if (this.passwordField.getString().equals(this.extraField.getString())) {
+                    this.owner.showMessage("Пароль и передовые пароль не может же.", 2000);
+                    return;
+                } else {
+                    GameScreen.setAdvancedPassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                }
+            } else if (this.mode == 8) {
+                if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    return;
+                } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16.", 2000);
+                    return;
+                } else if (this.confirmField.getString().length() < 11 || this.confirmField.getString().length() > 11) {
+                    this.owner.showMessage("Введите правильный номер телефона", 2000);
+                    return;
+                } else {
+                    this.owner.restoreDisplay();
+                    // The shared packet is reset, then four header bytes are written in a fixed
+                    // order before the three strings. The receiver reads these positions, so the
+                    // order must not change.
+                    GameScreen.getPacket(this.owner).reset();
+                    GameScreen.getPacket(this.owner).writeByte((byte)1);
+                    GameScreen.getPacket(this.owner).writeByte((byte)5);
+                    GameScreen.getPacket(this.owner).writeByte((byte)3);
+                    GameScreen.getPacket(this.owner).writeByte((byte)32);
+                    GameScreen.getPacket(this.owner).writeString(this.accountField.getString());
+                    GameScreen.getPacket(this.owner).writeString(this.passwordField.getString());
+                    GameScreen.getPacket(this.owner).writeString(this.confirmField.getString());
+                    // The send happens before the state switch, so the waiting state 9 is entered
+                    // after the request is already out.
+                    this.owner.connection.send((byte)21);
+                    this.owner.switchState((byte)9, (byte)19);
+                }
+            } else if (this.mode == 29) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Старый пароль не может быть пустым высокого", 2000);
+                    return;
+                } else if (this.confirmField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите Ваш пароль для нового старшего", 2000);
+                    return;
+                } else if (this.extraField.getString().trim().equals("")) {
+                    this.owner.showMessage("Убедитесь, что пароль для нового старшего", 2000);
+                    return;
+                } else if (!this.confirmField.getString().equals(this.extraField.getString())) {
+                    this.owner.showMessage("Введите новый пароль дважды несовместимы старший!", 2000);
+                    return;
+                } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                } else if (this.accountField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Номер счета и пароль длиной от 6 до 16", 2000);
+                    return;
+                } else {
+                    GameScreen.changePassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)1);
+                    this.owner.switchState((byte)9, (byte)19);
+                }
+            } else if (this.mode == 21) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else {
+                    // Recovery method is sent 0-based (0 phone, 1 e-mail), unlike the 1-based
+                    // document type in modes 4 and 26.
+                    GameScreen.recoverAccount(this.owner, this.accountField.getString(), (byte)this.typeChoice.getSelectedIndex());
+                }
+            } else if (this.mode == 22) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    return;
+                } else if (this.confirmField.getString().equals("")) {
+                    this.owner.showMessage("Номер телефона не может быть пустым", 2000);
+                    return;
+                } else if (this.extraField.getString().equals("")) {
+                    this.owner.showMessage("Пожалуйста, убедитесь, телефон", 2000);
+                    return;
+                } else if (this.confirmField.getString().length() != 11) {
+                    this.owner.showMessage("Телефон неверно", 2000);
+                    return;
+                } else if (!this.confirmField.getString().trim().equals(this.extraField.getString().trim())) {
+                    this.owner.showMessage("Введите телефонный номер дважды несовместимы", 2000);
+                    return;
+                } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
+                    this.owner.showMessage("Недопустимые символы", 2000);
+                    return;
+                } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Счет, передовые длину пароля от 6 до 16", 2000);
+                    return;
+                } else {
+                    GameScreen.bindPhone(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                }
+            } else if (this.mode == 23) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите пароль учетной записи, старший", 2000);
+                    return;
+                } else {
+                    // Modes 23, 25, 27 and 30 only reject empty fields. No charset or length rule
+                    // applies before the request is made.
+                    GameScreen.lockAccount(this.owner, this.accountField.getString(), this.passwordField.getString());
+                }
+            } else if (this.mode == 24) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    return;
+                } else if (this.confirmField.getString().trim().equals("") || this.extraField.getString().trim().equals("")) {
+                    this.owner.showMessage("Электронная почта не может быть пустым", 2000);
+                    return;
+                } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
+                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    return;
+                } else if (!this.confirmField.getString().trim().equals(this.extraField.getString().trim())) {
+                    this.owner.showMessage("Введите адрес электронной почты двух несовместимых.", 2000);
+                    return;
+                } else {
+                    GameScreen.bindEmail(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                }
+            } else if (this.mode == 25) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    return;
+                } else {
+                    GameScreen.unlockAccount(this.owner, this.accountField.getString(), this.passwordField.getString());
+                }
+            } else if (this.mode == 26) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    return;
+                } else if (this.confirmField.getString().trim().equals("")) {
+                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    return;
+                } else if (this.extraField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите свое имя", 2000);
+                    return;
+                } else if (this.idField.getString().trim().equals("")) {
+                    this.owner.showMessage("Идентификационный номер не может быть пустым", 2000);
+                    return;
+                } else {
+                    // The document type goes out 1-based, the same as at registration in mode 4.
+                    GameScreen.submitRealName(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), this.extraField.getString(), (byte)(1 + this.typeChoice.getSelectedIndex()), this.idField.getString());
+                }
+            } else if (this.mode == 27) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите номер счета связанных документов", 2000);
+                    return;
+                } else {
+                    GameScreen.submitIdNumber(this.owner, this.accountField.getString(), this.passwordField.getString());
+                }
+            } else if (this.mode == 30) {
+                if (this.accountField.getString().trim().equals("")) {
+                    this.owner.showMessage("Счет не может быть пустым.", 2000);
+                    return;
+                } else if (this.passwordField.getString().trim().equals("")) {
+                    this.owner.showMessage("Пожалуйста, введите номер счета связанных документов", 2000);
+                    return;
+                } else {
+                    GameScreen.confirmIdNumber(this.owner, this.accountField.getString(), this.passwordField.getString());
+                }
+            } else {
+                return;
+            }
+        } else if (command == this.backCommand) {
+            // Back always sets formResult to 0. The state is switched from 9 to 6 only when the
+            // owner is in state 9, and the display is then restored in every case.
+            this.owner.formResult = 0;
+            if (GameScreen.getState(this.owner) == 9) {
+                this.owner.switchState((byte)6, (byte)9);
+            }
+        } else {
+            return;
+        }
+        this.owner.restoreDisplay();
+    }
+
+    /**
+     * Registered through the ItemStateListener interface, but no field edit triggers any action;
+     * all checking happens on OK.
+     */
+    public final void itemStateChanged(Item item) {
+    }
+
+    // true when every character of the (lowercased) text is a latin letter or digit
+    private boolean isAllowed(String text) {
+        byte ok = 1;
+        for (int i = 0; i < text.length(); ++i) {
+            String ch = text.substring(i, i + 1);
+            boolean allowed = false;
+            for (int j = 0; j < this.allowedChars.length; ++j) {
+                if (!ch.equals(this.allowedChars[j])) continue;
+                allowed = true;
+                break;
+            }
+            // The loop does not stop at the first bad character; ok just stays 0 for the rest of
+            // the scan.
+            if (allowed) continue;
+            ok = 0;
+        }
+        return ok != 0;
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Differs from its base only in starting out flagged.
+ */
+public final class ActiveEffect extends CharacterInfo {
+   public ActiveEffect() {
+      this.flagged = true;
+   }
+}

@@ -1,0 +1,2197 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Clan screen controller: the member list, member menus, clan info, skills, upgrade and creation
+ * forms, and the network requests and replies behind them. The state field picks the active view:
+ * 0 is the member list, 1 the member menu, 3 member details, 4 the management submenu, 5 clan info
+ * and 6 the leave confirmation.
+ */
+public final class ClanMenu {
+
+	/**
+	 * Rebuilt by buildInfoRows on every call. Its length is the number of fixed stat rows that
+	 * come before the skill rows in infoRows, so listIndex minus this length is a skill row index.
+	 */
+	public static String[][] statItems;
+
+	private String[] menuLabels;
+
+	private String[] optionLabels;
+
+	public GameSession host;
+	private GameScreen2 ui;
+	public NamedEntryTable cursor;
+	/**
+	 * Top margin of the creation form. Its first field is drawn at rowOffset + 15, which is 40.
+	 */
+	private short rowOffset;
+	public String clanName;
+	public String clanSymbol;
+	public int clanLevel;
+	public int treasury;
+	public short memberCount;
+	public int techLevel;
+	public String newsText;
+	public Vector members;
+	/**
+	 * Zero-based page of the member list that is sent with request 99. It is kept between 0 and
+	 * maxLevel.
+	 */
+	private int level;
+	private int state;
+	private short choice;
+	private short subChoice;
+	public int selected;
+	public int listIndex;
+	public String[][] infoRows;
+	public int newsScroll;
+	public String[] newsLines;
+	private int bottomY;
+	private int subState;
+	private int subSelected;
+	/**
+	 * Last page index reported by the server. The footer shows maxLevel + 1 as the page count.
+	 */
+	private int maxLevel;
+	private Hashtable skills;
+	private String learnMessage;
+
+	private String updateMessage;
+	/**
+	 * Skill rows filled by readSkills with the columns id, name, level, kind and icon id, all as
+	 * strings.
+	 */
+	public String[][] memberRows;
+	public String selectedKey;
+	public SkillNode selectedCell;
+	public String nameInput;
+	public String codeInput;
+	private int formField;
+	public int inviteId;
+	private int inviteKey;
+	public String inviteTitle;
+	public String inviteDetail;
+
+	public ClanMenu(GameSession host) {
+		rowOffset = 25;
+		clanName = "";
+		clanSymbol = "";
+		clanLevel = 1;
+		memberCount = 0;
+		techLevel = 0;
+		members = new Vector();
+		maxLevel = 0;
+		state = 0;
+		choice = 0;
+		subChoice = 0;
+		selected = 0;
+		subState = 0;
+		subSelected = 0;
+		learnMessage = "";
+		updateMessage = "";
+		menuLabels = (new String[]{
+				"\u041f\u0440\u0438\u043d\u044f\u0442\u044c", "\u041b\u0438\u0447\u043d\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435", "\u041f\u0440\u0438\u0433\u043b\u0430\u0441\u0438\u0442\u044c \u0432 \u043a\u043e\u043c\u0430\u043d\u0434\u0443", "\u0418\u043d\u0444\u043e \u0438\u0433\u0440\u043e\u043a\u0430", "\u0418\u043d\u0444\u043e \u043a\u043b\u0430\u043d\u0430", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435", "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430", "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0432 \u0434\u0440\u0443\u0437\u044c\u044f",
+				"\u0427\u0435\u0440\u043d\u044b\u0439 \u0441\u043f\u0438\u0441\u043e\u043a"
+		});
+		optionLabels = (new String[]{
+				"\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u043f\u043e\u043c\u043e\u0447\u044c \u0431\u043e\u0440\u044c\u0431\u0435 \u0441", "\u041f\u043e\u043e\u0449\u0440\u0435\u043d\u0438\u044f", "\u041f\u043e\u043d\u0438\u0437\u0438\u0442\u044c \u0432 \u0434\u043e\u043b\u0436\u043d\u043e\u0441\u0442\u0438", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c", "Tuiweirangxian"
+		});
+		skills = null;
+		// Places the text baseline one font height above the bottom edge at 333.
+		bottomY = 333 - GameData.fontHeight;
+		level = 0;
+		selectedCell = null;
+		nameInput = "";
+		codeInput = "";
+		formField = 0;
+		this.host = host;
+		ui = host.screen;
+	}
+
+	private void resetClan() {
+		clanName = "";
+		clanLevel = 0;
+		memberCount = 0;
+		treasury = 0;
+		techLevel = 0;
+		learnMessage = "";
+		updateMessage = "";
+		memberRows = null;
+		host.cache.clear();
+		cursor = null;
+		skills = null;
+		selectedKey = "";
+		selectedCell = null;
+	}
+
+	/**
+	 * Returns the fixed clan stat rows, followed by one row per skill when skill data is loaded.
+	 * Example: with 7 stat rows and 3 skills the result has 10 rows, and row 8 holds skill 1.
+	 */
+	private String[][] buildInfoRows() {
+		statItems = (new String[][] {
+		{
+			"\u041d\u0438\u043a\u0438", clanName
+		}, {
+			"\u041a\u043b\u0430\u043d \u0441\u0438\u0432\u043e\u043b", clanSymbol
+		}, {
+			"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", (new StringBuffer(String.valueOf(String.valueOf(clanLevel)))).append("\u0423\u0440 ").toString()
+		}, {
+			"\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a", (new StringBuffer(String.valueOf(String.valueOf(memberCount)))).append("\u041b\u044e\u0434\u0438").toString()
+		}, {
+			"\u0421\u0440\u0435\u0434\u0441\u0442\u0432", String.valueOf(treasury)
+		}, {
+			"\u0422\u0435\u0445. \u043e\u0431\u0441\u043b. \u0441\u0440-\u0432", String.valueOf(techLevel)
+		},
+		{
+			"--\u041d\u0430\u0432\u044b\u043a\u0438-- ", ""
+		}
+		});
+		String[][] ri;
+		// When no skills are loaded, the stat rows are returned alone, so the list shows no skill
+		// rows at all.
+		if ((ri = buildMemberRows()) == null) {
+			return statItems;
+		} else {
+			String ai[][] = new String[statItems.length + ri.length][2];
+			System.arraycopy(statItems, 0, ai, 0, statItems.length);
+			System.arraycopy(ri, 0, ai, statItems.length, ri.length);
+			return ai;
+		}
+	}
+
+	/**
+	 * The row accessors below parse memberRows columns 0 (id), 2 (level) and 4 (icon id). They
+	 * throw if the row is missing or not numeric.
+	 */
+	public final int getRowId(int i) {
+		return Integer.parseInt(memberRows[i][0]);
+	}
+
+	public final int getRowLevel(int i) {
+		return Integer.parseInt(memberRows[i][2]);
+	}
+
+	public final int getRowValue(int i) {
+		return Integer.parseInt(memberRows[i][4]);
+	}
+
+	/**
+	 * Returns a two-column name / "Lv.n" view of the skill rows, or null when no skills have been
+	 * read.
+	 */
+	private String[][] buildMemberRows() {
+		if (memberRows == null) {
+			return null;
+		}
+		String ai[][] = new String[memberRows.length][2];
+		for (int i = 0; i < ai.length; i++) {
+			ai[i][0] = memberRows[i][1];
+			ai[i][1] = (new StringBuffer("Lv.")).append(getRowLevel(i)).toString();
+		}
+		return ai;
+	}
+
+	/**
+	 * Returns false for -1 (no rank) and for ranks 2 and above. A lower number means a higher
+	 * rank, so ranks 0 and 1 pass the officer checks.
+	 */
+	private static boolean isOfficerRank(int i) {
+		if (i == -1 || i >= 2) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Returns null only when the member list is empty. An index out of range throws instead.
+	 */
+	private String[] getMember(int i) {
+		if (isMemberListEmpty()) {
+			return null;
+		} else {
+			return (String[])members.elementAt(i);
+		}
+	}
+
+	/**
+	 * Member column 6 holds the rank number, which indexes GameData2.rankNames.
+	 */
+	private String getDutyName(int i) {
+		int j = Integer.parseInt(getMember(i)[6]);
+		return GameData2.rankNames[j];
+	}
+
+	/**
+	 * Member column 8 is the flag byte. Only the value 1 maps to the first text.
+	 */
+	private String getYesNoText(int i) {
+		int j;
+		if ((j = Integer.parseInt(getMember(i)[8])) == 1) {
+			return "\u0414\u0430";
+		} else {
+			return "\u041d\u0435\u0442";
+		}
+	}
+
+	private boolean isMemberListEmpty() {
+		if (members == null || members.isEmpty()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Sets the player's clan fields for a newly joined clan. The contribution and treasury start
+	 * at zero and the clan level at 1.
+	 */
+	public final void applyClanState(int i, int j, int k, String s, String s1, int l) {
+		clanLevel = 1;
+		treasury = 0;
+		host.player.clanId = i;
+		host.player.clanTitle = s;
+		host.player.clanCode = s1;
+		host.player.contribution = 0;
+	}
+
+	/**
+	 * Leaves every clan: clanId -1 marks no clan, the member list is emptied, and the session is
+	 * switched to state 10.
+	 */
+	private void clearClan() {
+		clanLevel = 0;
+		treasury = 0;
+		host.player.clanId = -1;
+		host.player.clanTitle = "";
+		host.player.clanCode = "";
+		host.player.contribution = 0;
+		members.removeAllElements();
+		host.setState((byte) 10);
+	}
+
+	/**
+	 * One display row per member, with the columns name, rank name, flag text and level. Returns
+	 * null when the list is empty.
+	 */
+	public final String[][] buildMemberTable() {
+		if (isMemberListEmpty()) {
+			return null;
+		}
+		String ai[][] = new String[members.size()][4];
+		for (int i = 0; i < ai.length; i++) {
+			ai[i][0] = getMember(i)[1];
+			ai[i][1] = getDutyName(i);
+			ai[i][2] = getYesNoText(i);
+			ai[i][3] = (new StringBuffer("(")).append(getMember(i)[2]).append("\u0423\u0440)").toString();
+		}
+		return ai;
+	}
+
+	private void dispatch(byte state, boolean flag) {
+		ui.setScreen(state, true);
+	}
+
+	/**
+	 * Key handler for the member list screens. Negative codes are soft and arrow keys, and 48 is
+	 * the '0' key.
+	 */
+	public final void handleKey(int keyCode) {
+		if (state == 0)
+		{
+			if (ui.host == null) {
+				return;
+			}
+			// The list panel gets the key first, so its own scrolling and highlight stay in step
+			// with selected.
+			ui.host.handleKey(keyCode);
+			switch (keyCode) {
+			case -7: //Назад
+				selected = 0;
+				level = 0;
+				ui.host.release();
+				ui.host = null;
+				// Back releases the list panel and resets the page and row, so the next visit
+				// starts on page 0.
+				dispatch((byte) 10, true);
+				return;
+
+			case -2: // Down
+				// Clamps the selection to the last member, and to 0 when the list is empty.
+				int members_i;
+				if(isMemberListEmpty())
+				members_i = 0;
+				else
+				members_i = members.size();
+				if(selected< members_i -1)
+				{
+					selected++;
+				}
+				return;
+
+
+			case -1: //Up
+				if(selected>0)
+				{
+					selected--;
+				}
+				return;
+
+			case -4: // Right
+				adjustLevel(1);
+				return;
+
+			case -3: // Left
+				adjustLevel(0);
+				return;
+				
+				
+			// Both soft keys open the member menu, but only when at least one member is shown. The
+			// flags grey out the officer-only entries.
+			case -6:
+			case -5:
+				if(!isMemberListEmpty())
+				{
+					state = 1;
+					ui.menu = new Menu(menuLabels);
+					ui.menu.setColorIndexes(buildFlags());
+					return;
+				}
+			break;
+			}
+		}else
+		if(state==1)
+		{
+			if(ui.menu == null)
+			{
+				return;
+			}else{
+				ui.menu.onKey(keyCode);
+				// takeCommand returns -1 when nothing is chosen yet, -2 on cancel, or otherwise
+				// the chosen index.
+				choice = ui.menu.takeCommand();
+				if(choice != -1)
+				{
+					if(choice != -2)
+					{
+						if(isMemberListEmpty())
+						{
+							return;
+						}else{	
+							switch(choice)
+							{
+							case 0:
+								if(isOfficerRank(host.player.clanRank) && choice == 0)
+								{
+									ui.showDialog(12, false, null, 0);
+								}else
+								{
+									host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+								}	
+								break;
+								
+							case 1:
+								sendInvite(selected);
+								break;
+							
+							case 2:
+								// Names come from mapData's member list, not from members, so both
+								// lists must be indexed the same way for selected to match.
+								String team = host.mapData.getMember(selected)[1];
+								if(host.player.name.equals(team))
+								{
+									host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c \u0441\u0432\u043e\u044e \u043a\u043e\u043c\u0430\u043d\u0434\u0443!");
+								}else{
+									host.sendTeamInvite(team);
+								}
+								break;
+							
+							case 3:
+								state = 3;
+								break;
+								
+							case 4:
+								requestClanInfo();
+								state = 5;
+								break;
+								
+							case 5:
+								if(isOfficerRank(host.player.clanRank))
+								{
+									ui.menu = new Menu(optionLabels);
+									state = 4;
+								}else{
+									host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+								}
+								break;
+							case 6:
+								state = 6;
+								ui.subState = 1;
+								break;
+							
+							// Entries 7 and 8 act right away and return to the list view.
+							case 7:
+								choice = 0;
+								state = 0;
+								host.sendFlag(true, host.mapData.getMember(selected)[1]);
+								break;
+							
+							case 8:
+								choice = 0;
+								state = 0;
+								host.sendFlagWithType(true, host.mapData.getMember(selected)[1]);
+								break;
+							case 9:
+								choice = 0;
+								state = 0;
+								break;
+								
+							}
+						}
+					}else
+					{
+						choice = 0;
+						state = 0;
+					}
+				}
+				// Clears the consumed command so the same choice is not run again on the next key.
+				ui.menu.clearCommand();
+			}
+		}else
+		if(state==3)
+		{
+			switch(keyCode)
+			{
+			default:
+				break;
+			case -7:
+				state = 1;
+				break;
+			}
+		}else
+		if(state==4)
+		{
+			// The management submenu uses the same Menu protocol: -2 returns to the member menu.
+			ui.menu.onKey(keyCode);
+			subChoice = ui.menu.takeCommand();
+			if(subChoice != -1)
+			{
+				if(subChoice == -2)
+				{
+					subChoice = 0;
+					state = 1;
+					ui.menu = new Menu(menuLabels);
+				}else
+				{
+					String member[] = getMember(selected);
+					switch (subChoice) {
+					default:
+						break;
+
+					case 0:
+						requestAction296(selected);
+						break;
+
+					case 1:
+						requestAction100(selected);
+						break;
+
+					case 2:
+						requestAction101(selected);
+						break;
+
+					case 3: 
+					{
+						int duty;
+						// A member can only be removed if their rank number is greater than the
+						// caller's, that is, if they are strictly lower in rank.
+						if((duty = Integer.parseInt(member[6])) <= host.player.clanRank)
+						{
+							host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+						}else {
+							host.addEntry("\u0425\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c?", 102);
+						}
+					}
+						break;
+					case 4:
+						// Only rank 0 may use this entry, and it cannot target the caller's own
+						// id.
+						if (host.player.clanRank > 0)
+							host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+						else if (host.player.idText.equals(member[0]))
+							host.showNotice("\u041d\u0435 \u0434\u043b\u044f \u0441\u043e\u0431\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0445 \u043d\u0443\u0436\u0434");
+						else
+							host.addEntry((new StringBuffer("\u0425\u043e\u0442\u0438\u0442\u0435 \u3010\u0431\u0438\u0442?")).append(member[1]).append("\u0421\u0430\u043c\u043e\u043b\u0435\u0442?").toString(), 276);
+						break;
+
+					case 5:
+						subChoice = 0;
+						state = 1;
+						ui.menu = new Menu(menuLabels);
+						break;
+					}
+				}
+			}
+			ui.menu.clearCommand();
+		}else if(state== 5)
+		{
+			// While the detail popup is open, keys scroll its lines through
+			// GameScreen2.actionState, from 0 to events.size() - 1, and Back closes it.
+			if(host.classInfoReady)
+			{
+				switch (keyCode) {
+				
+				case -2: // Down
+					if(GameScreen2.actionState < host.events.size()-1)
+					{
+						GameScreen2.actionState++;
+					}else
+					{
+						return;
+					}
+					break;
+				case -1: //Up
+					if(GameScreen2.actionState>0)
+					{
+						GameScreen2.actionState--;
+					}else
+					{
+						return;
+					}
+					break;
+					
+				case -7: // Back
+					GameScreen2.actionState = 0;
+					host.classInfoReady = false;
+					return;
+					
+				default:
+					return;
+				} 
+			}else
+			{
+
+				switch(keyCode)
+				{
+				
+					
+				default:
+					break;
+					
+					
+				case -7: // Back
+					listIndex = 0;
+					state = 1;
+					infoRows = null;
+					return;
+				
+					
+				// Up scrolls the news first and then the row list. Down does the reverse. Both do
+				// nothing until newsLines has been built by drawClanInfo.
+				case -1: //Up
+					if(newsLines != null)
+					{
+						if(newsScroll>0)
+						{
+							newsScroll--;
+						}else 
+						if(listIndex>0)
+						{
+							listIndex--;
+						}
+					}
+					return;
+					
+				case -2: // Down
+					if(newsLines != null)
+					{
+						if(listIndex < infoRows.length -1)
+						{
+							listIndex++;
+						}else
+						if(newsScroll< newsLines.length - 1)
+						{
+							newsScroll++;
+						}
+					}
+					return;
+					
+				case -6:
+				case -5:
+					// mode2 47 disables editing here. The soft key label is also hidden then in
+					// drawClanInfo.
+					if(host.screen.mode2 != 47)
+					{
+						if(isOfficerRank(host.player.clanRank))
+						{
+							ui.showDialog(10, false, null, 0);
+						}else{
+							host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+						}
+					}
+						return;
+					
+					
+				// Works only on skill rows. The stat rows give a negative index and fall through.
+				case 48: // Show details of the selected skill row
+					int memberIdx;
+					if((memberIdx = listIndex - statItems.length) >= 0)
+					{
+						int sesId =  getRowId(memberIdx);
+						int memType = getRowValue(memberIdx);
+						host.showSkillInfo((short) sesId, (short) 1);
+						host.requestDetail((byte) 5, (short) memType);
+						host.itemId = memType;
+						return;
+					}
+					break;
+				}
+			}
+		}else
+		if(state == 6)
+		{
+			// In the leave confirmation, Back dismisses the box and a soft key queues entry 105.
+			// Both then return to the member menu.
+			switch (keyCode) 
+			{
+				
+			case -7: // Back
+				if(ui.subState == 1)
+				{
+					ui.subState = 0;
+				}
+				break;
+				
+				
+			case -6:
+			case -5:
+				if(ui.subState == 1)
+				{
+					host.addEntry("\u041f\u0440\u0438 \u0432\u044b\u0445\u043e\u0434\u0435 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430 \u0432\u0430\u0448 \u0432\u043a\u043b\u0430\u0434 \u0431\u0443\u0434\u0435\u0442 \u043e\u0447\u0438\u0449\u0435\u043d, \u0412\u044b\u0439\u0442\u0438?", 105);
+					ui.subState = 0;
+				}else
+				{
+					return;
+				}
+				break;
+				
+			default:
+				return;
+		}
+			state = 1;
+		}
+	}
+
+	/**
+	 * Pointer version of handleKey with the same state meanings. Here the back tap opens the menu
+	 * and the forward tap leaves.
+	 */
+	public final void handlePointer()
+	{
+		if (state == 0) {
+            if (ui.host == null) {
+                return;
+            }
+            if (PointerInput.consumeBackTap()) {
+            	if(!isMemberListEmpty())
+            	{
+                state = 1;
+                ui.menu = new Menu(menuLabels);
+                ui.menu.setColorIndexes(buildFlags());
+	            	return;
+            	}
+            } else {
+                if (PointerInput.consumeForwardTap()) {
+                    selected = 0;
+                    level = 0;
+                    ui.host.release();
+                    ui.host = null;
+                    dispatch((byte) 10, true);
+                    return;
+                }
+                ui.host.pointerEvent(PointerInput.pointerX, PointerInput.pointerY);
+                // Takes the selection from the tapped table row so that the menu acts on that
+                // member.
+                TableView table = (TableView) ui.host.getPanel(ui.host.cursor);
+                selected = table.selectedRow;
+                if (ui.host != null) {
+                    ui.host.handlePointer();
+                }
+            }
+            return;
+        }
+        if (state == 1) {
+            if (ui.menu == null) {
+                return;
+            }
+            ui.menu.handlePointer();
+            choice = ui.menu.takeCommand();
+            if (choice != -1) {
+                if (choice == -2) {
+                    choice = 0;
+                    state = 0;
+                } else {
+                    if (isMemberListEmpty()) {
+                        return;
+                    }
+                    switch (choice) {
+                        case 0:
+                            if (isOfficerRank(host.player.clanRank) && choice == 0) {
+                                ui.showDialog(12, false, null, 0);
+                            } else {
+                                host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+                            }
+                            break;
+                        case 1:
+                            sendInvite(selected);
+                            break;
+                        case 2:
+                            String team = host.mapData.getMember(selected)[1];
+                            if (host.player.name.equals(team)) {
+                                host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c \u0441\u0432\u043e\u044e \u043a\u043e\u043c\u0430\u043d\u0434\u0443!");
+                            } else {
+                                host.sendTeamInvite(team);
+                            }
+                            break;
+                        case 3:
+                            state = 3;
+                            break;
+                        case 4:
+                            requestClanInfo();
+                            state = 5;
+                            break;
+                        case 5:
+                            if (isOfficerRank(host.player.clanRank)) {
+                                ui.menu = new Menu(optionLabels);
+                                state = 4;
+                            } else {
+                                host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+                            }
+                            break;
+                        case 6:
+                            // Unlike the key path, this skips state 6 and queues the leave
+                            // confirmation at once.
+                            host.addEntry("\u0412\u044b\u0439\u0442\u0438?", 105);
+                            break;
+                        case 7:
+                            choice = 0;
+                            state = 0;
+                            host.sendFlag(true, host.mapData.getMember(selected)[1]);
+                            break;
+                        case 8:
+                            choice = 0;
+                            state = 0;
+                            host.sendFlagWithType(true, host.mapData.getMember(selected)[1]);
+                            break;
+                        case 9:
+                            choice = 0;
+                            state = 0;
+                            break;
+                    }
+                }
+            }
+            ui.menu.clearCommand();
+            return;
+        }
+        if (state == 3) {
+            if (PointerInput.consumeForwardTap()) {
+                state = 1;
+            }
+            return;
+        }
+        if (state == 4) {
+            ui.menu.handlePointer();
+            subChoice = ui.menu.takeCommand();
+            if (subChoice != -1) {
+                if (subChoice == -2) {
+                    subChoice = 0;
+                    state = 1;
+                    ui.menu = new Menu(menuLabels);
+                } else {
+                    String member[] = getMember(selected);
+                    switch (subChoice) {
+                        case 0:
+                            requestAction296(selected);
+                            break;
+                        case 1:
+                            requestAction100(selected);
+                            break;
+                        case 2:
+                            requestAction101(selected);
+                            break;
+                        case 3:
+                            int duty;
+                            if ((duty = Integer.parseInt(member[6])) <= host.player.clanRank) {
+                                host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+                            } else {
+                                host.addEntry("\u0425\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c?", 102);
+                            }
+                            break;
+                        case 4:
+                            if (host.player.clanRank > 0) {
+                                host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+                            } else if (host.player.idText.equals(member[0])) {
+                                host.showNotice("\u041d\u0435 \u0434\u043b\u044f \u0441\u043e\u0431\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0445 \u043d\u0443\u0436\u0434");
+                            } else {
+                                host.addEntry(new StringBuffer("\u0425\u043e\u0442\u0438\u0442\u0435 \u3010\u0431\u0438\u0442?").append(member[1]).append("\u0421\u0430\u043c\u043e\u043b\u0435\u0442?").toString(), 276);
+                            }
+                            break;
+                        case 5:
+                            subChoice = 0;
+                            state = 1;
+                            ui.menu = new Menu(menuLabels);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            ui.menu.clearCommand();
+            return;
+        }
+        if (state == 5) {
+            if (host.classInfoReady) {
+                if (PointerInput.consumeUp()) {
+                    if (GameScreen2.actionState <= 0) {
+                        return;
+                    }
+                    GameScreen2.actionState--;
+                } else {
+                    if (!PointerInput.consumeDown()) {
+                        if (PointerInput.consumeForwardTap()) {
+                            GameScreen2.actionState = 0;
+                            host.classInfoReady = false;
+                        }
+                        return;
+                    }
+                    if (GameScreen2.actionState >= host.events.size() - 1) {
+                        return;
+                    }
+                    GameScreen2.actionState++;
+                }
+            } else if (PointerInput.consumeUp()) {
+                if (newsLines != null) {
+                    if (newsScroll > 0) {
+                        newsScroll--;
+                        return;
+                    }
+                    if (listIndex > 0) {
+                        listIndex--;
+                        return;
+                    }
+                }
+            } else if (PointerInput.consumeDown()) {
+                if (newsLines != null) {
+                    if (listIndex < infoRows.length - 1) {
+                        listIndex++;
+                        return;
+                    }
+                    if (newsScroll < newsLines.length - 1) {
+                        newsScroll++;
+                        return;
+                    }
+                }
+            } else if (PointerInput.consumeBackTap()) {
+                if (host.screen.mode2 != 47) {
+                    if (isOfficerRank(host.player.clanRank)) {
+                        ui.showDialog(10, false, null, 0);
+                        return;
+                    }
+                    host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
+                    return;
+                }
+            } else {
+                if (PointerInput.consumeForwardTap()) {
+                    listIndex = 0;
+                    state = 1;
+                    infoRows = null;
+                    return;
+                }
+                int rowIdx;
+                // Uses mapData's rows, while the key path uses this object's own memberRows.
+                if (PointerInput.consumeTap() && (rowIdx = listIndex - statItems.length) >= 0) {
+                    int skillId = host.mapData.getRowId(rowIdx);
+                    int value = host.mapData.getRowValue(rowIdx);
+                    host.showSkill((short) skillId);
+                    host.requestDetail((byte) 5, (short) value);
+                    host.itemId = value;
+                }
+            }
+            return;
+        }
+        if (state == 6) {
+            // A back tap or confirm asks to leave. A forward tap or cancel dismisses. Any other
+            // input leaves the state unchanged.
+            if (!PointerInput.consumeBackTap() && !PointerInput.consumeConfirm()) {
+                if (!PointerInput.consumeForwardTap() && !PointerInput.consumeCancel()) {
+                    return;
+                }
+                if (ui.subState == 1) {
+                    ui.subState = 0;
+                }
+            } else {
+                if (ui.subState != 1) {
+                    return;
+                }
+                host.addEntry("\u041f\u0440\u0438 \u0432\u044b\u0445\u043e\u0434\u0435 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430 \u0432\u0430\u0448 \u0432\u043a\u043b\u0430\u0434 \u0431\u0443\u0434\u0435\u0442 \u043e\u0447\u0438\u0449\u0435\u043d, \u0412\u044b\u0439\u0442\u0438?", 105);
+                ui.subState = 0;
+            }
+            state = 1;
+        }
+    }
+
+	/**
+	 * Direction 0 goes one page back and 1 goes one page forward, staying within 0 to maxLevel.
+	 * Each move requests the page and resets the selection to the first row.
+	 */
+	private void adjustLevel(int direction) {
+		if (direction == 0) {
+			if (level <= 0) {
+				return;
+			}
+			level--;
+			requestMembers();
+			selected = 0;
+			return;
+		}
+		if (direction == 1) {
+			if (level >= maxLevel) {
+				return;
+			}
+			level++;
+			requestMembers();
+			selected = 0;
+		}
+	}
+
+	public final void drawClanInfo(Graphics graphics) {
+		GameScreen2.drawFrame("\u0418\u043d\u0444\u043e \u043a\u043b\u0430\u043d\u0430", graphics, 0, 0, 360, 210);
+		// infoRows must be rebuilt before drawing because key handling reads infoRows.length and
+		// statItems.
+		infoRows = buildInfoRows();
+		// Rows that fit in the 172-pixel list area, minus one. Example: with fontHeight 20 this is
+		// 172 / 20 - 1 = 7.
+		byte visibleRows = (byte) (172 / GameData.fontHeight - 1);
+		byte current = (byte) listIndex;
+		String[][] rows = buildInfoRows();
+		// Stat rows get icon -1, meaning no icon. Skill rows use their icon id from column 4.
+		short[] icons = new short[rows.length];
+		for (int i = 0; i < statItems.length; i++) {
+			icons[i] = -1;
+		}
+		if (memberRows != null) {
+			for (int i = 0; i < memberRows.length; i++) {
+				icons[i + statItems.length] = (short) getRowValue(i);
+			}
+		}
+		ui.drawTable(graphics, (short) 10, (short) 30, current, visibleRows, true, infoRows, null, 80, icons);
+		GameScreen2.drawScrollBar(infoRows.length, visibleRows, listIndex, 355, 33, 166, graphics);
+		GameScreen2.drawFrame("\u041d\u043e\u0432\u043e\u0441\u0442\u044c", graphics, 0, 210, 360, 123);
+		if (newsText != null) {
+			// The news is wrapped again on every frame, and newsLines is what the key handlers
+			// scroll.
+			newsLines = Gfx.wrapText(newsText, 340, GameData.font);
+			int lineCount = newsLines.length;
+			// Example: with fontHeight 20 the news area shows 93 / 20 - 1 = 3 lines. last is
+			// clamped so the loop never reads past the wrapped lines.
+			byte visibleLines = (byte) (93 / GameData.fontHeight - 1);
+			int first = newsScroll;
+			int last;
+			if ((last = newsScroll + visibleLines) > lineCount) {
+				last = lineCount;
+			}
+			for (int line = first; line < last; line++) {
+				Gfx.drawString(newsLines[line], 10, 240 + (line - first) * GameData.fontHeight, GameData.textStyle, 0, 16762624, graphics);
+			}
+			GameScreen2.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
+		}
+		if (host.classInfoReady) {
+			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState, host.itemId, true);
+		}
+		if (host.screen.mode2 != 47) {
+			Gfx.drawSoftKeys("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
+		} else {
+			Gfx.drawSoftKeys(null, "\u041d\u0430\u0437\u0430\u0434", graphics);
+		}
+		// The hint appears only while a skill row is selected.
+		if (listIndex > statItems.length - 1) {
+			GameScreen2.drawHint(ui.hint, graphics);
+		}
+	}
+
+	/**
+	 * Opens the message dialog for the member at this row. Sending to oneself is refused.
+	 */
+	private void sendInvite(int row) {
+		String[] member;
+		String name = (member = getMember(row))[1];
+		if (host.player.name.equals(name)) {
+			host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043e\u0431\u0449\u0430\u0442\u044c\u0441\u044f \u0441 \u0441\u0435\u0431\u044f!");
+			return;
+		}
+		ui.showDialog(2, false, name, 2);
+	}
+
+	/**
+	 * The requestAction methods all show the loader and send the member id from column 0 as one
+	 * int. They differ only in the message code.
+	 */
+	private void requestAction296(int row) {
+		int memberId = Integer.parseInt(getMember(row)[0]);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(memberId);
+		host.net.send(296, host.output.toByteArray());
+	}
+
+	private void requestAction100(int row) {
+		int memberId = Integer.parseInt(getMember(row)[0]);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(memberId);
+		host.net.send(100, host.output.toByteArray());
+	}
+
+	private void requestAction101(int row) {
+		int memberId = Integer.parseInt(getMember(row)[0]);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(memberId);
+		host.net.send(101, host.output.toByteArray());
+	}
+
+	public final void requestAction102(int row) {
+		int memberId = Integer.parseInt(getMember(row)[0]);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(memberId);
+		host.net.send(102, host.output.toByteArray());
+	}
+
+	public final void requestAction276(int row) {
+		int memberId = Integer.parseInt(getMember(row)[0]);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(memberId);
+		host.net.send(276, host.output.toByteArray());
+	}
+
+	/** Marks the accept and management entries for members without officer rank. */
+	private byte[] buildFlags() {
+		byte flags[] = new byte[menuLabels.length];
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = 0;
+		}
+		if (!isOfficerRank(host.player.clanRank)) {
+			flags[0] = 5;
+			flags[5] = 5;
+		}
+		return flags;
+	}
+
+	/**
+	 * Draws the member list and then whichever overlay belongs to the current state. The page
+	 * footer is 1-based.
+	 */
+	public final void drawMembers(ListPanel panel, Menu menu, Graphics graphics) {
+		short top = Gfx.topY;
+		int height = 333 - top;
+		String title = "";
+		if (host.player.clanTitle != "") {
+			title = new StringBuffer("[").append(host.player.clanTitle).append("]").toString();
+		}
+		GameScreen2.drawTitle(new StringBuffer(String.valueOf(title))
+				.append("\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0438").toString(),
+				graphics);
+		if (isMemberListEmpty()) {
+			return;
+		}
+		Gfx.fillPanel(0, top, 360, height, 0, graphics);
+		if (panel == null) {
+			return;
+		}
+		panel.paint(graphics);
+		Gfx.drawSoftKeys("\u0424\u0443\u043d\u043a\u0446\u0438\u0438", "\u041d\u0430\u0437\u0430\u0434", graphics);
+		graphics.setColor(16762624);
+		int pageY = 360 - GameData.fontHeight - 25;
+		Gfx.drawNumber(170, pageY, level + 1, graphics);
+		Gfx.drawNumber(190, pageY, maxLevel + 1, graphics);
+		graphics.setColor(Palette.colors[2]);
+		// Draws the separator between the current page number and the page count.
+		graphics.drawLine(180, pageY + 5, 185, pageY + 0);
+		if (state == 1) {
+			if (menu == null) {
+				return;
+			}
+			menu.paint(graphics);
+			return;
+		}
+		if (state == 3) {
+			drawMemberInfo(graphics);
+			return;
+		}
+		if (state == 4) {
+			if (menu == null) {
+				return;
+			}
+			menu.paint(graphics);
+			return;
+		}
+		if (state == 5) {
+			drawClanInfo(graphics);
+			GameData.drawOverlay(graphics);
+			return;
+		}
+		if (state == 6 && ui.subState == 1) {
+			Gfx.drawMessageBox(graphics,
+					"\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0432\u044b\u0439\u0442\u0438?",
+					(byte) 3);
+		}
+	}
+
+	/**
+	 * Shows the selected member's stored columns in a box centered on y 180. Example: 9 rows with
+	 * fontHeight 20 give a 220-pixel box starting at y 70.
+	 */
+	private void drawMemberInfo(Graphics graphics) {
+		String[] member;
+		if ((member = getMember(selected)) == null) {
+			return;
+		}
+		String[][] rows = new String[9][];
+		rows[0] = new String[]{"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", getMember(selected)[1]};
+		rows[1] = new String[]{"\u0423\u0440", getMember(selected)[2]};
+		int classIndex = Integer.parseInt(getMember(selected)[3]);
+		rows[2] = new String[]{"\u041a\u043b\u0430\u0441\u0441", GameData2.classNames[classIndex]};
+		rows[3] = new String[]{"\u0420\u0435\u043c\u043e\u043d\u0442", getMember(selected)[4]};
+		rows[4] = new String[]{"Office", getMember(selected)[5]};
+		rows[5] = new String[]{"\u041e\u0431\u044f\u0437\u0430\u043d\u043d\u043e\u0441\u0442\u0438", getDutyName(selected)};
+		rows[6] = new String[]{"\u0412\u043a\u043b\u0430\u0434", member[7]};
+		rows[7] = new String[]{"On \u0437\u0430 7 \u0434\u043d.", getMember(selected)[9]};
+		rows[8] = new String[]{"\u0412\u043a\u043b\u0430\u0434 \u0437\u0430 7 \u0434\u043d.", member[11]};
+		int boxHeight = rows.length * GameData.fontHeight + 40;
+		int y = 180 - boxHeight / 2;
+		GameScreen2.drawFrame("\u0418\u043d\u0444\u043e \u0438\u0433\u0440\u043e\u043a\u0430", graphics, 25, y, 310, boxHeight);
+		for (int row = 0; row < rows.length; row++) {
+			int x = 45;
+			for (int col = 0; col < 2; col++) {
+				Gfx.drawString(rows[row][col], x, y + 25, GameData.textStyle, -1, 16762624, graphics);
+				x += 150;
+			}
+			y += GameData.fontHeight;
+		}
+	}
+
+	/**
+	 * Key handler for the skill tree. An open popup takes every key. A soft key asks to learn the
+	 * selected skill, but only if it is in skills.
+	 */
+	public final void handleSkillKey(int keyCode) {
+		if (host.classInfoReady) {
+			ui.handlePopupKey();
+			return;
+		}
+		if (keyCode == -7) {
+			dispatch((byte) 17, true);
+			// resetClan runs after the screen switch and drops skills and the cursor, so the skill
+			// tree must be loaded again before it is drawn.
+			resetClan();
+			return;
+		}
+		if (keyCode != -6 && keyCode != -5) {
+			moveSkillCursor(keyCode);
+			return;
+		}
+		SkillInfo info;
+		if ((info = (SkillInfo) skills.get(selectedKey)) == null) {
+			host.showNotice("\u041d\u0430\u0432\u044b\u043a\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0435");
+			return;
+		}
+		requestSkillLearn(selectedKey, (byte) 0);
+	}
+
+	public final void handleSkillPointer() {
+		for (int i = 0; i < ui.cellX.length; i++) {
+			// Each cell counts as hit in an 18x18 square starting at its top-left corner.
+			int[] bounds = {ui.cellX[i], ui.cellY[i], ui.cellX[i] + 18, ui.cellY[i] + 18};
+			if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
+				PointerInput.clearPointer();
+				selectedKey = ui.cellKeys[i];
+				break;
+			}
+		}
+		if (!host.classInfoReady) {
+			if (PointerInput.consumeForwardTap()) {
+				dispatch((byte) 17, true);
+				resetClan();
+				return;
+			}
+			if (PointerInput.consumeBackTap()) {
+				SkillInfo info;
+				if ((info = (SkillInfo) skills.get(selectedKey)) == null) {
+					host.showNotice("\u041d\u0430\u0432\u044b\u043a\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0435");
+					return;
+				}
+				requestSkillLearn(selectedKey, (byte) 0);
+				return;
+			}
+			pointSkillCursor();
+		}
+	}
+
+	public final void drawSkills(Graphics graphics) {
+		if (cursor != null && skills != null) {
+			ui.drawSkillTree(graphics, cursor, skills, selectedKey, host.player.level);
+			Gfx.drawString(new StringBuffer("\u0412\u043a\u043b\u0430\u0434").append(host.player.contribution).toString(), 5, bottomY, GameData.textStyle, -1,
+					16777215, graphics);
+			if (ui.subState == 0) {
+				if (ui.isCursorVisible()) {
+					GameScreen2.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
+				}
+				if (host.classInfoReady) {
+					int line;
+					if (host.events != null && !host.events.isEmpty()
+							&& (line = findEventLine("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:")) != -1) {
+						// Clan level needed for a skill. Example: required level 25 gives 2, 10
+						// gives 0 and 11 gives 1.
+						int neededLevel = (selectedCell.requiredLevel - 1) / 10;
+						host.events.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
+								.append(neededLevel).toString(), line);
+						host.eventColors.elementAt(line);
+						// The line is shown in status color 1 when the clan is below the needed
+						// level.
+						if (clanLevel < neededLevel) {
+							Integer color = new Integer(GameData.statusColors[1]);
+							host.eventColors.setElementAt(color, line);
+						}
+						// Adds the player-level requirement again after its line was turned into
+						// the clan line, colored by whether the player meets it.
+						if (host.player.level < selectedCell.requiredLevel) {
+							host.putLine(new StringBuffer("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:")
+									.append(selectedCell.requiredLevel).toString(), GameData.statusColors[1]);
+						} else {
+							host.putLine(new StringBuffer("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:")
+									.append(selectedCell.requiredLevel).toString(), GameData.statusColors[0]);
+						}
+					}
+					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState, host.itemId, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Upgrade screen. subState 0 is a two-entry menu that wraps at both ends, and subState 1 is
+	 * the skill tree used for upgrades.
+	 */
+	public final void handleUpgradeKey(int keyCode) {
+		if (subState == 0) {
+			String[] entries = {"\u041a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u044b",
+					"\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435"};
+			switch (keyCode) {
+				case -7:
+					subState = 0;
+					subSelected = 0;
+					dispatch((byte) 17, true);
+					resetClan();
+					break;
+				case -6:
+				case -5:
+					if (subSelected == 0) {
+						requestSkills();
+						// Waits for reply 14 before the tree in subState 1 can be drawn, because
+						// the tree needs cursor and skills.
+						host.waitFor((short) 14);
+						subState = 1;
+						return;
+					}
+					if (subSelected == 1) {
+						requestUpgrade((byte) 0);
+						return;
+					}
+					break;
+				case -2:
+					if (subSelected < entries.length - 1) {
+						subSelected++;
+						return;
+					}
+					subSelected = 0;
+					return;
+				case -1:
+					if (subSelected > 0) {
+						subSelected--;
+						return;
+					}
+					subSelected = entries.length - 1;
+					return;
+				default:
+					break;
+			}
+			return;
+		}
+		if (subState == 1) {
+			if (host.classInfoReady) {
+				ui.handlePopupKey();
+				return;
+			}
+			if (keyCode == -7) {
+				subState = 0;
+				return;
+			}
+			if (keyCode == -6 || keyCode == -5) {
+				requestSkillUpgrade(selectedKey, (byte) 0);
+				return;
+			}
+			moveSkillCursor(keyCode);
+		}
+	}
+
+	public final void handleUpgradePointer() {
+		if (subState == 0) {
+			byte row;
+			// Relies on the list geometry set in drawUpgrade. pickRow returns -1 when no row was
+			// hit.
+			if ((row = PointerInput.pickRow(true)) != -1) {
+				subSelected = row;
+			}
+			if (PointerInput.consumeBackTap()) {
+				if (subSelected == 0) {
+					requestSkills();
+					host.waitFor((short) 14);
+					subState = 1;
+					return;
+				}
+				if (subSelected == 1) {
+					requestUpgrade((byte) 0);
+					return;
+				}
+			} else if (PointerInput.consumeForwardTap()) {
+				subState = 0;
+				subSelected = 0;
+				dispatch((byte) 17, true);
+				resetClan();
+			}
+			return;
+		}
+		if (subState == 1) {
+			if (host.classInfoReady) {
+				ui.handlePopupKey();
+				return;
+			}
+			if (PointerInput.consumeForwardTap()) {
+				subState = 0;
+				return;
+			}
+			if (PointerInput.consumeBackTap()) {
+				requestSkillUpgrade(selectedKey, (byte) 0);
+				return;
+			}
+			pointSkillCursor();
+		}
+	}
+
+	public final void drawUpgrade(Graphics graphics) {
+		if (subState == 0) {
+			if (host.player.clanId != -1) {
+				int y = 40;
+				String[][] rows = {{"\u041d\u0438\u043a\u0438", clanName},
+						{"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", String.valueOf(clanLevel)},
+						{"\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a", String.valueOf(memberCount)},
+						{"\u0421\u0440\u0435\u0434\u0441\u0442\u0432", String.valueOf(treasury)},
+						{"\u0422\u0435\u0445. \u043e\u0431\u0441\u043b. \u0441\u0440-\u0432", String.valueOf(techLevel)}};
+				GameScreen2.drawTitle("\u0421\u043e\u0437\u0434\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430", graphics);
+				Gfx.fillPanel(0, 25, 360, 140, 0, graphics);
+				for (int row = 0; row < rows.length; row++) {
+					int x = 20;
+					for (int col = 0; col < 2; col++) {
+						Gfx.drawString(rows[row][col], x, y, GameData.textStyle, -1, 16762624, graphics);
+						x += 90;
+					}
+					y += GameData.fontHeight + 2;
+				}
+				int itemY = 165;
+				Gfx.fillPanel(0, 165, 360, 195, 0, graphics);
+				itemY += 20;
+				String[] entries = {"\u041a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u044b",
+						"\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435"};
+				// This geometry must match the rows drawn below: 2 entries starting at y 185, each
+				// 28 pixels high, for pickRow to work.
+				PointerInput.listX = 10;
+				PointerInput.listY = 185;
+				PointerInput.listWidth = 350;
+				PointerInput.rowHeight = 28;
+				PointerInput.listHeight = 28 * entries.length;
+				for (int i = 0; i < entries.length; i++) {
+					graphics.setColor(7753216);
+					if (i == subSelected) {
+						graphics.fillRect(10, itemY - 4, 340, 25);
+					}
+					Gfx.drawString(entries[i], 20, itemY, GameData.textStyle, -1, 16762624, graphics);
+					itemY += 28;
+				}
+				Gfx.drawSoftKeys("\u041e\u041a", "\u041d\u0430\u0437\u0430\u0434", graphics);
+				return;
+			}
+			return;
+		}
+		if (subState == 1) {
+			if (cursor != null && skills != null) {
+				// Level passed to the tree for the upgrade view. Example: clan level 2 gives (2 +
+				// 1) * 10 = 30.
+				ui.drawSkillTree(graphics, cursor, skills, selectedKey, (short) ((host.mapData.clanLevel + 1) * 10));
+				Gfx.drawString(new StringBuffer("\u0414\u0435\u043d\u044c\u0433\u0438").append(treasury).toString(), 5, bottomY, GameData.textStyle,
+						-1, 16777215, graphics);
+				if (ui.subState == 0) {
+					if (ui.isCursorVisible()) {
+						GameScreen2.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
+					}
+					if (host.classInfoReady) {
+						int line;
+						if (host.events != null && !host.events.isEmpty()
+								&& (line = findEventLine("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:"))
+								!= -1) {
+							int neededLevel = (selectedCell.requiredLevel - 1) / 10;
+							host.events.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
+									.append(neededLevel).toString(), line);
+							host.eventColors.elementAt(line);
+							if (clanLevel < neededLevel) {
+								Integer color = new Integer(GameData.statusColors[1]);
+								host.eventColors.setElementAt(color, line);
+							}
+						}
+						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState,
+								host.itemId, true);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Neighbor slots are 0 up, 1 right, 2 down and 3 left, and -1 means there is no cell there.
+	 * Key 48 opens the detail popup for the current cell.
+	 */
+	private void moveSkillCursor(int keyCode) {
+		if (keyCode == -1) {
+			if (selectedCell.neighbors[0] != -1) {
+				selectedKey = String.valueOf(selectedCell.neighbors[0]);
+			}
+		} else if (keyCode == -2) {
+			if (selectedCell.neighbors[2] != -1) {
+				selectedKey = String.valueOf(selectedCell.neighbors[2]);
+			}
+		} else if (keyCode == -3) {
+			if (selectedCell.neighbors[3] != -1) {
+				selectedKey = String.valueOf(selectedCell.neighbors[3]);
+			}
+		} else if (keyCode == -4) {
+			if (selectedCell.neighbors[1] != -1) {
+				selectedKey = String.valueOf(selectedCell.neighbors[1]);
+			}
+		} else if (keyCode == 48) {
+			SkillInfo info = (SkillInfo) skills.get(selectedKey);
+			selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+			if (info != null) {
+				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
+			} else {
+				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
+			}
+			host.itemKey = selectedKey;
+			host.itemName = selectedCell.name;
+			host.itemId = selectedCell.itemId;
+			host.itemPage = 0;
+			GameScreen2.actionState = 0;
+		}
+		// Runs after every key, so selectedCell always follows selectedKey.
+		selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+		ui.updateSelection();
+	}
+
+	private void pointSkillCursor() {
+		for (int i = 0; i < ui.cellX.length; i++) {
+			int[] bounds = {ui.cellX[i], ui.cellY[i], ui.cellX[i] + 18, ui.cellY[i] + 18};
+			if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
+				PointerInput.clearPointer();
+				selectedKey = ui.cellKeys[i];
+				break;
+			}
+		}
+		if (PointerInput.consumeTap()) {
+			SkillInfo info = (SkillInfo) skills.get(selectedKey);
+			selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+			if (info != null) {
+				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
+			} else {
+				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
+			}
+			host.itemKey = selectedKey;
+			host.itemName = selectedCell.name;
+			host.itemId = selectedCell.itemId;
+			host.itemPage = 0;
+			GameScreen2.actionState = 0;
+		}
+		selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+		ui.updateSelection();
+	}
+
+	/** Returns the index of the first event line that starts with the prefix and is longer than it, or -1. */
+	private int findEventLine(String prefix) {
+		for (int i = 0; i < host.events.size(); i++) {
+			String line;
+			if ((line = (String) host.events.elementAt(i)).length() > prefix.length() && line.substring(0, prefix.length()).endsWith(prefix)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Creation form with two fields, name and code. Key 35 ('#') opens the editor for the focused
+	 * field.
+	 */
+	public final void handleCreateKey(int keyCode) {
+		String[] fields = {"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", "\u041a\u043e\u0434\u0435\u043a\u0441"};
+		switch (keyCode) {
+			case -7:
+				state = 0;
+				dispatch((byte) 17, true);
+				nameInput = "";
+				codeInput = "";
+				return;
+			case -6:
+				if (nameInput != "" && codeInput != "") {
+					requestCreate(nameInput, codeInput);
+					state = 0;
+					nameInput = "";
+					codeInput = "";
+					dispatch((byte) 17, true);
+				}
+				break;
+			case -2:
+				if (formField < fields.length - 1) {
+					formField++;
+					return;
+				}
+				break;
+			case -1:
+				if (formField > 0) {
+					formField--;
+					return;
+				}
+				break;
+			case 35:
+				if (formField == 0) {
+					ui.showDialog(13, false, null, 0);
+					return;
+				}
+				if (formField == 1) {
+					ui.showDialog(14, false, null, 0);
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void handleCreatePointer() {
+		// Tap areas given as left, top, right, bottom, matching the name and code boxes drawn by
+		// drawCreate.
+		int[] nameBox = {53, 41, 147, 55};
+		int[] codeBox = {54, 69, 91, 83};
+		if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, nameBox)) {
+			formField = 0;
+			ui.showDialog(13, false, null, 0);
+			PointerInput.clearPointer();
+			return;
+		}
+		if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, codeBox)) {
+			formField = 1;
+			ui.showDialog(14, false, null, 0);
+			PointerInput.clearPointer();
+			return;
+		}
+		if (PointerInput.consumeBackTap()) {
+			if (nameInput != "" && codeInput != "") {
+				requestCreate(nameInput, codeInput);
+				state = 0;
+				nameInput = "";
+				codeInput = "";
+				dispatch((byte) 17, true);
+				return;
+			}
+			return;
+		}
+		if (PointerInput.consumeForwardTap()) {
+			state = 0;
+			dispatch((byte) 17, true);
+			nameInput = "";
+			codeInput = "";
+		}
+	}
+
+	public final void drawCreate(Graphics graphics) {
+		GameScreen2.drawTitle("\u041d\u043e\u0432\u044b\u0435 \u0431\u0430\u043d\u0434\u044b", graphics);
+		String[] suffixes = {"", ""};
+		int y = rowOffset + 15;
+		String[] fields = {"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", "\u041a\u043e\u0434\u0435\u043a\u0441"};
+		for (int i = 0; i < fields.length; i++) {
+			graphics.setColor(7753216);
+			if (i == formField) {
+				graphics.fillRect(10, y - 4, 340, 25);
+			}
+			Gfx.drawString(fields[i], 11, y, GameData.textStyle, -1, 16762624, graphics);
+			int width;
+			String text;
+			if (i == 0) {
+				width = GameData.fieldWidth - 15;
+				text = nameInput;
+			} else {
+				width = 40;
+				text = codeInput;
+			}
+			Gfx.drawInputBox(graphics, text, 50, y - 2, width, GameData.lineHeight + 4, 0, 3);
+			Gfx.drawString(suffixes[i], width + 50 + 5, y, GameData.textStyle, -1, 16762624, graphics);
+			y += 28;
+		}
+		Gfx.drawParagraph("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430 \u0434\u043e 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432. \u0418 \u0441 \u0432\u0430\u0441 \u0431\u0443\u0434\u0435\u0442 \u0441\u043d\u044f\u0442\u043e 200\u0437, \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?",
+				20, y + 10, 16777215, graphics);
+		Gfx.drawSoftKeys("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
+		Gfx.drawHintText("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
+				graphics);
+	}
+
+	private void setLoading(byte mode) {
+		host.setLoading(mode);
+	}
+
+	private void notice(String text) {
+		host.showNotice(text);
+	}
+
+	/**
+	 * Request 96 carries the name and then the code as strings.
+	 */
+	private boolean requestCreate(String name, String code) {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeString(name);
+		host.output.writeString(code);
+		return host.net.send(96, host.output.toByteArray());
+	}
+
+	/**
+	 * On success the reply holds the clan id, title, code and the player's new gold. On failure it
+	 * holds only a message.
+	 */
+	public final void onCreateResult() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			int clanId = host.input.readInt();
+			String title = host.input.readUTF();
+			String code = host.input.readUTF();
+			long gold = host.input.readLong();
+			applyClanState(clanId, 1, 0, title, code, 0);
+			host.player.gold = gold;
+			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0441\u043e\u0437\u0434\u0430\u043d!");
+			return;
+		}
+		notice(host.input.readUTF());
+	}
+
+	/**
+	 * Request 99 asks for the member page at level. Nothing is sent while the player has no clan
+	 * code.
+	 */
+	public final boolean requestMembers() {
+		if (host.player.clanCode == "") {
+			notice("\u0412\u044b \u043d\u0435 \u0434\u043e\u043b\u0436\u043d\u044b \u0431\u0430\u043d\u0434\u044b");
+			return false;
+		}
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeByte((byte) level);
+		return host.net.send(99, host.output.toByteArray());
+	}
+
+	/**
+	 * The fields must be read in the server's order. A count of 0 means the player has no clan and
+	 * clears it.
+	 */
+	public final void onMembers() {
+		setLoading(GameSession.LOADING_OFF);
+		short count;
+		if ((count = host.input.readShort()) == 0) {
+			clearClan();
+			return;
+		}
+		host.player.clanId = host.input.readInt();
+		host.player.clanTitle = host.input.readUTF();
+		host.player.clanRank = host.input.readByte();
+		maxLevel = host.input.readByte();
+		members = new Vector(count);
+		for (int i = 0; i < count; i++) {
+			int memberId = host.input.readInt();
+			String name = host.input.readUTF();
+			short memberLevel = host.input.readShort();
+			byte classIndex = host.input.readByte();
+			String field4 = host.input.readUTF();
+			String field5 = host.input.readUTF();
+			int duty = host.input.readInt();
+			int contribution = host.input.readInt();
+			byte flag = host.input.readByte();
+			// Unsigned, so 0 to 65535, which is stored with a unit suffix in column 9.
+			int hours = host.input.readUnsignedShort();
+			byte online = host.input.readByte();
+			int weekContribution = host.input.readInt();
+			// Member layout: 0 id, 1 name, 2 level, 3 class index, 4 and 5 are texts, 6 rank, 7
+			// contribution, 8 flag, 9 hours text, 10 online, 11 weekly contribution.
+			String[] member = new String[12];
+			member[0] = String.valueOf(memberId);
+			member[1] = name;
+			member[2] = String.valueOf(memberLevel);
+			member[3] = String.valueOf(classIndex);
+			member[4] = field4;
+			member[5] = field5;
+			member[6] = String.valueOf(duty);
+			member[7] = String.valueOf(contribution);
+			member[8] = String.valueOf(flag);
+			member[9] = new StringBuffer(String.valueOf(hours)).append("\u0427\u0430\u0441\u044b").toString();
+			member[10] = String.valueOf(online);
+			member[11] = String.valueOf(weekContribution);
+			members.addElement(member);
+		}
+		if (ui.host == null) {
+			return;
+		}
+		// Only in mode2 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
+		// in white and the others in grey.
+		if (ui.mode2 == 75) {
+			ui.host.handlePointer();
+			TableView table;
+			(table = (TableView) ui.host.getPanel(ui.host.cursor)).clear();
+			String[][] rows = buildMemberTable();
+			for (int i = 0; i < rows.length; i++) {
+				byte online = Byte.parseByte(((String[]) members.elementAt(i))[10]);
+				int[] colors = {online == 1 ? 16777215 : 8947848};
+				TableCell[] cells = new TableCell[table.columnCount()];
+				for (int col = 0; col < table.columnCount(); col++) {
+					cells[col] = new TableCell();
+					cells[col].setup(null, colors,
+							new String[]{col == 0
+							? new StringBuffer(String.valueOf(rows[i][col])).append(rows[i][3]).toString() : rows[i][col]},
+							null, null, -1, null, col != 0);
+				}
+				table.addRow(cells);
+			}
+			ui.host.setContent(table.content);
+			ui.host.focus = 2;
+		}
+	}
+
+	/**
+	 * Reply 98 carries the answer byte and then the invite id and key, both taken from the last
+	 * onInvite.
+	 */
+	public final boolean answerInvite(byte answer) {
+		host.output.reset();
+		host.output.writeByte(answer);
+		host.output.writeInt(inviteId);
+		host.output.writeInt(inviteKey);
+		return host.net.send(98, host.output.toByteArray());
+	}
+
+	public final void onInvite() {
+		byte result = host.input.readByte();
+		inviteId = host.input.readInt();
+		String text = host.input.readUTF();
+		inviteKey = host.input.readInt();
+		inviteTitle = host.input.readUTF();
+		inviteDetail = host.input.readUTF();
+		// A result of -1 means the invite is only a notice. Any other result queues it as entry 98
+		// for a yes/no answer.
+		if (result == -1) {
+			host.showNotice(text);
+			return;
+		}
+		host.addEntry(text, 98);
+	}
+
+	public final void inviteToClan(String name) {
+		PacketWriter writer;
+		(writer = new PacketWriter()).reset();
+		writer.writeString(name);
+		host.send(97, writer.toByteArray());
+	}
+
+	public final void onInviteSent() {
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		notice("\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0431\u044b\u043b\u043e \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
+	}
+
+	public final boolean requestDisband(byte confirm) {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeByte(confirm);
+		return host.net.send(103, host.output.toByteArray());
+	}
+
+	public final void onDisband() {
+		setLoading(GameSession.LOADING_OFF);
+		// A done value of 0 means the server wants a confirmation, so the prompt is queued as
+		// entry 103. Any other value ends the clan.
+		byte result = host.input.readByte();
+		byte done = host.input.readByte();
+		if (result == 1) {
+			if (done == 0) {
+				setLoading((byte) 0);
+				host.addEntry("\u0420\u0430\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u0442\u044c?", 103);
+				return;
+			}
+			clearClan();
+			setLoading((byte) 0);
+			notice("\u0420\u0430\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u043e");
+			return;
+		}
+		String text = host.input.readUTF();
+		setLoading((byte) 0);
+		notice(text);
+	}
+
+	/**
+	 * Redraws the name, rank and flag cells of one table row in mode2 75. It keeps the existing
+	 * online color.
+	 */
+	private void refreshMemberRow(int row) {
+		if (ui.mode2 == 75) {
+			TableCell[] cells = ((TableView) ui.host.getPanel((byte) 0)).getRow(row);
+			int[] colors = {cells[0].colors[0]};
+			String name = getMember(row)[1];
+			String duty = getDutyName(row);
+			String flag = getYesNoText(row);
+			cells[0].setup(null, colors, new String[]{name}, null, null, -1, null, false);
+			cells[1].setup(null, colors, new String[]{duty}, null, null, -1, null, true);
+			cells[2].setup(null, colors, new String[]{flag}, null, null, -1, null, true);
+		}
+	}
+
+	public final void onPromote() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		String[] member;
+		int duty = Integer.parseInt((member = getMember(selected))[6]);
+		// Lower rank numbers are higher ranks, so a promotion decrements the number and a demotion
+		// increments it.
+		duty--;
+		member[6] = String.valueOf(duty);
+		refreshMemberRow(selected);
+		notice("\u041f\u043e\u0432\u044b\u0448\u0435\u043d!");
+	}
+
+	public final void onDemote() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		String[] member;
+		int duty = Integer.parseInt((member = getMember(selected))[6]);
+		duty++;
+		member[6] = String.valueOf(duty);
+		refreshMemberRow(selected);
+		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0435 \u043f\u043e\u043d\u0438\u0436\u0435\u043d\u0438\u0435");
+	}
+
+	public final void onRemove() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		// The row is removed from members and from the table at the same index, so both stay
+		// aligned.
+		if (!isMemberListEmpty()) {
+			members.removeElementAt(selected);
+		}
+		((TableView) ui.host.getPanel((byte) 0)).removeRow((short) selected);
+		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0434\u0430\u043b\u0435\u043d");
+	}
+
+	public final void onTransfer() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0435 \u043d\u0435\u043c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
+	}
+
+	public final boolean requestLeave() {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		return host.net.send(105, host.output.toByteArray());
+	}
+
+	public final void onLeave() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice("\u0411\u0440\u043e\u0441\u0438\u0442\u044c \u043a\u043b\u0430\u043d");
+			return;
+		}
+		clearClan();
+		notice("\u0412\u044b\u0448\u043b\u0438!");
+	}
+
+	public final void onResult() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e!");
+		}
+	}
+
+	private boolean requestClanInfo() {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		return host.net.send(252, host.output.toByteArray());
+	}
+
+	public final void onClanInfo() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			clanSymbol = host.player.clanCode;
+			clanName = host.input.readUTF();
+			// Field order of reply 252: name, level byte, member count, treasury, tech level,
+			// news, then the skill list.
+			clanLevel = host.input.readByte();
+			memberCount = host.input.readShort();
+			treasury = host.input.readInt();
+			techLevel = host.input.readInt();
+			newsText = host.input.readUTF();
+			readSkills();
+			return;
+		}
+		setLoading((byte) 0);
+		notice(host.input.readUTF());
+	}
+
+	public final boolean requestClanStats() {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		return host.net.send(107, host.output.toByteArray());
+	}
+
+	public final void onClanStats() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			clanName = host.input.readUTF();
+			clanLevel = host.input.readByte();
+			memberCount = host.input.readShort();
+			treasury = host.input.readInt();
+			techLevel = host.input.readInt();
+			return;
+		}
+		setLoading((byte) 0);
+		notice(host.input.readUTF());
+	}
+
+	private boolean requestSkills() {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		return host.net.send(225, host.output.toByteArray());
+	}
+
+	public final void onSkills() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			readSkills();
+			return;
+		}
+		notice("\u041d\u0435\u0442 \u043a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u043e\u0432");
+	}
+
+	public final boolean requestUpgrade(byte confirm) {
+		updateMessage = "";
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeByte(confirm);
+		return host.net.send(226, host.output.toByteArray());
+	}
+
+	public final void onUpgrade() {
+		setLoading(GameSession.LOADING_OFF);
+		byte result = host.input.readByte();
+		// done == 0 on failure means the server asks for confirmation, so the message is queued as
+		// entry 226 and not just shown.
+		byte done = host.input.readByte();
+		if (result == 1) {
+			notice("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e!");
+			requestClanStats();
+			return;
+		}
+		updateMessage = host.input.readUTF();
+		if (done == 0) {
+			host.addEntry(updateMessage, 226);
+			return;
+		}
+		notice(updateMessage);
+	}
+
+	public final boolean requestSkillUpgrade(String key, byte confirm) {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(Integer.parseInt(key));
+		host.output.writeByte(confirm);
+		return host.net.send(227, host.output.toByteArray());
+	}
+
+	public final void onSkillUpgrade() {
+		setLoading(GameSession.LOADING_OFF);
+		byte result = host.input.readByte();
+		byte done = host.input.readByte();
+		if (result == 1) {
+			notice("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e!");
+			requestClanInfo();
+			return;
+		}
+		learnMessage = host.input.readUTF();
+		if (done == 0) {
+			host.addEntry(learnMessage, 227);
+			return;
+		}
+		notice(learnMessage);
+	}
+
+	public final boolean requestSkillLearn(String key, byte confirm) {
+		int skillId = Integer.parseInt(key);
+		// The caller must first check that key is in skills, because info.level is read without a
+		// null check.
+		SkillInfo info = (SkillInfo) skills.get(key);
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		host.output.writeInt(skillId);
+		host.output.writeByte(confirm);
+		host.output.writeShort((short) info.level);
+		return host.net.send(228, host.output.toByteArray());
+	}
+
+	public final void onSkillLearn() {
+		setLoading(GameSession.LOADING_OFF);
+		byte result = host.input.readByte();
+		byte done = host.input.readByte();
+		if (result == 1) {
+			host.player.gold = host.input.readLong();
+			host.readPlayerUpdate(host.input);
+			notice("\u0412\u044b\u0443\u0447\u0435\u043d\u043e!");
+			requestSkillList();
+			return;
+		}
+		learnMessage = host.input.readUTF();
+		if (done == 0) {
+			host.addEntry(learnMessage, 228);
+			return;
+		}
+		notice(learnMessage);
+	}
+
+	public final boolean requestSkillList() {
+		setLoading(GameSession.LOADING_ON);
+		host.output.reset();
+		return host.net.send(106, host.output.toByteArray());
+	}
+
+	/**
+	 * count is a signed byte. memberRows and skills are both replaced together, so they always
+	 * describe the same skills.
+	 */
+	private void readSkills() {
+		byte count = host.input.readByte();
+		memberRows = new String[count][5];
+		skills = new Hashtable();
+		for (int i = 0; i < count; i++) {
+			int skillId = host.input.readInt();
+			String name = host.input.readUTF();
+			short skillLevel = host.input.readShort();
+			short kind = host.input.readShort();
+			short iconId = host.input.readShort();
+			memberRows[i][0] = String.valueOf(skillId);
+			memberRows[i][1] = name;
+			memberRows[i][2] = String.valueOf(skillLevel);
+			memberRows[i][3] = String.valueOf(kind);
+			memberRows[i][4] = String.valueOf(iconId);
+			SkillInfo info;
+			(info = new SkillInfo()).id = (short) skillId;
+			info.name = name;
+			info.level = (byte) skillLevel;
+			info.kind = (byte) kind;
+			info.iconId = iconId;
+			// skills is keyed by the id as a decimal string, which is the same form selectedKey
+			// uses.
+			skills.put(String.valueOf(info.id), info);
+		}
+		applySkillIcons();
+	}
+
+	public final void onSkillList() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 1) {
+			clanLevel = host.input.readShort();
+			host.player.contribution = host.input.readInt();
+			readSkills();
+			return;
+		}
+		setLoading((byte) 0);
+		notice("\u041d\u0435\u0442 \u043a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u043e\u0432");
+	}
+
+	public final void applySkillIcons() {
+		short[] icons = new short[memberRows.length];
+		for (int i = 0; i < memberRows.length; i++) {
+			icons[i] = (short) getRowValue(i);
+		}
+		host.applySkills((byte) 5, icons, true);
+	}
+
+	public final void onClanUpdate() {
+		host.player.clanId = host.input.readInt();
+		host.player.clanTitle = host.input.readUTF();
+		host.player.clanCode = host.input.readUTF();
+		// The new rank is held aside so the old one can be compared with it. A lower number means
+		// a promotion.
+		byte rank = host.input.readByte();
+		host.player.contribution = host.input.readInt();
+		if (host.player.clanId == -1) {
+			clearClan();
+		}
+		// The rank change notice is shown only on screen 30, but the new rank is always stored.
+		if (host.screenId == 30) {
+			if (host.player.clanRank > rank) {
+				notice("\u0423\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0439 \u044d\u043a\u0438\u043f\u0430\u0436\u0430");
+			} else if (host.player.clanRank < rank) {
+				notice("\u0412\u043d\u0438\u0437 \u0441\u0432\u043e\u0438 \u043f\u043e\u0437\u0438\u0446\u0438\u0438 \u044d\u043a\u0438\u043f\u0430\u0436\u0430");
+			}
+		}
+		host.player.clanRank = rank;
+	}
+
+	public final void onToggleResult() {
+		setLoading(GameSession.LOADING_OFF);
+		if (host.input.readByte() == 0) {
+			notice(host.input.readUTF());
+			return;
+		}
+		byte flag = host.input.readByte();
+		// Stores the new flag in column 8 and redraws the row.
+		getMember(selected)[8] = String.valueOf(flag);
+		refreshMemberRow(selected);
+	}
+}

@@ -1,0 +1,92 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point; the constructor loads settings and UI images, shows the game screen and
+ * reads channel data before startApp runs.
+ */
+public class GameMIDlet extends MIDlet {
+    private SplashCanvas overlay;
+    GameScreen gameScreen;
+    GameScreen2 menuController;
+    static GameState gameState;
+    static boolean loaded;
+
+    public GameMIDlet() {
+        Dialog.loadSettings();
+        GameData.loadUiImages();
+        this.showGameScreen();
+        gameState = new GameState();
+        DataInputStream filedata;
+        String filename = "/Channels.bin";
+
+        // Any failure reading the channel resource is printed and ignored, so the GameData fields
+        // keep their prior values.
+        try {
+            filedata = new DataInputStream(this.getClass().getResourceAsStream(filename));
+            if (filedata.available() > 0) {
+                GameData.serverCode = filedata.readUTF();
+                // The second UTF string is read only to advance the stream; its value is
+                // discarded.
+                filedata.readUTF();
+                GameData.wapSiteUrl = filedata.readUTF();
+                GameData.promoText = filedata.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // With no stored settings, or settings older than the build date, the stored settings are
+        // reset; only the outdated branch saves before reloading.
+        GameData.autoLogin = Dialog.hasSettings();
+        if (!GameData.autoLogin) {
+            Dialog.resetSettings();
+            GameData.buildDate = "2009-12-18-00";
+            Dialog.loadSettings();
+        } else if (Dialog.isOutdated("2009-12-18-00")) {
+            Dialog.resetSettings();
+            GameData.buildDate = "2009-12-18-00";
+            Dialog.saveSettings();
+            Dialog.loadSettings();
+        }
+
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void startApp() {
+        Displayable d;
+        // When nothing is current yet, setCurrent(null) is passed; otherwise the current screen is
+        // reapplied on resume.
+        if ((d = Display.getDisplay(this).getCurrent()) == null) {
+            Display.getDisplay(this).setCurrent(null);
+        } else {
+            Display.getDisplay(this).setCurrent(d);
+        }
+
+    }
+
+    public final void quit() {
+        try {
+            Dialog.shutdown();
+            this.destroyApp(true);
+            this.notifyDestroyed();
+        } catch (MIDletStateChangeException e) {
+        }
+
+    }
+
+    public final void showGameScreen() {
+        this.overlay = null;
+        this.gameScreen = new GameScreen(this);
+        Display.getDisplay(this).setCurrent(this.gameScreen);
+    }
+}

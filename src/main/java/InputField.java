@@ -1,0 +1,146 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text input widget; the shared editor in GameMIDlet.gameState holds the caret and live text while
+ * the field is focused.
+ */
+public final class InputField extends ObjectBase {
+	private byte inputMode = 0;
+	byte inputType = 1;
+	private byte flags;
+	String text = "";
+	private byte borderColor;
+	private byte fillColor;
+	private byte textColor;
+	private byte focusTextColor;
+	private byte blinkTimer = 40;
+	private String maskText = "******************";
+	private boolean focused = false;
+
+	public InputField(UiPanel panel) {
+		super(panel);
+		this.kind = 2;
+	}
+
+	/**
+	 * Fields are read in a fixed order after the base record; a read failure leaves the remaining
+	 * values at their defaults.
+	 */
+	public final void readFrom(DataInputStream stream) {
+		try {
+			super.readFrom(stream);
+			inputMode = stream.readByte();
+			inputType = stream.readByte();
+			flags = stream.readByte();
+			borderColor = stream.readByte();
+			fillColor = stream.readByte();
+			textColor = stream.readByte();
+			focusTextColor = stream.readByte();
+		} catch (IOException e) {
+			IOException ioException = e;
+			e.printStackTrace();
+		}
+	}
+
+	public final void draw(Graphics graphics, short posY) {
+		int textColorIndex;
+
+		// blinkTimer counts up to 40; below 40 the last typed character is still shown in password
+		// mode.
+		if (this.blinkTimer < 40)
+			this.blinkTimer++;
+
+		graphics.setColor(ColorPalette2.palette[this.fillColor]);
+		graphics.fillRect(this.offsetX, this.offsetY - posY, this.width, this.height);
+		graphics.setColor(ColorPalette2.palette[this.borderColor]);
+		graphics.drawRect(this.offsetX, this.offsetY - posY, this.width, this.height);
+
+		if (this.focused) {
+			// The caret is visible for 3 ticks out of every 6.
+			if (this.scene.tick % 6 < 3) {
+				int textWidth = graphics.getFont().stringWidth(this.text.substring(0, GameMIDlet.gameState.caretPosition()));
+
+				graphics.setColor(16777215);
+
+				graphics.fillRect(this.offsetX + textWidth + 4, this.offsetY - posY, 2, this.height);
+			}
+
+			textColorIndex = this.focusTextColor;
+		} else {
+			textColorIndex = this.textColor;
+		}
+
+		if (this.inputType == 2) {
+			// Password mode: mask all but the last typed character while it is fresh
+			if (this.blinkTimer < 40)
+				UiUtil.drawTextWithShadow(
+						new StringBuffer(String.valueOf(this.maskText.substring(0, this.text.length() > 0 ? (this.text.length() - 1) : 0)))
+								.append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(),
+						this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+			else
+				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+		} else {
+			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+		}
+	}
+
+	/**
+	 * In mode 0 only up and down (-1, -2) are forwarded, and only while navigation is enabled;
+	 * other modes forward every key.
+	 */
+	public final void setState(int state) {
+		if (this.inputMode == 0) {
+			if (GameMIDlet.gameState.navigationEnabled && (state == -1 || state == -2))
+				this.scene.dispatchKey(this.type, state);
+		} else
+			this.scene.dispatchKey(this.type, state);
+	}
+
+	public final byte getCell(int pointerX, int pointerY) {
+		byte index = -1;
+
+		// The box is shifted by the scene's scroll offset so taps match the on-screen position.
+		if (PointerInput.inBox(pointerX, pointerY, new int[] { this.offsetX, this.offsetY - this.scene.scrollY, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollY })) {
+			if (this.hasExtra) {
+				this.scene.focusField(this.type);
+			}
+
+			index = this.type;
+		}
+
+		return index;
+	}
+
+	public final void reset() {
+
+	}
+
+	/**
+	 * Activating copies this field's text into the shared editor; deactivating ends editing for
+	 * every field.
+	 */
+	public final void setActive(boolean active) {
+		if (active) {
+			GameMIDlet.gameState.active = true;
+			GameMIDlet.gameState.setText(this.text);
+		} else
+			stopInput();
+		
+		this.focused = active;
+	}
+
+	public static void stopInput() {
+		GameMIDlet.gameState.stopEditing();
+		GameMIDlet.gameState.active = false;
+	}
+
+	public final void setText(String text, boolean active) {
+		this.text = text;
+		
+		if(active)
+			GameMIDlet.gameState.setText(text);
+	}
+}

@@ -1,0 +1,125 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Row of text labels placed at horizontal positions, with an optional filled and outlined
+ * background.
+ */
+public final class LabeledBar extends ObjectBase {
+
+	public String[] labels;
+
+	private short[] positions;
+
+	byte[] colorIndices;
+
+	private byte bgColorIndex;
+
+	private byte borderColorIndex;
+
+	private short labelY;
+
+	/**
+	 * mode picks the layout: colWidth centres each label in its span, rowHeight wraps it to fit.
+	 */
+	int mode = GameData.colWidth;
+
+	public LabeledBar(UiPanel panel) {
+		super(panel);
+		kind = 5;
+	}
+
+	public final void readFrom(DataInputStream stream) {
+		try {
+			super.readFrom(stream);
+			byte segmentCount = stream.readByte();
+			borderColorIndex = stream.readByte();
+			// labels is allocated but never filled by this reader, so it stays all null unless set
+			// elsewhere.
+			labels = new String[segmentCount];
+			positions = new short[segmentCount];
+			colorIndices = new byte[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
+				positions[i] = stream.readShort();
+				colorIndices[i] = stream.readByte();
+			}
+			bgColorIndex = stream.readByte();
+			labelY = stream.readShort();
+			// Adds the same 20 px vertical padding that the panel applies to its own position.
+			labelY += 20;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void draw(Graphics g, short offset) {
+		// The background is drawn only when both colour indices are set; -1 means none.
+		if (bgColorIndex > -1 && borderColorIndex > -1) {
+			g.setColor(ColorPalette2.palette[bgColorIndex]);
+			g.fillRect(offsetX, offsetY - offset, width, height);
+			g.setColor(ColorPalette2.palette[borderColorIndex]);
+			g.drawRect(offsetX, offsetY - offset, width, height);
+		}
+		if (positions.length > 0)
+			for (int i = 0; i < labels.length; i++)
+				if (mode == GameData.colWidth) {
+					int textX;
+					// Each label is centred between its start and the next one's. Example:
+					// positions 0 and 40 put label 0 at offsetX+20.
+					if (i != labels.length - 1)
+						textX = offsetX
+								+ (positions[i + 1] - positions[i] >> 1)
+								+ positions[i];
+					else
+						textX = offsetX + positions[labels.length - 1]
+								+ (width >> 1);
+					UiUtil.drawTextWithShadow(labels[i], textX, labelY
+							- offset, mode, -1,
+							ColorPalette2.palette[colorIndices[i]], g);
+				} else if (mode == GameData.rowHeight) {
+					int textWidth;
+					if (i != labels.length - 1)
+						textWidth = positions[i + 1] - positions[i];
+					else
+						textWidth = offsetX + width - positions[i];
+					String[] wrappedLines = UiUtil
+							.wrapText(labels[i], textWidth,
+									GameData.smallFont);
+					for (int j = 0; j < wrappedLines.length; j++)
+						UiUtil.drawTextWithShadow(wrappedLines[j],
+								positions[i], labelY - offset
+										+ GameData.fontHeight * j, mode,
+								-1,
+								ColorPalette2.palette[colorIndices[i]],
+								g);
+				}
+	}
+
+	public final void setState(int key) {
+	}
+
+	/**
+	 * Any tap inside the bar takes focus and consumes the pointer, and the bar's id is returned as
+	 * the hit cell.
+	 */
+	public final byte getCell(int x, int y) {
+		byte hitZone = -1;
+		if (PointerInput.inBox(x, y, new int[] { offsetX,
+				offsetY - scene.scrollOffset,
+				offsetX + width, offsetY + height - scene.scrollOffset })) {
+			scene.setFocus(type);
+			hitZone = type;
+			PointerInput.resetPointer();
+		}
+		return hitZone;
+	}
+
+	public final void reset() {
+		labels = null;
+	}
+
+	public final void setActive(boolean active) {
+	}
+}

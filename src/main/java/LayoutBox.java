@@ -1,0 +1,122 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for scrollable grids whose cell size is 8 or 16 pixels, so column and row math can use
+ * shifts.
+ */
+public abstract class LayoutBox extends BaseArea
+{
+  public byte mode;
+  public short columnCount = 1;
+
+  public short selectedId = -1;
+
+  public int backgroundColor = -1;
+
+  public byte cellWidth = 8;
+  public byte halfCellWidth = 4;
+  public byte cellHeight = 8;
+  public byte halfCellHeight = 4;
+
+  private byte shiftX = 3;
+  private byte shiftY = 3;
+
+  public int dataWidth;
+  public int dataHeight;
+
+  public int scrollX;
+  public int scrollY;
+
+  public int x = 0;
+  public int y = 0;
+  public int rightEdge = 0;
+  public int bottomEdge = 0;
+  public int width = 360;
+  public int halfWidth = 180;
+  public int height = 360;
+  public int halfHeight = 180;
+  /**
+   * One extra column and row cover a partly visible cell at the scroll edge.
+   */
+  public int cols = (this.width >> this.shiftX) + 1;
+  public int rows = (this.height >> this.shiftY) + 1;
+  public int offsetX = 0;
+  public int offsetY = 0;
+  public int focusRow = -1;
+  public int focusCol = -1;
+  public int hoverX;
+  public int hoverY;
+  public int pressedRow = -1;
+  public int pressedCol = -1;
+  public int lastX;
+  public int lastY;
+  public boolean dirty = false;
+  public boolean enabled = false;
+  public byte[] buffer;
+  public ActionListener listener;
+  public int frameCount = 0;
+
+  public void reset()
+  {
+    super.reset();
+    this.buffer = null;
+    this.dirty = false;
+  }
+
+  public final void setCellSize(int paramInt1, int paramInt2) {
+    this.cellWidth = (byte)paramInt1;
+    this.cellHeight = (byte)paramInt2;
+    this.halfCellWidth = (byte)(this.cellWidth >> 1);
+    this.halfCellHeight = (byte)(this.cellHeight >> 1);
+
+    // The shifts change only when both sizes are powers supported by cellSizeCode; otherwise the
+    // old shifts stay and only the sizes change.
+    byte b1 = cellSizeCode(paramInt1);
+    byte b2 = cellSizeCode(paramInt2);
+    if ((b1 != -1) && (b2 != -1)) {
+      this.shiftX = b1;
+      this.shiftY = b2;
+    }
+  }
+
+  // log2 of the supported cell sizes, -1 otherwise
+  private static byte cellSizeCode(int paramInt) {
+    if (paramInt == 8)
+      return 3;
+    if (paramInt == 16) {
+      return 4;
+    }
+    return -1;
+  }
+
+  public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    // x and width are fixed to the 360-pixel screen width; paramInt1 and paramInt3 are ignored.
+    this.x = 0;
+    this.y = paramInt2;
+    this.width = 360;
+    this.height = paramInt4;
+    this.halfWidth = 180;
+    this.halfHeight = (paramInt4 / 2);
+    this.rightEdge = (this.x + this.width);
+    this.bottomEdge = (this.y + this.height);
+
+    this.cols = (this.width / this.cellWidth + 1);
+    if (this.width % this.cellWidth == 0)
+      this.cols = (this.width / this.cellWidth + 1);
+    else {
+      // A width that is not a multiple of the cell width needs one more column: 360/16 = 22.5,
+      // which gives 24 columns.
+      this.cols = (this.width / this.cellWidth + 2);
+    }
+    this.rows = (this.height / this.cellHeight + 1);
+  }
+
+  public void paint(Graphics paramGraphics)
+  {
+    if (this.backgroundColor != -1) {
+      paramGraphics.setColor(this.backgroundColor);
+      paramGraphics.fillRect(this.x, this.y, this.width, this.height);
+    }
+  }
+}

@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+final class PasswordForm extends Form
+  implements CommandListener
+{
+  private Command okCommand;
+  private Command backCommand;
+  private TextField passwordField;
+  private StringItem hintItem;
+  private StringItem messageItem;
+  private String activationHint;
+  private GameScreen2 owner;
+
+  public PasswordForm(GameScreen2 paramGameScreen2, String paramString)
+  {
+    super("Пароль");
+    this.owner = paramGameScreen2;
+    this.okCommand = new Command("ОК", 4, 1);
+    this.backCommand = new Command("Назад", 3, 1);
+    this.activationHint = "Введите код активации";
+
+    // hintItem is still null at this point, so this branch never runs and no hint is appended.
+    if (this.hintItem != null) {
+      this.hintItem = new StringItem("Справка", paramGameScreen2.game.optionGrid[paramGameScreen2.game.actions.row][paramGameScreen2.game.actions.col][3]);
+
+      append(this.hintItem);
+    }
+    // TextField constraint 0 is ANY, which accepts free text up to 50 characters.
+    this.passwordField = new TextField("Пожалуйста, введите пароль:", paramString, 50, 0);
+
+    this.messageItem = new StringItem("", this.activationHint);
+    append(this.passwordField);
+    addCommand(this.okCommand);
+    addCommand(this.backCommand);
+    setCommandListener(this);
+    append(this.messageItem);
+  }
+
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == this.okCommand) {
+      // A blank or whitespace-only entry shows a 2-second alert and keeps the form open; any other
+      // entry is sent untrimmed before the game resumes.
+      if (this.passwordField.getString().trim().equals("")) {
+        this.owner.showAlert("Хотите стать шпионом? Что такое пароль в конце?", 2000);
+      }
+      else
+      {
+        this.owner.game.sendTextRequest(this.passwordField.getString());
+        this.owner.resumeGame();
+      }
+    }
+    else if (paramCommand == this.backCommand)
+      this.owner.resumeGame();
+  }
+}

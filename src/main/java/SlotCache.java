@@ -1,0 +1,157 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds up to six active slots and keeps their images in imageCache while they are in use.
+ */
+public final class SlotCache
+{
+    public CharacterInfo[] primarySlots;
+    
+    public CharacterInfo[] secondarySlots;
+    
+    private byte[] slotIndices;
+    
+    private Hashtable imageCache;
+    
+    private Hashtable pendingCache;
+    
+    public String key;
+    
+    public short tick;
+    
+    public long time;
+    
+    private GameSession owner;
+    
+    public SlotCache(GameSession owner)
+    {
+        primarySlots = new CharacterInfo[6];
+        secondarySlots = new CharacterInfo[6];
+        slotIndices = new byte[6];
+        imageCache = new Hashtable();
+        pendingCache = new Hashtable();
+        this.owner = owner;
+        for (byte i = (byte)0; i < 6; i++)
+        {
+            primarySlots[i] = null;
+            secondarySlots[i] = null;
+        }
+    }
+    
+    /**
+     * Fills the first empty primary slot. The image for the slot's power value is copied from the
+     * owner cache, if present. Returns false when all six slots are taken.
+     */
+    public final boolean tryAddSlot(CharacterInfo info, byte slotIdx)
+    {
+        boolean added = false;
+        for (byte b = (byte)0; b < 6; b++)
+        {
+            if (primarySlots[b] == null)
+            {
+                primarySlots[b] = info;
+                slotIndices[b] = slotIdx;
+                if (primarySlots[b] != null)
+                {
+                    added = true;
+                    String key = String.valueOf(primarySlots[b].power);
+                    Image image = (Image)owner.cache.get(key);
+                    if (image != null)
+                        imageCache.put(key, image);
+                    break;
+                }
+                // Reached only when info is null: the slot stays empty, yet true is returned.
+                return true;
+            }
+        }
+        return added;
+    }
+    
+    public final void addSecondary(CharacterInfo info)
+    {
+        for (byte b = (byte)0; b < secondarySlots.length; b++)
+        {
+            if (secondarySlots[b] == null)
+            {
+                secondarySlots[b] = info;
+                break;
+            }
+        }
+        // Loads the resources for this power from the context of the entry's tier into
+        // pendingCache.
+        CharacterInfo info2 = info;
+        SlotCache self = this;
+        if (info2 != null)
+        {
+            short[] arrShort = new short[1];
+            arrShort[0] = info2.power;
+            Context context = (Context)ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(GameData2.flags[info2.tier]), false);
+            arrShort = UiUtil.uniqueSorted(arrShort);
+            self.pendingCache = context.loadInto(arrShort, self.pendingCache);
+        }
+    }
+    
+    /**
+     * Marks the entry visible again and returns its image to the owner cache before freeing the
+     * slot.
+     */
+    public final void removeSlot(byte b)
+    {
+        if (primarySlots[b] != null)
+        {
+            primarySlots[b].visible = true;
+            String key = String.valueOf(primarySlots[b].power);
+            if (!owner.cache.containsKey(key))
+                owner.cache.put(key, imageCache.get(key));
+            short power = primarySlots[b].power;
+            SlotCache self = this;
+            boolean flag = true;
+            // The image is dropped from imageCache only when no slot with the same power is still
+            // set; the slot being removed is still counted here.
+            for (byte b2 = (byte)0; b2 < 6; b2++)
+            {
+                if (self.primarySlots[b2] != null && self.primarySlots[b2].power == power)
+                {
+                    flag = false;
+                    break;
+                }
+            }
+            if (flag && imageCache.containsKey(key))
+                imageCache.remove(String.valueOf(primarySlots[b].power));
+
+            primarySlots[b] = null;
+        }
+    }
+    
+    public final void removeAll()
+    {
+        for (byte b = (byte)0; b < 6; b++)
+            removeSlot(b);
+    }
+    
+    public final void releaseAll()
+    {
+        for (byte b = (byte)0; b < 6; b++)
+        {
+            if (primarySlots[b] != null)
+                owner.commandQueue.releaseSlot(primarySlots[b].tier, slotIndices[b]);
+        }
+    }
+    
+    public final void clear()
+    {
+        for (byte i = (byte)0; i < 6; i++)
+        {
+            primarySlots[i] = null;
+            secondarySlots[i] = null;
+        }
+        // After clear, slotIndices is null, so tryAddSlot and releaseAll will throw until a new
+        // SlotCache is made.
+        slotIndices = null;
+        imageCache.clear();
+        pendingCache.clear();
+        key = null;
+    }
+}

@@ -1,0 +1,74 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteObject extends ObjectBase {
+    private byte mode;
+    private byte spriteIndex;
+    private byte overlayIndex;
+    byte variant;
+
+    public SpriteObject(UiPanel panel) {
+        super(panel);
+        this.mode = 0;
+        this.spriteIndex = -1;
+        this.variant = 0;
+        this.kind = 11;
+    }
+
+    @Override
+    public final void readFrom(DataInputStream in) {
+        try {
+            super.readFrom(in);
+            // Field order must match the stream; on IOException the fields keep their defaults or
+            // partial values.
+            this.variant = in.readByte();
+            this.mode = in.readByte();
+            this.spriteIndex = in.readByte();
+            this.overlayIndex = in.readByte();
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void draw(Graphics g, short scroll) {
+        if (this.mode == 0) {
+            // In mode 0 a spriteIndex of -1 draws nothing; mode 1 has no such guard.
+            if (this.spriteIndex != -1) {
+                UiUtil.drawText(ColorPalette2.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
+            }
+        } else if (this.mode == 1) {
+            UiUtil.drawTextWithShadow(ColorPalette2.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
+        }
+        // An overlay image is drawn in either mode unless overlayIndex is -1.
+        if (this.overlayIndex != -1) {
+            g.drawImage(ColorPalette2.images[this.overlayIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+        }
+    }
+
+    @Override
+    public final void setState(int state) {
+    }
+
+    @Override
+    public final byte getCell(int x, int y) {
+        byte b = -1;
+        // The hit box is moved up by the scene scroll to match the drawn position.
+        if (TouchInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
+            this.scene.setFocus(this.type);
+            b = this.type;
+            TouchInput.resetPointer();
+        }
+        return b;
+    }
+
+    @Override
+    public final void reset() {
+    }
+
+    @Override
+    public final void setActive(boolean active) {
+    }
+}

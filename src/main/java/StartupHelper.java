@@ -1,0 +1,7 @@
+final class StartupHelper {
+	/**
+	 * Takes a game state but does nothing with it.
+	 */
+	public StartupHelper(GameState gameState) {
+	}
+}

@@ -1,0 +1,110 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Set of grid cells read from a stream, plus its bounding box, pixel size and the grid edges it
+ * touches.
+ */
+public final class TileMask
+{
+    public byte formatVersion = (byte)-1;
+    
+    public String title = "Неизвестно";
+    
+    private short mapId = (short)-1;
+    
+    public short[][] cells;
+    
+    private byte mode;
+    
+    private ActionQueue game;
+    
+    private short minCol = (short)1000;
+    
+    private short minRow = (short)1000;
+    
+    private short maxCol = (short)-1;
+    
+    private short maxRow = (short)-1;
+    
+    public short widthPx = (short)-1;
+    
+    public short heightPx = (short)-1;
+    
+    public byte edgeX = (byte)-1;
+    
+    public byte edgeY = (byte)-1;
+
+    public TileMask(ActionQueue game)
+    {
+        this.game = game;
+    }
+
+    public final void read(InputStream input)
+    throws IOException
+    {
+        formatVersion = (byte)input.read();
+        mode = (byte)input.read();
+        // Mode 0 carries a map id, and a title when that id is not -1; a trailing byte after the
+        // title is skipped.
+        if (mode == 0)
+        {
+            mapId = DataIO.readShort(input);
+            if (mapId != -1)
+            {
+                title = new StringBuffer("Ведущий").append(DataIO.readString(input)).toString();
+                input.read();
+            }
+        }
+        // One unsigned byte for the cell count, so at most 255 cells.
+        int count = input.read();
+        cells = new short[count][];
+        for (int i = 0; i < count; i++)
+        {
+            short x = (short)input.read();
+            short y = (short)input.read();
+            short[] cell = new short[2];
+            // Each cell is stored as {y, x}: the first byte read goes to index 1.
+            cell[1] = x;
+            cell[0] = y;
+            cells[i] = cell;
+            if (y == 0)
+                edgeX = (byte)3;
+            else if (y == game.columnCount - 1)
+                edgeX = (byte)1;
+            if (x == 0)
+                edgeY = (byte)0;
+            else if (x == game.rowCount - 1)
+                edgeY = (byte)2;
+            if (minCol > y)
+                minCol = y;
+            if (maxCol < y)
+                maxCol = y;
+            if (minRow > x)
+                minRow = x;
+            if (maxRow < x)
+                maxRow = x;
+        }
+        LayoutBox layout = game;
+        // Sum of min and max plus one, times the cell size, halved: min 2, max 4, width 16 gives
+        // 56.
+        widthPx = (short)((maxCol + minCol + 1) * layout.cellWidth >> 1);
+        layout = game;
+        heightPx = (short)((maxRow + minRow + 1) * layout.cellHeight >> 1);
+    }
+
+    public final boolean contains(int x, int y)
+    {
+        // Bounding-box test first; cells are then scanned linearly.
+        if (x < minCol || x > maxCol || y < minRow || y > maxRow)
+            return false;
+        int count = cells.length;
+        for (int i = 0; i < count; i++)
+        {
+            short[] cell = cells[i];
+            if (x == cell[0] && y == cell[1])
+                return true;
+        }
+        return false;
+    }
+}

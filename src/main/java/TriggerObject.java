@@ -1,0 +1,114 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TriggerObject extends ObjectBase {
+    byte mode;
+    boolean drawBorder;
+    boolean drawHighlight;
+    boolean drawFill;
+    byte colorA;
+    byte colorB;
+    byte fillColor;
+    byte borderColor;
+    byte imageIndex;
+    String text;
+    private boolean selected;
+
+    public TriggerObject(UiPanel panel) {
+        super(panel);
+        this.selected = false;
+        this.kind = 1;
+    }
+
+    @Override
+    public final void readFrom(DataInputStream in) {
+        try {
+            super.readFrom(in);
+            this.mode = in.readByte();
+            this.imageIndex = in.readByte();
+            this.drawBorder = in.readBoolean();
+            this.drawHighlight = in.readBoolean();
+            this.drawFill = in.readBoolean();
+            this.colorA = in.readByte();
+            this.colorB = in.readByte();
+            this.fillColor = in.readByte();
+            this.borderColor = in.readByte();
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void draw(Graphics g, short scroll) {
+        // Mode 0 draws text, styled by fill, border and highlight flags when selected; mode 1
+        // draws an image with a border when selected.
+        if (this.mode == 0) {
+            if (this.selected) {
+                if (this.drawFill) {
+                    g.setColor(ColorPalette2.palette[this.fillColor]);
+                    g.fillRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+                }
+                if (this.drawBorder) {
+                    g.setColor(ColorPalette2.palette[this.borderColor]);
+                    g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+                    // With a border, the text is drawn here and again below, so it ends up painted
+                    // twice.
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+                }
+                if (this.drawHighlight) {
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorB], g);
+                } else {
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+                }
+            } else {
+                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+            }
+        } else if (this.mode == 1) {
+            g.drawImage(ColorPalette2.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+            if (this.selected) {
+                g.setColor(ColorPalette2.palette[this.borderColor]);
+                g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+            }
+        }
+    }
+
+    @Override
+    public final void setState(int state) {
+        this.scene.setObjectState(this.type, state);
+    }
+
+    @Override
+    public final byte getCell(int x, int y) {
+        byte b = -1;
+        // Hits count only when hasExtra is set; the box is shifted by the scene scroll to match
+        // drawn positions.
+        if (TouchInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.hasExtra) {
+            b = this.type;
+            this.selected = true;
+            ObjectBase objectBase = this.scene.getObject(this.scene.focusIndex);
+            this.scene.setFocus(this.type);
+            // The object focused before the tap is looked up first, and a focused entry of kind 10
+            // is marked highlighted.
+            if (objectBase.kind == 10) {
+                MenuEntry entry;
+                (entry = (MenuEntry)objectBase).highlighted = true;
+            }
+            this.scene.setFocus(this.type);
+            // Clears the pointer so one tap is consumed by a single object.
+            TouchInput.resetPointer();
+        }
+        return b;
+    }
+
+    @Override
+    public final void reset() {
+        this.text = null;
+    }
+
+    @Override
+    public final void setActive(boolean active) {
+        this.selected = active;
+    }
+}

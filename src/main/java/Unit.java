@@ -1,0 +1,22 @@
+/**
+ * Unit starts at tier2 1 and tier 0 with both states cleared.
+ */
+public final class Unit extends CharacterInfo {
+
+	public short weight2;
+
+	public byte tier2;
+
+	public byte stateA;
+
+	public byte stateB;
+
+	public byte extra;
+
+	public Unit() {
+		tier2 = 1;
+		stateA = 0;
+		stateB = 0;
+		tier = 0;
+	}
+}

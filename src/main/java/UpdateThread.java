@@ -1,0 +1,47 @@
+final class UpdateThread implements Runnable
+{
+    private Thread thread;
+    
+    private Connection2 owner;
+    
+    public UpdateThread(Connection2 owner)
+    {
+        this.owner = owner;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run()
+    {
+        Thread self = Thread.currentThread();
+        // The loop ends when thread is cleared, either after an error or when another thread
+        // changes it.
+        while (self == thread)
+        {
+            try
+            {
+                UiUtil.nowMillis();
+                
+                Connection2.pollOnce(owner);
+                
+                Connection2.getStats(owner).lastPollTime = UiUtil.nowMillis();
+                
+                synchronized (this)
+                {
+                    // Pauses about 100 ms between polls; notify on this object wakes it early.
+                    this.wait(100L);
+                }
+                Thread.yield();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                // Any failure marks the connection as errored, stops the loop and closes the
+                // connection.
+                owner.state = Connection2.STATE_ERROR;
+                thread = null;
+                owner.close();
+            }
+        }
+    }
+}
