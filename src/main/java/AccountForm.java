@@ -46,8 +46,8 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.okCommand = new Command("ОК", 4, 1);
                 // Mode 3 prefills account and password from the owner's text entries 0 and 1, the
                 // same entries that a successful submit writes back.
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getTextEntry(form.owner, 0).text, 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getTextEntry(form.owner, 1).text, 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getSliderFieldOf(form.owner, 1).text, 16, 0);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -56,14 +56,14 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 break;
             case 4:
                 form.okCommand = new Command("ОК", 4, 1);
-                // Mode 4 prefills account and password from owner.credentials. The confirm field
+                // Mode 4 prefills account and password from owner.fieldValues. The confirm field
                 // starts with the same password, so the match check passes until the user edits
                 // one of the two.
-                form.accountField = new TextField("Пожалуйста, введите счет:", form.owner.credentials[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", form.owner.credentials[1], 16, 0);
-                form.confirmField = new TextField("Подтвердите пароль:", form.owner.credentials[1], 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", form.owner.fieldValues[0], 16, 0);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", form.owner.fieldValues[1], 16, 0);
+                form.confirmField = new TextField("Подтвердите пароль:", form.owner.fieldValues[1], 16, 0);
                 // The name, document type and ID fields are always created but only appended when
-                // realNameMode is 1. commandAction reads them under the same condition, so the two
+                // lastCode is 1. commandAction reads them under the same condition, so the two
                 // checks must stay in step.
                 form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
                 form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
@@ -74,7 +74,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
-                if (GameScreen.realNameMode == 1) {
+                if (GameScreen.lastCode == 1) {
                     form.append(form.extraField);
                     form.append(form.typeChoice);
                     form.append(form.idField);
@@ -140,7 +140,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 break;
             case 8:
                 form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getTextEntry(form.owner, 0).text, 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, 0);
                 form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
                 // The phone field has a maximum size of 11 and constraint 5 (PHONENUMBER). It
                 // starts as "13", so the 11-digit check on submit fails until the user completes
@@ -305,8 +305,8 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
 
     /**
      * Runs on a soft-key press. A validation failure shows a 2000 ms message and returns before
-     * the final restoreDisplay, so the form stays on screen for correction. Modes that fall
-     * through the chain without returning end at restoreDisplay.
+     * the final showSelf, so the form stays on screen for correction. Modes that fall
+     * through the chain without returning end at showSelf.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
@@ -315,59 +315,59 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 // the raw text. Spaces are not in the whitelist, so padded input is still rejected
                 // by isAllowed.
                 if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль не может быть пустым", 2000);
                     return;
                 }
                 if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 }
                 // Only the lower bound of 6 is enforced here. The upper bound of 16 in the message
                 // comes from the TextField maximum size set in the constructor.
                 if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16", 2000);
                     return;
                 }
                 // The second argument differs between account (true) and password (false). Its
                 // meaning lies in setText.
-                GameScreen.getTextEntry(this.owner, 0).setText(this.accountField.getString(), true);
-                GameScreen.getTextEntry(this.owner, 1).setText(this.passwordField.getString(), false);
-                this.owner.loginMenu.show((byte)5);
+                GameScreen.getSliderFieldOf(this.owner, 0).setText(this.accountField.getString(), true);
+                GameScreen.getSliderFieldOf(this.owner, 1).setText(this.passwordField.getString(), false);
+                this.owner.currentMenu.setFocus((byte)5);
             } else if (this.mode == 4) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 }
                 if (this.passwordField.getString().trim().equals("") || this.confirmField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Пароль не может быть пустым", 2000);
                     return;
                 }
                 // The match check runs before the charset check, so a mismatch is reported even
                 // when both entries also hold invalid characters.
                 if (!this.passwordField.getString().equals(this.confirmField.getString())) {
-                    this.owner.showMessage("Два пароля нет.", 2000);
+                    this.owner.showAlert("Два пароля нет.", 2000);
                     return;
                 }
                 if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 }
                 if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Номер счета и пароль длиной от 6 до 16.", 2000);
+                    this.owner.showAlert("Номер счета и пароль длиной от 6 до 16.", 2000);
                     return;
                 }
                 String extraValue = "";
                 byte typeValue = 0;
                 String idValue = "";
-                // valid stays 1 when realNameMode is not 1. The real-name values then go out as
+                // valid stays 1 when lastCode is not 1. The real-name values then go out as
                 // "", 0 and "", and typeValue 0 means no document type was given.
                 int valid = 1;
-                if (GameScreen.realNameMode == 1) {
+                if (GameScreen.lastCode == 1) {
                     if (this.extraField.getString().trim().equals("")) {
-                        this.owner.showMessage("Пожалуйста, введите свое имя", 2000);
+                        this.owner.showAlert("Пожалуйста, введите свое имя", 2000);
                         valid = 0;
                     } else if (this.idField.getString().trim().equals("")) {
-                        this.owner.showMessage("Пожалуйста, введите идентификационный номер", 2000);
+                        this.owner.showAlert("Пожалуйста, введите идентификационный номер", 2000);
                         valid = 0;
                     } else {
                         extraValue = this.extraField.getString();
@@ -379,289 +379,289 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 if (valid == 0) {
                     return;
                 }
-                // The saved login is written before registerAccount is called, so it is filled
+                // The saved login is written before sendLoginRequest is called, so it is filled
                 // even if the server later rejects the registration.
-                GameScreen.getSavedLogin(this.owner)[0] = this.accountField.getString();
-                GameScreen.getSavedLogin(this.owner)[1] = this.passwordField.getString();
-                GameScreen.registerAccount(this.owner, this.accountField.getString(), this.passwordField.getString(), extraValue, typeValue, idValue);
-                // The pending state is set before switchState moves to state 9, with the current
+                GameScreen.getCredentials(this.owner)[0] = this.accountField.getString();
+                GameScreen.getCredentials(this.owner)[1] = this.passwordField.getString();
+                GameScreen.sendLoginRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), extraValue, typeValue, idValue);
+                // The pending state is set before setScreen moves to state 9, with the current
                 // state passed as the place to return to.
-                GameScreen.setPendingState(this.owner, (byte)3);
-                this.owner.switchState((byte)9, GameScreen.getState(this.owner));
+                GameScreen.enterLoginScreen(this.owner, (byte)3);
+                this.owner.setScreen((byte)9, GameScreen.getScreenId(this.owner));
             } else if (this.mode == 5) {
                 if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("") || this.confirmField.getString().trim().equals("") || this.extraField.getString().trim().equals("")) {
-                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль не может быть пустым", 2000);
                     return;
                 }
                 // Only the new password and its confirmation must match. The old password is
                 // checked for charset and length but is never compared with the new one.
                 if (!this.confirmField.getString().equals(this.extraField.getString())) {
-                    this.owner.showMessage("Два пароля нет!", 2000);
+                    this.owner.showAlert("Два пароля нет!", 2000);
                     return;
                 }
                 if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 }
                 // extraField is not length-checked on its own here, but it must equal
                 // confirmField, which is checked for length.
                 if (this.accountField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16", 2000);
                     return;
                 }
-                // The final byte chooses which password changePassword updates: 0 here for the
+                // The final byte chooses which password sendAccountRequest updates: 0 here for the
                 // game password, and 1 in mode 29 for the advanced password.
-                GameScreen.changePassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)0);
-                this.owner.switchState((byte)9, (byte)3);
+                GameScreen.sendAccountRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)0);
+                this.owner.setScreen((byte)9, (byte)3);
             } else if (this.mode == 6) {
                 // With passwordMode 2 only the password field exists, and this branch never reads
                 // accountField. No length minimum is applied on this path.
                 if (this.owner.passwordMode == 2) {
                     if (this.passwordField.getString().trim().equals("")) {
-                        this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                        this.owner.showAlert("Имя пользователя и пароль не может быть пустым", 2000);
                     } else if (!this.isAllowed(this.passwordField.getString().toLowerCase())) {
-                        this.owner.showMessage("Недопустимые символы", 2000);
+                        this.owner.showAlert("Недопустимые символы", 2000);
                     } else {
-                        // restoreDisplay runs before the credentials are stored, on both success
+                        // showSelf runs before the credentials are stored, on both success
                         // paths. Failure paths only show a message.
-                        this.owner.restoreDisplay();
-                        this.owner.credentials[1] = this.passwordField.getString();
+                        this.owner.showSelf();
+                        this.owner.fieldValues[1] = this.passwordField.getString();
                     }
                 } else if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль не может быть пустым", 2000);
                 } else if (this.isAllowed(this.accountField.getString().toLowerCase()) && this.isAllowed(this.passwordField.getString().toLowerCase())) {
                     if (this.accountField.getString().length() >= 6 && this.passwordField.getString().length() >= 6) {
-                        this.owner.restoreDisplay();
-                        this.owner.credentials[0] = this.accountField.getString();
-                        this.owner.credentials[1] = this.passwordField.getString();
+                        this.owner.showSelf();
+                        this.owner.fieldValues[0] = this.accountField.getString();
+                        this.owner.fieldValues[1] = this.passwordField.getString();
                     } else {
-                        this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                        this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16", 2000);
                     }
                 } else {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                 }
-                // Mode 6 sets formResult and switches state whether validation passed or failed,
-                // then returns so the shared restoreDisplay at the end is skipped.
-                this.owner.formResult = 1;
-                this.owner.switchState((byte)1, GameScreen.getState(this.owner));
+                // Mode 6 sets subScreen and switches state whether validation passed or failed,
+                // then returns so the shared showSelf at the end is skipped.
+                this.owner.subScreen = 1;
+                this.owner.setScreen((byte)1, GameScreen.getScreenId(this.owner));
                 return;
             } else if (this.mode == 28) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Пароль не может быть пустым", 2000);
                     return;
                 } else if (this.confirmField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите пароль старший", 2000);
+                    this.owner.showAlert("Пожалуйста, введите пароль старший", 2000);
                     return;
                 } else if (this.extraField.getString().trim().equals("")) {
-                    this.owner.showMessage("Убедитесь, что старший пароль", 2000);
+                    this.owner.showAlert("Убедитесь, что старший пароль", 2000);
                     return;
                 } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.extraField.getString().length() < 6) {
-                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16.", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16.", 2000);
                     return;
                 } else if (!this.confirmField.getString().equals(this.extraField.getString())) {
-                    this.owner.showMessage("Введите пароль для двух высокого уровня несоответствий.", 2000);
+                    this.owner.showAlert("Введите пароль для двух высокого уровня несоответствий.", 2000);
                     return;
                 } else if (this.passwordField.getString().equals(this.extraField.getString())) {
-                    this.owner.showMessage("Пароль и передовые пароль не может же.", 2000);
+                    this.owner.showAlert("Пароль и передовые пароль не может же.", 2000);
                     return;
                 } else {
-                    GameScreen.setAdvancedPassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendBindRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 8) {
                 if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Имя пользователя и пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль не может быть пустым", 2000);
                     return;
                 } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16.", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16.", 2000);
                     return;
                 } else if (this.confirmField.getString().length() < 11 || this.confirmField.getString().length() > 11) {
-                    this.owner.showMessage("Введите правильный номер телефона", 2000);
+                    this.owner.showAlert("Введите правильный номер телефона", 2000);
                     return;
                 } else {
-                    this.owner.restoreDisplay();
+                    this.owner.showSelf();
                     // The shared packet is reset, then four header bytes are written in a fixed
                     // order before the three strings. The receiver reads these positions, so the
                     // order must not change.
-                    GameScreen.getPacket(this.owner).reset();
-                    GameScreen.getPacket(this.owner).writeByte((byte)1);
-                    GameScreen.getPacket(this.owner).writeByte((byte)5);
-                    GameScreen.getPacket(this.owner).writeByte((byte)3);
-                    GameScreen.getPacket(this.owner).writeByte((byte)32);
-                    GameScreen.getPacket(this.owner).writeString(this.accountField.getString());
-                    GameScreen.getPacket(this.owner).writeString(this.passwordField.getString());
-                    GameScreen.getPacket(this.owner).writeString(this.confirmField.getString());
+                    GameScreen.getOutBuffer(this.owner).reset();
+                    GameScreen.getOutBuffer(this.owner).write((byte)1);
+                    GameScreen.getOutBuffer(this.owner).write((byte)5);
+                    GameScreen.getOutBuffer(this.owner).write((byte)3);
+                    GameScreen.getOutBuffer(this.owner).write((byte)32);
+                    GameScreen.getOutBuffer(this.owner).write(this.accountField.getString());
+                    GameScreen.getOutBuffer(this.owner).write(this.passwordField.getString());
+                    GameScreen.getOutBuffer(this.owner).write(this.confirmField.getString());
                     // The send happens before the state switch, so the waiting state 9 is entered
                     // after the request is already out.
-                    this.owner.connection.send((byte)21);
-                    this.owner.switchState((byte)9, (byte)19);
+                    this.owner.sender.send((byte)21);
+                    this.owner.setScreen((byte)9, (byte)19);
                 }
             } else if (this.mode == 29) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Старый пароль не может быть пустым высокого", 2000);
+                    this.owner.showAlert("Старый пароль не может быть пустым высокого", 2000);
                     return;
                 } else if (this.confirmField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите Ваш пароль для нового старшего", 2000);
+                    this.owner.showAlert("Пожалуйста, введите Ваш пароль для нового старшего", 2000);
                     return;
                 } else if (this.extraField.getString().trim().equals("")) {
-                    this.owner.showMessage("Убедитесь, что пароль для нового старшего", 2000);
+                    this.owner.showAlert("Убедитесь, что пароль для нового старшего", 2000);
                     return;
                 } else if (!this.confirmField.getString().equals(this.extraField.getString())) {
-                    this.owner.showMessage("Введите новый пароль дважды несовместимы старший!", 2000);
+                    this.owner.showAlert("Введите новый пароль дважды несовместимы старший!", 2000);
                     return;
                 } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase()) || !this.isAllowed(this.confirmField.getString().toLowerCase()) || !this.isAllowed(this.extraField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 } else if (this.accountField.getString().length() < 6 || this.confirmField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Номер счета и пароль длиной от 6 до 16", 2000);
+                    this.owner.showAlert("Номер счета и пароль длиной от 6 до 16", 2000);
                     return;
                 } else {
-                    GameScreen.changePassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)1);
-                    this.owner.switchState((byte)9, (byte)19);
+                    GameScreen.sendAccountRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)1);
+                    this.owner.setScreen((byte)9, (byte)19);
                 }
             } else if (this.mode == 21) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else {
                     // Recovery method is sent 0-based (0 phone, 1 e-mail), unlike the 1-based
                     // document type in modes 4 and 26.
-                    GameScreen.recoverAccount(this.owner, this.accountField.getString(), (byte)this.typeChoice.getSelectedIndex());
+                    GameScreen.sendMessageByte(this.owner, this.accountField.getString(), (byte)this.typeChoice.getSelectedIndex());
                 }
             } else if (this.mode == 22) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Расширенный пароль не может быть пустым", 2000);
                     return;
                 } else if (this.confirmField.getString().equals("")) {
-                    this.owner.showMessage("Номер телефона не может быть пустым", 2000);
+                    this.owner.showAlert("Номер телефона не может быть пустым", 2000);
                     return;
                 } else if (this.extraField.getString().equals("")) {
-                    this.owner.showMessage("Пожалуйста, убедитесь, телефон", 2000);
+                    this.owner.showAlert("Пожалуйста, убедитесь, телефон", 2000);
                     return;
                 } else if (this.confirmField.getString().length() != 11) {
-                    this.owner.showMessage("Телефон неверно", 2000);
+                    this.owner.showAlert("Телефон неверно", 2000);
                     return;
                 } else if (!this.confirmField.getString().trim().equals(this.extraField.getString().trim())) {
-                    this.owner.showMessage("Введите телефонный номер дважды несовместимы", 2000);
+                    this.owner.showAlert("Введите телефонный номер дважды несовместимы", 2000);
                     return;
                 } else if (!this.isAllowed(this.accountField.getString().toLowerCase()) || !this.isAllowed(this.passwordField.getString().toLowerCase())) {
-                    this.owner.showMessage("Недопустимые символы", 2000);
+                    this.owner.showAlert("Недопустимые символы", 2000);
                     return;
                 } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Счет, передовые длину пароля от 6 до 16", 2000);
+                    this.owner.showAlert("Счет, передовые длину пароля от 6 до 16", 2000);
                     return;
                 } else {
-                    GameScreen.bindPhone(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendTripleQuery(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 23) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите пароль учетной записи, старший", 2000);
+                    this.owner.showAlert("Пожалуйста, введите пароль учетной записи, старший", 2000);
                     return;
                 } else {
                     // Modes 23, 25, 27 and 30 only reject empty fields. No charset or length rule
                     // applies before the request is made.
-                    GameScreen.lockAccount(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendNameQuery(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 24) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Расширенный пароль не может быть пустым", 2000);
                     return;
                 } else if (this.confirmField.getString().trim().equals("") || this.extraField.getString().trim().equals("")) {
-                    this.owner.showMessage("Электронная почта не может быть пустым", 2000);
+                    this.owner.showAlert("Электронная почта не может быть пустым", 2000);
                     return;
                 } else if (this.accountField.getString().length() < 6 || this.passwordField.getString().length() < 6) {
-                    this.owner.showMessage("Имя пользователя и пароль длиной от 6 до 16", 2000);
+                    this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16", 2000);
                     return;
                 } else if (!this.confirmField.getString().trim().equals(this.extraField.getString().trim())) {
-                    this.owner.showMessage("Введите адрес электронной почты двух несовместимых.", 2000);
+                    this.owner.showAlert("Введите адрес электронной почты двух несовместимых.", 2000);
                     return;
                 } else {
-                    GameScreen.bindEmail(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendTelQuery(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 25) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Расширенный пароль не может быть пустым", 2000);
                     return;
                 } else {
-                    GameScreen.unlockAccount(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendPairQuery(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 26) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Пароль не может быть пустым", 2000);
                     return;
                 } else if (this.confirmField.getString().trim().equals("")) {
-                    this.owner.showMessage("Расширенный пароль не может быть пустым", 2000);
+                    this.owner.showAlert("Расширенный пароль не может быть пустым", 2000);
                     return;
                 } else if (this.extraField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите свое имя", 2000);
+                    this.owner.showAlert("Пожалуйста, введите свое имя", 2000);
                     return;
                 } else if (this.idField.getString().trim().equals("")) {
-                    this.owner.showMessage("Идентификационный номер не может быть пустым", 2000);
+                    this.owner.showAlert("Идентификационный номер не может быть пустым", 2000);
                     return;
                 } else {
                     // The document type goes out 1-based, the same as at registration in mode 4.
-                    GameScreen.submitRealName(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), this.extraField.getString(), (byte)(1 + this.typeChoice.getSelectedIndex()), this.idField.getString());
+                    GameScreen.sendRegisterRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), this.extraField.getString(), (byte)(1 + this.typeChoice.getSelectedIndex()), this.idField.getString());
                 }
             } else if (this.mode == 27) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым", 2000);
+                    this.owner.showAlert("Счет не может быть пустым", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите номер счета связанных документов", 2000);
+                    this.owner.showAlert("Пожалуйста, введите номер счета связанных документов", 2000);
                     return;
                 } else {
-                    GameScreen.submitIdNumber(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendUnbindRequest(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 30) {
                 if (this.accountField.getString().trim().equals("")) {
-                    this.owner.showMessage("Счет не может быть пустым.", 2000);
+                    this.owner.showAlert("Счет не может быть пустым.", 2000);
                     return;
                 } else if (this.passwordField.getString().trim().equals("")) {
-                    this.owner.showMessage("Пожалуйста, введите номер счета связанных документов", 2000);
+                    this.owner.showAlert("Пожалуйста, введите номер счета связанных документов", 2000);
                     return;
                 } else {
-                    GameScreen.confirmIdNumber(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendUnlockRequest(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else {
                 return;
             }
         } else if (command == this.backCommand) {
-            // Back always sets formResult to 0. The state is switched from 9 to 6 only when the
+            // Back always sets subScreen to 0. The state is switched from 9 to 6 only when the
             // owner is in state 9, and the display is then restored in every case.
-            this.owner.formResult = 0;
-            if (GameScreen.getState(this.owner) == 9) {
-                this.owner.switchState((byte)6, (byte)9);
+            this.owner.subScreen = 0;
+            if (GameScreen.getScreenId(this.owner) == 9) {
+                this.owner.setScreen((byte)6, (byte)9);
             }
         } else {
             return;
         }
-        this.owner.restoreDisplay();
+        this.owner.showSelf();
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * and a tooltip for the slot under the cursor.
  */
 public final class BoardView extends ObjectBase {
-    Item[] items = null;
+    ItemInfo[] items = null;
     boolean[] emptySlots = null;
     boolean focused = false;
     byte selectionMode = -1;
@@ -29,14 +29,14 @@ public final class BoardView extends ObjectBase {
     private int drawnRows;
     private byte tooltipTimer = 0;
 
-    public BoardView(MenuScreen screen) {
+    public BoardView(UiPanel screen) {
         super(screen);
-        type = 12;
+        kind = 12;
     }
 
-    public final void load(DataInputStream stream) {
+    public final void readFrom(DataInputStream stream) {
         try {
-            super.load(stream);
+            super.readFrom(stream);
             slotCount = stream.readByte();
             columns = stream.readByte();
             // Rows that fit in the height; e.g. height 100 with 20-pixel cells gives 5. Integer
@@ -49,7 +49,7 @@ public final class BoardView extends ObjectBase {
         }
     }
 
-    public final void paint(Graphics graphics, short scroll) {
+    public final void draw(Graphics graphics, short scroll) {
         if (items == null) {
             return;
         }
@@ -64,7 +64,7 @@ public final class BoardView extends ObjectBase {
         byte firstRow;
         byte lastRow;
         // Scroll so that the cursor row stays inside the visible rows
-        if ((rowCount = (byte) Utils.divideRoundUp(items.length, columns)) > visibleRows) {
+        if ((rowCount = (byte) divideRoundUp(items.length, columns)) > visibleRows) {
             // Once the cursor goes below the visible rows, the window slides so the cursor row is
             // the last one drawn; e.g. 5 visible rows and cursor row 7 draw rows 3 to 7.
             if (cursorRow + 1 > visibleRows) {
@@ -77,7 +77,7 @@ public final class BoardView extends ObjectBase {
             firstRow = 0;
             lastRow = rowCount;
         }
-        // Kept so that pointerPressed can tell the renderer how tall the grid currently is.
+        // Kept so that getCell can tell the renderer how tall the grid currently is.
         drawnRows = lastRow - firstRow;
         for (byte row = firstRow; row < lastRow; row++) {
             for (byte column = 0; column < columns; column++) {
@@ -102,51 +102,51 @@ public final class BoardView extends ObjectBase {
                         }
                     }
                     if (filled != 0) {
-                        renderer.drawItem(x + column * cellSize + 2, y - scroll + (row - firstRow) * cellSize + 2, graphics, items[index]);
+                        renderer.drawItem(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, graphics, items[index]);
                         if (columnColors != null) {
-                            graphics.setColor(Theme.palette[columnColors[column]]);
+                            graphics.setColor(ColorPalette2.palette[columnColors[column]]);
                             // This frame uses y without the row offset, so it is always drawn at
                             // the top row of the grid.
-                            graphics.drawRect(x + column * cellSize + 1, y - scroll + 1, cellSize - 3, cellSize - 3);
+                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + 1, cellSize - 3, cellSize - 3);
                         }
                     } else {
-                        renderer.drawSlot(x + column * cellSize, y - scroll + (row - firstRow) * cellSize, graphics);
+                        renderer.drawSlot(offsetX + column * cellSize, offsetY - scroll + (row - firstRow) * cellSize, graphics);
                         if (showSlotHints) {
-                            ItemRenderer.drawIcon(x + column * cellSize + 2, y - scroll + (row - firstRow) * cellSize + 2, slotIcons[index], graphics);
+                            ItemRenderer.drawIcon(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, slotIcons[index], graphics);
                         }
                         if (columnColors != null) {
-                            graphics.setColor(Theme.palette[columnColors[column]]);
-                            graphics.drawRect(x + column * cellSize + 2, y - scroll + 2, cellSize - 4, cellSize - 4);
-                            graphics.drawRect(x + column * cellSize + 1, y - scroll + 1, cellSize - 4, cellSize - 4);
+                            graphics.setColor(ColorPalette2.palette[columnColors[column]]);
+                            graphics.drawRect(offsetX + column * cellSize + 2, offsetY - scroll + 2, cellSize - 4, cellSize - 4);
+                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + 1, cellSize - 4, cellSize - 4);
                         }
                     }
                     if (selectionMode != -1 && selectedSlot == index) {
                         graphics.setColor(16776960);
                         // Blink the selection frame with the screen ticks
-                        if (screen.ticks % 4 < 2) {
-                            graphics.drawRect(x + column * cellSize, y - scroll + (row - firstRow) * cellSize, 18, 18);
+                        if (scene.frameCount % 4 < 2) {
+                            graphics.drawRect(offsetX + column * cellSize, offsetY - scroll + (row - firstRow) * cellSize, 18, 18);
                         } else {
-                            graphics.drawRect(x + column * cellSize - 2, y - scroll + (row - firstRow) * cellSize - 2, 22, 22);
+                            graphics.drawRect(offsetX + column * cellSize - 2, offsetY - scroll + (row - firstRow) * cellSize - 2, 22, 22);
                         }
                     }
                 } else if (drawEmptyCells) {
-                    renderer.drawEmptySlot(x + column * cellSize, y - scroll + (row - firstRow) * cellSize, graphics);
+                    renderer.drawEmptySlot(offsetX + column * cellSize, offsetY - scroll + (row - firstRow) * cellSize, graphics);
                 }
             }
         }
         if (focused) {
-            int rectX = x + cursorColumn * cellSize;
-            int rectY = (cursorRow - firstRow) * cellSize + y - scroll;
+            int rectX = offsetX + cursorColumn * cellSize;
+            int rectY = (cursorRow - firstRow) * cellSize + offsetY - scroll;
             byte rectWidth = cellSize;
             byte rectHeight = cellSize;
             ObjectBase base = this;
             graphics.setColor(255, 255, 0);
-            if (base.screen.ticks % 6 < 3) {
-                Utils.drawRect(rectX, rectY, rectWidth - 1, rectHeight - 1, graphics);
-                Utils.drawRect(rectX - 1, rectY - 1, rectWidth + 1, rectHeight + 1, graphics);
+            if (base.scene.frameCount % 6 < 3) {
+                graphics.drawRect(rectX, rectY, rectWidth - 1, rectHeight - 1);
+                graphics.drawRect(rectX - 1, rectY - 1, rectWidth + 1, rectHeight + 1);
             } else {
-                Utils.drawRect(rectX + 2, rectY + 2, rectWidth - 5, rectHeight - 5, graphics);
-                Utils.drawRect(rectX + 1, rectY + 1, rectWidth - 3, rectHeight - 3, graphics);
+                graphics.drawRect(rectX + 2, rectY + 2, rectWidth - 5, rectHeight - 5);
+                graphics.drawRect(rectX + 1, rectY + 1, rectWidth - 3, rectHeight - 3);
             }
         }
         // The tooltip is drawn only when the cursor is on a slot that exists and counts as filled;
@@ -185,10 +185,10 @@ public final class BoardView extends ObjectBase {
             show = inDelay;
         }
         if (show != 0 && focused) {
-            renderer.drawTooltip(items[cursorRow * columns + cursorColumn], x + cursorColumn * cellSize + cellSize, (cursorRow - firstRow + 1) * cellSize + y - scrollOffset, graphics);
+            renderer.drawTooltip(items[cursorRow * columns + cursorColumn], offsetX + cursorColumn * cellSize + cellSize, (cursorRow - firstRow + 1) * cellSize + offsetY - scrollOffset, graphics);
             // An empty slot under the cursor also shows its slot name when hints are on.
             if (items[cursorRow * columns + cursorColumn] == null && showSlotHints) {
-                ItemRenderer.drawLabel(slotNames[cursorRow * columns + cursorColumn], x + cursorColumn * cellSize + cellSize, (cursorRow - firstRow + 1) * cellSize + y - scrollOffset, graphics, 16762624);
+                ItemRenderer.drawLabel(slotNames[cursorRow * columns + cursorColumn], offsetX + cursorColumn * cellSize + cellSize, (cursorRow - firstRow + 1) * cellSize + offsetY - scrollOffset, graphics, 16762624);
             }
         }
     }
@@ -197,8 +197,8 @@ public final class BoardView extends ObjectBase {
      * Keys -1 to -4 move the cursor up, down, left and right; at an edge, and only when no
      * selection is active, focus is handed to the screen.
      */
-    public final void keyPressed(int key) {
-        int rowCount = Utils.divideRoundUp(items.length, columns);
+    public final void setState(int key) {
+        int rowCount = divideRoundUp(items.length, columns);
         int length = items.length;
         if (key == -1) {
             tooltipTimer = 0;
@@ -207,14 +207,14 @@ public final class BoardView extends ObjectBase {
                 return;
             }
             if (selectionMode == -1) {
-                screen.moveFocus(id, key);
+                scene.handleKey(type, key);
                 return;
             }
         } else if (key == -2) {
             tooltipTimer = 0;
             if (cursorRow == rowCount - 1) {
                 if (selectionMode == -1) {
-                    screen.moveFocus(id, key);
+                    scene.handleKey(type, key);
                     return;
                 }
             } else {
@@ -237,11 +237,11 @@ public final class BoardView extends ObjectBase {
                 return;
             }
             if (selectionMode == -1) {
-                screen.moveFocus(id, key);
+                scene.handleKey(type, key);
             }
             // The screen returns -1000 in pendingFocus when nothing took the focus; then left
             // wraps to the end of the row above.
-            if (screen.pendingFocus != -1000 && cursorRow > 0) {
+            if (scene.lastResult != -1000 && cursorRow > 0) {
                 cursorRow--;
                 cursorColumn = (byte) (columns - 1);
                 return;
@@ -256,11 +256,11 @@ public final class BoardView extends ObjectBase {
                 }
             } else {
                 if (selectionMode == -1) {
-                    screen.moveFocus(id, key);
+                    scene.handleKey(type, key);
                 }
                 // When focus could not leave, right wraps to the start of the next row if it holds
                 // any item.
-                if (screen.pendingFocus != -1000 && (cursorRow + 1) * columns < length) {
+                if (scene.lastResult != -1000 && (cursorRow + 1) * columns < length) {
                     cursorRow++;
                     cursorColumn = 0;
                     return;
@@ -270,10 +270,10 @@ public final class BoardView extends ObjectBase {
     }
 
     /**
-     * Mirrors the edge tests of keyPressed, without the wrap checks.
+     * Mirrors the edge tests of setState, without the wrap checks.
      */
     public final boolean isAtEdge(int key) {
-        int rowCount = Utils.divideRoundUp(items.length, columns);
+        int rowCount = divideRoundUp(items.length, columns);
         if (key == -1) {
             if (cursorRow == 0) {
                 return true;
@@ -305,25 +305,25 @@ public final class BoardView extends ObjectBase {
         return (byte) (cursorRow * columns + cursorColumn);
     }
 
-    public final byte pointerPressed(int pointerX, int pointerY) {
+    public final byte getCell(int pointerX, int pointerY) {
         // Touches at y 333 or below are always ignored.
         if (pointerY >= 333) {
             return -1;
         }
         byte result = -1;
-        if (Touch.isInside(pointerX, pointerY, new int[]{x, y, x + width, y + height})) {
+        if (PointerInput.inBox(pointerX, pointerY, new int[]{offsetX, offsetY, offsetX + width, offsetY + height})) {
             focused = true;
-            ObjectBase previous = screen.getComponent(screen.focusedId);
-            byte previousId = screen.focusedId;
-            screen.setFocus(id);
-            if (previous.type == 10) {
-                ScrollView scrollView;
-                (scrollView = (ScrollView) previous).touched = true;
+            ObjectBase previous = scene.getChild(scene.selectedId);
+            byte previousId = scene.selectedId;
+            scene.setFocus(type);
+            if (previous.kind == 10) {
+                MenuEntry scrollView;
+                (scrollView = (MenuEntry) previous).highlighted = true;
             }
             // The renderer maps the touch to a slot from this grid geometry, so it must be set
             // before getTouchedIndex.
-            renderer.gridX = x;
-            renderer.gridY = y - screen.scrollY + 2;
+            renderer.gridX = offsetX;
+            renderer.gridY = offsetY - scene.scrollOffset + 2;
             renderer.gridWidth = columns * cellSize;
             renderer.gridHeight = drawnRows * cellSize;
             renderer.cellWidth = cellSize;
@@ -337,7 +337,7 @@ public final class BoardView extends ObjectBase {
                 cursorColumn = (byte) (touchedIndex % columns);
             }
             // A touch only picks the slot when the grid already had the focus
-            if (previousId == id) {
+            if (previousId == type) {
                 result = (byte) touchedIndex;
             }
         } else {
@@ -346,18 +346,25 @@ public final class BoardView extends ObjectBase {
         return result;
     }
 
-    public final Item getSelectedItem() {
+    public final ItemInfo getSelectedItem() {
         return items[cursorRow * columns + cursorColumn];
     }
 
-    public final void clear() {
+    public final void reset() {
         items = null;
     }
 
-    public final void setFocused(boolean focused) {
+    public final void setActive(boolean focused) {
         this.focused = focused;
         if (this.focused) {
             tooltipTimer = 0;
         }
+    }
+
+    /**
+     * Number of rows needed for count slots at perRow a row; e.g. 7 slots at 3 a row give 3.
+     */
+    private static int divideRoundUp(int count, int perRow) {
+        return (count + perRow - 1) / perRow;
     }
 }

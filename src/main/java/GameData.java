@@ -51,6 +51,7 @@ public final class GameData
     static String serverCode = "0001";
     static MidiPlayer currentSession = new MidiPlayer(-1);
     static boolean busy = false;
+    static boolean inputLocked = false;
     static byte menuFlags = 0;
     /**
      * This must stay below fontHeight, which is 0 until then and would make this divide by zero.
@@ -286,6 +287,7 @@ public final class GameData
     public static Image[] slotImagesA = new Image[8];
     public static Image[] slotImagesB = new Image[8];
     public static Image faceImageHolder;
+    public static Image tagImage;
     public static boolean imagesLoaded = false;
     public static Image[] faceImages = new Image[2];
     public static ActionListener mainCanvas;

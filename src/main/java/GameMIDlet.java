@@ -44,11 +44,11 @@ public class GameMIDlet extends MIDlet {
         // reset; only the outdated branch saves before reloading.
         GameData.autoLogin = Dialog.hasSettings();
         if (!GameData.autoLogin) {
-            Dialog.resetSettings();
+            Dialog.clearStore();
             GameData.buildDate = "2009-12-18-00";
             Dialog.loadSettings();
         } else if (Dialog.isOutdated("2009-12-18-00")) {
-            Dialog.resetSettings();
+            Dialog.clearStore();
             GameData.buildDate = "2009-12-18-00";
             Dialog.saveSettings();
             Dialog.loadSettings();
@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet {
 
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     protected void pauseApp() {
@@ -76,7 +76,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void quit() {
         try {
-            Dialog.shutdown();
+            Dialog.closeStore();
             this.destroyApp(true);
             this.notifyDestroyed();
         } catch (MIDletStateChangeException e) {

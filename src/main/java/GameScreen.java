@@ -83,6 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ==================== 登录表单 ====================
     byte subScreen = 0;                       // 登录子屏幕
     private byte loginStage = 0;              // 输入检查状态
+    byte passwordMode;
     String[] fieldValues = new String[2];
     private byte scrollIndex = 0;
 
@@ -304,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         screen.waitTicks = 0;
                         // Saves state before showing the error. On the news screen (88) the error
                         // is drawn in place; elsewhere subState 11 shows the network-error dialog.
-                        Dialog.save();
+                        Dialog.saveSettings();
                         if (screen.screenId == 88) {
                             screen.networkError = true;
                         } else {
@@ -476,7 +477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // 2/3) is shown, any tap dismisses it as -5 instead of
                                     // reaching the form.
                                     if (screen.loginStage != 2 && screen.loginStage != 3) {
-                                        screen.currentMenu.handlePointer(PointerInput.pointerX, PointerInput.pointerY);
+                                        screen.currentMenu.pointerEvent(PointerInput.pointerX, PointerInput.pointerY);
                                         // 116 is the internal "pointer select" key. Handlers treat
                                         // it like -5/-6 when they check for confirmation.
                                         screen.pendingKey = 116;
@@ -526,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             default:
                                 if (screen.currentMenu != null) {
-                                    screen.currentMenu.handlePointer(PointerInput.pointerX, PointerInput.pointerY);
+                                    screen.currentMenu.pointerEvent(PointerInput.pointerX, PointerInput.pointerY);
                                     screen.pendingKey = 116;
                                 }
                                 break;
@@ -544,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                             if (screen.subScreen == 0) {
                                 if (screen.loginStage != 2 && screen.loginStage != 3) {
-                                    screen.currentMenu.handleKey(screen.pendingKey);
+                                    screen.currentMenu.handleEvent(screen.pendingKey);
                                 }
                             } else if (screen.subScreen == 6) {
                                 int pk = screen.pendingKey;
@@ -554,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 6:
-                            screen.currentMenu.handleKey(screen.pendingKey);
+                            screen.currentMenu.handleEvent(screen.pendingKey);
                             break;
                         default:
                             break;
@@ -674,20 +675,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                             if (screen.subScreen == 0) {
                                 if (screen.pendingKey == -7) {
-                                    screen.currentMenu.clear();
+                                    screen.currentMenu.clearChildren();
                                     screen.currentMenu = null;
                                     screen.subScreen = 0;
                                     screen.setScreen((byte) 1, (byte) 3);
                                     break;
                                 }
 
-                                if (UiPanel.selectedAction >= 0
+                                if (UiPanel.pendingAction >= 0
                                         && (screen.pendingKey == -6 || screen.pendingKey == -5 || screen.pendingKey == 116)) {
-                                    switch (UiPanel.selectedAction) {
+                                    switch (UiPanel.pendingAction) {
                                         case 0: {
                                             ObjectBase item;
-                                            if ((item = screen.currentMenu.getSelected()) != null) {
-                                                switch (item.id) {
+                                            if ((item = screen.currentMenu.getFocused()) != null) {
+                                                switch (item.type) {
                                                     case 0:
                                                     case 1:
                                                         screen.openDialog((byte) 3, "\u041b\u043e\u0433\u0438\u043d");
@@ -695,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     case 2: // 保存帐号
                                                         // A saved toggle value of -1 means off; any other
                                                         // value keeps remembering the account.
-                                                        rememberAccount = ((ScreenState) screen.currentMenu.getItem(screen.currentMenu.focusIndex)).toggles[0] != -1;
+                                                        rememberAccount = ((ScreenState) screen.currentMenu.getChild(screen.currentMenu.selectedId)).toggles[0] != -1;
                                                         break;
                                                     case 5: // 登录
                                                         // The first press after the empty-field prompt only
@@ -723,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         GameData.tabNames[1] = screen.inputField(1).text;
                                                         screen.sendLogin();
                                                         screen.setScreen((byte) 9, (byte) 3);
-                                                        screen.currentMenu.close();
+                                                        screen.currentMenu.clearChildren();
                                                         screen.currentMenu = null;
                                                         break;
                                                     case 6:
@@ -763,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 1: // 返回
-                                            screen.currentMenu.clear();
+                                            screen.currentMenu.clearChildren();
                                             screen.currentMenu = null;
                                             screen.subScreen = 0;
                                             screen.busy = false;
@@ -851,8 +852,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 6: {
                             int ptrKey = screen.pendingKey;
-                            if (UiPanel.selectedAction != -1) {
-                                screen.menuIndex = ((TableView) screen.currentMenu.getSelected()).selectedRow;
+                            if (UiPanel.pendingAction != -1) {
+                                screen.menuIndex = ((TableView) screen.currentMenu.getFocused()).selectedRow;
                                 if (ptrKey == -6 || ptrKey == -5 || ptrKey == 116) {
                                     // A server whose note column is not empty cannot be entered.
                                     // Its note is shown in the status bar instead (subMode 1).
@@ -867,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     Connection2.address = new StringBuffer("socket://").append(screen.serverList[screen.menuIndex][2]).toString();
                                     screen.setScreen((byte) 20, (byte) 6);
                                     if (screen.currentMenu != null) {
-                                        screen.currentMenu.clear();
+                                        screen.currentMenu.clearChildren();
                                         screen.currentMenu = null;
                                     }
                                     break;
@@ -876,7 +877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (ptrKey == -7) {
                                 if (screen.currentMenu != null) {
-                                    screen.currentMenu.clear();
+                                    screen.currentMenu.clearChildren();
                                     screen.currentMenu = null;
                                 }
 
@@ -1053,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 screen.popup.handleKey(pk);
                                 break;
                             }
-                            screen.openUrl(GameData.homeUrl);
+                            screen.openUrl(GameData.wapSiteUrl);
                             break;
                         }
                         case 16: {
@@ -1088,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // When saved data loads, the stored mode is used and
                                         // network selection is skipped. Without it, screen 16 asks
                                         // for the network.
-                                        if (Dialog.load()) {
+                                        if (Dialog.loadSettings()) {
                                             updateLoginServer();
                                             screen.applyStartupChoice((byte) 17);
                                             screen.loadingImage = null;
@@ -1099,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 MidiPlayer.enabled = true;
-                                if (Dialog.load()) {
+                                if (Dialog.loadSettings()) {
                                     updateLoginServer();
                                     screen.applyStartupChoice((byte) 17);
                                     screen.loadingImage = null;
@@ -1462,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?",
                                 180 - (GameData.smallFont.stringWidth("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?") >> 1),
                                 180 - GameData.smallFont.stringWidth("\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e"),
-                                GameData.textAnchor, -1, 16777215, g);
+                                GameData.rowHeight, -1, 16777215, g);
                         UiUtil.drawFooter("\u0414\u0430", "\u041d\u0435\u0442", g);
                         break;
                     }
@@ -1504,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...",
-                                180, 170, GameData.centerAnchor, -1, 16777215, screen.graphics);
+                                180, 170, GameData.colWidth, -1, 16777215, screen.graphics);
                         // Waits 10 frames (about 1 s) showing the connecting message, then sends
                         // the stored login each frame.
                         if (screen.splashTimer < 10) {
@@ -1530,7 +1531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screen.drawMenuList(sx, sy, screen.menuItems, screen.menuScroll, screen.selected, gfx1, true, (byte) 4);
                             screen.drawTextList();
                             GameData.drawLeftArrow(gfx1);
-                            GameData.drawRightArrow(gfx1);
+                            GameData.drawHorizontalArrows(gfx1);
                         }
                         break;
                     }
@@ -1538,7 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430...", 180, 170,
-                                GameData.centerAnchor, -1, 16777215, screen.graphics);
+                                GameData.colWidth, -1, 16777215, screen.graphics);
                         // Draws the check screen for two frames so the message is flushed before
                         // the hand-off to the menu controller.
                         if (screen.checkTicks < 2) {
@@ -1618,18 +1619,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // what was typed. Handlers clear currentMenu to force a rebuild.
                 if (currentMenu == null) {
                     currentMenu = new UiPanel();
-                    currentMenu.load("/data/ui/login.bin");
+                    currentMenu.loadResource("/data/ui/login.bin");
                     currentMenu.focusState = 2;
 
                     InputField field0 = inputField(0);
                     InputField field1 = inputField(1);
 
                     ScreenState toggleState;
-                    (toggleState = (ScreenState) currentMenu.getItem((byte) 2))
+                    (toggleState = (ScreenState) currentMenu.getChild((byte) 2))
                             .setOptions(new String[]{"\u0421\u043e\u0445\u0440\u0430\u043d\u044f\u0442\u044c"}, null);
                     // 1 means checked and -1 unchecked, matching the read in the key handler.
                     toggleState.toggles[0] = rememberAccount ? (byte) 1 : (byte) -1;
-                    toggleState.posX -= 30;
+                    toggleState.offsetX -= 30;
 
                     FormTextBox label0 = textBox(3);
                     FormTextBox label1 = textBox(4);
@@ -1639,13 +1640,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     label1.setLabel("\u041f\u0430\u0440\u043e\u043b\u044c:");
                     label1.showLabel = true;
 
-                    label0.posX -= 20;
-                    label1.posX -= 20;
-                    label0.posY -= 10;
-                    label1.posY -= 10;
+                    label0.offsetX -= 20;
+                    label1.offsetX -= 20;
+                    label0.offsetY -= 10;
+                    label1.offsetY -= 10;
 
-                    field0.posX = (short) (label0.posX + GameData.smallFont.stringWidth("\u041d\u043e\u043c\u0435\u0440 \u0441\u0447\u0435\u0442\u0430:"));
-                    field1.posX = (short) (label1.posX + GameData.smallFont.stringWidth("\u041f\u0430\u0440\u043e\u043b\u044c:"));
+                    field0.offsetX = (short) (label0.offsetX + GameData.smallFont.stringWidth("\u041d\u043e\u043c\u0435\u0440 \u0441\u0447\u0435\u0442\u0430:"));
+                    field1.offsetX = (short) (label1.offsetX + GameData.smallFont.stringWidth("\u041f\u0430\u0440\u043e\u043b\u044c:"));
 
                     // 输入框宽度: 16 个字符
                     field0.width = (short) ((GameData.smallFont.stringWidth("A") << 4) + 5);
@@ -1668,14 +1669,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         trigger(bl).text = items[bl - 5];
                         if (bl >= 5 && bl <= 10) {
                             if (bl % 2 == 0) {
-                                trigger(bl).posX += 10;
+                                trigger(bl).offsetX += 10;
                             } else {
-                                trigger(bl).posX -= 30;
+                                trigger(bl).offsetX -= 30;
                             }
                         }
                     }
 
-                    trigger(12).posX -= 20;
+                    trigger(12).offsetX -= 20;
 
                     // A stored login name focuses the login trigger (5); otherwise focus goes to
                     // item 6.
@@ -1709,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 14:
-                popup = new ScrollMenu(null, GameData.exitText, 16777215, null, (byte) 2);
+                popup = new ScrollMenu(null, GameData.promoText, 16777215, null, (byte) 2);
                 break;
             case 15:
                 break;
@@ -1816,13 +1817,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameData.sessionState--;
                 this.setScreen((byte) 1, from);
             }
-            Dialog.save();
+            Dialog.saveSettings();
         } else {
             if (--GameData.sessionState == 0) {
                 GameData.sessionState = 98;
             }
 
-            Dialog.save();
+            Dialog.saveSettings();
             this.reconnecting = false;
             this.setScreen((byte) 1, from);
         }
@@ -1835,11 +1836,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLoginServer() {
         if (GameData.mode != 1 && GameData.mode != 0) {
             if (GameData.mode == 2) {
-                GameData.serverHost = "login2.example:8080";
+                GameData.loginServerHost = "login2.example:8080";
                 GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet?channelFlag=f5_2";
             }
         } else {
-            GameData.serverHost = "login.example:8080";
+            GameData.loginServerHost = "login.example:8080";
             GameData.loginServletPath = "/LoginServer_1_01_05/PowerServlet";
         }
     }
@@ -1931,7 +1932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!this.linkHighlighted) {
                 this.linkHighlighted = true;
             }
-        } else if (PointerInput.isPressed()) {
+        } else if (PointerInput.consumeFastView()) {
             if (this.linkHighlighted) {
                 try {
                     this.midlet.platformRequest(this.newsUrl);
@@ -1948,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.newsList != null) {
             // The last visible line is capped at the line count. Page total: 25 lines with 10 per
             // page gives 25/10+1 = 3 pages, and 20 lines gives exactly 2.
-            this.newsList.paint(10, 35, this.scrollOffset,
+            this.newsList.drawRows(10, 35, this.scrollOffset,
                     this.scrollOffset + this.listPageSize - 1 > this.newsList.lineCount() ? this.newsList.lineCount() : this.scrollOffset + this.listPageSize - 1,
                     this.graphics, -1);
             UiUtil.drawNumber(170, 325, this.scrollOffset / this.listPageSize + 1, this.graphics);
@@ -2020,9 +2021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawMainMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
-        g.drawImage(this.titleImage, 1, 0, GameData.textAnchor);
-        g.drawImage(GameData.logoImage, 146, 32, GameData.textAnchor);
-        GameData.drawVerticalArrows(150, 348, g);
+        g.drawImage(this.titleImage, 1, 0, GameData.rowHeight);
+        g.drawImage(GameData.logoImage, 146, 32, GameData.rowHeight);
+        GameData.drawVerticalArrows(g, 348);
         UiUtil.drawArrowShape(g, 185, 194, (byte) 0, 0, 65508, 805074);
 
         int[] range;
@@ -2043,17 +2044,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int edgeWidth = this.menuEdge.getWidth() / 2;
             int edgeHeight = this.menuEdge.getHeight();
             int tileWidth = this.menuTile.getWidth();
-            DataIO.drawRegion(g, this.menuEdge, 0, 0, edgeWidth, edgeHeight, 0, x, y, GameData.textAnchor);
+            DataIO.drawRegion(g, this.menuEdge, 0, 0, edgeWidth, edgeHeight, 0, x, y, GameData.rowHeight);
             int middle = 116 - (edgeWidth << 1);
             if (focused) {
                 middle += 24;
             }
 
             for (int i = 0; i < middle / tileWidth; i++) {
-                g.drawImage(this.menuTile, x + edgeWidth + i * tileWidth, y, GameData.textAnchor);
+                g.drawImage(this.menuTile, x + edgeWidth + i * tileWidth, y, GameData.rowHeight);
             }
 
-            DataIO.drawRegion(g, this.menuEdge, edgeWidth, 0, edgeWidth, edgeHeight, 0, x + edgeWidth + middle, y, GameData.textAnchor);
+            DataIO.drawRegion(g, this.menuEdge, edgeWidth, 0, edgeWidth, edgeHeight, 0, x + edgeWidth + middle, y, GameData.rowHeight);
             Image icon;
             if (focused) {
                 // The account entry uses the normal icon when focused but disabled.
@@ -2071,11 +2072,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // packed closer than shorter rows.
             if (icons.length == 4) {
                 for (int i = 0; i < icons.length; i++) {
-                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 30 + i * 15, y + 2, GameData.textAnchor);
+                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 30 + i * 15, y + 2, GameData.rowHeight);
                 }
             } else {
                 for (int i = 0; i < icons.length; i++) {
-                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 38 + i * 23, y + 2, GameData.textAnchor);
+                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 38 + i * 23, y + 2, GameData.rowHeight);
                 }
             }
         }
@@ -2126,14 +2127,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // empty name and password, while the in-memory values are put back for the current
         // session.
         if (rememberAccount) {
-            Dialog.save();
+            Dialog.saveSettings();
         } else {
             // 不记住帐号时保存空的帐号密码
             String name = GameData.tabNames[0];
             String password = GameData.tabNames[1];
             GameData.tabNames[0] = "";
             GameData.tabNames[1] = "";
-            Dialog.save();
+            Dialog.saveSettings();
             GameData.tabNames[0] = name;
             GameData.tabNames[1] = password;
         }
@@ -2147,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.serverList = new String[serverCount][6];
         this.currentMenu = new UiPanel();
-        this.currentMenu.load("/data/ui/SNP_List.bin");
+        this.currentMenu.loadResource("/data/ui/SNP_List.bin");
         String[][] rows = new String[this.serverList.length][3];
 
         // If the packet ends early, the read loop stops and rows already read are kept. Later
@@ -2174,13 +2175,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         TableView table;
-        (table = (TableView) this.currentMenu.getItem((byte) 0)).setHeaders(new String[]{"\u0421\u0435\u0440\u0432\u0430\u043a", "\u0418\u043c\u044f",
+        (table = (TableView) this.currentMenu.getChild((byte) 0)).setHeaders(new String[]{"\u0421\u0435\u0440\u0432\u0430\u043a", "\u0418\u043c\u044f",
                 "\u0421\u0442\u0430\u0442\u0443\u0441"}, 7802127, 16762624);
 
         for (int i = 0; i < rows.length; ++i) {
-            Cell2[] cells = new Cell2[table.columnCount()];
+            Cell2[] cells = new Cell2[table.getColumnCount()];
 
-            for (int column = 0; column < table.columnCount(); ++column) {
+            for (int column = 0; column < table.getColumnCount(); ++column) {
                 cells[column] = new Cell2();
                 cells[column].set(null, new int[]{GameData.colorPinkGrey}, new String[]{rows[i][column]}, null, null, -1, null, column != 0);
             }
@@ -2188,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             table.addRow(cells);
         }
 
-        this.currentMenu.setFocus(table.id);
+        this.currentMenu.setFocus(table.type);
         this.currentMenu.focusState = 2;
     }
 
@@ -2240,13 +2241,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selected == i) {
                 graphics.setColor(7753216);
                 graphics.fillRect(x, y + 5 + (i - scroll) * GameData.fontHeight, GameData.smallFont.stringWidth(items[i]) + 10, GameData.fontHeight);
-                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.textAnchor, 0, 16375552, graphics);
+                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.rowHeight, 0, 16375552, graphics);
             } else {
-                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.textAnchor, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.rowHeight, 0, 16777215, graphics);
             }
         }
 
-        FormTextBox.drawScrollBar(items.length, 4, this.selected, 360, 39, 69, graphics);
+        GameScreen2.drawScrollBar(items.length, 4, this.selected, 360, 39, 69, graphics);
     }
 
     private void drawTextList() {
@@ -2258,17 +2259,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // visibleLines, with a scroll bar.
         if (this.wrappedLines.length <= this.maxVisibleLines) {
             for (byte line = 0; line < this.wrappedLines.length; line++) {
-                UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + line * GameData.fontHeight, GameData.textAnchor, -1, 16762624, this.graphics);
+                UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + line * GameData.fontHeight, GameData.rowHeight, -1, 16762624, this.graphics);
             }
             return;
         }
 
         int first;
         for (int line = first = this.visibleLines - this.maxVisibleLines; line < this.visibleLines; line++) {
-            UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + (line - first) * GameData.fontHeight, GameData.textAnchor, -1, 16762624, this.graphics);
+            UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + (line - first) * GameData.fontHeight, GameData.rowHeight, -1, 16762624, this.graphics);
         }
 
-        FormTextBox.drawScrollBar(this.wrappedLines.length, this.maxVisibleLines, this.visibleLines - 1, 340, top - 10, boxHeight, this.graphics);
+        GameScreen2.drawScrollBar(this.wrappedLines.length, this.maxVisibleLines, this.visibleLines - 1, 340, top - 10, boxHeight, this.graphics);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -2324,15 +2325,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private InputField inputField(int idx) {
-        return (InputField) this.currentMenu.getItem((byte) idx);
+        return (InputField) this.currentMenu.getChild((byte) idx);
     }
 
     private FormTextBox textBox(int idx) {
-        return (FormTextBox) this.currentMenu.getItem((byte) idx);
+        return (FormTextBox) this.currentMenu.getChild((byte) idx);
     }
 
     private TriggerObject trigger(int idx) {
-        return (TriggerObject) this.currentMenu.getItem((byte) idx);
+        return (TriggerObject) this.currentMenu.getChild((byte) idx);
     }
 
     /**
@@ -2597,7 +2598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // 先上报客户端信息, 收到 23 号回应后再切换状态
-                if (!GameData.infoReported) {
+                if (!GameData.autoLogin) {
                     screen.requestBuffer.reset();
                     // The first field tells the server whether this is a full report (true) or
                     // only the short user-name form sent while loginPending is set.

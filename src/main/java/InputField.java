@@ -60,7 +60,7 @@ public final class InputField extends ObjectBase {
 
 		if (this.focused) {
 			// The caret is visible for 3 ticks out of every 6.
-			if (this.scene.tick % 6 < 3) {
+			if (this.scene.frameCount % 6 < 3) {
 				int textWidth = graphics.getFont().stringWidth(this.text.substring(0, GameMIDlet.gameState.caretPosition()));
 
 				graphics.setColor(16777215);
@@ -94,18 +94,18 @@ public final class InputField extends ObjectBase {
 	public final void setState(int state) {
 		if (this.inputMode == 0) {
 			if (GameMIDlet.gameState.navigationEnabled && (state == -1 || state == -2))
-				this.scene.dispatchKey(this.type, state);
+				this.scene.handleKey(this.type, state);
 		} else
-			this.scene.dispatchKey(this.type, state);
+			this.scene.handleKey(this.type, state);
 	}
 
 	public final byte getCell(int pointerX, int pointerY) {
 		byte index = -1;
 
 		// The box is shifted by the scene's scroll offset so taps match the on-screen position.
-		if (PointerInput.inBox(pointerX, pointerY, new int[] { this.offsetX, this.offsetY - this.scene.scrollY, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollY })) {
+		if (PointerInput.inBox(pointerX, pointerY, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset })) {
 			if (this.hasExtra) {
-				this.scene.focusField(this.type);
+				this.scene.setFocus(this.type);
 			}
 
 			index = this.type;

@@ -46,7 +46,7 @@ public final class MenuEntry extends ObjectBase {
 			if (this.selected) {
 				graphics.setColor(16776960);
 				// Alternates the corner inset every two ticks to make the selection pulse.
-				if (this.scene.tick % 4 < 2) {
+				if (this.scene.frameCount % 4 < 2) {
 					UiUtil.drawCorners(this.offsetX + 1, drawY + 1, this.width - 2, this.height - 2, graphics);
 				} else {
 					UiUtil.drawCorners(this.offsetX + 2, drawY + 2, this.width - 4, this.height - 4, graphics);
@@ -75,7 +75,7 @@ public final class MenuEntry extends ObjectBase {
 				this.selected = false;
 				this.owner.setFocus((byte)0);
 			} else {
-				this.scene.onChildEvent(this.type, event);
+				this.scene.handleKey(this.type, event);
 			}
 		} else {
 			this.owner.handleEvent(event);
@@ -84,7 +84,7 @@ public final class MenuEntry extends ObjectBase {
 					this.selected = true;
 					this.owner.resetFocus();
 				} else if (event == -2) {
-					this.scene.onChildEvent(this.type, event);
+					this.scene.handleKey(this.type, event);
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public final class MenuEntry extends ObjectBase {
 				this.focused = true;
 				this.selected = true;
 				this.highlighted = true;
-				this.scene.focusChild(this.type);
+				this.scene.setFocus(this.type);
 				// Tapping one entry clears the highlight on every other kind-10 sibling in the
 				// scene.
 				Enumeration enumeration = this.scene.children.elements();
@@ -127,7 +127,7 @@ public final class MenuEntry extends ObjectBase {
 				if (this.highlighted) {
 					this.focused = true;
 					this.highlighted = true;
-					this.scene.focusChild(this.type);
+					this.scene.setFocus(this.type);
 					this.owner.pointerEvent(x, y);
 				}
 				this.selected = false;
@@ -137,7 +137,7 @@ public final class MenuEntry extends ObjectBase {
 				// Tapping outside both areas also deactivates a selected kind-12 child of the
 				// panel.
 				if (this.owner.children.size() != 0 && this.owner.getChild(this.owner.selectedId).kind == 12) {
-					((BoardView) this.owner.getChild(this.owner.selectedId)).active = false;
+					((BoardView) this.owner.getChild(this.owner.selectedId)).focused = false;
 				}
 			}
 			return result;

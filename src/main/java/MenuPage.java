@@ -247,7 +247,7 @@ public final class MenuPage {
 				GameScreen2.drawTitle(string, g);
 				// The last line drawn is clamped to the line count; with lineStep 10 and 25 lines,
 				// page three draws lines 20 to 25.
-				textBody.draw(5, 38, scrollOffset, scrollOffset + lineStep - 1 > textBody.lineCount() ? textBody.lineCount()
+				textBody.drawRows(5, 38, scrollOffset, scrollOffset + lineStep - 1 > textBody.lineCount() ? textBody.lineCount()
 						: scrollOffset + lineStep - 1, g, -1);
 
 				// 当前页

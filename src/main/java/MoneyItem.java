@@ -240,7 +240,7 @@ public final class MoneyItem extends ObjectBase
   public final void setState(int paramInt)
   {
     if (this.hasExtra)
-      this.navigator.onSelect(this.type, paramInt);
+      this.scene.handleKey(this.type, paramInt);
   }
 
   public final byte getCell(int paramInt1, int paramInt2)
@@ -248,9 +248,9 @@ public final class MoneyItem extends ObjectBase
     byte b = -1;
 
     // Hit box in screen coordinates, shifted by the navigator's scroll offset.
-    if (PointerInput.inBox(paramInt1, paramInt2, new int[] { this.offsetX, this.offsetY - this.navigator.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.navigator.scrollOffset }))
+    if (PointerInput.inBox(paramInt1, paramInt2, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset }))
     {
-      this.navigator.onActivate(this.type);
+      this.scene.setFocus(this.type);
       b = this.type;
       // Consumes the pointer event so the same tap is not handled twice.
       PointerInput.resetPointer();

@@ -29,20 +29,20 @@ public final class NpcActor extends Actor {
 			// 动态开辟坐标点数组
 			points = new short[10];
 			// 初始坐标点
-			points[0] = this.posX;
-			points[1] = this.posY;
+			points[0] = this.index;
+			points[1] = this.needsConfirm;
 			// 初始左侧点
-			points[2] = (short) (this.posX - 10);
-			points[3] = this.posY;
+			points[2] = (short) (this.index - 10);
+			points[3] = this.needsConfirm;
 			// 初始右侧点
-			points[4] = (short) (this.posX + 10);
-			points[5] = this.posY;
+			points[4] = (short) (this.index + 10);
+			points[5] = this.needsConfirm;
 			// 初始上方点
-			points[6] = this.posX;
-			points[7] = (short) (this.posY + 10);
+			points[6] = this.index;
+			points[7] = (short) (this.needsConfirm + 10);
 			// 初始下方点
-			points[8] = this.posX;
-			points[9] = (short) (this.posY - 10);
+			points[8] = this.index;
+			points[9] = (short) (this.needsConfirm - 10);
 		}
 		// 将待机时间重置
 		idleCounter = 0;
@@ -85,12 +85,12 @@ public final class NpcActor extends Actor {
 	}
 
 	public NpcActor() {
-		this.category = 2;
+		this.kind = 2;
 		this.group = 2;
 		this.rawData = null;
 	}
 
-	public final byte update() {
+	public final byte begin() {
 		if (this.action == 1) {
 			stepMove();
 			if (!this.pathPending) {
@@ -113,15 +113,15 @@ public final class NpcActor extends Actor {
 				eventCode = 0;
 			}
 		}
-		super.update();
-		if (this.viewState != Widget.STATE_FOCUSED)
+		super.begin();
+		if (this.phase != Widget.STATE_FOCUSED)
 			return 0;
-		if (this.inView) {
+		if (this.pressed) {
 			if (!visible)
 				visible = true;
 		} else if (visible)
 			visible = false;
-		if (!this.inView)
+		if (!this.pressed)
 			return 0;
 		if (this.state == 1) {
 			// 走动状态的休息停留逻辑
@@ -146,8 +146,8 @@ public final class NpcActor extends Actor {
 		}
 		Widget player;
 		// POS 激活距离60像素
-		if ((player = ColorPalette2.player).posX >= this.posX - 60 && player.posY >= this.posY - 60
-				&& player.posX <= this.posX + 60 && player.posY <= this.posY + 60) {
+		if ((player = owner.player).index >= this.index - 60 && player.needsConfirm >= this.needsConfirm - 60
+				&& player.index <= this.index + 60 && player.needsConfirm <= this.needsConfirm + 60) {
 			// 刚进入激活范围
 			if (!this.inRange) {
 				// Trigger actions run only on the update where the player first enters the range.
@@ -162,7 +162,7 @@ public final class NpcActor extends Actor {
 						// 以<pp/>开头的对话只在NPC图标上飘气泡，取出<pp/>以后的字符串
 						if (dialogText.length() > 5
 								&& dialogText.substring(0, 5).equals("<pp/>")) {
-							Actor actor = ColorPalette2.findActor(Integer.parseInt(idText),
+							Actor actor = owner.findActor(Integer.parseInt(idText),
 									(byte) 2);
 							// 取出实际对话内容
 							text = dialogText.substring(5);
@@ -180,7 +180,7 @@ public final class NpcActor extends Actor {
 							message.sender = name;
 							message.setChannel(0);
 							message.setText(text);
-							ColorPalette2.session.send(message.kind,
+							owner.session.send(message.kind,
 									message);
 						}
 					}
@@ -203,9 +203,9 @@ public final class NpcActor extends Actor {
 		return 1;
 	}
 
-	public final void paintFront(Graphics g) {
-		super.paintFront(g);
-		if (this.viewState != Widget.STATE_FOCUSED)
+	public final void drawFocus(Graphics g) {
+		super.drawFocus(g);
+		if (this.phase != Widget.STATE_FOCUSED)
 			return;
 	}
 
@@ -222,10 +222,10 @@ public final class NpcActor extends Actor {
 		return text;
 	}
 
-	public final void paint(Graphics g) {
-		super.paint(g);
-		int x = this.posX - ColorPalette2.cameraX;
-		int y = this.posY - ColorPalette2.cameraY;
+	public final void drawBody(Graphics g) {
+		super.drawBody(g);
+		int x = this.index - owner.offsetX;
+		int y = this.needsConfirm - owner.offsetY;
 
 		if (visible) {
 			if (dialogBytes != null && dialogBytes.length == 1
@@ -237,12 +237,12 @@ public final class NpcActor extends Actor {
 				drawY -= yOffset != 0 ? GameData.fontHeight : 0;
 				int wid = 0;
 				// 制作npc外框
-				if (ColorPalette2.detailLevel < 5) {
+				if (owner.detailLevel < 5) {
 					// 类型2或0时，闪烁绘制外框和数字
 					if (dialogBytes[0] == 2) {
 						wid = GameData.tagImage.getWidth() >> 2;
 						// Frames 5 to 7 of every 8 draw the frame, giving a blink.
-						if (ColorPalette2.session.frameCount % 8 > 4) {
+						if (owner.session.frameCount % 8 > 4) {
 							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,
@@ -251,7 +251,7 @@ public final class NpcActor extends Actor {
 
 					} else if (dialogBytes[0] == 0) {
 						wid = GameData.tagImage.getWidth() >> 2;
-						if (ColorPalette2.session.frameCount % 8 > 4) {
+						if (owner.session.frameCount % 8 > 4) {
 							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,

@@ -11,17 +11,17 @@ public final class PanelView extends ObjectBase {
     private byte fillStyle;
     private int fillColor;
 
-    public PanelView(MenuScreen screen) {
+    public PanelView(UiPanel screen) {
         super(screen);
-        type = 4;
-        focusable = false;
+        kind = 4;
+        hasExtra = false;
     }
 
-    public final void load(DataInputStream stream) {
+    public final void readFrom(DataInputStream stream) {
         try {
-            super.load(stream);
-            // Set again after super.load, which may have read focusable from the stream.
-            focusable = false;
+            super.readFrom(stream);
+            // Set again after super.readFrom, which may have read hasExtra from the stream.
+            hasExtra = false;
             borderStyle = stream.readByte();
             fillStyle = stream.readByte();
             fillColor = stream.readInt();
@@ -32,25 +32,25 @@ public final class PanelView extends ObjectBase {
         }
     }
 
-    public final void paint(Graphics graphics, short scroll) {
-        FrameRenderer.drawFrame(graphics, Resources.images[0], borderStyle, fillStyle, width, height, fillColor, x, y - scroll, Theme.frameStyle);
+    public final void draw(Graphics graphics, short scroll) {
+        FrameRenderer.drawFrame(graphics, ColorPalette2.images[0], borderStyle, fillStyle, width, height, fillColor, offsetX, offsetY - scroll, GameData.rowHeight);
     }
 
-    public final void keyPressed(int key) {}
+    public final void setState(int key) {}
 
-    public final byte pointerPressed(int pointerX, int pointerY) {
+    public final byte getCell(int pointerX, int pointerY) {
         byte result = -1;
         // The hit box is shifted by the screen scroll, so touches land on the panel as drawn.
-        if (Touch.isInside(pointerX, pointerY, new int[]{x, y - screen.scrollY, x + width, y + this.height - screen.scrollY})) {
-            screen.setFocus(id);
-            result = id;
+        if (PointerInput.inBox(pointerX, pointerY, new int[]{offsetX, offsetY - scene.scrollOffset, offsetX + width, offsetY + this.height - scene.scrollOffset})) {
+            scene.setFocus(type);
+            result = type;
             // The touch is consumed here so later components do not also react to it.
-            Touch.reset();
+            PointerInput.resetPointer();
         }
         return result;
     }
 
-    public final void clear() {}
+    public final void reset() {}
 
-    public final void setFocused(boolean focused) {}
+    public final void setActive(boolean focused) {}
 }

@@ -320,11 +320,11 @@ public final class RoleCreationScreen {
                             // Create request 0x10: the account id from tabNames[2] as an int, the
                             // nickname, then class, gender and sect as bytes. The form is dropped
                             // first, so screen 8 is rebuilt if the user comes back.
-                            outputStream.writeInt(Integer.parseInt(GameData.tabNames[0x2]));
-                            outputStream.writeString(roleValues[0x0]);
-                            outputStream.writeByte(Byte.parseByte(roleValues[0x1]));
-                            outputStream.writeByte(Byte.parseByte(roleValues[0x2]));
-                            outputStream.writeByte(Byte.parseByte(roleValues[0x3]));
+                            outputStream.write(Integer.parseInt(GameData.tabNames[0x2]));
+                            outputStream.write(roleValues[0x0]);
+                            outputStream.write(Byte.parseByte(roleValues[0x1]));
+                            outputStream.write(Byte.parseByte(roleValues[0x2]));
+                            outputStream.write(Byte.parseByte(roleValues[0x3]));
                             connection.send(0x10, outputStream.toBytes());
                             setScreen((byte) 0x9, (byte) 0x8);
                             break;
@@ -1084,7 +1084,7 @@ public final class RoleCreationScreen {
             UiUtil.drawTextWithShadow("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", 20,
                     125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, g);
         }
-        ScrollList.drawScrollBar(count, 3, selectedIndex, 360, listTop, listHeight - 2, g);
+        GameScreen2.drawScrollBar(count, 3, selectedIndex, 360, listTop, listHeight - 2, g);
         UiUtil.drawCorners(0, listTop, 360, listHeight, g);
     }
 
@@ -1136,8 +1136,8 @@ public final class RoleCreationScreen {
     private void requestDelete(int roleId, String password) {
         resultCode = 0x0;
         outputStream.reset();
-        outputStream.writeInt(roleId);
-        outputStream.writeString(password);
+        outputStream.write(roleId);
+        outputStream.write(password);
         connection.send(0x16, outputStream.toBytes());
     }
 
@@ -1147,7 +1147,7 @@ public final class RoleCreationScreen {
     final void requestRoleList(boolean createIfEmpty) {
         resultCode = 0x0;
         outputStream.reset();
-        outputStream.writeBoolean(createIfEmpty);
+        outputStream.write(createIfEmpty);
         connection.send(20, outputStream.toBytes());
     }
 

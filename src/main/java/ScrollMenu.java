@@ -106,7 +106,7 @@ public final class ScrollMenu
     }
     else if ((paramInt == -2) || (paramInt == -4)) {
       // Below the last line only the group selection can still advance.
-      if (this.cursorRow < this.model.size() - 1) {
+      if (this.cursorRow < this.model.lineCount() - 1) {
         if (this.selectedRow != -1)
         {
           if (this.selectedRow < this.model.groups.length - 1) {
@@ -213,12 +213,12 @@ public final class ScrollMenu
         // visibleRows-1.
         this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-        GameScreen2.drawScrollbar(this.model.size() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
       else if (this.mode == 2) {
         this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-        GameScreen2.drawScrollbar(this.model.size() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
     }
     else
@@ -253,7 +253,7 @@ public final class ScrollMenu
 
       this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-      GameScreen2.drawScrollbar(this.model.size() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
+      GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
     }
 
     if (this.mode != 1)
@@ -299,17 +299,17 @@ public final class ScrollMenu
       }
       if (i != 0) {
         this.host.writer.reset();
-        this.host.writer.writeFlag(paramBoolean);
-        this.host.writer.writeString(paramArrayOfString[1]);
+        this.host.writer.write(paramBoolean);
+        this.host.writer.write(paramArrayOfString[1]);
         if (this.extraData != null) {
           // The length is written as one byte and the loop counter is a byte, so extraData must
           // stay under 128 bytes.
-          this.host.writer.writeByte((byte)this.extraData.length); for (byte b1 = 0; b1 < this.extraData.length; b1 = (byte)(b1 + 1))
-            this.host.writer.writeByte(this.extraData[b1]);
+          this.host.writer.write((byte)this.extraData.length); for (byte b1 = 0; b1 < this.extraData.length; b1 = (byte)(b1 + 1))
+            this.host.writer.write(this.extraData[b1]);
         }
         else
-          this.host.writer.writeByte((byte)0);
-        return this.host.connection.sendPacket(paramInt, this.host.writer.toBytes());
+          this.host.writer.write((byte)0);
+        return this.host.connection.send(paramInt, this.host.writer.toBytes());
       }
       return false;
     }
@@ -326,12 +326,12 @@ public final class ScrollMenu
     }
     this.host.writer.reset();
     if (paramBoolean1)
-      this.host.writer.writeByte((byte)1);
+      this.host.writer.write((byte)1);
     else {
-      this.host.writer.writeByte((byte)0);
+      this.host.writer.write((byte)0);
     }
-    this.host.writer.writeByte((byte)this.extraData.length); for (byte b = 0; b < this.extraData.length; b = (byte)(b + 1))
-      this.host.writer.writeByte(this.extraData[b]);
-    return this.host.connection.sendPacket(this.actionCode, this.host.writer.toBytes());
+    this.host.writer.write((byte)this.extraData.length); for (byte b = 0; b < this.extraData.length; b = (byte)(b + 1))
+      this.host.writer.write(this.extraData[b]);
+    return this.host.connection.send(this.actionCode, this.host.writer.toBytes());
   }
 }

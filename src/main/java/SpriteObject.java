@@ -56,10 +56,10 @@ public final class SpriteObject extends ObjectBase {
     public final byte getCell(int x, int y) {
         byte b = -1;
         // The hit box is moved up by the scene scroll to match the drawn position.
-        if (TouchInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
+        if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
             this.scene.setFocus(this.type);
             b = this.type;
-            TouchInput.resetPointer();
+            PointerInput.resetPointer();
         }
         return b;
     }

@@ -64,7 +64,7 @@ public final class TableView extends ObjectBase {
       // The first row's top in screen space: the table's own top, less the scene's view scroll,
       // below the header band. Every scroll clamp in this class compares against this same
       // expression.
-      this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
       this.selectedRow = -1;
    }
 
@@ -126,11 +126,11 @@ public final class TableView extends ObjectBase {
          this.textColor = titleColor;
          if(this.headers != null) {
             this.hasHeaders = true;
-            this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
          } else {
             this.topOffset = 0;
             this.hasHeaders = false;
-            this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
          }
       }
    }
@@ -183,9 +183,9 @@ public final class TableView extends ObjectBase {
             detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
          }
 
-         if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.viewTop + this.topOffset) {
+         if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
             this.scrollY += this.rowHeight;
-         } else if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.viewTop + this.topOffset + this.height) {
+         } else if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.topOffset + this.height) {
             this.scrollY -= this.rowHeight + detailHeight;
          }
 
@@ -207,7 +207,7 @@ public final class TableView extends ObjectBase {
          // elsewhere.
          if(this.rows.size() == 0) {
             this.selectedRow = -1;
-            this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
             this.refreshEmptyState();
             return;
          }
@@ -227,10 +227,10 @@ public final class TableView extends ObjectBase {
                }
 
                byte lineCount = (byte)(UiUtil.wrapText(cell.texts[0], this.width - 15, GameData.smallFont).length + cell.texts.length - 1);
-               if(this.scrollY + (this.selectedRow + 1 + lineCount) * this.rowHeight + 4 > this.offsetY - this.scene.viewTop + this.height) {
-                  this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
+               if(this.scrollY + (this.selectedRow + 1 + lineCount) * this.rowHeight + 4 > this.offsetY - this.scene.scrollOffset + this.height) {
+                  this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
                }
-            } else if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.viewTop + this.topOffset) {
+            } else if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
                this.scrollY += this.rowHeight;
             }
 
@@ -245,22 +245,22 @@ public final class TableView extends ObjectBase {
    private void refreshEmptyState() {
       if(this.rows == null || this.rows.size() == 0) {
          if(this.param1 != -1) {
-            this.scene.navigate(this.type, -1);
+            this.scene.handleKey(this.type, -1);
             return;
          }
 
          if(this.param2 != -1) {
-            this.scene.navigate(this.type, -2);
+            this.scene.handleKey(this.type, -2);
             return;
          }
 
          if(this.param3 != -1) {
-            this.scene.navigate(this.type, -3);
+            this.scene.handleKey(this.type, -3);
             return;
          }
 
          if(this.param4 != -1) {
-            this.scene.navigate(this.type, -4);
+            this.scene.handleKey(this.type, -4);
             return;
          }
 
@@ -279,7 +279,7 @@ public final class TableView extends ObjectBase {
       Cell2 cell;
       byte lineCount;
       if(this.focused) {
-         this.scene.flags = 0;
+         this.scene.frameCount = 0;
          if(this.selectedRow == -1 && this.rows.size() > 0) {
             this.selectedRow = 0;
          }
@@ -290,8 +290,8 @@ public final class TableView extends ObjectBase {
             }
 
             lineCount = (byte)(UiUtil.wrapText(cell.texts[0], this.width - 15, GameData.smallFont).length + cell.texts.length - 1);
-            if(this.scrollY + (this.selectedRow + 1 + lineCount) * this.rowHeight + 4 > this.offsetY - this.scene.viewTop + this.height) {
-               this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
+            if(this.scrollY + (this.selectedRow + 1 + lineCount) * this.rowHeight + 4 > this.offsetY - this.scene.scrollOffset + this.height) {
+               this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
             }
          }
       } else if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
@@ -301,10 +301,10 @@ public final class TableView extends ObjectBase {
 
          // Once unfocused, the detail box is hidden, so the blank space it left below the last row
          // is closed up.
-         if(this.scrollY + this.rows.size() * this.rowHeight < this.offsetY - this.scene.viewTop + this.height) {
-            this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.height - this.rows.size() * this.rowHeight);
-            if(this.scrollY > this.offsetY - this.scene.viewTop + this.topOffset) {
-               this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+         if(this.scrollY + this.rows.size() * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.height) {
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - this.rows.size() * this.rowHeight);
+            if(this.scrollY > this.offsetY - this.scene.scrollOffset + this.topOffset) {
+               this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
             }
          }
       }
@@ -321,7 +321,7 @@ public final class TableView extends ObjectBase {
    public final void clearRows() {
       this.rows.removeAllElements();
       this.selectedRow = -1;
-      this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
       this.refreshEmptyState();
    }
 
@@ -377,11 +377,11 @@ public final class TableView extends ObjectBase {
 
          // The pointer hit zone covers every row at rowHeight steps. It uses the extraOffset value
          // from before the loop, so it ignores the detail box.
-         Pointer.zoneLeft = this.offsetX;
-         Pointer.zoneTop = this.scrollY + this.extraOffset;
-         Pointer.zoneW = this.width;
-         Pointer.zoneH = this.rowHeight * this.rows.size();
-         Pointer.zoneStep = this.rowHeight;
+         PointerInput.zoneLeft = this.offsetX;
+         PointerInput.zoneTop = this.scrollY + this.extraOffset;
+         PointerInput.zoneW = this.width;
+         PointerInput.zoneH = this.rowHeight * this.rows.size();
+         PointerInput.zoneStep = this.rowHeight;
          graphics.setClip(this.offsetX, this.offsetY - scroll + this.topOffset, this.width - 5, this.height - this.topOffset);
 
          for(int row = 0; row < this.rows.size(); ++row) {
@@ -397,7 +397,7 @@ public final class TableView extends ObjectBase {
                   // Each cell is clipped to its own column, then the clip is widened back to the
                   // table for the rows that follow.
                   graphics.setClip(this.offsetX + this.columnOffset, this.offsetY - scroll + this.topOffset, this.columnWidths[column], this.height - this.topOffset);
-                  this.currentCell.draw(graphics, (short)(this.offsetX + this.columnOffset), (short)(this.scrollY + row * this.rowHeight + this.extraOffset), this.columnWidths[column], this.rowHeight, this.scene.flags, this.selectedRow == row && this.focused);
+                  this.currentCell.draw(graphics, (short)(this.offsetX + this.columnOffset), (short)(this.scrollY + row * this.rowHeight + this.extraOffset), this.columnWidths[column], this.rowHeight, this.scene.frameCount, this.selectedRow == row && this.focused);
                   graphics.setClip(this.offsetX, this.offsetY - scroll + this.topOffset, this.width - 5, this.height - this.topOffset);
                }
             }
@@ -446,7 +446,7 @@ public final class TableView extends ObjectBase {
          // The clip is restored to the scene's area when scrolled; otherwise it is set to a fixed
          // 360x360 full area.
          if(scroll > 0) {
-            graphics.setClip(this.scene.clipX, this.scene.clipY, this.scene.clipW, this.scene.clipH);
+            graphics.setClip(this.scene.posX, this.scene.posY, this.scene.width, this.scene.height);
          } else {
             graphics.setClip(0, 0, 360, 360);
          }
@@ -492,17 +492,17 @@ public final class TableView extends ObjectBase {
    public final void setState(int key) {
       if(this.hasExtra) {
          if(key == -1) {
-            this.scene.flags = 0;
+            this.scene.frameCount = 0;
             if(this.selectedRow <= 0) {
-               this.scene.navigate(this.type, key);
+               this.scene.handleKey(this.type, key);
                return;
             }
 
             --this.selectedRow;
-            if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.viewTop + this.topOffset) {
+            if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
                this.scrollY += this.rowHeight;
                if(this.selectedRow == 0) {
-                  this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+                  this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
                }
             }
 
@@ -524,9 +524,9 @@ public final class TableView extends ObjectBase {
          } else {
             short detailHeight;
             if(key == -2) {
-               this.scene.flags = 0;
+               this.scene.frameCount = 0;
                if(this.selectedRow >= this.rows.size() - 1) {
-                  this.scene.navigate(this.type, key);
+                  this.scene.handleKey(this.type, key);
                   return;
                }
 
@@ -537,8 +537,8 @@ public final class TableView extends ObjectBase {
                   detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
                }
 
-               if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.viewTop + this.height) {
-                  this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.height - detailHeight - (this.selectedRow + 1) * this.rowHeight);
+               if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.height) {
+                  this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - detailHeight - (this.selectedRow + 1) * this.rowHeight);
                }
 
                if(this.detailColumn >= 0) {
@@ -555,9 +555,9 @@ public final class TableView extends ObjectBase {
                   this.refreshDetail();
                }
             } else if(key == -3) {
-               this.scene.navigate(this.type, key);
+               this.scene.handleKey(this.type, key);
             } else if(key == -4) {
-               this.scene.navigate(this.type, key);
+               this.scene.handleKey(this.type, key);
             }
 
          }
@@ -575,15 +575,15 @@ public final class TableView extends ObjectBase {
 
    }
 
-   public final byte pointerEvent(int x, int y) {
+   public final byte getCell(int x, int y) {
       // Taps at y 333 and below are ignored.
       if(y >= 333) {
          return -1;
       } else {
          byte result = -1;
-         if(Pointer.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.viewTop, this.offsetX + this.width, this.offsetY + this.height - this.scene.viewTop})) {
+         if(PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
             this.focused = true;
-            this.scene.navigate(this.type);
+            this.scene.setFocus(this.type);
             short detailHeight = 0;
             short lineCount;
             if(this.detailColumn >= 0 && this.detailShown) {
@@ -592,26 +592,26 @@ public final class TableView extends ObjectBase {
 
             // Taps below the selected row are shifted up by the height of its open detail box, so
             // the row under the finger maps to the right index.
-            if(Pointer.pointerY > Pointer.zoneTop + Pointer.zoneStep * (this.selectedRow + 1)) {
-               Pointer.pointerY -= detailHeight;
+            if(PointerInput.pointerY > PointerInput.zoneTop + PointerInput.zoneStep * (this.selectedRow + 1)) {
+               PointerInput.pointerY -= detailHeight;
             }
 
             byte hit;
-            if((hit = Pointer.pollSlider(true)) != -1) {
+            if((hit = PointerInput.pollSlider(true)) != -1) {
                this.selectedRow = hit;
                // The view scrolls so that one row beyond the tapped row is also visible, except
                // when the tapped row is the last one.
-               if(this.scrollY + (this.selectedRow + 1 + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.viewTop + this.height) {
+               if(this.scrollY + (this.selectedRow + 1 + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.height) {
                   if(this.selectedRow < this.rows.size() - 1) {
-                     this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.height - detailHeight - (this.selectedRow + 1 + 1) * this.rowHeight);
+                     this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - detailHeight - (this.selectedRow + 1 + 1) * this.rowHeight);
                   }
-               } else if(this.scrollY + (this.selectedRow - 1) * this.rowHeight < this.offsetY - this.scene.viewTop + this.topOffset) {
+               } else if(this.scrollY + (this.selectedRow - 1) * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
                   if(this.selectedRow > 0) {
                      this.scrollY += this.rowHeight;
                   }
 
                   if(this.selectedRow == 0) {
-                     this.scrollY = (short)(this.offsetY - this.scene.viewTop + this.topOffset);
+                     this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
                   }
                }
 

@@ -76,7 +76,7 @@ public final class TriggerObject extends ObjectBase {
 
     @Override
     public final void setState(int state) {
-        this.scene.setObjectState(this.type, state);
+        this.scene.handleKey(this.type, state);
     }
 
     @Override
@@ -84,10 +84,10 @@ public final class TriggerObject extends ObjectBase {
         byte b = -1;
         // Hits count only when hasExtra is set; the box is shifted by the scene scroll to match
         // drawn positions.
-        if (TouchInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.hasExtra) {
+        if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.hasExtra) {
             b = this.type;
             this.selected = true;
-            ObjectBase objectBase = this.scene.getObject(this.scene.focusIndex);
+            ObjectBase objectBase = this.scene.getChild(this.scene.selectedId);
             this.scene.setFocus(this.type);
             // The object focused before the tap is looked up first, and a focused entry of kind 10
             // is marked highlighted.
@@ -97,7 +97,7 @@ public final class TriggerObject extends ObjectBase {
             }
             this.scene.setFocus(this.type);
             // Clears the pointer so one tap is consumed by a single object.
-            TouchInput.resetPointer();
+            PointerInput.resetPointer();
         }
         return b;
     }

@@ -279,13 +279,13 @@ public final class UiPanel {
 				children.put(String.valueOf(sprite.type), sprite);
 				// focusState records which kinds of sprite are present: 0 only kind 0, 1 only kind
 				// 1, 2 both.
-				if (sprite.kind8 == 0) {
+				if (sprite.variant == 0) {
 					if (focusState == -1) {
 						focusState = 0;
 					} else if (focusState == 1) {
 						focusState = 2;
 					}
-				} else if (sprite.kind8 == 1) {
+				} else if (sprite.variant == 1) {
 					if (focusState == -1) {
 						focusState = 1;
 					} else if (focusState == 0) {
@@ -296,7 +296,7 @@ public final class UiPanel {
 				(child = new Card2(this)).readFrom(input);
 				children.put(String.valueOf(child.type), child);
 			} else if (objectType == 4) {
-				(child = new TimerWidget(this)).readFrom(input);
+				(child = new PanelView(this)).readFrom(input);
 				children.put(String.valueOf(child.type), child);
 			} else if (objectType == 2) {
 				(child = new InputField(this)).readFrom(input);

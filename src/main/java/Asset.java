@@ -1,0 +1,10 @@
+/**
+ * Base of everything placed on the world map: map items (AssetItem) and widgets (Widget).
+ */
+public abstract class Asset {
+	/**
+	 * Object group set by each constructor: 1 player characters (PathMover), 2 NPCs (NpcActor), 4
+	 * particle emitters (ParticleEmitter).
+	 */
+	public byte group;
+}

@@ -1,0 +1,94 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * The game-server socket at address. A message is a u16 id, a u16 body length and the body;
+ * UpdateThread polls the connection, which writes the queued messages and hands each complete
+ * incoming one to the session.
+ */
+final class Connection2 {
+    static String address;
+    static final byte STATE_OPEN = 1;
+    static final byte STATE_ERROR = 2;
+    byte state;
+    long lastPollTime;
+    private StreamConnection socket;
+    private DataInputStream in;
+    private DataOutputStream out;
+    private Vector outbox = new Vector();
+    private GameSession session;
+
+    Connection2(GameSession session) {
+        this.session = session;
+    }
+
+    final boolean open() {
+        try {
+            socket = (StreamConnection) Connector.open(address);
+            in = socket.openDataInputStream();
+            out = socket.openDataOutputStream();
+            state = STATE_OPEN;
+            new UpdateThread(this);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            state = STATE_ERROR;
+            return false;
+        }
+    }
+
+    /** Queues a message; false once the connection has failed. */
+    final synchronized boolean send(int id, byte[] body) {
+        if (state != STATE_OPEN) {
+            return false;
+        }
+        byte[] message = new byte[body.length + 4];
+        message[0] = (byte) (id >> 8);
+        message[1] = (byte) id;
+        message[2] = (byte) (body.length >> 8);
+        message[3] = (byte) body.length;
+        System.arraycopy(body, 0, message, 4, body.length);
+        outbox.addElement(message);
+        return true;
+    }
+
+    static void pollOnce(Connection2 c) throws java.io.IOException {
+        byte[] message;
+        while ((message = c.next()) != null) {
+            c.out.write(message);
+        }
+        c.out.flush();
+        while (c.in.available() > 0) {
+            int id = c.in.readUnsignedShort();
+            byte[] body = new byte[c.in.readUnsignedShort()];
+            c.in.readFully(body);
+            c.session.receive(id, body);
+        }
+    }
+
+    private synchronized byte[] next() {
+        if (outbox.isEmpty()) {
+            return null;
+        }
+        byte[] message = (byte[]) outbox.elementAt(0);
+        outbox.removeElementAt(0);
+        return message;
+    }
+
+    static Connection2 getStats(Connection2 c) {
+        return c;
+    }
+
+    final void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

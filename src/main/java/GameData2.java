@@ -1,0 +1,12 @@
+/**
+ * Static name tables of the world.
+ */
+public final class GameData2 {
+	/** One code per flag in GameData.flags; the world data fills it. */
+	public static String[] codes = {};
+	/**
+	 * Tags that NpcActor.getText appends in brackets to an NPC's name, indexed by the NPC data
+	 * bytes above 5. No such table is in the code yet, so it is empty.
+	 */
+	public static String[] altNames = {};
+}
