@@ -27,17 +27,23 @@ import com.sun.net.httpserver.HttpServer;
 public final class StandIn {
     final HttpServer http;
     final ServerSocket game;
-    final Login login = new Login(this);
+    public final Login login = new Login(this);
+    /** The game server behind the game socket. */
+    public final GameServer games;
 
     public StandIn(int port) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::login);
         game = new ServerSocket(0, 50, loopback);
+        games = new GameServer(game, login);
     }
 
     public void start() {
         http.start();
+        Thread thread = new Thread(games);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public void stop() {
@@ -83,7 +89,7 @@ public final class StandIn {
      * AccountForm send with the reply GameScreen.handleServerPacket reads. Strings both ways are a
      * u16 byte length and UTF-8 (PacketReader).
      */
-    static final class Login {
+    public static final class Login {
         static final String NO_ACCOUNT = "Такого счета нет";
         static final String WRONG_PASSWORD = "Неверный пароль";
         static final String NO_ADVANCED = "Расширенный пароль не установлен";
@@ -92,7 +98,7 @@ public final class StandIn {
         static final String WRONG_DOCUMENT = "Неверный номер документа";
 
         /** One account and what the security centre binds to it; "" means not set. */
-        static final class Account {
+        public static final class Account {
             final int id;
             String password;
             String advanced = "";
@@ -105,13 +111,13 @@ public final class StandIn {
             /** Role id quick login (22) enters with; -1 until a role is known. */
             int role = -1;
 
-            Account(int id, String password) {
+            public Account(int id, String password) {
                 this.id = id;
                 this.password = password;
             }
         }
 
-        final Map<String, Account> accounts = new HashMap<>();
+        public final Map<String, Account> accounts = new HashMap<>();
         /** User names handed out by the report reply (23), kept apart from account names. */
         private final Set<String> userNames = new HashSet<>();
         private final Random random = new Random();

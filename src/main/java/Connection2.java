@@ -7,10 +7,11 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The game-server socket at address. A message is a u16 id, a u16 body length and the body;
- * UpdateThread polls the connection, which writes the queued messages and hands each complete
- * incoming one to the session.
+ * UpdateThread polls the connection, which writes the queued messages, and a reader thread hands
+ * each incoming one to the session. A failure on either side, or the server closing the socket,
+ * sets STATE_ERROR.
  */
-final class Connection2 {
+final class Connection2 implements Runnable {
     static String address;
     static final byte STATE_OPEN = 1;
     static final byte STATE_ERROR = 2;
@@ -21,6 +22,7 @@ final class Connection2 {
     private DataOutputStream out;
     private Vector outbox = new Vector();
     private GameSession session;
+    private UpdateThread poller;
 
     Connection2(GameSession session) {
         this.session = session;
@@ -32,7 +34,8 @@ final class Connection2 {
             in = socket.openDataInputStream();
             out = socket.openDataOutputStream();
             state = STATE_OPEN;
-            new UpdateThread(this);
+            poller = new UpdateThread(this);
+            new Thread(this).start();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -62,11 +65,19 @@ final class Connection2 {
             c.out.write(message);
         }
         c.out.flush();
-        while (c.in.available() > 0) {
-            int id = c.in.readUnsignedShort();
-            byte[] body = new byte[c.in.readUnsignedShort()];
-            c.in.readFully(body);
-            c.session.receive(id, body);
+    }
+
+    /** Reads the incoming messages until the socket ends. */
+    public final void run() {
+        try {
+            while (true) {
+                int id = in.readUnsignedShort();
+                byte[] body = new byte[in.readUnsignedShort()];
+                in.readFully(body);
+                session.receive(id, body);
+            }
+        } catch (Exception e) {
+            state = STATE_ERROR;
         }
     }
 
@@ -83,7 +94,11 @@ final class Connection2 {
         return c;
     }
 
+    /** Stops the polling and closes the socket. */
     final void close() {
+        if (poller != null) {
+            poller.stop();
+        }
         try {
             if (socket != null) {
                 socket.close();

@@ -92,6 +92,10 @@ final class Dialog {
         reopenStore();
     }
 
+    /** Forgets what is stored for a deleted role; the store keeps nothing per role. */
+    static void confirmDelete(int roleId) {
+    }
+
     static void closeStore() {
         try {
             if (store != null) {

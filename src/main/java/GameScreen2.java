@@ -2,18 +2,79 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game canvas that GameScreen hands over to after login.
+ * The in-game canvas that GameScreen hands over to after login: its loop runs the session (game)
+ * a frame every 100 ms with the last key pressed, and paints the role screen, the waiting screen
+ * or the game.
  */
-public class GameScreen2 extends Canvas {
+public class GameScreen2 extends Canvas implements Runnable {
     static byte displayMode;
     GameMIDlet midlet;
+    GameSession game;
+    boolean running = true;
+    /** The key pressed since the last frame; -1000 none. */
+    private int pendingKey = -1000;
 
     public GameScreen2(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
+        game = new GameSession(this);
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        game.start();
+        while (running) {
+            long now = UiUtil.nowMillis();
+            int key = pendingKey;
+            pendingKey = -1000;
+            game.update(key);
+            repaint();
+            serviceRepaints();
+            // Frames are padded to 100 ms, as in GameScreen.
+            now = UiUtil.nowMillis() - now;
+            try {
+                if (now < 100L) {
+                    synchronized (this) {
+                        wait(100L - now);
+                    }
+                } else {
+                    Thread.yield();
+                }
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     protected void paint(Graphics g) {
+        if (game.level == GameSession.LEVEL_WORLD) {
+            // The world is drawn here once it exists; until then the role's name heads an empty screen.
+            UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
+        } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
+            UiUtil.drawLoadingScreen(g);
+        } else {
+            game.roles.paint(g);
+        }
+    }
+
+    protected final void keyPressed(int key) {
+        pendingKey = key;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        PointerInput.dragX = x;
+        PointerInput.dragY = y;
+    }
+
+    /** A release sets every pointer coordinate to the same point, as GameScreen does. */
+    protected final void pointerReleased(int x, int y) {
+        PointerInput.pressedX = x;
+        PointerInput.lastX = x;
+        PointerInput.releaseX = x;
+        PointerInput.pointerX = x;
+        PointerInput.pressedY = y;
+        PointerInput.lastY = y;
+        PointerInput.releaseY = y;
+        PointerInput.pointerY = y;
     }
 
     /**

@@ -273,13 +273,13 @@ public final class Menu {
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
 						GameData.colWidth, ColorPalette2.palette[this.titleColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette2.palette[10]
-								: ColorPalette2.palette[this.dimColor]) : GameData2.rarityColors[this.colorIndexes[i]],
+								: ColorPalette2.palette[this.dimColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			} else {
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
 						GameData.colWidth, ColorPalette2.palette[this.titleColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette2.palette[10]
-								: ColorPalette2.palette[this.normalColor]) : GameData2.rarityColors[this.colorIndexes[i]],
+								: ColorPalette2.palette[this.normalColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			}
 		}

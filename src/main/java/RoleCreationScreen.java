@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RoleCreationScreen {
     private volatile int resultCode = 0;
     private Graphics graphics;
-    private PopupMenu menu;
+    private Menu menu;
     private volatile int keyCode = -1000;
     private byte phaseCounter = 0;
     public String[] roleValues = { "", "0", "0", "0" };     // nickname, classIdx, gender, sectId
@@ -39,7 +39,7 @@ public final class RoleCreationScreen {
     private String bottomText = "";
     private String[] valueTexts = { " ", " ", " ", " " };
     private byte arrowPhase = 0;
-    private UiForm form = null;
+    private UiPanel form = null;
     private byte scrollTick = 0;
     private byte scrollDelay = 30;
     private static String listTitle = "\u0421\u043f\u0438\u0441\u043e\u043a \u043f\u0435\u0440\u0441\u043e\u0432";
@@ -105,7 +105,7 @@ public final class RoleCreationScreen {
         editField = 0x0;
         UiUtil.progress = 0x0;
         resultCode = 0x0;
-        TouchInput.resetAll();
+        PointerInput.resetAll();
         switch (screen) {
             case 0x7: //角色列表选择
                 entryCount = 0x0;
@@ -116,16 +116,16 @@ public final class RoleCreationScreen {
                 // earlier remain.
                 if (form == null) {
                     form = null;
-                    form = new UiForm();
-                    form.load("/data/ui/createRole.bin");
+                    form = new UiPanel();
+                    form.loadResource("/data/ui/createRole.bin");
                     int length = menuLabels.length;
                     for (int i = 0; i < length; i++) {
-                        ((UiLabel) form.getElement((byte) i)).text = menuLabels[i];
-                        ((UiLabel) form.getElement((byte) i)).enabled = true;
+                        ((FormTextBox) form.getChild((byte) i)).label = menuLabels[i];
+                        ((FormTextBox) form.getChild((byte) i)).showLabel = true;
                     }
                     // Element 4 is the scrolling description label; it is stretched to the full
                     // 360-pixel width less both margins and down to y = 328.
-                    UiElement element = (MarqueeLabel) form.getElement((byte) 0x4);
+                    ObjectBase element = (FormTextBox) form.getChild((byte) 0x4);
                     element.width = (short) (360 - 2 * element.offsetX);
                     element.height = (short) (328 - element.offsetY);
                     setStatusText(0x0, 0x0);
@@ -183,12 +183,12 @@ public final class RoleCreationScreen {
                                 // command index below is shifted by one compared with the unlocked
                                 // menu.
                                 if (role.locked) {
-                                    menu = new PopupMenu(renameActions);
+                                    menu = new Menu(renameActions);
                                 } else {
-                                    menu = new PopupMenu(rowActions);
+                                    menu = new Menu(rowActions);
                                 }
                                 subState = 0x1;
-                                TouchInput.resetAll();
+                                PointerInput.resetAll();
                                 break;
                             }
                             // 空位：请求角色创建数据
@@ -200,7 +200,7 @@ public final class RoleCreationScreen {
                         case -1:
                             entryCount = 0x0;
                             // Moves the selection within the four fixed rows.
-                            selectedIndex = (byte) UiUtil.cycleIndex(selectedIndex, 0x4, key);
+                            selectedIndex = (byte) UiUtil.cycleIndex(selectedIndex, 0x3, key);
                             break;
                         default:
                             break;
@@ -247,7 +247,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[0x0] = Integer.toString(role.roleId);
                                 GameData.tabDescriptions[GameData.stateRunning] = role.roleName;
                                 GameData.tabDescriptions[GameData.stateWait] = String.valueOf(role.classId);
-                                GameData.tabDescriptions[GameData.stateDone] = String.valueOf(role.level);
+                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
                                 subState = 0x0;
@@ -281,11 +281,11 @@ public final class RoleCreationScreen {
                     }
                 } else if (subState == 0x2) {
                     if (key == -6 || key == -5 || key == -7) {
-                        TouchInput.resetAll();
+                        PointerInput.resetAll();
                         subState = 0x1;
                     }
-                    if (TouchInput.consumeHitA() || TouchInput.consumeHitB()) {
-                        TouchInput.resetAll();
+                    if (PointerInput.consumeHitA() || PointerInput.consumeHitB()) {
+                        PointerInput.resetAll();
                         subState = 0x1;
                     }
                 } else if (subState == 0x3 && (key == -6 || key == -5 || key == -7)) {
@@ -296,7 +296,7 @@ public final class RoleCreationScreen {
             case 0x8: { //角色创建界面
                 int key = keyCode;
                 if (form != null) {
-                    form.onKey(key);
+                    form.handleEvent(key);
                 }
                 switch (key) {
                     case -7:
@@ -374,8 +374,8 @@ public final class RoleCreationScreen {
                 // A result of 0 means the reply has not arrived yet, so keys are ignored until it
                 // does.
                 if (resultCode > 0x0) {
-                    if (key != -6 && key != -5 && !TouchInput.consumeHitA()) {
-                        if ((key == -7 || TouchInput.consumeHitB()) && previousScreen == 0x7) {
+                    if (key != -6 && key != -5 && !PointerInput.consumeHitA()) {
+                        if ((key == -7 || PointerInput.consumeHitB()) && previousScreen == 0x7) {
                             if (resultCode == 0x3 || resultCode == 0x4 || resultCode == 0x5) {
                                 setScreen(previousScreen, (byte) 0x9);
                                 break;
@@ -408,7 +408,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[0x0] = Integer.toString(selected.roleId);
                                 GameData.tabDescriptions[GameData.stateRunning] = selected.roleName;
                                 GameData.tabDescriptions[GameData.stateWait] = String.valueOf(selected.classId);
-                                GameData.tabDescriptions[GameData.stateDone] = String.valueOf(selected.level);
+                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(selected.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(selected.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(selected.power);
                                 subState = 0x0;
@@ -488,9 +488,9 @@ public final class RoleCreationScreen {
                 if (subState == 0x0) {
                     // Tapping a row selects it; tapping the same row again on a later frame counts
                     // as confirm and opens that row's menu or creation.
-                    if (TouchInput.trackSlider(TouchInput.dragX, TouchInput.dragY, 9, 125, 342, 174, 58, false)) {
-                        selectedIndex = (byte) (TouchInput.selectedIndex + scrollOffset);
-                        scrollOffset = TouchInput.stepIndex(selectedIndex, 3, 4, scrollOffset);
+                    if (PointerInput.trackSlider(PointerInput.dragX, PointerInput.dragY, 9, 125, 342, 174, 58, false)) {
+                        selectedIndex = (byte) (PointerInput.selectedIndex + scrollOffset);
+                        scrollOffset = PointerInput.stepIndex(selectedIndex, 3, 4, scrollOffset);
                         // 再次点中同一行视为确认
                         if (lastSelected != selectedIndex) {
                             lastSelected = selectedIndex;
@@ -499,18 +499,18 @@ public final class RoleCreationScreen {
                             lastSelected = -1;
                         }
                     }
-                    if (!TouchInput.consumeBackTap() && !reselected) {
-                        if (TouchInput.consumeForwardTap()) {
+                    if (!PointerInput.consumeBackTap() && !reselected) {
+                        if (PointerInput.consumeForwardTap()) {
                             gameCanvas.setLevel((byte) -11);
                             GameData.soundEnabled = true;
-                            TouchInput.resetAll();
+                            PointerInput.resetAll();
                         }
                         break;
                     }
                     reselected = false;
                     // The touch path always uses the unlocked-role menu, even for a locked role.
                     if ((RoleInfo) roleList.elementAt(selectedIndex) != null) {
-                        menu = new PopupMenu(rowActions);
+                        menu = new Menu(rowActions);
                         subState = 0x1;
                     } else {
                         requestRoleInfo();
@@ -529,7 +529,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[0x0] = Integer.toString(role.roleId);
                                 GameData.tabDescriptions[GameData.stateRunning] = role.roleName;
                                 GameData.tabDescriptions[GameData.stateWait] = String.valueOf(role.classId);
-                                GameData.tabDescriptions[GameData.stateDone] = String.valueOf(role.level);
+                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
                                 subState = 0x0;
@@ -560,9 +560,9 @@ public final class RoleCreationScreen {
                         menu.clearCommand();
                     }
                     break;
-                } else if (subState == 0x2 && (TouchInput.consumeBackTap() || TouchInput.consumeForwardTap()
-                        || TouchInput.consumeHitA() || TouchInput.consumeHitB())) {
-                    TouchInput.resetAll();
+                } else if (subState == 0x2 && (PointerInput.consumeBackTap() || PointerInput.consumeForwardTap()
+                        || PointerInput.consumeHitA() || PointerInput.consumeHitB())) {
+                    PointerInput.resetAll();
                     subState = 0x1;
                 }
                 return;
@@ -571,7 +571,7 @@ public final class RoleCreationScreen {
                 // also steps the value one place as if key -4 were pressed.
                 if (isTapped(buttonBounds[0x0])) {
                     showTextBox(null, roleValues[0x0], false);
-                    form.select((byte) 0x0);
+                    form.setFocus((byte) 0x0);
                 }
                 if (isTapped(buttonBounds[0x1])) {
                     editField = 0x1;
@@ -580,7 +580,7 @@ public final class RoleCreationScreen {
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.classNames.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
                     setStatusText(editField, fieldValue);
-                    form.select((byte) 0x1);
+                    form.setFocus((byte) 0x1);
                 }
                 if (isTapped(buttonBounds[0x2])) {
                     editField = 0x2;
@@ -589,7 +589,7 @@ public final class RoleCreationScreen {
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.genders.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
                     setStatusText(editField, fieldValue);
-                    form.select((byte) 0x2);
+                    form.setFocus((byte) 0x2);
                 }
                 if (isTapped(buttonBounds[0x3])) {
                     editField = 0x3;
@@ -598,11 +598,11 @@ public final class RoleCreationScreen {
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.sectNames.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
                     setStatusText(editField, fieldValue);
-                    form.select((byte) 0x3);
+                    form.setFocus((byte) 0x3);
                 }
                 return;
             case 0x9:
-                if (resultCode > 0 && (TouchInput.consumeBackTap() || TouchInput.consumeHitA())) {
+                if (resultCode > 0 && (PointerInput.consumeBackTap() || PointerInput.consumeHitA())) {
                     if (previousScreen == 0x6) {
                         active = false;
                         gameCanvas.midlet.quit();
@@ -612,8 +612,8 @@ public final class RoleCreationScreen {
                 }
                 return;
             case 0xb:
-                if (!TouchInput.consumeHitA() && !TouchInput.consumeBackTap()) {
-                    if (TouchInput.consumeHitB() || TouchInput.consumeForwardTap()) {
+                if (!PointerInput.consumeHitA() && !PointerInput.consumeBackTap()) {
+                    if (PointerInput.consumeHitB() || PointerInput.consumeForwardTap()) {
                         if (previousScreen == 0x7) {
                             setScreen(previousScreen, (byte) 0xb);
                             break;
@@ -637,7 +637,7 @@ public final class RoleCreationScreen {
             case 0xc:
                 // Tapping the input area opens a native text box: a 6-char field for typing delete
                 // when loginMode is 0, otherwise a 16-char password field.
-                if (TouchInput.inBox(TouchInput.pointerX, TouchInput.pointerY, UiUtil.hitArea)) {
+                if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.hitArea)) {
                     textBox = null;
                     byte mode = gameCanvas.account.loginMode;
                     if (mode == 0) {
@@ -649,10 +649,10 @@ public final class RoleCreationScreen {
                     }
                     Display.getDisplay(gameCanvas.midlet).setCurrent(textBox);
                 }
-                if (TouchInput.inBox(TouchInput.pointerX, TouchInput.pointerY, UiUtil.buttonAreas[0x0])) {
+                if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.buttonAreas[0x0])) {
                     handleCommandKey(-0x6);
                 }
-                if (TouchInput.inBox(TouchInput.pointerX, TouchInput.pointerY, UiUtil.buttonAreas[0x1])) {
+                if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.buttonAreas[0x1])) {
                     handleCommandKey(-0x7);
                 }
                 break;
@@ -739,7 +739,7 @@ public final class RoleCreationScreen {
      * Rect layout is {x, y, width, height}, as in buttonBounds.
      */
     private static boolean isTapped(int[] n) {
-        return TouchInput.inRect(n[0x0], TouchInput.pointerX, n[0x1], TouchInput.pointerY, n[0x2], n[0x3]);
+        return PointerInput.inRect(n[0x0], PointerInput.pointerX, n[0x1], PointerInput.pointerY, n[0x2], n[0x3]);
     }
 
     public final void paint(Graphics graphics) {
@@ -767,17 +767,17 @@ public final class RoleCreationScreen {
                     if (form != null) {
                         form.paint(graphics);
                         if (form.selectedId == 0x4) {
-                            UiElement element = (MarqueeLabel) form.getElement((byte) 0x4);
+                            ObjectBase element = (FormTextBox) form.getChild((byte) 0x4);
                             graphics.setColor(5439234);
                             graphics.drawRect(element.offsetX, element.offsetY + 3, element.width, element.height);
                         }
                     }
                     int charWidth = GameData.smallFont.stringWidth("\u041d\u0435\u0442");
-                    short left = ((MarqueeLabel) form.getElement((byte) 0x4)).offsetX;
+                    short left = ((FormTextBox) form.getChild((byte) 0x4)).offsetX;
                     // Value column starts after a two-character label gap plus three more
                     // character widths, all measured with the width of one sample word.
                     int valueX = left + (charWidth << 1) + 5 + charWidth * 3;
-                    short top = ((UiLabel) form.getElement((byte) 0x0)).y;
+                    short top = ((FormTextBox) form.getChild((byte) 0x0)).offsetY;
                     int classIndex = Integer.parseInt(roleValues[0x1]);
                     int genderIndex = Integer.parseInt(roleValues[0x2]);
                     int sectIndex = Integer.parseInt(roleValues[0x3]);
@@ -814,7 +814,7 @@ public final class RoleCreationScreen {
                     // The description label advances one frame every scrollDelay (30) paints while
                     // it is not focused, and wraps back to frame 1 after the last.
                     if (form != null && form.selectedId != 0x4) {
-                        MarqueeLabel label = (MarqueeLabel) form.getElement((byte) 0x4);
+                        FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
                         scrollTick++;
                         if (scrollTick >= scrollDelay) {
                             scrollTick = 0;
@@ -990,7 +990,7 @@ public final class RoleCreationScreen {
             statusText = GameTexts.sectTitles[valueIndex];
         }
         if (form != null) {
-            MarqueeLabel label = (MarqueeLabel) form.getElement((byte) 0x4);
+            FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
             // An empty or null text leaves the label's current content and scroll position as they
             // are.
             if (statusText != null && !"".equals(statusText)) {
@@ -1004,7 +1004,7 @@ public final class RoleCreationScreen {
     private void resetMarquee() {
         scrollTick = 0;
         if (form != null) {
-            MarqueeLabel label = (MarqueeLabel) form.getElement((byte) 0x4);
+            FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
             label.frame = 0x1;
         }
     }
@@ -1042,7 +1042,7 @@ public final class RoleCreationScreen {
         g.setColor(7802127);
         g.fillRect(5, listTop + 10, 350, 25);
         for (int col = 0; col < columnHeaders.length; col++) {
-            UiUtil.drawTextWithShadow(columnHeaders[col], 25 + col * 130, listTop + 11, GameData.textAnchor, 1968128, 16762624, g);
+            UiUtil.drawTextWithShadow(columnHeaders[col], 25 + col * 130, listTop + 11, GameData.rowHeight, 1968128, 16762624, g);
         }
         UiUtil.drawFooter("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f", "\u041d\u0430\u0437\u0430\u0434", g);
         byte count;
@@ -1063,7 +1063,7 @@ public final class RoleCreationScreen {
         int[] range;
         // Shows three of the four rows; the visible window is shifted by the scroll offset when
         // the page range stays under 4.
-        if ((range = ScrollList.pageRange(4, 3, selectedIndex))[1] < 4) {
+        if ((range = GameScreen2.visibleRange(4, 3, selectedIndex))[1] < 4) {
             range[0] += scrollOffset;
             range[1] += scrollOffset;
         }
@@ -1361,7 +1361,7 @@ public final class RoleCreationScreen {
      * Arms the shared touch hit area for the result dialog's buttons.
      */
     private static void activateButtons() {
-        TouchInput.setHitArea(20, 166, 159, 38, 25);
+        PointerInput.setHitArea(20, 166, 159, 38, 25);
     }
 
     private void resetGameState() {

@@ -69,7 +69,7 @@ final class TextInputForm extends Form implements CommandListener {
 					// returnToMain runs.
 					if (numeric) {
 						owner.gameCanvas.applyName(inputField.getString(), owner
-								.getCurrentRole().id);
+								.getSelectedRole().roleId);
 						owner.setScreen((byte)9,
 								(byte)7);
 					} else

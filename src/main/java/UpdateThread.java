@@ -11,6 +11,12 @@ final class UpdateThread implements Runnable
         thread.start();
     }
 
+    /** Ends the loop after the current poll. */
+    final void stop()
+    {
+        thread = null;
+    }
+
     public final void run()
     {
         Thread self = Thread.currentThread();

@@ -51,6 +51,38 @@ final class Emulator {
         key(softKey);
     }
 
+    /** From the first start through the network choice (mode 0) to the main menu. */
+    static void toMainMenu() throws Exception {
+        answerSound(-7);
+        waitFor("the network choice drawn", () -> (Boolean) field(screen(), "titleShown"));
+        key(-6);
+        waitFor("the main menu", () -> num("screenId") == 1);
+    }
+
+    /** The form AccountForm shows, filled and submitted with its OK command. */
+    static void submit(String... values) throws Exception {
+        final AccountForm form = (AccountForm) field(screen(), "dialog");
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        if (display.getCurrent() instanceof javax.microedition.lcdui.Alert) {
+            // The user dismisses a message the form showed, which returns to the form.
+            display.setCurrent(form);
+        }
+        waitFor("the form shown", () -> display.getCurrent() == form);
+        String[] names = {"accountField", "passwordField", "confirmField", "extraField", "idField"};
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                ((javax.microedition.lcdui.TextField) field(form, names[i])).setString(values[i]);
+            }
+        }
+        form.commandAction((javax.microedition.lcdui.Command) field(form, "okCommand"), form);
+    }
+
+    /** The text of the last alert the login-phase screen showed. */
+    static String alert() throws Exception {
+        javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) field(screen(), "alert");
+        return alert == null ? null : alert.getString();
+    }
+
     static void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!check.holds()) {
