@@ -59,6 +59,40 @@ final class Emulator {
         waitFor("the main menu", () -> num("screenId") == 1);
     }
 
+    /** Logs in through the login form from the main menu and picks the first server. */
+    static void loginAndPickServer(String name, String password) throws Exception {
+        key(-2);
+        key(-5);
+        waitFor("the login form", () -> num("screenId") == 3 && field(screen(), "currentMenu") != null);
+        screen().currentMenu.setFocus((byte) 0);
+        key(-5);
+        submit(name, password);
+        key(-5);
+        waitFor("the server list", () -> num("screenId") == 6);
+        Thread.sleep(300);
+        key(-5);
+        waitFor("the in-game canvas", () -> midlet.menuController != null
+                && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == midlet.menuController);
+    }
+
+    /** Presses a key on the in-game canvas and lets a few frames run. */
+    static void gameKey(int code) throws Exception {
+        final GameScreen2 canvas = midlet.menuController;
+        canvas.keyPressed(code);
+        waitFor("game key " + code + " taken", () -> ((Integer) field(canvas, "pendingKey")) == -1000);
+        Thread.sleep(250);
+    }
+
+    /** Fills the text box the role screen opened and presses OK. */
+    static void typeInTextBox(String text) throws Exception {
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        waitFor("the text box", () -> display.getCurrent() instanceof TextInputForm);
+        TextInputForm box = (TextInputForm) display.getCurrent();
+        ((javax.microedition.lcdui.TextField) field(box, "inputField")).setString(text);
+        box.commandAction((javax.microedition.lcdui.Command) field(box, "okCommand"), box);
+        waitFor("the canvas back", () -> display.getCurrent() == midlet.menuController);
+    }
+
     /** The form AccountForm shows, filled and submitted with its OK command. */
     static void submit(String... values) throws Exception {
         final AccountForm form = (AccountForm) field(screen(), "dialog");
