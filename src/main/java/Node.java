@@ -64,17 +64,17 @@ public final class Node {
 	public final void read(InputStream stream) throws IOException {
 		// The name is the decimal text of a numeric value, which matches how parents are looked
 		// up.
-		name = (String.valueOf(DataIO.readValue(stream)));
+		name = (String.valueOf(DataIO.readShort(stream)));
 		type = ((byte)stream.read());
 		rarity = ((byte)stream.read());
 		stats = new short[4];
 		for (int j = 0; j < 4; j++)
-			stats[j] = DataIO.readValue(stream);
+			stats[j] = DataIO.readShort(stream);
 		// Reads one unsigned byte, 0 to 255. At end of stream it gives -1, which throws when the
 		// array is created.
 		int parentCount = stream.read();
 		parentNames = new String[parentCount];
 		for (int k = 0; k < parentCount; k++)
-			parentNames[k] = (String.valueOf(DataIO.readValue(stream)));
+			parentNames[k] = (String.valueOf(DataIO.readShort(stream)));
 	}
 }
