@@ -125,6 +125,9 @@ public final class StandIn {
         private int nextId = 10001;
         /** The -34 byte (GameScreen.lastCode): 1 makes the registration form ask for real name and document. */
         byte realNameCode = 0;
+        /** When set, a login (1, 22) that passes offers this update URL: result 2, or 3 when updateRequired (no game without it). */
+        public String updateUrl;
+        public boolean updateRequired;
 
         Login(StandIn server) {
             this.server = server;
@@ -154,11 +157,18 @@ public final class StandIn {
                     if (refusal != null) {
                         out.writeByte(0);
                         writeString(out, refusal);
+                        break;
+                    }
+                    out.writeByte(updateUrl == null ? 1 : updateRequired ? 3 : 2);
+                    if (updateUrl != null) { // results 2 and 3: a message and the URL; 2 then goes on as 1 does
+                        writeString(out, "Вышла новая версия игры");
+                        writeString(out, updateUrl);
+                    }
+                    if (updateUrl != null && updateRequired) {
+                        break;
                     } else if (id == 1) {
-                        out.writeByte(1);
                         writeServerList(out, name, account);
                     } else {
-                        out.writeByte(1);
                         writeString(out, name); // skipped
                         out.writeInt(account.id); // GameData.tabNames[2]
                         out.writeByte(1); // server id, GameData.pageStep

@@ -6,8 +6,9 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Carries GameScreen's login requests over HTTP. send queues the request id and the outbound
- * buffer without blocking; the worker thread posts them (the id byte, then the buffer) and hands
- * each reply body to GameScreen.handleServerPacket.
+ * buffer without blocking and starts the wait (busy, subState 0, hintTimer); the worker thread
+ * posts them (the id byte, then the buffer) and hands each reply body to
+ * GameScreen.handleServerPacket. The answer to 9 ends the white-list wait (setMusicState).
  */
 final class NetworkClient implements Runnable {
     /** 0 before the worker runs, 1 while it waits for a request, 2 while one is in flight. */
@@ -38,6 +39,8 @@ final class NetworkClient implements Runnable {
         System.arraycopy(body, 0, pending, 1, body.length);
         lastAction = id;
         screen.busy = true;
+        screen.subState = 0;
+        screen.hintTimer = 0;
         notify();
     }
 
@@ -60,6 +63,9 @@ final class NetworkClient implements Runnable {
                 byte[] reply = post(request);
                 if (reply != null && running) {
                     GameScreen.handleServerPacket(screen, reply);
+                    if (request[0] == 9) {
+                        GameScreen.setMusicState(request[0]);
+                    }
                 }
             }
         }
