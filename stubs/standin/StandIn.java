@@ -30,6 +30,8 @@ public final class StandIn {
     public final Login login = new Login(this);
     /** The game server behind the game socket. */
     public final GameServer games;
+    /** Set by a test's own call: the login server closes each request unanswered. */
+    public volatile boolean silent;
 
     public StandIn(int port) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -60,6 +62,10 @@ public final class StandIn {
 
     /** A login request is the request id byte, then the fields GameScreen wrote; the reply body is read by GameScreen.handleServerPacket. */
     private void login(HttpExchange exchange) throws IOException {
+        if (silent) {
+            exchange.close();
+            return;
+        }
         byte[] request = readAll(exchange.getRequestBody());
         byte[] reply = login.answer(request);
         exchange.sendResponseHeaders(200, reply.length);
