@@ -93,34 +93,6 @@ final class Emulator {
         waitFor("the canvas back", () -> display.getCurrent() == midlet.menuController);
     }
 
-    /** Starts the front end again in the same JVM (same RMS) and answers the sound question with no music. */
-    static void restart() throws Exception {
-        midlet.showGameScreen();
-        answerSound(-7);
-    }
-
-    /** From the main menu to the login form (entry 1). */
-    static void loginForm() throws Exception {
-        while (num("menuIndex") != 1) {
-            key(num("menuIndex") > 1 ? -1 : -2);
-        }
-        key(-5);
-        waitFor("the login form", () -> num("screenId") == 3 && field(screen(), "currentMenu") != null);
-    }
-
-    /** Fire on a child of the login form. */
-    static void press(int child) throws Exception {
-        screen().currentMenu.setFocus((byte) child);
-        key(-5);
-    }
-
-    /** Types the account into the login form and logs in; the reply shows on screen 9 or the server list follows. */
-    static void login(String name, String password) throws Exception {
-        press(0);
-        submit(name, password);
-        key(-5);
-    }
-
     /** The form AccountForm shows, filled and submitted with its OK command. */
     static void submit(String... values) throws Exception {
         final AccountForm form = (AccountForm) field(screen(), "dialog");
@@ -165,5 +137,35 @@ final class Emulator {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    // Login phase: restart, the login form and its children
+
+    /** Starts the front end again in the same JVM (same RMS) and answers the sound question with no music. */
+    static void restart() throws Exception {
+        midlet.showGameScreen();
+        answerSound(-7);
+    }
+
+    /** From the main menu to the login form (entry 1). */
+    static void loginForm() throws Exception {
+        while (num("menuIndex") != 1) {
+            key(num("menuIndex") > 1 ? -1 : -2);
+        }
+        key(-5);
+        waitFor("the login form", () -> num("screenId") == 3 && field(screen(), "currentMenu") != null);
+    }
+
+    /** Fire on a child of the login form. */
+    static void press(int child) throws Exception {
+        screen().currentMenu.setFocus((byte) child);
+        key(-5);
+    }
+
+    /** Types the account into the login form and logs in; the reply shows on screen 9 or the server list follows. */
+    static void login(String name, String password) throws Exception {
+        press(0);
+        submit(name, password);
+        key(-5);
     }
 }

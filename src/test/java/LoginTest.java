@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The login form, its checks, login against the stand-in, and the server list. */
+/** The login form, its checks, login against the stand-in, the server list and entering a server (screen 20). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
@@ -66,5 +66,15 @@ public class LoginTest {
         String[][] servers = (String[][]) Emulator.field(Emulator.screen(), "serverList");
         assertEquals(2, servers.length);
         assertTrue("the game server is on loopback", servers[0][2].startsWith("127.0.0.1:"));
+    }
+
+    @Test
+    public void e_serverWithoutANoteIsEnteredThroughScreen20() throws Exception {
+        String[][] servers = (String[][]) Emulator.field(Emulator.screen(), "serverList");
+        Emulator.key(-5);
+        assertEquals(1, GameData.pageStep);
+        assertEquals("socket://" + servers[0][2], Connection2.address);
+        Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.menuController != null
+                && javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.menuController);
     }
 }
