@@ -49,6 +49,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (game.level == GameSession.LEVEL_WORLD) {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
             UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
+            game.paintMenus(g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);
         } else {
@@ -105,5 +106,26 @@ public class GameScreen2 extends Canvas implements Runnable {
         int first = index - size + 1 < 0 ? 0 : index - size + 1;
         int last = first + size > total ? total : first + size;
         return new int[]{first, last};
+    }
+
+    // In-game menus (menus): the screen id MenuPage and ClanMenu switch, and PasswordForm's display.
+    /** 11 the world, 124 the help tree. */
+    byte screenId = 11;
+
+    final void setScreen(byte id, boolean reset) {
+        screenId = id;
+    }
+
+    /** An alert over the current form, back to it after time ms. */
+    final void showAlert(String text, int time) {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, javax.microedition.lcdui.AlertType.INFO);
+        alert.setTimeout(time);
+        display.setCurrent(alert, display.getCurrent());
+    }
+
+    /** Back from a form to this canvas. */
+    final void resumeGame() {
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
     }
 }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The in-game logic and network object: owns the game connection and its buffers, leads through
  * the role screen into the game, and dispatches each incoming message by id to the handler that
@@ -68,6 +70,9 @@ public class GameSession {
             return;
         }
         dispatch();
+        if (level == LEVEL_WORLD && updateMenus(key)) {
+            return;
+        }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
                 roles.handleKey(key);
@@ -141,7 +146,9 @@ public class GameSession {
         frameCount = 0;
     }
 
+    /** Closes the server's ScrollMenu. */
     final void popPopup() {
+        popup = null;
     }
 
     /** Adds a message made on the client, such as an NPC's speech, to the chat. */
@@ -175,6 +182,9 @@ public class GameSession {
     /** Hands an incoming message to the handler that reads it. */
     private void handle(int id, byte[] body) {
         reader.setData(body);
+        if (id == waitingFor) {
+            waitingFor = -1;
+        }
         switch (id) {
             case JOIN:
                 readJoin();
@@ -187,6 +197,13 @@ public class GameSession {
                 if (roles != null) {
                     roles.onResponse(id);
                 }
+                break;
+            case MENU_ITEM:
+            case SCROLL_POPUP:
+            case SELECT_POPUP:
+            case NOTICE:
+            case PASSWORD_PROMPT:
+                readMenuMessage(id);
                 break;
             default:
                 break;
@@ -221,5 +238,323 @@ public class GameSession {
         }
         midlet.menuController = null;
         midlet.showGameScreen();
+    }
+
+    // In-game menus, server popups, confirmations, notices and settings (menus).
+    /** Help tree page request: page id (int). Reply: MenuPage.load's layout, or one of the popups below. */
+    static final int MENU_ITEM = 60;
+    /** Server popups: a ScrollMenu (title, text, colour int, mode, buttonMask, actionCode int, extra bytes) */
+    static final int SCROLL_POPUP = 61;
+    /** a SelectMenu (message, item count and items, flags, requestCode int, saved bytes) */
+    static final int SELECT_POPUP = 62;
+    /** a notice (text), which also ends the wait of MODE_SEND */
+    static final int NOTICE = 63;
+    /** and a PasswordForm (its initial text), answered with TEXT_REQUEST: the text. */
+    static final int PASSWORD_PROMPT = 64;
+    static final int TEXT_REQUEST = 65;
+    /** A settings switch: tab, index, open (bytes); no reply. */
+    static final int SETTINGS = 66;
+    static final byte LOADING_OFF = 0;
+    static final byte LOADING_ON = 1;
+    /** The in-game menu's entries; openPart receives the index. */
+    static final String[] PART_NAMES = {
+        "Справка", "Настройки",
+        "Чат", "Почта", "Друзья",
+        "Команда", "Клан",
+        "Поиск и аукцион",
+        "Рейтинг", "Счет и оплата"
+    };
+    /** The in-game menu while open. */
+    Menu gameMenu;
+    /** The settings menu while open, on tab settingsTab of GameData.tabMenuTexts. */
+    Menu settings;
+    byte settingsTab;
+    /** The server's ScrollMenu while shown (popPopup closes it). */
+    ScrollMenu popup;
+    /** The server's SelectMenu, shown while forceRedraw; mainCount counts the ones closed. */
+    SelectMenu selectMenu;
+    boolean forceRedraw;
+    int mainCount;
+    /** Queued yes/no confirmations (addEntry), the first shown. */
+    private Vector entryTexts = new Vector();
+    private Vector entryCodes = new Vector();
+    boolean loading;
+    /** The message id a part waits for (waitFor), -1 none. */
+    short waitingFor = -1;
+    /** Options of the world's NPC: [row][column][3] is an option's help text (PasswordForm). */
+    String[][][] optionGrid;
+    Cell actions = new Cell();
+
+    /**
+     * The world's soft key -6 opens the in-game menu; while a menu, popup, confirmation, notice or
+     * wait is up, it takes every key. Returns whether the key was taken.
+     */
+    final boolean updateMenus(int key) {
+        if (state == MODE_SEND || loading || waitingFor != -1) {
+            return true;
+        }
+        if (messageVisible) {
+            if (key != -1000) {
+                messageVisible = false;
+            }
+            return true;
+        }
+        if (!entryCodes.isEmpty()) {
+            if (key == -6 || key == -5 || key == -7) {
+                int code = ((Integer) entryCodes.elementAt(0)).intValue();
+                entryTexts.removeElementAt(0);
+                entryCodes.removeElementAt(0);
+                confirmEntry(code, key != -7);
+            }
+            return true;
+        }
+        if (popup != null) {
+            if (key != -1000) {
+                popup.handleKey(key);
+                popup.handleBackKey(key);
+            }
+            return true;
+        }
+        if (selectMenu != null) {
+            if (key != -1000) {
+                selectMenu.onKey(key);
+            }
+            if (!forceRedraw) {
+                selectMenu = null;
+            }
+            return true;
+        }
+        if (screen.screenId == 124) {
+            if (key != -1000) {
+                MenuPage.getCurrent().handleKey(key);
+            }
+            return true;
+        }
+        if (settings != null) {
+            updateSettings(key);
+            return true;
+        }
+        if (gameMenu != null) {
+            gameMenu.onKey(key);
+            byte command = gameMenu.takeCommand();
+            if (command == -2) {
+                gameMenu = null;
+            } else if (command >= 0) {
+                gameMenu = null;
+                openPart(command);
+            }
+            return true;
+        }
+        if (key == -6) {
+            gameMenu = new Menu(PART_NAMES);
+            return true;
+        }
+        return false;
+    }
+
+    /** Opens the in-game part of the menu's entry index; each part hooks its entry here. */
+    final void openPart(int index) {
+        switch (index) {
+            case 0: // help tree (menus): the root page
+                requestMenuItem(0);
+                break;
+            case 1: // settings (menus)
+                openSettings((byte) 0);
+                break;
+            case 2: // chat (forms)
+                break;
+            case 3: // mail (forms)
+                break;
+            case 4: // friends (forms)
+                break;
+            case 5: // team (forms)
+                break;
+            case 6: // clan (clan)
+                break;
+            case 7: // search and auction (trade)
+                break;
+            case 8: // ranking (trade)
+                break;
+            case 9: // account and payment (trade)
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws over the world what updateMenus drives. */
+    final void paintMenus(Graphics g) {
+        if (screen.screenId == 124 && MenuPage.getCurrent() != null) {
+            MenuPage.getCurrent().paint(g);
+        } else if (settings != null) {
+            settings.draw(g);
+        } else if (gameMenu != null) {
+            gameMenu.draw(g);
+        }
+        if (popup != null) {
+            popup.paint(g);
+        }
+        if (selectMenu != null) {
+            selectMenu.drawMenu(g);
+        }
+        if (!entryTexts.isEmpty()) {
+            UiUtil.drawDialog(g, (String) entryTexts.elementAt(0), (byte) 3);
+        }
+        if (messageVisible) {
+            UiUtil.drawDialog(g, errorMessage, (byte) 0);
+        }
+        if (state == MODE_SEND || loading || waitingFor != -1) {
+            UiUtil.drawLoadingScreen(g);
+        }
+    }
+
+    /** Asks the server for a help tree page; a leaf (MenuPage.openChild) gets its page or popup. */
+    final void requestMenuItem(int id) {
+        writer.reset();
+        writer.write(id);
+        connection.send(MENU_ITEM, writer.toBytes());
+    }
+
+    /** Sends the text PasswordForm took. */
+    final void sendTextRequest(String text) {
+        writer.reset();
+        writer.write(text);
+        connection.send(TEXT_REQUEST, writer.toBytes());
+    }
+
+    /** Queues a yes/no confirmation; they are shown one at a time and "yes" runs the code's action. */
+    final void addEntry(String text, int code) {
+        entryTexts.addElement(text);
+        entryCodes.addElement(new Integer(code));
+    }
+
+    /** The action of a confirmation's code; each part that queues one adds its code here. */
+    private void confirmEntry(int code, boolean yes) {
+        if (!yes) {
+            return;
+        }
+        switch (code) {
+            default:
+                break;
+        }
+    }
+
+    /** A notice on the world screen until the next key. */
+    final void showNotice(String text) {
+        showStatus(text);
+    }
+
+    final void setLoading(byte mode) {
+        loading = mode == LOADING_ON;
+    }
+
+    /** Keys wait until the message id arrives. */
+    final void waitFor(short id) {
+        waitingFor = id;
+    }
+
+    /** The help tree's pages and the server's popups and notices. */
+    private void readMenuMessage(int id) {
+        switch (id) {
+            case MENU_ITEM: {
+                MenuPage parent = MenuPage.getCurrent();
+                MenuPage page = new MenuPage(parent, screen);
+                page.load(reader);
+                if (parent != null) {
+                    parent.setChild(page);
+                }
+                MenuPage.setCurrent(page);
+                page.init();
+                break;
+            }
+            case SCROLL_POPUP: {
+                ScrollMenu menu = new ScrollMenu(reader.readString(), reader.readString(), reader.readInt(), this, reader.readByte());
+                menu.buttonMask = reader.readByte();
+                menu.actionCode = reader.readInt();
+                menu.extraData = readBytes();
+                hasPending = true;
+                popup = menu;
+                break;
+            }
+            case SELECT_POPUP: {
+                String message = reader.readString();
+                String[] items = new String[reader.readByte()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = reader.readString();
+                }
+                SelectMenu menu = new SelectMenu(message, this, items);
+                menu.flags = reader.readByte();
+                menu.requestCode = reader.readInt();
+                menu.savedValues = readBytes();
+                forceRedraw = true;
+                selectMenu = menu;
+                break;
+            }
+            case NOTICE:
+                setState((byte) 0);
+                showNotice(reader.readString());
+                break;
+            case PASSWORD_PROMPT:
+                javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(new PasswordForm(screen, reader.readString()));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private byte[] readBytes() {
+        byte[] bytes = new byte[reader.readByte()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = reader.readByte();
+        }
+        return bytes;
+    }
+
+    /** The settings of GameData.tabMenuTexts[tab], one entry per switch showing its state. */
+    private void openSettings(byte tab) {
+        String[][] texts = GameData.tabMenuTexts[tab];
+        String[] labels = new String[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            labels[i] = texts[i][0] + ": " + texts[i][1];
+        }
+        byte selected = settings != null && settingsTab == tab ? settings.selected : 0;
+        settingsTab = tab;
+        settings = new Menu(labels, new String[]{"< " + (tab + 1) + "/" + GameData.tabMenuTexts.length + " >"});
+        settings.selected = selected;
+    }
+
+    /** Left and right change the tab, an entry toggles its switch, back closes. */
+    private void updateSettings(int key) {
+        if (key == -3 || key == -4) {
+            openSettings(UiUtil.cycleIndex(settingsTab, GameData.tabMenuTexts.length - 1, key));
+            return;
+        }
+        settings.onKey(key);
+        byte command = settings.takeCommand();
+        if (command == -2) {
+            settings = null;
+        } else if (command >= 0) {
+            boolean open = !GameData.isTabOpen(settingsTab, command);
+            GameData.setTabOpen(settingsTab, command, open);
+            applySetting(settingsTab, command, open);
+            openSettings(settingsTab);
+        }
+    }
+
+    /** Music plays or stops here; the server is told every switch (chat channels, permissions, team). */
+    private void applySetting(byte tab, byte index, boolean open) {
+        if (tab == 0 && index == 0) {
+            MidiPlayer.enabled = open;
+            if (open) {
+                GameData.currentSession.play("/mid/0.mid");
+            } else {
+                GameData.currentSession.stop();
+            }
+        }
+        writer.reset();
+        writer.write(tab);
+        writer.write(index);
+        writer.write(open);
+        connection.send(SETTINGS, writer.toBytes());
     }
 }

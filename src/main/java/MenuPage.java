@@ -181,7 +181,7 @@ public final class MenuPage {
 	public final void pollInput() {
 		switch (type) {
 			case 0:
-				view.pollPointer();
+				view.handlePointer();
 				byte res = view.takeCommand();
 				view.clearCommand();
 				if (res != -1) {
@@ -195,7 +195,7 @@ public final class MenuPage {
 				}
 				break;
 			case 1:
-				byte index = TouchInput.hitRow(true);
+				byte index = PointerInput.pollSlider(true);
 				if (index >= 0 && index < labels.length) {
 					// The first tap on a row selects it and a second tap on the same row opens it.
 					if (selected != index)
@@ -203,23 +203,23 @@ public final class MenuPage {
 					else
 						openChild();
 				}
-				if (TouchInput.confirmPressed()) {
+				if (PointerInput.consumeBackTap()) {
 					openChild();
 					return;
 				}
-				if (TouchInput.backPressed())
+				if (PointerInput.consumeForwardTap())
 					goBack();
 				break;
 			case 2:
-				if (TouchInput.scrollUpPressed()) {
+				if (PointerInput.isUpButton()) {
 					if (scrollOffset > 0)
 						scrollOffset -= lineStep;
-				} else if (TouchInput.scrollDownPressed()) {
+				} else if (PointerInput.isDownButton()) {
 					if (scrollOffset + lineStep < textBody.lineCount())
 						scrollOffset += lineStep;
 				}
 				// 返回上一级
-				if (TouchInput.confirmPressed() || TouchInput.backPressed()) {
+				if (PointerInput.consumeBackTap() || PointerInput.consumeForwardTap()) {
 					goBack();
 					scrollOffset = 0;
 				}
@@ -235,8 +235,8 @@ public final class MenuPage {
 			case 1: {
 				// 最上方标题显示本级选择页
 				String string = parent == null ? "F.A.Q." : parent.getLabel();
-				GameScreen2.drawTitle(string, g);
-				GameScreen2.drawList((short) 0, (short) 25, labels, selected, g, GameData.maxVisibleRows, true);
+				UiUtil.drawHeader(string, g);
+				UiUtil.drawScrollableList(25, 340, GameData.fontHeight + 6, "", labels, selected, g, true);
 				// 绘制左返回
 				GameData.drawLeftArrow(g);
 				break;
@@ -244,7 +244,7 @@ public final class MenuPage {
 			case 2: {
 				// 最上方标题显示本级选择页
 				String string = parent == null ? "F.A.Q." : parent.getLabel();
-				GameScreen2.drawTitle(string, g);
+				UiUtil.drawHeader(string, g);
 				// The last line drawn is clamped to the line count; with lineStep 10 and 25 lines,
 				// page three draws lines 20 to 25.
 				textBody.drawRows(5, 38, scrollOffset, scrollOffset + lineStep - 1 > textBody.lineCount() ? textBody.lineCount()

@@ -26,7 +26,7 @@ final class PasswordForm extends Form
 
     // hintItem is still null at this point, so this branch never runs and no hint is appended.
     if (this.hintItem != null) {
-      this.hintItem = new StringItem("Справка", paramGameScreen2.game.optionGrid[paramGameScreen2.game.actions.row][paramGameScreen2.game.actions.col][3]);
+      this.hintItem = new StringItem("Справка", paramGameScreen2.game.optionGrid[paramGameScreen2.game.actions.row][paramGameScreen2.game.actions.column][3]);
 
       append(this.hintItem);
     }

@@ -154,15 +154,15 @@ public final class SelectMenu
             owner.setState(GameSession.MODE_SEND);
         owner.writer.reset();
         if (confirmed)
-            owner.writer.writeByte((byte)1);
+            owner.writer.write((byte)1);
         else
-            owner.writer.writeByte((byte)0);
-        owner.writer.writeByte((byte)selected);
-        owner.writer.writeByte((byte)savedValues.length);
+            owner.writer.write((byte)0);
+        owner.writer.write((byte)selected);
+        owner.writer.write((byte)savedValues.length);
         
         for (byte idx = (byte)0; idx < savedValues.length; idx++)
-            owner.writer.writeByte(savedValues[idx]);
+            owner.writer.write(savedValues[idx]);
         
-        return owner.connection.send(requestCode, owner.writer.toByteArray());
+        return owner.connection.send(requestCode, owner.writer.toBytes());
     }
 }
