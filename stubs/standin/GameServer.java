@@ -364,7 +364,7 @@ public final class GameServer implements Runnable {
         {0, 0, new int[]{1, 2, 3, 4}, new String[]{"Об игре", "Задание", "Выбор пути", "Код активации"}},
         {1, 1, new int[]{11, 12}, new String[]{"Управление", "Бой"}},
         {11, 2, new int[]{0, 0}, new String[]{"Стрелки ведут героя по карте, левая клавиша открывает меню. ",
-            String.join("", java.util.Collections.nCopies(12, "Цифры выбирают пункт меню, ноль возвращает назад. "))}},
+            String.join("", java.util.Collections.nCopies(40, "Цифры выбирают пункт меню, ноль возвращает назад. "))}},
         {12, 2, new int[]{0}, new String[]{"Подойдите к врагу и нажмите центральную клавишу."}},
     };
 

@@ -434,6 +434,7 @@ public class GameSession {
             return;
         }
         switch (code) {
+            // clan (ClanMenu): 98, 102, 103, 105, 226, 227, 228, 276
             default:
                 break;
         }

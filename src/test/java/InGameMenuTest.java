@@ -45,4 +45,143 @@ public class InGameMenuTest {
         Emulator.gameKey(-5);
         assertNull("back, picked from the bottom, closes it", game().gameMenu);
     }
+
+    static MenuPage page() {
+        return MenuPage.getCurrent();
+    }
+
+    static int pageNumber(String name) throws Exception {
+        return ((Number) Emulator.field(page(), name)).intValue();
+    }
+
+    /** Opens the in-game menu and its help tree on the F.A.Q. root. */
+    static void openHelp() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey(49);
+        Emulator.waitFor("the help root", () -> page() != null && Emulator.midlet.menuController.screenId == 124);
+    }
+
+    /** Waits for the server's notice, checks it and closes it with a key. */
+    static void notice(String text) throws Exception {
+        Emulator.waitFor("the notice", () -> game().messageVisible && game().state == 0);
+        assertEquals(text, game().errorMessage);
+        Emulator.gameKey(-5);
+    }
+
+    @Test
+    public void b_theHelpTreeLeadsToAPagedLeafAndBack() throws Exception {
+        openHelp();
+        MenuPage root = page();
+        assertEquals(0, pageNumber("type"));
+        Emulator.gameKey(49);
+        Emulator.waitFor("the list page", () -> page() != root);
+        MenuPage list = page();
+        assertEquals(1, pageNumber("type"));
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the leaf's text", () -> page() != list);
+        assertEquals(2, pageNumber("type"));
+        int step = pageNumber("lineStep");
+        Emulator.gameKey(-2);
+        assertEquals("down turns the page", step, pageNumber("scrollOffset"));
+        Emulator.gameKey(-7);
+        assertEquals(list, page());
+        Emulator.gameKey(-7);
+        assertEquals(root, page());
+        Emulator.gameKey(48);
+        assertNull(page());
+        assertEquals(11, Emulator.midlet.menuController.screenId);
+    }
+
+    @Test
+    public void c_aScrollMenuAnswersOkAndBack() throws Exception {
+        openHelp();
+        Emulator.gameKey(50);
+        Emulator.waitFor("the popup", () -> game().popup != null);
+        Emulator.gameKey(-5);
+        assertNull(game().popup);
+        notice("Задание принято");
+        assertEquals("answer ok 2", Emulator.server.games.answers.get(0));
+        Emulator.gameKey(50);
+        Emulator.waitFor("the popup", () -> game().popup != null);
+        Emulator.gameKey(-7);
+        notice("Задание отклонено");
+        assertEquals("answer back 2", Emulator.server.games.answers.get(0));
+        Emulator.gameKey(48);
+    }
+
+    @Test
+    public void d_aSelectMenuTakesADigitOrTheArrows() throws Exception {
+        openHelp();
+        Emulator.gameKey(51);
+        Emulator.waitFor("the popup", () -> game().selectMenu != null);
+        Emulator.gameKey(50);
+        assertNull(game().selectMenu);
+        notice("Выбран путь: Юг");
+        assertEquals("choice 1 3", Emulator.server.games.answers.get(0));
+        Emulator.gameKey(51);
+        Emulator.waitFor("the popup", () -> game().selectMenu != null);
+        Emulator.gameKey(-1);
+        Emulator.gameKey(-5);
+        notice("Выбран путь: Запад");
+        Emulator.gameKey(48);
+    }
+
+    @Test
+    public void e_confirmationsShowOneAtATime() throws Exception {
+        game().addEntry("Первый?", 0);
+        game().addEntry("Второй?", 0);
+        Emulator.gameKey(-6);
+        assertNull("a confirmation takes the keys", game().gameMenu);
+        Emulator.gameKey(-7);
+        Emulator.gameKey(-2);
+        Emulator.gameKey(-5);
+        Emulator.gameKey(-6);
+        assertNotNull("both answered, the menu opens", game().gameMenu);
+        Emulator.gameKey(-7);
+    }
+
+    @Test
+    public void f_eachSettingsSwitchToggles() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey(50);
+        assertNotNull(game().settings);
+        for (int tab = 0; tab < GameData.tabMenuTexts.length; tab++) {
+            for (int i = 0; i < GameData.tabMenuTexts[tab].length; i++) {
+                boolean was = GameData.tabOpenStates[tab][i];
+                Emulator.gameKey(49 + i);
+                assertEquals(!was, GameData.tabOpenStates[tab][i]);
+                assertTrue(game().settings.items[i].endsWith(was ? "Закрыть" : "Открыть"));
+                final String key = tab + "." + i;
+                Emulator.waitFor("the server told", () -> Emulator.server.games.settings.get(key) == Boolean.valueOf(!was));
+                if (tab == 0 && i == 0) {
+                    assertEquals("music follows its switch", !was, MidiPlayer.enabled);
+                    assertEquals(!was, Emulator.field(GameData.currentSession, "player") != null);
+                }
+            }
+            Emulator.gameKey(-4);
+        }
+        Emulator.gameKey(-7);
+        assertNull(game().settings);
+    }
+
+    @Test
+    public void g_thePasswordFormSendsItsText() throws Exception {
+        openHelp();
+        Emulator.gameKey(52);
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet);
+        Emulator.waitFor("the form", () -> display.getCurrent() instanceof PasswordForm);
+        PasswordForm form = (PasswordForm) display.getCurrent();
+        javax.microedition.lcdui.TextField field = (javax.microedition.lcdui.TextField) Emulator.field(form, "passwordField");
+        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) Emulator.field(form, "okCommand");
+        field.setString(" ");
+        form.commandAction(ok, form);
+        assertTrue("a blank one is refused", display.getCurrent() instanceof javax.microedition.lcdui.Alert);
+        display.setCurrent(form);
+        field.setString("spy42");
+        form.commandAction(ok, form);
+        Emulator.waitFor("the canvas", () -> display.getCurrent() == Emulator.midlet.menuController);
+        notice("Код принят: spy42");
+        assertEquals("text spy42", Emulator.server.games.answers.get(0));
+        Emulator.gameKey(48);
+    }
 }
