@@ -513,6 +513,8 @@ public class GameSession {
 
     /** The settings of GameData.tabMenuTexts[tab], one entry per switch showing its state. */
     private void openSettings(byte tab) {
+        // The music switch shows what the sound question (MidiPlayer.enabled) left.
+        GameData.setTabOpen((byte) 0, (byte) 0, MidiPlayer.enabled);
         String[][] texts = GameData.tabMenuTexts[tab];
         String[] labels = new String[texts.length];
         for (int i = 0; i < texts.length; i++) {
