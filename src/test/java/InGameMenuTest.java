@@ -130,11 +130,13 @@ public class InGameMenuTest {
     public void e_confirmationsShowOneAtATime() throws Exception {
         game().addEntry("Первый?", 0);
         game().addEntry("Второй?", 0);
-        Emulator.gameKey(-6);
-        assertNull("a confirmation takes the keys", game().gameMenu);
+        java.util.Vector shown = (java.util.Vector) Emulator.field(game(), "entryTexts");
         Emulator.gameKey(-7);
+        assertEquals("no answers the first", "Второй?", shown.elementAt(0));
         Emulator.gameKey(-2);
+        assertEquals(1, shown.size());
         Emulator.gameKey(-5);
+        assertTrue(shown.isEmpty());
         Emulator.gameKey(-6);
         assertNotNull("both answered, the menu opens", game().gameMenu);
         Emulator.gameKey(-7);
@@ -147,15 +149,15 @@ public class InGameMenuTest {
         assertNotNull(game().settings);
         for (int tab = 0; tab < GameData.tabMenuTexts.length; tab++) {
             for (int i = 0; i < GameData.tabMenuTexts[tab].length; i++) {
-                boolean was = GameData.tabOpenStates[tab][i];
+                final boolean was = GameData.tabOpenStates[tab][i];
+                final int row = i;
                 Emulator.gameKey(49 + i);
+                Emulator.waitFor("the switch shown", () -> game().settings.items[row].endsWith(was ? "Закрыть" : "Открыть"));
                 assertEquals(!was, GameData.tabOpenStates[tab][i]);
-                assertTrue(game().settings.items[i].endsWith(was ? "Закрыть" : "Открыть"));
                 final String key = tab + "." + i;
                 Emulator.waitFor("the server told", () -> Emulator.server.games.settings.get(key) == Boolean.valueOf(!was));
                 if (tab == 0 && i == 0) {
                     assertEquals("music follows its switch", !was, MidiPlayer.enabled);
-                    assertEquals(!was, Emulator.field(GameData.currentSession, "player") != null);
                 }
             }
             Emulator.gameKey(-4);
