@@ -250,6 +250,7 @@ public final class GameServer implements Runnable {
             case MENU_ITEM:
             case ANSWER:
             case CHOICE:
+            case OPTION:
             case TEXT_REQUEST:
             case SETTINGS:
                 return answerMenus(connection, id, in, out) ? bytes.toByteArray() : null;
@@ -352,6 +353,7 @@ public final class GameServer implements Runnable {
     /** Where the popups below ask their answers to go (ScrollMenu.actionCode, SelectMenu.requestCode). */
     static final int ANSWER = 67;
     static final int CHOICE = 68;
+    static final int OPTION = 69;
     /** The sects the choice popup offers. */
     static final String[] PATHS = {"Север", "Юг", "Запад"};
     /** What the popups were answered with, last first: "answer ok|back extra", "choice N extra", "text T". */
@@ -361,7 +363,7 @@ public final class GameServer implements Runnable {
 
     /** The help tree's pages by id: type (0 menu, 1 list, 2 text), then ids and labels (text: paragraphs). */
     private static final Object[][] HELP = {
-        {0, 0, new int[]{1, 2, 3, 4}, new String[]{"Об игре", "Задание", "Выбор пути", "Код активации"}},
+        {0, 0, new int[]{1, 2, 3, 4, 5}, new String[]{"Об игре", "Задание", "Выбор пути", "Код активации", "Награда"}},
         {1, 1, new int[]{11, 12}, new String[]{"Управление", "Бой"}},
         {11, 2, new int[]{0, 0}, new String[]{"Стрелки ведут героя по карте, левая клавиша открывает меню. ",
             String.join("", java.util.Collections.nCopies(40, "Цифры выбирают пункт меню, ноль возвращает назад. "))}},
@@ -394,6 +396,18 @@ public final class GameServer implements Runnable {
                     out.writeInt(0xffffff);
                     out.writeByte(0);
                     out.writeByte(0x3d);
+                    out.writeInt(ANSWER);
+                    out.writeByte(1);
+                    out.writeByte(page);
+                    return true;
+                }
+                if (page == 5) { // a ScrollMenu of options (Banner's marks): OK sends the selected one's reply
+                    connection.replyAs = SCROLL_POPUP;
+                    StandIn.Login.writeString(out, "Награда");
+                    StandIn.Login.writeString(out, "Выберите награду:[[" + OPTION + "|61|gold|100 золотых]][[" + OPTION + "|61|sword|Меч]]");
+                    out.writeInt(0xffffff);
+                    out.writeByte(0);
+                    out.writeByte(0);
                     out.writeInt(ANSWER);
                     out.writeByte(1);
                     out.writeByte(page);
@@ -434,6 +448,15 @@ public final class GameServer implements Runnable {
                 answers.add(0, "choice " + (confirmed ? index : -1) + extra);
                 connection.replyAs = NOTICE;
                 StandIn.Login.writeString(out, confirmed && index >= 0 && index < PATHS.length ? "Выбран путь: " + PATHS[index] : "Путь не выбран");
+                return true;
+            }
+            case OPTION: { // ok, the option's reply, extra bytes (ScrollMenu.handleOption); a notice
+                boolean ok = in.readBoolean();
+                String reply = StandIn.Login.readString(in);
+                String extra = readExtra(in);
+                answers.add(0, "option " + (ok ? "ok " : "back ") + reply + extra);
+                connection.replyAs = NOTICE;
+                StandIn.Login.writeString(out, ok ? "Получено: " + reply : "Награда отложена");
                 return true;
             }
             case TEXT_REQUEST: { // the text; a notice

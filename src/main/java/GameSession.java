@@ -148,7 +148,7 @@ public class GameSession {
 
     /** Closes the server's ScrollMenu. */
     final void popPopup() {
-        popup = null;
+        hasPending = false;
     }
 
     /** Adds a message made on the client, such as an NPC's speech, to the chat. */
@@ -269,7 +269,7 @@ public class GameSession {
     /** The settings menu while open, on tab settingsTab of GameData.tabMenuTexts. */
     Menu settings;
     byte settingsTab;
-    /** The server's ScrollMenu while shown (popPopup closes it). */
+    /** The server's ScrollMenu, shown while hasPending (popPopup and its flag bits 4 and 5 clear it). */
     ScrollMenu popup;
     /** The server's SelectMenu, shown while forceRedraw; mainCount counts the ones closed. */
     SelectMenu selectMenu;
@@ -312,6 +312,9 @@ public class GameSession {
             if (key != -1000) {
                 popup.handleKey(key);
                 popup.handleBackKey(key);
+            }
+            if (!hasPending) {
+                popup = null;
             }
             return true;
         }

@@ -93,7 +93,7 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void c_aScrollMenuAnswersOkAndBack() throws Exception {
+    public void c_aScrollMenuAnswersOkBackOrAnOption() throws Exception {
         openHelp();
         Emulator.gameKey(50);
         Emulator.waitFor("the popup", () -> game().popup != null);
@@ -106,6 +106,13 @@ public class InGameMenuTest {
         Emulator.gameKey(-7);
         notice("Задание отклонено");
         assertEquals("answer back 2", Emulator.server.games.answers.get(0));
+        Emulator.gameKey(53);
+        Emulator.waitFor("the options", () -> game().popup != null);
+        Emulator.gameKey(-2);
+        Emulator.gameKey(-5);
+        notice("Получено: sword");
+        assertEquals("the second option's reply", "option ok sword 5", Emulator.server.games.answers.get(0));
+        assertNull(game().popup);
         Emulator.gameKey(48);
     }
 
