@@ -27,6 +27,19 @@ public final class GameServer implements Runnable {
     static final int DELETE = 22;
     static final int JOIN = 24;
     static final int RENAME = 303;
+    /** The world's requests (GameSession): position, follow, exit, act, use. */
+    static final int MOVE = 40;
+    static final int FOLLOW = 41;
+    static final int EXIT = 42;
+    static final int ACT = 43;
+    static final int USE = 44;
+    /** Where a fresh role starts on map 1, in map pixels. */
+    static final int START_X = 200;
+    static final int START_Y = 88;
+    /** Exits: map, exit id, then the map it leads to and where the role stands there. */
+    static final int[][] EXITS = {{1, 1, 2, 56, 168}, {2, 2, 1, 200, 120}};
+    /** What an NPC says when the role reaches it, by NPC id. */
+    public static final Map<Integer, String> WORDS = java.util.Collections.singletonMap(7, "Путь на восток лежит через проход внизу.");
     /** The role screen's list has four rows. */
     static final int MAX_ROLES = 4;
     /** Longest role name, as the role screen's name field allows. */
@@ -46,6 +59,12 @@ public final class GameServer implements Runnable {
         public int level = 1;
         public boolean locked;
         public String motto = "";
+        /** Where the role stands (MOVE), a fresh role at START on map 1. */
+        public int map = 1;
+        public int x = START_X;
+        public int y = START_Y;
+        /** Equipment effects: slot, pattern, context, frames between starts. */
+        public int[][] effects = {{0, 30, 31, 10}};
 
         public Role(int id, String name, byte classId, byte gender, byte sect) {
             this.id = id;
@@ -241,6 +260,56 @@ public final class GameServer implements Runnable {
                     named.role = role.id;
                     out.writeByte(1);
                     StandIn.Login.writeString(out, role.name);
+                    writeWorld(out, role);
+                }
+                break;
+            }
+            case MOVE: { // map, x, y, facing, walking; kept as the role's place, no reply
+                Role role = ownRole(account, account == null ? -1 : account.role);
+                int map = in.readInt();
+                int x = in.readInt();
+                int y = in.readInt();
+                if (role != null) {
+                    role.map = map;
+                    role.x = x;
+                    role.y = y;
+                }
+                return null;
+            }
+            case FOLLOW: // on or off, target id; no reply
+            case USE: // item, target id; no reply
+                return null;
+            case EXIT: { // map, exit id; 1 with the next map and the place in it, or 0 and a message
+                Role role = ownRole(account, account == null ? -1 : account.role);
+                int map = in.readInt();
+                int exit = in.readByte();
+                int[] to = null;
+                for (int[] row : EXITS) {
+                    if (row[0] == map && row[1] == exit) {
+                        to = row;
+                    }
+                }
+                if (role == null || to == null || role.map != map) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Нет прохода");
+                } else {
+                    role.map = to[2];
+                    role.x = to[3];
+                    role.y = to[4];
+                    out.writeByte(1);
+                    out.writeInt(role.map);
+                    out.writeInt(role.x);
+                    out.writeInt(role.y);
+                }
+                break;
+            }
+            case ACT: { // target id; 1 and its words, or 0
+                String words = WORDS.get(in.readInt());
+                if (words == null) {
+                    out.writeByte(0);
+                } else {
+                    out.writeByte(1);
+                    StandIn.Login.writeString(out, words);
                 }
                 break;
             }
@@ -248,6 +317,20 @@ public final class GameServer implements Runnable {
                 return null;
         }
         return bytes.toByteArray();
+    }
+
+    /** The rest of an accepted join (GameSession.enterWorld): map, x, y, then the equipment effects. */
+    private static void writeWorld(DataOutputStream out, Role role) throws IOException {
+        out.writeInt(role.map);
+        out.writeInt(role.x);
+        out.writeInt(role.y);
+        out.writeByte(role.effects.length);
+        for (int[] effect : role.effects) {
+            out.writeByte(effect[0]);
+            out.writeInt(effect[1]);
+            out.writeInt(effect[2]);
+            out.writeInt(effect[3]);
+        }
     }
 
     /** The role list as CharacterListCodec.readRoles reads it: a count, then the records. */

@@ -1,11 +1,15 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The game world and its camera: a grid (LayoutBox) whose offsetX and offsetY are the camera's
  * top left corner in map pixels, holding the actors on the map, the player's own actor, the game
  * session and the tick counter that widgets start from.
  */
-public class ActionQueue extends LayoutBox {
+public class ActionQueue extends LayoutBox implements RouteGrid {
 	/** World ticks so far; Widget.begin records it. */
 	public int tick;
 	/** The player's own actor. */
@@ -28,5 +32,258 @@ public class ActionQueue extends LayoutBox {
 				return actor;
 		}
 		return null;
+	}
+
+	// The map the world shows: its layer, blocked cells, exits, props, effects and the camera.
+	/** Map loaded (load), its layer and its blocked cells by row and column (1 blocks). */
+	public int mapId = -1;
+	public MapLayer map;
+	private byte[][] blocks;
+	/** Rows of the map; columnCount holds its columns. */
+	public short rowCount;
+	/** Exits (TileMask), props (Monster) and running effects (ParticleEmitter) on the map. */
+	public Vector exits = new Vector();
+	public Vector props = new Vector();
+	public Vector emitters = new Vector();
+	/** Props whose bounds meet the view (Monster.begin), drawn in that order. */
+	private Vector visible = new Vector();
+	/** Particles the effects hand over (place): two lists fixed on the screen and one on the map. */
+	private Particle[] placed = new Particle[3];
+	/** The view: camX, camY from its top left to the followed actor, and its edges in map pixels. */
+	public int camX;
+	public int camY;
+	public int viewTop;
+	/** Map pixel that placed map particles count from. */
+	public int originX;
+	public int originY;
+	/** The actor the camera follows and the one selected (currentActor). */
+	public Actor camera;
+	public Actor selected;
+	/** Map (screen) the player shows and the layer of the actor followed into it (PathMover.beginWalk). */
+	public int screenId;
+	/** A map layer laid out in blocks that follows the camera; -1 none (the present maps have none). */
+	public int layoutIndex = -1;
+	public TileLayer layout;
+
+	public ActionQueue() {
+		setCellSize(16, 16);
+		setBounds(0, 0, 360, 333);
+		camX = halfWidth;
+		camY = halfHeight;
+	}
+
+	/**
+	 * Reads map id: its layer (MapLayer.load), then a byte for each cell, row by row (1 blocks),
+	 * the exits (TileMask.read), the props (Monster.load) and the NPCs, each a count byte first.
+	 * An NPC is its id (short), name, position in map pixels (two shorts), walking state, frame
+	 * sheet id (short), trigger, trigger action, speech and data bytes (a count, then the bytes).
+	 */
+	public final boolean load(int id) {
+		InputStream stream = getClass().getResourceAsStream("/data/map/" + id);
+		if (stream == null)
+			return false;
+		unload();
+		try {
+			DataInputStream in = new DataInputStream(stream);
+			map = new MapLayer();
+			if (!map.load(in))
+				return false;
+			mapId = id;
+			columnCount = (short) map.dataWidth;
+			rowCount = (short) map.dataHeight;
+			blocks = new byte[rowCount][columnCount];
+			for (int row = 0; row < rowCount; row++)
+				in.readFully(blocks[row]);
+			for (int i = in.read(); i > 0; i--) {
+				TileMask exit = new TileMask(this);
+				exit.read(in);
+				exits.addElement(exit);
+			}
+			for (int i = in.read(); i > 0; i--) {
+				Monster prop = new Monster();
+				prop.game = this;
+				prop.load(in);
+				props.addElement(prop);
+			}
+			for (int i = in.read(); i > 0; i--) {
+				NpcActor npc = new NpcActor();
+				npc.idText = String.valueOf(in.readShort());
+				npc.name = in.readUTF();
+				place(npc, in.readShort(), in.readShort());
+				npc.state = in.readByte();
+				npc.listener = (AnimationData) ResourceCache.acquire(ResourceCache.TYPE_SHEET, String.valueOf(in.readShort()), false);
+				npc.trigger = in.readByte();
+				npc.triggerState = in.readByte();
+				npc.dialogText = in.readUTF();
+				byte[] data = new byte[in.read()];
+				in.readFully(data);
+				npc.setData(data.length > 0 ? data : null);
+			}
+			in.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/** Puts an actor on the map at map pixel (x, y), standing, shown from the next tick. */
+	public final void place(Actor actor, int x, int y) {
+		actor.game = this;
+		actor.updateView(x, y);
+		actor.clearMotion();
+		actor.offsetY = (short) mapId;
+		actor.phase = Widget.STATE_FOCUSED;
+		if (!actors.contains(actor))
+			actors.addElement(actor);
+	}
+
+	/** Empties the map of everything but the player. */
+	public final void unload() {
+		if (map != null)
+			map.reset();
+		map = null;
+		for (int i = 0; i < props.size(); i++)
+			((Monster) props.elementAt(i)).reset();
+		props.removeAllElements();
+		visible.removeAllElements();
+		exits.removeAllElements();
+		emitters.removeAllElements();
+		actors.removeAllElements();
+		if (player != null)
+			actors.addElement(player);
+		selected = null;
+		placed = new Particle[3];
+	}
+
+	/** The selected actor, which the player walks to (PathMover.beginWalk). */
+	public final Actor currentActor() {
+		return selected;
+	}
+
+	/** Moves the view's top left to map pixel (x, y), kept on the map, and the map layer's windows with it. */
+	public final void setCamera(int x, int y) {
+		int mapWidth = columnCount * cellWidth;
+		int mapHeight = rowCount * cellHeight;
+		offsetX = x > mapWidth - width ? mapWidth - width : x;
+		offsetY = y > mapHeight - height ? mapHeight - height : y;
+		if (offsetX < 0)
+			offsetX = 0;
+		if (offsetY < 0)
+			offsetY = 0;
+		focusRow = offsetX;
+		hoverX = offsetX + width;
+		viewTop = offsetY;
+		hoverY = offsetY + height;
+		if (map != null) {
+			map.offsetX = offsetX;
+			map.offsetY = offsetY;
+			map.focusRow = offsetX;
+			map.focusRowEnd = hoverX;
+			map.focusCol = offsetY;
+			map.focusColEnd = hoverY;
+			map.pressedRow = offsetX / map.cellWidth;
+			map.lastX = hoverX / map.cellWidth + 1;
+			map.pressedCol = offsetY / map.cellHeight;
+			map.lastY = hoverY / map.cellHeight + 1;
+		}
+	}
+
+	/** The exit that covers cell (col, row), or null. */
+	public final TileMask tileAt(int col, int row) {
+		for (int i = 0; i < exits.size(); i++) {
+			TileMask exit = (TileMask) exits.elementAt(i);
+			if (exit.contains(col, row))
+				return exit;
+		}
+		return null;
+	}
+
+	public final byte getMaxSteps() {
+		return (byte) columnCount;
+	}
+
+	public final boolean allowsDiagonal() {
+		return false;
+	}
+
+	/** Cells off the map block. */
+	public final boolean isPassable(byte col, byte row) {
+		return blocks != null && col >= 0 && row >= 0 && col < columnCount && row < rowCount && blocks[row][col] == 0;
+	}
+
+	public final void addVisible(Monster prop, boolean shown) {
+		visible.addElement(prop);
+		prop.pressed = shown;
+	}
+
+	public final void removeVisible(Monster prop) {
+		visible.removeElement(prop);
+		prop.pressed = false;
+	}
+
+	/** Takes a particle into list 0 or 1 (screen) or 2 (map), at the front. */
+	public final void place(Particle particle, int list) {
+		particle.next = placed[list];
+		placed[list] = particle;
+	}
+
+	/** One tick: every actor, prop and effect moves on; finished effects and particles go. */
+	public final void update() {
+		tick++;
+		for (int i = 0; i < actors.size(); i++)
+			((Actor) actors.elementAt(i)).begin();
+		for (int i = 0; i < props.size(); i++)
+			((Monster) props.elementAt(i)).begin();
+		for (int i = emitters.size() - 1; i >= 0; i--) {
+			ParticleEmitter emitter = (ParticleEmitter) emitters.elementAt(i);
+			if (emitter.begin() == 0) {
+				emitter.reset();
+				emitters.removeElementAt(i);
+			}
+		}
+		for (int list = 0; list < 3; list++) {
+			Particle previous = null;
+			for (Particle particle = placed[list]; particle != null; particle = particle.next) {
+				if (particle.update()) {
+					previous = particle;
+				} else if (previous == null) {
+					placed[list] = particle.next;
+				} else {
+					previous.next = particle.next;
+				}
+			}
+		}
+	}
+
+	/** The map, then the props, the actors from the top of the map down, the effects and the particles. */
+	public void paint(Graphics g) {
+		if (map == null)
+			return;
+		map.paint(g);
+		for (int i = 0; i < visible.size(); i++)
+			((Monster) visible.elementAt(i)).drawShadow(g);
+		Vector order = new Vector();
+		for (int i = 0; i < actors.size(); i++) {
+			Actor actor = (Actor) actors.elementAt(i);
+			int at = 0;
+			while (at < order.size() && ((Actor) order.elementAt(at)).needsConfirm <= actor.needsConfirm)
+				at++;
+			order.insertElementAt(actor, at);
+		}
+		for (int i = 0; i < order.size(); i++) {
+			Actor actor = (Actor) order.elementAt(i);
+			actor.drawShadow(g);
+			actor.drawBody(g);
+			actor.drawFocus(g);
+		}
+		for (int i = 0; i < emitters.size(); i++)
+			((ParticleEmitter) emitters.elementAt(i)).drawShadow(g);
+		for (int list = 0; list < 3; list++) {
+			int x = list == 2 ? originX - offsetX : 0;
+			int y = list == 2 ? originY - offsetY : 0;
+			for (Particle particle = placed[list]; particle != null; particle = particle.next)
+				particle.draw(g, x, y);
+		}
 	}
 }

@@ -1,4 +1,7 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A character on the world map (player characters, NPCs): a widget at map pixel (index,
@@ -24,13 +27,13 @@ public abstract class Actor extends Widget {
 	public String name = "";
 	public String idText = "";
 	public boolean hasDialog = false;
-	/** Movement state set by setMoveState: 0 standing, 1 walking. */
+	/** Movement state set by setMode: 0 standing, 1 walking. */
 	public byte action = 0;
-	/** Action played, set by setAction. */
+	/** Action played, set by setAnim. */
 	public byte anim = 0;
-	public byte direction = DIR_SOUTH;
+	public byte facing = DIR_SOUTH;
 	/** Set by stepMove on each tick the actor moved. */
-	public boolean pathPending = false;
+	public boolean moved = false;
 	/** Walking speed in sixteenths of a pixel per tick. */
 	public int baseSpeed = 32;
 	/** Position in sixteenths of a pixel while walking. */
@@ -42,7 +45,7 @@ public abstract class Actor extends Widget {
 	 * Event handled during the walk: 4 applies pendingTarget as the speed, 5 nothing, 6 starts the
 	 * effect.
 	 */
-	public byte eventCode = 0;
+	public byte stage = 0;
 	/** Speed that event 4 applies. */
 	public int pendingTarget;
 	/** Ticks since the last startEffect. */
@@ -67,14 +70,14 @@ public abstract class Actor extends Widget {
 		destY = (short) y;
 		nextX = index << 4;
 		nextY = needsConfirm << 4;
-		setMoveState((byte) 1);
-		setAction(anim, directionTo(x - index, y - needsConfirm));
+		setMode((byte) 1);
+		setAnim(anim, directionTo(x - index, y - needsConfirm));
 	}
 
-	// Direction of a step by (dx, dy); no step keeps the current direction.
+	// Direction of a step by (dx, dy); no step keeps the current facing.
 	private byte directionTo(int dx, int dy) {
 		if (dx == 0)
-			return dy == 0 ? direction : dy < 0 ? DIR_NORTH : DIR_SOUTH;
+			return dy == 0 ? facing : dy < 0 ? DIR_NORTH : DIR_SOUTH;
 		if (dy == 0)
 			return dx > 0 ? DIR_EAST : DIR_WEST;
 		if (dx > 0)
@@ -84,9 +87,10 @@ public abstract class Actor extends Widget {
 
 	/**
 	 * Moves one tick toward the end of the walk, at most baseSpeed sixteenths of a pixel on each
-	 * axis, and sets pathPending if the actor moved; at the end point it does nothing.
+	 * axis, and sets moved if the actor moved; at the end point it does nothing.
 	 */
 	public void stepMove() {
+		moved = false;
 		int dx = (destX << 4) - nextX;
 		int dy = (destY << 4) - nextY;
 		if (dx == 0 && dy == 0)
@@ -95,16 +99,17 @@ public abstract class Actor extends Widget {
 		nextY += dy > baseSpeed ? baseSpeed : dy < -baseSpeed ? -baseSpeed : dy;
 		index = (short) (nextX >> 4);
 		needsConfirm = (short) (nextY >> 4);
-		pathPending = true;
+		moved = true;
 	}
 
-	public void setMoveState(byte state) {
+	public void setMode(byte state) {
 		action = state;
+		moveStep = state == 1 ? baseSpeed : 0;
 	}
 
-	public void setAction(byte anim, byte direction) {
+	public void setAnim(byte anim, byte facing) {
 		this.anim = anim;
-		this.direction = direction;
+		this.facing = facing;
 	}
 
 	/**
@@ -131,15 +136,12 @@ public abstract class Actor extends Widget {
 		effectTimer++;
 		if (delay > 0)
 			delay--;
-		pressed = index >= owner.offsetX && index < owner.offsetX + owner.width
-				&& needsConfirm >= owner.offsetY && needsConfirm < owner.offsetY + owner.height;
+		pressed = index >= game.offsetX && index < game.offsetX + game.width
+				&& needsConfirm >= game.offsetY && needsConfirm < game.offsetY + game.height;
 		return 1;
 	}
 
 	public void drawShadow(Graphics g) {
-	}
-
-	public void drawBody(Graphics g) {
 	}
 
 	public void drawFocus(Graphics g) {
@@ -162,8 +164,8 @@ public abstract class Actor extends Widget {
 		for (int i = 0; i < lines.length; i++)
 			w = Math.max(w, GameData.smallFont.stringWidth(lines[i]));
 		int h = lines.length * GameData.fontHeight;
-		int x = index - owner.offsetX - (w >> 1) - 3;
-		int y = needsConfirm - owner.offsetY + bodyHeight - h - 8;
+		int x = index - game.offsetX - (w >> 1) - 3;
+		int y = needsConfirm - game.offsetY + bodyHeight - h - 8;
 		g.setColor(0xffffff);
 		g.fillRoundRect(x, y, w + 6, h + 4, 6, 6);
 		g.setColor(0);
@@ -182,13 +184,137 @@ public abstract class Actor extends Widget {
 		hasDialog = false;
 		action = 0;
 		anim = 0;
-		pathPending = false;
-		eventCode = 0;
+		moved = false;
+		stage = 0;
 		effectTimer = 0;
 		delay = 0;
 		for (int i = 0; i < flags.length; i++)
 			flags[i] = false;
 		bubbleFlag = 0;
 		bubbleText = null;
+	}
+
+	// The player's walking (PathMover): its state, the map checks and the effects drawn with it.
+	/**
+	 * For each facing, the headings a controlled walk tries in order: straight on, the diagonal
+	 * and the side to its right, then to its left.
+	 */
+	public static final byte[][] moveTables = new byte[8][];
+	public static final byte[] oppositeDirs = new byte[8];
+	static {
+		for (int f = 0; f < 8; f++) {
+			moveTables[f] = new byte[]{(byte) f, (byte) ((f + 1) & 7), (byte) ((f + 2) & 7), (byte) ((f + 7) & 7), (byte) ((f + 6) & 7)};
+			oppositeDirs[f] = (byte) ((f + 4) & 7);
+		}
+	}
+	/** Draw order among actors of one layer. */
+	public byte priority;
+	/** Map (screen) the actor is on. */
+	public short offsetY;
+	public boolean alive = true;
+	/** Set by an effect frame (ParticleEmitter) on its host. */
+	public boolean queued;
+	/** 1 while the player walks by keys or along a route (PathMover), 0 while it follows. */
+	public byte walkPhase;
+	/** Set by the actor's states; while blocked[6] is set no equipment effect starts (PathMover). */
+	public boolean[] blocked = new boolean[8];
+	public int substage;
+	public int waiting;
+	/** The actor's frames (drawBody); slotGrid holds the layers of the equipment slots. */
+	public AnimationData listener;
+	public AnimationData[][] slotGrid;
+	/** Action code of each equipment slot (applySlotCode). */
+	public short[] slotRows;
+	public boolean hasSlots;
+	public byte slotMode;
+	/** A controlled step: its size (set by setMode), the step taken and whether diagonals are tried. */
+	public int moveStep;
+	public int dx;
+	public int dy;
+	public boolean diagonal;
+	/** Milliseconds since the position was last sent. */
+	public int idleTicks;
+	/** Item to use on the target when it is reached; -1 none. */
+	public int pendingItem = -1;
+	/** The map cell under the actor (updateView). */
+	public int col;
+	public int row;
+	public Vector messages = new Vector();
+	public Vector queue = new Vector();
+	public Actor target;
+	public Image spriteA;
+	public Image spriteB;
+	public Image imageA;
+	public Image imageB;
+	public boolean active = true;
+	/** Offsets of the body from the feet, added where effects are drawn. */
+	public int drawX;
+	public int drawY;
+
+	/** Puts the actor at map pixel (x, y) and on the cell under it. */
+	protected void updateView(int x, int y) {
+		index = (short) x;
+		needsConfirm = (short) y;
+		destX = (short) x;
+		destY = (short) y;
+		col = x / game.cellWidth;
+		row = y / game.cellHeight;
+	}
+
+	/** 0 when map pixel (x, y) may be walked on, 1 where the map blocks or ends. */
+	protected int checkEncounter(int x, int y) {
+		if (x < 0 || y < 0)
+			return 1;
+		return game.isPassable((byte) (x / game.cellWidth), (byte) (y / game.cellHeight)) ? 0 : 1;
+	}
+
+	/** Stops the walk where the actor stands. */
+	public void clearMotion() {
+		setMode((byte) 0);
+		nextX = index << 4;
+		nextY = needsConfirm << 4;
+		moved = false;
+		stage = 0;
+	}
+
+	/** Drops the frames the actor holds. */
+	public void clearCaches() {
+		listener = null;
+		slotGrid = null;
+	}
+
+	/** Keeps the action code of an equipment slot. */
+	public void applySlotCode(short code, int slot) {
+		slotRows[slot] = code;
+	}
+
+	/** A menu key on the actor; the actor itself does nothing with it. */
+	public void handleMenuKey(short mainPart, short subPart, short fullAction) {
+	}
+
+	/** The body: the frame of the facing, stepping between two frames while walking. */
+	public void drawBody(Graphics g) {
+		if (listener != null && listener.isLoaded())
+			paintEffects(g, listener, 0, (facing >> 1) * 2 + (action == 1 ? (game.tick >> 1) & 1 : 0), anim, 0, 0, 0, (byte) 0);
+	}
+
+	/** Draws frame frameIndex of animData at (x, y) from the actor's feet; bit 1 of flags mirrors across, bit 0 down. */
+	public void paintEffects(Graphics g, AnimationData animData, int animIndex, int frameIndex, int animCode, int animIndex2, int x, int y,
+			byte flags) {
+		animData.drawFrame(g, frameIndex, index - game.offsetX + x + drawX, needsConfirm - game.offsetY + y + drawY, (flags & 2) != 0,
+				(flags & 1) != 0, flags);
+	}
+
+	/** Starts the effect of pattern patternId with the particles of contextId at the actor, after delay ticks. */
+	public ParticleEmitter spawnEmitter(int patternId, int contextId, int delay, int x, int y) {
+		Pattern pattern = (Pattern) ResourceCache.acquire(ResourceCache.TYPE_PATTERN, String.valueOf(patternId), false);
+		if (pattern == null)
+			return null;
+		ParticleEmitter emitter = new ParticleEmitter();
+		emitter.init(this, pattern, (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(contextId), false), delay);
+		emitter.index = (short) (index + x);
+		emitter.needsConfirm = (short) (needsConfirm + y);
+		game.emitters.addElement(emitter);
+		return emitter;
 	}
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimationFrames {
-    public AnimatedSprite animation;
+    public Animation animation;
     public byte[] frames;
     public byte offsetX = 0;
     public byte offsetY = 0;
@@ -19,6 +19,6 @@ public final class AnimationFrames {
         // Bits 2 and 1 invert the caller's horizontal and vertical mirroring.
         boolean mirrorX = (flags & 2) > 0 ? !flipX : flipX;
         boolean mirrorY = (flags & 1) > 0 ? !flipY : flipY;
-        animation.sheet.drawTile(graphics, this.frames[offset], this.frames[offset + 1], x, y, mirrorX, mirrorY);
+        animation.sheet.drawCell(graphics, this.frames[offset], this.frames[offset + 1], x, y, mirrorX, mirrorY);
     }
 }

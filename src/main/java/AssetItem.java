@@ -18,7 +18,7 @@ public final class AssetItem extends Asset {
 		kind = 3;
 		payload = null;
 		subKind = 0;
-		c = 12;
+		group = 12;
 	}
 
 	/**

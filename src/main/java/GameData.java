@@ -711,4 +711,15 @@ public final class GameData
             "\u0438\u0435", "\u0427\u043e\u0439 \u043e\u0442\u0432\u0435\u0440\u0441\u0442\u0438\u0435"
         };
     }
+
+    // The world's tables for the player's figure (PathMover).
+    /** Frame sheet (ResourceCache type 0) of each skin. */
+    public static String[] codeIds = {"10"};
+    /** Default action code of slots 0 to 2 for each skin and its variant (PathMover.mapX). */
+    public static short[][][] slotCodes = {{{-1, -1, -1}}};
+    /** Equipment slot whose effects a body part plays, by part; -1 none. */
+    public static int[] slotIndexMap2 = {0};
+    /** Text and shadow colours of an overhead label, by its colour index. */
+    public static int[] ratingColors = {0xffffff, 0x00ff00, 0x3399ff, 0xcc66ff, 0xffcc00};
+    public static int[] backgroundColors = {0, 0, 0, 0, 0};
 }

@@ -48,6 +48,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         if (game.level == GameSession.LEVEL_WORLD) {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
+            game.paintWorld(g);
             UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);
@@ -75,6 +76,16 @@ public class GameScreen2 extends Canvas implements Runnable {
         PointerInput.lastY = y;
         PointerInput.releaseY = y;
         PointerInput.pointerY = y;
+        if (game.level == GameSession.LEVEL_WORLD) {
+            game.tapAt(x, y);
+        }
+    }
+
+    // The world: a direction key let go stops the player (PathMover.handleSoftKey).
+    protected final void keyReleased(int key) {
+        if (game.level == GameSession.LEVEL_WORLD) {
+            game.keyReleased(key);
+        }
     }
 
     /**

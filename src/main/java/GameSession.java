@@ -68,6 +68,9 @@ public class GameSession {
             return;
         }
         dispatch();
+        if (level == LEVEL_WORLD) {
+            updateWorld(key);
+        }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
                 roles.handleKey(key);
@@ -179,6 +182,12 @@ public class GameSession {
             case JOIN:
                 readJoin();
                 break;
+            case EXIT:
+                readExit();
+                break;
+            case ACT:
+                readAct();
+                break;
             case 16:
             case 18:
             case 20:
@@ -205,6 +214,7 @@ public class GameSession {
             roles.release();
             roles = null;
             setLevel(LEVEL_WORLD);
+            enterWorld();
         } else {
             showStatus(reader.readString());
             setLevel(LEVEL_ROLES);
@@ -221,5 +231,240 @@ public class GameSession {
         }
         midlet.menuController = null;
         midlet.showGameScreen();
+    }
+
+    // The game world (issue 5): built from the join reply, run each frame with the direction
+    // keys, fire and taps on the map, and the requests and replies of the player's walk.
+    /** The player's position: map, x, y (ints), facing and walking (bytes); no reply. */
+    static final int MOVE = 40;
+    /** Following the target on (1) or off (0), and the target's id; no reply. */
+    static final int FOLLOW = 41;
+    /** Leaving by an exit: map and exit id. Reply: 1 with the next map and the position in it (ints), or 0 and a message. */
+    static final int EXIT = 42;
+    /** Acting on the target reached: its id. Reply: 1 and its words, or 0. */
+    static final int ACT = 43;
+    /** Using an item on the target reached: the item and the target's id; no reply. */
+    static final int USE = 44;
+    /** How near in pixels the player must be to act on its target. */
+    static final int REACH = 24;
+    ActionQueue world;
+    /** Held-move mode of the direction keys (PathMover.handleCommand). */
+    boolean busy2;
+    /** A request of the walk waits for its reply. */
+    boolean waiting;
+    int currentScreen;
+    byte pendingState;
+    boolean[] flags = new boolean[1];
+    /** Overhead label icons by id (PathMover.setLabel). */
+    java.util.Hashtable cache2 = new java.util.Hashtable();
+    /** Hint last asked for by a menu key on the player (PathMover.handleMenuKey). */
+    byte levelUpHint;
+    /** A direction key let go and a tap on the map, kept for the next frame; -1000 and -1 none. */
+    private int releasedKey = -1000;
+    private int tapX = -1;
+    private int tapY = -1;
+
+    /** The rest of an accepted join: the map and position to start at, then the player's equipment effects. */
+    private void enterWorld() {
+        world = new ActionQueue();
+        world.session = this;
+        PathMover hero = new PathMover();
+        hero.controlled = true;
+        hero.walkPhase = 1;
+        hero.name = GameData.tabDescriptions[GameData.stateRunning];
+        hero.idText = GameData.tabDescriptions[0];
+        hero.game = world;
+        hero.setSkin((byte) 0);
+        world.player = hero;
+        world.camera = hero;
+        player = hero;
+        enterMap(reader.readInt(), reader.readInt(), reader.readInt());
+        // Each effect: equipment slot, pattern, context and the frames between two starts.
+        for (int i = reader.readByte(); i > 0; i--) {
+            hero.effectQueues[reader.readByte()].addElement(new short[]{(short) reader.readInt(), (short) reader.readInt(), (short) reader.readInt(), 0});
+        }
+    }
+
+    private void enterMap(int mapId, int x, int y) {
+        world.load(mapId);
+        world.screenId = mapId;
+        world.place(player, x, y);
+        sendCanvasState(player);
+    }
+
+    /** Keeps a direction key let go for the next frame. */
+    final void keyReleased(int key) {
+        releasedKey = key;
+    }
+
+    /** Keeps a tap for the next frame. */
+    final void tapAt(int x, int y) {
+        tapX = x;
+        tapY = y;
+    }
+
+    /**
+     * A frame of the world: a direction key turns and walks the player, fire walks to the NPC
+     * nearest to it, a tap on the map walks the route there; then the world moves on a tick.
+     */
+    private void updateWorld(int key) {
+        if (world == null) {
+            return;
+        }
+        PathMover hero = (PathMover) player;
+        if (key <= -1 && key >= -4) {
+            hero.cancelWalk();
+            hero.handleCommand(key);
+        } else if (key == -5 && !waiting) {
+            world.selected = nearestNpc();
+            if (world.selected != null) {
+                hero.beginWalk(true);
+            }
+        }
+        if (tapX >= 0) {
+            walkTo(tapX, tapY);
+            tapX = -1;
+        }
+        world.update();
+        if (releasedKey != -1000) {
+            hero.handleSoftKey(releasedKey);
+            releasedKey = -1000;
+        }
+    }
+
+    private Actor nearestNpc() {
+        Actor nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < world.actors.size(); i++) {
+            Actor actor = (Actor) world.actors.elementAt(i);
+            int dx = actor.index - player.index;
+            int dy = actor.needsConfirm - player.needsConfirm;
+            if (actor.kind == 2 && dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = actor;
+            }
+        }
+        return nearest;
+    }
+
+    /** A tap on the map at screen (x, y): the route there from RoutePlanner over the map's cells, ending at the point tapped. */
+    private void walkTo(int x, int y) {
+        if (y >= world.height) {
+            return;
+        }
+        MapCursor.counter = x + world.offsetX;
+        MapCursor.scrollY = y + world.offsetY;
+        String route = RoutePlanner.findRoute((byte) player.col, (byte) player.row, (byte) (MapCursor.counter / world.cellWidth),
+                (byte) (MapCursor.scrollY / world.cellHeight), world);
+        if (route != null) {
+            ((PathMover) player).loadPath(route, world.halfCellWidth, world.halfCellHeight);
+        }
+    }
+
+    final void paintWorld(javax.microedition.lcdui.Graphics g) {
+        if (world != null) {
+            world.paint(g);
+        }
+    }
+
+    /** Sends where the actor stands, which way it faces and whether it walks. */
+    final void sendCanvasState(Actor actor) {
+        writer.reset();
+        writer.write(world.mapId);
+        writer.write((int) actor.index);
+        writer.write((int) actor.needsConfirm);
+        writer.write(actor.facing);
+        writer.write(actor.action);
+        connection.send(MOVE, writer.toBytes());
+    }
+
+    /** Sends that the player follows its target (1) or no longer does (0). */
+    final void sendSingle(byte following) {
+        Actor target = world.currentActor();
+        writer.reset();
+        writer.write(following);
+        writer.write(target == null ? -1 : Integer.parseInt(target.idText));
+        connection.send(FOLLOW, writer.toBytes());
+    }
+
+    /** A new walk to the target starts: no earlier reply is waited for. */
+    final void beginFollow() {
+        waiting = false;
+    }
+
+    /** With check, whether the player is near enough to act on its target; without, acts on it. */
+    final boolean sendFlag(boolean check) {
+        Actor target = world.currentActor();
+        if (target == null) {
+            return false;
+        }
+        if (check) {
+            return UiUtil.inCircle(player.index, player.needsConfirm, target.index, target.needsConfirm, REACH);
+        }
+        writer.reset();
+        writer.write(Integer.parseInt(target.idText));
+        connection.send(ACT, writer.toBytes());
+        return true;
+    }
+
+    /** With check, whether the player is near enough to use the item on its target; without, uses it. */
+    final boolean onKeyPressed(int item, boolean check) {
+        Actor target = world.currentActor();
+        if (target == null) {
+            return false;
+        }
+        if (check) {
+            return UiUtil.inCircle(player.index, player.needsConfirm, target.index, target.needsConfirm, REACH);
+        }
+        writer.reset();
+        writer.write(item);
+        writer.write(Integer.parseInt(target.idText));
+        connection.send(USE, writer.toBytes());
+        return true;
+    }
+
+    /** The player stands at an exit: asks for the map it leads to. */
+    final void requestPlayerInfo(byte exitId) {
+        writer.reset();
+        writer.write(world.mapId);
+        writer.write(exitId);
+        connection.send(EXIT, writer.toBytes());
+    }
+
+    private void readExit() {
+        if (reader.readByte() == 1) {
+            enterMap(reader.readInt(), reader.readInt(), reader.readInt());
+        }
+    }
+
+    /** The target's words go over its head and into the chat. */
+    private void readAct() {
+        waiting = false;
+        Actor target = world.currentActor();
+        if (reader.readByte() == 1 && target != null) {
+            target.bubbleText = reader.readString();
+            target.bubbleTime = UiUtil.nowMillis();
+            target.bubbleFlag = 1;
+            ChatMessage message = new ChatMessage();
+            message.kind = 7;
+            message.sender = target.name;
+            message.setText(target.bubbleText);
+            send(message.kind, message);
+        }
+    }
+
+    final void showLevelUpHint(byte kind) {
+        levelUpHint = kind;
+    }
+
+    /** Loads the overhead label icon of that id into cache2 once. */
+    final void updateFlags(int iconId) {
+        String key = String.valueOf(iconId);
+        if (!cache2.containsKey(key)) {
+            javax.microedition.lcdui.Image image = UiUtil.loadImage("/label/" + iconId + ".png");
+            if (image != null) {
+                cache2.put(key, image);
+            }
+        }
     }
 }

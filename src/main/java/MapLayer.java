@@ -6,9 +6,12 @@ public final class MapLayer extends LayoutBox
 {
     private byte                 bandHeight;
     private byte                 bandCount;
-    private Dialog tileset	= null;
+    private AnimationData tileset	= null;
     private short[]		tileData;
     int[]		colors			= new int[0];
+    /** The view in map pixels across (focusRow to focusRowEnd) and down (focusCol to focusColEnd); tiles outside it are skipped. */
+    int focusRowEnd;
+    int focusColEnd;
 
     public MapLayer()
     {
@@ -22,16 +25,16 @@ public final class MapLayer extends LayoutBox
     {
         try
         {
-            this.showLeftArrow  =  DataIO.readShort(dataInput);
+            this.dataWidth  =  DataIO.readShort(dataInput);
             this.dataHeight = DataIO.readShort(dataInput);
             // Pixel extents come from cell counts; both use cellWidth, which matches only while
             // cells are square, as the 16 by 16 default is.
-            this.scrollX    = this.showLeftArrow  * this.cellWidth;
+            this.scrollX    = this.dataWidth  * this.cellWidth;
             this.scrollY =    this.dataHeight * this.cellWidth;
             final  int cellCount;
             if ((cellCount =  dataInput.read())>0)
             {
-                listener  = (Dialog) ResourceCache.load((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                listener  = (ActionListener) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // Each cell record is 3 bytes, so 10 cells read 30 bytes.
                 buffer = new byte[cellCount * 3];
                 dataInput.read(buffer);
@@ -39,7 +42,7 @@ public final class MapLayer extends LayoutBox
             final  int tileCount;
             if ((tileCount = dataInput.read()) > 0)
             {
-                tileset = (Dialog)ResourceCache.load((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                tileset = (AnimationData)ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // 7 entries per tile: x, y, left, top, right, bottom, frame with flip flags
                 tileData = new short[tileCount * 7];
                 for (int i = 0; i < tileCount; ++i)
@@ -53,13 +56,13 @@ public final class MapLayer extends LayoutBox
                     final int  frameBase   = frame*6;
                     final boolean flipX  = (tileData[base+6] & 32768) != 0x0;
                     final boolean flipY = (tileData[base+6] & 16384) != 0x0;
-                    final int frameWidth=   ( this.tileset.frames[frameBase+2] & '\uffff');
-                    final int frameHeight=  ( this.tileset.frames[frameBase+3] & '\uffff');
+                    final int frameWidth=   ( this.tileset.frameData[frameBase+2] & '\uffff');
+                    final int frameHeight=  ( this.tileset.frameData[frameBase+3] & '\uffff');
                     int pivotX;
-                    int offsetX =  pivotX = this.tileset.frames[frameBase+4];
+                    int offsetX =  pivotX = this.tileset.frameData[frameBase+4];
                     int pivotY;
                     int offsetY;
-                    offsetY =  (pivotY = this.tileset.frames[frameBase+5]);
+                    offsetY =  (pivotY = this.tileset.frameData[frameBase+5]);
                     if (flipX)
                     {
                         // mirrored horizontally: offset measured from the other side

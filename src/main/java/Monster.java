@@ -41,10 +41,10 @@ public final class Monster extends Widget
         // size.
         y = (short)stream.read();
         x = (short)stream.read();
-        LayoutBox layout = owner;
-        index = (short)(x * layout.cellWidth + owner.halfCellWidth);
-        layout = owner;
-        needsConfirm = (short)(y * layout.cellHeight + owner.halfCellHeight);
+        LayoutBox layout = game;
+        index = (short)(x * layout.cellWidth + game.halfCellWidth);
+        layout = game;
+        needsConfirm = (short)(y * layout.cellHeight + game.halfCellHeight);
         // Bit 1 flips horizontally and bit 0 vertically; both also choose the side of the origin
         // used for the bounds.
         int flags = stream.read();
@@ -80,14 +80,14 @@ public final class Monster extends Widget
             return (byte)0;
         // Adds the object to the visible list when its bounds meet the view and removes it when
         // they leave it.
-        boolean hovered = widthHint >= owner.focusRow && xOffset < owner.hoverX && heightHint >= owner.viewTop && yOffset < owner.hoverY;
+        boolean hovered = widthHint >= game.focusRow && xOffset < game.hoverX && heightHint >= game.viewTop && yOffset < game.hoverY;
         if (hovered)
         {
             if (!pressed)
-                owner.addVisible(this, true);
+                game.addVisible(this, true);
         }
         else if (pressed)
-            owner.removeVisible(this);
+            game.removeVisible(this);
         return (byte)1;
     }
 
@@ -108,12 +108,12 @@ public final class Monster extends Widget
         // With anchor mode 0 the frame is drawn from the cell corner, not its centre.
         if (dialog.anchorMode == 0)
         {
-            x -= owner.halfCellWidth;
-            y -= owner.halfCellHeight;
+            x -= game.halfCellWidth;
+            y -= game.halfCellHeight;
         }
-        x -= owner.offsetX;
-        y -= owner.offsetY;
-        dialog.attach(owner);
+        x -= game.offsetX;
+        y -= game.offsetY;
+        dialog.attach(game);
         dialog.draw(graphics, 0, x, y, focusable, enabled, null, (byte)0);
         dialog.detach();
     }

@@ -93,12 +93,12 @@ public final class NpcActor extends Actor {
 	public final byte begin() {
 		if (this.action == 1) {
 			stepMove();
-			if (!this.pathPending) {
-				setMoveState((byte) 0);
-				setAction((byte) 0, this.direction);
+			if (!this.moved) {
+				setMode((byte) 0);
+				setAnim((byte) 0, this.facing);
 			}
-			if (this.eventCode == 6) {
-				this.eventCode = 0;
+			if (this.stage == 6) {
+				this.stage = 0;
 				// The effect restarts only when effectTimer is not a multiple of 20.
 				if (effectTimer % 20 > 0) {
 					this.delay = 50;
@@ -106,11 +106,11 @@ public final class NpcActor extends Actor {
 				}
 			}
 
-			if (eventCode == 4) {
+			if (stage == 4) {
 				applyTarget(pendingTarget, true, false);
-				eventCode = 0;
-			} else if (this.eventCode == 5) {
-				eventCode = 0;
+				stage = 0;
+			} else if (this.stage == 5) {
+				stage = 0;
 			}
 		}
 		super.begin();
@@ -146,7 +146,7 @@ public final class NpcActor extends Actor {
 		}
 		Widget player;
 		// POS 激活距离60像素
-		if ((player = owner.player).index >= this.index - 60 && player.needsConfirm >= this.needsConfirm - 60
+		if ((player = game.player).index >= this.index - 60 && player.needsConfirm >= this.needsConfirm - 60
 				&& player.index <= this.index + 60 && player.needsConfirm <= this.needsConfirm + 60) {
 			// 刚进入激活范围
 			if (!this.inRange) {
@@ -154,7 +154,7 @@ public final class NpcActor extends Actor {
 				if (trigger == 1) {
 					// 满足状态触发条件
 					if (triggerState != -1 && action == 0) {
-						this.setAction(this.triggerState, direction);
+						this.setAnim(this.triggerState, facing);
 					}
 					// 有对话框
 					if (!dialogText.equals("") && hasDialog) {
@@ -162,7 +162,7 @@ public final class NpcActor extends Actor {
 						// 以<pp/>开头的对话只在NPC图标上飘气泡，取出<pp/>以后的字符串
 						if (dialogText.length() > 5
 								&& dialogText.substring(0, 5).equals("<pp/>")) {
-							Actor actor = owner.findActor(Integer.parseInt(idText),
+							Actor actor = game.findActor(Integer.parseInt(idText),
 									(byte) 2);
 							// 取出实际对话内容
 							text = dialogText.substring(5);
@@ -180,7 +180,7 @@ public final class NpcActor extends Actor {
 							message.sender = name;
 							message.setChannel(0);
 							message.setText(text);
-							owner.session.send(message.kind,
+							game.session.send(message.kind,
 									message);
 						}
 					}
@@ -194,12 +194,12 @@ public final class NpcActor extends Actor {
 			// On leaving, the NPC returns to action 0 only if it is still in the trigger action.
 			if (trigger == 1 && this.triggerState != -1
 					&& this.action == this.triggerState) {
-				this.setAction((byte) 0, this.direction);
+				this.setAnim((byte) 0, this.facing);
 			}
 			inRange = false;
 		}
-		if (this.pathPending)
-			this.pathPending = false;
+		if (this.moved)
+			this.moved = false;
 		return 1;
 	}
 
@@ -224,8 +224,8 @@ public final class NpcActor extends Actor {
 
 	public final void drawBody(Graphics g) {
 		super.drawBody(g);
-		int x = this.index - owner.offsetX;
-		int y = this.needsConfirm - owner.offsetY;
+		int x = this.index - game.offsetX;
+		int y = this.needsConfirm - game.offsetY;
 
 		if (visible) {
 			if (dialogBytes != null && dialogBytes.length == 1
@@ -237,12 +237,12 @@ public final class NpcActor extends Actor {
 				drawY -= yOffset != 0 ? GameData.fontHeight : 0;
 				int wid = 0;
 				// 制作npc外框
-				if (owner.detailLevel < 5) {
+				if (game.detailLevel < 5) {
 					// 类型2或0时，闪烁绘制外框和数字
 					if (dialogBytes[0] == 2) {
 						wid = GameData.tagImage.getWidth() >> 2;
 						// Frames 5 to 7 of every 8 draw the frame, giving a blink.
-						if (owner.session.frameCount % 8 > 4) {
+						if (game.session.frameCount % 8 > 4) {
 							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,
@@ -251,7 +251,7 @@ public final class NpcActor extends Actor {
 
 					} else if (dialogBytes[0] == 0) {
 						wid = GameData.tagImage.getWidth() >> 2;
-						if (owner.session.frameCount % 8 > 4) {
+						if (game.session.frameCount % 8 > 4) {
 							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * This emitter steps through the frames of a pattern. It spawns particles from each frame into two
- * lists, split by layer, or hands them to the owner to place.
+ * lists, split by layer, or hands them to the game to place.
  */
 public final class ParticleEmitter extends Widget {
    public byte flags;
@@ -37,7 +37,7 @@ public final class ParticleEmitter extends Widget {
       this.host = actor;
       this.pattern = source;
       this.context = ctx;
-      this.owner = this.host.owner;
+      this.game = this.host.game;
       this.pauseTicks = delay;
    }
 
@@ -84,7 +84,7 @@ public final class ParticleEmitter extends Widget {
          for(Particle particle = emitter.particleLists[list]; particle != null; particle = following) {
             following = particle.next;
             particle.reset();
-            Dialog.recycle(particle);
+            Particle.recycle(particle);
          }
 
          emitter.particleLists[list] = null;
@@ -195,7 +195,7 @@ public final class ParticleEmitter extends Widget {
                   }
 
                   particle.reset();
-                  Dialog.recycle(particle);
+                  Particle.recycle(particle);
                } else {
                   previous = particle;
                }
@@ -204,32 +204,32 @@ public final class ParticleEmitter extends Widget {
 
          for(byte[] data : frame) {
             Particle spawned;
-            (spawned = (Particle)Dialog.obtain((byte)5)).init(this, this.context, data);
+            (spawned = (Particle)Particle.obtain((byte)5)).init(this, this.context, data);
             int spawnType;
-            // Types 3 and 4 go to the owner at fixed slots. Type 5 is converted to the owner's
+            // Types 3 and 4 go to the game at fixed slots. Type 5 is converted to the game's
             // coordinates first, using the host's position if there is a host. Every other type
             // stays in this emitter's lists.
             if((spawnType = spawned.type & 15) != 2) {
                if(spawnType == 3) {
-                  this.owner.place(spawned, 0);
+                  this.game.place(spawned, 0);
                   continue;
                }
 
                if(spawnType == 4) {
-                  this.owner.place(spawned, 1);
+                  this.game.place(spawned, 1);
                   continue;
                }
 
                if(spawnType == 5) {
                   if(this.host == null) {
-                     spawned.x += this.index - this.owner.originX;
-                     spawned.y += this.needsConfirm - this.owner.originY;
+                     spawned.x += this.index - this.game.originX;
+                     spawned.y += this.needsConfirm - this.game.originY;
                   } else {
-                     spawned.x += this.host.index - this.owner.originX;
-                     spawned.y += this.host.needsConfirm - this.owner.originY;
+                     spawned.x += this.host.index - this.game.originX;
+                     spawned.y += this.host.needsConfirm - this.game.originY;
                   }
 
-                  this.owner.place(spawned, 2);
+                  this.game.place(spawned, 2);
                   continue;
                }
             }
@@ -246,8 +246,8 @@ public final class ParticleEmitter extends Widget {
    }
 
    public final void drawShadow(Graphics graphics) {
-      int x = this.index - this.owner.viewX;
-      int y = this.needsConfirm - this.owner.viewY;
+      int x = this.index - this.game.offsetX;
+      int y = this.needsConfirm - this.game.offsetY;
       this.paintList(graphics, 0, x, y);
       this.paintList(graphics, 1, x, y);
    }

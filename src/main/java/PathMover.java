@@ -95,7 +95,7 @@ public final class PathMover extends Actor
         this.layer = (byte) 3;
         this.group = (byte) 1;
         this.priority = (byte) 1;
-        this.type = (byte) 3;
+        this.kind = (byte) 3;
 
         // 初始化装备与特效队列
         for (int i = 0; i < items.length; i++)
@@ -118,7 +118,7 @@ public final class PathMover extends Actor
     {
         this.mapIndex = skinIndex;
         // 加载对应皮肤的动画数据
-        listener = (AnimationData) ResourceLoader.load((byte) 0, GameData.codeIds[mapIndex], true);
+        listener = (AnimationData) ResourceCache.acquire((byte) 0, GameData.codeIds[mapIndex], true);
     }
 
     /**
@@ -131,15 +131,15 @@ public final class PathMover extends Actor
         // 如果被控制，更新摄像机位置
         if (controlled)
         {
-            game.setCamera(x - game.camX, y - game.camY);
+            game.setCamera(index - game.camX, needsConfirm - game.camY);
             // 重新调整图层位置
             if (game.layoutIndex != -1)
             {
                 TileLayer b = game.layout;
                 // Position is divided by 4 to get the view cell under the camera, before the
                 // camera offset is taken off.
-                int cx = (x >> 2) - game.camX;
-                int cy = (y >> 2) - game.camY;
+                int cx = (index >> 2) - game.camX;
+                int cy = (needsConfirm >> 2) - game.camY;
                 if (cx != b.viewCol || cy != b.viewRow)
                 {
                     // The view is clamped so it stays inside the map. For example, with mapCols 40
@@ -212,12 +212,12 @@ public final class PathMover extends Actor
                 }
                 // The anchor is the spot the follow began from. Later steps measure how far the
                 // actor has strayed from it.
-                anchorX = x;
-                anchorY = y;
+                anchorX = index;
+                anchorY = needsConfirm;
                 game.session.beginFollow();
             }
             // 离开锚点范围则先返回锚点
-            if (!UiUtil.inCircle(anchorX, anchorY, x, y, 100))
+            if (!UiUtil.inCircle(anchorX, anchorY, index, needsConfirm, 100))
             {
                 moveTo((int) anchorX, (int) anchorY, (byte) 3);
                 stage = (byte) 5;
@@ -238,7 +238,7 @@ public final class PathMover extends Actor
                     return;
                 }
                 // 走向跟随目标
-                moveTo((int) camera.x, (int) camera.y, (byte) 3);
+                moveTo((int) camera.index, (int) camera.needsConfirm, (byte) 3);
                 // Stage 3 means walking toward the target. stepMovement repeats the session check
                 // on arrival.
                 stage = (byte) 3;
@@ -256,7 +256,7 @@ public final class PathMover extends Actor
                 return;
             }
             // 走向跟随目标
-            moveTo((int) camera.x, (int) camera.y, (byte) 3);
+            moveTo((int) camera.index, (int) camera.needsConfirm, (byte) 3);
             stage = (byte) 3;
             pendingItem = -1;
         }
@@ -321,7 +321,7 @@ public final class PathMover extends Actor
         resetPath();
         // Phase 1 is the phase in which stepMovement drives movement. Stage 99 marks it as travel
         // along a loaded path.
-        phase = 1;
+        walkPhase = 1;
 
         int state1;
         int state2;
@@ -430,9 +430,9 @@ public final class PathMover extends Actor
     /**
      * 每帧移动处理
      */
-    public final byte stepMovement()
+    public final byte begin()
     {
-        if (phase == 1)
+        if (walkPhase == 1)
         {
             if (controlled && stage == 0)
             {
@@ -496,27 +496,27 @@ public final class PathMover extends Actor
                     int nx = newX >> 4;
                     int ny = newY >> 4;
                     // 单步位移不超过 15
-                    if (UiUtil.abs(nx - x) > 15)
+                    if (UiUtil.abs(nx - index) > 15)
                     {
-                        if (nx > x)
+                        if (nx > index)
                         {
-                            nx = 15 + x;
+                            nx = 15 + index;
                         }
                         else
                         {
-                            nx = x - 15;
+                            nx = index - 15;
                         }
                         newX = nx << 4;
                     }
-                    if (UiUtil.abs(ny - y) > 15)
+                    if (UiUtil.abs(ny - needsConfirm) > 15)
                     {
-                        if (ny - y > 0)
+                        if (ny - needsConfirm > 0)
                         {
-                            ny = 15 + y;
+                            ny = 15 + needsConfirm;
                         }
                         else
                         {
-                            ny = y - 15;
+                            ny = needsConfirm - 15;
                         }
                         newY = ny << 4;
                     }
@@ -567,7 +567,7 @@ public final class PathMover extends Actor
             }
             else
             {
-                advance();
+                stepMove();
                 if (!moved)
                 {
                     setMode((byte) 0);
@@ -590,7 +590,7 @@ public final class PathMover extends Actor
                     // return to the anchor, just goes idle.
                     if (stage == 4)
                     {
-                        updateSpeed(bottomLabel, true);
+                        updateSpeed(pendingTarget, true);
                         stage = 0;
                     }
                     else if (stage == 5)
@@ -600,11 +600,11 @@ public final class PathMover extends Actor
                     if (stage == 6)
                     {
                         stage = 0;
-                        // The wait starts only when frameTick is not a multiple of 20.
-                        if (frameTick % 20 > 0)
+                        // The wait starts only when effectTimer is not a multiple of 20.
+                        if (effectTimer % 20 > 0)
                         {
-                            waitTicks = 50;
-                            startWait();
+                            delay = 50;
+                            startEffect();
                         }
                     }
                 }
@@ -651,14 +651,14 @@ public final class PathMover extends Actor
                 }
             }
         }
-        else if (phase == 0 && moveState == 1 && controlled)
+        else if (walkPhase == 0 && moveState == 1 && controlled)
         {
             // 继续跟随
             if (game.screenId == offsetY && game.mode == 3)
             {
                 // Within 5 units of the anchor, the follow starts again. Otherwise the actor walks
                 // back to the anchor first and drops its target.
-                if (UiUtil.abs(anchorX - x) <= 5 && UiUtil.abs(anchorY - y) <= 5)
+                if (UiUtil.abs(anchorX - index) <= 5 && UiUtil.abs(anchorY - needsConfirm) <= 5)
                 {
                     beginWalk(false);
                 }
@@ -684,9 +684,9 @@ public final class PathMover extends Actor
                 }
             }
         }
-        super.stepMovement();
+        super.begin();
 
-        if (state != ActorStates.STATE_FOCUSED)
+        if (phase != Widget.STATE_FOCUSED)
         {
             return 0;
         }
@@ -705,7 +705,7 @@ public final class PathMover extends Actor
         // Codes -1 to -4 are the four direction keys. A release stops the actor only while not in
         // a held-move mode and while the phase is not 0.
         if ((sessionId == -1 || sessionId == -2 || sessionId == -3 || sessionId == -4) && !game.session.busy2
-                && phase != 0)
+                && walkPhase != 0)
         {
             stage = (byte) 0;
             setMode((byte) 0);
@@ -807,8 +807,8 @@ public final class PathMover extends Actor
         // 清除消息队列
         queue.removeAllElements();
         // 重置坐标
-        y = 0;
-        x = 0;
+        needsConfirm = 0;
+        index = 0;
         row = 0;
         col = 0;
         // 释放图片引用
@@ -979,7 +979,7 @@ public final class PathMover extends Actor
      */
     public final String getDisplayName()
     {
-        String name = label;
+        String name = this.name;
         // An empty prefix returns the bare label. Otherwise the result looks like "[prefix]label".
         if (titlePrefix.equals(""))
         {
@@ -988,7 +988,7 @@ public final class PathMover extends Actor
         name = "[";
         name = name + titlePrefix;
         name += "]";
-        name = name + label;
+        name = name + this.name;
         return name;
     }
 
@@ -997,7 +997,7 @@ public final class PathMover extends Actor
      */
     public final void updateSpeed(int sessionId, boolean isLocal)
     {
-        super.updateSpeed(sessionId, true, false);
+        super.applyTarget(sessionId, true, false);
         // Recompute the diagonal components so they follow the new baseSpeed.
         walkSpeed = baseSpeed * 9 / 10;
         runSpeed = baseSpeed * 18 / 10;
@@ -1103,7 +1103,7 @@ public final class PathMover extends Actor
             if (points[3] >= points[2])
             {
                 ParticleEmitter emitter = spawnEmitter(points[0], points[1],
-                        Rand.next(10), 0, 0);
+                        UiUtil.randomInt(10), 0, 0);
                 if (emitter != null)
                 {
                     emitter.flags = 1;
@@ -1124,7 +1124,7 @@ public final class PathMover extends Actor
             return;
         }
         // 文字居中
-        int btsX = imgDarkColor - (Fonts.smallFont.stringWidth(labelText) >> 1);
+        int btsX = imgDarkColor - (GameData.smallFont.stringWidth(labelText) >> 1);
         if (labelImage != null)
         {
             // 图标画在文字左侧

@@ -7,13 +7,15 @@ public abstract class Widget extends Asset {
 	public byte kind;
 	public byte align = 0;
 	public byte depth = 0;
+	/** Draw layer on the map: 1 props (Monster), 3 player characters. */
+	public byte layer;
 	public boolean focusable = false;
 	public boolean enabled = false;
 	public short x;
 	public short y;
 	public short index;
 	public short needsConfirm;
-	public ActionQueue owner;
+	public ActionQueue game;
 	public Widget prevLink = null;
 	public Widget nextLink = null;
 	public Widget upLink = null;
@@ -35,10 +37,10 @@ public abstract class Widget extends Asset {
 	}
 
 	/**
-	 * Records the owner's tick when the widget starts; the owner must be set first.
+	 * Records the game's tick when the widget starts; the game must be set first.
 	 */
 	public byte begin() {
-		lastTick = owner.tick;
+		lastTick = game.tick;
 		return 1;
 	}
 

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.GameServer;
+
+/** The game world after the join: map, walking, routes, NPC, prop, effect, exits and the kept place. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+    static final int ACCOUNT = 20000;
+    static GameServer.Role role;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        Emulator.start();
+        Emulator.server.login.accounts.put("walker", new standin.StandIn.Login.Account(ACCOUNT, "secret2"));
+        role = Emulator.server.games.addRole(ACCOUNT, "Walker", 0, 0, 0);
+        Emulator.toMainMenu();
+        Emulator.loginAndPickServer("walker", "secret2");
+        enter();
+    }
+
+    /** From the role list, enters with the first role and waits for its map. */
+    static void enter() throws Exception {
+        Emulator.waitFor("the role list", () -> RoleScreenTest.roles() != null && RoleScreenTest.screenOf() == 7);
+        RoleScreenTest.openPopupAndPick(0);
+        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD && game().world != null && game().world.map != null);
+    }
+
+    static GameSession game() {
+        return Emulator.midlet.menuController.game;
+    }
+
+    static ActionQueue world() {
+        return game().world;
+    }
+
+    static PathMover hero() {
+        return (PathMover) game().player;
+    }
+
+    /** Holds a direction key down for the given time, then lets it go. */
+    static void walk(int key, long millis) throws Exception {
+        Emulator.gameKey(key);
+        Thread.sleep(millis);
+        Emulator.midlet.menuController.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static NpcActor npc() {
+        return (NpcActor) world().findActor(7, (byte) 2);
+    }
+
+    @Test
+    public void a_theMapDrawsAndScrollsWithThePlayer() throws Exception {
+        assertEquals(1, world().mapId);
+        assertEquals(200, hero().index);
+        assertEquals(88, hero().needsConfirm);
+        assertEquals("the view keeps the player at its middle", 20, world().offsetX);
+        walk(-3, 400);
+        assertTrue(hero().index < 200);
+        assertEquals(hero().index - 180, world().offsetX);
+    }
+
+    @Test
+    public void b_thePlayerIsHeldByTheWallAndTheServerKeepsItsPlace() throws Exception {
+        Emulator.gameKey(-4);
+        Emulator.waitFor("the wall reached", () -> hero().index >= 250);
+        Thread.sleep(1000);
+        Emulator.midlet.menuController.keyReleased(-4);
+        Thread.sleep(300);
+        assertTrue("column 16 blocks", hero().index < 256);
+        assertEquals(hero().index - 180, world().offsetX);
+        Emulator.waitFor("the place sent", () -> role.x == hero().index && role.y == hero().needsConfirm);
+    }
+
+    @Test
+    public void c_aTapWalksTheRouteToTheCellTapped() throws Exception {
+        Emulator.midlet.menuController.pointerPressed(120 - world().offsetX, 216 - world().offsetY);
+        Emulator.midlet.menuController.pointerReleased(120 - world().offsetX, 216 - world().offsetY);
+        Emulator.waitFor("the cell reached", () -> hero().col == 7 && hero().row == 13 && hero().stage == 0);
+        assertEquals("the route ends at the point tapped", 120, hero().index);
+        assertEquals(216, hero().needsConfirm);
+    }
+
+    @Test
+    public void d_theNpcWandersAndSpeaksWhenThePlayerComesNear() throws Exception {
+        Emulator.waitFor("the NPC wandering", () -> npc().index != 200 || npc().needsConfirm != 168);
+        assertTrue("out of its range of 60", npc().index - hero().index > 60);
+        int before = game().messages.size();
+        Emulator.gameKey(-4);
+        Emulator.waitFor("the NPC's words", () -> game().messages.size() == before + 1);
+        Emulator.midlet.menuController.keyReleased(-4);
+        assertTrue(npc().index - hero().index <= 60);
+        ChatMessage message = (ChatMessage) game().messages.lastElement();
+        assertEquals("Добро пожаловать!", message.text);
+        assertEquals("Страж", message.sender);
+    }
+
+    @Test
+    public void e_fireWalksToTheNearestNpcAndActsOnItWithinReach() throws Exception {
+        Thread.sleep(300);
+        Emulator.gameKey(-5);
+        assertTrue(world().currentActor() == npc());
+        Emulator.waitFor("the NPC's answer", () -> GameServer.WORDS.get(7).equals(npc().bubbleText));
+        assertTrue(Math.abs(hero().index - npc().index) <= GameSession.REACH && Math.abs(hero().needsConfirm - npc().needsConfirm) <= GameSession.REACH);
+    }
+
+    @Test
+    public void f_thePropStandsWhereTheMapPutsItAndTheEffectRunsOnThePlayer() throws Exception {
+        Monster prop = (Monster) world().props.elementAt(0);
+        assertEquals(10 * 16 + 8, prop.index);
+        assertEquals(3 * 16 + 8, prop.needsConfirm);
+        assertEquals(Widget.STATE_FOCUSED, prop.phase);
+        Emulator.waitFor("an effect on the player", () -> world().emitters.size() > 0);
+        ParticleEmitter effect = (ParticleEmitter) world().emitters.elementAt(0);
+        assertEquals(1, effect.flags);
+    }
+
+    @Test
+    public void g_anExitLoadsTheMapItLeadsTo() throws Exception {
+        Emulator.gameKey(-1);
+        Emulator.waitFor("the next map", () -> world().mapId == 2);
+        Emulator.midlet.menuController.keyReleased(-1);
+        assertEquals(56, hero().index);
+        assertEquals(168, hero().needsConfirm);
+        assertEquals(2, role.map);
+    }
+
+    @Test
+    public void h_aFreshJoinStartsWhereThePlayerLeft() throws Exception {
+        walk(-2, 500);
+        int x = hero().index;
+        int y = hero().needsConfirm;
+        assertTrue(y > 168);
+        Emulator.waitFor("the place sent", () -> role.y == y);
+        Emulator.server.games.drop();
+        Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.menuController == null);
+        Emulator.waitFor("the server list again", () -> Emulator.num("screenId") == 6);
+        Thread.sleep(300);
+        Emulator.key(-5);
+        Emulator.waitFor("the canvas", () -> Emulator.midlet.menuController != null);
+        enter();
+        assertEquals(2, world().mapId);
+        assertEquals(x, hero().index);
+        assertEquals(y, hero().needsConfirm);
+    }
+
+    @Test
+    public void i_routesGoRoundBlockedCellsAndNoneLeadsIntoAClosedOne() {
+        final boolean[][] blocked = new boolean[20][10];
+        for (int row = 0; row < 19; row++) {
+            blocked[row][4] = true;
+        }
+        RouteGrid grid = new RouteGrid() {
+            public byte getMaxSteps() { return 10; }
+            public boolean allowsDiagonal() { return false; }
+            public boolean isPassable(byte col, byte row) { return !blocked[row][col]; }
+        };
+        String route = RoutePlanner.findRoute((byte) 2, (byte) 2, (byte) 6, (byte) 2, grid);
+        assertNotNull(route);
+        assertTrue("through the gap in row 19", route.contains("4,19"));
+        assertTrue(route.endsWith("6,2"));
+        blocked[19][4] = true;
+        assertEquals(null, RoutePlanner.findRoute((byte) 2, (byte) 2, (byte) 6, (byte) 2, grid));
+    }
+}
