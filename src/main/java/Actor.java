@@ -43,7 +43,7 @@ public abstract class Actor extends Widget {
 	private short destY;
 	/**
 	 * Event handled during the walk: 4 applies pendingTarget as the speed, 5 nothing, 6 starts the
-	 * effect.
+	 * effect; the player's walk also uses 3 (to the target) and 99 (along a route), 0 standing.
 	 */
 	public byte stage = 0;
 	/** Speed that event 4 applies. */

@@ -62,6 +62,11 @@ public class WorldTest {
         assertEquals(200, hero().index);
         assertEquals(88, hero().needsConfirm);
         assertEquals("the view keeps the player at its middle", 20, world().offsetX);
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(360, 360);
+        game().paintWorld(frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, 10, 100, 1, 1);
+        assertEquals("the map's second colour band", 0x2f662f, pixel[0] & 0xffffff);
         walk(-3, 400);
         assertTrue(hero().index < 200);
         assertEquals(hero().index - 180, world().offsetX);
