@@ -279,7 +279,7 @@ public final class GameServer implements Runnable {
             case FOLLOW: // on or off, target id; no reply
             case USE: // item, target id; no reply
                 return null;
-            case EXIT: { // map, exit id; 1 with the next map and the place in it, or 0 and a message
+            case EXIT: { // map, exit id; 1 with the next map and the place in it, or 0
                 Role role = ownRole(account, account == null ? -1 : account.role);
                 int map = in.readInt();
                 int exit = in.readByte();
@@ -291,7 +291,6 @@ public final class GameServer implements Runnable {
                 }
                 if (role == null || to == null || role.map != map) {
                     out.writeByte(0);
-                    StandIn.Login.writeString(out, "Нет прохода");
                 } else {
                     role.map = to[2];
                     role.x = to[3];

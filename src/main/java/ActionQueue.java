@@ -244,14 +244,20 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		}
 		for (int list = 0; list < 3; list++) {
 			Particle previous = null;
-			for (Particle particle = placed[list]; particle != null; particle = particle.next) {
+			Particle following;
+			for (Particle particle = placed[list]; particle != null; particle = following) {
+				following = particle.next;
 				if (particle.update()) {
 					previous = particle;
-				} else if (previous == null) {
-					placed[list] = particle.next;
-				} else {
-					previous.next = particle.next;
+					continue;
 				}
+				if (previous == null) {
+					placed[list] = following;
+				} else {
+					previous.next = following;
+				}
+				particle.reset();
+				Particle.recycle(particle);
 			}
 		}
 	}

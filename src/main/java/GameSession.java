@@ -15,7 +15,7 @@ public class GameSession {
     static final byte LEVEL_WORLD = 17;
     /** Sent on connecting, no reply: account id (int), password. */
     static final int LOGIN = 12;
-    /** Join: account id (int), password, role id (int). Reply: byte 1 and the role's name, or 0 and a message. */
+    /** Join: account id (int), password, role id (int). Reply: byte 1, the role's name and the world to enter (enterWorld), or 0 and a message. */
     static final int JOIN = 24;
     /** Rename: role id (int), new name. Reply: RoleCreationScreen.onResponse(0x12f). */
     static final int RENAME = 0x12f;
@@ -239,7 +239,7 @@ public class GameSession {
     static final int MOVE = 40;
     /** Following the target on (1) or off (0), and the target's id; no reply. */
     static final int FOLLOW = 41;
-    /** Leaving by an exit: map and exit id. Reply: 1 with the next map and the position in it (ints), or 0 and a message. */
+    /** Leaving by an exit: map and exit id. Reply: 1 with the next map and the position in it (ints), or 0 (no way there), which leaves the player where it stands. */
     static final int EXIT = 42;
     /** Acting on the target reached: its id. Reply: 1 and its words, or 0. */
     static final int ACT = 43;
