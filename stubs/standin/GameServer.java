@@ -264,6 +264,7 @@ public final class GameServer implements Runnable {
                     out.writeByte(1);
                     StandIn.Login.writeString(out, role.name);
                     writeWorld(out, role);
+                    writeQuickSlots(out, role);
                 }
                 break;
             }
@@ -280,8 +281,10 @@ public final class GameServer implements Runnable {
                 return null;
             }
             case FOLLOW: // on or off, target id; no reply
-            case USE: // item, target id; no reply
                 return null;
+            case USE: // quick slot, target id; 1, the slot and the text, or 0
+            case RELEASE:
+                return answerSlots(account, id, in, out) ? bytes.toByteArray() : null;
             case EXIT: { // map, exit id; 1 with the next map and the place in it, or 0
                 Role role = ownRole(account, account == null ? -1 : account.role);
                 int map = in.readInt();
@@ -562,5 +565,82 @@ public final class GameServer implements Runnable {
             extra.append(' ').append(in.readByte());
         }
         return extra.toString();
+    }
+
+    // The quick slots (slots): each role's six, sent at the end of the join, used and released.
+    static final int RELEASE = 45;
+    /** An item in a quick slot: its tier, index in the bag, icon and name. */
+    public static final class QuickItem {
+        public final int tier;
+        public final int index;
+        public final int icon;
+        public final String name;
+
+        public QuickItem(int tier, int index, int icon, String name) {
+            this.tier = tier;
+            this.index = index;
+            this.icon = icon;
+            this.name = name;
+        }
+    }
+
+    /** Quick slots by role id; a fresh role starts with a potion and a scroll. */
+    public final Map<Integer, QuickItem[]> quickSlots = new HashMap<>();
+
+    private QuickItem[] quickSlotsOf(Role role) {
+        QuickItem[] slots = quickSlots.get(role.id);
+        if (slots == null) {
+            slots = new QuickItem[]{new QuickItem(0, 3, 0, "Зелье"), new QuickItem(1, 0, 1, "Свиток"), null, null, null, null};
+            quickSlots.put(role.id, slots);
+        }
+        return slots;
+    }
+
+    /** The items in slot order (SlotCache.tryAddSlot fills the first empty slot), the slots closed up to match. */
+    private void writeQuickSlots(DataOutputStream out, Role role) throws IOException {
+        QuickItem[] slots = quickSlotsOf(role);
+        List<QuickItem> items = new ArrayList<>();
+        for (QuickItem item : slots) {
+            if (item != null) {
+                items.add(item);
+            }
+        }
+        java.util.Arrays.fill(slots, null);
+        out.writeByte(items.size());
+        for (int i = 0; i < items.size(); i++) {
+            QuickItem item = items.get(i);
+            slots[i] = item;
+            out.writeByte(item.tier);
+            out.writeByte(item.index);
+            out.writeInt(item.icon);
+            StandIn.Login.writeString(out, item.name);
+        }
+    }
+
+    /** Use (quick slot, target id): the item is spent; release (tier, index): the item leaves its slot, no reply. */
+    private boolean answerSlots(StandIn.Login.Account account, int id, DataInputStream in, DataOutputStream out) throws IOException {
+        Role role = ownRole(account, account == null ? -1 : account.role);
+        QuickItem[] slots = role == null ? new QuickItem[6] : quickSlotsOf(role);
+        if (id == RELEASE) {
+            int tier = in.readByte();
+            int index = in.readByte();
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i] != null && slots[i].tier == tier && slots[i].index == index) {
+                    slots[i] = null;
+                }
+            }
+            return false;
+        }
+        int slot = in.readInt();
+        int target = in.readInt();
+        if (slot < 0 || slot >= slots.length || slots[slot] == null || target < 0) {
+            out.writeByte(0);
+            return true;
+        }
+        out.writeByte(1);
+        out.writeByte(slot);
+        StandIn.Login.writeString(out, "Использовано: " + slots[slot].name);
+        slots[slot] = null;
+        return true;
     }
 }

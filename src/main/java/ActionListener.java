@@ -24,4 +24,10 @@ final class ActionListener {
         int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
         g.drawRegion(image, col * cellWidth, row * cellHeight, cellWidth, cellHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
+
+    /** Cell index, counted row by row, as an image of its own (Context.loadInto). */
+    final Image cellImage(int index) {
+        int columns = image.getWidth() / cellWidth;
+        return Image.createImage(image, index % columns * cellWidth, index / columns * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE);
+    }
 }

@@ -292,4 +292,13 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 				particle.draw(g, x, y);
 		}
 	}
+
+	// The quick slots (slots): SlotCache.releaseAll hands each slot's item back here.
+	/** The item at that tier and index of the bag leaves its quick slot; the server is told. */
+	public final void releaseSlot(byte tier, byte index) {
+		session.writer.reset();
+		session.writer.write(tier);
+		session.writer.write(index);
+		session.connection.send(GameSession.RELEASE, session.writer.toBytes());
+	}
 }

@@ -9,4 +9,6 @@ public final class GameData2 {
 	 * bytes above 5. No such table is in the code yet, so it is empty.
 	 */
 	public static String[] altNames = {};
+	/** The icon sheet (ResourceCache context) of each item tier (CharacterInfo.tier). */
+	public static short[] flags = {32, 32, 32, 32};
 }

@@ -49,7 +49,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (game.level == GameSession.LEVEL_WORLD) {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
             game.paintWorld(g);
-            UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
+            game.paintQuickSlots(g);
+            if (game.world == null) {
+                UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
+            }
             game.paintMenus(g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);

@@ -196,6 +196,9 @@ public class GameSession {
             case ACT:
                 readAct();
                 break;
+            case USE:
+                readUse();
+                break;
             case 16:
             case 18:
             case 20:
@@ -230,6 +233,7 @@ public class GameSession {
             roles = null;
             setLevel(LEVEL_WORLD);
             enterWorld();
+            readQuickSlots();
         } else {
             showStatus(reader.readString());
             setLevel(LEVEL_ROLES);
@@ -582,7 +586,7 @@ public class GameSession {
     static final int EXIT = 42;
     /** Acting on the target reached: its id. Reply: 1 and its words, or 0. */
     static final int ACT = 43;
-    /** Using an item on the target reached: the item and the target's id; no reply. */
+    /** Using an item on the target reached: the item (its quick slot) and the target's id. Reply: 1, the slot and the text shown, or 0. */
     static final int USE = 44;
     /** How near in pixels the player must be to act on its target. */
     static final int REACH = 24;
@@ -659,6 +663,8 @@ public class GameSession {
             if (world.selected != null) {
                 hero.beginWalk(true);
             }
+        } else if (key >= 49 && key <= 54) {
+            useQuickSlot(key - 49);
         }
         if (tapX >= 0) {
             walkTo(tapX, tapY);
@@ -804,6 +810,72 @@ public class GameSession {
             if (image != null) {
                 cache2.put(key, image);
             }
+        }
+    }
+
+    // The quick slots (slots): the items the join reply puts in them, drawn along the foot of the
+    // world screen; digits 1 to 6 use a slot's item on the target.
+    /** An item leaves its quick slot (ActionQueue.releaseSlot): its tier and index in the bag; no reply. */
+    static final int RELEASE = 45;
+    SlotCache slots;
+
+    /** The end of an accepted join: a count, then each quick slot's item: tier, index in the bag, icon (bytes, int) and name. */
+    private void readQuickSlots() {
+        slots = new SlotCache(this);
+        for (int i = reader.readByte(); i > 0; i--) {
+            CharacterInfo item = new CharacterInfo();
+            item.tier = reader.readByte();
+            byte index = reader.readByte();
+            item.power = (short) reader.readInt();
+            item.name = reader.readString();
+            // The icon is the cell of that number in the tier's icon sheet.
+            String sheet = String.valueOf(GameData2.flags[item.tier]);
+            Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
+            if (context != null) {
+                cache2 = context.loadInto(new short[]{item.power}, cache2);
+                ResourceCache.release(ResourceCache.TYPE_CONTEXT, sheet);
+            }
+            slots.tryAddSlot(item, index);
+        }
+    }
+
+    /** The player walks to its target, and uses the slot's item on it once within reach (PathMover.beginWalk). */
+    private void useQuickSlot(int slot) {
+        if (waiting || slots == null || slots.primarySlots[slot] == null || world.currentActor() == null) {
+            return;
+        }
+        player.pendingItem = slot;
+        ((PathMover) player).beginWalk(true);
+    }
+
+    /** The use answered: a used item leaves its slot and the text is shown. */
+    private void readUse() {
+        waiting = false;
+        player.pendingItem = -1;
+        if (reader.readByte() == 1) {
+            slots.removeSlot(reader.readByte());
+            showNotice(reader.readString());
+        }
+    }
+
+    /** Six slots along the foot of the world, each its item's icon and its digit. */
+    final void paintQuickSlots(Graphics g) {
+        if (slots == null) {
+            return;
+        }
+        g.setFont(GameData.smallFont);
+        for (byte b = 0; b < 6; b++) {
+            int x = 91 + b * 30;
+            g.setColor(0x202020);
+            g.fillRect(x, 303, 28, 28);
+            g.setColor(GameData.colorGold);
+            g.drawRect(x, 303, 27, 27);
+            javax.microedition.lcdui.Image icon = slots.getImage(b);
+            if (icon != null) {
+                g.drawImage(icon, x + 2, 305, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setColor(GameData.colorWhite);
+            g.drawString(String.valueOf(b + 1), x + 3, 304, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

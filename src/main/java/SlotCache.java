@@ -57,7 +57,7 @@ public final class SlotCache
                 {
                     added = true;
                     String key = String.valueOf(primarySlots[b].power);
-                    Image image = (Image)owner.cache.get(key);
+                    Image image = (Image)owner.cache2.get(key);
                     if (image != null)
                         imageCache.put(key, image);
                     break;
@@ -103,8 +103,8 @@ public final class SlotCache
         {
             primarySlots[b].visible = true;
             String key = String.valueOf(primarySlots[b].power);
-            if (!owner.cache.containsKey(key))
-                owner.cache.put(key, imageCache.get(key));
+            if (!owner.cache2.containsKey(key))
+                owner.cache2.put(key, imageCache.get(key));
             short power = primarySlots[b].power;
             SlotCache self = this;
             boolean flag = true;
@@ -136,7 +136,7 @@ public final class SlotCache
         for (byte b = (byte)0; b < 6; b++)
         {
             if (primarySlots[b] != null)
-                owner.commandQueue.releaseSlot(primarySlots[b].tier, slotIndices[b]);
+                owner.world.releaseSlot(primarySlots[b].tier, slotIndices[b]);
         }
     }
     
@@ -153,5 +153,11 @@ public final class SlotCache
         imageCache.clear();
         pendingCache.clear();
         key = null;
+    }
+
+    /** The image kept for slot b's item, or null when the slot is empty. */
+    public final Image getImage(byte b)
+    {
+        return primarySlots[b] == null ? null : (Image)imageCache.get(String.valueOf(primarySlots[b].power));
     }
 }
