@@ -850,12 +850,12 @@ public class GameSession {
 
     /** The use answered: a used item leaves its slot and the text is shown. */
     private void readUse() {
-        waiting = false;
-        player.pendingItem = -1;
         if (reader.readByte() == 1) {
             slots.removeSlot(reader.readByte());
             showNotice(reader.readString());
         }
+        player.pendingItem = -1;
+        waiting = false;
     }
 
     /** Six slots along the foot of the world, each its item's icon and its digit. */

@@ -41,10 +41,15 @@ public class QuickSlotTest {
         assertEquals("slot 1: the potion's icon", 0xc03030, pixel(111, 323));
         assertEquals("slot 2: the scroll's icon", 0x3050c0, pixel(141, 323));
         assertEquals("slot 3 empty", 0x202020, pixel(171, 323));
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the NPC reached", () -> GameServer.WORDS.get(7).equals(WorldTest.npc().bubbleText) && !WorldTest.game().waiting);
-        Emulator.gameKey(49);
-        Emulator.waitFor("the use answered", () -> WorldTest.game().messageVisible);
+        // The wandering NPC may be out of reach when the digit comes, so the player walks to it (fire) until it is near.
+        Emulator.waitFor("the item used on the NPC", () -> {
+            GameSession game = WorldTest.game();
+            if (!game.messageVisible && !game.waiting && WorldTest.hero().stage == 0) {
+                Emulator.midlet.menuController.keyPressed(WorldTest.world().selected == WorldTest.npc() && game.sendFlag(true) ? 49 : -5);
+                Thread.sleep(300);
+            }
+            return game.messageVisible;
+        });
         assertEquals("Использовано: Зелье", WorldTest.game().errorMessage);
         assertNull(WorldTest.game().slots.primarySlots[0]);
         assertNull(Emulator.server.games.quickSlots.get(role.id)[0]);
