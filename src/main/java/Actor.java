@@ -23,6 +23,8 @@ public abstract class Actor extends Widget {
 
 	public String name = "";
 	public String idText = "";
+	/** The player's money in copper (gold * 10000 + silver * 100 + copper). */
+	public long gold;
 	public boolean hasDialog = false;
 	/** Movement state set by setMoveState: 0 standing, 1 walking. */
 	public byte action = 0;
@@ -191,4 +193,13 @@ public abstract class Actor extends Widget {
 		bubbleFlag = 0;
 		bubbleText = null;
 	}
+
+	// The player's clan fields (ClanMenu): clan id (-1 none), title, code, rank (-1 none, 0 the
+	// leader), contribution, with the level that the skill tree checks.
+	public int clanId = -1;
+	public String clanTitle = "";
+	public String clanCode = "";
+	public byte clanRank = -1;
+	public int contribution;
+	public short level;
 }

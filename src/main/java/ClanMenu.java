@@ -308,12 +308,12 @@ public final class ClanMenu {
 			}
 			// The list panel gets the key first, so its own scrolling and highlight stay in step
 			// with selected.
-			ui.host.handleKey(keyCode);
+			ui.host.handleEvent(keyCode);
 			switch (keyCode) {
 			case -7: //Назад
 				selected = 0;
 				level = 0;
-				ui.host.release();
+				ui.host.clearChildren();
 				ui.host = null;
 				// Back releases the list panel and resets the page and row, so the next visit
 				// starts on page 0.
@@ -401,7 +401,7 @@ public final class ClanMenu {
 							case 2:
 								// Names come from mapData's member list, not from members, so both
 								// lists must be indexed the same way for selected to match.
-								String team = host.mapData.getMember(selected)[1];
+								String team = host.clan.getMember(selected)[1];
 								if(host.player.name.equals(team))
 								{
 									host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c \u0441\u0432\u043e\u044e \u043a\u043e\u043c\u0430\u043d\u0434\u0443!");
@@ -437,13 +437,13 @@ public final class ClanMenu {
 							case 7:
 								choice = 0;
 								state = 0;
-								host.sendFlag(true, host.mapData.getMember(selected)[1]);
+								host.addFriend(true, host.clan.getMember(selected)[1]);
 								break;
 							
 							case 8:
 								choice = 0;
 								state = 0;
-								host.sendFlagWithType(true, host.mapData.getMember(selected)[1]);
+								host.addToBlacklist(true, host.clan.getMember(selected)[1]);
 								break;
 							case 9:
 								choice = 0;
@@ -708,7 +708,7 @@ public final class ClanMenu {
                 if (PointerInput.consumeForwardTap()) {
                     selected = 0;
                     level = 0;
-                    ui.host.release();
+                    ui.host.clearChildren();
                     ui.host = null;
                     dispatch((byte) 10, true);
                     return;
@@ -716,10 +716,10 @@ public final class ClanMenu {
                 ui.host.pointerEvent(PointerInput.pointerX, PointerInput.pointerY);
                 // Takes the selection from the tapped table row so that the menu acts on that
                 // member.
-                TableView table = (TableView) ui.host.getPanel(ui.host.cursor);
-                selected = table.selectedRow;
+                TableView table = (TableView) ui.host.getChild(ui.host.selectedId);
+                selected = table.getSelectedRow();
                 if (ui.host != null) {
-                    ui.host.handlePointer();
+                    ui.host.clearFocus();
                 }
             }
             return;
@@ -750,7 +750,7 @@ public final class ClanMenu {
                             sendInvite(selected);
                             break;
                         case 2:
-                            String team = host.mapData.getMember(selected)[1];
+                            String team = host.clan.getMember(selected)[1];
                             if (host.player.name.equals(team)) {
                                 host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c \u0441\u0432\u043e\u044e \u043a\u043e\u043c\u0430\u043d\u0434\u0443!");
                             } else {
@@ -780,12 +780,12 @@ public final class ClanMenu {
                         case 7:
                             choice = 0;
                             state = 0;
-                            host.sendFlag(true, host.mapData.getMember(selected)[1]);
+                            host.addFriend(true, host.clan.getMember(selected)[1]);
                             break;
                         case 8:
                             choice = 0;
                             state = 0;
-                            host.sendFlagWithType(true, host.mapData.getMember(selected)[1]);
+                            host.addToBlacklist(true, host.clan.getMember(selected)[1]);
                             break;
                         case 9:
                             choice = 0;
@@ -855,13 +855,13 @@ public final class ClanMenu {
         }
         if (state == 5) {
             if (host.classInfoReady) {
-                if (PointerInput.consumeUp()) {
+                if (PointerInput.isUpButton()) {
                     if (GameScreen2.actionState <= 0) {
                         return;
                     }
                     GameScreen2.actionState--;
                 } else {
-                    if (!PointerInput.consumeDown()) {
+                    if (!PointerInput.isDownButton()) {
                         if (PointerInput.consumeForwardTap()) {
                             GameScreen2.actionState = 0;
                             host.classInfoReady = false;
@@ -873,7 +873,7 @@ public final class ClanMenu {
                     }
                     GameScreen2.actionState++;
                 }
-            } else if (PointerInput.consumeUp()) {
+            } else if (PointerInput.isUpButton()) {
                 if (newsLines != null) {
                     if (newsScroll > 0) {
                         newsScroll--;
@@ -884,7 +884,7 @@ public final class ClanMenu {
                         return;
                     }
                 }
-            } else if (PointerInput.consumeDown()) {
+            } else if (PointerInput.isDownButton()) {
                 if (newsLines != null) {
                     if (listIndex < infoRows.length - 1) {
                         listIndex++;
@@ -913,9 +913,9 @@ public final class ClanMenu {
                 }
                 int rowIdx;
                 // Uses mapData's rows, while the key path uses this object's own memberRows.
-                if (PointerInput.consumeTap() && (rowIdx = listIndex - statItems.length) >= 0) {
-                    int skillId = host.mapData.getRowId(rowIdx);
-                    int value = host.mapData.getRowValue(rowIdx);
+                if (PointerInput.consumeFirstTap() && (rowIdx = listIndex - statItems.length) >= 0) {
+                    int skillId = host.clan.getRowId(rowIdx);
+                    int value = host.clan.getRowValue(rowIdx);
                     host.showSkill((short) skillId);
                     host.requestDetail((byte) 5, (short) value);
                     host.itemId = value;
@@ -926,8 +926,8 @@ public final class ClanMenu {
         if (state == 6) {
             // A back tap or confirm asks to leave. A forward tap or cancel dismisses. Any other
             // input leaves the state unchanged.
-            if (!PointerInput.consumeBackTap() && !PointerInput.consumeConfirm()) {
-                if (!PointerInput.consumeForwardTap() && !PointerInput.consumeCancel()) {
+            if (!PointerInput.consumeBackTap() && !PointerInput.consumeHitA()) {
+                if (!PointerInput.consumeForwardTap() && !PointerInput.consumeHitB()) {
                     return;
                 }
                 if (ui.subState == 1) {
@@ -994,7 +994,7 @@ public final class ClanMenu {
 		if (newsText != null) {
 			// The news is wrapped again on every frame, and newsLines is what the key handlers
 			// scroll.
-			newsLines = Gfx.wrapText(newsText, 340, GameData.font);
+			newsLines = UiUtil.wrapText(newsText, 340, GameData.smallFont);
 			int lineCount = newsLines.length;
 			// Example: with fontHeight 20 the news area shows 93 / 20 - 1 = 3 lines. last is
 			// clamped so the loop never reads past the wrapped lines.
@@ -1005,7 +1005,7 @@ public final class ClanMenu {
 				last = lineCount;
 			}
 			for (int line = first; line < last; line++) {
-				Gfx.drawString(newsLines[line], 10, 240 + (line - first) * GameData.fontHeight, GameData.textStyle, 0, 16762624, graphics);
+				UiUtil.drawTextWithShadow(newsLines[line], 10, 240 + (line - first) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16762624, graphics);
 			}
 			GameScreen2.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
 		}
@@ -1013,9 +1013,9 @@ public final class ClanMenu {
 			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState, host.itemId, true);
 		}
 		if (host.screen.mode2 != 47) {
-			Gfx.drawSoftKeys("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
+			UiUtil.drawFooter("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
 		} else {
-			Gfx.drawSoftKeys(null, "\u041d\u0430\u0437\u0430\u0434", graphics);
+			UiUtil.drawFooter(null, "\u041d\u0430\u0437\u0430\u0434", graphics);
 		}
 		// The hint appears only while a skill row is selected.
 		if (listIndex > statItems.length - 1) {
@@ -1043,41 +1043,41 @@ public final class ClanMenu {
 	private void requestAction296(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(memberId);
-		host.net.send(296, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(memberId);
+		host.connection.send(296, host.writer.toBytes());
 	}
 
 	private void requestAction100(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(memberId);
-		host.net.send(100, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(memberId);
+		host.connection.send(100, host.writer.toBytes());
 	}
 
 	private void requestAction101(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(memberId);
-		host.net.send(101, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(memberId);
+		host.connection.send(101, host.writer.toBytes());
 	}
 
 	public final void requestAction102(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(memberId);
-		host.net.send(102, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(memberId);
+		host.connection.send(102, host.writer.toBytes());
 	}
 
 	public final void requestAction276(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(memberId);
-		host.net.send(276, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(memberId);
+		host.connection.send(276, host.writer.toBytes());
 	}
 
 	/** Marks the accept and management entries for members without officer rank. */
@@ -1097,37 +1097,37 @@ public final class ClanMenu {
 	 * Draws the member list and then whichever overlay belongs to the current state. The page
 	 * footer is 1-based.
 	 */
-	public final void drawMembers(ListPanel panel, Menu menu, Graphics graphics) {
-		short top = Gfx.topY;
+	public final void drawMembers(UiPanel panel, Menu menu, Graphics graphics) {
+		short top = UiUtil.topBarHeight;
 		int height = 333 - top;
 		String title = "";
 		if (host.player.clanTitle != "") {
 			title = new StringBuffer("[").append(host.player.clanTitle).append("]").toString();
 		}
-		GameScreen2.drawTitle(new StringBuffer(String.valueOf(title))
+		UiUtil.drawHeader(new StringBuffer(String.valueOf(title))
 				.append("\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0438").toString(),
 				graphics);
 		if (isMemberListEmpty()) {
 			return;
 		}
-		Gfx.fillPanel(0, top, 360, height, 0, graphics);
+		UiUtil.drawBox(0, top, 360, height, 0, graphics);
 		if (panel == null) {
 			return;
 		}
 		panel.paint(graphics);
-		Gfx.drawSoftKeys("\u0424\u0443\u043d\u043a\u0446\u0438\u0438", "\u041d\u0430\u0437\u0430\u0434", graphics);
+		UiUtil.drawFooter("\u0424\u0443\u043d\u043a\u0446\u0438\u0438", "\u041d\u0430\u0437\u0430\u0434", graphics);
 		graphics.setColor(16762624);
 		int pageY = 360 - GameData.fontHeight - 25;
-		Gfx.drawNumber(170, pageY, level + 1, graphics);
-		Gfx.drawNumber(190, pageY, maxLevel + 1, graphics);
-		graphics.setColor(Palette.colors[2]);
+		UiUtil.drawNumber(170, pageY, level + 1, graphics);
+		UiUtil.drawNumber(190, pageY, maxLevel + 1, graphics);
+		graphics.setColor(ColorTable.color((byte) 2));
 		// Draws the separator between the current page number and the page count.
 		graphics.drawLine(180, pageY + 5, 185, pageY + 0);
 		if (state == 1) {
 			if (menu == null) {
 				return;
 			}
-			menu.paint(graphics);
+			menu.draw(graphics);
 			return;
 		}
 		if (state == 3) {
@@ -1138,16 +1138,16 @@ public final class ClanMenu {
 			if (menu == null) {
 				return;
 			}
-			menu.paint(graphics);
+			menu.draw(graphics);
 			return;
 		}
 		if (state == 5) {
 			drawClanInfo(graphics);
-			GameData.drawOverlay(graphics);
+			GameData.drawHorizontalArrows(graphics);
 			return;
 		}
 		if (state == 6 && ui.subState == 1) {
-			Gfx.drawMessageBox(graphics,
+			UiUtil.drawDialog(graphics,
 					"\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0432\u044b\u0439\u0442\u0438?",
 					(byte) 3);
 		}
@@ -1166,7 +1166,7 @@ public final class ClanMenu {
 		rows[0] = new String[]{"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", getMember(selected)[1]};
 		rows[1] = new String[]{"\u0423\u0440", getMember(selected)[2]};
 		int classIndex = Integer.parseInt(getMember(selected)[3]);
-		rows[2] = new String[]{"\u041a\u043b\u0430\u0441\u0441", GameData2.classNames[classIndex]};
+		rows[2] = new String[]{"\u041a\u043b\u0430\u0441\u0441", GameTexts.classNames[classIndex]};
 		rows[3] = new String[]{"\u0420\u0435\u043c\u043e\u043d\u0442", getMember(selected)[4]};
 		rows[4] = new String[]{"Office", getMember(selected)[5]};
 		rows[5] = new String[]{"\u041e\u0431\u044f\u0437\u0430\u043d\u043d\u043e\u0441\u0442\u0438", getDutyName(selected)};
@@ -1179,7 +1179,7 @@ public final class ClanMenu {
 		for (int row = 0; row < rows.length; row++) {
 			int x = 45;
 			for (int col = 0; col < 2; col++) {
-				Gfx.drawString(rows[row][col], x, y + 25, GameData.textStyle, -1, 16762624, graphics);
+				UiUtil.drawTextWithShadow(rows[row][col], x, y + 25, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 				x += 150;
 			}
 			y += GameData.fontHeight;
@@ -1218,8 +1218,8 @@ public final class ClanMenu {
 		for (int i = 0; i < ui.cellX.length; i++) {
 			// Each cell counts as hit in an 18x18 square starting at its top-left corner.
 			int[] bounds = {ui.cellX[i], ui.cellY[i], ui.cellX[i] + 18, ui.cellY[i] + 18};
-			if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
-				PointerInput.clearPointer();
+			if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
+				PointerInput.resetPointer();
 				selectedKey = ui.cellKeys[i];
 				break;
 			}
@@ -1246,7 +1246,7 @@ public final class ClanMenu {
 	public final void drawSkills(Graphics graphics) {
 		if (cursor != null && skills != null) {
 			ui.drawSkillTree(graphics, cursor, skills, selectedKey, host.player.level);
-			Gfx.drawString(new StringBuffer("\u0412\u043a\u043b\u0430\u0434").append(host.player.contribution).toString(), 5, bottomY, GameData.textStyle, -1,
+			UiUtil.drawTextWithShadow(new StringBuffer("\u0412\u043a\u043b\u0430\u0434").append(host.player.contribution).toString(), 5, bottomY, UiUtil.TOP_LEFT, -1,
 					16777215, graphics);
 			if (ui.subState == 0) {
 				if (ui.isCursorVisible()) {
@@ -1355,7 +1355,7 @@ public final class ClanMenu {
 			byte row;
 			// Relies on the list geometry set in drawUpgrade. pickRow returns -1 when no row was
 			// hit.
-			if ((row = PointerInput.pickRow(true)) != -1) {
+			if ((row = PointerInput.pollSlider(true)) != -1) {
 				subSelected = row;
 			}
 			if (PointerInput.consumeBackTap()) {
@@ -1403,37 +1403,37 @@ public final class ClanMenu {
 						{"\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a", String.valueOf(memberCount)},
 						{"\u0421\u0440\u0435\u0434\u0441\u0442\u0432", String.valueOf(treasury)},
 						{"\u0422\u0435\u0445. \u043e\u0431\u0441\u043b. \u0441\u0440-\u0432", String.valueOf(techLevel)}};
-				GameScreen2.drawTitle("\u0421\u043e\u0437\u0434\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430", graphics);
-				Gfx.fillPanel(0, 25, 360, 140, 0, graphics);
+				UiUtil.drawHeader("\u0421\u043e\u0437\u0434\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430", graphics);
+				UiUtil.drawBox(0, 25, 360, 140, 0, graphics);
 				for (int row = 0; row < rows.length; row++) {
 					int x = 20;
 					for (int col = 0; col < 2; col++) {
-						Gfx.drawString(rows[row][col], x, y, GameData.textStyle, -1, 16762624, graphics);
+						UiUtil.drawTextWithShadow(rows[row][col], x, y, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 						x += 90;
 					}
 					y += GameData.fontHeight + 2;
 				}
 				int itemY = 165;
-				Gfx.fillPanel(0, 165, 360, 195, 0, graphics);
+				UiUtil.drawBox(0, 165, 360, 195, 0, graphics);
 				itemY += 20;
 				String[] entries = {"\u041a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u044b",
 						"\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435"};
 				// This geometry must match the rows drawn below: 2 entries starting at y 185, each
 				// 28 pixels high, for pickRow to work.
-				PointerInput.listX = 10;
-				PointerInput.listY = 185;
-				PointerInput.listWidth = 350;
-				PointerInput.rowHeight = 28;
-				PointerInput.listHeight = 28 * entries.length;
+				PointerInput.zoneLeft = 10;
+				PointerInput.zoneTop = 185;
+				PointerInput.zoneW = 350;
+				PointerInput.zoneStep = 28;
+				PointerInput.zoneH = 28 * entries.length;
 				for (int i = 0; i < entries.length; i++) {
 					graphics.setColor(7753216);
 					if (i == subSelected) {
 						graphics.fillRect(10, itemY - 4, 340, 25);
 					}
-					Gfx.drawString(entries[i], 20, itemY, GameData.textStyle, -1, 16762624, graphics);
+					UiUtil.drawTextWithShadow(entries[i], 20, itemY, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 					itemY += 28;
 				}
-				Gfx.drawSoftKeys("\u041e\u041a", "\u041d\u0430\u0437\u0430\u0434", graphics);
+				UiUtil.drawFooter("\u041e\u041a", "\u041d\u0430\u0437\u0430\u0434", graphics);
 				return;
 			}
 			return;
@@ -1442,8 +1442,8 @@ public final class ClanMenu {
 			if (cursor != null && skills != null) {
 				// Level passed to the tree for the upgrade view. Example: clan level 2 gives (2 +
 				// 1) * 10 = 30.
-				ui.drawSkillTree(graphics, cursor, skills, selectedKey, (short) ((host.mapData.clanLevel + 1) * 10));
-				Gfx.drawString(new StringBuffer("\u0414\u0435\u043d\u044c\u0433\u0438").append(treasury).toString(), 5, bottomY, GameData.textStyle,
+				ui.drawSkillTree(graphics, cursor, skills, selectedKey, (short) ((host.clan.clanLevel + 1) * 10));
+				UiUtil.drawTextWithShadow(new StringBuffer("\u0414\u0435\u043d\u044c\u0433\u0438").append(treasury).toString(), 5, bottomY, UiUtil.TOP_LEFT,
 						-1, 16777215, graphics);
 				if (ui.subState == 0) {
 					if (ui.isCursorVisible()) {
@@ -1494,7 +1494,7 @@ public final class ClanMenu {
 			}
 		} else if (keyCode == 48) {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
-			selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+			selectedCell = (SkillNode) cursor.byName.get(selectedKey);
 			if (info != null) {
 				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
 			} else {
@@ -1507,22 +1507,22 @@ public final class ClanMenu {
 			GameScreen2.actionState = 0;
 		}
 		// Runs after every key, so selectedCell always follows selectedKey.
-		selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+		selectedCell = (SkillNode) cursor.byName.get(selectedKey);
 		ui.updateSelection();
 	}
 
 	private void pointSkillCursor() {
 		for (int i = 0; i < ui.cellX.length; i++) {
 			int[] bounds = {ui.cellX[i], ui.cellY[i], ui.cellX[i] + 18, ui.cellY[i] + 18};
-			if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
-				PointerInput.clearPointer();
+			if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, bounds)) {
+				PointerInput.resetPointer();
 				selectedKey = ui.cellKeys[i];
 				break;
 			}
 		}
-		if (PointerInput.consumeTap()) {
+		if (PointerInput.consumeFirstTap()) {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
-			selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+			selectedCell = (SkillNode) cursor.byName.get(selectedKey);
 			if (info != null) {
 				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
 			} else {
@@ -1534,7 +1534,7 @@ public final class ClanMenu {
 			host.itemPage = 0;
 			GameScreen2.actionState = 0;
 		}
-		selectedCell = (SkillNode) cursor.entries.get(selectedKey);
+		selectedCell = (SkillNode) cursor.byName.get(selectedKey);
 		ui.updateSelection();
 	}
 
@@ -1603,16 +1603,16 @@ public final class ClanMenu {
 		// drawCreate.
 		int[] nameBox = {53, 41, 147, 55};
 		int[] codeBox = {54, 69, 91, 83};
-		if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, nameBox)) {
+		if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, nameBox)) {
 			formField = 0;
 			ui.showDialog(13, false, null, 0);
-			PointerInput.clearPointer();
+			PointerInput.resetPointer();
 			return;
 		}
-		if (PointerInput.hit(PointerInput.pointerX, PointerInput.pointerY, codeBox)) {
+		if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, codeBox)) {
 			formField = 1;
 			ui.showDialog(14, false, null, 0);
-			PointerInput.clearPointer();
+			PointerInput.resetPointer();
 			return;
 		}
 		if (PointerInput.consumeBackTap()) {
@@ -1635,7 +1635,7 @@ public final class ClanMenu {
 	}
 
 	public final void drawCreate(Graphics graphics) {
-		GameScreen2.drawTitle("\u041d\u043e\u0432\u044b\u0435 \u0431\u0430\u043d\u0434\u044b", graphics);
+		UiUtil.drawHeader("\u041d\u043e\u0432\u044b\u0435 \u0431\u0430\u043d\u0434\u044b", graphics);
 		String[] suffixes = {"", ""};
 		int y = rowOffset + 15;
 		String[] fields = {"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", "\u041a\u043e\u0434\u0435\u043a\u0441"};
@@ -1644,24 +1644,24 @@ public final class ClanMenu {
 			if (i == formField) {
 				graphics.fillRect(10, y - 4, 340, 25);
 			}
-			Gfx.drawString(fields[i], 11, y, GameData.textStyle, -1, 16762624, graphics);
+			UiUtil.drawTextWithShadow(fields[i], 11, y, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 			int width;
 			String text;
 			if (i == 0) {
-				width = GameData.fieldWidth - 15;
+				width = GameData.colWidth - 15;
 				text = nameInput;
 			} else {
 				width = 40;
 				text = codeInput;
 			}
-			Gfx.drawInputBox(graphics, text, 50, y - 2, width, GameData.lineHeight + 4, 0, 3);
-			Gfx.drawString(suffixes[i], width + 50 + 5, y, GameData.textStyle, -1, 16762624, graphics);
+			UiUtil.drawFramedLabel(graphics, text, 50, y - 2, width, GameData.lineHeight + 4, 0, 3);
+			UiUtil.drawTextWithShadow(suffixes[i], width + 50 + 5, y, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 			y += 28;
 		}
-		Gfx.drawParagraph("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430 \u0434\u043e 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432. \u0418 \u0441 \u0432\u0430\u0441 \u0431\u0443\u0434\u0435\u0442 \u0441\u043d\u044f\u0442\u043e 200\u0437, \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?",
-				20, y + 10, 16777215, graphics);
-		Gfx.drawSoftKeys("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
-		Gfx.drawHintText("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
+		UiUtil.drawWrappedTextBlock("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430 \u0434\u043e 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432. \u0418 \u0441 \u0432\u0430\u0441 \u0431\u0443\u0434\u0435\u0442 \u0441\u043d\u044f\u0442\u043e 200\u0437, \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?",
+				20, y + 10, 320, UiUtil.TOP_LEFT, -1, 16777215, graphics);
+		UiUtil.drawFooter("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
+		UiUtil.drawTitle("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
 				graphics);
 	}
 
@@ -1678,10 +1678,10 @@ public final class ClanMenu {
 	 */
 	private boolean requestCreate(String name, String code) {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeString(name);
-		host.output.writeString(code);
-		return host.net.send(96, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(name);
+		host.writer.write(code);
+		return host.connection.send(96, host.writer.toBytes());
 	}
 
 	/**
@@ -1690,17 +1690,17 @@ public final class ClanMenu {
 	 */
 	public final void onCreateResult() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
-			int clanId = host.input.readInt();
-			String title = host.input.readUTF();
-			String code = host.input.readUTF();
-			long gold = host.input.readLong();
+		if (host.reader.readByte() == 1) {
+			int clanId = host.reader.readInt();
+			String title = host.reader.readString();
+			String code = host.reader.readString();
+			long gold = host.reader.readLong();
 			applyClanState(clanId, 1, 0, title, code, 0);
 			host.player.gold = gold;
 			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0441\u043e\u0437\u0434\u0430\u043d!");
 			return;
 		}
-		notice(host.input.readUTF());
+		notice(host.reader.readString());
 	}
 
 	/**
@@ -1713,9 +1713,9 @@ public final class ClanMenu {
 			return false;
 		}
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeByte((byte) level);
-		return host.net.send(99, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write((byte) level);
+		return host.connection.send(99, host.writer.toBytes());
 	}
 
 	/**
@@ -1725,29 +1725,29 @@ public final class ClanMenu {
 	public final void onMembers() {
 		setLoading(GameSession.LOADING_OFF);
 		short count;
-		if ((count = host.input.readShort()) == 0) {
+		if ((count = host.reader.readShort()) == 0) {
 			clearClan();
 			return;
 		}
-		host.player.clanId = host.input.readInt();
-		host.player.clanTitle = host.input.readUTF();
-		host.player.clanRank = host.input.readByte();
-		maxLevel = host.input.readByte();
+		host.player.clanId = host.reader.readInt();
+		host.player.clanTitle = host.reader.readString();
+		host.player.clanRank = host.reader.readByte();
+		maxLevel = host.reader.readByte();
 		members = new Vector(count);
 		for (int i = 0; i < count; i++) {
-			int memberId = host.input.readInt();
-			String name = host.input.readUTF();
-			short memberLevel = host.input.readShort();
-			byte classIndex = host.input.readByte();
-			String field4 = host.input.readUTF();
-			String field5 = host.input.readUTF();
-			int duty = host.input.readInt();
-			int contribution = host.input.readInt();
-			byte flag = host.input.readByte();
+			int memberId = host.reader.readInt();
+			String name = host.reader.readString();
+			short memberLevel = host.reader.readShort();
+			byte classIndex = host.reader.readByte();
+			String field4 = host.reader.readString();
+			String field5 = host.reader.readString();
+			int duty = host.reader.readInt();
+			int contribution = host.reader.readInt();
+			byte flag = host.reader.readByte();
 			// Unsigned, so 0 to 65535, which is stored with a unit suffix in column 9.
-			int hours = host.input.readUnsignedShort();
-			byte online = host.input.readByte();
-			int weekContribution = host.input.readInt();
+			int hours = host.reader.readUnsignedShort();
+			byte online = host.reader.readByte();
+			int weekContribution = host.reader.readInt();
 			// Member layout: 0 id, 1 name, 2 level, 3 class index, 4 and 5 are texts, 6 rank, 7
 			// contribution, 8 flag, 9 hours text, 10 online, 11 weekly contribution.
 			String[] member = new String[12];
@@ -1771,25 +1771,25 @@ public final class ClanMenu {
 		// Only in mode2 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
 		// in white and the others in grey.
 		if (ui.mode2 == 75) {
-			ui.host.handlePointer();
+			ui.host.clearFocus();
 			TableView table;
-			(table = (TableView) ui.host.getPanel(ui.host.cursor)).clear();
+			(table = (TableView) ui.host.getChild(ui.host.selectedId)).clearRows();
 			String[][] rows = buildMemberTable();
 			for (int i = 0; i < rows.length; i++) {
 				byte online = Byte.parseByte(((String[]) members.elementAt(i))[10]);
 				int[] colors = {online == 1 ? 16777215 : 8947848};
-				TableCell[] cells = new TableCell[table.columnCount()];
-				for (int col = 0; col < table.columnCount(); col++) {
-					cells[col] = new TableCell();
-					cells[col].setup(null, colors,
+				Cell2[] cells = new Cell2[table.getColumnCount()];
+				for (int col = 0; col < table.getColumnCount(); col++) {
+					cells[col] = new Cell2();
+					cells[col].set(null, colors,
 							new String[]{col == 0
 							? new StringBuffer(String.valueOf(rows[i][col])).append(rows[i][3]).toString() : rows[i][col]},
 							null, null, -1, null, col != 0);
 				}
 				table.addRow(cells);
 			}
-			ui.host.setContent(table.content);
-			ui.host.focus = 2;
+			ui.host.contentSize = (short) (table.getRowCount() * table.rowHeight);
+			ui.host.focusState = 2;
 		}
 	}
 
@@ -1798,20 +1798,20 @@ public final class ClanMenu {
 	 * onInvite.
 	 */
 	public final boolean answerInvite(byte answer) {
-		host.output.reset();
-		host.output.writeByte(answer);
-		host.output.writeInt(inviteId);
-		host.output.writeInt(inviteKey);
-		return host.net.send(98, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(answer);
+		host.writer.write(inviteId);
+		host.writer.write(inviteKey);
+		return host.connection.send(98, host.writer.toBytes());
 	}
 
 	public final void onInvite() {
-		byte result = host.input.readByte();
-		inviteId = host.input.readInt();
-		String text = host.input.readUTF();
-		inviteKey = host.input.readInt();
-		inviteTitle = host.input.readUTF();
-		inviteDetail = host.input.readUTF();
+		byte result = host.reader.readByte();
+		inviteId = host.reader.readInt();
+		String text = host.reader.readString();
+		inviteKey = host.reader.readInt();
+		inviteTitle = host.reader.readString();
+		inviteDetail = host.reader.readString();
 		// A result of -1 means the invite is only a notice. Any other result queues it as entry 98
 		// for a yes/no answer.
 		if (result == -1) {
@@ -1822,15 +1822,15 @@ public final class ClanMenu {
 	}
 
 	public final void inviteToClan(String name) {
-		PacketWriter writer;
-		(writer = new PacketWriter()).reset();
-		writer.writeString(name);
-		host.send(97, writer.toByteArray());
+		PacketReader writer;
+		(writer = new PacketReader()).reset();
+		writer.write(name);
+		host.connection.send(97, writer.toBytes());
 	}
 
 	public final void onInviteSent() {
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
 		notice("\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0435\u043d\u0438\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0431\u044b\u043b\u043e \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e");
@@ -1838,17 +1838,17 @@ public final class ClanMenu {
 
 	public final boolean requestDisband(byte confirm) {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeByte(confirm);
-		return host.net.send(103, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(confirm);
+		return host.connection.send(103, host.writer.toBytes());
 	}
 
 	public final void onDisband() {
 		setLoading(GameSession.LOADING_OFF);
 		// A done value of 0 means the server wants a confirmation, so the prompt is queued as
 		// entry 103. Any other value ends the clan.
-		byte result = host.input.readByte();
-		byte done = host.input.readByte();
+		byte result = host.reader.readByte();
+		byte done = host.reader.readByte();
 		if (result == 1) {
 			if (done == 0) {
 				setLoading((byte) 0);
@@ -1860,7 +1860,7 @@ public final class ClanMenu {
 			notice("\u0420\u0430\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u043e");
 			return;
 		}
-		String text = host.input.readUTF();
+		String text = host.reader.readString();
 		setLoading((byte) 0);
 		notice(text);
 	}
@@ -1871,21 +1871,21 @@ public final class ClanMenu {
 	 */
 	private void refreshMemberRow(int row) {
 		if (ui.mode2 == 75) {
-			TableCell[] cells = ((TableView) ui.host.getPanel((byte) 0)).getRow(row);
+			Cell2[] cells = ((TableView) ui.host.getChild((byte) 0)).getRow(row);
 			int[] colors = {cells[0].colors[0]};
 			String name = getMember(row)[1];
 			String duty = getDutyName(row);
 			String flag = getYesNoText(row);
-			cells[0].setup(null, colors, new String[]{name}, null, null, -1, null, false);
-			cells[1].setup(null, colors, new String[]{duty}, null, null, -1, null, true);
-			cells[2].setup(null, colors, new String[]{flag}, null, null, -1, null, true);
+			cells[0].set(null, colors, new String[]{name}, null, null, -1, null, false);
+			cells[1].set(null, colors, new String[]{duty}, null, null, -1, null, true);
+			cells[2].set(null, colors, new String[]{flag}, null, null, -1, null, true);
 		}
 	}
 
 	public final void onPromote() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
 		String[] member;
@@ -1900,8 +1900,8 @@ public final class ClanMenu {
 
 	public final void onDemote() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
 		String[] member;
@@ -1914,8 +1914,8 @@ public final class ClanMenu {
 
 	public final void onRemove() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
 		// The row is removed from members and from the table at the same index, so both stay
@@ -1923,14 +1923,14 @@ public final class ClanMenu {
 		if (!isMemberListEmpty()) {
 			members.removeElementAt(selected);
 		}
-		((TableView) ui.host.getPanel((byte) 0)).removeRow((short) selected);
+		((TableView) ui.host.getChild((byte) 0)).removeRow((short) selected);
 		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0434\u0430\u043b\u0435\u043d");
 	}
 
 	public final void onTransfer() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
 		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0435 \u043d\u0435\u043c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0435\u0434\u0430\u0447\u0438");
@@ -1938,13 +1938,13 @@ public final class ClanMenu {
 
 	public final boolean requestLeave() {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		return host.net.send(105, host.output.toByteArray());
+		host.writer.reset();
+		return host.connection.send(105, host.writer.toBytes());
 	}
 
 	public final void onLeave() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
+		if (host.reader.readByte() == 0) {
 			notice("\u0411\u0440\u043e\u0441\u0438\u0442\u044c \u043a\u043b\u0430\u043d");
 			return;
 		}
@@ -1954,65 +1954,65 @@ public final class ClanMenu {
 
 	public final void onResult() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
+		if (host.reader.readByte() == 1) {
 			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e!");
 		}
 	}
 
 	private boolean requestClanInfo() {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		return host.net.send(252, host.output.toByteArray());
+		host.writer.reset();
+		return host.connection.send(252, host.writer.toBytes());
 	}
 
 	public final void onClanInfo() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
+		if (host.reader.readByte() == 1) {
 			clanSymbol = host.player.clanCode;
-			clanName = host.input.readUTF();
+			clanName = host.reader.readString();
 			// Field order of reply 252: name, level byte, member count, treasury, tech level,
 			// news, then the skill list.
-			clanLevel = host.input.readByte();
-			memberCount = host.input.readShort();
-			treasury = host.input.readInt();
-			techLevel = host.input.readInt();
-			newsText = host.input.readUTF();
+			clanLevel = host.reader.readByte();
+			memberCount = host.reader.readShort();
+			treasury = host.reader.readInt();
+			techLevel = host.reader.readInt();
+			newsText = host.reader.readString();
 			readSkills();
 			return;
 		}
 		setLoading((byte) 0);
-		notice(host.input.readUTF());
+		notice(host.reader.readString());
 	}
 
 	public final boolean requestClanStats() {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		return host.net.send(107, host.output.toByteArray());
+		host.writer.reset();
+		return host.connection.send(107, host.writer.toBytes());
 	}
 
 	public final void onClanStats() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
-			clanName = host.input.readUTF();
-			clanLevel = host.input.readByte();
-			memberCount = host.input.readShort();
-			treasury = host.input.readInt();
-			techLevel = host.input.readInt();
+		if (host.reader.readByte() == 1) {
+			clanName = host.reader.readString();
+			clanLevel = host.reader.readByte();
+			memberCount = host.reader.readShort();
+			treasury = host.reader.readInt();
+			techLevel = host.reader.readInt();
 			return;
 		}
 		setLoading((byte) 0);
-		notice(host.input.readUTF());
+		notice(host.reader.readString());
 	}
 
 	private boolean requestSkills() {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		return host.net.send(225, host.output.toByteArray());
+		host.writer.reset();
+		return host.connection.send(225, host.writer.toBytes());
 	}
 
 	public final void onSkills() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
+		if (host.reader.readByte() == 1) {
 			readSkills();
 			return;
 		}
@@ -2022,23 +2022,23 @@ public final class ClanMenu {
 	public final boolean requestUpgrade(byte confirm) {
 		updateMessage = "";
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeByte(confirm);
-		return host.net.send(226, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(confirm);
+		return host.connection.send(226, host.writer.toBytes());
 	}
 
 	public final void onUpgrade() {
 		setLoading(GameSession.LOADING_OFF);
-		byte result = host.input.readByte();
+		byte result = host.reader.readByte();
 		// done == 0 on failure means the server asks for confirmation, so the message is queued as
 		// entry 226 and not just shown.
-		byte done = host.input.readByte();
+		byte done = host.reader.readByte();
 		if (result == 1) {
 			notice("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e!");
 			requestClanStats();
 			return;
 		}
-		updateMessage = host.input.readUTF();
+		updateMessage = host.reader.readString();
 		if (done == 0) {
 			host.addEntry(updateMessage, 226);
 			return;
@@ -2048,22 +2048,22 @@ public final class ClanMenu {
 
 	public final boolean requestSkillUpgrade(String key, byte confirm) {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(Integer.parseInt(key));
-		host.output.writeByte(confirm);
-		return host.net.send(227, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(Integer.parseInt(key));
+		host.writer.write(confirm);
+		return host.connection.send(227, host.writer.toBytes());
 	}
 
 	public final void onSkillUpgrade() {
 		setLoading(GameSession.LOADING_OFF);
-		byte result = host.input.readByte();
-		byte done = host.input.readByte();
+		byte result = host.reader.readByte();
+		byte done = host.reader.readByte();
 		if (result == 1) {
 			notice("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e!");
 			requestClanInfo();
 			return;
 		}
-		learnMessage = host.input.readUTF();
+		learnMessage = host.reader.readString();
 		if (done == 0) {
 			host.addEntry(learnMessage, 227);
 			return;
@@ -2077,25 +2077,25 @@ public final class ClanMenu {
 		// null check.
 		SkillInfo info = (SkillInfo) skills.get(key);
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		host.output.writeInt(skillId);
-		host.output.writeByte(confirm);
-		host.output.writeShort((short) info.level);
-		return host.net.send(228, host.output.toByteArray());
+		host.writer.reset();
+		host.writer.write(skillId);
+		host.writer.write(confirm);
+		host.writer.writeShort((short) info.level);
+		return host.connection.send(228, host.writer.toBytes());
 	}
 
 	public final void onSkillLearn() {
 		setLoading(GameSession.LOADING_OFF);
-		byte result = host.input.readByte();
-		byte done = host.input.readByte();
+		byte result = host.reader.readByte();
+		byte done = host.reader.readByte();
 		if (result == 1) {
-			host.player.gold = host.input.readLong();
-			host.readPlayerUpdate(host.input);
+			host.player.gold = host.reader.readLong();
+			host.readPlayerUpdate(host.reader);
 			notice("\u0412\u044b\u0443\u0447\u0435\u043d\u043e!");
 			requestSkillList();
 			return;
 		}
-		learnMessage = host.input.readUTF();
+		learnMessage = host.reader.readString();
 		if (done == 0) {
 			host.addEntry(learnMessage, 228);
 			return;
@@ -2105,8 +2105,8 @@ public final class ClanMenu {
 
 	public final boolean requestSkillList() {
 		setLoading(GameSession.LOADING_ON);
-		host.output.reset();
-		return host.net.send(106, host.output.toByteArray());
+		host.writer.reset();
+		return host.connection.send(106, host.writer.toBytes());
 	}
 
 	/**
@@ -2114,15 +2114,15 @@ public final class ClanMenu {
 	 * describe the same skills.
 	 */
 	private void readSkills() {
-		byte count = host.input.readByte();
+		byte count = host.reader.readByte();
 		memberRows = new String[count][5];
 		skills = new Hashtable();
 		for (int i = 0; i < count; i++) {
-			int skillId = host.input.readInt();
-			String name = host.input.readUTF();
-			short skillLevel = host.input.readShort();
-			short kind = host.input.readShort();
-			short iconId = host.input.readShort();
+			int skillId = host.reader.readInt();
+			String name = host.reader.readString();
+			short skillLevel = host.reader.readShort();
+			short kind = host.reader.readShort();
+			short iconId = host.reader.readShort();
 			memberRows[i][0] = String.valueOf(skillId);
 			memberRows[i][1] = name;
 			memberRows[i][2] = String.valueOf(skillLevel);
@@ -2143,9 +2143,9 @@ public final class ClanMenu {
 
 	public final void onSkillList() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 1) {
-			clanLevel = host.input.readShort();
-			host.player.contribution = host.input.readInt();
+		if (host.reader.readByte() == 1) {
+			clanLevel = host.reader.readShort();
+			host.player.contribution = host.reader.readInt();
 			readSkills();
 			return;
 		}
@@ -2162,18 +2162,18 @@ public final class ClanMenu {
 	}
 
 	public final void onClanUpdate() {
-		host.player.clanId = host.input.readInt();
-		host.player.clanTitle = host.input.readUTF();
-		host.player.clanCode = host.input.readUTF();
+		host.player.clanId = host.reader.readInt();
+		host.player.clanTitle = host.reader.readString();
+		host.player.clanCode = host.reader.readString();
 		// The new rank is held aside so the old one can be compared with it. A lower number means
 		// a promotion.
-		byte rank = host.input.readByte();
-		host.player.contribution = host.input.readInt();
+		byte rank = host.reader.readByte();
+		host.player.contribution = host.reader.readInt();
 		if (host.player.clanId == -1) {
 			clearClan();
 		}
 		// The rank change notice is shown only on screen 30, but the new rank is always stored.
-		if (host.screenId == 30) {
+		if (ui.screenId == 30) {
 			if (host.player.clanRank > rank) {
 				notice("\u0423\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0439 \u044d\u043a\u0438\u043f\u0430\u0436\u0430");
 			} else if (host.player.clanRank < rank) {
@@ -2185,11 +2185,11 @@ public final class ClanMenu {
 
 	public final void onToggleResult() {
 		setLoading(GameSession.LOADING_OFF);
-		if (host.input.readByte() == 0) {
-			notice(host.input.readUTF());
+		if (host.reader.readByte() == 0) {
+			notice(host.reader.readString());
 			return;
 		}
-		byte flag = host.input.readByte();
+		byte flag = host.reader.readByte();
 		// Stores the new flag in column 8 and redraws the row.
 		getMember(selected)[8] = String.valueOf(flag);
 		refreshMemberRow(selected);

@@ -9,4 +9,11 @@ public final class GameData2 {
 	 * bytes above 5. No such table is in the code yet, so it is empty.
 	 */
 	public static String[] altNames = {};
+	/**
+	 * Clan ranks by number (ClanMenu): a lower number is a higher rank, 0 the leader; 0 and 1
+	 * are officers.
+	 */
+	public static String[] rankNames = {
+		"Глава", "Заместитель", "Старейшина", "Участник"
+	};
 }

@@ -88,4 +88,22 @@ final class PacketReader {
             return value.getBytes();
         }
     }
+
+    // The clan's fields (ClanMenu): shorts and longs, big-endian like the rest.
+    public final void writeShort(short value) {
+        write((byte) (value >> 8));
+        write((byte) value);
+    }
+
+    public final short readShort() {
+        return (short) ((readByte() << 8) | (readByte() & 0xFF));
+    }
+
+    public final int readUnsignedShort() {
+        return readShort() & 0xFFFF;
+    }
+
+    public final long readLong() {
+        return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
+    }
 }

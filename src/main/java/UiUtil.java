@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class UiUtil
 {
-    private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+    static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
     private static final int TOP_CENTER = Graphics.TOP | Graphics.HCENTER;
     private static final int TOP_RIGHT = Graphics.TOP | Graphics.RIGHT;
     private static final int FOOTER_Y = 333;
