@@ -112,6 +112,7 @@ public final class GameServer implements Runnable {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            connection.out = out;
             while (true) {
                 int id = in.readUnsignedShort();
                 byte[] body = new byte[in.readUnsignedShort()];
@@ -127,6 +128,7 @@ public final class GameServer implements Runnable {
                     out.write(reply);
                     out.flush();
                 }
+                sendQueued(connection);
             }
         } catch (IOException e) {
             // The client left.
@@ -146,6 +148,7 @@ public final class GameServer implements Runnable {
         StandIn.Login.Account account;
         /** The id the reply goes under when it is not the request's (a server popup), else -1. */
         int replyAs = -1;
+        DataOutputStream out;
     }
 
     /** The reply body to a request, or null when it has none. */
@@ -242,6 +245,8 @@ public final class GameServer implements Runnable {
                 } else {
                     connection.account = named;
                     named.role = role.id;
+                    online.put(role.id, connection);
+                    clanJoined(connection, role);
                     out.writeByte(1);
                     StandIn.Login.writeString(out, role.name);
                 }
@@ -253,6 +258,26 @@ public final class GameServer implements Runnable {
             case TEXT_REQUEST:
             case SETTINGS:
                 return answerMenus(connection, id, in, out) ? bytes.toByteArray() : null;
+            case CLAN_CREATE:
+            case CLAN_INVITE:
+            case CLAN_ANSWER:
+            case CLAN_MEMBERS:
+            case CLAN_PROMOTE:
+            case CLAN_DEMOTE:
+            case CLAN_REMOVE:
+            case CLAN_DISBAND:
+            case CLAN_LEAVE:
+            case CLAN_SKILL_LIST:
+            case CLAN_STATS:
+            case CLAN_SKILLS:
+            case CLAN_UPGRADE:
+            case CLAN_SKILL_UPGRADE:
+            case CLAN_LEARN:
+            case CLAN_INFO:
+            case CLAN_NEWS:
+            case CLAN_TRANSFER:
+            case CLAN_TOGGLE:
+                return answerClan(connection, id, in, out) ? bytes.toByteArray() : null;
             default:
                 return null;
         }
@@ -457,5 +482,530 @@ public final class GameServer implements Runnable {
             extra.append(' ').append(in.readByte());
         }
         return extra.toString();
+    }
+
+    // The clan (clan): clans in memory and the requests of ClanMenu and DataEntryForm's clan types
+    // (96-107, 225-228, 252, 254, 276, 296), each answered as the ClanMenu.on... method that reads
+    // it expects; 98 also pushes an invitation to the invited role and 104 a member's clan state.
+    static final int CLAN_CREATE = 96;
+    static final int CLAN_INVITE = 97;
+    static final int CLAN_ANSWER = 98;
+    static final int CLAN_MEMBERS = 99;
+    static final int CLAN_PROMOTE = 100;
+    static final int CLAN_DEMOTE = 101;
+    static final int CLAN_REMOVE = 102;
+    static final int CLAN_DISBAND = 103;
+    static final int CLAN_STATE = 104;
+    static final int CLAN_LEAVE = 105;
+    static final int CLAN_SKILL_LIST = 106;
+    static final int CLAN_STATS = 107;
+    static final int CLAN_SKILLS = 225;
+    static final int CLAN_UPGRADE = 226;
+    static final int CLAN_SKILL_UPGRADE = 227;
+    static final int CLAN_LEARN = 228;
+    static final int CLAN_INFO = 252;
+    static final int CLAN_NEWS = 254;
+    static final int CLAN_TRANSFER = 276;
+    static final int CLAN_TOGGLE = 296;
+    /** A new clan costs 200 gold, in copper (the creation form's text). */
+    public static final long CLAN_COST = 200 * 10000L;
+    /** Longest clan name (the creation form's text). */
+    static final int CLAN_NAME = 6;
+    /** Members on a page of 99. */
+    static final int CLAN_PAGE = 10;
+    /** Ranks from 0, the leader, to 3 (GameData2.rankNames); 0 and 1 are officers. */
+    static final int LOWEST_RANK = 3;
+    /** The clan skills: id, name, kind, icon id. */
+    static final Object[][] CLAN_SKILL_TABLE = {
+        {1, "Сила клана", 0, 1},
+        {2, "Защита клана", 0, 2},
+        {3, "Удача клана", 1, 3},
+    };
+    static final String NO_RIGHT = "У вас нет разрешения";
+
+    public static final class Member {
+        public final int roleId;
+        public int rank = LOWEST_RANK;
+        public int contribution;
+        public byte flag;
+
+        public Member(int roleId) {
+            this.roleId = roleId;
+        }
+    }
+
+    public static final class Clan {
+        public final int id;
+        public final String name;
+        public final String code;
+        public int level = 1;
+        public int treasury;
+        public int tech;
+        public String news = "";
+        public final List<Member> members = new ArrayList<>();
+        /** Skill id to the clan's level of it. */
+        public final Map<Integer, Integer> skills = new HashMap<>();
+
+        public Clan(int id, String name, String code) {
+            this.id = id;
+            this.name = name;
+            this.code = code;
+        }
+    }
+
+    /** Clans by id. */
+    public final Map<Integer, Clan> clans = new HashMap<>();
+    /** Each role's gold in copper, by role id (none unless given). */
+    public final Map<Integer, Long> gold = new HashMap<>();
+    /** Skill levels each role has learned: role id to skill id to level. */
+    public final Map<Integer, Map<Integer, Integer>> learned = new HashMap<>();
+    /** Open invitations: the invited role id to {clan id, inviting role id}. */
+    private final Map<Integer, int[]> invites = new HashMap<>();
+    /** Connections of the roles that have joined, by role id. */
+    private final Map<Integer, Connection> online = new HashMap<>();
+    /** Messages to send a connection after its next reply: {id, body}. */
+    private final Map<Connection, List<Object[]>> queued = new HashMap<>();
+    private int nextClanId = 1;
+
+    /** A clan with the role as its leader, as request 96 makes one. */
+    public Clan addClan(String name, String code, int leaderId) {
+        synchronized (login) {
+            Clan clan = new Clan(nextClanId++, name, code);
+            Member leader = new Member(leaderId);
+            leader.rank = 0;
+            clan.members.add(leader);
+            clans.put(clan.id, clan);
+            return clan;
+        }
+    }
+
+    /** Adds a role to a clan with the lowest rank. */
+    public Member addMember(Clan clan, int roleId) {
+        synchronized (login) {
+            Member member = new Member(roleId);
+            clan.members.add(member);
+            return member;
+        }
+    }
+
+    public Clan clanOf(int roleId) {
+        for (Clan clan : clans.values()) {
+            if (memberOf(clan, roleId) != null) {
+                return clan;
+            }
+        }
+        return null;
+    }
+
+    private static Member memberOf(Clan clan, int roleId) {
+        for (Member member : clan.members) {
+            if (member.roleId == roleId) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private Role roleById(int id) {
+        for (List<Role> list : roles.values()) {
+            for (Role role : list) {
+                if (role.id == id) {
+                    return role;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A role that has just joined gets its clan state after the join's reply. */
+    private void clanJoined(Connection connection, Role role) throws IOException {
+        Clan clan = clanOf(role.id);
+        if (clan != null) {
+            queue(connection, CLAN_STATE, clanState(clan, memberOf(clan, role.id)));
+        }
+    }
+
+    /** The clan state push (ClanMenu.onClanUpdate): clan id (-1 none), title, code, rank, contribution. */
+    private static byte[] clanState(Clan clan, Member member) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(clan == null ? -1 : clan.id);
+        StandIn.Login.writeString(out, clan == null ? "" : clan.name);
+        StandIn.Login.writeString(out, clan == null ? "" : clan.code);
+        out.writeByte(member == null ? -1 : member.rank);
+        out.writeInt(member == null ? 0 : member.contribution);
+        return bytes.toByteArray();
+    }
+
+    private void queue(Connection connection, int id, byte[] body) {
+        queued.computeIfAbsent(connection, k -> new ArrayList<>()).add(new Object[]{id, body});
+    }
+
+    /** Sends what was queued for the connection, after the reply it follows. */
+    private void sendQueued(Connection connection) throws IOException {
+        List<Object[]> list;
+        synchronized (login) {
+            list = queued.remove(connection);
+        }
+        if (list != null) {
+            for (Object[] message : list) {
+                clanSend(connection, (Integer) message[0], (byte[]) message[1]);
+            }
+        }
+    }
+
+    /** A message to another role's connection, if it is in the game. */
+    private void clanPush(int roleId, int id, byte[] body) {
+        Connection to = online.get(roleId);
+        if (to != null && to.out != null) {
+            try {
+                clanSend(to, id, body);
+            } catch (IOException e) {
+                online.remove(roleId);
+            }
+        }
+    }
+
+    private static void clanSend(Connection connection, int id, byte[] body) throws IOException {
+        synchronized (connection.out) {
+            connection.out.writeShort(id);
+            connection.out.writeShort(body.length);
+            connection.out.write(body);
+            connection.out.flush();
+        }
+    }
+
+    /** The clan's skills of level 1 and above (ClanMenu.readSkills): count, then id, name, level, kind, icon. */
+    private static void writeClanSkills(DataOutputStream out, Clan clan) throws IOException {
+        List<Object[]> list = new ArrayList<>();
+        for (Object[] skill : CLAN_SKILL_TABLE) {
+            if (clan.skills.getOrDefault((Integer) skill[0], 0) > 0) {
+                list.add(skill);
+            }
+        }
+        out.writeByte(list.size());
+        for (Object[] skill : list) {
+            out.writeInt((Integer) skill[0]);
+            StandIn.Login.writeString(out, (String) skill[1]);
+            out.writeShort(clan.skills.get((Integer) skill[0]));
+            out.writeShort((Integer) skill[2]);
+            out.writeShort((Integer) skill[3]);
+        }
+    }
+
+    private static Object[] clanSkill(int id) {
+        for (Object[] skill : CLAN_SKILL_TABLE) {
+            if ((Integer) skill[0] == id) {
+                return skill;
+            }
+        }
+        return null;
+    }
+
+    /** What the officer may do to the member: null, or why not. */
+    private static String refusal(Member me, Member target, int id) {
+        if (me == null || target == null) {
+            return "Нет такого участника";
+        }
+        if (me.rank > 1) {
+            return NO_RIGHT;
+        }
+        switch (id) {
+            case CLAN_PROMOTE:
+                return target.rank - 1 > me.rank ? null : NO_RIGHT;
+            case CLAN_DEMOTE:
+                return target.rank > me.rank && target.rank < LOWEST_RANK ? null : NO_RIGHT;
+            case CLAN_REMOVE:
+                return target.rank > me.rank ? null : NO_RIGHT;
+            case CLAN_TRANSFER:
+                return me.rank == 0 && target != me ? null : NO_RIGHT;
+            default: // CLAN_TOGGLE
+                return null;
+        }
+    }
+
+    /** Returns whether a reply was written (under connection.replyAs when it is not the request's id). */
+    private boolean answerClan(Connection connection, int id, DataInputStream in, DataOutputStream out) throws IOException {
+        Role me = connection.account == null ? null : roleById(connection.account.role);
+        if (me == null) {
+            return false;
+        }
+        Clan clan = clanOf(me.id);
+        Member mine = clan == null ? null : memberOf(clan, me.id);
+        switch (id) {
+            case CLAN_CREATE: { // name, code; 1, clan id, title, code and the gold left, or 0 and why
+                String name = StandIn.Login.readString(in);
+                String code = StandIn.Login.readString(in);
+                long money = gold.getOrDefault(me.id, 0L);
+                String why = clan != null ? "Вы уже в клане"
+                        : name.isEmpty() || name.length() > CLAN_NAME || code.isEmpty() ? "Неверное название"
+                        : money < CLAN_COST ? "Недостаточно денег"
+                        : null;
+                for (Clan other : clans.values()) {
+                    if (why == null && (other.name.equals(name) || other.code.equals(code))) {
+                        why = "Название занято";
+                    }
+                }
+                if (why != null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, why);
+                    return true;
+                }
+                gold.put(me.id, money - CLAN_COST);
+                Clan made = addClan(name, code, me.id);
+                out.writeByte(1);
+                out.writeInt(made.id);
+                StandIn.Login.writeString(out, made.name);
+                StandIn.Login.writeString(out, made.code);
+                out.writeLong(money - CLAN_COST);
+                queue(connection, CLAN_STATE, clanState(made, memberOf(made, me.id)));
+                return true;
+            }
+            case CLAN_INVITE: { // name; 1 sent, or 0 and why; the invited role gets 98
+                Role to = roleNamed(StandIn.Login.readString(in));
+                String why = mine == null || mine.rank > 1 ? NO_RIGHT
+                        : to == null || !online.containsKey(to.id) ? "Игрок не в игре"
+                        : clanOf(to.id) != null ? "Игрок уже в клане"
+                        : null;
+                if (why != null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, why);
+                    return true;
+                }
+                invites.put(to.id, new int[]{clan.id, me.id});
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream invite = new DataOutputStream(bytes);
+                invite.writeByte(0);
+                invite.writeInt(clan.id);
+                StandIn.Login.writeString(invite, me.name + " приглашает вас в клан " + clan.name + ". Вступить?");
+                invite.writeInt(me.id);
+                StandIn.Login.writeString(invite, clan.name);
+                StandIn.Login.writeString(invite, clan.code);
+                clanPush(to.id, CLAN_ANSWER, bytes.toByteArray());
+                out.writeByte(1);
+                return true;
+            }
+            case CLAN_ANSWER: { // yes (1) or no, clan id, inviting role id; yes joins and the reply is the clan state (104)
+                byte yes = in.readByte();
+                int clanId = in.readInt();
+                int from = in.readInt();
+                int[] invite = invites.remove(me.id);
+                Clan joining = clans.get(clanId);
+                if (yes != 1 || invite == null || invite[0] != clanId || invite[1] != from || joining == null || clan != null) {
+                    return false;
+                }
+                out.write(clanState(joining, addMember(joining, me.id)));
+                connection.replyAs = CLAN_STATE;
+                return true;
+            }
+            case CLAN_MEMBERS: { // page; count (0 no clan), clan id, title, own rank, last page, the page's members
+                int page = in.readByte();
+                if (clan == null) {
+                    out.writeShort(0);
+                    return true;
+                }
+                List<Member> sorted = new ArrayList<>(clan.members);
+                sorted.sort((a, b) -> a.rank - b.rank);
+                int last = (sorted.size() - 1) / CLAN_PAGE;
+                page = Math.max(0, Math.min(page, last));
+                List<Member> shown = sorted.subList(page * CLAN_PAGE, Math.min(sorted.size(), (page + 1) * CLAN_PAGE));
+                out.writeShort(shown.size());
+                out.writeInt(clan.id);
+                StandIn.Login.writeString(out, clan.name);
+                out.writeByte(mine.rank);
+                out.writeByte(last);
+                for (Member member : shown) {
+                    Role role = roleById(member.roleId);
+                    out.writeInt(member.roleId);
+                    StandIn.Login.writeString(out, role == null ? "?" : role.name);
+                    out.writeShort(role == null ? 1 : role.level);
+                    out.writeByte(role == null ? 0 : role.classId);
+                    StandIn.Login.writeString(out, role == null ? "" : new String[]{"Север", "Юг", "Запад"}[role.sect]);
+                    StandIn.Login.writeString(out, role == null ? "" : role.motto);
+                    out.writeInt(member.rank);
+                    out.writeInt(member.contribution);
+                    out.writeByte(member.flag);
+                    out.writeShort(0);
+                    out.writeByte(online.containsKey(member.roleId) ? 1 : 0);
+                    out.writeInt(member.contribution);
+                }
+                return true;
+            }
+            case CLAN_PROMOTE:
+            case CLAN_DEMOTE:
+            case CLAN_REMOVE:
+            case CLAN_TRANSFER:
+            case CLAN_TOGGLE: { // member id; 1 (296: and the new flag), or 0 and why; the member gets 104
+                Member target = clan == null ? null : memberOf(clan, in.readInt());
+                String why = refusal(mine, target, id);
+                if (why != null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, why);
+                    return true;
+                }
+                out.writeByte(1);
+                if (id == CLAN_PROMOTE) {
+                    target.rank--;
+                } else if (id == CLAN_DEMOTE) {
+                    target.rank++;
+                } else if (id == CLAN_REMOVE) {
+                    clan.members.remove(target);
+                    clanPush(target.roleId, CLAN_STATE, clanState(null, null));
+                    return true;
+                } else if (id == CLAN_TRANSFER) {
+                    target.rank = 0;
+                    mine.rank = 1;
+                    queue(connection, CLAN_STATE, clanState(clan, mine));
+                } else {
+                    target.flag ^= 1;
+                    out.writeByte(target.flag);
+                    return true;
+                }
+                clanPush(target.roleId, CLAN_STATE, clanState(clan, target));
+                return true;
+            }
+            case CLAN_DISBAND: { // confirmed (byte); 1 and 0 to ask first, 1 and 1 done, or 0, 1 and why; the members get 104
+                byte confirmed = in.readByte();
+                if (mine == null || mine.rank != 0) {
+                    out.writeByte(0);
+                    out.writeByte(1);
+                    StandIn.Login.writeString(out, NO_RIGHT);
+                    return true;
+                }
+                out.writeByte(1);
+                out.writeByte(confirmed);
+                if (confirmed == 1) {
+                    clans.remove(clan.id);
+                    for (Member member : clan.members) {
+                        if (member != mine) {
+                            clanPush(member.roleId, CLAN_STATE, clanState(null, null));
+                        }
+                    }
+                }
+                return true;
+            }
+            case CLAN_LEAVE: // 1 left, 0 not (the leader disbands or hands over instead)
+                if (mine == null || mine.rank == 0) {
+                    out.writeByte(0);
+                    return true;
+                }
+                clan.members.remove(mine);
+                out.writeByte(1);
+                return true;
+            case CLAN_SKILL_LIST: // 1, clan level, own contribution and the skills, or 0
+                if (clan == null) {
+                    out.writeByte(0);
+                    return true;
+                }
+                out.writeByte(1);
+                out.writeShort(clan.level);
+                out.writeInt(mine.contribution);
+                writeClanSkills(out, clan);
+                return true;
+            case CLAN_STATS: // 1, name, level, members, treasury, tech, or 0 and why
+            case CLAN_INFO: // the same, then the news and the skills
+                if (clan == null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Вы не в клане");
+                    return true;
+                }
+                out.writeByte(1);
+                StandIn.Login.writeString(out, clan.name);
+                out.writeByte(clan.level);
+                out.writeShort(clan.members.size());
+                out.writeInt(clan.treasury);
+                out.writeInt(clan.tech);
+                if (id == CLAN_INFO) {
+                    StandIn.Login.writeString(out, clan.news);
+                    writeClanSkills(out, clan);
+                }
+                return true;
+            case CLAN_SKILLS: // 1 and the skills, or 0
+                if (clan == null) {
+                    out.writeByte(0);
+                    return true;
+                }
+                out.writeByte(1);
+                writeClanSkills(out, clan);
+                return true;
+            case CLAN_UPGRADE: // confirmed; 1 and 1 done, 0, 0 and the question, or 0, 1 and why
+            case CLAN_SKILL_UPGRADE: { // skill id, confirmed; the same
+                Object[] skill = id == CLAN_SKILL_UPGRADE ? clanSkill(in.readInt()) : null;
+                byte confirmed = in.readByte();
+                int next = id == CLAN_UPGRADE ? clan == null ? 0 : clan.level + 1
+                        : skill == null || clan == null ? 0 : clan.skills.getOrDefault((Integer) skill[0], 0) + 1;
+                int cost = next * 1000;
+                String why = mine == null || mine.rank > 1 ? NO_RIGHT
+                        : id == CLAN_SKILL_UPGRADE && skill == null ? "Нет такого навыка"
+                        : id == CLAN_SKILL_UPGRADE && next > clan.level ? "Нужен ур клана: " + next
+                        : clan.treasury < cost ? "Недостаточно средств: нужно " + cost
+                        : null;
+                if (why == null && confirmed != 1) {
+                    out.writeByte(0);
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, (skill == null ? "Клан" : skill[1]) + " до ур " + next + " за " + cost + "?");
+                    return true;
+                }
+                if (why != null) {
+                    out.writeByte(0);
+                    out.writeByte(1);
+                    StandIn.Login.writeString(out, why);
+                    return true;
+                }
+                clan.treasury -= cost;
+                if (skill == null) {
+                    clan.level = next;
+                } else {
+                    clan.skills.put((Integer) skill[0], next);
+                }
+                out.writeByte(1);
+                out.writeByte(1);
+                return true;
+            }
+            case CLAN_LEARN: { // skill id, confirmed, level; 1, 1, gold and the contribution left, 0, 0 and the question, or 0, 1 and why
+                Object[] skill = clanSkill(in.readInt());
+                byte confirmed = in.readByte();
+                int level = in.readShort();
+                Map<Integer, Integer> known = learned.computeIfAbsent(me.id, k -> new HashMap<>());
+                int cost = level * 10;
+                String why = mine == null ? "Вы не в клане"
+                        : skill == null || level > clan.skills.getOrDefault((Integer) skill[0], 0) ? "Навык клана не изучен"
+                        : level <= known.getOrDefault((Integer) skill[0], 0) ? "Уже изучено"
+                        : mine.contribution < cost ? "Недостаточно вклада: нужно " + cost
+                        : null;
+                if (why == null && confirmed != 1) {
+                    out.writeByte(0);
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Изучить " + skill[1] + " ур " + level + " за " + cost + " вклада?");
+                    return true;
+                }
+                if (why != null) {
+                    out.writeByte(0);
+                    out.writeByte(1);
+                    StandIn.Login.writeString(out, why);
+                    return true;
+                }
+                mine.contribution -= cost;
+                known.put((Integer) skill[0], level);
+                out.writeByte(1);
+                out.writeByte(1);
+                out.writeLong(gold.getOrDefault(me.id, 0L));
+                out.writeInt(mine.contribution);
+                return true;
+            }
+            case CLAN_NEWS: { // player id, news; 1 kept, or 0
+                in.readInt();
+                String news = StandIn.Login.readString(in);
+                if (mine == null || mine.rank > 1) {
+                    out.writeByte(0);
+                    return true;
+                }
+                clan.news = news;
+                out.writeByte(1);
+                return true;
+            }
+            default:
+                return false;
+        }
     }
 }
