@@ -23,6 +23,8 @@ public abstract class Actor extends Widget {
 
 	public String name = "";
 	public String idText = "";
+	/** The player's money in copper (gold * 10000 + silver * 100 + copper). */
+	public long gold;
 	public boolean hasDialog = false;
 	/** Movement state set by setMoveState: 0 standing, 1 walking. */
 	public byte action = 0;

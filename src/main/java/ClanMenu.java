@@ -1097,7 +1097,7 @@ public final class ClanMenu {
 	 * Draws the member list and then whichever overlay belongs to the current state. The page
 	 * footer is 1-based.
 	 */
-	public final void drawMembers(ListPanel panel, Menu menu, Graphics graphics) {
+	public final void drawMembers(UiPanel panel, Menu menu, Graphics graphics) {
 		short top = Gfx.topY;
 		int height = 333 - top;
 		String title = "";

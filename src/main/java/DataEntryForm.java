@@ -32,7 +32,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
     private ChoiceGroup fifthChoice;
     private ChoiceGroup sixthChoice;
 
-    private final GameCanvas owner;
+    private final GameScreen2 owner;
     private boolean returnFlag;
     private byte pendingState;
     /**
@@ -78,7 +78,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         return valid;
     }
 
-    public DataEntryForm(String title, GameCanvas owner, int formType) {
+    public DataEntryForm(String title, GameScreen2 owner, int formType) {
         // Every constructor builds the same commands and tables before formType is applied. The
         // fields must exist before initFields or the switch reads them.
         super(title);
@@ -125,7 +125,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         timeSeconds = new int[]{43200, 86400, 172800};
     }
 
-    public DataEntryForm(String title, GameCanvas owner, int formType2, int maxValue) {
+    public DataEntryForm(String title, GameScreen2 owner, int formType2, int maxValue) {
         super(title);
         this.formType = 0;
         this.submitCommand = new Command("Отправить", 4, 0);
@@ -163,7 +163,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         DataEntryForm.maxValue = maxValue;
     }
 
-    public DataEntryForm(int formType2, boolean returnFlag, String title2, GameCanvas owner, int subType) {
+    public DataEntryForm(int formType2, boolean returnFlag, String title2, GameScreen2 owner, int subType) {
         super("Ввести");
         this.formType = 0;
         this.submitCommand = new Command("Отправить", 4, 0);
@@ -205,41 +205,41 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     // The recipient name is limited to 6 characters, which matches the
                     // character-name field size used at registration.
                     this.firstField = new TextField("Отправить:", title2, 6, 0);
-                    this.secondField = new TextField("Ввести данные:", GameCanvas.lastMessage, 50, 0);
+                    this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, 0);
                     append(this.firstField);
                     append(this.secondField);
                     break;
                 } else if (subType == 1) {
-                    this.secondField = new TextField("Команда Источник:", GameCanvas.lastMessage, 50, 0);
+                    this.secondField = new TextField("Команда Источник:", GameScreen2.lastMessage, 50, 0);
                     append(this.secondField);
                     break;
                 } else if (subType == 2) {
-                    this.secondField = new TextField("Клан источник:", GameCanvas.lastMessage, 50, 0);
+                    this.secondField = new TextField("Клан источник:", GameScreen2.lastMessage, 50, 0);
                     append(this.secondField);
                     break;
                 } else if (subType == 3) {
                     // An empty last message falls back to the saved chat draft, so text typed
                     // earlier on these channels is restored.
-                    if (GameCanvas.lastMessage.equals("")) {
-                        this.secondField = new TextField("Источник:", this.owner.client.chatDraft, 50, 0);
+                    if (GameScreen2.lastMessage.equals("")) {
+                        this.secondField = new TextField("Источник:", this.owner.game.chatDraft, 50, 0);
                     } else {
-                        this.secondField = new TextField("Источник:", GameCanvas.lastMessage, 50, 0);
+                        this.secondField = new TextField("Источник:", GameScreen2.lastMessage, 50, 0);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 4) {
-                    if (GameCanvas.lastMessage.equals("")) {
-                        this.secondField = new TextField("Национальный:", this.owner.client.chatDraft, 50, 0);
+                    if (GameScreen2.lastMessage.equals("")) {
+                        this.secondField = new TextField("Национальный:", this.owner.game.chatDraft, 50, 0);
                     } else {
-                        this.secondField = new TextField("Национальный:", GameCanvas.lastMessage, 50, 0);
+                        this.secondField = new TextField("Национальный:", GameScreen2.lastMessage, 50, 0);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 5) {
-                    if (GameCanvas.lastMessage.equals("")) {
-                        this.secondField = new TextField("Региональный канал:", this.owner.client.chatDraft, 50, 0);
+                    if (GameScreen2.lastMessage.equals("")) {
+                        this.secondField = new TextField("Региональный канал:", this.owner.game.chatDraft, 50, 0);
                     } else {
-                        this.secondField = new TextField("Региональный канал:", GameCanvas.lastMessage, 50, 0);
+                        this.secondField = new TextField("Региональный канал:", GameScreen2.lastMessage, 50, 0);
                     }
                     append(this.secondField);
                     break;
@@ -250,7 +250,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 // Constraint 131072 makes the recipient field uneditable. The name comes from
                 // title2. Type 11 uses the same constraint to lock the recipient to "GM".
                 this.firstField = new TextField("Отправить:", title2, 6, 131072);
-                this.secondField = new TextField("Ввести данные:", GameCanvas.lastMessage, 50, 0);
+                this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, 0);
                 append(this.firstField);
                 append(this.secondField);
                 break;
@@ -315,11 +315,11 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 setTitle("Регистрация");
                 StringItem item = new StringItem("Описание:", "Введите регистарционные данные");
                 StringItem item2 = new StringItem("", "");
-                // Each default is the client's stored value with Settings.userName appended.
-                this.firstField = new TextField("Пожалуйста, введите счет:", new StringBuffer(String.valueOf(this.owner.client.defaultAccount)).append(Settings.userName).toString(), 16, 0);
-                this.secondField = new TextField("Введите пароль:", new StringBuffer(String.valueOf(this.owner.client.defaultPassword)).append(Settings.userName).toString(), 16, 0);
-                this.thirdField = new TextField("Подтвердите пароль:", new StringBuffer(String.valueOf(this.owner.client.defaultPassword)).append(Settings.userName).toString(), 16, 0);
-                this.fourthField = new TextField("Имя перса:", this.owner.client.defaultRoleName, 6, 0);
+                // Each default is the client's stored value with GameData.userName appended.
+                this.firstField = new TextField("Пожалуйста, введите счет:", new StringBuffer(String.valueOf(this.owner.game.defaultAccount)).append(GameData.userName).toString(), 16, 0);
+                this.secondField = new TextField("Введите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, 0);
+                this.thirdField = new TextField("Подтвердите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, 0);
+                this.fourthField = new TextField("Имя перса:", this.owner.game.defaultRoleName, 6, 0);
                 this.fifthField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
                 this.sixthField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
                 String[] choices = {"ID", "Офицер", "Паспорт"};
@@ -337,7 +337,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             case 17:
                 setTitle("По умолчанию будет использовать номер своего мобильного телефона, как номер счета и пароль.");
                 this.submitCommand = new Command("ОК", 4, 1);
-                this.firstField = new TextField("Пожалуйста, введите счет:", Settings.tabNames[0], 16, 0);
+                this.firstField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
                 this.secondField = new TextField("Введите игры Пароль:", "", 16, 0);
                 this.thirdField = new TextField("Введите Пароль:", "", 16, 0);
                 this.fourthField = new TextField("Убедитесь, что старший Пароль:", "", 16, 0);
@@ -385,7 +385,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 this.firstField = new TextField("Название:", "", 7, 0);
                 this.secondField = new TextField("Самый низкий уровень", "", 3, 2);
                 this.thirdField = new TextField("Самый высокий уровень", "", 3, 2);
-                this.firstChoice = new ChoiceGroup("Качество", 4, ItemCatalog.qualityNames, null);
+                this.firstChoice = new ChoiceGroup("Качество", 4, ItemInfo.rarityNames, null);
                 this.secondChoice = new ChoiceGroup("Доступные", 4, this.levelNames, null);
                 this.thirdChoice = new ChoiceGroup("Классификация", 4, this.categoryItems[0], null);
                 append(this.firstField);
@@ -515,28 +515,28 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.owner.showAlert("Введите объекта отправить!", 2000);
                             return;
                         } else {
-                            this.owner.client.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), 0);
+                            this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), 0);
                         }
                     } else if (this.subType == 1) {
                         // Team chat requires at least one team member.
-                        if (this.owner.client.teamMembers.size() <= 0) {
+                        if (this.owner.game.teamMembers.size() <= 0) {
                             this.owner.showAlert("Вы не можете отдаватькоманду команда новости!", 2000);
                             return;
                         } else {
-                            this.owner.client.sendChatMessage((byte) 2, this.pendingText, null, 0);
+                            this.owner.game.sendChatMessage((byte) 2, this.pendingText, null, 0);
                         }
                     } else if (this.subType == 2) {
-                        this.owner.client.sendChatMessage((byte) 3, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 3, this.pendingText, null, 0);
                     } else if (this.subType == 3) {
-                        this.owner.client.sendChatMessage((byte) 4, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 4, this.pendingText, null, 0);
                     } else if (this.subType == 4) {
-                        this.owner.client.sendChatMessage((byte) 5, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 5, this.pendingText, null, 0);
                     } else if (this.subType == 5) {
-                        this.owner.client.sendChatMessage((byte) 6, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 6, this.pendingText, null, 0);
                     }
                     // Chat state is cleared before the form is dismissed. returnFlag then sends
                     // the player to screen 10.
-                    GameCanvas.resetState2();
+                    GameScreen2.resetState2();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -554,8 +554,8 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         return;
                     } else {
                         // Unlike type 1, this private message also carries owner.itemCount.
-                        this.owner.client.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
-                        GameCanvas.resetState2();
+                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
+                        GameScreen2.resetState2();
                         this.owner.resumeGame();
                         return;
                     }
@@ -570,7 +570,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     if (((nameInput = this.firstField.getString()) == null) || ("".equals(nameInput))) {
                         this.owner.showAlert("Введите!", 1500);
                         return;
-                    } else if (nameInput.equals(this.owner.client.player.name)) {
+                    } else if (nameInput.equals(this.owner.game.player.name)) {
                         if (this.formType == 3) {
                             this.owner.showAlert("Команда не сделать приглашение", 1500);
                             return;
@@ -591,19 +591,19 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         }
                     } else {
                         if (this.formType == 3) {
-                            this.owner.client.inviteToTeam(this.firstField.getString());
+                            this.owner.game.sendTeamInvite(this.firstField.getString());
                         } else if (this.formType == 6) {
-                            this.owner.client.addToBlacklist(true, this.firstField.getString());
+                            this.owner.game.addToBlacklist(true, this.firstField.getString());
                         } else if (this.formType == 5) {
-                            this.owner.client.addFriend(true, this.firstField.getString());
+                            this.owner.game.addFriend(true, this.firstField.getString());
                         } else if (this.formType == 4) {
-                            this.owner.client.clan.sendChat(this.firstField.getString());
+                            this.owner.game.clan.inviteToClan(this.firstField.getString());
                         } else if (this.formType == 30) {
-                            this.owner.client.addToRanking((byte) 2, 0, this.firstField.getString());
+                            this.owner.game.addToRanking((byte) 2, 0, this.firstField.getString());
                         }
                         // The list position is reset after any of these actions so the refreshed
                         // list opens at its top.
-                        this.owner.client.listIndex = 0;
+                        this.owner.game.listIndex = 0;
                         this.owner.resumeGame();
                         return;
                     }
@@ -615,14 +615,14 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите!", 1500);
                         return;
                     } else {
-                        this.owner.client.sendMail(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString());
+                        this.owner.game.sendMail(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString());
                         return;
                     }
                 }
                 case 9: {
                     // The name is trimmed and may be empty, which still allows a search without a
                     // name.
-                    this.owner.client.searchFields[0] = this.firstField.getString().trim();
+                    this.owner.game.searchFields[0] = this.firstField.getString().trim();
                     try {
                         if (!this.secondField.getString().equals("")) {
                             // Levels are capped at 60. An empty field becomes "-1", which is sent
@@ -632,10 +632,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                                 this.secondField.setString("");
                                 return;
                             } else {
-                                this.owner.client.searchFields[1] = this.secondField.getString().trim();
+                                this.owner.game.searchFields[1] = this.secondField.getString().trim();
                             }
                         } else {
-                            this.owner.client.searchFields[1] = "-1";
+                            this.owner.game.searchFields[1] = "-1";
                         }
                     } catch (Exception e) {
                         this.owner.showAlert("Незаконно, повторно ввести!", 2000);
@@ -644,7 +644,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                     try {
                         if (this.thirdField.getString().equals("")) {
-                            this.owner.client.searchFields[2] = "-1";
+                            this.owner.game.searchFields[2] = "-1";
                         } else if (!this.secondField.getString().equals("")) {
                             if (Integer.parseInt(this.thirdField.getString().trim()) > 60) {
                                 this.owner.showAlert("Повторно войти!", 2000);
@@ -655,7 +655,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                                 this.thirdField.setString("");
                                 return;
                             } else {
-                                this.owner.client.searchFields[2] = this.thirdField.getString().trim();
+                                this.owner.game.searchFields[2] = this.thirdField.getString().trim();
                             }
                         } else if (Integer.parseInt(this.thirdField.getString().trim()) > 60) {
                             this.owner.showAlert("Повторно войти!", 2000);
@@ -666,7 +666,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.thirdField.setString("");
                             return;
                         } else {
-                            this.owner.client.searchFields[2] = this.thirdField.getString().trim();
+                            this.owner.game.searchFields[2] = this.thirdField.getString().trim();
                         }
                     } catch (Exception e2) {
                         this.owner.showAlert("Незаконно, повторно ввести!", 2000);
@@ -675,41 +675,41 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                     // The quality is sent both as its text and as its index. The index goes to
                     // searchIndices[4], while searchIndices[0] to [3] hold the category levels.
-                    this.owner.client.searchFields[3] = this.firstChoice.getString(this.firstChoice.getSelectedIndex());
-                    this.owner.client.searchIndices[4] = (byte) this.firstChoice.getSelectedIndex();
+                    this.owner.game.searchFields[3] = this.firstChoice.getString(this.firstChoice.getSelectedIndex());
+                    this.owner.game.searchIndices[4] = (byte) this.firstChoice.getSelectedIndex();
                     if (this.secondChoice.getSelectedIndex() == 0) {
-                        this.owner.client.searchAvailable = false;
+                        this.owner.game.searchAvailable = false;
                     } else {
-                        this.owner.client.searchAvailable = true;
+                        this.owner.game.searchAvailable = true;
                     }
-                    this.owner.client.searchFields[4] = this.thirdChoice.getString(this.thirdChoice.getSelectedIndex());
-                    this.owner.client.searchIndices[0] = (byte) this.thirdChoice.getSelectedIndex();
+                    this.owner.game.searchFields[4] = this.thirdChoice.getString(this.thirdChoice.getSelectedIndex());
+                    this.owner.game.searchIndices[0] = (byte) this.thirdChoice.getSelectedIndex();
                     // Each deeper slot is copied only when categoryDepth shows that its choice is
                     // on the form. Slots with no choice are set to "" so that values from an
                     // earlier search are not sent again. The matching searchIndices entries are
                     // left as they were.
                     if (this.categoryDepth >= 1) {
-                        this.owner.client.searchFields[5] = this.fourthChoice.getString(this.fourthChoice.getSelectedIndex());
-                        this.owner.client.searchIndices[1] = (byte) this.fourthChoice.getSelectedIndex();
+                        this.owner.game.searchFields[5] = this.fourthChoice.getString(this.fourthChoice.getSelectedIndex());
+                        this.owner.game.searchIndices[1] = (byte) this.fourthChoice.getSelectedIndex();
                         if (this.categoryDepth >= 2) {
-                            this.owner.client.searchFields[6] = this.fifthChoice.getString(this.fifthChoice.getSelectedIndex());
-                            this.owner.client.searchIndices[2] = (byte) this.fifthChoice.getSelectedIndex();
+                            this.owner.game.searchFields[6] = this.fifthChoice.getString(this.fifthChoice.getSelectedIndex());
+                            this.owner.game.searchIndices[2] = (byte) this.fifthChoice.getSelectedIndex();
                             if (this.categoryDepth >= 3) {
-                                this.owner.client.searchFields[7] = this.sixthChoice.getString(this.sixthChoice.getSelectedIndex());
-                                this.owner.client.searchIndices[3] = (byte) this.sixthChoice.getSelectedIndex();
+                                this.owner.game.searchFields[7] = this.sixthChoice.getString(this.sixthChoice.getSelectedIndex());
+                                this.owner.game.searchIndices[3] = (byte) this.sixthChoice.getSelectedIndex();
                             } else {
-                                this.owner.client.searchFields[7] = "";
+                                this.owner.game.searchFields[7] = "";
                             }
                         } else {
-                            this.owner.client.searchFields[6] = "";
-                            this.owner.client.searchFields[7] = "";
+                            this.owner.game.searchFields[6] = "";
+                            this.owner.game.searchFields[7] = "";
                         }
                     } else {
-                        this.owner.client.searchFields[5] = "";
-                        this.owner.client.searchFields[6] = "";
-                        this.owner.client.searchFields[7] = "";
+                        this.owner.game.searchFields[5] = "";
+                        this.owner.game.searchFields[6] = "";
+                        this.owner.game.searchFields[7] = "";
                     }
-                    this.owner.client.startSearch();
+                    this.owner.game.startSearch();
                     this.owner.resumeGame();
                     return;
                 }
@@ -718,15 +718,15 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите!", 1500);
                         return;
                     } else {
-                        this.owner.client.clan.newsText = this.firstField.getString();
-                        ClanManager clan = this.owner.client.clan;
+                        this.owner.game.clan.newsText = this.firstField.getString();
+                        ClanMenu clan = this.owner.game.clan;
                         // Packet 254 carries the player id followed by the news text.
-                        PacketWriter writer = new PacketWriter();
+                        PacketReader writer = new PacketReader();
                         // The writer is reset before use, so no earlier bytes go into packet 254.
                         writer.reset();
-                        writer.writeId(clan.client.player.id);
-                        writer.writeString(clan.newsText);
-                        clan.client.send(254, writer.toByteArray());
+                        writer.write(Integer.parseInt(clan.host.player.idText));
+                        writer.write(clan.newsText);
+                        clan.host.connection.send(254, writer.toBytes());
                         this.owner.resumeGame();
                         return;
                     }
@@ -737,7 +737,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         return;
                     } else {
                         String length = this.firstField.getString().trim();
-                        this.owner.client.clan.sendChat(length);
+                        this.owner.game.clan.inviteToClan(length);
                         this.owner.resumeGame();
                         return;
                     }
@@ -747,7 +747,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите!", 1500);
                         return;
                     } else {
-                        this.owner.client.clan.nameInput = this.firstField.getString();
+                        this.owner.game.clan.nameInput = this.firstField.getString();
                         this.owner.resumeGame();
                         return;
                     }
@@ -757,7 +757,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите!", 1500);
                         return;
                     } else {
-                        this.owner.client.clan.codeInput = this.firstField.getString();
+                        this.owner.game.clan.codeInput = this.firstField.getString();
                         this.owner.resumeGame();
                         return;
                     }
@@ -772,10 +772,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.firstField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[0] = this.firstField.getString().trim();
+                            this.owner.game.auctionFields[0] = this.firstField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[0] = "0";
+                        this.owner.game.auctionFields[0] = "0";
                     }
                     if (!this.secondField.getString().equals("")) {
                         if (Integer.parseInt(this.secondField.getString().trim()) < 0) {
@@ -783,10 +783,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.secondField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[1] = this.secondField.getString().trim();
+                            this.owner.game.auctionFields[1] = this.secondField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[1] = "0";
+                        this.owner.game.auctionFields[1] = "0";
                     }
                     if (!this.thirdField.getString().equals("")) {
                         if (Integer.parseInt(this.thirdField.getString().trim()) < 0) {
@@ -794,10 +794,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.thirdField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[2] = this.thirdField.getString().trim();
+                            this.owner.game.auctionFields[2] = this.thirdField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[2] = "0";
+                        this.owner.game.auctionFields[2] = "0";
                     }
                     if (!this.fourthField.getString().equals("")) {
                         if (Integer.parseInt(this.fourthField.getString().trim()) < 0) {
@@ -805,10 +805,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.fourthField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[3] = this.fourthField.getString().trim();
+                            this.owner.game.auctionFields[3] = this.fourthField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[3] = "0";
+                        this.owner.game.auctionFields[3] = "0";
                     }
                     if (!this.fifthField.getString().equals("")) {
                         if (Integer.parseInt(this.fifthField.getString().trim()) < 0) {
@@ -816,10 +816,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.fifthField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[4] = this.fifthField.getString().trim();
+                            this.owner.game.auctionFields[4] = this.fifthField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[4] = "0";
+                        this.owner.game.auctionFields[4] = "0";
                     }
                     if (!this.sixthField.getString().equals("")) {
                         if (Integer.parseInt(this.sixthField.getString().trim()) < 0) {
@@ -827,37 +827,37 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.sixthField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[5] = this.sixthField.getString().trim();
+                            this.owner.game.auctionFields[5] = this.sixthField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[5] = "0";
+                        this.owner.game.auctionFields[5] = "0";
                     }
                     // The duration is stored as its option text. timeSeconds holds the matching
                     // number of seconds at the same index.
-                    this.owner.client.auctionFields[6] = this.firstChoice.getString(this.firstChoice.getSelectedIndex());
+                    this.owner.game.auctionFields[6] = this.firstChoice.getString(this.firstChoice.getSelectedIndex());
                     if (!this.seventhField.getString().equals("")) {
                         if (Integer.parseInt(this.seventhField.getString().trim()) < 0) {
                             this.owner.showAlert("Входной не может быть меньше 0, повторно ввести!", 2000);
                             this.seventhField.setString("");
                             return;
                         } else {
-                            this.owner.client.auctionFields[7] = this.seventhField.getString().trim();
+                            this.owner.game.auctionFields[7] = this.seventhField.getString().trim();
                         }
                     } else {
-                        this.owner.client.auctionFields[7] = "0";
+                        this.owner.game.auctionFields[7] = "0";
                     }
                     // Prices in copper: gold * 10000 + silver * 100 + copper.
-                    int startPrice = (Integer.parseInt(this.owner.client.auctionFields[0]) * 10000) + (Integer.parseInt(this.owner.client.auctionFields[1]) * 100) + Integer.parseInt(this.owner.client.auctionFields[2]);
+                    int startPrice = (Integer.parseInt(this.owner.game.auctionFields[0]) * 10000) + (Integer.parseInt(this.owner.game.auctionFields[1]) * 100) + Integer.parseInt(this.owner.game.auctionFields[2]);
                     int buyPrice;
                     // Both prices being zero is rejected. A buy price of 0 is accepted on its own,
                     // and otherwise the buy price must be strictly greater than the start price.
                     // An equal pair falls to the error branch.
-                    if ((buyPrice = (Integer.parseInt(this.owner.client.auctionFields[3]) * 10000) + (Integer.parseInt(this.owner.client.auctionFields[4]) * 100) + Integer.parseInt(this.owner.client.auctionFields[5])) == 0 && startPrice == 0) {
+                    if ((buyPrice = (Integer.parseInt(this.owner.game.auctionFields[3]) * 10000) + (Integer.parseInt(this.owner.game.auctionFields[4]) * 100) + Integer.parseInt(this.owner.game.auctionFields[5])) == 0 && startPrice == 0) {
                         this.owner.showAlert("Введите цене!", 2000);
                         return;
                     } else if (buyPrice > startPrice || buyPrice == 0) {
-                        ((NumberField) this.owner.cursor.getField((byte) 3)).value = startPrice;
-                        ((NumberField) this.owner.cursor.getField((byte) 4)).value = buyPrice;
+                        ((MoneyItem) this.owner.host.getChild((byte) 3)).amount = startPrice;
+                        ((MoneyItem) this.owner.host.getChild((byte) 4)).amount = buyPrice;
                         this.owner.resumeGame();
                         return;
                     } else {
@@ -901,7 +901,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                                 // The array order is the order register expects: account,
                                 // password, character name, user name, then the three document
                                 // values. The confirm field is not included.
-                                this.owner.client.register(new String[]{this.firstField.getString(), this.secondField.getString(), this.fourthField.getString(), Settings.userName, docType, certNumber, idNumber});
+                                this.owner.game.register(new String[]{this.firstField.getString(), this.secondField.getString(), this.fourthField.getString(), GameData.userName, docType, certNumber, idNumber});
                                 this.owner.resumeGame();
                                 return;
                             }
@@ -932,7 +932,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Расширенный пароль и не может быть и тот же пароль и", 2000);
                         return;
                     } else {
-                        this.owner.client.changePassword(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString());
+                        this.owner.game.changePassword(this.firstField.getString(), this.secondField.getString(), this.thirdField.getString());
                         this.owner.resumeGame();
                         return;
                     }
@@ -977,7 +977,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(3).value = selectedTab;
+                        this.owner.getSprite(3).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -991,7 +991,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Счет может быть только на английском языке и номера!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(5).value = selectedTab;
+                        this.owner.getSprite(5).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1002,7 +1002,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите номер карты!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(6).value = selectedTab;
+                        this.owner.getSprite(6).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1013,7 +1013,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите свой пароль!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(7).value = selectedTab;
+                        this.owner.getSprite(7).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1027,7 +1027,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(8).value = selectedTab;
+                        this.owner.getSprite(8).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1041,7 +1041,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        ((InputField) this.owner.cursor.getField((byte) 1)).value = selectedTab;
+                        ((InputField) this.owner.host.getChild((byte) 1)).text = selectedTab;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1118,16 +1118,16 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     // The sum is formed in long and compared against the player's money. An offer
                     // larger than the balance is refused before anything is changed.
                     if ((newTotal = (Long.parseLong(goldText) * 10000L) + (Long.parseLong(silverText) * 100L)
-                            + Long.parseLong(copperText)) > this.owner.client.player.money) {
+                            + Long.parseLong(copperText)) > this.owner.game.player.gold) {
                         this.owner.showAlert("Вам не нужно такмного денег", 2000);
                         return;
                     } else {
-                        this.owner.client.tradeOffer.money = newTotal;
+                        this.owner.game.tradeOffer.money = newTotal;
                         // The trade amount goes to the server only when it differs from the
                         // previous offer. The local tradeOffer and the labels are refreshed either
                         // way.
                         if (oldTotal != newTotal) {
-                            this.owner.client.setTradeMoney((byte) 0, (byte) 0, newTotal, false);
+                            this.owner.game.setTradeMoney((byte) 0, (byte) 0, newTotal, false);
                         }
                         // The labels store the normalized text, with an empty field stored as "0",
                         // so the next edit reconstructs the same old total.
@@ -1149,7 +1149,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     } else {
                         // A changed signature is sent and the form is left open. This branch does
                         // not call resumeGame.
-                        this.owner.client.setSignature((byte) 2, payload, (byte) 0);
+                        this.owner.game.setSignature((byte) 2, payload, (byte) 0);
                         return;
                     }
                 }
@@ -1189,7 +1189,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Расширенный", 2000);
                         return;
                     } else {
-                        GameMIDlet.store.savePassword(inputValue);
+                        Dialog.savePassword(inputValue);
                         this.owner.debugText = inputValue;
                         this.owner.resumeGame();
                         return;
@@ -1258,7 +1258,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             }
             // Chat forms clear their shared state on back, just as they do after sending.
             if (this.formType == 1 || this.formType == 2) {
-                GameCanvas.resetState2();
+                GameScreen2.resetState2();
                 return;
             }
             return;
@@ -1267,45 +1267,45 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             // text after a friend is picked.
             this.owner.resumeGame();
             this.owner.mode2 = 0;
-            this.owner.client.requestFriendList((byte) 0, Settings.maxVisibleRows);
+            this.owner.game.requestFriendList((byte) 0, GameData.maxVisibleRows);
             this.owner.draftTo = this.firstField.getString();
             this.owner.draftSubject = this.secondField.getString();
             this.owner.caption = this.thirdField.getString();
             return;
         } else if (cmd == this.expressionCommand) {
             if (this.formType == 2) {
-                GameCanvas.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameCanvas.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                    GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameCanvas.footerText = "";
+                    GameScreen2.footerText = "";
                 }
             }
             // The form type, subtype and message are kept in statics so that the chat tool can
             // reopen the same chat form afterwards.
-            GameCanvas.scale = this.formType;
-            GameCanvas.actionCode = this.subType;
-            GameCanvas.lastMessage = this.secondField.getString();
+            GameScreen2.scale = this.formType;
+            GameScreen2.actionCode = this.subType;
+            GameScreen2.lastMessage = this.secondField.getString();
             this.owner.openChatTool(0);
             this.owner.resumeGame();
             return;
         } else if (cmd == this.showSetCommand) {
             if (this.formType == 2) {
-                GameCanvas.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameCanvas.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                    GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameCanvas.footerText = "";
+                    GameScreen2.footerText = "";
                 }
             }
             // This marks that the equipped-item view was entered from chat before the items are
             // loaded.
-            GameCanvas.debugFlag = true;
-            GameCanvas.actionCode = this.subType;
-            GameCanvas.lastMessage = this.secondField.getString();
-            GameCanvas.scale = this.formType;
+            GameScreen2.debugFlag = true;
+            GameScreen2.actionCode = this.subType;
+            GameScreen2.lastMessage = this.secondField.getString();
+            GameScreen2.scale = this.formType;
             this.owner.openChatTool(1);
             this.owner.loadEquippedItems();
             this.owner.resumeGame();
@@ -1324,25 +1324,25 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                             this.owner.showAlert("Введите объекта отправить!", 2000);
                             return;
                         } else {
-                            this.owner.client.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), 0);
+                            this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), 0);
                         }
                     } else if (this.subType == 1) {
-                        if (this.owner.client.teamMembers.size() <= 0) {
+                        if (this.owner.game.teamMembers.size() <= 0) {
                             this.owner.showAlert("Вы не можете отдаватькоманду команда новости!", 2000);
                             return;
                         } else {
-                            this.owner.client.sendChatMessage((byte) 2, this.pendingText, null, 0);
+                            this.owner.game.sendChatMessage((byte) 2, this.pendingText, null, 0);
                         }
                     } else if (this.subType == 2) {
-                        this.owner.client.sendChatMessage((byte) 3, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 3, this.pendingText, null, 0);
                     } else if (this.subType == 3) {
-                        this.owner.client.sendChatMessage((byte) 4, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 4, this.pendingText, null, 0);
                     } else if (this.subType == 4) {
-                        this.owner.client.sendChatMessage((byte) 5, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 5, this.pendingText, null, 0);
                     } else if (this.subType == 5) {
-                        this.owner.client.sendChatMessage((byte) 6, this.pendingText, null, 0);
+                        this.owner.game.sendChatMessage((byte) 6, this.pendingText, null, 0);
                     }
-                    GameCanvas.resetState2();
+                    GameScreen2.resetState2();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -1359,8 +1359,8 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите объекта отправить!", 2000);
                         return;
                     } else {
-                        this.owner.client.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
-                        GameCanvas.resetState2();
+                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
+                        GameScreen2.resetState2();
                         this.owner.resumeGame();
                         return;
                     }

@@ -105,4 +105,22 @@ final class Dialog {
         }
         store = null;
     }
+
+    /** Keeps the advanced password (DataEntryForm type 33) in the store's second record. */
+    static void savePassword(String password) {
+        reopenStore();
+        try {
+            byte[] data = password.getBytes("UTF-8");
+            if (store.getNumRecords() > 1) {
+                store.setRecord(2, data, 0, data.length);
+            } else {
+                if (store.getNumRecords() == 0) {
+                    saveSettings();
+                }
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }
