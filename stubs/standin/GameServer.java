@@ -112,6 +112,10 @@ public final class GameServer implements Runnable {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            connection.out = out;
+            synchronized (login) {
+                online.add(connection);
+            }
             while (true) {
                 int id = in.readUnsignedShort();
                 byte[] body = new byte[in.readUnsignedShort()];
@@ -121,15 +125,15 @@ public final class GameServer implements Runnable {
                     reply = answer(connection, id, new DataInputStream(new ByteArrayInputStream(body)));
                 }
                 if (reply != null) {
-                    out.writeShort(id);
-                    out.writeShort(reply.length);
-                    out.write(reply);
-                    out.flush();
+                    deliver(connection, id, reply);
                 }
             }
         } catch (IOException e) {
             // The client left.
         } finally {
+            synchronized (login) {
+                online.remove(connection);
+            }
             synchronized (clients) {
                 clients.remove(client);
             }
@@ -143,6 +147,7 @@ public final class GameServer implements Runnable {
     /** What one connection has said about itself. */
     private static final class Connection {
         StandIn.Login.Account account;
+        DataOutputStream out;
     }
 
     /** The reply body to a request, or null when it has none. */
@@ -244,6 +249,14 @@ public final class GameServer implements Runnable {
                 }
                 break;
             }
+            case CHAT:
+            case TEAM:
+            case FRIEND:
+            case BLACKLIST:
+            case FRIEND_LIST:
+            case MAIL:
+            case EQUIPPED:
+                return answerForms(connection, id, in);
             default:
                 return null;
         }
@@ -330,5 +343,218 @@ public final class GameServer implements Runnable {
             }
         }
         return true;
+    }
+
+    // Chat, private messages, mail, friends, blacklist and team (forms), as GameSession numbers them.
+    static final int CHAT = 70;
+    static final int TEAM = 71;
+    static final int FRIEND = 72;
+    static final int BLACKLIST = 73;
+    static final int FRIEND_LIST = 74;
+    static final int MAIL = 75;
+    static final int MAIL_IN = 76;
+    static final int EQUIPPED = 77;
+    /** Chat channels: 1 private, 2 team, 3 clan, 4 to 6 everyone online. */
+    static final int PRIVATE = 1;
+    static final int TEAM_CHANNEL = 2;
+    static final int CLAN_CHANNEL = 3;
+    /** What each class starts wearing: weapon and coat (GameTexts' four classes). */
+    static final String[][] STARTING_GEAR = {
+        {"Меч", "Пальто"}, {"Посох", "Ткань"}, {"Топор", "Кожа"}, {"Веер", "Ткань"}
+    };
+    /** The connections open now. */
+    private final List<Connection> online = new ArrayList<>();
+    /** Teams, each a list of role names. */
+    private final List<List<String>> teams = new ArrayList<>();
+    /** Friends and blacklisted names by role id, in the order they were added. */
+    public final Map<Integer, List<String>> friends = new HashMap<>();
+    public final Map<Integer, List<String>> blacklists = new HashMap<>();
+
+    /** Writes one message to a connection; replies and deliveries from other threads take turns. */
+    private static void deliver(Connection connection, int id, byte[] body) throws IOException {
+        synchronized (connection.out) {
+            connection.out.writeShort(id);
+            connection.out.writeShort(body.length);
+            connection.out.write(body);
+            connection.out.flush();
+        }
+    }
+
+    /** The role a connection is in the game with, or null before it has joined. */
+    private Role roleOf(Connection connection) {
+        return connection.account == null ? null : ownRole(connection.account, connection.account.role);
+    }
+
+    private Connection onlineNamed(String name) {
+        for (Connection connection : online) {
+            Role role = roleOf(connection);
+            if (role != null && role.name.equals(name)) {
+                return connection;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> listOf(Map<Integer, List<String>> lists, Role role) {
+        return lists.computeIfAbsent(role.id, k -> new ArrayList<>());
+    }
+
+    private List<String> teamOf(String name) {
+        for (List<String> team : teams) {
+            if (team.contains(name)) {
+                return team;
+            }
+        }
+        return null;
+    }
+
+    /** Sends to a receiver unless it has blacklisted the sender. */
+    private void deliverFrom(Role sender, Connection to, int id, byte[] body) {
+        Role receiver = roleOf(to);
+        if (receiver == null || listOf(blacklists, receiver).contains(sender.name)) {
+            return;
+        }
+        try {
+            deliver(to, id, body);
+        } catch (IOException e) {
+            // That client has gone.
+        }
+    }
+
+    /** The replies of this part; deliveries to the other players go out from here. */
+    private byte[] answerForms(Connection connection, int id, DataInputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Role self = roleOf(connection);
+        if (self == null) {
+            return null;
+        }
+        switch (id) {
+            case CHAT: { // channel, text, recipient, item id; CHAT (channel, sender, text, item id) to each receiver
+                byte channel = in.readByte();
+                String text = StandIn.Login.readString(in);
+                String to = StandIn.Login.readString(in);
+                int item = in.readInt();
+                out.writeByte(channel);
+                StandIn.Login.writeString(out, self.name);
+                StandIn.Login.writeString(out, text);
+                out.writeInt(item);
+                List<String> team = teamOf(self.name);
+                for (Connection other : new ArrayList<>(online)) {
+                    Role role = roleOf(other);
+                    if (role == null) {
+                        continue;
+                    }
+                    boolean receives = other == connection
+                            || channel == PRIVATE && role.name.equals(to)
+                            || channel == TEAM_CHANNEL && team != null && team.contains(role.name)
+                            || channel > CLAN_CHANNEL;
+                    if (receives) {
+                        deliverFrom(self, other, CHAT, bytes.toByteArray());
+                    }
+                }
+                return null;
+            }
+            case TEAM: { // name; byte 1 and the members to every member, or 0 and a message to the inviter
+                String name = StandIn.Login.readString(in);
+                Connection invited = onlineNamed(name);
+                if (invited == null || name.equals(self.name)) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Игрок " + name + " не в сети");
+                    break;
+                }
+                List<String> team = teamOf(self.name);
+                if (team == null) {
+                    team = new ArrayList<>();
+                    team.add(self.name);
+                    teams.add(team);
+                }
+                List<String> old = teamOf(name);
+                if (old != null && old != team) {
+                    old.remove(name);
+                }
+                if (!team.contains(name)) {
+                    team.add(name);
+                }
+                out.writeByte(1);
+                out.writeByte(team.size());
+                for (String member : team) {
+                    StandIn.Login.writeString(out, member);
+                }
+                for (String member : team) {
+                    Connection other = onlineNamed(member);
+                    if (other != null && other != connection) {
+                        deliverFrom(self, other, TEAM, bytes.toByteArray());
+                    }
+                }
+                break;
+            }
+            case FRIEND: // add, name; a message
+            case BLACKLIST: {
+                boolean add = in.readBoolean();
+                String name = StandIn.Login.readString(in);
+                List<String> list = listOf(id == FRIEND ? friends : blacklists, self);
+                String where = id == FRIEND ? " в списке друзей" : " в черном списке";
+                if (roleNamed(name) == null) {
+                    StandIn.Login.writeString(out, "Нет игрока " + name);
+                } else if (add && list.contains(name)) {
+                    StandIn.Login.writeString(out, name + " уже" + where);
+                } else if (add) {
+                    list.add(name);
+                    StandIn.Login.writeString(out, name + " теперь" + where);
+                } else {
+                    list.remove(name);
+                    StandIn.Login.writeString(out, name + " больше не" + where);
+                }
+                break;
+            }
+            case FRIEND_LIST: { // page, rows; count, then name and online for each friend of that page
+                int page = in.readByte();
+                int rows = in.readByte();
+                List<String> list = listOf(friends, self);
+                int first = Math.min(page * rows, list.size());
+                int last = Math.min(first + rows, list.size());
+                out.writeByte(last - first);
+                for (String name : list.subList(first, last)) {
+                    StandIn.Login.writeString(out, name);
+                    out.writeByte(onlineNamed(name) != null ? 1 : 0);
+                }
+                break;
+            }
+            case MAIL: { // title, recipient, body; 1 and a message, or 0 and why; MAIL_IN to the recipient online
+                String title = StandIn.Login.readString(in);
+                String to = StandIn.Login.readString(in);
+                String body = StandIn.Login.readString(in);
+                if (roleNamed(to) == null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Нет игрока " + to);
+                    break;
+                }
+                Connection other = onlineNamed(to);
+                if (other != null) {
+                    ByteArrayOutputStream mail = new ByteArrayOutputStream();
+                    DataOutputStream mailOut = new DataOutputStream(mail);
+                    StandIn.Login.writeString(mailOut, self.name);
+                    StandIn.Login.writeString(mailOut, title);
+                    StandIn.Login.writeString(mailOut, body);
+                    deliverFrom(self, other, MAIL_IN, mail.toByteArray());
+                }
+                out.writeByte(1);
+                StandIn.Login.writeString(out, "Письмо для " + to + " отправлено");
+                break;
+            }
+            case EQUIPPED: { // no body; count, then id and name of each item the role wears
+                String[] gear = STARTING_GEAR[self.classId % STARTING_GEAR.length];
+                out.writeByte(gear.length);
+                for (int i = 0; i < gear.length; i++) {
+                    out.writeInt(self.id * 100 + i + 1);
+                    StandIn.Login.writeString(out, gear[i]);
+                }
+                break;
+            }
+            default:
+                return null;
+        }
+        return bytes.toByteArray();
     }
 }
