@@ -113,6 +113,9 @@ public final class GameServer implements Runnable {
             DataInputStream in = new DataInputStream(client.getInputStream());
             DataOutputStream out = new DataOutputStream(client.getOutputStream());
             connection.out = out;
+            synchronized (login) {
+                online.add(connection);
+            }
             while (true) {
                 int id = in.readUnsignedShort();
                 byte[] body = new byte[in.readUnsignedShort()];
@@ -122,17 +125,17 @@ public final class GameServer implements Runnable {
                     reply = answer(connection, id, new DataInputStream(new ByteArrayInputStream(body)));
                 }
                 if (reply != null) {
-                    out.writeShort(connection.replyAs != -1 ? connection.replyAs : id);
+                    deliver(connection, connection.replyAs != -1 ? connection.replyAs : id, reply);
                     connection.replyAs = -1;
-                    out.writeShort(reply.length);
-                    out.write(reply);
-                    out.flush();
                 }
                 sendQueued(connection);
             }
         } catch (IOException e) {
             // The client left.
         } finally {
+            synchronized (login) {
+                online.remove(connection);
+            }
             synchronized (clients) {
                 clients.remove(client);
             }
@@ -245,7 +248,6 @@ public final class GameServer implements Runnable {
                 } else {
                     connection.account = named;
                     named.role = role.id;
-                    online.put(role.id, connection);
                     clanJoined(connection, role);
                     out.writeByte(1);
                     StandIn.Login.writeString(out, role.name);
@@ -278,6 +280,14 @@ public final class GameServer implements Runnable {
             case CLAN_TRANSFER:
             case CLAN_TOGGLE:
                 return answerClan(connection, id, in, out) ? bytes.toByteArray() : null;
+            case CHAT:
+            case TEAM:
+            case FRIEND:
+            case BLACKLIST:
+            case FRIEND_LIST:
+            case MAIL:
+            case EQUIPPED:
+                return answerForms(connection, id, in);
             default:
                 return null;
         }
@@ -364,6 +374,219 @@ public final class GameServer implements Runnable {
             }
         }
         return true;
+    }
+
+    // Chat, private messages, mail, friends, blacklist and team (forms), as GameSession numbers them.
+    static final int CHAT = 70;
+    static final int TEAM = 71;
+    static final int FRIEND = 72;
+    static final int BLACKLIST = 73;
+    static final int FRIEND_LIST = 74;
+    static final int MAIL = 75;
+    static final int MAIL_IN = 76;
+    static final int EQUIPPED = 77;
+    /** Chat channels: 1 private, 2 team, 3 clan, 4 to 6 everyone online. */
+    static final int PRIVATE = 1;
+    static final int TEAM_CHANNEL = 2;
+    static final int CLAN_CHANNEL = 3;
+    /** What each class starts wearing: weapon and coat (GameTexts' four classes). */
+    static final String[][] STARTING_GEAR = {
+        {"Меч", "Пальто"}, {"Посох", "Ткань"}, {"Топор", "Кожа"}, {"Веер", "Ткань"}
+    };
+    /** The connections open now. */
+    private final List<Connection> online = new ArrayList<>();
+    /** Teams, each a list of role names. */
+    private final List<List<String>> teams = new ArrayList<>();
+    /** Friends and blacklisted names by role id, in the order they were added. */
+    public final Map<Integer, List<String>> friends = new HashMap<>();
+    public final Map<Integer, List<String>> blacklists = new HashMap<>();
+
+    /** Writes one message to a connection; replies and deliveries from other threads take turns. */
+    private static void deliver(Connection connection, int id, byte[] body) throws IOException {
+        synchronized (connection.out) {
+            connection.out.writeShort(id);
+            connection.out.writeShort(body.length);
+            connection.out.write(body);
+            connection.out.flush();
+        }
+    }
+
+    /** The role a connection is in the game with, or null before it has joined. */
+    private Role roleOf(Connection connection) {
+        return connection.account == null ? null : ownRole(connection.account, connection.account.role);
+    }
+
+    private Connection onlineNamed(String name) {
+        for (Connection connection : online) {
+            Role role = roleOf(connection);
+            if (role != null && role.name.equals(name)) {
+                return connection;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> listOf(Map<Integer, List<String>> lists, Role role) {
+        return lists.computeIfAbsent(role.id, k -> new ArrayList<>());
+    }
+
+    private List<String> teamOf(String name) {
+        for (List<String> team : teams) {
+            if (team.contains(name)) {
+                return team;
+            }
+        }
+        return null;
+    }
+
+    /** Sends to a receiver unless it has blacklisted the sender. */
+    private void deliverFrom(Role sender, Connection to, int id, byte[] body) {
+        Role receiver = roleOf(to);
+        if (receiver == null || listOf(blacklists, receiver).contains(sender.name)) {
+            return;
+        }
+        try {
+            deliver(to, id, body);
+        } catch (IOException e) {
+            // That client has gone.
+        }
+    }
+
+    /** The replies of this part; deliveries to the other players go out from here. */
+    private byte[] answerForms(Connection connection, int id, DataInputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Role self = roleOf(connection);
+        if (self == null) {
+            return null;
+        }
+        switch (id) {
+            case CHAT: { // channel, text, recipient, item id; CHAT (channel, sender, text, item id) to each receiver
+                byte channel = in.readByte();
+                String text = StandIn.Login.readString(in);
+                String to = StandIn.Login.readString(in);
+                int item = in.readInt();
+                out.writeByte(channel);
+                StandIn.Login.writeString(out, self.name);
+                StandIn.Login.writeString(out, text);
+                out.writeInt(item);
+                List<String> team = teamOf(self.name);
+                for (Connection other : new ArrayList<>(online)) {
+                    Role role = roleOf(other);
+                    if (role == null) {
+                        continue;
+                    }
+                    boolean receives = other == connection
+                            || channel == PRIVATE && role.name.equals(to)
+                            || channel == TEAM_CHANNEL && team != null && team.contains(role.name)
+                            || channel > CLAN_CHANNEL;
+                    if (receives) {
+                        deliverFrom(self, other, CHAT, bytes.toByteArray());
+                    }
+                }
+                return null;
+            }
+            case TEAM: { // name; byte 1 and the members to every member, or 0 and a message to the inviter
+                String name = StandIn.Login.readString(in);
+                Connection invited = onlineNamed(name);
+                if (invited == null || name.equals(self.name)) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Игрок " + name + " не в сети");
+                    break;
+                }
+                List<String> team = teamOf(self.name);
+                if (team == null) {
+                    team = new ArrayList<>();
+                    team.add(self.name);
+                    teams.add(team);
+                }
+                List<String> old = teamOf(name);
+                if (old != null && old != team) {
+                    old.remove(name);
+                }
+                if (!team.contains(name)) {
+                    team.add(name);
+                }
+                out.writeByte(1);
+                out.writeByte(team.size());
+                for (String member : team) {
+                    StandIn.Login.writeString(out, member);
+                }
+                for (String member : team) {
+                    Connection other = onlineNamed(member);
+                    if (other != null && other != connection) {
+                        deliverFrom(self, other, TEAM, bytes.toByteArray());
+                    }
+                }
+                break;
+            }
+            case FRIEND: // add, name; a message
+            case BLACKLIST: {
+                boolean add = in.readBoolean();
+                String name = StandIn.Login.readString(in);
+                List<String> list = listOf(id == FRIEND ? friends : blacklists, self);
+                String where = id == FRIEND ? " в списке друзей" : " в черном списке";
+                if (roleNamed(name) == null) {
+                    StandIn.Login.writeString(out, "Нет игрока " + name);
+                } else if (add && list.contains(name)) {
+                    StandIn.Login.writeString(out, name + " уже" + where);
+                } else if (add) {
+                    list.add(name);
+                    StandIn.Login.writeString(out, name + " теперь" + where);
+                } else {
+                    list.remove(name);
+                    StandIn.Login.writeString(out, name + " больше не" + where);
+                }
+                break;
+            }
+            case FRIEND_LIST: { // page, rows; count, then name and online for each friend of that page
+                int page = in.readByte();
+                int rows = in.readByte();
+                List<String> list = listOf(friends, self);
+                int first = Math.min(page * rows, list.size());
+                int last = Math.min(first + rows, list.size());
+                out.writeByte(last - first);
+                for (String name : list.subList(first, last)) {
+                    StandIn.Login.writeString(out, name);
+                    out.writeByte(onlineNamed(name) != null ? 1 : 0);
+                }
+                break;
+            }
+            case MAIL: { // title, recipient, body; 1 and a message, or 0 and why; MAIL_IN to the recipient online
+                String title = StandIn.Login.readString(in);
+                String to = StandIn.Login.readString(in);
+                String body = StandIn.Login.readString(in);
+                if (roleNamed(to) == null) {
+                    out.writeByte(0);
+                    StandIn.Login.writeString(out, "Нет игрока " + to);
+                    break;
+                }
+                Connection other = onlineNamed(to);
+                if (other != null) {
+                    ByteArrayOutputStream mail = new ByteArrayOutputStream();
+                    DataOutputStream mailOut = new DataOutputStream(mail);
+                    StandIn.Login.writeString(mailOut, self.name);
+                    StandIn.Login.writeString(mailOut, title);
+                    StandIn.Login.writeString(mailOut, body);
+                    deliverFrom(self, other, MAIL_IN, mail.toByteArray());
+                }
+                out.writeByte(1);
+                StandIn.Login.writeString(out, "Письмо для " + to + " отправлено");
+                break;
+            }
+            case EQUIPPED: { // no body; count, then id and name of each item the role wears
+                String[] gear = STARTING_GEAR[self.classId % STARTING_GEAR.length];
+                out.writeByte(gear.length);
+                for (int i = 0; i < gear.length; i++) {
+                    out.writeInt(self.id * 100 + i + 1);
+                    StandIn.Login.writeString(out, gear[i]);
+                }
+                break;
+            }
+            default:
+                return null;
+        }
+        return bytes.toByteArray();
     }
 
     // In-game menus, popups and settings (menus): the help tree, the popups it leads to and their answers.
@@ -561,8 +784,6 @@ public final class GameServer implements Runnable {
     public final Map<Integer, Map<Integer, Integer>> learned = new HashMap<>();
     /** Open invitations: the invited role id to {clan id, inviting role id}. */
     private final Map<Integer, int[]> invites = new HashMap<>();
-    /** Connections of the roles that have joined, by role id. */
-    private final Map<Integer, Connection> online = new HashMap<>();
     /** Messages to send a connection after its next reply: {id, body}. */
     private final Map<Connection, List<Object[]>> queued = new HashMap<>();
     private int nextClanId = 1;
@@ -649,30 +870,31 @@ public final class GameServer implements Runnable {
         }
         if (list != null) {
             for (Object[] message : list) {
-                clanSend(connection, (Integer) message[0], (byte[]) message[1]);
+                deliver(connection, (Integer) message[0], (byte[]) message[1]);
             }
         }
     }
 
     /** A message to another role's connection, if it is in the game. */
     private void clanPush(int roleId, int id, byte[] body) {
-        Connection to = online.get(roleId);
-        if (to != null && to.out != null) {
+        Connection to = onlineRole(roleId);
+        if (to != null) {
             try {
-                clanSend(to, id, body);
+                deliver(to, id, body);
             } catch (IOException e) {
-                online.remove(roleId);
+                // That client has gone.
             }
         }
     }
 
-    private static void clanSend(Connection connection, int id, byte[] body) throws IOException {
-        synchronized (connection.out) {
-            connection.out.writeShort(id);
-            connection.out.writeShort(body.length);
-            connection.out.write(body);
-            connection.out.flush();
+    private Connection onlineRole(int roleId) {
+        for (Connection connection : online) {
+            Role role = roleOf(connection);
+            if (role != null && role.id == roleId) {
+                return connection;
+            }
         }
+        return null;
     }
 
     /** The clan's skills of level 1 and above (ClanMenu.readSkills): count, then id, name, level, kind, icon. */
@@ -764,7 +986,7 @@ public final class GameServer implements Runnable {
             case CLAN_INVITE: { // name; 1 sent, or 0 and why; the invited role gets 98
                 Role to = roleNamed(StandIn.Login.readString(in));
                 String why = mine == null || mine.rank > 1 ? NO_RIGHT
-                        : to == null || !online.containsKey(to.id) ? "Игрок не в игре"
+                        : to == null || onlineRole(to.id) == null ? "Игрок не в игре"
                         : clanOf(to.id) != null ? "Игрок уже в клане"
                         : null;
                 if (why != null) {
@@ -826,7 +1048,7 @@ public final class GameServer implements Runnable {
                     out.writeInt(member.contribution);
                     out.writeByte(member.flag);
                     out.writeShort(0);
-                    out.writeByte(online.containsKey(member.roleId) ? 1 : 0);
+                    out.writeByte(onlineRole(member.roleId) != null ? 1 : 0);
                     out.writeInt(member.contribution);
                 }
                 return true;

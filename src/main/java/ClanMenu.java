@@ -916,7 +916,7 @@ public final class ClanMenu {
                 if (PointerInput.consumeFirstTap() && (rowIdx = listIndex - statItems.length) >= 0) {
                     int skillId = host.clan.getRowId(rowIdx);
                     int value = host.clan.getRowValue(rowIdx);
-                    host.showSkill((short) skillId);
+                    host.showSkillInfo((short) skillId, (short) 1);
                     host.requestDetail((byte) 5, (short) value);
                     host.itemId = value;
                 }
