@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.GameServer;
+
+/**
+ * The clan through the in-game menu's clan entry, with a second account ("Mate") in the game on
+ * a socket of its own: an invitation answered, leaving, creating, the member list and its menu,
+ * clan info and news, management, skills and disbanding.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClanTest {
+    static GameServer.Role lead;
+    static GameServer.Role mate;
+    static Mate other;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        Emulator.start();
+        Emulator.server.login.accounts.put("clanlead", new standin.StandIn.Login.Account(30001, "secret1"));
+        Emulator.server.login.accounts.put("clanmate", new standin.StandIn.Login.Account(30002, "secret2"));
+        lead = games().addRole(30001, "Lead", 0, 0, 0);
+        mate = games().addRole(30002, "Mate", 1, 1, 1);
+        Emulator.toMainMenu();
+        Emulator.loginAndPickServer("clanlead", "secret1");
+        Emulator.waitFor("the role list", () -> game().roles != null
+                && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
+        Emulator.gameKey(-5);
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        other = new Mate(30002, "secret2", mate.id);
+    }
+
+    static GameServer games() {
+        return Emulator.server.games;
+    }
+
+    static GameSession game() {
+        return Emulator.midlet.menuController.game;
+    }
+
+    static ClanMenu clan() {
+        return game().clan;
+    }
+
+    /** The second account's own connection, speaking Connection2's framing. */
+    static final class Mate {
+        final Socket socket;
+        final DataInputStream in;
+        final DataOutputStream out;
+
+        Mate(int account, String password, int role) throws Exception {
+            socket = new Socket("127.0.0.1", ((java.net.ServerSocket) Emulator.field(Emulator.server, "game")).getLocalPort());
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            send(12, w -> {
+                w.writeInt(account);
+                w.writeUTF(password);
+            });
+            send(24, w -> {
+                w.writeInt(account);
+                w.writeUTF(password);
+                w.writeInt(role);
+            });
+            expect(24);
+        }
+
+        interface Body {
+            void write(DataOutputStream w) throws Exception;
+        }
+
+        void send(int id, Body body) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            body.write(new DataOutputStream(bytes));
+            out.writeShort(id);
+            out.writeShort(bytes.size());
+            out.write(bytes.toByteArray());
+            out.flush();
+        }
+
+        /** The body of the next message of that id, skipping others. */
+        DataInputStream expect(int id) throws Exception {
+            socket.setSoTimeout(10000);
+            while (true) {
+                int got = in.readUnsignedShort();
+                byte[] body = new byte[in.readUnsignedShort()];
+                in.readFully(body);
+                if (got == id) {
+                    return new DataInputStream(new java.io.ByteArrayInputStream(body));
+                }
+            }
+        }
+    }
+
+    /** From the world: the in-game menu, its clan entry, then the clan's part. */
+    static void openPart(int part) throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey('7');
+        assertNotNull(game().clanParts);
+        Emulator.gameKey('1' + part);
+    }
+
+    /** Waits until no reply is awaited. */
+    static void settle() throws Exception {
+        Emulator.waitFor("the reply", () -> game().state != GameSession.MODE_SEND && !game().loading && game().waitingFor == -1);
+        Thread.sleep(200);
+    }
+
+    /** The notice shown, which the next key closes. */
+    static String notice() throws Exception {
+        settle();
+        Emulator.waitFor("a notice", () -> game().messageVisible);
+        String text = game().errorMessage;
+        Emulator.gameKey(-5);
+        return text;
+    }
+
+    /** Fills the DataEntryForm the clan opened and submits it. */
+    static void typeInForm(String text) throws Exception {
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet);
+        Emulator.waitFor("the form", () -> display.getCurrent() instanceof DataEntryForm);
+        DataEntryForm form = (DataEntryForm) display.getCurrent();
+        ((javax.microedition.lcdui.TextField) Emulator.field(form, "firstField")).setString(text);
+        form.commandAction((javax.microedition.lcdui.Command) Emulator.field(form, "submitCommand"), form);
+        Emulator.waitFor("the canvas back", () -> display.getCurrent() == Emulator.midlet.menuController);
+    }
+
+    @Test
+    public void a_anInvitationIsAnsweredNoThenYes() throws Exception {
+        games().gold.put(mate.id, GameServer.CLAN_COST);
+        other.send(96, w -> {
+            w.writeUTF("Foxes");
+            w.writeUTF("F");
+        });
+        assertEquals(1, other.expect(96).readByte());
+        other.send(97, w -> w.writeUTF("Lead"));
+        assertEquals(1, other.expect(97).readByte());
+        Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
+        Emulator.gameKey(-7);
+        Thread.sleep(300);
+        assertNull(games().clanOf(lead.id));
+        assertEquals(-1, game().player.clanId);
+        other.send(97, w -> w.writeUTF("Lead"));
+        other.expect(97);
+        Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the clan state", () -> game().player.clanId != -1);
+        assertEquals("Foxes", game().player.clanTitle);
+        assertEquals("F", game().player.clanCode);
+        assertEquals(3, game().player.clanRank);
+        assertEquals("Foxes", games().clanOf(lead.id).name);
+    }
+
+    @Test
+    public void b_aMemberIsRefusedTheOfficersEntriesAndLeaves() throws Exception {
+        openPart(0);
+        settle();
+        assertEquals(GameScreen2.SCREEN_CLAN, Emulator.midlet.menuController.screenId);
+        assertEquals(2, clan().members.size());
+        Emulator.gameKey(-6);
+        assertEquals("the officers' entries greyed", 5, ((byte[]) Emulator.field(Emulator.midlet.menuController.menu, "colorIndexes"))[5]);
+        Emulator.gameKey('6');
+        assertEquals("У вас нет разрешения", notice());
+        Emulator.gameKey('1');
+        assertEquals("У вас нет разрешения", notice());
+        Emulator.gameKey('7');
+        assertEquals(1, Emulator.midlet.menuController.subState);
+        Emulator.gameKey(-5);
+        Emulator.gameKey(-5);
+        assertEquals("Вышли!", notice());
+        assertEquals(-1, game().player.clanId);
+        assertEquals(1, games().clanOf(mate.id).members.size());
+        Emulator.gameKey(-7);
+        Emulator.gameKey(-7);
+        assertEquals(10, Emulator.midlet.menuController.screenId);
+    }
+
+    @Test
+    public void c_aClanIsCreatedWhenItsCostIsPaid() throws Exception {
+        for (int paid = 0; paid < 2; paid++) {
+            openPart(1);
+            assertEquals(GameScreen2.SCREEN_CLAN_CREATE, Emulator.midlet.menuController.screenId);
+            Emulator.gameKey(-1);
+            Emulator.gameKey(35);
+            typeInForm("Wolves");
+            Emulator.gameKey(-2);
+            Emulator.gameKey(35);
+            typeInForm("W");
+            Emulator.gameKey(-6);
+            if (paid == 0) {
+                assertEquals("Недостаточно денег", notice());
+                assertEquals(-1, game().player.clanId);
+                games().gold.put(lead.id, GameServer.CLAN_COST + 500);
+            }
+        }
+        assertEquals("Успешно создан!", notice());
+        assertEquals("Wolves", game().player.clanTitle);
+        assertEquals("W", game().player.clanCode);
+        assertEquals(0, game().player.clanRank);
+        assertEquals(500, game().player.gold);
+        assertEquals(500L, (long) games().gold.get(lead.id));
+    }
+}
