@@ -213,4 +213,84 @@ public class ClanTest {
         assertEquals(500, game().player.gold);
         assertEquals(500L, (long) games().gold.get(lead.id));
     }
+
+    static GameScreen2 canvas() {
+        return Emulator.midlet.menuController;
+    }
+
+    static int state() throws Exception {
+        return ((Number) Emulator.field(clan(), "state")).intValue();
+    }
+
+    static TableView table() {
+        return (TableView) canvas().host.getChild((byte) 0);
+    }
+
+    @Test
+    public void d_theMemberListIsPagedWithOnlineMembersWhite() throws Exception {
+        GameServer.Clan wolves = games().clanOf(lead.id);
+        for (int i = 1; i <= 11; i++) {
+            games().addMember(wolves, games().addRole(30003, "M" + i, 2, 0, 2).id);
+        }
+        openPart(0);
+        settle();
+        assertEquals(10, clan().members.size());
+        assertEquals(10, table().getRowCount());
+        assertEquals("Lead(1Ур)", table().getRow(0)[0].caption[0]);
+        assertEquals("Глава", table().getRow(0)[1].caption[0]);
+        assertEquals(16777215, table().getRow(0)[0].colors[0]);
+        assertEquals(8947848, table().getRow(1)[0].colors[0]);
+        Emulator.gameKey(-4);
+        settle();
+        assertEquals(2, clan().members.size());
+        assertEquals("M10", table().getRow(0)[0].caption[0].substring(0, 3));
+        Emulator.gameKey(-3);
+        settle();
+        assertEquals(10, clan().members.size());
+        Emulator.gameKey(-2);
+        assertEquals(1, clan().selected);
+        assertEquals(1, table().getSelectedRow());
+    }
+
+    @Test
+    public void e_theMemberMenuEntries() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey('4');
+        assertEquals("player info", 3, state());
+        Emulator.gameKey(-7);
+        Emulator.gameKey('1');
+        typeInForm("Mate");
+        assertEquals("Игрок уже в клане", notice());
+        Emulator.gameKey('2');
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Emulator.midlet);
+        Emulator.waitFor("the message form", () -> display.getCurrent() instanceof DataEntryForm);
+        assertEquals(2, Emulator.field(display.getCurrent(), "formType"));
+        canvas().resumeGame();
+        Emulator.gameKey('3');
+        assertEquals("Игрок M1 не в сети", notice());
+        Emulator.gameKey('8');
+        assertEquals("M1 теперь в списке друзей", notice());
+        Emulator.gameKey(-6);
+        Emulator.gameKey('9');
+        assertEquals("M1 теперь в черном списке", notice());
+        assertEquals(0, state());
+    }
+
+    @Test
+    public void f_clanInfoAndItsNews() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey('5');
+        settle();
+        assertEquals(5, state());
+        assertEquals("Wolves", clan().clanName);
+        assertEquals(12, clan().memberCount);
+        Emulator.waitFor("the info rows", () -> clan().infoRows != null);
+        assertEquals("W", clan().infoRows[1][1]);
+        Emulator.gameKey(-6);
+        typeInForm("Hello");
+        assertEquals("Успешно!", notice());
+        assertEquals("Hello", games().clanOf(lead.id).news);
+        Emulator.gameKey(-7);
+        assertEquals(1, state());
+    }
 }
