@@ -293,4 +293,73 @@ public class ClanTest {
         Emulator.gameKey(-7);
         assertEquals(1, state());
     }
+
+    static GameServer.Member member(String name) {
+        for (GameServer.Member member : games().clanOf(lead.id).members) {
+            if (games().roles.values().stream().flatMap(java.util.List::stream)
+                    .anyMatch(role -> role.id == member.roleId && role.name.equals(name))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** From the member menu: the list, the row, the member menu and its management entry. */
+    static void manage(int row) throws Exception {
+        for (int i = 0; i < 3 && state() != 0; i++) {
+            Emulator.gameKey(-7);
+        }
+        assertEquals(0, state());
+        while (clan().selected > row) {
+            Emulator.gameKey(-1);
+        }
+        while (clan().selected < row) {
+            Emulator.gameKey(-2);
+        }
+        Emulator.gameKey(-6);
+        Emulator.gameKey('6');
+        assertEquals(4, state());
+    }
+
+    @Test
+    public void g_managementByRank() throws Exception {
+        manage(1);
+        Emulator.gameKey('1');
+        settle();
+        assertEquals("Да", table().getRow(1)[2].caption[0]);
+        assertEquals(1, member("M1").flag);
+        Emulator.gameKey('2');
+        assertEquals("Повышен!", notice());
+        Emulator.gameKey('2');
+        assertEquals("Повышен!", notice());
+        assertEquals("Заместитель", table().getRow(1)[1].caption[0]);
+        Emulator.gameKey('2');
+        assertEquals("an officer is not made leader by promotion", "У вас нет разрешения", notice());
+        Emulator.gameKey('3');
+        assertEquals("Успешное понижение", notice());
+        assertEquals(2, member("M1").rank);
+        manage(0);
+        Emulator.gameKey('4');
+        assertEquals("not one's own rank or higher", "У вас нет разрешения", notice());
+        Emulator.gameKey('5');
+        assertEquals("Не для собственных нужд", notice());
+        manage(2);
+        Emulator.gameKey('4');
+        Emulator.gameKey(-5);
+        assertEquals("Успешно удален", notice());
+        assertNull(member("M2"));
+        assertEquals(9, table().getRowCount());
+        manage(1);
+        Emulator.gameKey('5');
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the new rank", () -> game().player.clanRank == 1);
+        notice();
+        assertEquals(0, member("M1").rank);
+        assertEquals(1, member("Lead").rank);
+        Emulator.gameKey('5');
+        assertEquals("only the leader hands over", "У вас нет разрешения", notice());
+        Emulator.gameKey('1');
+        settle();
+        assertEquals("an officer toggles", 0, member("M1").flag);
+    }
 }
