@@ -279,6 +279,7 @@ public final class GameServer implements Runnable {
             case CLAN_NEWS:
             case CLAN_TRANSFER:
             case CLAN_TOGGLE:
+            case CLAN_DETAIL:
                 return answerClan(connection, id, in, out) ? bytes.toByteArray() : null;
             case CHAT:
             case TEAM:
@@ -730,6 +731,9 @@ public final class GameServer implements Runnable {
     static final int CLAN_NEWS = 254;
     static final int CLAN_TRANSFER = 276;
     static final int CLAN_TOGGLE = 296;
+    /** The skill tree, sent after 106 and 225, and a skill's description (GameSession.SKILL_TREE, SKILL_DETAIL). */
+    static final int CLAN_TREE = 14;
+    static final int CLAN_DETAIL = 229;
     /** A new clan costs 200 gold, in copper (the creation form's text). */
     public static final long CLAN_COST = 200 * 10000L;
     /** Longest clan name (the creation form's text). */
@@ -738,11 +742,11 @@ public final class GameServer implements Runnable {
     static final int CLAN_PAGE = 10;
     /** Ranks from 0, the leader, to 3 (GameData2.rankNames); 0 and 1 are officers. */
     static final int LOWEST_RANK = 3;
-    /** The clan skills: id, name, kind, icon id. */
+    /** The clan skills: id, name, kind, icon id, then their tree cells: column, row, level needed, the ids up, right, down, left (-1 none). */
     static final Object[][] CLAN_SKILL_TABLE = {
-        {1, "Сила клана", 0, 1},
-        {2, "Защита клана", 0, 2},
-        {3, "Удача клана", 1, 3},
+        {1, "Сила клана", 0, 1, 0, 0, 1, -1, 2, 3, -1},
+        {2, "Защита клана", 0, 2, 1, 0, 10, -1, -1, -1, 1},
+        {3, "Удача клана", 1, 3, 0, 1, 20, 1, -1, -1, -1},
     };
     static final String NO_RIGHT = "У вас нет разрешения";
 
@@ -922,6 +926,25 @@ public final class GameServer implements Runnable {
             }
         }
         return null;
+    }
+
+    /** The skill tree (GameSession.readSkillTree): count, then id, name, column, row, level needed, item id, the four neighbours. */
+    private static byte[] skillTree() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(CLAN_SKILL_TABLE.length);
+        for (Object[] skill : CLAN_SKILL_TABLE) {
+            out.writeShort((Integer) skill[0]);
+            StandIn.Login.writeString(out, (String) skill[1]);
+            out.writeByte((Integer) skill[4]);
+            out.writeByte((Integer) skill[5]);
+            out.writeShort((Integer) skill[6]);
+            out.writeShort((Integer) skill[3]);
+            for (int side = 7; side < 11; side++) {
+                out.writeShort((Integer) skill[side]);
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** What the officer may do to the member: null, or why not. */
@@ -1114,7 +1137,8 @@ public final class GameServer implements Runnable {
                 clan.members.remove(mine);
                 out.writeByte(1);
                 return true;
-            case CLAN_SKILL_LIST: // 1, clan level, own contribution and the skills, or 0
+            case CLAN_SKILL_LIST: // 1, clan level, own contribution and the skills, or 0; then the tree
+                queue(connection, CLAN_TREE, skillTree());
                 if (clan == null) {
                     out.writeByte(0);
                     return true;
@@ -1142,7 +1166,8 @@ public final class GameServer implements Runnable {
                     writeClanSkills(out, clan);
                 }
                 return true;
-            case CLAN_SKILLS: // 1 and the skills, or 0
+            case CLAN_SKILLS: // 1 and the skills, or 0; then the tree
+                queue(connection, CLAN_TREE, skillTree());
                 if (clan == null) {
                     out.writeByte(0);
                     return true;
@@ -1224,6 +1249,24 @@ public final class GameServer implements Runnable {
                 }
                 clan.news = news;
                 out.writeByte(1);
+                return true;
+            }
+            case CLAN_DETAIL: { // skill id, level; its lines and their colours: name, level, kind, level needed
+                Object[] skill = clanSkill(in.readShort());
+                int level = in.readShort();
+                if (skill == null) {
+                    out.writeByte(0);
+                    return true;
+                }
+                out.writeByte(4);
+                StandIn.Login.writeString(out, (String) skill[1]);
+                out.writeInt(0xd2bf7a);
+                StandIn.Login.writeString(out, "Ур: " + level);
+                out.writeInt(0xffffff);
+                StandIn.Login.writeString(out, (Integer) skill[2] == 0 ? "Бой" : "Удача");
+                out.writeInt(0xffffff);
+                StandIn.Login.writeString(out, "Требуемый ур:" + skill[6]);
+                out.writeInt(0xffffff);
                 return true;
             }
             default:

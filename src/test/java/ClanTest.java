@@ -362,4 +362,72 @@ public class ClanTest {
         settle();
         assertEquals("an officer toggles", 0, member("M1").flag);
     }
+
+    /** Leaves the clan's screens for the world. */
+    static void toTheWorld() throws Exception {
+        for (int i = 0; i < 4 && canvas().screenId >= GameScreen2.SCREEN_CLAN && canvas().screenId <= GameScreen2.SCREEN_CLAN_UPGRADE; i++) {
+            Emulator.gameKey(-7);
+        }
+        assertEquals(17, canvas().screenId);
+    }
+
+    @Test
+    public void h_theClanAndItsSkillsUpgraded() throws Exception {
+        for (int i = 0; i < 3 && state() != 0; i++) {
+            Emulator.gameKey(-7);
+        }
+        Emulator.gameKey(-7);
+        openPart(3);
+        settle();
+        assertEquals(GameScreen2.SCREEN_CLAN_UPGRADE, canvas().screenId);
+        Emulator.gameKey(-2);
+        Emulator.gameKey(-5);
+        assertEquals("Недостаточно средств: нужно 2000", notice());
+        GameServer.Clan wolves = games().clanOf(lead.id);
+        wolves.treasury = 5000;
+        Emulator.gameKey(-5);
+        settle();
+        Emulator.gameKey(-5);
+        assertEquals("Обновлено!", notice());
+        assertEquals(2, wolves.level);
+        assertEquals(2, clan().clanLevel);
+        Emulator.gameKey(-1);
+        Emulator.gameKey(-5);
+        settle();
+        assertEquals("1", clan().selectedKey);
+        Emulator.gameKey(-5);
+        settle();
+        Emulator.gameKey(-5);
+        assertEquals("Обновлено!", notice());
+        assertEquals(1, (int) wolves.skills.get(1));
+        assertEquals(2000, wolves.treasury);
+        Emulator.gameKey(48);
+        settle();
+        assertTrue(game().classInfoReady);
+        assertEquals("Сила клана", game().events.elementAt(0));
+        Emulator.gameKey(-7);
+        assertFalse(game().classInfoReady);
+        toTheWorld();
+    }
+
+    @Test
+    public void i_aSkillIsLearnedForContribution() throws Exception {
+        openPart(2);
+        settle();
+        assertEquals(GameScreen2.SCREEN_CLAN_SKILLS, canvas().screenId);
+        Emulator.gameKey(-5);
+        assertEquals("Недостаточно вклада: нужно 10", notice());
+        member("Lead").contribution = 50;
+        Emulator.gameKey(-5);
+        settle();
+        Emulator.gameKey(-5);
+        assertEquals("Выучено!", notice());
+        assertEquals(40, game().player.contribution);
+        assertEquals(1, (int) games().learned.get(lead.id).get(1));
+        Emulator.gameKey(-4);
+        assertEquals("2", clan().selectedKey);
+        Emulator.gameKey(-5);
+        assertEquals("not a skill of the clan", "Навыки обучения не", notice());
+        toTheWorld();
+    }
 }
