@@ -430,4 +430,34 @@ public class ClanTest {
         assertEquals("not a skill of the clan", "Навыки обучения не", notice());
         toTheWorld();
     }
+
+    @Test
+    public void j_onlyTheLeaderDisbandsWithTheQuestion() throws Exception {
+        openPart(4);
+        assertEquals("У вас нет разрешения", notice());
+        member("M1").rank = 1;
+        member("Lead").rank = 0;
+        openPart(4);
+        settle();
+        Emulator.gameKey(-5);
+        assertEquals("Расформировано", notice());
+        assertNull(games().clanOf(lead.id));
+        assertEquals(-1, game().player.clanId);
+    }
+
+    @Test
+    public void k_theClanStatePushUpdatesThePlayer() throws Exception {
+        other.send(97, w -> w.writeUTF("Lead"));
+        other.expect(97);
+        Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the clan state", () -> game().player.clanId != -1);
+        other.send(100, w -> w.writeInt(lead.id));
+        assertEquals(1, other.expect(100).readByte());
+        Emulator.waitFor("the promotion", () -> game().player.clanRank == 2);
+        other.send(102, w -> w.writeInt(lead.id));
+        assertEquals(1, other.expect(102).readByte());
+        Emulator.waitFor("the removal", () -> game().player.clanId == -1);
+        assertEquals("", game().player.clanTitle);
+    }
 }
