@@ -1648,7 +1648,7 @@ public final class ClanMenu {
 			int width;
 			String text;
 			if (i == 0) {
-				width = GameData.colWidth - 15;
+				width = GameData.limitValue - 15;
 				text = nameInput;
 			} else {
 				width = 40;

@@ -250,6 +250,19 @@ public class ClanTest {
         Emulator.gameKey(-2);
         assertEquals(1, clan().selected);
         assertEquals(1, table().getSelectedRow());
+        tap(60, 30 + 3 * 20 + 5);
+        assertEquals("a tapped row is selected", 3, clan().selected);
+        tap(10, 345);
+        assertEquals("the left soft key opens the member menu", 1, state());
+        Emulator.gameKey(-7);
+        tap(60, 30 + 20 + 5);
+        assertEquals(1, clan().selected);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        canvas().pointerPressed(x, y);
+        canvas().pointerReleased(x, y);
+        Thread.sleep(300);
     }
 
     @Test
