@@ -152,7 +152,7 @@ public class GameSession {
 
     /** Closes the server's ScrollMenu. */
     final void popPopup() {
-        popup = null;
+        hasPending = false;
     }
 
     /** Adds a message made on the client, such as an NPC's speech, to the chat. */
@@ -300,7 +300,7 @@ public class GameSession {
     /** The settings menu while open, on tab settingsTab of GameData.tabMenuTexts. */
     Menu settings;
     byte settingsTab;
-    /** The server's ScrollMenu while shown (popPopup closes it). */
+    /** The server's ScrollMenu, shown while hasPending (popPopup and its flag bits 4 and 5 clear it). */
     ScrollMenu popup;
     /** The server's SelectMenu, shown while forceRedraw; mainCount counts the ones closed. */
     SelectMenu selectMenu;
@@ -343,6 +343,9 @@ public class GameSession {
             if (key != -1000) {
                 popup.handleKey(key);
                 popup.handleBackKey(key);
+            }
+            if (!hasPending) {
+                popup = null;
             }
             return true;
         }
@@ -474,6 +477,7 @@ public class GameSession {
             return;
         }
         switch (code) {
+            // clan (ClanMenu): 98, 102, 103, 105, 226, 227, 228, 276
             default:
                 break;
         }
@@ -552,6 +556,8 @@ public class GameSession {
 
     /** The settings of GameData.tabMenuTexts[tab], one entry per switch showing its state. */
     private void openSettings(byte tab) {
+        // The music switch shows what the sound question (MidiPlayer.enabled) left.
+        GameData.setTabOpen((byte) 0, (byte) 0, MidiPlayer.enabled);
         String[][] texts = GameData.tabMenuTexts[tab];
         String[] labels = new String[texts.length];
         for (int i = 0; i < texts.length; i++) {
