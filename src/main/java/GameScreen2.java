@@ -50,6 +50,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
             UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
             game.paintForms(g);
+            game.paintMenus(g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);
         } else {
@@ -108,6 +109,27 @@ public class GameScreen2 extends Canvas implements Runnable {
         return new int[]{first, last};
     }
 
+    // In-game menus (menus): the screen id MenuPage and ClanMenu switch, and PasswordForm's display.
+    /** 11 the world, 124 the help tree. */
+    byte screenId = 11;
+
+    final void setScreen(byte id, boolean reset) {
+        screenId = id;
+    }
+
+    /** An alert over the current form, back to it after time ms. */
+    final void showAlert(String text, int time) {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, javax.microedition.lcdui.AlertType.INFO);
+        alert.setTimeout(time);
+        display.setCurrent(alert, display.getCurrent());
+    }
+
+    /** Back from a form to this canvas. */
+    final void resumeGame() {
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
+    }
+
     // Chat, private messages, mail, friends and team (forms): DataEntryForm's owner.
     /**
      * The chat form's text, its recipient, its form type and its channel, kept while a chat tool
@@ -163,22 +185,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     /** Reopens the chat form that a chat tool was opened from, with its kept text. */
     final void reopenChat() {
         showDialog(scale, false, footerText, actionCode);
-    }
-
-    /** An alert over the current form, back to it after time ms. */
-    final void showAlert(String text, int time) {
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
-        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, javax.microedition.lcdui.AlertType.INFO);
-        alert.setTimeout(time);
-        display.setCurrent(alert, display.getCurrent());
-    }
-
-    /** Back from a form to this canvas. */
-    final void resumeGame() {
-        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
-    }
-
-    final void setScreen(byte id, boolean reset) {
     }
 
     // Fields and calls of DataEntryForm's other types (search, auction, trade, signature,
