@@ -827,12 +827,21 @@ public class GameSession {
         int y = 333 - GameData.fontHeight;
         for (int i = messages.size() - 1; i >= 0 && y > 200; i--, y -= GameData.fontHeight) {
             ChatMessage message = (ChatMessage) messages.elementAt(i);
-            drawChatLine(new StringBuffer("[").append(message.kind < CHAT_CHANNELS.length + 1 && message.kind > 0 ? CHAT_CHANNELS[message.kind - 1] : "NPC").append("] ").append(message.sender).append(": ").append(message.text).toString(), 4, y, g);
+            StringBuffer line = new StringBuffer();
+            if (message.kind >= 1 && message.kind <= 6) {
+                line.append('[').append(CHAT_CHANNELS[message.kind - 1]).append("] ");
+            } else if (message.kind == 8) {
+                line.append("[Почта] ");
+            }
+            drawChatLine(line.append(message.sender).append(": ").append(message.text).toString(), 4, y, g);
         }
         if (formMenu != null) {
             formMenu.draw(g);
         }
     }
+
+    /** The emoticon images, loaded when first drawn. */
+    private static Image[] emoticons = new Image[GameData.emoticonPaths.length];
 
     /** A chat line from x; each emoticon code in it is drawn as its image. */
     private static void drawChatLine(String text, int x, int y, Graphics g) {
@@ -844,7 +853,10 @@ public class GameSession {
                 g.setColor(GameData.colorWhite);
                 g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
                 x += g.getFont().stringWidth(part);
-                Image image = UiUtil.loadImage(GameData.emoticonPaths[icon]);
+                if (emoticons[icon] == null) {
+                    emoticons[icon] = UiUtil.loadImage(GameData.emoticonPaths[icon]);
+                }
+                Image image = emoticons[icon];
                 if (image != null) {
                     g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     x += image.getWidth();
