@@ -98,11 +98,10 @@ public class ChatTest {
         form.commandAction((Command) Emulator.field(form, command), form);
     }
 
-    /** The alert a refused form shows, then back to the form as its timeout would. */
+    /** The alert a refused form shows; its timeout returns to the form. */
     static String alertOver(DataEntryForm form) throws Exception {
         Emulator.waitFor("an alert", () -> display().getCurrent() instanceof Alert);
         String text = ((Alert) display().getCurrent()).getString();
-        display().setCurrent(form);
         Emulator.waitFor("the form again", () -> display().getCurrent() == form);
         return text;
     }
@@ -255,6 +254,8 @@ public class ChatTest {
         assertEquals("Письмо для Mate отправлено", game().errorMessage);
         mate.await(GameSession.MAIL_IN, "a letter");
         Emulator.gameKey(-5);
+        mate.send(GameSession.MAIL, "Re", "Hero", "thanks");
+        seen(8, "Mate", "Re: thanks");
     }
 
     @Test
@@ -337,6 +338,19 @@ public class ChatTest {
             body.writeInt(account);
             body.writeUTF(password);
             body.writeInt(role);
+            write(id, bytes);
+        }
+
+        void send(int id, String... texts) throws Exception {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            DataOutputStream body = new DataOutputStream(bytes);
+            for (String text : texts) {
+                body.writeUTF(text);
+            }
+            write(id, bytes);
+        }
+
+        void write(int id, java.io.ByteArrayOutputStream bytes) throws Exception {
             out.writeShort(id);
             out.writeShort(bytes.size());
             out.write(bytes.toByteArray());
