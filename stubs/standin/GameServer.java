@@ -149,9 +149,9 @@ public final class GameServer implements Runnable {
     /** What one connection has said about itself. */
     private static final class Connection {
         StandIn.Login.Account account;
+        DataOutputStream out;
         /** The id the reply goes under when it is not the request's (a server popup), else -1. */
         int replyAs = -1;
-        DataOutputStream out;
     }
 
     /** The reply body to a request, or null when it has none. */

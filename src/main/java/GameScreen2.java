@@ -117,6 +117,19 @@ public class GameScreen2 extends Canvas implements Runnable {
         screenId = id;
     }
 
+    /** An alert over the current form, back to it after time ms. */
+    final void showAlert(String text, int time) {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, javax.microedition.lcdui.AlertType.INFO);
+        alert.setTimeout(time);
+        display.setCurrent(alert, display.getCurrent());
+    }
+
+    /** Back from a form to this canvas. */
+    final void resumeGame() {
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
+    }
+
     // Chat, private messages, mail, friends and team (forms): DataEntryForm's owner.
     /**
      * The chat form's text, its recipient, its form type and its channel, kept while a chat tool
@@ -172,19 +185,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     /** Reopens the chat form that a chat tool was opened from, with its kept text. */
     final void reopenChat() {
         showDialog(scale, false, footerText, actionCode);
-    }
-
-    /** An alert over the current form, back to it after time ms. */
-    final void showAlert(String text, int time) {
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
-        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, javax.microedition.lcdui.AlertType.INFO);
-        alert.setTimeout(time);
-        display.setCurrent(alert, display.getCurrent());
-    }
-
-    /** Back from a form to this canvas. */
-    final void resumeGame() {
-        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
     }
 
     // Fields and calls of DataEntryForm's other types (search, auction, trade, signature,

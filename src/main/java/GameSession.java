@@ -399,12 +399,16 @@ public class GameSession {
                 openSettings((byte) 0);
                 break;
             case 2: // chat (forms)
+                openForms(FORM_CHAT);
                 break;
             case 3: // mail (forms)
+                openForms(FORM_MAIL);
                 break;
             case 4: // friends (forms)
+                openForms(FORM_FRIENDS);
                 break;
             case 5: // team (forms)
+                openForms(FORM_TEAM);
                 break;
             case 6: // clan (clan)
                 clanParts = new Menu(CLAN_PARTS);
@@ -631,6 +635,7 @@ public class GameSession {
     static final byte FORM_FRIEND_LIST = 4;
     static final byte FORM_EMOTICONS = 5;
     static final byte FORM_EQUIPPED = 6;
+    static final byte FORM_MAIL = 7;
     /** The chat channels a chat form's subType picks, and the GM form (type 11). */
     static final String[] CHAT_CHANNELS = {
         "Личное", "Команда", "Клан", "Источник", "Национальный", "Региональный канал", "GM"
@@ -723,7 +728,7 @@ public class GameSession {
 
     /** Keys for the list over the world screen; false when none is open. */
     final boolean updateForms(int key) {
-        if (formMenu == null) {
+        if (formMenu == null || messageVisible) {
             return false;
         }
         if (key != -1000) {
@@ -864,12 +869,21 @@ public class GameSession {
         int y = 333 - GameData.fontHeight;
         for (int i = messages.size() - 1; i >= 0 && y > 200; i--, y -= GameData.fontHeight) {
             ChatMessage message = (ChatMessage) messages.elementAt(i);
-            drawChatLine(new StringBuffer("[").append(message.kind < CHAT_CHANNELS.length + 1 && message.kind > 0 ? CHAT_CHANNELS[message.kind - 1] : "NPC").append("] ").append(message.sender).append(": ").append(message.text).toString(), 4, y, g);
+            StringBuffer line = new StringBuffer();
+            if (message.kind >= 1 && message.kind <= 6) {
+                line.append('[').append(CHAT_CHANNELS[message.kind - 1]).append("] ");
+            } else if (message.kind == 8) {
+                line.append("[Почта] ");
+            }
+            drawChatLine(line.append(message.sender).append(": ").append(message.text).toString(), 4, y, g);
         }
         if (formMenu != null) {
             formMenu.draw(g);
         }
     }
+
+    /** The emoticon images, loaded when first drawn. */
+    private static Image[] emoticons = new Image[GameData.emoticonPaths.length];
 
     /** A chat line from x; each emoticon code in it is drawn as its image. */
     private static void drawChatLine(String text, int x, int y, Graphics g) {
@@ -881,7 +895,10 @@ public class GameSession {
                 g.setColor(GameData.colorWhite);
                 g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
                 x += g.getFont().stringWidth(part);
-                Image image = UiUtil.loadImage(GameData.emoticonPaths[icon]);
+                if (emoticons[icon] == null) {
+                    emoticons[icon] = UiUtil.loadImage(GameData.emoticonPaths[icon]);
+                }
+                Image image = emoticons[icon];
                 if (image != null) {
                     g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     x += image.getWidth();
