@@ -11,4 +11,11 @@ public final class GameData2 {
 	public static String[] altNames = {};
 	/** The icon sheet (ResourceCache context) of each item tier (CharacterInfo.tier). */
 	public static short[] flags = {32, 32, 32, 32};
+	/**
+	 * Clan ranks by number (ClanMenu): a lower number is a higher rank, 0 the leader; 0 and 1
+	 * are officers.
+	 */
+	public static String[] rankNames = {
+		"Глава", "Заместитель", "Старейшина", "Участник"
+	};
 }

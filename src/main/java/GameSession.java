@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The in-game logic and network object: owns the game connection and its buffers, leads through
@@ -71,8 +72,8 @@ public class GameSession {
         }
         dispatch();
         if (level == LEVEL_WORLD) {
-            // An open menu, popup or wait takes the key; the world runs on under it.
-            updateWorld(updateMenus(key) ? -1000 : key);
+            // An open form list, menu, popup or wait takes the key; the world runs on under it.
+            updateWorld(updateForms(key) || updateMenus(key) ? -1000 : key);
         }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
@@ -186,6 +187,9 @@ public class GameSession {
         if (id == waitingFor) {
             waitingFor = -1;
         }
+        if (readForms(id)) {
+            return;
+        }
         switch (id) {
             case JOIN:
                 readJoin();
@@ -215,6 +219,30 @@ public class GameSession {
             case PASSWORD_PROMPT:
                 readMenuMessage(id);
                 break;
+            case SKILL_TREE:
+            case SKILL_DETAIL:
+            case 96:
+            case 97:
+            case 98:
+            case 99:
+            case 100:
+            case 101:
+            case 102:
+            case 103:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+            case 225:
+            case 226:
+            case 227:
+            case 228:
+            case 252:
+            case 254:
+            case 276:
+            case 296:
+                readClan(id);
+                break;
             default:
                 break;
         }
@@ -234,6 +262,7 @@ public class GameSession {
             setLevel(LEVEL_WORLD);
             enterWorld();
             readQuickSlots();
+            enterClan();
         } else {
             showStatus(reader.readString());
             setLevel(LEVEL_ROLES);
@@ -339,6 +368,9 @@ public class GameSession {
             }
             return true;
         }
+        if (updateClan(key)) {
+            return true;
+        }
         if (screen.screenId == 124) {
             if (key != -1000) {
                 MenuPage.getCurrent().handleKey(key);
@@ -377,14 +409,19 @@ public class GameSession {
                 openSettings((byte) 0);
                 break;
             case 2: // chat (forms)
+                openForms(FORM_CHAT);
                 break;
             case 3: // mail (forms)
+                openForms(FORM_MAIL);
                 break;
             case 4: // friends (forms)
+                openForms(FORM_FRIENDS);
                 break;
             case 5: // team (forms)
+                openForms(FORM_TEAM);
                 break;
             case 6: // clan (clan)
+                clanParts = new Menu(CLAN_PARTS);
                 break;
             case 7: // search and auction (trade)
                 break;
@@ -399,6 +436,7 @@ public class GameSession {
 
     /** Draws over the world what updateMenus drives. */
     final void paintMenus(Graphics g) {
+        paintClan(g);
         if (screen.screenId == 124 && MenuPage.getCurrent() != null) {
             MenuPage.getCurrent().paint(g);
         } else if (settings != null) {
@@ -445,7 +483,11 @@ public class GameSession {
 
     /** The action of a confirmation's code; each part that queues one adds its code here. */
     private void confirmEntry(int code, boolean yes) {
-        if (!yes) {
+        if (code == 98) {
+            clan.answerInvite((byte) (yes ? 1 : 0));
+            return;
+        }
+        if (!yes || confirmClan(code)) {
             return;
         }
         switch (code) {
@@ -832,7 +874,7 @@ public class GameSession {
             String sheet = String.valueOf(GameData2.flags[item.tier]);
             Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
             if (context != null) {
-                cache2 = context.loadInto(new short[]{item.power}, cache2);
+                cache = context.loadInto(new short[]{item.power}, cache);
                 ResourceCache.release(ResourceCache.TYPE_CONTEXT, sheet);
             }
             slots.tryAddSlot(item, index);
@@ -877,5 +919,653 @@ public class GameSession {
             g.setColor(GameData.colorWhite);
             g.drawString(String.valueOf(b + 1), x + 3, 304, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    // Chat, private messages, mail, friends, blacklist and team (forms): DataEntryForm types 1-3,
+    // 5, 6, 8 and the lists they open on the world screen.
+    /**
+     * Chat: channel (byte: 1 private, 2 team, 3 clan, 4-6 the open channels), text, recipient
+     * ("" on a channel), item id (int). Each receiver, the sender included, gets CHAT: channel,
+     * sender, text, item id.
+     */
+    static final int CHAT = 70;
+    /** Team invite: name. To every member of the team: byte 1 and the names (count byte); to the inviter 0 and a message. */
+    static final int TEAM = 71;
+    /** Friend and blacklist: add (boolean), name. Reply: a message. */
+    static final int FRIEND = 72;
+    static final int BLACKLIST = 73;
+    /** Friend list: page, rows (bytes). Reply: count (byte), then each friend's name and online (byte). */
+    static final int FRIEND_LIST = 74;
+    /** Mail: title, recipient, body. Reply: byte 1 or 0, and a message; the recipient gets MAIL_IN: sender, title, body. */
+    static final int MAIL = 75;
+    static final int MAIL_IN = 76;
+    /** Equipped items: no body. Reply: count (byte), then each item's id (int) and name. */
+    static final int EQUIPPED = 77;
+    /** What formMenu lists. */
+    static final byte FORM_CHAT = 1;
+    static final byte FORM_FRIENDS = 2;
+    static final byte FORM_TEAM = 3;
+    static final byte FORM_FRIEND_LIST = 4;
+    static final byte FORM_EMOTICONS = 5;
+    static final byte FORM_EQUIPPED = 6;
+    static final byte FORM_MAIL = 7;
+    /** The chat channels a chat form's subType picks, and the GM form (type 11). */
+    static final String[] CHAT_CHANNELS = {
+        "Личное", "Команда", "Клан", "Источник", "Национальный", "Региональный канал", "GM"
+    };
+    /** The last text sent on an open channel, offered again by the next chat form there. */
+    String chatDraft = "";
+    /** The names in the player's team, the player included; empty without a team. */
+    Vector teamMembers = new Vector();
+    int listIndex;
+    /** The list shown over the world screen and what it lists. */
+    Menu formMenu;
+    byte formMenuKind;
+    private String[] friendNames = new String[0];
+    private int[] equippedIds = new int[0];
+    private String[] equippedNames = new String[0];
+    /** The clan part (ClanMenu), made by the clan's own part. */
+    ClanMenu clan;
+
+    final void sendChatMessage(byte channel, String text, String to, int item) {
+        if (channel >= 4) {
+            chatDraft = text;
+        }
+        writer.reset();
+        writer.write(channel);
+        writer.write(text);
+        writer.write(to == null ? "" : to);
+        writer.write(item);
+        connection.send(CHAT, writer.toBytes());
+    }
+
+    final void sendTeamInvite(String name) {
+        writer.reset();
+        writer.write(name);
+        connection.send(TEAM, writer.toBytes());
+    }
+
+    final void addFriend(boolean add, String name) {
+        writer.reset();
+        writer.write(add);
+        writer.write(name);
+        connection.send(FRIEND, writer.toBytes());
+    }
+
+    final void addToBlacklist(boolean add, String name) {
+        writer.reset();
+        writer.write(add);
+        writer.write(name);
+        connection.send(BLACKLIST, writer.toBytes());
+    }
+
+    final void requestFriendList(byte page, byte rows) {
+        writer.reset();
+        writer.write(page);
+        writer.write(rows);
+        connection.send(FRIEND_LIST, writer.toBytes());
+    }
+
+    /** Sends a mail; the form stays open until the reply says it went. */
+    final void sendMail(String title, String to, String body) {
+        writer.reset();
+        writer.write(title);
+        writer.write(to);
+        writer.write(body);
+        connection.send(MAIL, writer.toBytes());
+    }
+
+    final void requestEquipped() {
+        writer.reset();
+        connection.send(EQUIPPED, writer.toBytes());
+    }
+
+    /** Opens the in-game part of kind FORM_CHAT, FORM_FRIENDS or FORM_TEAM. */
+    final void openForms(byte kind) {
+        if (kind == FORM_CHAT) {
+            openFormMenu(kind, CHAT_CHANNELS);
+        } else if (kind == FORM_FRIENDS) {
+            openFormMenu(kind, new String[]{"Список друзей", "Добавить друга", "Черный список"});
+        } else if (kind == FORM_TEAM) {
+            openFormMenu(kind, new String[]{"Пригласить", "Чат команды"});
+        } else {
+            screen.bossFight = false;
+            screen.showDialog(8, false, null, 0);
+        }
+    }
+
+    final void openFormMenu(byte kind, String[] items) {
+        formMenuKind = kind;
+        formMenu = new Menu(items);
+    }
+
+    /** Keys for the list over the world screen; false when none is open. */
+    final boolean updateForms(int key) {
+        if (formMenu == null || messageVisible) {
+            return false;
+        }
+        if (key != -1000) {
+            formMenu.onKey(key);
+        }
+        byte command = formMenu.takeCommand();
+        if (command == -1) {
+            return true;
+        }
+        byte kind = formMenuKind;
+        formMenu = null;
+        if (command < 0) {
+            if (kind == FORM_EMOTICONS || kind == FORM_EQUIPPED) {
+                screen.reopenChat();
+            }
+            return true;
+        }
+        switch (kind) {
+            case FORM_CHAT:
+                if (command == 6) {
+                    screen.showDialog(11, false, null, 0);
+                } else {
+                    screen.showDialog(1, false, "", command);
+                }
+                break;
+            case FORM_FRIENDS:
+                if (command == 0) {
+                    screen.mode2 = 1;
+                    requestFriendList((byte) 0, GameData.maxVisibleRows);
+                } else {
+                    screen.showDialog(command == 1 ? 5 : 6, false, null, 0);
+                }
+                break;
+            case FORM_TEAM:
+                if (command == 0) {
+                    screen.showDialog(3, false, null, 0);
+                } else {
+                    screen.showDialog(1, false, null, 1);
+                }
+                break;
+            case FORM_FRIEND_LIST:
+                if (screen.mode2 == 0) {
+                    screen.showDialog(8, false, null, 0);
+                    screen.form.setFieldTexts(screen.draftTo, friendNames[command], screen.caption);
+                } else {
+                    screen.showDialog(2, false, friendNames[command], 0);
+                }
+                break;
+            case FORM_EMOTICONS:
+                GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                screen.reopenChat();
+                break;
+            case FORM_EQUIPPED:
+                GameScreen2.lastMessage = new StringBuffer(GameScreen2.lastMessage).append('[').append(equippedNames[command]).append(']').toString();
+                screen.itemCount = equippedIds[command];
+                GameScreen2.debugFlag = false;
+                screen.reopenChat();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /** The messages of this part; true when the id is one of them. */
+    private boolean readForms(int id) {
+        switch (id) {
+            case CHAT: {
+                ChatMessage message = new ChatMessage();
+                message.kind = reader.readByte();
+                message.setChannel(message.kind);
+                message.sender = reader.readString();
+                message.setText(reader.readString());
+                reader.readInt();
+                send(message.kind, message);
+                return true;
+            }
+            case MAIL_IN: {
+                ChatMessage message = new ChatMessage();
+                message.kind = 8;
+                message.sender = reader.readString();
+                message.setText(new StringBuffer(reader.readString()).append(": ").append(reader.readString()).toString());
+                send(message.kind, message);
+                return true;
+            }
+            case TEAM:
+                if (reader.readByte() == 1) {
+                    teamMembers.removeAllElements();
+                    for (int i = reader.readByte(); i > 0; i--) {
+                        teamMembers.addElement(reader.readString());
+                    }
+                } else {
+                    showStatus(reader.readString());
+                }
+                return true;
+            case FRIEND:
+            case BLACKLIST:
+                showStatus(reader.readString());
+                return true;
+            case MAIL:
+                if (reader.readByte() == 1) {
+                    screen.bossFight = false;
+                    screen.resumeGame();
+                    showStatus(reader.readString());
+                } else {
+                    screen.showAlert(reader.readString(), 2000);
+                }
+                return true;
+            case FRIEND_LIST: {
+                int count = reader.readByte();
+                friendNames = new String[count];
+                String[] items = new String[count];
+                for (int i = 0; i < count; i++) {
+                    friendNames[i] = reader.readString();
+                    items[i] = reader.readByte() == 1 ? friendNames[i] : new StringBuffer(friendNames[i]).append(" (нет)").toString();
+                }
+                openFormMenu(FORM_FRIEND_LIST, items);
+                return true;
+            }
+            case EQUIPPED: {
+                int count = reader.readByte();
+                equippedIds = new int[count];
+                equippedNames = new String[count];
+                for (int i = 0; i < count; i++) {
+                    equippedIds[i] = reader.readInt();
+                    equippedNames[i] = reader.readString();
+                }
+                openFormMenu(FORM_EQUIPPED, equippedNames);
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /** The last chat lines at the foot of the world screen, emoticon codes drawn as their images, and the open list. */
+    final void paintForms(Graphics g) {
+        int y = 333 - GameData.fontHeight;
+        for (int i = messages.size() - 1; i >= 0 && y > 200; i--, y -= GameData.fontHeight) {
+            ChatMessage message = (ChatMessage) messages.elementAt(i);
+            StringBuffer line = new StringBuffer();
+            if (message.kind >= 1 && message.kind <= 6) {
+                line.append('[').append(CHAT_CHANNELS[message.kind - 1]).append("] ");
+            } else if (message.kind == 8) {
+                line.append("[Почта] ");
+            }
+            drawChatLine(line.append(message.sender).append(": ").append(message.text).toString(), 4, y, g);
+        }
+        if (formMenu != null) {
+            formMenu.draw(g);
+        }
+    }
+
+    /** The emoticon images, loaded when first drawn. */
+    private static Image[] emoticons = new Image[GameData.emoticonPaths.length];
+
+    /** A chat line from x; each emoticon code in it is drawn as its image. */
+    private static void drawChatLine(String text, int x, int y, Graphics g) {
+        int start = 0;
+        for (int i = 0; i + 3 <= text.length(); i++) {
+            int icon = emoticonAt(text, i);
+            if (icon >= 0) {
+                String part = text.substring(start, i);
+                g.setColor(GameData.colorWhite);
+                g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
+                x += g.getFont().stringWidth(part);
+                if (emoticons[icon] == null) {
+                    emoticons[icon] = UiUtil.loadImage(GameData.emoticonPaths[icon]);
+                }
+                Image image = emoticons[icon];
+                if (image != null) {
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+                    x += image.getWidth();
+                }
+                start = i + 3;
+                i += 2;
+            }
+        }
+        g.setColor(GameData.colorWhite);
+        g.drawString(text.substring(start), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The index of the emoticon whose code starts at i, or -1. */
+    static int emoticonAt(String text, int i) {
+        for (int k = 0; k < GameData.emoticonCodes.length; k++) {
+            if (text.startsWith(GameData.emoticonCodes[k], i)) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    // Requests of DataEntryForm's other types (search, auction, trade money, signature, ranking,
+    // in-game registration, advanced password: issue 9), as plain values until their parts are joined.
+    String defaultAccount = "";
+    String defaultPassword = "";
+    String defaultRoleName = "";
+    String[] searchFields = new String[8];
+    byte[] searchIndices = new byte[5];
+    boolean searchAvailable;
+    String[] auctionFields = new String[8];
+    TradeOffer tradeOffer = new TradeOffer();
+
+    final void register(String[] fields) {
+    }
+
+    final void changePassword(String oldPassword, String password, String advanced) {
+    }
+
+    final void startSearch() {
+    }
+
+    final void addToRanking(byte kind, int page, String name) {
+    }
+
+    final void setTradeMoney(byte kind, byte slot, long money, boolean confirm) {
+    }
+
+    final void setSignature(byte kind, String text, byte flag) {
+    }
+
+    // The clan (clan): ClanMenu, made on entering the world and opened from the in-game menu's
+    // clan entry; its screens get the keys and taps here, its replies reach the on... method that
+    // reads them and its confirmations (98, 102, 103, 105, 226-228, 276) are answered here.
+    /** The clan skill tree, sent after 106 and 225: count (byte), then each cell's id (short), name, column and row (bytes), level needed, item id and the ids of the cells up, right, down and left (shorts, -1 none). */
+    static final int SKILL_TREE = 14;
+    /** A clan skill's description: skill id, level (shorts). Reply: count (byte), then each line and its colour (int). */
+    static final int SKILL_DETAIL = 229;
+    /** The clan entry's parts. */
+    static final String[] CLAN_PARTS = {
+        "\u0427\u043b\u0435\u043d\u044b \u043a\u043b\u0430\u043d\u0430", "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043a\u043b\u0430\u043d",
+        "\u041d\u0430\u0432\u044b\u043a\u0438 \u043a\u043b\u0430\u043d\u0430", "\u0420\u0430\u0437\u0432\u0438\u0442\u0438\u0435 \u043a\u043b\u0430\u043d\u0430",
+        "\u0420\u0430\u0441\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u043a\u043b\u0430\u043d"
+    };
+    /** The clan entry's parts while they are listed. */
+    Menu clanParts;
+    /** The detail popup of a clan skill while shown: its lines and their colours. */
+    boolean classInfoReady;
+    Vector events = new Vector();
+    Vector eventColors = new Vector();
+    /** The skill the popup shows: its icon id, key, name and page. */
+    int itemId;
+    String itemKey;
+    String itemName;
+    int itemPage;
+    /** Icons by id. */
+    java.util.Hashtable cache = new java.util.Hashtable();
+
+    /** Makes the clan part on entering the world. */
+    private void enterClan() {
+        clan = new ClanMenu(this);
+    }
+
+    /** The clan's parts and screens take the key and the tap; returns whether they did. */
+    final boolean updateClan(int key) {
+        if (clanParts != null) {
+            clanParts.onKey(key);
+            byte command = clanParts.takeCommand();
+            if (command == -2) {
+                clanParts = null;
+            } else if (command >= 0) {
+                clanParts = null;
+                openClanPart(command);
+            }
+            return true;
+        }
+        boolean tapped = PointerInput.releaseX != -1;
+        screen.popupKey = key;
+        switch (screen.screenId) {
+            case GameScreen2.SCREEN_CLAN:
+                if (tapped) {
+                    clan.handlePointer();
+                } else if (key != -1000) {
+                    clan.handleKey(key);
+                }
+                break;
+            case GameScreen2.SCREEN_CLAN_CREATE:
+                if (tapped) {
+                    clan.handleCreatePointer();
+                } else if (key != -1000) {
+                    clan.handleCreateKey(key);
+                }
+                break;
+            case GameScreen2.SCREEN_CLAN_SKILLS:
+                if (tapped) {
+                    clan.handleSkillPointer();
+                } else if (key != -1000) {
+                    clan.handleSkillKey(key);
+                }
+                break;
+            case GameScreen2.SCREEN_CLAN_UPGRADE:
+                if (tapped) {
+                    clan.handleUpgradePointer();
+                } else if (key != -1000) {
+                    clan.handleUpgradeKey(key);
+                }
+                break;
+            default:
+                return false;
+        }
+        if (tapped) {
+            PointerInput.releaseX = -1;
+            PointerInput.releaseY = -1;
+            PointerInput.resetPointer();
+        }
+        return true;
+    }
+
+    /** 0 the member list, 1 the creation form, 2 the skill tree, 3 the upgrade screen, 4 disbanding. */
+    private void openClanPart(int part) {
+        switch (part) {
+            case 0:
+                screen.host = new UiPanel();
+                screen.host.loadResource("/data/ui/clanList.bin");
+                screen.mode2 = GameScreen2.MODE_CLAN_LIST;
+                if (clan.requestMembers()) {
+                    screen.setScreen(GameScreen2.SCREEN_CLAN, true);
+                } else {
+                    screen.host = null;
+                }
+                break;
+            case 1:
+                screen.setScreen(GameScreen2.SCREEN_CLAN_CREATE, true);
+                break;
+            case 2:
+                clan.requestSkillList();
+                waitFor((short) SKILL_TREE);
+                screen.setScreen(GameScreen2.SCREEN_CLAN_SKILLS, true);
+                break;
+            case 3:
+                clan.requestClanStats();
+                screen.setScreen(GameScreen2.SCREEN_CLAN_UPGRADE, true);
+                break;
+            default:
+                clan.requestDisband((byte) 0);
+                break;
+        }
+    }
+
+    /** Draws the clan's screen, or its parts while listed. */
+    final void paintClan(Graphics g) {
+        switch (screen.screenId) {
+            case GameScreen2.SCREEN_CLAN:
+                clan.drawMembers(screen.host, screen.menu, g);
+                break;
+            case GameScreen2.SCREEN_CLAN_CREATE:
+                clan.drawCreate(g);
+                break;
+            case GameScreen2.SCREEN_CLAN_SKILLS:
+                clan.drawSkills(g);
+                break;
+            case GameScreen2.SCREEN_CLAN_UPGRADE:
+                clan.drawUpgrade(g);
+                break;
+            default:
+                break;
+        }
+        if (clanParts != null) {
+            clanParts.draw(g);
+        }
+    }
+
+    /** Hands a clan reply to the ClanMenu method that reads it. */
+    private void readClan(int id) {
+        switch (id) {
+            case SKILL_TREE:
+                readSkillTree();
+                break;
+            case SKILL_DETAIL:
+                events.removeAllElements();
+                eventColors.removeAllElements();
+                for (int i = reader.readByte(); i > 0; i--) {
+                    putLine(reader.readString(), reader.readInt());
+                }
+                GameScreen2.actionState = 0;
+                classInfoReady = true;
+                break;
+            case 96:
+                clan.onCreateResult();
+                break;
+            case 97:
+                clan.onInviteSent();
+                break;
+            case 98:
+                clan.onInvite();
+                break;
+            case 99:
+                clan.onMembers();
+                // The table selects its first row, as ClanMenu.selected starts on it.
+                if (screen.host != null) {
+                    screen.host.setFocus(screen.host.selectedId);
+                }
+                break;
+            case 100:
+                clan.onPromote();
+                break;
+            case 101:
+                clan.onDemote();
+                break;
+            case 102:
+                clan.onRemove();
+                break;
+            case 103:
+                clan.onDisband();
+                break;
+            case 104:
+                clan.onClanUpdate();
+                break;
+            case 105:
+                clan.onLeave();
+                break;
+            case 106:
+                clan.onSkillList();
+                break;
+            case 107:
+                clan.onClanStats();
+                break;
+            case 225:
+                clan.onSkills();
+                break;
+            case 226:
+                clan.onUpgrade();
+                break;
+            case 227:
+                clan.onSkillUpgrade();
+                break;
+            case 228:
+                clan.onSkillLearn();
+                break;
+            case 252:
+                clan.onClanInfo();
+                break;
+            case 254:
+                clan.onResult();
+                break;
+            case 276:
+                clan.onTransfer();
+                break;
+            default:
+                clan.onToggleResult();
+                break;
+        }
+    }
+
+    /** The tree replaces the clan's, keeping the selected cell when it is still there. */
+    private void readSkillTree() {
+        NamedEntryTable tree = new NamedEntryTable();
+        tree.byName = new java.util.Hashtable();
+        String first = null;
+        for (int i = reader.readByte(); i > 0; i--) {
+            SkillNode cell = new SkillNode();
+            String key = String.valueOf(reader.readShort());
+            cell.name = reader.readString();
+            cell.column = reader.readByte();
+            cell.row = reader.readByte();
+            cell.requiredLevel = reader.readShort();
+            cell.itemId = reader.readShort();
+            for (int side = 0; side < 4; side++) {
+                cell.neighbors[side] = reader.readShort();
+            }
+            tree.byName.put(key, cell);
+            first = first == null ? key : first;
+        }
+        clan.cursor = tree;
+        if (clan.selectedKey == null || tree.byName.get(clan.selectedKey) == null) {
+            clan.selectedKey = first;
+        }
+        clan.selectedCell = (SkillNode) tree.byName.get(clan.selectedKey);
+    }
+
+    /** What a confirmed clan question does; false for a code that is not the clan's. */
+    private boolean confirmClan(int code) {
+        switch (code) {
+            case 102:
+                clan.requestAction102(clan.selected);
+                break;
+            case 103:
+                clan.requestDisband((byte) 1);
+                break;
+            case 105:
+                clan.requestLeave();
+                break;
+            case 226:
+                clan.requestUpgrade((byte) 1);
+                break;
+            case 227:
+                clan.requestSkillUpgrade(clan.selectedKey, (byte) 1);
+                break;
+            case 228:
+                clan.requestSkillLearn(clan.selectedKey, (byte) 1);
+                break;
+            case 276:
+                clan.requestAction276(clan.selected);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /** Asks for a clan skill's description at a level; the detail popup opens with it. */
+    final void showSkillInfo(short id, short level) {
+        writer.reset();
+        writer.writeShort(id);
+        writer.writeShort(level);
+        connection.send(SKILL_DETAIL, writer.toBytes());
+    }
+
+    /** A line of the detail popup. */
+    final void putLine(String text, int color) {
+        events.addElement(text);
+        eventColors.addElement(new Integer(color));
+    }
+
+    /** The icon of a kind (5 a clan skill) for the detail popup; no icon images are in the resources, so there is none to fetch. */
+    final void requestDetail(byte kind, short id) {
+    }
+
+    /** The icons of a kind for the skill rows; as requestDetail, none are in the resources. */
+    final void applySkills(byte kind, short[] icons, boolean replace) {
+    }
+
+    /** The player's side of a learned clan skill: the contribution left. */
+    final void readPlayerUpdate(PacketReader in) {
+        player.contribution = in.readInt();
     }
 }

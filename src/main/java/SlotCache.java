@@ -57,7 +57,7 @@ public final class SlotCache
                 {
                     added = true;
                     String key = String.valueOf(primarySlots[b].power);
-                    Image image = (Image)owner.cache2.get(key);
+                    Image image = (Image)owner.cache.get(key);
                     if (image != null)
                         imageCache.put(key, image);
                     break;
@@ -103,8 +103,8 @@ public final class SlotCache
         {
             primarySlots[b].visible = true;
             String key = String.valueOf(primarySlots[b].power);
-            if (!owner.cache2.containsKey(key))
-                owner.cache2.put(key, imageCache.get(key));
+            if (!owner.cache.containsKey(key))
+                owner.cache.put(key, imageCache.get(key));
             short power = primarySlots[b].power;
             SlotCache self = this;
             boolean flag = true;
