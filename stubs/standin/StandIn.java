@@ -60,6 +60,10 @@ public final class StandIn {
 
     /** A login request is the request id byte, then the fields GameScreen wrote; the reply body is read by GameScreen.handleServerPacket. */
     private void login(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod())) {
+            gateway(exchange);
+            return;
+        }
         byte[] request = readAll(exchange.getRequestBody());
         byte[] reply = login.answer(request);
         exchange.sendResponseHeaders(200, reply.length);
@@ -75,6 +79,30 @@ public final class StandIn {
             bytes.write(chunk, 0, n);
         }
         return bytes.toByteArray();
+    }
+
+    // The carrier's gateway (SessionFetcher): a GET is answered with the redirect whose Location
+    // carries the phone's user id and key for the host it asked for.
+    /** Keys handed out by the gateway, by user id. */
+    public final Map<String, String> carrierKeys = new HashMap<>();
+    private int nextUserId = 13800000;
+
+    private void gateway(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("X-Online-Host");
+        if (host == null) {
+            host = exchange.getRequestHeaders().getFirst("Host");
+        }
+        String path = exchange.getRequestURI().getPath();
+        String userId;
+        String key;
+        synchronized (carrierKeys) {
+            userId = String.valueOf(nextUserId++);
+            key = Integer.toHexString((host + path + userId).hashCode());
+            carrierKeys.put(userId, key);
+        }
+        exchange.getResponseHeaders().set("Location", "http://" + host + path + "?userId=" + userId + "&key=" + key + "&cpId=" + host);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     public static void main(String[] args) throws IOException {

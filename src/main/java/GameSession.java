@@ -222,4 +222,8 @@ public class GameSession {
         midlet.menuController = null;
         midlet.showGameScreen();
     }
+
+    // Search, auction, trade, ranking, signature, in-game account and payment (DataEntryForm types 9 and 15-33)
+    /** Set by SessionFetcher once the gateway's redirect gave the carrier's user id and key (GameData.clientTypeA/B). */
+    boolean disposed;
 }
