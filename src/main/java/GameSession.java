@@ -74,6 +74,12 @@ public class GameSession {
         if (level == LEVEL_WORLD && updateForms(key)) {
             return;
         }
+        if (level == LEVEL_WORLD && screen.updateMarket(key)) {
+            return;
+        }
+        if (level == LEVEL_WORLD && updateMenus(key)) {
+            return;
+        }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
                 roles.handleKey(key);
@@ -147,7 +153,9 @@ public class GameSession {
         frameCount = 0;
     }
 
+    /** Closes the server's ScrollMenu. */
     final void popPopup() {
+        popup = null;
     }
 
     /** Adds a message made on the client, such as an NPC's speech, to the chat. */
@@ -181,7 +189,14 @@ public class GameSession {
     /** Hands an incoming message to the handler that reads it. */
     private void handle(int id, byte[] body) {
         reader.setData(body);
+        if (id == waitingFor) {
+            waitingFor = -1;
+        }
         if (readForms(id)) {
+            return;
+        }
+        if (id >= SEARCH && id <= PAY_CARD) {
+            readMarket(id);
             return;
         }
         switch (id) {
@@ -196,6 +211,13 @@ public class GameSession {
                 if (roles != null) {
                     roles.onResponse(id);
                 }
+                break;
+            case MENU_ITEM:
+            case SCROLL_POPUP:
+            case SELECT_POPUP:
+            case NOTICE:
+            case PASSWORD_PROMPT:
+                readMenuMessage(id);
                 break;
             default:
                 break;
@@ -532,33 +554,545 @@ public class GameSession {
         return -1;
     }
 
+    // In-game menus, server popups, confirmations, notices and settings (menus).
+    /** Help tree page request: page id (int). Reply: MenuPage.load's layout, or one of the popups below. */
+    static final int MENU_ITEM = 60;
+    /** Server popups: a ScrollMenu (title, text, colour int, mode, buttonMask, actionCode int, extra bytes) */
+    static final int SCROLL_POPUP = 61;
+    /** a SelectMenu (message, item count and items, flags, requestCode int, saved bytes) */
+    static final int SELECT_POPUP = 62;
+    /** a notice (text), which also ends the wait of MODE_SEND */
+    static final int NOTICE = 63;
+    /** and a PasswordForm (its initial text), answered with TEXT_REQUEST: the text. */
+    static final int PASSWORD_PROMPT = 64;
+    static final int TEXT_REQUEST = 65;
+    /** A settings switch: tab, index, open (bytes); no reply. */
+    static final int SETTINGS = 66;
+    static final byte LOADING_OFF = 0;
+    static final byte LOADING_ON = 1;
+    /** The in-game menu's entries; openPart receives the index. */
+    static final String[] PART_NAMES = {
+        "Справка", "Настройки",
+        "Чат", "Почта", "Друзья",
+        "Команда", "Клан",
+        "Поиск и аукцион",
+        "Рейтинг", "Счет и оплата"
+    };
+    /** The in-game menu while open. */
+    Menu gameMenu;
+    /** The settings menu while open, on tab settingsTab of GameData.tabMenuTexts. */
+    Menu settings;
+    byte settingsTab;
+    /** The server's ScrollMenu while shown (popPopup closes it). */
+    ScrollMenu popup;
+    /** The server's SelectMenu, shown while forceRedraw; mainCount counts the ones closed. */
+    SelectMenu selectMenu;
+    boolean forceRedraw;
+    int mainCount;
+    /** Queued yes/no confirmations (addEntry), the first shown. */
+    private Vector entryTexts = new Vector();
+    private Vector entryCodes = new Vector();
+    boolean loading;
+    /** The message id a part waits for (waitFor), -1 none. */
+    short waitingFor = -1;
+    /** Options of the world's NPC: [row][column][3] is an option's help text (PasswordForm). */
+    String[][][] optionGrid;
+    Cell actions = new Cell();
+
+    /**
+     * The world's soft key -6 opens the in-game menu; while a menu, popup, confirmation, notice or
+     * wait is up, it takes every key. Returns whether the key was taken.
+     */
+    final boolean updateMenus(int key) {
+        if (state == MODE_SEND || loading || waitingFor != -1) {
+            return true;
+        }
+        if (messageVisible) {
+            if (key != -1000) {
+                messageVisible = false;
+            }
+            return true;
+        }
+        if (!entryCodes.isEmpty()) {
+            if (key == -6 || key == -5 || key == -7) {
+                int code = ((Integer) entryCodes.elementAt(0)).intValue();
+                entryTexts.removeElementAt(0);
+                entryCodes.removeElementAt(0);
+                confirmEntry(code, key != -7);
+            }
+            return true;
+        }
+        if (popup != null) {
+            if (key != -1000) {
+                popup.handleKey(key);
+                popup.handleBackKey(key);
+            }
+            return true;
+        }
+        if (selectMenu != null) {
+            if (key != -1000) {
+                selectMenu.onKey(key);
+            }
+            if (!forceRedraw) {
+                selectMenu = null;
+            }
+            return true;
+        }
+        if (screen.screenId == 124) {
+            if (key != -1000) {
+                MenuPage.getCurrent().handleKey(key);
+            }
+            return true;
+        }
+        if (settings != null) {
+            updateSettings(key);
+            return true;
+        }
+        if (gameMenu != null) {
+            gameMenu.onKey(key);
+            byte command = gameMenu.takeCommand();
+            if (command == -2) {
+                gameMenu = null;
+            } else if (command >= 0) {
+                gameMenu = null;
+                openPart(command);
+            }
+            return true;
+        }
+        if (key == -6) {
+            gameMenu = new Menu(PART_NAMES);
+            return true;
+        }
+        return false;
+    }
+
+    /** Opens the in-game part of the menu's entry index; each part hooks its entry here. */
+    final void openPart(int index) {
+        switch (index) {
+            case 0: // help tree (menus): the root page
+                requestMenuItem(0);
+                break;
+            case 1: // settings (menus)
+                openSettings((byte) 0);
+                break;
+            case 2: // chat (forms)
+                break;
+            case 3: // mail (forms)
+                break;
+            case 4: // friends (forms)
+                break;
+            case 5: // team (forms)
+                break;
+            case 6: // clan (clan)
+                break;
+            case 7: // search and auction (trade)
+            case 8: // ranking (trade)
+            case 9: // account and payment (trade)
+                screen.openMarket(index);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws over the world what updateMenus drives. */
+    final void paintMenus(Graphics g) {
+        if (screen.screenId == 124 && MenuPage.getCurrent() != null) {
+            MenuPage.getCurrent().paint(g);
+        } else if (settings != null) {
+            settings.draw(g);
+        } else if (gameMenu != null) {
+            gameMenu.draw(g);
+        }
+        if (popup != null) {
+            popup.paint(g);
+        }
+        if (selectMenu != null) {
+            selectMenu.drawMenu(g);
+        }
+        if (!entryTexts.isEmpty()) {
+            UiUtil.drawDialog(g, (String) entryTexts.elementAt(0), (byte) 3);
+        }
+        if (messageVisible) {
+            UiUtil.drawDialog(g, errorMessage, (byte) 0);
+        }
+        if (state == MODE_SEND || loading || waitingFor != -1) {
+            UiUtil.drawLoadingScreen(g);
+        }
+    }
+
+    /** Asks the server for a help tree page; a leaf (MenuPage.openChild) gets its page or popup. */
+    final void requestMenuItem(int id) {
+        writer.reset();
+        writer.write(id);
+        connection.send(MENU_ITEM, writer.toBytes());
+    }
+
+    /** Sends the text PasswordForm took. */
+    final void sendTextRequest(String text) {
+        writer.reset();
+        writer.write(text);
+        connection.send(TEXT_REQUEST, writer.toBytes());
+    }
+
+    /** Queues a yes/no confirmation; they are shown one at a time and "yes" runs the code's action. */
+    final void addEntry(String text, int code) {
+        entryTexts.addElement(text);
+        entryCodes.addElement(new Integer(code));
+    }
+
+    /** The action of a confirmation's code; each part that queues one adds its code here. */
+    private void confirmEntry(int code, boolean yes) {
+        if (!yes) {
+            return;
+        }
+        switch (code) {
+            // clan (ClanMenu): 98, 102, 103, 105, 226, 227, 228, 276
+            default:
+                break;
+        }
+    }
+
+    /** A notice on the world screen until the next key. */
+    final void showNotice(String text) {
+        showStatus(text);
+    }
+
+    final void setLoading(byte mode) {
+        loading = mode == LOADING_ON;
+    }
+
+    /** Keys wait until the message id arrives. */
+    final void waitFor(short id) {
+        waitingFor = id;
+    }
+
+    /** The help tree's pages and the server's popups and notices. */
+    private void readMenuMessage(int id) {
+        switch (id) {
+            case MENU_ITEM: {
+                MenuPage parent = MenuPage.getCurrent();
+                MenuPage page = new MenuPage(parent, screen);
+                page.load(reader);
+                if (parent != null) {
+                    parent.setChild(page);
+                }
+                MenuPage.setCurrent(page);
+                page.init();
+                break;
+            }
+            case SCROLL_POPUP: {
+                ScrollMenu menu = new ScrollMenu(reader.readString(), reader.readString(), reader.readInt(), this, reader.readByte());
+                menu.buttonMask = reader.readByte();
+                menu.actionCode = reader.readInt();
+                menu.extraData = readBytes();
+                hasPending = true;
+                popup = menu;
+                break;
+            }
+            case SELECT_POPUP: {
+                String message = reader.readString();
+                String[] items = new String[reader.readByte()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = reader.readString();
+                }
+                SelectMenu menu = new SelectMenu(message, this, items);
+                menu.flags = reader.readByte();
+                menu.requestCode = reader.readInt();
+                menu.savedValues = readBytes();
+                forceRedraw = true;
+                selectMenu = menu;
+                break;
+            }
+            case NOTICE:
+                setState((byte) 0);
+                showNotice(reader.readString());
+                break;
+            case PASSWORD_PROMPT:
+                javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(new PasswordForm(screen, reader.readString()));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private byte[] readBytes() {
+        byte[] bytes = new byte[reader.readByte()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = reader.readByte();
+        }
+        return bytes;
+    }
+
+    /** The settings of GameData.tabMenuTexts[tab], one entry per switch showing its state. */
+    private void openSettings(byte tab) {
+        String[][] texts = GameData.tabMenuTexts[tab];
+        String[] labels = new String[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            labels[i] = texts[i][0] + ": " + texts[i][1];
+        }
+        byte selected = settings != null && settingsTab == tab ? settings.selected : 0;
+        settingsTab = tab;
+        settings = new Menu(labels, new String[]{"< " + (tab + 1) + "/" + GameData.tabMenuTexts.length + " >"});
+        settings.selected = selected;
+    }
+
+    /** Left and right change the tab, an entry toggles its switch, back closes. */
+    private void updateSettings(int key) {
+        if (key == -3 || key == -4) {
+            openSettings(UiUtil.cycleIndex(settingsTab, GameData.tabMenuTexts.length - 1, key));
+            return;
+        }
+        settings.onKey(key);
+        byte command = settings.takeCommand();
+        if (command == -2) {
+            settings = null;
+        } else if (command >= 0) {
+            boolean open = !GameData.isTabOpen(settingsTab, command);
+            GameData.setTabOpen(settingsTab, command, open);
+            applySetting(settingsTab, command, open);
+            openSettings(settingsTab);
+        }
+    }
+
+    /** Music plays or stops here; the server is told every switch (chat channels, permissions, team). */
+    private void applySetting(byte tab, byte index, boolean open) {
+        if (tab == 0 && index == 0) {
+            MidiPlayer.enabled = open;
+            if (open) {
+                GameData.currentSession.play("/mid/0.mid");
+            } else {
+                GameData.currentSession.stop();
+            }
+        }
+        writer.reset();
+        writer.write(tab);
+        writer.write(index);
+        writer.write(open);
+        connection.send(SETTINGS, writer.toBytes());
+    }
+
     // Search, auction, trade, ranking, signature, in-game account and payment (DataEntryForm types 9 and 15-33)
     /** Set by SessionFetcher once the gateway's redirect gave the carrier's user id and key (GameData.clientTypeA/B). */
     boolean disposed;
+    /** Requests of the search, auction, trade, ranking, signature, account and payment forms; a reply carries its request's id. */
+    static final int SEARCH = 170;
+    static final int OWN_ITEMS = 171;
+    static final int AUCTION = 172;
+    static final int BUY = 173;
+    static final int TRADE = 174;
+    static final int TRADE_MONEY = 175;
+    static final int SIGNATURE = 176;
+    static final int RANKING = 177;
+    static final int REGISTER = 178;
+    static final int ADVANCED = 179;
+    static final int PAY_CARD = 180;
+    /** The item search form (type 9): name, lowest and highest level ("-1" none), quality, then the category names from the top. */
+    String[] searchFields = new String[8];
+    /** The category indices from the top, then the quality index (type 9). */
+    byte[] searchIndices = new byte[5];
+    /** Only items the role can use (type 9's "Доступные"). */
+    boolean searchAvailable;
+    /** The auction form (type 15): start price gold, silver, copper, buy-out gold, silver, copper, the time's text, count. */
+    String[] auctionFields = new String[8];
+    /** The registration form's defaults (type 16), shown with GameData.userName appended. */
     String defaultAccount = "";
     String defaultPassword = "";
     String defaultRoleName = "";
-    String[] searchFields = new String[8];
-    byte[] searchIndices = new byte[5];
-    boolean searchAvailable;
-    String[] auctionFields = new String[8];
+    /** The rows of the last search result or of the bag: lot or item ids, counts and the text shown. */
+    int[] lotIds = new int[0];
+    int[] lotCounts = new int[0];
+    String[] lotRows = new String[0];
+    /** The ranking list's names. */
+    String[] rankingNames = new String[0];
+    /** The player's side of the trade, the partner's name, and the money the partner offers in copper. */
     TradeOffer tradeOffer = new TradeOffer();
+    String tradePartner = "";
+    long partnerMoney;
 
-    final void register(String[] fields) {
-    }
-
-    final void changePassword(String oldPassword, String password, String advanced) {
-    }
-
+    /** Sends the item search the form filled in; the reply fills the result list. */
     final void startSearch() {
+        writer.reset();
+        writer.write(searchFields[0]);
+        writer.write(Integer.parseInt(searchFields[1]));
+        writer.write(Integer.parseInt(searchFields[2]));
+        writer.write(searchIndices[4]);
+        writer.write(searchAvailable);
+        for (int i = 4; i < 8; i++) {
+            writer.write(searchFields[i]);
+        }
+        connection.send(SEARCH, writer.toBytes());
     }
 
-    final void addToRanking(byte kind, int page, String name) {
+    /** Asks for the role's items, from which the auction panel picks one. */
+    final void requestOwnItems() {
+        writer.reset();
+        connection.send(OWN_ITEMS, writer.toBytes());
     }
 
+    /** Puts count of an item on auction at prices in copper for the given seconds (DataEntryForm.timeSeconds). */
+    final void putOnAuction(int itemId, int count, long start, long buy, int seconds) {
+        writer.reset();
+        writer.write(itemId);
+        writer.write(count);
+        writer.write((int) start);
+        writer.write((int) buy);
+        writer.write(seconds);
+        connection.send(AUCTION, writer.toBytes());
+    }
+
+    /** Buys count of a lot from the search result at its buy-out price. */
+    final void buyLot(int lotId, int count) {
+        writer.reset();
+        writer.write(lotId);
+        writer.write(count);
+        connection.send(BUY, writer.toBytes());
+    }
+
+    /** Opens a trade with the named player; both sides get the partner's name and their own money. */
+    final void openTrade(String name) {
+        writer.reset();
+        writer.write(name);
+        connection.send(TRADE, writer.toBytes());
+    }
+
+    /** Sends a change to the trade: kind 0 is the money offered, in copper. */
     final void setTradeMoney(byte kind, byte slot, long money, boolean confirm) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(slot);
+        writer.write((int) money);
+        writer.write(confirm);
+        connection.send(TRADE_MONEY, writer.toBytes());
     }
 
+    /** Sends the signature (type 29); the reply keeps it and closes the form. */
     final void setSignature(byte kind, String text, byte flag) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(text);
+        writer.write(flag);
+        connection.send(SIGNATURE, writer.toBytes());
+    }
+
+    /** Kind 0 asks for the ranking list, kind 2 adds the name to it (type 30); the reply brings the list. */
+    final void addToRanking(byte kind, int page, String name) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(page);
+        writer.write(name == null ? "" : name);
+        connection.send(RANKING, writer.toBytes());
+    }
+
+    /** In-game registration (type 16): account, password, role name, user name, real name, document type, document number. */
+    final void register(String[] fields) {
+        writer.reset();
+        for (int i = 0; i < fields.length; i++) {
+            writer.write(fields[i] == null ? "" : fields[i]);
+        }
+        connection.send(REGISTER, writer.toBytes());
+    }
+
+    /** Sets the advanced password (type 17) for the account with its game password. */
+    final void changePassword(String account, String password, String advanced) {
+        writer.reset();
+        writer.write(account);
+        writer.write(password);
+        writer.write(advanced);
+        connection.send(ADVANCED, writer.toBytes());
+    }
+
+    /**
+     * Asks the carrier's gateway for the phone's user id and key (GameData.clientTypeA and
+     * clientTypeB), which the card payment carries; disposed is set once they arrived.
+     */
+    final void fetchCarrierId() {
+        if (!disposed) {
+            new SessionFetcher(this, GameData.loginServerHost, GameData.loginServletPath);
+        }
+    }
+
+    /** Pays by card (types 20-24) through the game server, with the carrier's user id and key. */
+    final void payByCard(String days, String accountType, String card, String password, String amount) {
+        writer.reset();
+        writer.write(GameData.clientTypeA);
+        writer.write(GameData.clientTypeB);
+        writer.write(Integer.parseInt(days));
+        writer.write(accountType);
+        writer.write(card);
+        writer.write(password);
+        writer.write(Integer.parseInt(amount));
+        connection.send(PAY_CARD, writer.toBytes());
+    }
+
+    /** The replies of this part's requests; messages are shown on the canvas. */
+    private void readMarket(int id) {
+        byte result = reader.readByte();
+        switch (id) {
+            case SEARCH:
+            case OWN_ITEMS:
+                lotIds = new int[result];
+                lotCounts = new int[result];
+                lotRows = new String[result];
+                for (int i = 0; i < result; i++) {
+                    lotIds[i] = reader.readInt();
+                    StringBuffer row = new StringBuffer(reader.readString());
+                    row.append(" ур.").append(reader.readInt()).append(' ').append(ItemInfo.rarityNames[reader.readByte()]);
+                    lotCounts[i] = reader.readInt();
+                    row.append(" x").append(lotCounts[i]);
+                    if (id == SEARCH) {
+                        int start = reader.readInt();
+                        int buy = reader.readInt();
+                        row.append(" ").append(start).append('/').append(buy).append(" (").append(reader.readString()).append(')');
+                    }
+                    lotRows[i] = row.toString();
+                }
+                screen.showMarket(id == SEARCH ? GameScreen2.MARKET_RESULTS : GameScreen2.MARKET_AUCTION);
+                return;
+            case TRADE:
+                if (result == 1) {
+                    tradePartner = reader.readString();
+                    player.gold = reader.readInt();
+                    partnerMoney = 0;
+                    tradeOffer.money = 0;
+                    screen.labels2 = new String[]{"", "", ""};
+                    screen.updateMoneyLabels();
+                } else {
+                    screen.showAlert(reader.readString(), 2000);
+                }
+                return;
+            case TRADE_MONEY:
+                if (result == -1) {
+                    screen.showAlert(reader.readString(), 2000);
+                } else if (result == 1) {
+                    partnerMoney = reader.readInt();
+                } else {
+                    tradeOffer.money = reader.readInt();
+                }
+                screen.showMarket(GameScreen2.MARKET_TRADE);
+                return;
+            case RANKING: {
+                String message = reader.readString();
+                rankingNames = new String[reader.readByte()];
+                for (int i = 0; i < rankingNames.length; i++) {
+                    rankingNames[i] = reader.readString();
+                }
+                screen.showMarket(GameScreen2.MARKET_RANKING);
+                if (!message.equals("")) {
+                    screen.showAlert(message, 2000);
+                }
+                return;
+            }
+            case SIGNATURE:
+                if (result == 1) {
+                    screen.title5 = reader.readString();
+                    screen.resumeGame();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        screen.showAlert(reader.readString(), 2000);
     }
 }
