@@ -260,6 +260,18 @@ public final class GameServer implements Runnable {
             case MAIL:
             case EQUIPPED:
                 return answerForms(connection, id, in);
+            case SEARCH:
+            case OWN_ITEMS:
+            case AUCTION:
+            case BUY:
+            case TRADE:
+            case TRADE_MONEY:
+            case SIGNATURE:
+            case RANKING:
+            case REGISTER:
+            case ADVANCED:
+            case PAY_CARD:
+                return market(connection, id, in);
             case MENU_ITEM:
             case ANSWER:
             case CHOICE:
@@ -683,5 +695,329 @@ public final class GameServer implements Runnable {
             extra.append(' ').append(in.readByte());
         }
         return extra.toString();
+    }
+
+    // Search, auction, trade, ranking, signature, in-game account and payment (GameSession's requests 170-180)
+    static final int SEARCH = 170;
+    static final int OWN_ITEMS = 171;
+    static final int AUCTION = 172;
+    static final int BUY = 173;
+    static final int TRADE = 174;
+    static final int TRADE_MONEY = 175;
+    static final int SIGNATURE = 176;
+    static final int RANKING = 177;
+    static final int REGISTER = 178;
+    static final int ADVANCED = 179;
+    static final int PAY_CARD = 180;
+    /** Copper a role starts with: 5 gold. */
+    public static final int START_MONEY = 50000;
+    /** The item search's levels go up to 60 (DataEntryForm type 9). */
+    static final int MAX_LEVEL = 60;
+
+    /** An item: owned by a role (in its bag) or, with prices and a seller, on auction. */
+    public static final class Lot {
+        public final int id;
+        public final String name;
+        /** The search form's categories from the top: "Оборудование", "Оружие", "Меч"... */
+        public final String[] category;
+        public final int level;
+        public final byte quality;
+        public int count;
+        public String seller = "";
+        public int start;
+        public int buy;
+        public int seconds;
+
+        public Lot(int id, String name, int level, int quality, int count, String... category) {
+            this.id = id;
+            this.name = name;
+            this.level = level;
+            this.quality = (byte) quality;
+            this.count = count;
+            this.category = category;
+        }
+    }
+
+    /** Lots on auction, in the order they were put up. */
+    public final List<Lot> lots = new ArrayList<>();
+    /** Each role's money in copper, by role id. */
+    public final Map<Integer, Integer> money = new HashMap<>();
+    /** Each role's items, by role id. */
+    public final Map<Integer, List<Lot>> bags = new HashMap<>();
+    /** Each role's ranking list (names), by role id. */
+    public final Map<Integer, List<String>> rankings = new HashMap<>();
+    /** Card payments the billing side has been told to accept (card number); none unless a test adds one. */
+    public final java.util.Set<String> paidCards = new java.util.HashSet<>();
+    /** Keys the carrier's gateway (StandIn) handed out, by user id. */
+    public final Map<String, String> carrierKeys = new HashMap<>();
+    /** Open trades: each side's connection to the other's. */
+    private final Map<Connection, Connection> partners = new HashMap<>();
+    private int nextLotId = 1;
+
+    /** Gives a role an item, as loot does. */
+    public Lot give(int roleId, String name, int level, int quality, int count, String... category) {
+        synchronized (login) {
+            Lot lot = new Lot(nextLotId++, name, level, quality, count, category);
+            bagOf(roleId).add(lot);
+            return lot;
+        }
+    }
+
+    private List<Lot> bagOf(int roleId) {
+        return bags.computeIfAbsent(roleId, k -> new ArrayList<>());
+    }
+
+    private int moneyOf(int roleId) {
+        return money.computeIfAbsent(roleId, k -> START_MONEY);
+    }
+
+    /** Answers the requests of the search, auction, trade, ranking, signature, account and payment forms. */
+    private byte[] market(Connection connection, int id, DataInputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        StandIn.Login.Account account = connection.account;
+        Role me = roleOf(connection);
+        if (me == null) {
+            out.writeByte(0);
+            StandIn.Login.writeString(out, "Нет входа в игру");
+            return bytes.toByteArray();
+        }
+        switch (id) {
+            case SEARCH: { // name, lowest and highest level (-1 none), quality, usable only, four category names ("" or "Открыть" for any); count, lots
+                String name = StandIn.Login.readString(in);
+                int low = in.readInt();
+                int high = in.readInt();
+                byte quality = in.readByte();
+                boolean usable = in.readBoolean();
+                String[] category = new String[4];
+                for (int i = 0; i < 4; i++) {
+                    category[i] = StandIn.Login.readString(in);
+                }
+                List<Lot> found = new ArrayList<>();
+                for (Lot lot : lots) {
+                    boolean fits = lot.name.contains(name) && (low < 0 || lot.level >= low) && (high < 0 || lot.level <= high)
+                            && lot.quality == quality && (!usable || lot.level <= me.level);
+                    for (int i = 0; i < 4 && fits; i++) {
+                        // Level 0 is the top choice (Оборудование...); the lot's path is matched from there.
+                        String want = category[i];
+                        if (!want.equals("") && !want.equals("Открыть")) {
+                            fits = i < lot.category.length && lot.category[i].equals(want);
+                        }
+                    }
+                    if (fits) {
+                        found.add(lot);
+                    }
+                }
+                writeLots(out, found, true);
+                break;
+            }
+            case OWN_ITEMS: // the bag: count, items (no prices)
+                writeLots(out, bagOf(me.id), false);
+                break;
+            case AUCTION: { // item id, count, start and buy-out price in copper, seconds; 1 and a message, or 0 and the refusal
+                int itemId = in.readInt();
+                int count = in.readInt();
+                int start = in.readInt();
+                int buy = in.readInt();
+                int seconds = in.readInt();
+                Lot item = null;
+                for (Lot lot : bagOf(me.id)) {
+                    if (lot.id == itemId) {
+                        item = lot;
+                    }
+                }
+                String refusal = item == null ? "Нет такого предмета"
+                        : count <= 0 || count > item.count ? "Неверное количество"
+                        : start == 0 && buy == 0 || buy != 0 && buy <= start ? "Неверная цена" : null;
+                if (refusal == null) {
+                    Lot lot = new Lot(nextLotId++, item.name, item.level, item.quality, count, item.category);
+                    lot.seller = me.name;
+                    lot.start = start;
+                    lot.buy = buy;
+                    lot.seconds = seconds;
+                    lots.add(lot);
+                    item.count -= count;
+                    if (item.count == 0) {
+                        bagOf(me.id).remove(item);
+                    }
+                }
+                writeResult(out, refusal, "Выставлено на аукцион: " + item.name + " x" + count);
+                break;
+            }
+            case BUY: { // lot id, count; bought at the buy-out price: 1 and a message, or 0 and the refusal
+                int lotId = in.readInt();
+                int count = in.readInt();
+                Lot lot = null;
+                for (Lot each : lots) {
+                    if (each.id == lotId) {
+                        lot = each;
+                    }
+                }
+                long price = lot == null ? 0 : (long) lot.buy * count;
+                String refusal = lot == null ? "Лот уже продан"
+                        : lot.buy == 0 ? "Лот без цены выкупа"
+                        : count <= 0 || count > lot.count ? "Неверное количество"
+                        : price > moneyOf(me.id) ? "Недостаточно денег" : null;
+                if (refusal == null) {
+                    money.put(me.id, moneyOf(me.id) - (int) price);
+                    lot.count -= count;
+                    if (lot.count == 0) {
+                        lots.remove(lot);
+                    }
+                    bagOf(me.id).add(new Lot(nextLotId++, lot.name, lot.level, lot.quality, count, lot.category));
+                }
+                writeResult(out, refusal, "Куплено: " + (lot == null ? "" : lot.name) + " x" + count);
+                break;
+            }
+            case TRADE: { // partner's name; 1, the partner's name and your money, or 0 and the refusal; the partner gets 1, your name and their money
+                Connection partner = onlineNamed(StandIn.Login.readString(in));
+                String refusal = partner == null ? "Игрок не в игре" : partner == connection ? "Нельзя торговать с собой" : null;
+                if (refusal != null) {
+                    writeResult(out, refusal, "");
+                    break;
+                }
+                partners.put(connection, partner);
+                partners.put(partner, connection);
+                deliver(partner, TRADE, tradeOpened(me.name, moneyOf(roleOf(partner).id)));
+                return tradeOpened(roleOf(partner).name, moneyOf(me.id));
+            }
+            case TRADE_MONEY: { // kind, slot, amount in copper, confirm; 0 and your accepted offer, or -1 and the refusal; the partner gets 1 and your offer
+                in.readByte();
+                in.readByte();
+                int amount = in.readInt();
+                in.readBoolean();
+                Connection partner = partners.get(connection);
+                if (partner == null || amount < 0 || amount > moneyOf(me.id)) {
+                    out.writeByte(-1);
+                    StandIn.Login.writeString(out, partner == null ? "Нет торговли" : "Недостаточно денег");
+                    break;
+                }
+                ByteArrayOutputStream news = new ByteArrayOutputStream();
+                DataOutputStream newsOut = new DataOutputStream(news);
+                newsOut.writeByte(1);
+                newsOut.writeInt(amount);
+                deliver(partner, TRADE_MONEY, news.toByteArray());
+                out.writeByte(0);
+                out.writeInt(amount);
+                break;
+            }
+            case SIGNATURE: { // kind, text, flag; 1 and the signature kept, or 0 and the refusal
+                in.readByte();
+                String text = StandIn.Login.readString(in);
+                in.readByte();
+                if (text.length() > 30) {
+                    writeResult(out, "Слишком длинная подпись", "");
+                } else {
+                    me.motto = text;
+                    writeResult(out, null, text);
+                }
+                break;
+            }
+            case RANKING: { // kind (0 the list, 2 add a name), page, name; result, message, then the count and the names
+                byte kind = in.readByte();
+                in.readInt();
+                String name = StandIn.Login.readString(in);
+                List<String> list = rankings.computeIfAbsent(me.id, k -> new ArrayList<>());
+                String refusal = null;
+                if (kind == 2) {
+                    refusal = roleNamed(name) == null ? "Игрок не найден" : list.contains(name) ? "Уже в списке" : null;
+                    if (refusal == null) {
+                        list.add(name);
+                    }
+                }
+                writeResult(out, refusal, kind == 2 ? "Добавлен в список: " + name : "");
+                out.writeByte(list.size());
+                for (String each : list) {
+                    StandIn.Login.writeString(out, each);
+                }
+                break;
+            }
+            case REGISTER: { // account, password, role name, user name, real name, document type (1-based), document number; result, message
+                String name = StandIn.Login.readString(in);
+                String password = StandIn.Login.readString(in);
+                String roleName = StandIn.Login.readString(in);
+                StandIn.Login.readString(in);
+                String realName = StandIn.Login.readString(in);
+                byte document = Byte.parseByte(StandIn.Login.readString(in));
+                String number = StandIn.Login.readString(in);
+                String refusal = login.accounts.containsKey(name) ? "Счет " + name + " уже занят"
+                        : !roleName.equals(me.name) ? "Неверное имя перса" : null;
+                if (refusal == null) {
+                    // The role moves from the trial account to the registered one.
+                    StandIn.Login.Account registered = new StandIn.Login.Account(account.id, password);
+                    registered.realName = realName;
+                    registered.documentType = document;
+                    registered.documentNumber = number;
+                    registered.role = me.id;
+                    login.accounts.values().remove(account);
+                    login.accounts.put(name, registered);
+                    connection.account = registered;
+                }
+                writeResult(out, refusal, "Регистрация завершена: " + name);
+                break;
+            }
+            case ADVANCED: { // account, game password, advanced password; result, message
+                String name = StandIn.Login.readString(in);
+                String password = StandIn.Login.readString(in);
+                String advanced = StandIn.Login.readString(in);
+                StandIn.Login.Account named = login.accounts.get(name);
+                String refusal = named != account ? StandIn.Login.NO_ACCOUNT
+                        : !named.password.equals(password) ? StandIn.Login.WRONG_PASSWORD : null;
+                if (refusal == null) {
+                    named.advanced = advanced;
+                }
+                writeResult(out, refusal, "Расширенный пароль установлен");
+                break;
+            }
+            case PAY_CARD: { // carrier user id and key, days, account type, card number, card password, amount; result, message
+                String userId = StandIn.Login.readString(in);
+                String key = StandIn.Login.readString(in);
+                int days = in.readInt();
+                StandIn.Login.readString(in);
+                String card = StandIn.Login.readString(in);
+                StandIn.Login.readString(in);
+                int amount = in.readInt();
+                // Billing: a payment is refused (unpaid) unless a test's own call put the card in paidCards.
+                String refusal = !key.equals(carrierKeys.get(userId)) ? "Абонент не определен"
+                        : !paidCards.contains(card) ? "Оплата не прошла: карта не оплачена" : null;
+                writeResult(out, refusal, "Оплачено: " + amount + " на " + days + " дн.");
+                break;
+            }
+            default:
+                return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] tradeOpened(String partner, int money) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        StandIn.Login.writeString(out, partner);
+        out.writeInt(money);
+        return bytes.toByteArray();
+    }
+
+    /** Result byte (1 done, 0 refused), then the message. */
+    private static void writeResult(DataOutputStream out, String refusal, String done) throws IOException {
+        out.writeByte(refusal == null ? 1 : 0);
+        StandIn.Login.writeString(out, refusal != null ? refusal : done);
+    }
+
+    /** Count, then per lot: id, name, level, quality, count and, for auction lots, start and buy-out price and seller. */
+    private static void writeLots(DataOutputStream out, List<Lot> list, boolean priced) throws IOException {
+        out.writeByte(list.size());
+        for (Lot lot : list) {
+            out.writeInt(lot.id);
+            StandIn.Login.writeString(out, lot.name);
+            out.writeInt(lot.level);
+            out.writeByte(lot.quality);
+            out.writeInt(lot.count);
+            if (priced) {
+                out.writeInt(lot.start);
+                out.writeInt(lot.buy);
+                StandIn.Login.writeString(out, lot.seller);
+            }
+        }
     }
 }

@@ -83,8 +83,6 @@ public final class StandIn {
 
     // The carrier's gateway (SessionFetcher): a GET is answered with the redirect whose Location
     // carries the phone's user id and key for the host it asked for.
-    /** Keys handed out by the gateway, by user id. */
-    public final Map<String, String> carrierKeys = new HashMap<>();
     private int nextUserId = 13800000;
 
     private void gateway(HttpExchange exchange) throws IOException {
@@ -95,10 +93,10 @@ public final class StandIn {
         String path = exchange.getRequestURI().getPath();
         String userId;
         String key;
-        synchronized (carrierKeys) {
+        synchronized (games.carrierKeys) {
             userId = String.valueOf(nextUserId++);
             key = Integer.toHexString((host + path + userId).hashCode());
-            carrierKeys.put(userId, key);
+            games.carrierKeys.put(userId, key);
         }
         exchange.getResponseHeaders().set("Location", "http://" + host + path + "?userId=" + userId + "&key=" + key + "&cpId=" + host);
         exchange.sendResponseHeaders(302, -1);

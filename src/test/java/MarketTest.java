@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.GameServer;
+
+/** Search, auction, signature, in-game account and payment, from the world screen's in-game menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MarketTest {
+    static final int ACCOUNT = 30000;
+    static GameServer.Role role;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        Emulator.start();
+        Emulator.server.login.accounts.put("player3", new standin.StandIn.Login.Account(ACCOUNT, "secret3"));
+        role = Emulator.server.games.addRole(ACCOUNT, "Seller", 0, 0, 0);
+        Emulator.server.games.give(role.id, "Меч", 5, 1, 3, "Оборудование", "Оружие", "Меч");
+        Emulator.toMainMenu();
+        Emulator.loginAndPickServer("player3", "secret3");
+        Emulator.waitFor("the role list", () -> game().roles != null && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
+        Emulator.gameKey(-5);
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+    }
+
+    static GameSession game() {
+        return Emulator.midlet.menuController.game;
+    }
+
+    static Display display() {
+        return Display.getDisplay(Emulator.midlet);
+    }
+
+    /** Opens the in-game menu's entry with the given key, then picks the row with the digit key 1-9. */
+    static void open(int entryKey, int row) throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey(entryKey);
+        if (row > 0) {
+            Emulator.gameKey(48 + row);
+        }
+    }
+
+    /** The form of the type now shown, with the given fields typed in, submitted. */
+    static DataEntryForm submit(int type, String... fieldsAndValues) throws Exception {
+        Emulator.waitFor("form " + type, () -> display().getCurrent() instanceof DataEntryForm
+                && ((Number) Emulator.field(display().getCurrent(), "formType")).intValue() == type);
+        DataEntryForm form = (DataEntryForm) display().getCurrent();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            Object item = Emulator.field(form, fieldsAndValues[i]);
+            if (item instanceof ChoiceGroup) {
+                ((ChoiceGroup) item).setSelectedIndex(Integer.parseInt(fieldsAndValues[i + 1]), true);
+                form.itemStateChanged((ChoiceGroup) item);
+            } else {
+                ((TextField) item).setString(fieldsAndValues[i + 1]);
+            }
+        }
+        form.commandAction((Command) Emulator.field(form, "submitCommand"), form);
+        return form;
+    }
+
+    /** The text of the alert now shown; the display then goes back to next. */
+    static String alert(javax.microedition.lcdui.Displayable next) throws Exception {
+        Emulator.waitFor("an alert", () -> display().getCurrent() instanceof Alert);
+        String text = ((Alert) display().getCurrent()).getString();
+        display().setCurrent(next);
+        Thread.sleep(150);
+        return text;
+    }
+
+    static void backToTheWorld() throws Exception {
+        Emulator.waitFor("the canvas", () -> display().getCurrent() == Emulator.midlet.menuController);
+        while (Emulator.midlet.menuController.market != null) {
+            Emulator.gameKey(-7);
+        }
+    }
+
+    @Test
+    public void a_searchShowsTheMatchingLotsAndBuysOneWithTheQuantityDialog() throws Exception {
+        GameServer.Lot lot = new GameServer.Lot(900, "Меч воина", 10, 1, 4, "Оборудование", "Оружие", "Меч");
+        lot.seller = "Other";
+        lot.start = 100;
+        lot.buy = 2000;
+        Emulator.server.games.lots.add(lot);
+        Emulator.server.games.lots.add(new GameServer.Lot(901, "Шляпа", 10, 1, 1, "Оборудование", "Доспехи", "Шляпа"));
+        open(56, 1);
+        DataEntryForm form = submit(9, "secondField", "61");
+        assertEquals("levels go up to 60", "Повторно войти!", alert(form));
+        submit(9, "firstField", "Меч", "secondField", "5", "thirdField", "20", "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1");
+        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        assertEquals(1, game().lotRows.length);
+        assertTrue(game().lotRows[0], game().lotRows[0].startsWith("Меч воина"));
+        Emulator.gameKey(-5);
+        form = submit(19, "firstField", "");
+        assertEquals("Введите количество!", alert(form));
+        submit(19, "firstField", "2");
+        assertEquals("Куплено: Меч воина x2", alert(Emulator.midlet.menuController));
+        assertEquals(2, lot.count);
+        assertEquals(GameServer.START_MONEY - 4000, (int) Emulator.server.games.money.get(role.id));
+        backToTheWorld();
+    }
+
+    @Test
+    public void b_anItemGoesOnAuctionWithItsCountAndPrices() throws Exception {
+        open(56, 2);
+        Emulator.waitFor("the bag", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_AUCTION);
+        Emulator.gameKey(-5);
+        DataEntryForm form = submit(18, "firstField", "4");
+        assertEquals("at most the 3 held", "Убедитесь, что входное значение меньше3.", alert(form));
+        submit(18, "firstField", "2");
+        form = submit(15, "firstField", "1", "fourthField", "1");
+        assertEquals("the buy-out above the start", "Цена не меньше, чем цена покупки!", alert(form));
+        submit(15, "firstField", "1", "fourthField", "2", "firstChoice", "1");
+        Emulator.waitFor("the auction panel", () -> display().getCurrent() == Emulator.midlet.menuController);
+        Emulator.gameKey(52);
+        assertEquals("Выставлено на аукцион: Меч x2", alert(Emulator.midlet.menuController));
+        GameServer.Lot lot = Emulator.server.games.lots.get(Emulator.server.games.lots.size() - 1);
+        assertEquals("Seller", lot.seller);
+        assertEquals(2, lot.count);
+        assertEquals(10000, lot.start);
+        assertEquals(20000, lot.buy);
+        assertEquals(86400, lot.seconds);
+        assertEquals(1, Emulator.server.games.bags.get(role.id).get(0).count);
+        backToTheWorld();
+    }
+}
