@@ -50,8 +50,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
             UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
             game.paintForms(g);
-            game.paintMenus(g);
             paintMarket(g);
+            game.paintMenus(g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);
         } else {
@@ -221,8 +221,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     byte marketKind;
     private int auctionItem = -1;
     private String auctionCount = "";
-    /** Set while a form of this part is open; its list is refreshed from the fields once the canvas is back. */
-    private boolean formOpen;
 
     /** The input field of the given id in the open panel. */
     final InputField getSprite(int id) {
@@ -250,12 +248,12 @@ public class GameScreen2 extends Canvas implements Runnable {
             form = new DataEntryForm("Ввести", this, type);
         }
         title3 = null;
-        formOpen = true;
         javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(form);
     }
 
     /** The in-game menu's entries of this part: 7 search and auction, 8 ranking, 9 account and payment. */
     final void openMarket(int part) {
+        game.defaultRoleName = GameData.tabDescriptions[GameData.stateRunning];
         if (part == 8) {
             game.addToRanking((byte) 0, 0, null);
         } else {
@@ -305,11 +303,11 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /** Keys for the list of this part while it is open; a quantity a dialog gave is acted on here. */
     final boolean updateMarket(int key) {
-        if (market == null) {
+        if (market == null || game.messageVisible) {
             return false;
         }
-        if (formOpen && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == this) {
-            formOpen = false;
+        if (marketKind == MARKET_TRADE || marketKind == MARKET_CARD || marketKind == MARKET_SMS || marketKind == MARKET_AUCTION && auctionItem >= 0) {
+            // The forms write the panel's fields; the list shows them as they are.
             showMarket(marketKind);
         }
         if (title3 != null && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == this) {
@@ -368,6 +366,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             case MARKET_AUCTION:
                 if (auctionItem < 0) {
                     auctionItem = row;
+                    auctionCount = "";
                     host = new UiPanel();
                     for (int id = 3; id <= 4; id++) {
                         MoneyItem price = new MoneyItem(host);
@@ -375,7 +374,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         host.children.put(String.valueOf(id), price);
                     }
                     openForm(18, game.lotCounts[row]);
-                } else if (row == 3) {
+                } else if (row == 3 && !auctionCount.equals("")) {
                     int seconds = 0;
                     for (int i = 0; i < DataEntryForm.timeOptions.length; i++) {
                         if (DataEntryForm.timeOptions[i].equals(game.auctionFields[6])) {
@@ -399,7 +398,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 break;
             case MARKET_CARD:
-                if (row == 6) {
+                if (row == 6 && (getSprite(3).text.equals("") || getSprite(8).text.equals(""))) {
+                    game.showStatus("Пожалуйста, введите сумму!");
+                } else if (row == 6) {
                     game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text);
                 } else {
                     openForm(row == 5 ? 26 : 20 + row, 0);
@@ -412,7 +413,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     String count = ((InputField) host.getChild((byte) 1)).text;
                     // Sending is billing: the phone refuses an unpaid send, and the refusal is shown.
                     byte result = count.equals("") ? -1 : new SmsSender().sendSms(SMS_NUMBER, SMS_TEXT + GameData.tabNames[2], Integer.parseInt(count));
-                    showAlert(result == 0 ? "Оплата отправлена" : result == -1 ? "Пожалуйста, введите число коротких сообщений!" : "Оплата не прошла", 2000);
+                    game.showStatus(result == 0 ? "Оплата отправлена" : result == -1 ? "Пожалуйста, введите число коротких сообщений!" : "Оплата не прошла");
                 }
                 break;
             default:
@@ -420,7 +421,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    /** Draws the list of this part over the world screen, and refreshes it when a form filled its fields. */
+    /** Draws the list of this part over the world screen. */
     final void paintMarket(Graphics g) {
         if (market != null) {
             market.draw(g);

@@ -908,6 +908,8 @@ public class GameSession {
     /** The player's side of the trade, the partner's name, and the money the partner offers in copper. */
     TradeOffer tradeOffer = new TradeOffer();
     String tradePartner = "";
+    /** The fields of the last in-game registration; its account and password are the login's once it is done. */
+    private String[] registered;
     long partnerMoney;
 
     /** Sends the item search the form filled in; the reply fills the result list. */
@@ -986,6 +988,7 @@ public class GameSession {
 
     /** In-game registration (type 16): account, password, role name, user name, real name, document type, document number. */
     final void register(String[] fields) {
+        registered = fields;
         writer.reset();
         for (int i = 0; i < fields.length; i++) {
             writer.write(fields[i] == null ? "" : fields[i]);
@@ -1058,12 +1061,12 @@ public class GameSession {
                     screen.labels2 = new String[]{"", "", ""};
                     screen.updateMoneyLabels();
                 } else {
-                    screen.showAlert(reader.readString(), 2000);
+                    showStatus(reader.readString());
                 }
                 return;
             case TRADE_MONEY:
                 if (result == -1) {
-                    screen.showAlert(reader.readString(), 2000);
+                    showStatus(reader.readString());
                 } else if (result == 1) {
                     partnerMoney = reader.readInt();
                 } else {
@@ -1079,20 +1082,28 @@ public class GameSession {
                 }
                 screen.showMarket(GameScreen2.MARKET_RANKING);
                 if (!message.equals("")) {
-                    screen.showAlert(message, 2000);
+                    showStatus(message);
                 }
                 return;
             }
+            case REGISTER:
+                if (result == 1) {
+                    GameData.tabNames[0] = registered[0];
+                    GameData.tabNames[1] = registered[1];
+                }
+                break;
             case SIGNATURE:
                 if (result == 1) {
                     screen.title5 = reader.readString();
                     screen.resumeGame();
-                    return;
+                } else {
+                    // The signature form is still open.
+                    screen.showAlert(reader.readString(), 2000);
                 }
-                break;
+                return;
             default:
                 break;
         }
-        screen.showAlert(reader.readString(), 2000);
+        showStatus(reader.readString());
     }
 }

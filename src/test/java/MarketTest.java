@@ -78,8 +78,22 @@ public class MarketTest {
         return text;
     }
 
-    static void backToTheWorld() throws Exception {
+    /** Waits for the notice on the world screen, returns its text and closes it with a key. */
+    static String notice() throws Exception {
+        Emulator.waitFor("the notice", () -> game().messageVisible);
+        String text = game().errorMessage;
+        Emulator.gameKey(-5);
+        return text;
+    }
+
+    /** Waits until a form has handed back to the canvas (the emulator switches displays on its own thread). */
+    static void canvas() throws Exception {
         Emulator.waitFor("the canvas", () -> display().getCurrent() == Emulator.midlet.menuController);
+        Thread.sleep(300);
+    }
+
+    static void backToTheWorld() throws Exception {
+        canvas();
         while (Emulator.midlet.menuController.market != null) {
             Emulator.gameKey(-7);
         }
@@ -104,7 +118,7 @@ public class MarketTest {
         form = submit(19, "firstField", "");
         assertEquals("Введите количество!", alert(form));
         submit(19, "firstField", "2");
-        assertEquals("Куплено: Меч воина x2", alert(Emulator.midlet.menuController));
+        assertEquals("Куплено: Меч воина x2", notice());
         assertEquals(2, lot.count);
         assertEquals(GameServer.START_MONEY - 4000, (int) Emulator.server.games.money.get(role.id));
         backToTheWorld();
@@ -121,9 +135,9 @@ public class MarketTest {
         form = submit(15, "firstField", "1", "fourthField", "1");
         assertEquals("the buy-out above the start", "Цена не меньше, чем цена покупки!", alert(form));
         submit(15, "firstField", "1", "fourthField", "2", "firstChoice", "1");
-        Emulator.waitFor("the auction panel", () -> display().getCurrent() == Emulator.midlet.menuController);
+        canvas();
         Emulator.gameKey(52);
-        assertEquals("Выставлено на аукцион: Меч x2", alert(Emulator.midlet.menuController));
+        assertEquals("Выставлено на аукцион: Меч x2", notice());
         GameServer.Lot lot = Emulator.server.games.lots.get(Emulator.server.games.lots.size() - 1);
         assertEquals("Seller", lot.seller);
         assertEquals(2, lot.count);
@@ -131,6 +145,87 @@ public class MarketTest {
         assertEquals(20000, lot.buy);
         assertEquals(86400, lot.seconds);
         assertEquals(1, Emulator.server.games.bags.get(role.id).get(0).count);
+        backToTheWorld();
+    }
+
+    @Test
+    public void c_theSignatureIsSentAndKept() throws Exception {
+        open(35, 4);
+        submit(29, "firstField", "Привет всем");
+        canvas();
+        assertEquals("Привет всем", role.motto);
+        assertEquals("Привет всем", Emulator.midlet.menuController.title5);
+        backToTheWorld();
+    }
+
+    @Test
+    public void d_registrationInTheGameMakesTheAccount() throws Exception {
+        open(35, 1);
+        DataEntryForm form = submit(16, "firstField", "newacct1", "secondField", "newpass1", "thirdField", "other11");
+        assertEquals("Пароли не совпадают!", alert(form));
+        submit(16, "thirdField", "newpass1", "fifthField", "Иван", "sixthField", "123456");
+        assertEquals("Регистрация завершена: newacct1", notice());
+        standin.StandIn.Login.Account account = Emulator.server.login.accounts.get("newacct1");
+        assertEquals(ACCOUNT, Emulator.field(account, "id"));
+        assertEquals("123456", Emulator.field(account, "documentNumber"));
+        assertEquals("newacct1", GameData.tabNames[0]);
+        backToTheWorld();
+    }
+
+    @Test
+    public void e_theAdvancedPasswordIsSetThenStoredOnThePhone() throws Exception {
+        open(35, 2);
+        DataEntryForm form = submit(17, "secondField", "newpass1", "thirdField", "newpass1", "fourthField", "newpass1");
+        assertEquals("Расширенный пароль и не может быть и тот же пароль и", alert(form));
+        submit(17, "thirdField", "adv12345", "fourthField", "adv12345");
+        assertEquals("Расширенный пароль установлен", notice());
+        assertEquals("adv12345", Emulator.field(Emulator.server.login.accounts.get("newacct1"), "advanced"));
+        backToTheWorld();
+        open(35, 3);
+        form = submit(33, "firstField", "adv");
+        assertEquals("Расширенный", alert(form));
+        submit(33, "firstField", "adv12345");
+        canvas();
+        assertEquals("adv12345", Emulator.midlet.menuController.debugText);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", false);
+        assertEquals("adv12345", new String(store.getRecord(2), "UTF-8"));
+        backToTheWorld();
+    }
+
+    @Test
+    public void f_aCardPaymentIsRefusedUnlessPaid() throws Exception {
+        open(35, 5);
+        Emulator.waitFor("the carrier's user id and key", () -> game().disposed);
+        assertEquals(GameData.clientTypeB, Emulator.server.games.carrierKeys.get(GameData.clientTypeA));
+        Emulator.gameKey(49);
+        DataEntryForm form = submit(20, "firstField", "");
+        assertEquals("Введите количество!", alert(form));
+        submit(20, "firstField", "30");
+        String[][] rest = {{"50", "21", "gold"}, {"51", "22", "1234567890"}, {"52", "23", "9999"}, {"53", "24", "50"}, {"54", "26", "7"}};
+        for (String[] row : rest) {
+            canvas();
+            Emulator.gameKey(Integer.parseInt(row[0]));
+            submit(Integer.parseInt(row[1]), "firstField", row[2]);
+        }
+        canvas();
+        assertEquals("7", Emulator.midlet.menuController.iconSheet);
+        Emulator.gameKey(55);
+        assertEquals("Оплата не прошла: карта не оплачена", notice());
+        Emulator.server.games.paidCards.add("1234567890");
+        Emulator.gameKey(55);
+        assertEquals("Оплачено: 50 на 30 дн.", notice());
+        backToTheWorld();
+    }
+
+    @Test
+    public void g_anSmsPaymentIsRefused() throws Exception {
+        open(35, 6);
+        Emulator.gameKey(49);
+        submit(25, "firstField", "3");
+        canvas();
+        Emulator.gameKey(50);
+        assertEquals("Оплата не прошла", notice());
+        assertEquals(0, org.microemu.cldc.sms.Connection.sent.size());
         backToTheWorld();
     }
 }
