@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.GameServer;
+
+/** Money in a trade with a second player, and the ranking list, from the world screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TradeTest {
+    static GameServer.Role buyer;
+    /** The second player: a plain game connection, framed as Connection2 frames (u16 id, u16 length, body). */
+    static Socket other;
+    static DataOutputStream otherOut;
+    static DataInputStream otherIn;
+
+    @BeforeClass
+    public static void enterTheWorldWithASecondPlayer() throws Exception {
+        Emulator.start();
+        Emulator.server.login.accounts.put("player4", new standin.StandIn.Login.Account(40000, "secret4"));
+        Emulator.server.login.accounts.put("player5", new standin.StandIn.Login.Account(50000, "secret5"));
+        Emulator.server.games.addRole(40000, "Seller", 0, 0, 0);
+        buyer = Emulator.server.games.addRole(50000, "Buyer", 1, 1, 1);
+        Emulator.toMainMenu();
+        Emulator.loginAndPickServer("player4", "secret4");
+        Emulator.waitFor("the role list", () -> game().roles != null && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
+        Emulator.gameKey(-5);
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        if (game().player == null) {
+            // The world's own part makes the player on entering; without it, the role stands in.
+            game().player = new NpcActor();
+            game().player.name = "Seller";
+        }
+        String address = Connection2.address;
+        other = new Socket("127.0.0.1", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+        otherOut = new DataOutputStream(other.getOutputStream());
+        otherIn = new DataInputStream(other.getInputStream());
+        send(GameSession.JOIN, 50000, "secret5", buyer.id);
+        assertEquals(1, receive(GameSession.JOIN).readByte());
+    }
+
+    static GameSession game() {
+        return Emulator.midlet.menuController.game;
+    }
+
+    /** The second player sends a request: ints, strings and bytes as written. */
+    static void send(int id, Object... fields) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        for (Object field : fields) {
+            if (field instanceof Integer) {
+                body.writeInt((Integer) field);
+            } else if (field instanceof Byte) {
+                body.writeByte((Byte) field);
+            } else {
+                body.writeUTF((String) field);
+            }
+        }
+        otherOut.writeShort(id);
+        otherOut.writeShort(bytes.size());
+        otherOut.write(bytes.toByteArray());
+        otherOut.flush();
+    }
+
+    /** The body of the next message of the id the second player gets. */
+    static DataInputStream receive(int id) throws Exception {
+        while (true) {
+            int got = otherIn.readUnsignedShort();
+            byte[] body = new byte[otherIn.readUnsignedShort()];
+            otherIn.readFully(body);
+            if (got == id) {
+                return new DataInputStream(new java.io.ByteArrayInputStream(body));
+            }
+        }
+    }
+
+    @Test
+    public void a_moneyOfferedInATradeIsCheckedAgainstThePlayersMoneyAndReachesThePartner() throws Exception {
+        send(GameSession.TRADE, "Seller");
+        DataInputStream opened = receive(GameSession.TRADE);
+        assertEquals(1, opened.readByte());
+        assertEquals("Seller", opened.readUTF());
+        final GameScreen2 canvas = Emulator.midlet.menuController;
+        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_TRADE);
+        assertEquals(GameServer.START_MONEY, game().player.gold);
+        Emulator.gameKey(-5);
+        DataEntryForm form = MarketTest.submit(28, "firstField", "9");
+        assertEquals("more than the 5 gold held", "Вам не нужно такмного денег", MarketTest.alert(form));
+        MarketTest.submit(28, "firstField", "1", "secondField", "50", "thirdField", "");
+        DataInputStream offer = receive(GameSession.TRADE_MONEY);
+        assertEquals(1, offer.readByte());
+        assertEquals(15000, offer.readInt());
+        assertEquals(15000L, game().tradeOffer.money);
+        assertEquals("1 Золото 50 Серебра 0 Медь", canvas.moneyLabel);
+        send(GameSession.TRADE_MONEY, (byte) 0, (byte) 0, 700, (byte) 0);
+        Emulator.waitFor("the partner's offer", () -> game().partnerMoney == 700);
+        MarketTest.canvas();
+        MarketTest.backToTheWorld();
+    }
+
+    @Test
+    public void b_aNameIsAddedToTheRankingList() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey(57);
+        final GameScreen2 canvas = Emulator.midlet.menuController;
+        Emulator.waitFor("the ranking list", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_RANKING);
+        Emulator.gameKey(-5);
+        DataEntryForm form = MarketTest.submit(30, "firstField", "Seller");
+        assertEquals("Не может увеличить свои оценки в список", MarketTest.alert(form));
+        MarketTest.submit(30, "firstField", "Nobody");
+        assertEquals("Игрок не найден", MarketTest.notice());
+        Emulator.gameKey(-5);
+        MarketTest.submit(30, "firstField", "Buyer");
+        assertEquals("Добавлен в список: Buyer", MarketTest.notice());
+        assertEquals(1, game().rankingNames.length);
+        assertEquals("2.Buyer", canvas.market.items[1]);
+        MarketTest.backToTheWorld();
+    }
+}
