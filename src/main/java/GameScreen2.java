@@ -280,6 +280,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                 rows = new String[]{"Вы: " + moneyLabel, game.tradePartner + ": " + game.partnerMoney, "Ваши деньги: " + game.player.gold};
                 break;
             case MARKET_RANKING:
+                // The list opens at game.listIndex, which a name added sets back to the top.
+                selected = (byte) game.listIndex;
                 rows = new String[game.rankingNames.length + 1];
                 for (int i = 0; i < game.rankingNames.length; i++) {
                     rows[i + 1] = game.rankingNames[i];
