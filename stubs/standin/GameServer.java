@@ -841,7 +841,7 @@ public final class GameServer implements Runnable {
                         bagOf(me.id).remove(item);
                     }
                 }
-                writeResult(out, refusal, "Выставлено на аукцион: " + item.name + " x" + count);
+                writeResult(out, refusal, refusal != null ? "" : "Выставлено на аукцион: " + item.name + " x" + count);
                 break;
             }
             case BUY: { // lot id, count; bought at the buy-out price: 1 and a message, or 0 and the refusal

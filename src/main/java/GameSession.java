@@ -919,9 +919,9 @@ public class GameSession {
     /** The player's side of the trade, the partner's name, and the money the partner offers in copper. */
     TradeOffer tradeOffer = new TradeOffer();
     String tradePartner = "";
+    long partnerMoney;
     /** The fields of the last in-game registration; its account and password are the login's once it is done. */
     private String[] registered;
-    long partnerMoney;
 
     /** Sends the item search the form filled in; the reply fills the result list. */
     final void startSearch() {
