@@ -366,6 +366,124 @@ public final class GameServer implements Runnable {
         return true;
     }
 
+    // In-game menus, popups and settings (menus): the help tree, the popups it leads to and their answers.
+    static final int MENU_ITEM = 60;
+    static final int SCROLL_POPUP = 61;
+    static final int SELECT_POPUP = 62;
+    static final int NOTICE = 63;
+    static final int PASSWORD_PROMPT = 64;
+    static final int TEXT_REQUEST = 65;
+    static final int SETTINGS = 66;
+    /** Where the popups below ask their answers to go (ScrollMenu.actionCode, SelectMenu.requestCode). */
+    static final int ANSWER = 67;
+    static final int CHOICE = 68;
+    /** The sects the choice popup offers. */
+    static final String[] PATHS = {"Север", "Юг", "Запад"};
+    /** What the popups were answered with, last first: "answer ok|back extra", "choice N extra", "text T". */
+    public final List<String> answers = new ArrayList<>();
+    /** Settings switches as the client sent them: "tab.index" to open. */
+    public final Map<String, Boolean> settings = new HashMap<>();
+
+    /** The help tree's pages by id: type (0 menu, 1 list, 2 text), then ids and labels (text: paragraphs). */
+    private static final Object[][] HELP = {
+        {0, 0, new int[]{1, 2, 3, 4}, new String[]{"Об игре", "Задание", "Выбор пути", "Код активации"}},
+        {1, 1, new int[]{11, 12}, new String[]{"Управление", "Бой"}},
+        {11, 2, new int[]{0, 0}, new String[]{"Стрелки ведут героя по карте, левая клавиша открывает меню. ",
+            String.join("", java.util.Collections.nCopies(40, "Цифры выбирают пункт меню, ноль возвращает назад. "))}},
+        {12, 2, new int[]{0}, new String[]{"Подойдите к врагу и нажмите центральную клавишу."}},
+    };
+
+    /** Returns whether a reply was written (under connection.replyAs when it is a popup). */
+    private boolean answerMenus(Connection connection, int id, DataInputStream in, DataOutputStream out) throws IOException {
+        switch (id) {
+            case MENU_ITEM: { // page id; the page (MenuPage.load), or the popup its leaf stands for
+                int page = in.readInt();
+                for (Object[] row : HELP) {
+                    if ((Integer) row[0] == page) {
+                        int[] ids = (int[]) row[2];
+                        String[] labels = (String[]) row[3];
+                        out.writeInt(page);
+                        out.writeByte((Integer) row[1]);
+                        out.writeByte(ids.length);
+                        for (int i = 0; i < ids.length; i++) {
+                            out.writeInt(ids[i]);
+                            StandIn.Login.writeString(out, labels[i]);
+                        }
+                        return true;
+                    }
+                }
+                if (page == 2) { // a ScrollMenu: OK answers and waits, Back answers; both close it
+                    connection.replyAs = SCROLL_POPUP;
+                    StandIn.Login.writeString(out, "Задание");
+                    StandIn.Login.writeString(out, "Принести старосте три шкуры волка. Взяться за задание?");
+                    out.writeInt(0xffffff);
+                    out.writeByte(0);
+                    out.writeByte(0x3d);
+                    out.writeInt(ANSWER);
+                    out.writeByte(1);
+                    out.writeByte(page);
+                    return true;
+                }
+                if (page == 3) { // a SelectMenu with the same flags
+                    connection.replyAs = SELECT_POPUP;
+                    StandIn.Login.writeString(out, "Какой путь выбрать?");
+                    out.writeByte(PATHS.length);
+                    for (String path : PATHS) {
+                        StandIn.Login.writeString(out, path);
+                    }
+                    out.writeByte(0x3d);
+                    out.writeInt(CHOICE);
+                    out.writeByte(1);
+                    out.writeByte(page);
+                    return true;
+                }
+                if (page == 4) { // the password form, empty
+                    connection.replyAs = PASSWORD_PROMPT;
+                    StandIn.Login.writeString(out, "");
+                    return true;
+                }
+                return false;
+            }
+            case ANSWER: { // ok byte, extra bytes (ScrollMenu.sendAnswer); a notice
+                boolean ok = in.readByte() == 1;
+                String extra = readExtra(in);
+                answers.add(0, "answer " + (ok ? "ok" : "back") + extra);
+                connection.replyAs = NOTICE;
+                StandIn.Login.writeString(out, ok ? "Задание принято" : "Задание отклонено");
+                return true;
+            }
+            case CHOICE: { // confirmed byte, index, extra bytes (SelectMenu.sendChoice); a notice
+                boolean confirmed = in.readByte() == 1;
+                int index = in.readByte();
+                String extra = readExtra(in);
+                answers.add(0, "choice " + (confirmed ? index : -1) + extra);
+                connection.replyAs = NOTICE;
+                StandIn.Login.writeString(out, confirmed && index >= 0 && index < PATHS.length ? "Выбран путь: " + PATHS[index] : "Путь не выбран");
+                return true;
+            }
+            case TEXT_REQUEST: { // the text; a notice
+                String text = StandIn.Login.readString(in);
+                answers.add(0, "text " + text);
+                connection.replyAs = NOTICE;
+                StandIn.Login.writeString(out, "Код принят: " + text);
+                return true;
+            }
+            case SETTINGS: // tab, index, open; no reply
+                settings.put(in.readByte() + "." + in.readByte(), in.readBoolean());
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    private static String readExtra(DataInputStream in) throws IOException {
+        StringBuilder extra = new StringBuilder();
+        for (int n = in.readByte(); n > 0; n--) {
+            extra.append(' ').append(in.readByte());
+        }
+        return extra.toString();
+    }
+
     // Chat, private messages, mail, friends, blacklist and team (forms), as GameSession numbers them.
     static final int CHAT = 70;
     static final int TEAM = 71;
@@ -577,124 +695,6 @@ public final class GameServer implements Runnable {
                 return null;
         }
         return bytes.toByteArray();
-    }
-
-    // In-game menus, popups and settings (menus): the help tree, the popups it leads to and their answers.
-    static final int MENU_ITEM = 60;
-    static final int SCROLL_POPUP = 61;
-    static final int SELECT_POPUP = 62;
-    static final int NOTICE = 63;
-    static final int PASSWORD_PROMPT = 64;
-    static final int TEXT_REQUEST = 65;
-    static final int SETTINGS = 66;
-    /** Where the popups below ask their answers to go (ScrollMenu.actionCode, SelectMenu.requestCode). */
-    static final int ANSWER = 67;
-    static final int CHOICE = 68;
-    /** The sects the choice popup offers. */
-    static final String[] PATHS = {"Север", "Юг", "Запад"};
-    /** What the popups were answered with, last first: "answer ok|back extra", "choice N extra", "text T". */
-    public final List<String> answers = new ArrayList<>();
-    /** Settings switches as the client sent them: "tab.index" to open. */
-    public final Map<String, Boolean> settings = new HashMap<>();
-
-    /** The help tree's pages by id: type (0 menu, 1 list, 2 text), then ids and labels (text: paragraphs). */
-    private static final Object[][] HELP = {
-        {0, 0, new int[]{1, 2, 3, 4}, new String[]{"Об игре", "Задание", "Выбор пути", "Код активации"}},
-        {1, 1, new int[]{11, 12}, new String[]{"Управление", "Бой"}},
-        {11, 2, new int[]{0, 0}, new String[]{"Стрелки ведут героя по карте, левая клавиша открывает меню. ",
-            String.join("", java.util.Collections.nCopies(40, "Цифры выбирают пункт меню, ноль возвращает назад. "))}},
-        {12, 2, new int[]{0}, new String[]{"Подойдите к врагу и нажмите центральную клавишу."}},
-    };
-
-    /** Returns whether a reply was written (under connection.replyAs when it is a popup). */
-    private boolean answerMenus(Connection connection, int id, DataInputStream in, DataOutputStream out) throws IOException {
-        switch (id) {
-            case MENU_ITEM: { // page id; the page (MenuPage.load), or the popup its leaf stands for
-                int page = in.readInt();
-                for (Object[] row : HELP) {
-                    if ((Integer) row[0] == page) {
-                        int[] ids = (int[]) row[2];
-                        String[] labels = (String[]) row[3];
-                        out.writeInt(page);
-                        out.writeByte((Integer) row[1]);
-                        out.writeByte(ids.length);
-                        for (int i = 0; i < ids.length; i++) {
-                            out.writeInt(ids[i]);
-                            StandIn.Login.writeString(out, labels[i]);
-                        }
-                        return true;
-                    }
-                }
-                if (page == 2) { // a ScrollMenu: OK answers and waits, Back answers; both close it
-                    connection.replyAs = SCROLL_POPUP;
-                    StandIn.Login.writeString(out, "Задание");
-                    StandIn.Login.writeString(out, "Принести старосте три шкуры волка. Взяться за задание?");
-                    out.writeInt(0xffffff);
-                    out.writeByte(0);
-                    out.writeByte(0x3d);
-                    out.writeInt(ANSWER);
-                    out.writeByte(1);
-                    out.writeByte(page);
-                    return true;
-                }
-                if (page == 3) { // a SelectMenu with the same flags
-                    connection.replyAs = SELECT_POPUP;
-                    StandIn.Login.writeString(out, "Какой путь выбрать?");
-                    out.writeByte(PATHS.length);
-                    for (String path : PATHS) {
-                        StandIn.Login.writeString(out, path);
-                    }
-                    out.writeByte(0x3d);
-                    out.writeInt(CHOICE);
-                    out.writeByte(1);
-                    out.writeByte(page);
-                    return true;
-                }
-                if (page == 4) { // the password form, empty
-                    connection.replyAs = PASSWORD_PROMPT;
-                    StandIn.Login.writeString(out, "");
-                    return true;
-                }
-                return false;
-            }
-            case ANSWER: { // ok byte, extra bytes (ScrollMenu.sendAnswer); a notice
-                boolean ok = in.readByte() == 1;
-                String extra = readExtra(in);
-                answers.add(0, "answer " + (ok ? "ok" : "back") + extra);
-                connection.replyAs = NOTICE;
-                StandIn.Login.writeString(out, ok ? "Задание принято" : "Задание отклонено");
-                return true;
-            }
-            case CHOICE: { // confirmed byte, index, extra bytes (SelectMenu.sendChoice); a notice
-                boolean confirmed = in.readByte() == 1;
-                int index = in.readByte();
-                String extra = readExtra(in);
-                answers.add(0, "choice " + (confirmed ? index : -1) + extra);
-                connection.replyAs = NOTICE;
-                StandIn.Login.writeString(out, confirmed && index >= 0 && index < PATHS.length ? "Выбран путь: " + PATHS[index] : "Путь не выбран");
-                return true;
-            }
-            case TEXT_REQUEST: { // the text; a notice
-                String text = StandIn.Login.readString(in);
-                answers.add(0, "text " + text);
-                connection.replyAs = NOTICE;
-                StandIn.Login.writeString(out, "Код принят: " + text);
-                return true;
-            }
-            case SETTINGS: // tab, index, open; no reply
-                settings.put(in.readByte() + "." + in.readByte(), in.readBoolean());
-                return false;
-            default:
-                return false;
-        }
-    }
-
-    private static String readExtra(DataInputStream in) throws IOException {
-        StringBuilder extra = new StringBuilder();
-        for (int n = in.readByte(); n > 0; n--) {
-            extra.append(' ').append(in.readByte());
-        }
-        return extra.toString();
     }
 
     // Search, auction, trade, ranking, signature, in-game account and payment (GameSession's requests 170-180)
