@@ -54,6 +54,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
             }
             game.paintForms(g);
+            paintMarket(g);
             game.paintMenus(g);
         } else if (game.roles == null || game.state == GameSession.MODE_SEND) {
             UiUtil.drawLoadingScreen(g);
@@ -201,24 +202,246 @@ public class GameScreen2 extends Canvas implements Runnable {
         showDialog(scale, false, footerText, actionCode);
     }
 
-    // Fields and calls of DataEntryForm's other types (search, auction, trade, signature,
-    // payment: issue 9), as plain values until their parts are joined.
+    // Search, auction, trade, ranking, signature, in-game account and payment (trade): DataEntryForm
+    // types 9 and 15-33, the lists they are opened from and the fields they fill.
+    static final byte MARKET_SEARCH_PARTS = 1;
+    static final byte MARKET_RESULTS = 2;
+    static final byte MARKET_AUCTION = 3;
+    static final byte MARKET_TRADE = 4;
+    static final byte MARKET_RANKING = 5;
+    static final byte MARKET_CARD = 6;
+    static final byte MARKET_SMS = 7;
+    static final byte MARKET_ACCOUNT_PARTS = 8;
+    /** What the signature form shows as no signature (type 29). */
+    static final String NO_SIGNATURE = "Вы можете нажать левую софт-клавишу меню управления, чтобы заменить исходящих настроение и подписей";
+    /** The number the SMS payment goes to, and its text before the account id. */
+    static final String SMS_NUMBER = "1066";
+    static final String SMS_TEXT = "PAY ";
+    /** The open panel: the auction's prices (MoneyItem 3 and 4), the card payment's fields 3-8, the SMS count (1). */
     UiPanel host;
-    String title3 = "";
-    String title5 = "";
+    /** The quantity a quantity dialog (types 18, 19, 27, 31, 32) gave; null until it gave one. */
+    String title3;
+    /** The signature (type 29); NO_SIGNATURE until one is set. */
+    String title5 = NO_SIGNATURE;
+    /** The exchange amount of the payment panel (type 26). */
     String iconSheet = "";
+    /** The trade money offered: gold, silver and copper as typed (type 28), and the line shown from them. */
     String[] labels2 = {"", "", ""};
+    String moneyLabel = "";
+    /** The advanced password stored on the phone (type 33). */
     String debugText = "";
+    /** The list of this part over the world screen, which one it is, and the auction's picked item (-1 none) and count. */
+    Menu market;
+    byte marketKind;
+    private int auctionItem = -1;
+    private String auctionCount = "";
 
     /** The input field of the given id in the open panel. */
     final InputField getSprite(int id) {
         return (InputField) host.getChild((byte) id);
     }
 
+    /** The trade's money line from labels2 (type 28). */
     final void updateMoneyLabels() {
+        moneyLabel = new StringBuffer(labels2[0]).append(" Золото ").append(labels2[1]).append(" Серебра ").append(labels2[2]).append(" Медь").toString();
+        showMarket(MARKET_TRADE);
     }
 
+    /** The 3-digit quantity dialog (type 32) hands its value here. */
     final void validateInput(String text) {
+        title3 = text;
+    }
+
+    /** Opens a DataEntryForm of this part's types over the canvas; 18 allows at most max. */
+    final void openForm(int type, int max) {
+        if (type == 16 || type == 17 || type == 30 || type == 32) {
+            form = new DataEntryForm(type, false, null, this, 0);
+        } else if (type == 18) {
+            form = new DataEntryForm("Ввести", this, type, max);
+        } else {
+            form = new DataEntryForm("Ввести", this, type);
+        }
+        title3 = null;
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(form);
+    }
+
+    /** The in-game menu's entries of this part: 7 search and auction, 8 ranking, 9 account and payment. */
+    final void openMarket(int part) {
+        game.defaultRoleName = GameData.tabDescriptions[GameData.stateRunning];
+        if (part == 8) {
+            game.addToRanking((byte) 0, 0, null);
+        } else {
+            market = new Menu(part == 7 ? new String[]{"Поиск предметов", "Выставить на аукцион"}
+                    : new String[]{"Регистрация", "Расширенный пароль", "Сохранить расширенный пароль", "Подпись", "Оплата картой", "Оплата SMS"});
+            marketKind = part == 7 ? MARKET_SEARCH_PARTS : MARKET_ACCOUNT_PARTS;
+        }
+    }
+
+    /** Shows (or refreshes) a list of this part, keeping its selected row. */
+    final void showMarket(byte kind) {
+        byte selected = market != null && marketKind == kind ? market.selected : 0;
+        String[] rows;
+        switch (kind) {
+            case MARKET_RESULTS:
+                rows = game.lotRows;
+                break;
+            case MARKET_AUCTION:
+                rows = auctionItem < 0 ? game.lotRows : new String[]{game.lotRows[auctionItem], "Количество: " + auctionCount,
+                        "Цена: " + ((MoneyItem) host.getChild((byte) 3)).amount + " / " + ((MoneyItem) host.getChild((byte) 4)).amount
+                        + ", " + game.auctionFields[6], "Выставить"};
+                break;
+            case MARKET_TRADE:
+                rows = new String[]{"Вы: " + moneyLabel, game.tradePartner + ": " + game.partnerMoney, "Ваши деньги: " + game.player.gold};
+                break;
+            case MARKET_RANKING:
+                // The list opens at game.listIndex, which a name added sets back to the top.
+                selected = (byte) game.listIndex;
+                rows = new String[game.rankingNames.length + 1];
+                for (int i = 0; i < game.rankingNames.length; i++) {
+                    rows[i + 1] = game.rankingNames[i];
+                }
+                rows[0] = "Добавить";
+                break;
+            case MARKET_CARD:
+                rows = new String[]{"Дней: " + getSprite(3).text, "Тип счета: " + getSprite(5).text, "Карта: " + getSprite(6).text,
+                        "Пароль: " + getSprite(7).text, "Сумма: " + getSprite(8).text, "Обмен: " + iconSheet, "Оплатить"};
+                break;
+            case MARKET_SMS:
+                rows = new String[]{"Сообщений: " + ((InputField) host.getChild((byte) 1)).text, "Отправить"};
+                break;
+            default:
+                return;
+        }
+        market = new Menu(rows);
+        market.selected = selected < rows.length ? selected : 0;
+        marketKind = kind;
+    }
+
+    /** Keys for the list of this part while it is open; a quantity a dialog gave is acted on here. */
+    final boolean updateMarket(int key) {
+        if (market == null || game.messageVisible) {
+            return false;
+        }
+        if (marketKind == MARKET_TRADE || marketKind == MARKET_CARD || marketKind == MARKET_SMS || marketKind == MARKET_AUCTION && auctionItem >= 0) {
+            // The forms write the panel's fields; the list shows them as they are.
+            showMarket(marketKind);
+        }
+        if (title3 != null && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == this) {
+            String count = title3;
+            title3 = null;
+            if (marketKind == MARKET_RESULTS) {
+                game.buyLot(game.lotIds[market.selected], Integer.parseInt(count));
+            } else if (marketKind == MARKET_AUCTION) {
+                auctionCount = count;
+                openForm(15, 0);
+            }
+        }
+        if (key != -1000) {
+            market.onKey(key);
+        }
+        byte row = market.takeCommand();
+        if (row == -2) {
+            market = null;
+            auctionItem = -1;
+        } else if (row >= 0) {
+            pickMarket(row);
+        }
+        return true;
+    }
+
+    /** A row picked in the list of this part. */
+    private void pickMarket(int row) {
+        switch (marketKind) {
+            case MARKET_SEARCH_PARTS:
+                if (row == 0) {
+                    openForm(9, 0);
+                } else {
+                    market = null;
+                    game.requestOwnItems();
+                }
+                break;
+            case MARKET_ACCOUNT_PARTS:
+                if (row < 4) {
+                    openForm(row == 0 ? 16 : row == 1 ? 17 : row == 2 ? 33 : 29, 0);
+                } else {
+                    host = new UiPanel();
+                    for (int id = 1; id <= 8; id++) {
+                        InputField field = new InputField(host);
+                        field.type = (byte) id;
+                        host.children.put(String.valueOf(id), field);
+                    }
+                    if (row == 4) {
+                        game.fetchCarrierId();
+                    }
+                    showMarket(row == 4 ? MARKET_CARD : MARKET_SMS);
+                }
+                break;
+            case MARKET_RESULTS:
+                openForm(19, 0);
+                break;
+            case MARKET_AUCTION:
+                if (auctionItem < 0) {
+                    auctionItem = row;
+                    auctionCount = "";
+                    host = new UiPanel();
+                    for (int id = 3; id <= 4; id++) {
+                        MoneyItem price = new MoneyItem(host);
+                        price.type = (byte) id;
+                        host.children.put(String.valueOf(id), price);
+                    }
+                    openForm(18, game.lotCounts[row]);
+                } else if (row == 3 && !auctionCount.equals("")) {
+                    int seconds = 0;
+                    for (int i = 0; i < DataEntryForm.timeOptions.length; i++) {
+                        if (DataEntryForm.timeOptions[i].equals(game.auctionFields[6])) {
+                            seconds = DataEntryForm.timeSeconds[i];
+                        }
+                    }
+                    game.putOnAuction(game.lotIds[auctionItem], Integer.parseInt(auctionCount),
+                            ((MoneyItem) host.getChild((byte) 3)).amount, ((MoneyItem) host.getChild((byte) 4)).amount, seconds);
+                    market = null;
+                    auctionItem = -1;
+                } else {
+                    openForm(row == 1 ? 18 : 15, game.lotCounts[auctionItem]);
+                }
+                break;
+            case MARKET_TRADE:
+                openForm(28, 0);
+                break;
+            case MARKET_RANKING:
+                if (row == 0) {
+                    openForm(30, 0);
+                }
+                break;
+            case MARKET_CARD:
+                if (row == 6 && (getSprite(3).text.equals("") || getSprite(8).text.equals(""))) {
+                    game.showStatus("Пожалуйста, введите сумму!");
+                } else if (row == 6) {
+                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text);
+                } else {
+                    openForm(row == 5 ? 26 : 20 + row, 0);
+                }
+                break;
+            case MARKET_SMS:
+                if (row == 0) {
+                    openForm(25, 0);
+                } else {
+                    String count = ((InputField) host.getChild((byte) 1)).text;
+                    // Sending is billing: the phone refuses an unpaid send, and the refusal is shown.
+                    byte result = count.equals("") ? -1 : new SmsSender().sendSms(SMS_NUMBER, SMS_TEXT + GameData.tabNames[2], Integer.parseInt(count));
+                    game.showStatus(result == 0 ? "Оплата отправлена" : result == -1 ? "Пожалуйста, введите число коротких сообщений!" : "Оплата не прошла");
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws the list of this part over the world screen. */
+    final void paintMarket(Graphics g) {
+        if (market != null) {
+            market.draw(g);
+        }
     }
 
     // The clan (clan): ClanMenu's screens, its menus and the painting helpers it calls on this canvas.

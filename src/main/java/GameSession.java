@@ -72,8 +72,8 @@ public class GameSession {
         }
         dispatch();
         if (level == LEVEL_WORLD) {
-            // An open form list, menu, popup or wait takes the key; the world runs on under it.
-            updateWorld(updateForms(key) || updateMenus(key) ? -1000 : key);
+            // An open form list, market screen, menu, popup or wait takes the key; the world runs on under it.
+            updateWorld(updateForms(key) || screen.updateMarket(key) || updateMenus(key) ? -1000 : key);
         }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
@@ -188,6 +188,10 @@ public class GameSession {
             waitingFor = -1;
         }
         if (readForms(id)) {
+            return;
+        }
+        if (id >= SEARCH && id <= PAY_CARD) {
+            readMarket(id);
             return;
         }
         switch (id) {
@@ -424,10 +428,9 @@ public class GameSession {
                 clanParts = new Menu(CLAN_PARTS);
                 break;
             case 7: // search and auction (trade)
-                break;
             case 8: // ranking (trade)
-                break;
             case 9: // account and payment (trade)
+                screen.openMarket(index);
                 break;
             default:
                 break;
@@ -1234,33 +1237,239 @@ public class GameSession {
         return -1;
     }
 
-    // Requests of DataEntryForm's other types (search, auction, trade money, signature, ranking,
-    // in-game registration, advanced password: issue 9), as plain values until their parts are joined.
+    // Search, auction, trade, ranking, signature, in-game account and payment (DataEntryForm types 9 and 15-33)
+    /** Set by SessionFetcher once the gateway's redirect gave the carrier's user id and key (GameData.clientTypeA/B). */
+    boolean disposed;
+    /** Requests of the search, auction, trade, ranking, signature, account and payment forms; a reply carries its request's id. */
+    static final int SEARCH = 170;
+    static final int OWN_ITEMS = 171;
+    static final int AUCTION = 172;
+    static final int BUY = 173;
+    static final int TRADE = 174;
+    static final int TRADE_MONEY = 175;
+    static final int SIGNATURE = 176;
+    static final int RANKING = 177;
+    static final int REGISTER = 178;
+    static final int ADVANCED = 179;
+    static final int PAY_CARD = 180;
+    /** The item search form (type 9): name, lowest and highest level ("-1" none), quality, then the category names from the top. */
+    String[] searchFields = new String[8];
+    /** The category indices from the top, then the quality index (type 9). */
+    byte[] searchIndices = new byte[5];
+    /** Only items the role can use (type 9's "Доступные"). */
+    boolean searchAvailable;
+    /** The auction form (type 15): start price gold, silver, copper, buy-out gold, silver, copper, the time's text, count. */
+    String[] auctionFields = new String[8];
+    /** The registration form's defaults (type 16), shown with GameData.userName appended. */
     String defaultAccount = "";
     String defaultPassword = "";
     String defaultRoleName = "";
-    String[] searchFields = new String[8];
-    byte[] searchIndices = new byte[5];
-    boolean searchAvailable;
-    String[] auctionFields = new String[8];
+    /** The rows of the last search result or of the bag: lot or item ids, counts and the text shown. */
+    int[] lotIds = new int[0];
+    int[] lotCounts = new int[0];
+    String[] lotRows = new String[0];
+    /** The ranking list's names. */
+    String[] rankingNames = new String[0];
+    /** The player's side of the trade, the partner's name, and the money the partner offers in copper. */
     TradeOffer tradeOffer = new TradeOffer();
+    String tradePartner = "";
+    long partnerMoney;
+    /** The fields of the last in-game registration; its account and password are the login's once it is done. */
+    private String[] registered;
 
-    final void register(String[] fields) {
-    }
-
-    final void changePassword(String oldPassword, String password, String advanced) {
-    }
-
+    /** Sends the item search the form filled in; the reply fills the result list. */
     final void startSearch() {
+        writer.reset();
+        writer.write(searchFields[0]);
+        writer.write(Integer.parseInt(searchFields[1]));
+        writer.write(Integer.parseInt(searchFields[2]));
+        writer.write(searchIndices[4]);
+        writer.write(searchAvailable);
+        for (int i = 4; i < 8; i++) {
+            writer.write(searchFields[i]);
+        }
+        connection.send(SEARCH, writer.toBytes());
     }
 
-    final void addToRanking(byte kind, int page, String name) {
+    /** Asks for the role's items, from which the auction panel picks one. */
+    final void requestOwnItems() {
+        writer.reset();
+        connection.send(OWN_ITEMS, writer.toBytes());
     }
 
+    /** Puts count of an item on auction at prices in copper for the given seconds (DataEntryForm.timeSeconds). */
+    final void putOnAuction(int itemId, int count, long start, long buy, int seconds) {
+        writer.reset();
+        writer.write(itemId);
+        writer.write(count);
+        writer.write((int) start);
+        writer.write((int) buy);
+        writer.write(seconds);
+        connection.send(AUCTION, writer.toBytes());
+    }
+
+    /** Buys count of a lot from the search result at its buy-out price. */
+    final void buyLot(int lotId, int count) {
+        writer.reset();
+        writer.write(lotId);
+        writer.write(count);
+        connection.send(BUY, writer.toBytes());
+    }
+
+    /** Opens a trade with the named player; both sides get the partner's name and their own money. */
+    final void openTrade(String name) {
+        writer.reset();
+        writer.write(name);
+        connection.send(TRADE, writer.toBytes());
+    }
+
+    /** Sends a change to the trade: kind 0 is the money offered, in copper. */
     final void setTradeMoney(byte kind, byte slot, long money, boolean confirm) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(slot);
+        writer.write((int) money);
+        writer.write(confirm);
+        connection.send(TRADE_MONEY, writer.toBytes());
     }
 
+    /** Sends the signature (type 29); the reply keeps it and closes the form. */
     final void setSignature(byte kind, String text, byte flag) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(text);
+        writer.write(flag);
+        connection.send(SIGNATURE, writer.toBytes());
+    }
+
+    /** Kind 0 asks for the ranking list, kind 2 adds the name to it (type 30); the reply brings the list. */
+    final void addToRanking(byte kind, int page, String name) {
+        writer.reset();
+        writer.write(kind);
+        writer.write(page);
+        writer.write(name == null ? "" : name);
+        connection.send(RANKING, writer.toBytes());
+    }
+
+    /** In-game registration (type 16): account, password, role name, user name, real name, document type, document number. */
+    final void register(String[] fields) {
+        registered = fields;
+        writer.reset();
+        for (int i = 0; i < fields.length; i++) {
+            writer.write(fields[i] == null ? "" : fields[i]);
+        }
+        connection.send(REGISTER, writer.toBytes());
+    }
+
+    /** Sets the advanced password (type 17) for the account with its game password. */
+    final void changePassword(String account, String password, String advanced) {
+        writer.reset();
+        writer.write(account);
+        writer.write(password);
+        writer.write(advanced);
+        connection.send(ADVANCED, writer.toBytes());
+    }
+
+    /**
+     * Asks the carrier's gateway for the phone's user id and key (GameData.clientTypeA and
+     * clientTypeB), which the card payment carries; disposed is set once they arrived.
+     */
+    final void fetchCarrierId() {
+        if (!disposed) {
+            new SessionFetcher(this, GameData.loginServerHost, GameData.loginServletPath);
+        }
+    }
+
+    /** Pays by card (types 20-24) through the game server, with the carrier's user id and key. */
+    final void payByCard(String days, String accountType, String card, String password, String amount) {
+        writer.reset();
+        writer.write(GameData.clientTypeA);
+        writer.write(GameData.clientTypeB);
+        writer.write(Integer.parseInt(days));
+        writer.write(accountType);
+        writer.write(card);
+        writer.write(password);
+        writer.write(Integer.parseInt(amount));
+        connection.send(PAY_CARD, writer.toBytes());
+    }
+
+    /** The replies of this part's requests; messages are shown on the canvas. */
+    private void readMarket(int id) {
+        byte result = reader.readByte();
+        switch (id) {
+            case SEARCH:
+            case OWN_ITEMS:
+                lotIds = new int[result];
+                lotCounts = new int[result];
+                lotRows = new String[result];
+                for (int i = 0; i < result; i++) {
+                    lotIds[i] = reader.readInt();
+                    StringBuffer row = new StringBuffer(reader.readString());
+                    row.append(" ур.").append(reader.readInt()).append(' ').append(ItemInfo.rarityNames[reader.readByte()]);
+                    lotCounts[i] = reader.readInt();
+                    row.append(" x").append(lotCounts[i]);
+                    if (id == SEARCH) {
+                        int start = reader.readInt();
+                        int buy = reader.readInt();
+                        row.append(" ").append(start).append('/').append(buy).append(" (").append(reader.readString()).append(')');
+                    }
+                    lotRows[i] = row.toString();
+                }
+                screen.showMarket(id == SEARCH ? GameScreen2.MARKET_RESULTS : GameScreen2.MARKET_AUCTION);
+                return;
+            case TRADE:
+                if (result == 1) {
+                    tradePartner = reader.readString();
+                    player.gold = reader.readInt();
+                    partnerMoney = 0;
+                    tradeOffer.money = 0;
+                    screen.labels2 = new String[]{"", "", ""};
+                    screen.updateMoneyLabels();
+                } else {
+                    showStatus(reader.readString());
+                }
+                return;
+            case TRADE_MONEY:
+                if (result == -1) {
+                    showStatus(reader.readString());
+                } else if (result == 1) {
+                    partnerMoney = reader.readInt();
+                } else {
+                    tradeOffer.money = reader.readInt();
+                }
+                screen.showMarket(GameScreen2.MARKET_TRADE);
+                return;
+            case RANKING: {
+                String message = reader.readString();
+                rankingNames = new String[reader.readByte()];
+                for (int i = 0; i < rankingNames.length; i++) {
+                    rankingNames[i] = reader.readString();
+                }
+                screen.showMarket(GameScreen2.MARKET_RANKING);
+                if (!message.equals("")) {
+                    showStatus(message);
+                }
+                return;
+            }
+            case REGISTER:
+                if (result == 1) {
+                    GameData.tabNames[0] = registered[0];
+                    GameData.tabNames[1] = registered[1];
+                }
+                break;
+            case SIGNATURE:
+                if (result == 1) {
+                    screen.title5 = reader.readString();
+                    screen.resumeGame();
+                } else {
+                    // The signature form is still open.
+                    screen.showAlert(reader.readString(), 2000);
+                }
+                return;
+            default:
+                break;
+        }
+        showStatus(reader.readString());
     }
 
     // The clan (clan): ClanMenu, made on entering the world and opened from the in-game menu's

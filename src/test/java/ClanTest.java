@@ -140,7 +140,7 @@ public class ClanTest {
 
     @Test
     public void a_anInvitationIsAnsweredNoThenYes() throws Exception {
-        games().gold.put(mate.id, GameServer.CLAN_COST);
+        games().money.put(mate.id, (int) GameServer.CLAN_COST);
         other.send(96, w -> {
             w.writeUTF("Foxes");
             w.writeUTF("F");
@@ -203,7 +203,7 @@ public class ClanTest {
             if (paid == 0) {
                 assertEquals("Недостаточно денег", notice());
                 assertEquals(-1, game().player.clanId);
-                games().gold.put(lead.id, GameServer.CLAN_COST + 500);
+                games().money.put(lead.id, (int) GameServer.CLAN_COST + 500);
             }
         }
         assertEquals("Успешно создан!", notice());
@@ -211,7 +211,7 @@ public class ClanTest {
         assertEquals("W", game().player.clanCode);
         assertEquals(0, game().player.clanRank);
         assertEquals(500, game().player.gold);
-        assertEquals(500L, (long) games().gold.get(lead.id));
+        assertEquals(500, (int) games().money.get(lead.id));
     }
 
     static GameScreen2 canvas() {
