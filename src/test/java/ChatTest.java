@@ -46,20 +46,6 @@ public class ChatTest {
         Emulator.gameKey(-5);
         Emulator.gameKey(-5);
         Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
-        if (game().player == null) {
-            // Until the join makes the player's figure (the world's part), the session's player is named here.
-            game().player = new Actor() {
-                public void drawShadow(javax.microedition.lcdui.Graphics g) {
-                }
-
-                public void drawBody(javax.microedition.lcdui.Graphics g) {
-                }
-
-                public void drawFocus(javax.microedition.lcdui.Graphics g) {
-                }
-            };
-            game().player.name = "Hero";
-        }
         mate = new Peer(30001, "secret4", role.id);
     }
 
