@@ -604,7 +604,7 @@ public class GameSession {
         }
     }
 
-    /** Music plays or stops here; the server is told every switch (chat channels, permissions, team). */
+    /** Music plays or stops here (a chat switch acts where chat arrives); the server is told every switch. */
     private void applySetting(byte tab, byte index, boolean open) {
         if (tab == 0 && index == 0) {
             MidiPlayer.enabled = open;
@@ -953,6 +953,8 @@ public class GameSession {
     static final byte FORM_EQUIPPED = 6;
     static final byte FORM_MAIL = 7;
     /** The chat channels a chat form's subType picks, and the GM form (type 11). */
+    /** The chat settings switch (GameData.tabOpenStates[1]) of each channel 1-6; -1, private, has none. */
+    static final byte[] CHANNEL_SWITCHES = {-1, 3, 2, 4, 0, 1};
     static final String[] CHAT_CHANNELS = {
         "Личное", "Команда", "Клан", "Источник", "Национальный", "Региональный канал", "GM"
     };
@@ -1119,7 +1121,10 @@ public class GameSession {
                 message.sender = reader.readString();
                 message.setText(reader.readString());
                 reader.readInt();
-                send(message.kind, message);
+                // A channel whose chat switch is closed is not shown.
+                if (CHANNEL_SWITCHES[message.kind - 1] == -1 || GameData.isTabOpen((byte) 1, CHANNEL_SWITCHES[message.kind - 1])) {
+                    send(message.kind, message);
+                }
                 return true;
             }
             case MAIL_IN: {

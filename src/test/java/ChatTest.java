@@ -131,6 +131,24 @@ public class ChatTest {
     }
 
     @Test
+    public void a_aClosedChatSwitchHidesItsChannel() throws Exception {
+        Emulator.gameKey(-6);
+        Emulator.gameKey(50);
+        Emulator.gameKey(-4);
+        Emulator.gameKey(49);
+        Emulator.gameKey(-7);
+        assertFalse("the national chat switch closed", GameData.isTabOpen((byte) 1, (byte) 0));
+        chat(5, "unheard");
+        mate.await(GameSession.CHAT, "unheard");
+        chat(6, "heard");
+        seen(6, "Hero", "heard");
+        for (Object o : game().messages) {
+            assertFalse(((ChatMessage) o).text.equals("unheard"));
+        }
+        GameData.setTabOpen((byte) 1, (byte) 0, true);
+    }
+
+    @Test
     public void b_anEmoticonIsInsertedIntoTheChatText() throws Exception {
         openPart(3, 4);
         DataEntryForm form = form();
