@@ -48,6 +48,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         if (game.level == GameSession.LEVEL_WORLD) {
             // The world is drawn here once it exists; until then the role's name heads an empty screen.
+            // The map may not reach the foot of the screen, which is cleared so no earlier screen shows there.
+            g.setColor(0);
+            g.fillRect(0, 0, 360, 360);
             game.paintWorld(g);
             game.paintQuickSlots(g);
             if (game.world == null) {
