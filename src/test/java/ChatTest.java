@@ -41,11 +41,7 @@ public class ChatTest {
         GameServer.Role role = Emulator.server.games.addRole(30001, "Mate", 1, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("talker", "secret3");
-        Emulator.waitFor("the role list", () -> game().roles != null
-                && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
-        Emulator.gameKey(-5);
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        WorldTest.enter();
         mate = new Peer(30001, "secret4", role.id);
     }
 

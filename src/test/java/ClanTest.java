@@ -36,11 +36,7 @@ public class ClanTest {
         mate = games().addRole(30002, "Mate", 1, 1, 1);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("clanlead", "secret1");
-        Emulator.waitFor("the role list", () -> game().roles != null
-                && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
-        Emulator.gameKey(-5);
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        WorldTest.enter();
         other = new Mate(30002, "secret2", mate.id);
     }
 

@@ -18,11 +18,7 @@ public class InGameMenuTest {
         Emulator.server.games.addRole(20000, "Hero", 0, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player2", "secret2");
-        Emulator.waitFor("the role list", () -> game().roles != null
-                && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
-        Emulator.gameKey(-5);
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        WorldTest.enter();
     }
 
     static GameSession game() {

@@ -28,10 +28,7 @@ public class MarketTest {
         Emulator.server.games.give(role.id, "Меч", 5, 1, 3, "Оборудование", "Оружие", "Меч");
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player3", "secret3");
-        Emulator.waitFor("the role list", () -> game().roles != null && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
-        Emulator.gameKey(-5);
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        WorldTest.enter();
     }
 
     static GameSession game() {

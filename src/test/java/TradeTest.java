@@ -31,10 +31,7 @@ public class TradeTest {
         buyer = Emulator.server.games.addRole(50000, "Buyer", 1, 1, 1);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player4", "secret4");
-        Emulator.waitFor("the role list", () -> game().roles != null && ((Number) Emulator.field(game().roles, "screen")).intValue() == 7);
-        Emulator.gameKey(-5);
-        Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD);
+        WorldTest.enter();
         String address = Connection2.address;
         other = new Socket("127.0.0.1", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         otherOut = new DataOutputStream(other.getOutputStream());

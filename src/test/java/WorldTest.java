@@ -25,7 +25,7 @@ public class WorldTest {
         enter();
     }
 
-    /** From the role list, enters with the first role and waits for its map. */
+    /** From the role list, enters with the first role and waits for its map (every in-game test starts so). */
     static void enter() throws Exception {
         Emulator.waitFor("the role list", () -> RoleScreenTest.roles() != null && RoleScreenTest.screenOf() == 7);
         RoleScreenTest.openPopupAndPick(0);
