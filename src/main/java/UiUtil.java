@@ -516,9 +516,10 @@ public final class UiUtil
     {
         int[] row = new int[w];
         for(int i = 0; i < w; i++) row[i] = argb;
+        Image line = Image.createRGBImage(row, w, 1, true);
         for(int i = 0; i < h; i++)
         {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawImage(line, x, y + i, TOP_LEFT);
         }
     }
 
