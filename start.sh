@@ -1,6 +1,7 @@
 #!/bin/sh
 # Builds the MIDlet, starts the stand-in servers on loopback and runs GameMIDlet in MicroEmulator's
 # window on a 360x360 screen, with the emulator's HTTP proxy pointed at the stand-in login server.
+# The stand-in reads STANDIN_UPDATE_URL and STANDIN_LOCKED from the environment (README).
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package

@@ -77,6 +77,8 @@ public final class GameServer implements Runnable {
 
     /** Roles by account id, in the order they were made. */
     public final Map<Integer, List<Role>> roles = new HashMap<>();
+    /** A role name that request 16 makes locked (StandIn.main's STANDIN_LOCKED); none unless set. */
+    public String lockedName;
     private final ServerSocket socket;
     private final StandIn.Login login;
     private final List<Socket> clients = new ArrayList<>();
@@ -215,6 +217,11 @@ public final class GameServer implements Runnable {
                     out.writeByte(3);
                 } else {
                     Role role = addRole(accountId, name, classId, gender, sect);
+                    role.locked = name.equals(lockedName);
+                    // A new role's bag: a few items of the search form's first quality, to put on auction.
+                    give(role.id, "Зелье", 1, 0, 5, "Наркотики", "Аптека");
+                    give(role.id, "Шляпа", 1, 0, 2, "Оборудование", "Доспехи", "Шляпа");
+                    give(role.id, "Кожа", 1, 0, 3, "Материалы", "Кожи");
                     out.writeByte(1);
                     out.writeInt(role.id);
                     StandIn.Login.writeString(out, role.motto);
@@ -933,6 +940,10 @@ public final class GameServer implements Runnable {
     static final int CLAN_DETAIL = 229;
     /** A new clan costs 200 gold, in copper (the creation form's text). */
     public static final long CLAN_COST = 200 * 10000L;
+    /** A new clan's treasury: the upgrade to level 2 (2000) and one skill's first level (1000). */
+    static final int CLAN_TREASURY = 3000;
+    /** The founder's contribution: one skill's first level learned (10). */
+    static final int FOUNDER_CONTRIBUTION = 10;
     /** Longest clan name (the creation form's text). */
     static final int CLAN_NAME = 6;
     /** Members on a page of 99. */
@@ -993,6 +1004,8 @@ public final class GameServer implements Runnable {
             Clan clan = new Clan(nextClanId++, name, code);
             Member leader = new Member(leaderId);
             leader.rank = 0;
+            leader.contribution = FOUNDER_CONTRIBUTION;
+            clan.treasury = CLAN_TREASURY;
             clan.members.add(leader);
             clans.put(clan.id, clan);
             return clan;
@@ -1481,8 +1494,8 @@ public final class GameServer implements Runnable {
     static final int REGISTER = 178;
     static final int ADVANCED = 179;
     static final int PAY_CARD = 180;
-    /** Copper a role starts with: 5 gold. */
-    public static final int START_MONEY = 50000;
+    /** Copper a role starts with: one clan's cost and 5 gold (205 gold). */
+    public static final int START_MONEY = (int) CLAN_COST + 50000;
     /** The item search's levels go up to 60 (DataEntryForm type 9). */
     static final int MAX_LEVEL = 60;
 

@@ -111,6 +111,9 @@ public final class StandIn {
 
     public static void main(String[] args) throws IOException {
         StandIn server = new StandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        // The operator's settings: the update a login offers, and a role name that is created locked.
+        server.login.updateUrl = System.getenv("STANDIN_UPDATE_URL");
+        server.games.lockedName = System.getenv("STANDIN_LOCKED");
         server.start();
         System.out.println("stand-in login server (HTTP proxy) on 127.0.0.1:" + server.port()
                 + ", game server on 127.0.0.1:" + server.game.getLocalPort());

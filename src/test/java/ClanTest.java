@@ -186,6 +186,7 @@ public class ClanTest {
 
     @Test
     public void c_aClanIsCreatedWhenItsCostIsPaid() throws Exception {
+        games().money.put(lead.id, (int) GameServer.CLAN_COST - 1);
         for (int paid = 0; paid < 2; paid++) {
             openPart(1);
             assertEquals(GameScreen2.SCREEN_CLAN_CREATE, Emulator.midlet.menuController.screenId);
@@ -389,6 +390,7 @@ public class ClanTest {
         openPart(3);
         settle();
         assertEquals(GameScreen2.SCREEN_CLAN_UPGRADE, canvas().screenId);
+        games().clanOf(lead.id).treasury = 0;
         Emulator.gameKey(-2);
         Emulator.gameKey(-5);
         assertEquals("Недостаточно средств: нужно 2000", notice());
@@ -424,6 +426,7 @@ public class ClanTest {
         openPart(2);
         settle();
         assertEquals(GameScreen2.SCREEN_CLAN_SKILLS, canvas().screenId);
+        member("Lead").contribution = 0;
         Emulator.gameKey(-5);
         assertEquals("Недостаточно вклада: нужно 10", notice());
         member("Lead").contribution = 50;

@@ -85,8 +85,8 @@ public class TradeTest {
         Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_TRADE);
         assertEquals(GameServer.START_MONEY, game().player.gold);
         Emulator.gameKey(-5);
-        DataEntryForm form = MarketTest.submit(28, "firstField", "9");
-        assertEquals("more than the 5 gold held", "Вам не нужно такмного денег", MarketTest.alert(form));
+        DataEntryForm form = MarketTest.submit(28, "firstField", "206");
+        assertEquals("more than the 205 gold held", "Вам не нужно такмного денег", MarketTest.alert(form));
         MarketTest.submit(28, "firstField", "1", "secondField", "50", "thirdField", "");
         DataInputStream offer = receive(GameSession.TRADE_MONEY);
         assertEquals(1, offer.readByte());
