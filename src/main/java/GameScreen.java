@@ -368,6 +368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // ---------- 触屏处理 ----------
                 if (PointerInput.consumeFirstTap()) {
+                    PointerInput.resetDrag();
                     // 触屏位置转换为按键
                     int pointerKey;
                     if (screen.screenId == 1 && screen.subScreen == 0) {

@@ -28,6 +28,13 @@ public class GameScreen2 extends Canvas implements Runnable {
             int key = pendingKey;
             pendingKey = -1000;
             game.update(key);
+            // A tap is used in the frame it came in: no later frame or screen sees it again.
+            PointerInput.resetDrag();
+            PointerInput.resetPointer();
+            PointerInput.releaseX = -1;
+            PointerInput.releaseY = -1;
+            PointerInput.consumeFirstTap();
+            PointerInput.consumeRepeatFlag();
             repaint();
             serviceRepaints();
             // Frames are padded to 100 ms, as in GameScreen.
@@ -339,6 +346,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 openForm(15, 0);
             }
         }
+        market.handlePointer();
         if (key != -1000) {
             market.onKey(key);
         }

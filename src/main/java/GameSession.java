@@ -72,8 +72,12 @@ public class GameSession {
         }
         dispatch();
         if (level == LEVEL_WORLD) {
-            // An open form list, market screen, menu, popup or wait takes the key; the world runs on under it.
-            updateWorld(updateForms(key) || screen.updateMarket(key) || updateMenus(key) ? -1000 : key);
+            // An open form list, market screen, menu, popup or wait takes the key and the tap; the world runs on under it.
+            if (updateForms(key) || screen.updateMarket(key) || updateMenus(key)) {
+                key = -1000;
+                tapX = -1;
+            }
+            updateWorld(key);
         }
         if (level == LEVEL_ROLES && roles != null && state != MODE_SEND) {
             if (key != -1000) {
@@ -378,6 +382,8 @@ public class GameSession {
         if (screen.screenId == 124) {
             if (key != -1000) {
                 MenuPage.getCurrent().handleKey(key);
+            } else {
+                MenuPage.getCurrent().pollInput();
             }
             return true;
         }
@@ -386,6 +392,7 @@ public class GameSession {
             return true;
         }
         if (gameMenu != null) {
+            gameMenu.handlePointer();
             gameMenu.onKey(key);
             byte command = gameMenu.takeCommand();
             if (command == -2) {
@@ -592,6 +599,7 @@ public class GameSession {
             openSettings(UiUtil.cycleIndex(settingsTab, GameData.tabMenuTexts.length - 1, key));
             return;
         }
+        settings.handlePointer();
         settings.onKey(key);
         byte command = settings.takeCommand();
         if (command == -2) {
@@ -1049,6 +1057,7 @@ public class GameSession {
         if (formMenu == null || messageVisible) {
             return false;
         }
+        formMenu.handlePointer();
         if (key != -1000) {
             formMenu.onKey(key);
         }
@@ -1512,6 +1521,7 @@ public class GameSession {
     /** The clan's parts and screens take the key and the tap; returns whether they did. */
     final boolean updateClan(int key) {
         if (clanParts != null) {
+            clanParts.handlePointer();
             clanParts.onKey(key);
             byte command = clanParts.takeCommand();
             if (command == -2) {

@@ -642,6 +642,12 @@ public final class UiUtil
         drawTextWithShadow(title, x, y, TOP_LEFT, -1, TEXT_COLOR, g);
         int top = y + rowHeight;
         int rows = (FOOTER_Y - top) / rowHeight;
+        // Taps on the rows shown (PointerInput.pollSlider) count from the first row drawn.
+        PointerInput.zoneLeft = x;
+        PointerInput.zoneTop = top;
+        PointerInput.zoneW = width;
+        PointerInput.zoneH = rowHeight * (items.length < rows ? items.length : rows) - 4;
+        PointerInput.zoneStep = rowHeight;
         int first = selected >= rows ? selected - rows + 1 : 0;
         for(int i = first; i < items.length && i < first + rows; i++)
         {

@@ -83,6 +83,13 @@ final class Emulator {
         Thread.sleep(250);
     }
 
+    /** A tap on the in-game canvas: press and release at one point, then a few frames. */
+    static void gameTap(int x, int y) throws Exception {
+        midlet.menuController.pointerPressed(x, y);
+        midlet.menuController.pointerReleased(x, y);
+        Thread.sleep(400);
+    }
+
     /** Fills the text box the role screen opened and presses OK. */
     static void typeInTextBox(String text) throws Exception {
         final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);

@@ -56,6 +56,20 @@ public class RoleScreenTest {
     }
 
     @Test
+    public void a_tapsSelectARowThenOpenItsPopupAndEnterNothing() throws Exception {
+        Emulator.gameTap(180, 208);
+        assertEquals("one tap on the empty row selects it and creates nothing", 7, screenOf());
+        assertEquals(1, ((Number) Emulator.field(roles(), "selectedIndex")).intValue());
+        Emulator.gameTap(180, 150);
+        assertEquals(0, ((Number) Emulator.field(roles(), "selectedIndex")).intValue());
+        assertEquals(0, ((Number) Emulator.field(roles(), "subState")).intValue());
+        Emulator.gameTap(180, 150);
+        assertEquals("a second tap on the row opens its popup", 1, ((Number) Emulator.field(roles(), "subState")).intValue());
+        assertEquals("and nothing is entered", GameSession.LEVEL_ROLES, Emulator.midlet.menuController.game.level);
+        Emulator.gameKey(-7);
+    }
+
+    @Test
     public void b_createARoleWithTheTypedName() throws Exception {
         Emulator.gameKey(-2);
         Emulator.gameKey(-5);

@@ -94,6 +94,21 @@ public class WorldTest {
     }
 
     @Test
+    public void c_withTheMenuOpenATapPicksItsEntryAndThePlayerStays() throws Exception {
+        int x = hero().index;
+        int y = hero().needsConfirm;
+        Emulator.gameKey(-6);
+        int settingsRow = 180 - (game().gameMenu.items.length * GameData.fontHeight + 10) / 2 + 5 + GameData.fontHeight * 3 / 2;
+        Emulator.gameTap(180, settingsRow);
+        Emulator.gameTap(180, settingsRow);
+        assertNotNull("the second tap on the entry opens it", game().settings);
+        assertEquals(null, game().gameMenu);
+        assertEquals(x, hero().index);
+        assertEquals(y, hero().needsConfirm);
+        Emulator.gameKey(-7);
+    }
+
+    @Test
     public void d_theNpcWandersAndSpeaksWhenThePlayerComesNear() throws Exception {
         Emulator.waitFor("the NPC wandering", () -> npc().index != 200 || npc().needsConfirm != 168);
         assertTrue("out of its range of 60", npc().index - hero().index > 60);
