@@ -97,6 +97,17 @@ public class MarketTest {
     }
 
     @Test
+    public void a_searchGoesDownToTheWeaponKinds() throws Exception {
+        Emulator.server.games.lots.add(new GameServer.Lot(902, "Топор", 10, 1, 1, "Оборудование", "Оружие", "Топор"));
+        open(56, 1);
+        submit(9, "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1", "fifthChoice", "3");
+        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        assertEquals(1, game().lotRows.length);
+        assertTrue(game().lotRows[0], game().lotRows[0].startsWith("Топор"));
+        backToTheWorld();
+    }
+
+    @Test
     public void a_searchShowsTheMatchingLotsAndBuysOneWithTheQuantityDialog() throws Exception {
         GameServer.Lot lot = new GameServer.Lot(900, "Меч воина", 10, 1, 4, "Оборудование", "Оружие", "Меч");
         lot.seller = "Other";
