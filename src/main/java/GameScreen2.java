@@ -165,7 +165,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     String draftTo = "";
     String draftSubject = "";
     String caption = "";
-    /** What a pick in the friend list does: 0 fills the mail's recipient, 1 writes a private message. */
+    /** What a pick in the friend list does: 0 fills the mail's recipient, 1 writes a private message, 2 opens a trade. */
     int mode2;
     /** Set while a mail form is open. */
     boolean bossFight;

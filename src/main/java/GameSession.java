@@ -1030,7 +1030,7 @@ public class GameSession {
         if (kind == FORM_CHAT) {
             openFormMenu(kind, CHAT_CHANNELS);
         } else if (kind == FORM_FRIENDS) {
-            openFormMenu(kind, new String[]{"Список друзей", "Добавить друга", "Черный список"});
+            openFormMenu(kind, new String[]{"Список друзей", "Добавить друга", "Черный список", "Торговля"});
         } else if (kind == FORM_TEAM) {
             openFormMenu(kind, new String[]{"Пригласить", "Чат команды"});
         } else {
@@ -1073,8 +1073,8 @@ public class GameSession {
                 }
                 break;
             case FORM_FRIENDS:
-                if (command == 0) {
-                    screen.mode2 = 1;
+                if (command == 0 || command == 3) {
+                    screen.mode2 = command == 0 ? 1 : 2;
                     requestFriendList((byte) 0, GameData.maxVisibleRows);
                 } else {
                     screen.showDialog(command == 1 ? 5 : 6, false, null, 0);
@@ -1091,6 +1091,8 @@ public class GameSession {
                 if (screen.mode2 == 0) {
                     screen.showDialog(8, false, null, 0);
                     screen.form.setFieldTexts(screen.draftTo, friendNames[command], screen.caption);
+                } else if (screen.mode2 == 2) {
+                    openTrade(friendNames[command]);
                 } else {
                     screen.showDialog(2, false, friendNames[command], 0);
                 }

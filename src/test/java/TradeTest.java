@@ -16,6 +16,7 @@ import standin.GameServer;
 /** Money in a trade with a second player, and the ranking list, from the world screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TradeTest {
+    static GameServer.Role seller;
     static GameServer.Role buyer;
     /** The second player: a plain game connection, framed as Connection2 frames (u16 id, u16 length, body). */
     static Socket other;
@@ -27,7 +28,7 @@ public class TradeTest {
         Emulator.start();
         Emulator.server.login.accounts.put("player4", new standin.StandIn.Login.Account(40000, "secret4"));
         Emulator.server.login.accounts.put("player5", new standin.StandIn.Login.Account(50000, "secret5"));
-        Emulator.server.games.addRole(40000, "Seller", 0, 0, 0);
+        seller = Emulator.server.games.addRole(40000, "Seller", 0, 0, 0);
         buyer = Emulator.server.games.addRole(50000, "Buyer", 1, 1, 1);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player4", "secret4");
@@ -73,6 +74,23 @@ public class TradeTest {
                 return new DataInputStream(new java.io.ByteArrayInputStream(body));
             }
         }
+    }
+
+    @Test
+    public void a_aTradeOpensWithAFriendPickedFromTheFriendsMenu() throws Exception {
+        Emulator.server.games.friends.put(seller.id, new java.util.ArrayList<>(java.util.Arrays.asList("Buyer")));
+        Emulator.gameKey(-6);
+        Emulator.gameKey(53);
+        Emulator.gameKey(52);
+        Emulator.waitFor("the friend list", () -> game().formMenu != null && game().formMenuKind == GameSession.FORM_FRIEND_LIST);
+        Emulator.gameKey(49);
+        DataInputStream opened = receive(GameSession.TRADE);
+        assertEquals(1, opened.readByte());
+        assertEquals("Seller", opened.readUTF());
+        final GameScreen2 canvas = Emulator.midlet.menuController;
+        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_TRADE);
+        assertEquals("Buyer", game().tradePartner);
+        MarketTest.backToTheWorld();
     }
 
     @Test
