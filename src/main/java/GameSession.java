@@ -1098,7 +1098,10 @@ public class GameSession {
                 }
                 break;
             case FORM_EMOTICONS:
-                GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                // The chat field holds 50 characters: an emoticon that does not fit is left out.
+                if (GameScreen2.lastMessage.length() + GameData.emoticonCodes[command].length() <= 50) {
+                    GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                }
                 screen.reopenChat();
                 break;
             case FORM_EQUIPPED:

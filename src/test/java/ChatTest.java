@@ -161,6 +161,21 @@ public class ChatTest {
     }
 
     @Test
+    public void b_anEmoticonPastTheFieldsSizeIsLeftOut() throws Exception {
+        String full = new String(new char[49]).replace('\0', 'a');
+        openPart(3, 4);
+        DataEntryForm form = form();
+        type(form, "secondField", full);
+        press(form, "expressionCommand");
+        Emulator.waitFor("the emoticons", () -> game().formMenu != null && game().formMenuKind == GameSession.FORM_EMOTICONS);
+        Emulator.gameKey(50);
+        form = form();
+        assertEquals(full, text(form, "secondField"));
+        press(form, "backCommand");
+        waitForCanvas();
+    }
+
+    @Test
     public void c_anEquippedItemIsShownInTheChatText() throws Exception {
         openPart(3, 1);
         DataEntryForm form = form();
