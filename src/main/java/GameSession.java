@@ -1190,9 +1190,9 @@ public class GameSession {
         }
     }
 
-    /** The last chat lines at the foot of the world screen, emoticon codes drawn as their images, and the open list. */
+    /** The last chat lines above the quick slots, emoticon codes drawn as their images, and the open list. */
     final void paintForms(Graphics g) {
-        int y = 333 - GameData.fontHeight;
+        int y = 303 - GameData.fontHeight;
         for (int i = messages.size() - 1; i >= 0 && y > 200; i--, y -= GameData.fontHeight) {
             ChatMessage message = (ChatMessage) messages.elementAt(i);
             StringBuffer line = new StringBuffer();
