@@ -1061,6 +1061,9 @@ public class GameSession {
         if (command < 0) {
             if (kind == FORM_EMOTICONS || kind == FORM_EQUIPPED) {
                 screen.reopenChat();
+            } else if (kind == FORM_FRIEND_LIST && screen.mode2 == 0) {
+                screen.showDialog(8, false, null, 0);
+                screen.form.setFieldTexts(screen.draftTo, screen.draftSubject, screen.caption);
             }
             return true;
         }
