@@ -224,7 +224,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     UiPanel host;
     /** The quantity a quantity dialog (types 18, 19, 27, 31, 32) gave; null until it gave one. */
     String title3;
-    /** The signature (type 29); NO_SIGNATURE until one is set. */
+    /** The signature (type 29), the entering role's or the last one set; NO_SIGNATURE until a role enters. */
     String title5 = NO_SIGNATURE;
     /** The exchange amount of the payment panel (type 26). */
     String iconSheet = "";
