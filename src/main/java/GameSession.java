@@ -1468,6 +1468,10 @@ public class GameSession {
                 if (result == 1) {
                     GameData.tabNames[0] = registered[0];
                     GameData.tabNames[1] = registered[1];
+                    // Stored as the login stores it (GameScreen.readServerList), for the next start's login.
+                    if (GameScreen.rememberAccount) {
+                        Dialog.saveSettings();
+                    }
                 }
                 break;
             case SIGNATURE:

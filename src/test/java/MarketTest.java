@@ -181,6 +181,15 @@ public class MarketTest {
     }
 
     @Test
+    public void d_theRegisteredAccountIsStoredForTheNextStart() throws Exception {
+        GameData.tabNames[0] = "";
+        GameData.tabNames[1] = "";
+        assertTrue(Dialog.loadSettings());
+        assertEquals("newacct1", GameData.tabNames[0]);
+        assertEquals("newpass1", GameData.tabNames[1]);
+    }
+
+    @Test
     public void e_theAdvancedPasswordIsSetThenStoredOnThePhone() throws Exception {
         open(35, 2);
         DataEntryForm form = submit(17, "secondField", "newpass1", "thirdField", "newpass1", "fourthField", "newpass1");
