@@ -1741,7 +1741,7 @@ public final class GameServer implements Runnable {
                 writeResult(out, refusal, "Расширенный пароль установлен");
                 break;
             }
-            case PAY_CARD: { // carrier user id and key, days, account type, card number, card password, amount; result, message
+            case PAY_CARD: { // carrier user id and key, days, account type, card number, card password, amount, exchange amount; result, message
                 String userId = StandIn.Login.readString(in);
                 String key = StandIn.Login.readString(in);
                 int days = in.readInt();
@@ -1749,6 +1749,7 @@ public final class GameServer implements Runnable {
                 String card = StandIn.Login.readString(in);
                 StandIn.Login.readString(in);
                 int amount = in.readInt();
+                StandIn.Login.readString(in);
                 // Billing: a payment is refused (unpaid) unless a test's own call put the card in paidCards.
                 String refusal = !key.equals(carrierKeys.get(userId)) ? "Абонент не определен"
                         : !paidCards.contains(card) ? "Оплата не прошла: карта не оплачена" : null;

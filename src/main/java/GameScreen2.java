@@ -420,7 +420,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (row == 6 && (getSprite(3).text.equals("") || getSprite(8).text.equals(""))) {
                     game.showStatus("Пожалуйста, введите сумму!");
                 } else if (row == 6) {
-                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text);
+                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text, iconSheet);
                 } else {
                     openForm(row == 5 ? 26 : 20 + row, 0);
                 }

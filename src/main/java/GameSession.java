@@ -1393,8 +1393,8 @@ public class GameSession {
         }
     }
 
-    /** Pays by card (types 20-24) through the game server, with the carrier's user id and key. */
-    final void payByCard(String days, String accountType, String card, String password, String amount) {
+    /** Pays by card (types 20-24) with the exchange amount (type 26) through the game server, with the carrier's user id and key. */
+    final void payByCard(String days, String accountType, String card, String password, String amount, String exchange) {
         writer.reset();
         writer.write(GameData.clientTypeA);
         writer.write(GameData.clientTypeB);
@@ -1403,6 +1403,7 @@ public class GameSession {
         writer.write(card);
         writer.write(password);
         writer.write(Integer.parseInt(amount));
+        writer.write(exchange);
         connection.send(PAY_CARD, writer.toBytes());
     }
 
