@@ -257,7 +257,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /** Opens a DataEntryForm of this part's types over the canvas; 18 allows at most max. */
     final void openForm(int type, int max) {
-        if (type == 16 || type == 17 || type == 30 || type == 32) {
+        if (type == 16 || type == 17 || type == 30) {
             form = new DataEntryForm(type, false, null, this, 0);
         } else if (type == 18) {
             form = new DataEntryForm("Ввести", this, type, max);
