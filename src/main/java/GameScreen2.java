@@ -172,7 +172,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     String draftTo = "";
     String draftSubject = "";
     String caption = "";
-    /** What a pick in the friend list does: 0 fills the mail's recipient, 1 writes a private message. */
+    /** What a pick in the friend list does: 0 fills the mail's recipient, 1 writes a private message, 2 opens a trade. */
     int mode2;
     /** Set while a mail form is open. */
     boolean bossFight;
@@ -231,7 +231,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     UiPanel host;
     /** The quantity a quantity dialog (types 18, 19, 27, 31, 32) gave; null until it gave one. */
     String title3;
-    /** The signature (type 29); NO_SIGNATURE until one is set. */
+    /** The signature (type 29), the entering role's or the last one set; NO_SIGNATURE until a role enters. */
     String title5 = NO_SIGNATURE;
     /** The exchange amount of the payment panel (type 26). */
     String iconSheet = "";
@@ -264,7 +264,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /** Opens a DataEntryForm of this part's types over the canvas; 18 allows at most max. */
     final void openForm(int type, int max) {
-        if (type == 16 || type == 17 || type == 30 || type == 32) {
+        if (type == 16 || type == 17 || type == 30) {
             form = new DataEntryForm(type, false, null, this, 0);
         } else if (type == 18) {
             form = new DataEntryForm("Ввести", this, type, max);
@@ -428,7 +428,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (row == 6 && (getSprite(3).text.equals("") || getSprite(8).text.equals(""))) {
                     game.showStatus("Пожалуйста, введите сумму!");
                 } else if (row == 6) {
-                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text);
+                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text, iconSheet);
                 } else {
                     openForm(row == 5 ? 26 : 20 + row, 0);
                 }

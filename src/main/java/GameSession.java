@@ -1038,7 +1038,7 @@ public class GameSession {
         if (kind == FORM_CHAT) {
             openFormMenu(kind, CHAT_CHANNELS);
         } else if (kind == FORM_FRIENDS) {
-            openFormMenu(kind, new String[]{"Список друзей", "Добавить друга", "Черный список"});
+            openFormMenu(kind, new String[]{"Список друзей", "Добавить друга", "Черный список", "Торговля"});
         } else if (kind == FORM_TEAM) {
             openFormMenu(kind, new String[]{"Пригласить", "Чат команды"});
         } else {
@@ -1070,6 +1070,9 @@ public class GameSession {
         if (command < 0) {
             if (kind == FORM_EMOTICONS || kind == FORM_EQUIPPED) {
                 screen.reopenChat();
+            } else if (kind == FORM_FRIEND_LIST && screen.mode2 == 0) {
+                screen.showDialog(8, false, null, 0);
+                screen.form.setFieldTexts(screen.draftTo, screen.draftSubject, screen.caption);
             }
             return true;
         }
@@ -1082,8 +1085,8 @@ public class GameSession {
                 }
                 break;
             case FORM_FRIENDS:
-                if (command == 0) {
-                    screen.mode2 = 1;
+                if (command == 0 || command == 3) {
+                    screen.mode2 = command == 0 ? 1 : 2;
                     requestFriendList((byte) 0, GameData.maxVisibleRows);
                 } else {
                     screen.showDialog(command == 1 ? 5 : 6, false, null, 0);
@@ -1100,12 +1103,17 @@ public class GameSession {
                 if (screen.mode2 == 0) {
                     screen.showDialog(8, false, null, 0);
                     screen.form.setFieldTexts(screen.draftTo, friendNames[command], screen.caption);
+                } else if (screen.mode2 == 2) {
+                    openTrade(friendNames[command]);
                 } else {
                     screen.showDialog(2, false, friendNames[command], 0);
                 }
                 break;
             case FORM_EMOTICONS:
-                GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                // The chat field holds 50 characters: an emoticon that does not fit is left out.
+                if (GameScreen2.lastMessage.length() + GameData.emoticonCodes[command].length() <= 50) {
+                    GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                }
                 screen.reopenChat();
                 break;
             case FORM_EQUIPPED:
@@ -1194,9 +1202,9 @@ public class GameSession {
         }
     }
 
-    /** The last chat lines at the foot of the world screen, emoticon codes drawn as their images, and the open list. */
+    /** The last chat lines above the quick slots, emoticon codes drawn as their images, and the open list. */
     final void paintForms(Graphics g) {
-        int y = 333 - GameData.fontHeight;
+        int y = 303 - GameData.fontHeight;
         for (int i = messages.size() - 1; i >= 0 && y > 200; i--, y -= GameData.fontHeight) {
             ChatMessage message = (ChatMessage) messages.elementAt(i);
             StringBuffer line = new StringBuffer();
@@ -1394,8 +1402,8 @@ public class GameSession {
         }
     }
 
-    /** Pays by card (types 20-24) through the game server, with the carrier's user id and key. */
-    final void payByCard(String days, String accountType, String card, String password, String amount) {
+    /** Pays by card (types 20-24) with the exchange amount (type 26) through the game server, with the carrier's user id and key. */
+    final void payByCard(String days, String accountType, String card, String password, String amount, String exchange) {
         writer.reset();
         writer.write(GameData.clientTypeA);
         writer.write(GameData.clientTypeB);
@@ -1404,6 +1412,7 @@ public class GameSession {
         writer.write(card);
         writer.write(password);
         writer.write(Integer.parseInt(amount));
+        writer.write(exchange);
         connection.send(PAY_CARD, writer.toBytes());
     }
 
@@ -1469,6 +1478,10 @@ public class GameSession {
                 if (result == 1) {
                     GameData.tabNames[0] = registered[0];
                     GameData.tabNames[1] = registered[1];
+                    // Stored as the login stores it (GameScreen.readServerList), for the next start's login.
+                    if (GameScreen.rememberAccount) {
+                        Dialog.saveSettings();
+                    }
                 }
                 break;
             case SIGNATURE:
