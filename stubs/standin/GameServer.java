@@ -482,7 +482,7 @@ public final class GameServer implements Runnable {
         return true;
     }
 
-    // Chat, private messages, mail, friends, blacklist and team (forms), as GameSession numbers them.
+    // Chat, private messages, mail, friends, blacklist and team, as GameSession numbers them.
     static final int CHAT = 70;
     static final int TEAM = 71;
     static final int FRIEND = 72;
@@ -695,7 +695,7 @@ public final class GameServer implements Runnable {
         return bytes.toByteArray();
     }
 
-    // In-game menus, popups and settings (menus): the help tree, the popups it leads to and their answers.
+    // In-game menus, popups and settings: the help tree, the popups it leads to and their answers.
     static final int MENU_ITEM = 60;
     static final int SCROLL_POPUP = 61;
     static final int SELECT_POPUP = 62;
@@ -835,7 +835,7 @@ public final class GameServer implements Runnable {
         return extra.toString();
     }
 
-    // The quick slots (slots): each role's six, sent at the end of the join, used and released.
+    // The quick slots: each role's six, sent at the end of the join, used and released.
     static final int RELEASE = 45;
     /** An item in a quick slot: its tier, index in the bag, icon and name. */
     public static final class QuickItem {
@@ -912,7 +912,7 @@ public final class GameServer implements Runnable {
         return true;
     }
 
-    // The clan (clan): clans in memory and the requests of ClanMenu and DataEntryForm's clan types
+    // The clan: clans in memory and the requests of ClanMenu and DataEntryForm's clan types
     // (96-107, 225-228, 252, 254, 276, 296), each answered as the ClanMenu.on... method that reads
     // it expects; 98 also pushes an invitation to the invited role and 104 a member's clan state.
     static final int CLAN_CREATE = 96;

@@ -293,7 +293,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		}
 	}
 
-	// The quick slots (slots): SlotCache.releaseAll hands each slot's item back here.
+	// The quick slots: SlotCache.releaseAll hands each slot's item back here.
 	/** The item at that tier and index of the bag leaves its quick slot; the server is told. */
 	public final void releaseSlot(byte tier, byte index) {
 		session.writer.reset();

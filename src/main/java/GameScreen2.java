@@ -134,7 +134,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         return new int[]{first, last};
     }
 
-    // In-game menus (menus): the screen id MenuPage and ClanMenu switch, and PasswordForm's display.
+    // In-game menus: the screen id MenuPage and ClanMenu switch, and PasswordForm's display.
     /** 11 the world, 124 the help tree. */
     byte screenId = 11;
 
@@ -155,7 +155,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(this);
     }
 
-    // Chat, private messages, mail, friends and team (forms): DataEntryForm's owner.
+    // Chat, private messages, mail, friends and team: DataEntryForm's owner.
     /**
      * The chat form's text, its recipient, its form type and its channel, kept while a chat tool
      * (emoticons, equipped items) is open so that the same form opens again afterwards.
@@ -212,7 +212,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         showDialog(scale, false, footerText, actionCode);
     }
 
-    // Search, auction, trade, ranking, signature, in-game account and payment (trade): DataEntryForm
+    // Search, auction, trade, ranking, signature, in-game account and payment: DataEntryForm
     // types 9 and 15-33, the lists they are opened from and the fields they fill.
     static final byte MARKET_SEARCH_PARTS = 1;
     static final byte MARKET_RESULTS = 2;
@@ -455,7 +455,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    // The clan (clan): ClanMenu's screens, its menus and the painting helpers it calls on this canvas.
+    // The clan: ClanMenu's screens, its menus and the painting helpers it calls on this canvas.
     /** The clan's screens: the member list, the creation form, the skill tree, the upgrade screen. */
     static final byte SCREEN_CLAN = 30;
     static final byte SCREEN_CLAN_CREATE = 31;

@@ -28,7 +28,7 @@ public class GameSession {
     boolean hasPending;
     byte state;
     int frameCount;
-    java.util.Vector messages = new java.util.Vector();
+    Vector messages = new Vector();
     GameMIDlet midlet;
     GameScreen2 screen;
     /** The role screen while the level is LEVEL_ROLES or LEVEL_ENTER. */
@@ -289,7 +289,7 @@ public class GameSession {
         midlet.showGameScreen();
     }
 
-    // In-game menus, server popups, confirmations, notices and settings (menus).
+    // In-game menus, server popups, confirmations, notices and settings.
     /** Help tree page request: page id (int). Reply: MenuPage.load's layout, or one of the popups below. */
     static final int MENU_ITEM = 60;
     /** Server popups: a ScrollMenu (title, text, colour int, mode, buttonMask, actionCode int, extra bytes) */
@@ -413,30 +413,30 @@ public class GameSession {
     /** Opens the in-game part of the menu's entry index; each part hooks its entry here. */
     final void openPart(int index) {
         switch (index) {
-            case 0: // help tree (menus): the root page
+            case 0: // help tree: the root page
                 requestMenuItem(0);
                 break;
-            case 1: // settings (menus)
+            case 1: // settings
                 openSettings((byte) 0);
                 break;
-            case 2: // chat (forms)
+            case 2: // chat
                 openForms(FORM_CHAT);
                 break;
-            case 3: // mail (forms)
+            case 3: // mail
                 openForms(FORM_MAIL);
                 break;
-            case 4: // friends (forms)
+            case 4: // friends
                 openForms(FORM_FRIENDS);
                 break;
-            case 5: // team (forms)
+            case 5: // team
                 openForms(FORM_TEAM);
                 break;
-            case 6: // clan (clan)
+            case 6: // clan
                 clanParts = new Menu(CLAN_PARTS);
                 break;
-            case 7: // search and auction (trade)
-            case 8: // ranking (trade)
-            case 9: // account and payment (trade)
+            case 7: // search and auction
+            case 8: // ranking
+            case 9: // account and payment
                 screen.openMarket(index);
                 break;
             default:
@@ -629,7 +629,7 @@ public class GameSession {
         connection.send(SETTINGS, writer.toBytes());
     }
 
-    // The game world (issue 5): built from the join reply, run each frame with the direction
+    // The game world: built from the join reply, run each frame with the direction
     // keys, fire and taps on the map, and the requests and replies of the player's walk.
     /** The player's position: map, x, y (ints), facing and walking (bytes); no reply. */
     static final int MOVE = 40;
@@ -759,7 +759,7 @@ public class GameSession {
         }
     }
 
-    final void paintWorld(javax.microedition.lcdui.Graphics g) {
+    final void paintWorld(Graphics g) {
         if (world != null) {
             world.paint(g);
         }
@@ -859,14 +859,14 @@ public class GameSession {
     final void updateFlags(int iconId) {
         String key = String.valueOf(iconId);
         if (!cache2.containsKey(key)) {
-            javax.microedition.lcdui.Image image = UiUtil.loadImage("/label/" + iconId + ".png");
+            Image image = UiUtil.loadImage("/label/" + iconId + ".png");
             if (image != null) {
                 cache2.put(key, image);
             }
         }
     }
 
-    // The quick slots (slots): the items the join reply puts in them, drawn along the foot of the
+    // The quick slots: the items the join reply puts in them, drawn along the foot of the
     // world screen; digits 1 to 6 use a slot's item on the target.
     /** An item leaves its quick slot (ActionQueue.releaseSlot): its tier and index in the bag; no reply. */
     static final int RELEASE = 45;
@@ -923,7 +923,7 @@ public class GameSession {
             g.fillRect(x, 303, 28, 28);
             g.setColor(GameData.colorGold);
             g.drawRect(x, 303, 27, 27);
-            javax.microedition.lcdui.Image icon = slots.getImage(b);
+            Image icon = slots.getImage(b);
             if (icon != null) {
                 g.drawImage(icon, x + 2, 305, Graphics.TOP | Graphics.LEFT);
             }
@@ -932,7 +932,7 @@ public class GameSession {
         }
     }
 
-    // Chat, private messages, mail, friends, blacklist and team (forms): DataEntryForm types 1-3,
+    // Chat, private messages, mail, friends, blacklist and team: DataEntryForm types 1-3,
     // 5, 6, 8 and the lists they open on the world screen.
     /**
      * Chat: channel (byte: 1 private, 2 team, 3 clan, 4-6 the open channels), text, recipient
@@ -1499,7 +1499,7 @@ public class GameSession {
         showStatus(reader.readString());
     }
 
-    // The clan (clan): ClanMenu, made on entering the world and opened from the in-game menu's
+    // The clan: ClanMenu, made on entering the world and opened from the in-game menu's
     // clan entry; its screens get the keys and taps here, its replies reach the on... method that
     // reads them and its confirmations (98, 102, 103, 105, 226-228, 276) are answered here.
     /** The clan skill tree, sent after 106 and 225: count (byte), then each cell's id (short), name, column and row (bytes), level needed, item id and the ids of the cells up, right, down and left (shorts, -1 none). */
