@@ -620,6 +620,7 @@ public final class GameData
         selectDownImage = UiUtil.loadImage("/ui/selectDown.png");
         NpcActor.image = UiUtil.loadImage("/ui/faceImage.png");
         numBigImage = UiUtil.loadImage("/ui/numBig.png");
+        tagImage = UiUtil.loadImage("/ui/tag.png");
         // Set only after every load above has returned, so a true value means all of these fields
         // have been assigned.
         imagesLoaded = true;

@@ -654,6 +654,7 @@ public class GameSession {
 
     /** The rest of an accepted join: the map and position to start at, then the player's equipment effects. */
     private void enterWorld() {
+        GameData.loadGameImages();
         world = new ActionQueue();
         world.session = this;
         PathMover hero = new PathMover();
