@@ -320,11 +320,10 @@ public abstract class Actor extends Widget {
 		return emitter;
 	}
 	// The player's clan fields (ClanMenu): clan id (-1 none), title, code, rank (-1 none, 0 the
-	// leader), contribution, with the level that the skill tree checks.
+	// leader), contribution.
 	public int clanId = -1;
 	public String clanTitle = "";
 	public String clanCode = "";
 	public byte clanRank = -1;
 	public int contribution;
-	public short level;
 }

@@ -36,7 +36,7 @@ public class GameSession {
     byte level;
     /** Only its static loginMode is read (RoleCreationScreen), so this stays null. */
     GameScreen account;
-    Actor player;
+    PathMover player;
     /** A message over the role screen; the next key closes it. */
     boolean messageVisible;
     String errorMessage = "";
@@ -652,7 +652,7 @@ public class GameSession {
     private int tapX = -1;
     private int tapY = -1;
 
-    /** The rest of an accepted join: the map and position to start at, then the player's equipment effects. */
+    /** The rest of an accepted join: the player at the level of the role entered, the map and position to start at, then its equipment effects. */
     private void enterWorld() {
         GameData.loadGameImages();
         world = new ActionQueue();
@@ -662,6 +662,7 @@ public class GameSession {
         hero.walkPhase = 1;
         hero.name = GameData.tabDescriptions[GameData.stateRunning];
         hero.idText = GameData.tabDescriptions[0];
+        hero.level = (byte) Integer.parseInt(GameData.tabDescriptions[GameData.stateClosed]);
         hero.game = world;
         hero.setSkin((byte) 0);
         world.player = hero;

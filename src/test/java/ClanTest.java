@@ -441,6 +441,23 @@ public class ClanTest {
     }
 
     @Test
+    public void ia_aSkillWhoseLevelThePlayerHasIsOpen() throws Exception {
+        openPart(2);
+        settle();
+        while (!clan().selectedKey.equals("1")) {
+            Emulator.gameKey(-3);
+        }
+        Emulator.gameKey(48);
+        settle();
+        Emulator.waitFor("the popup", () -> game().classInfoReady);
+        Thread.sleep(300);
+        assertEquals("Требуемый ур:1", game().events.lastElement());
+        assertEquals(GameData.statusColors[0], ((Integer) game().eventColors.lastElement()).intValue());
+        Emulator.gameKey(-7);
+        toTheWorld();
+    }
+
+    @Test
     public void j_onlyTheLeaderDisbandsWithTheQuestion() throws Exception {
         openPart(4);
         assertEquals("У вас нет разрешения", notice());
