@@ -512,7 +512,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    /** The lines in colours in a box over the given area, from line first, as many as fit. */
+    /** The lines in colours in a box over the given area, from line first, as many as fit; the icon of item from the session's cache at its top right, if it is there. */
     final void drawPopup(short x, short y, short w, short h, java.util.Vector lines, Graphics g, java.util.Vector colors, int first, int item, boolean framed) {
         int rows = lines.size() - first;
         int fit = (h - 40) / GameData.fontHeight;
@@ -522,6 +522,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         UiUtil.drawBox(x + 20, top, w - 40, boxH, 1184274, g);
         for (int i = 0; i < rows; i++) {
             UiUtil.drawTextWithShadow((String) lines.elementAt(first + i), x + 30, top + 10 + i * GameData.fontHeight, UiUtil.TOP_LEFT, -1, ((Integer) colors.elementAt(first + i)).intValue(), g);
+        }
+        javax.microedition.lcdui.Image icon = (javax.microedition.lcdui.Image) game.cache.get(String.valueOf(item));
+        if (icon != null) {
+            g.drawImage(icon, x + w - 30, top + 10, Graphics.TOP | Graphics.RIGHT);
         }
         drawScrollBar(lines.size(), fit, first, x + w - 22, top, boxH, g);
         UiUtil.drawFooter(null, "\u041d\u0430\u0437\u0430\u0434", g);

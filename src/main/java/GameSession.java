@@ -1772,12 +1772,23 @@ public class GameSession {
         eventColors.addElement(new Integer(color));
     }
 
-    /** The icon of a kind (5 a clan skill) for the detail popup; no icon images are in the resources, so there is none to fetch. */
+    /** The icon of a kind (5 a clan skill) for the detail popup, into cache as applySkills puts it. */
     final void requestDetail(byte kind, short id) {
+        applySkills(kind, new short[]{id}, false);
     }
 
-    /** The icons of a kind for the skill rows; as requestDetail, none are in the resources. */
+    /**
+     * The icons of a kind for the skill rows: each the cell of that number in the kind's icon sheet
+     * (GameData2.flags), into cache under its number. The callers pass replace (true for the rows,
+     * false for the popup); the icons are put either way.
+     */
     final void applySkills(byte kind, short[] icons, boolean replace) {
+        String sheet = String.valueOf(GameData2.flags[kind]);
+        Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
+        if (context != null) {
+            cache = context.loadInto(icons, cache);
+            ResourceCache.release(ResourceCache.TYPE_CONTEXT, sheet);
+        }
     }
 
     /** The player's side of a learned clan skill: the contribution left. */
