@@ -1004,6 +1004,17 @@ public final class PathMover extends Actor
     }
 
     /**
+     * The diagonal components follow the step that setMode leaves, so a standing player (step 0)
+     * takes no diagonal step either.
+     */
+    public final void setMode(byte state)
+    {
+        super.setMode(state);
+        walkSpeed = moveStep * 9 / 10;
+        runSpeed = moveStep * 18 / 10;
+    }
+
+    /**
      * 处理菜单按键
      */
     public final void handleMenuKey(short mainPart, short subPart, short fullAction)

@@ -117,6 +117,20 @@ public class WorldTest {
     }
 
     @Test
+    public void ea_afterAWalkToTheNpcThePlayerStandsStill() throws Exception {
+        walk(-2, 600);
+        walk(-3, 300);
+        Emulator.gameKey(-5);
+        Emulator.waitFor("the NPC reached", () -> hero().action == 0 && hero().stage == 0 && Math.abs(hero().index - npc().index) <= GameSession.REACH);
+        assertEquals("facing a diagonal", 1, hero().facing & 1);
+        int x = hero().index;
+        int y = hero().needsConfirm;
+        Thread.sleep(500);
+        assertEquals(x, hero().index);
+        assertEquals(y, hero().needsConfirm);
+    }
+
+    @Test
     public void f_thePropStandsWhereTheMapPutsItAndTheEffectRunsOnThePlayer() throws Exception {
         Monster prop = (Monster) world().props.elementAt(0);
         assertEquals(10 * 16 + 8, prop.index);
