@@ -1924,6 +1924,7 @@ public final class ClanMenu {
 			members.removeElementAt(selected);
 		}
 		((TableView) ui.host.getChild((byte) 0)).removeRow((short) selected);
+		selected = ((TableView) ui.host.getChild((byte) 0)).getSelectedRow();
 		notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0434\u0430\u043b\u0435\u043d");
 	}
 

@@ -372,6 +372,21 @@ public class ClanTest {
         assertEquals("an officer toggles", 0, member("M1").flag);
     }
 
+    @Test
+    public void ga_afterTheLastRowIsRemovedTheMemberMenuActsOnTheHighlightedRow() throws Exception {
+        manage(table().getRowCount() - 1);
+        Emulator.gameKey('4');
+        Emulator.gameKey(-5);
+        assertEquals("Успешно удален", notice());
+        assertEquals(table().getSelectedRow(), clan().selected);
+        for (int i = 0; i < 3 && state() != 0; i++) {
+            Emulator.gameKey(-7);
+        }
+        Emulator.gameKey(-6);
+        Emulator.gameKey('4');
+        assertEquals("player info", 3, state());
+    }
+
     /** Leaves the clan's screens for the world. */
     static void toTheWorld() throws Exception {
         for (int i = 0; i < 4 && canvas().screenId >= GameScreen2.SCREEN_CLAN && canvas().screenId <= GameScreen2.SCREEN_CLAN_UPGRADE; i++) {
