@@ -36,7 +36,7 @@ public class GameSession {
     byte level;
     /** Only its static loginMode is read (RoleCreationScreen), so this stays null. */
     GameScreen account;
-    Actor player;
+    PathMover player;
     /** A message over the role screen; the next key closes it. */
     boolean messageVisible;
     String errorMessage = "";
@@ -660,8 +660,9 @@ public class GameSession {
     private int tapX = -1;
     private int tapY = -1;
 
-    /** The rest of an accepted join: the map and position to start at, then the player's equipment effects. */
+    /** The rest of an accepted join: the player at the level of the role entered, the map and position to start at, then its equipment effects. */
     private void enterWorld() {
+        GameData.loadGameImages();
         world = new ActionQueue();
         world.session = this;
         PathMover hero = new PathMover();
@@ -669,6 +670,7 @@ public class GameSession {
         hero.walkPhase = 1;
         hero.name = GameData.tabDescriptions[GameData.stateRunning];
         hero.idText = GameData.tabDescriptions[0];
+        hero.level = (byte) Integer.parseInt(GameData.tabDescriptions[GameData.stateClosed]);
         hero.game = world;
         hero.setSkin((byte) 0);
         world.player = hero;
@@ -1793,12 +1795,23 @@ public class GameSession {
         eventColors.addElement(new Integer(color));
     }
 
-    /** The icon of a kind (5 a clan skill) for the detail popup; no icon images are in the resources, so there is none to fetch. */
+    /** The icon of a kind (5 a clan skill) for the detail popup, into cache as applySkills puts it. */
     final void requestDetail(byte kind, short id) {
+        applySkills(kind, new short[]{id}, false);
     }
 
-    /** The icons of a kind for the skill rows; as requestDetail, none are in the resources. */
+    /**
+     * The icons of a kind for the skill rows: each the cell of that number in the kind's icon sheet
+     * (GameData2.flags), into cache under its number. The callers pass replace (true for the rows,
+     * false for the popup); the icons are put either way.
+     */
     final void applySkills(byte kind, short[] icons, boolean replace) {
+        String sheet = String.valueOf(GameData2.flags[kind]);
+        Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
+        if (context != null) {
+            cache = context.loadInto(icons, cache);
+            ResourceCache.release(ResourceCache.TYPE_CONTEXT, sheet);
+        }
     }
 
     /** The player's side of a learned clan skill: the contribution left. */

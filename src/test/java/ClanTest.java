@@ -373,6 +373,21 @@ public class ClanTest {
         assertEquals("an officer toggles", 0, member("M1").flag);
     }
 
+    @Test
+    public void ga_afterTheLastRowIsRemovedTheMemberMenuActsOnTheHighlightedRow() throws Exception {
+        manage(table().getRowCount() - 1);
+        Emulator.gameKey('4');
+        Emulator.gameKey(-5);
+        assertEquals("Успешно удален", notice());
+        assertEquals(table().getSelectedRow(), clan().selected);
+        for (int i = 0; i < 3 && state() != 0; i++) {
+            Emulator.gameKey(-7);
+        }
+        Emulator.gameKey(-6);
+        Emulator.gameKey('4');
+        assertEquals("player info", 3, state());
+    }
+
     /** Leaves the clan's screens for the world. */
     static void toTheWorld() throws Exception {
         for (int i = 0; i < 4 && canvas().screenId >= GameScreen2.SCREEN_CLAN && canvas().screenId <= GameScreen2.SCREEN_CLAN_UPGRADE; i++) {
@@ -440,6 +455,23 @@ public class ClanTest {
         assertEquals("2", clan().selectedKey);
         Emulator.gameKey(-5);
         assertEquals("not a skill of the clan", "Навыки обучения не", notice());
+        toTheWorld();
+    }
+
+    @Test
+    public void ia_aSkillWhoseLevelThePlayerHasIsOpen() throws Exception {
+        openPart(2);
+        settle();
+        while (!clan().selectedKey.equals("1")) {
+            Emulator.gameKey(-3);
+        }
+        Emulator.gameKey(48);
+        settle();
+        Emulator.waitFor("the popup", () -> game().classInfoReady);
+        Thread.sleep(300);
+        assertEquals("Требуемый ур:1", game().events.lastElement());
+        assertEquals(GameData.statusColors[0], ((Integer) game().eventColors.lastElement()).intValue());
+        Emulator.gameKey(-7);
         toTheWorld();
     }
 
