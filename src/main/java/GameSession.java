@@ -1112,16 +1112,18 @@ public class GameSession {
                 }
                 break;
             case FORM_EMOTICONS:
-                // The chat field holds 50 characters: an emoticon that does not fit is left out.
+                // The chat field holds 50 characters: an emoticon or item that does not fit is left out.
                 if (GameScreen2.lastMessage.length() + GameData.emoticonCodes[command].length() <= 50) {
                     GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
                 }
                 screen.reopenChat();
                 break;
             case FORM_EQUIPPED:
-                GameScreen2.lastMessage = new StringBuffer(GameScreen2.lastMessage).append('[').append(equippedNames[command]).append(']').toString();
-                screen.itemCount = equippedIds[command];
-                GameScreen2.debugFlag = false;
+                if (GameScreen2.lastMessage.length() + equippedNames[command].length() + 2 <= 50) {
+                    GameScreen2.lastMessage = new StringBuffer(GameScreen2.lastMessage).append('[').append(equippedNames[command]).append(']').toString();
+                    screen.itemCount = equippedIds[command];
+                    GameScreen2.debugFlag = false;
+                }
                 screen.reopenChat();
                 break;
             default:
