@@ -662,7 +662,9 @@ public class GameSession {
 
     /** The rest of an accepted join: the player at the level of the role entered, the map and position to start at, then its equipment effects. */
     private void enterWorld() {
-        GameData.loadGameImages();
+        if (!GameData.imagesLoaded) {
+            GameData.loadGameImages();
+        }
         world = new ActionQueue();
         world.session = this;
         PathMover hero = new PathMover();
@@ -884,12 +886,7 @@ public class GameSession {
             item.power = (short) reader.readInt();
             item.name = reader.readString();
             // The icon is the cell of that number in the tier's icon sheet.
-            String sheet = String.valueOf(GameData2.flags[item.tier]);
-            Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
-            if (context != null) {
-                cache = context.loadInto(new short[]{item.power}, cache);
-                ResourceCache.release(ResourceCache.TYPE_CONTEXT, sheet);
-            }
+            applySkills(item.tier, new short[]{item.power}, false);
             slots.tryAddSlot(item, index);
         }
     }
@@ -1803,9 +1800,9 @@ public class GameSession {
     }
 
     /**
-     * The icons of a kind for the skill rows: each the cell of that number in the kind's icon sheet
-     * (GameData2.flags), into cache under its number. The callers pass replace (true for the rows,
-     * false for the popup); the icons are put either way.
+     * The icons of a kind (an item tier, 5 the clan skills) for the quick slots and the skill rows:
+     * each the cell of that number in the kind's icon sheet (GameData2.flags), into cache under its
+     * number. Only the skill rows pass replace true; the icons are put either way.
      */
     final void applySkills(byte kind, short[] icons, boolean replace) {
         String sheet = String.valueOf(GameData2.flags[kind]);
