@@ -25,11 +25,12 @@ public class WorldTest {
         enter();
     }
 
-    /** From the role list, enters with the first role and waits for its map (every in-game test starts so). */
+    /** From the role list, enters with the first role and waits for the whole join reply: its map, slots and clan part (every in-game test starts so). */
     static void enter() throws Exception {
         Emulator.waitFor("the role list", () -> RoleScreenTest.roles() != null && RoleScreenTest.screenOf() == 7);
+        final ClanMenu before = game().clan;
         RoleScreenTest.openPopupAndPick(0);
-        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD && game().world != null && game().world.map != null);
+        Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD && game().world != null && game().world.map != null && game().clan != before);
     }
 
     static GameSession game() {
