@@ -1645,6 +1645,10 @@ public final class GameServer implements Runnable {
                         : price > moneyOf(me.id) ? "Недостаточно денег" : null;
                 if (refusal == null) {
                     money.put(me.id, moneyOf(me.id) - (int) price);
+                    Role seller = roleNamed(lot.seller);
+                    if (seller != null) { // the seller is paid the price
+                        money.put(seller.id, moneyOf(seller.id) + (int) price);
+                    }
                     lot.count -= count;
                     if (lot.count == 0) {
                         lots.remove(lot);

@@ -308,7 +308,7 @@ public final class StandIn {
                     }
                     String userName = readString(in);
                     if (userName.equals("")) {
-                        userName = freeName("user");
+                        userName = freeName("player"); // at least 6 characters, as the registration form asks
                         userNames.add(userName);
                     }
                     writeString(out, userName);

@@ -1254,7 +1254,10 @@ public final class ClanMenu {
 				}
 				if (host.classInfoReady) {
 					int line;
+					// Done once per detail reply: once the clan line is there, the re-added
+					// "Требуемый ур:" line is left as it is.
 					if (host.events != null && !host.events.isEmpty()
+							&& findEventLine("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:") == -1
 							&& (line = findEventLine("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:")) != -1) {
 						// Clan level needed for a skill. Example: required level 25 gives 2, 10
 						// gives 0 and 11 gives 1.

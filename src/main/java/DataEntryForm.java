@@ -1407,10 +1407,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             String firstOption = this.fourthChoice.getString(selectedIndex);
             removeItems(6, 2);
             this.categoryDepth = 1;
-            // The row of the second level is five rows per third choice plus the fourth choice. For
-            // example, third choice 1 ("Оборудование") with fourth choice 2 ("Доспехи") reads
-            // categoryItems[7]. A null row, or an "Открыть" pick, adds no further level.
-            int index = this.thirdChoice.getSelectedIndex() * 5 + selectedIndex;
+            // The row of the second level is four rows per third choice, plus one, plus the fourth
+            // choice. For example, third choice 1 ("Оборудование") with fourth choice 2 ("Доспехи")
+            // reads categoryItems[7]. A null row, or an "Открыть" pick, adds no further level.
+            int index = this.thirdChoice.getSelectedIndex() * 4 + 1 + selectedIndex;
             if (this.categoryItems[index] != null && !firstOption.equals("Открыть")) {
                 this.fifthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[index], null);
                 append(this.fifthChoice);

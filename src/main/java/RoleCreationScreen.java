@@ -514,6 +514,8 @@ public final class RoleCreationScreen {
                     if ((RoleInfo) roleList.elementAt(selectedIndex) != null) {
                         menu = new Menu(rowActions);
                         subState = 0x1;
+                        // The release of this tap must not count as a tap on the new popup.
+                        PointerInput.resetAll();
                     } else {
                         requestRoleInfo();
                         setScreen((byte) 0x9, (byte) 0x8);

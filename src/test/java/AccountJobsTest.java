@@ -148,6 +148,25 @@ public class AccountJobsTest {
         assertTrue(Connection2.address.startsWith("socket://127.0.0.1:"));
     }
 
+    @Test
+    public void i_theHandedOutUserNameRegistersFromTheMainMenuWhenNoAccountIsStored() throws Exception {
+        Emulator.restart();
+        Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
+        Emulator.loginForm();
+        Emulator.press(2); // the account is not stored
+        Emulator.login(name, password);
+        Emulator.waitFor("the server list", () -> Emulator.num("screenId") == 6);
+        Emulator.restart();
+        Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1 && Emulator.num("menuIndex") == 0);
+        Emulator.key(-5);
+        Emulator.waitFor("the agreement", () -> Emulator.num("screenId") == 88 && (Boolean) Emulator.field(Emulator.screen(), "newsLoaded"));
+        Emulator.key(-6); // the user name a login's report handed out fills the form
+        assertEquals(GameData.userName, field(form(), "accountField"));
+        Emulator.submit();
+        Emulator.waitFor("the result", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 1);
+        assertTrue(Emulator.server.login.accounts.containsKey(GameData.userName));
+    }
+
     /** From the server list back to the login form. */
     static void toLoginForm() throws Exception {
         Emulator.key(-7);

@@ -34,7 +34,7 @@ public class AccountStoreTest {
         assertFalse(GameScreen.rememberAccount);
         Emulator.login("player1", "secret1");
         Emulator.waitFor("the server list", () -> Emulator.num("screenId") == 6);
-        assertEquals("the report's reply hands out a user name", "user1", GameData.userName);
+        assertEquals("the report's reply hands out a user name", "player2", GameData.userName);
         Emulator.restart();
         Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
         assertEquals("", GameData.tabNames[0]);

@@ -476,6 +476,21 @@ public class ClanTest {
     }
 
     @Test
+    public void ib_theSkillDetailKeepsItsLinesWhileOpen() throws Exception {
+        openPart(2);
+        settle();
+        Emulator.gameKey(48);
+        settle();
+        Emulator.waitFor("the popup", () -> game().classInfoReady);
+        Thread.sleep(1000);
+        assertEquals("the clan line is made once, not each frame", 5, game().events.size());
+        assertTrue(((String) game().events.elementAt(3)).startsWith("Нужен ур клана:"));
+        assertTrue(((String) game().events.elementAt(4)).startsWith("Требуемый ур:"));
+        Emulator.gameKey(-7);
+        toTheWorld();
+    }
+
+    @Test
     public void j_onlyTheLeaderDisbandsWithTheQuestion() throws Exception {
         openPart(4);
         assertEquals("У вас нет разрешения", notice());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -50,6 +51,13 @@ public class MarketTest {
 
     /** The form of the type now shown, with the given fields typed in, submitted. */
     static DataEntryForm submit(int type, String... fieldsAndValues) throws Exception {
+        DataEntryForm form = fill(type, fieldsAndValues);
+        form.commandAction((Command) Emulator.field(form, "submitCommand"), form);
+        return form;
+    }
+
+    /** The form of the type now shown, with the given fields typed in or picked. */
+    static DataEntryForm fill(int type, String... fieldsAndValues) throws Exception {
         Emulator.waitFor("form " + type, () -> display().getCurrent() instanceof DataEntryForm
                 && ((Number) Emulator.field(display().getCurrent(), "formType")).intValue() == type);
         DataEntryForm form = (DataEntryForm) display().getCurrent();
@@ -62,7 +70,6 @@ public class MarketTest {
                 ((TextField) item).setString(fieldsAndValues[i + 1]);
             }
         }
-        form.commandAction((Command) Emulator.field(form, "submitCommand"), form);
         return form;
     }
 
@@ -100,6 +107,8 @@ public class MarketTest {
     public void a_searchGoesDownToTheWeaponKinds() throws Exception {
         Emulator.server.games.lots.add(new GameServer.Lot(902, "Топор", 10, 1, 1, "Оборудование", "Оружие", "Топор"));
         open(56, 1);
+        DataEntryForm form = fill(9, "firstChoice", "1", "thirdChoice", "5", "fourthChoice", "9");
+        assertNull("Сокровище's \"Другой\" opens no further level", Emulator.field(form, "fifthChoice"));
         submit(9, "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1", "fifthChoice", "3");
         Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
         assertEquals(1, game().lotRows.length);
@@ -129,6 +138,23 @@ public class MarketTest {
         assertEquals("Куплено: Меч воина x2", notice());
         assertEquals(2, lot.count);
         assertEquals(GameServer.START_MONEY - 4000, (int) Emulator.server.games.money.get(role.id));
+        backToTheWorld();
+    }
+
+    @Test
+    public void a_theSellerIsPaidThePrice() throws Exception {
+        GameServer.Role seller = Emulator.server.games.addRole(ACCOUNT + 1, "Other", 0, 0, 0);
+        GameServer.Lot lot = new GameServer.Lot(903, "Лук", 10, 1, 1, "Оборудование", "Оружие", "Лук");
+        lot.seller = "Other";
+        lot.buy = 3000;
+        Emulator.server.games.lots.add(lot);
+        open(56, 1);
+        submit(9, "firstField", "Лук", "secondField", "5", "thirdField", "20", "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1");
+        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        Emulator.gameKey(-5);
+        submit(19, "firstField", "1");
+        assertEquals("Куплено: Лук x1", notice());
+        assertEquals(GameServer.START_MONEY + 3000, (int) Emulator.server.games.money.get(seller.id));
         backToTheWorld();
     }
 

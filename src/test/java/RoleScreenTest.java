@@ -56,6 +56,21 @@ public class RoleScreenTest {
     }
 
     @Test
+    public void a_tapOpeningAPopupPicksNoEntry() throws Exception {
+        // Each tap's press and release come in different frames, as a finger's do.
+        int[] rows = {266, 160, 160, 160};
+        for (int y : rows) {
+            Emulator.midlet.menuController.pointerPressed(180, y);
+            Thread.sleep(300);
+            Emulator.midlet.menuController.pointerReleased(180, y);
+            Thread.sleep(300);
+        }
+        assertEquals("the popup opened", 1, ((Number) Emulator.field(roles(), "subState")).intValue());
+        assertEquals("and waits for its own taps", GameSession.LEVEL_ROLES, Emulator.midlet.menuController.game.level);
+        Emulator.gameKey(-7);
+    }
+
+    @Test
     public void a_tapsSelectARowThenOpenItsPopupAndEnterNothing() throws Exception {
         Emulator.gameTap(180, 208);
         assertEquals("one tap on the empty row selects it and creates nothing", 7, screenOf());
