@@ -142,10 +142,10 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.okCommand = new Command("ОК", 4, 1);
                 form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, 0);
                 form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
-                // The phone field has a maximum size of 11 and constraint 5 (PHONENUMBER). It
+                // The phone field has a maximum size of 11 and constraint 3 (PHONENUMBER). It
                 // starts as "13", so the 11-digit check on submit fails until the user completes
                 // the number.
-                form.confirmField = new TextField("Номер телефона (обязательно):", "13", 11, 5);
+                form.confirmField = new TextField("Номер телефона (обязательно):", "13", 11, 3);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);

@@ -27,6 +27,7 @@ public final class BoardView extends ObjectBase {
     ItemRenderer renderer = null;
     byte[] columnColors;
     private int drawnRows;
+    private int firstDrawnRow;
     private byte tooltipTimer = 0;
 
     public BoardView(UiPanel screen) {
@@ -77,7 +78,9 @@ public final class BoardView extends ObjectBase {
             firstRow = 0;
             lastRow = rowCount;
         }
-        // Kept so that getCell can tell the renderer how tall the grid currently is.
+        // Kept so that getCell can tell the renderer where the grid currently starts and how tall
+        // it is.
+        firstDrawnRow = firstRow;
         drawnRows = lastRow - firstRow;
         for (byte row = firstRow; row < lastRow; row++) {
             for (byte column = 0; column < columns; column++) {
@@ -105,9 +108,7 @@ public final class BoardView extends ObjectBase {
                         renderer.drawItem(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, graphics, items[index]);
                         if (columnColors != null) {
                             graphics.setColor(ColorPalette2.palette[columnColors[column]]);
-                            // This frame uses y without the row offset, so it is always drawn at
-                            // the top row of the grid.
-                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + 1, cellSize - 3, cellSize - 3);
+                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + (row - firstRow) * cellSize + 1, cellSize - 3, cellSize - 3);
                         }
                     } else {
                         renderer.drawSlot(offsetX + column * cellSize, offsetY - scroll + (row - firstRow) * cellSize, graphics);
@@ -116,8 +117,8 @@ public final class BoardView extends ObjectBase {
                         }
                         if (columnColors != null) {
                             graphics.setColor(ColorPalette2.palette[columnColors[column]]);
-                            graphics.drawRect(offsetX + column * cellSize + 2, offsetY - scroll + 2, cellSize - 4, cellSize - 4);
-                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + 1, cellSize - 4, cellSize - 4);
+                            graphics.drawRect(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, cellSize - 4, cellSize - 4);
+                            graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + (row - firstRow) * cellSize + 1, cellSize - 4, cellSize - 4);
                         }
                     }
                     if (selectionMode != -1 && selectedSlot == index) {
@@ -239,8 +240,8 @@ public final class BoardView extends ObjectBase {
             if (selectionMode == -1) {
                 scene.handleKey(type, key);
             }
-            // The screen returns -1000 in pendingFocus when nothing took the focus; then left
-            // wraps to the end of the row above.
+            // The screen leaves lastResult at -1000 when the focus moved; when nothing took the
+            // focus, left wraps to the end of the row above.
             if (scene.lastResult != -1000 && cursorRow > 0) {
                 cursorRow--;
                 cursorColumn = (byte) (columns - 1);
@@ -323,9 +324,11 @@ public final class BoardView extends ObjectBase {
             // The renderer maps the touch to a slot from this grid geometry, so it must be set
             // before getTouchedIndex.
             renderer.gridX = offsetX;
-            renderer.gridY = offsetY - scene.scrollOffset + 2;
+            // The rows above the first drawn row are counted as if drawn above the grid, so the
+            // index is the slot's own.
+            renderer.gridY = offsetY - scene.scrollOffset + 2 - firstDrawnRow * cellSize;
             renderer.gridWidth = columns * cellSize;
-            renderer.gridHeight = drawnRows * cellSize;
+            renderer.gridHeight = (firstDrawnRow + drawnRows) * cellSize;
             renderer.cellWidth = cellSize;
             renderer.cellHeight = cellSize;
             renderer.gridSlots = slotCount;

@@ -1423,10 +1423,10 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             this.categoryDepth = 2;
             // The third sub-level opens only when the fifth choice's label, which is the option
             // text picked one level up, is "Доспехи". It reads the rows from 33 upward by selected
-            // index, so index 1 reads row 34. Index 0 is "Открыть" and is excluded before the row
+            // index, so index 1 reads row 33. Index 0 is "Открыть" and is excluded before the row
             // is used.
-            if (this.fifthChoice.getLabel().equals("Доспехи") && !firstOption.equals("Открыть") && this.categoryItems[selectedIndex + 33] != null) {
-                this.sixthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[selectedIndex + 33], null);
+            if (this.fifthChoice.getLabel().equals("Доспехи") && !firstOption.equals("Открыть") && this.categoryItems[selectedIndex + 32] != null) {
+                this.sixthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[selectedIndex + 32], null);
                 append(this.sixthChoice);
                 return;
             }

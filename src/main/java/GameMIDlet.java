@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
         GameData.loadUiImages();
         this.showGameScreen();
         gameState = new GameState();
-        DataInputStream filedata;
+        DataInputStream filedata = null;
         String filename = "/Channels.bin";
 
         // Any failure reading the channel resource is printed and ignored, so the GameData fields
@@ -38,6 +38,13 @@ public class GameMIDlet extends MIDlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (filedata != null) {
+                    filedata.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
         // With no stored settings, or settings older than the build date, the stored settings are

@@ -219,8 +219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconNormal = UiUtil.loadImage("/mm4.png");
         iconSelected = UiUtil.loadImage("/mm5.png");
 
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream("/a");
+            in = getClass().getResourceAsStream("/a");
             // The whole resource is read in one call, sized by available(). textIndex then holds
             // the offsets that readText uses to find strings in textData.
             textData = new byte[in.available()];
@@ -228,6 +229,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textIndex = UiUtil.readShortTable(getClass().getResourceAsStream("/b"));
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         (new Thread(this)).start();
@@ -315,6 +323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 换另一种接入方式重发
                         if (screen.connStage == 0) {
                             screen.prevDialog = screen.sender.lastAction;
+                            screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
                             screen.sender.start();
@@ -332,6 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (GameData.mode == 0) {
                         if (screen.connStage == 0) {
                             screen.prevDialog = screen.sender.lastAction;
+                            screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
                             screen.sender.start();
@@ -1908,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.linkHighlighted = false;
             }
         } else if (this.pendingKey == -2) {
-            if (this.scrollOffset + this.listPageSize < this.newsList.lineCount()) {
+            if (this.newsList != null && this.scrollOffset + this.listPageSize < this.newsList.lineCount()) {
                 this.scrollOffset += this.listPageSize;
             }
 
@@ -2536,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((result = screen.responseBuffer.readByte()) == 1) {
                     // Counts successful logins and saturates at 127, so the byte written in
                     // sendLoginRequest never wraps to a negative value.
-                    if (++failCount > 127) {
+                    if (++failCount < 0) {
                         failCount = 127;
                     }
 

@@ -113,10 +113,11 @@ public final class MapLayer extends LayoutBox
         final int  visibleBands   =  ( (( shift == 0) ?  this.bandCount :  (this.bandCount + 1)));
         if (firstBand + visibleBands > this.colors.length)
         {
-            // Near the end, the start is pulled back so no band index passes the array end.
-            firstBand = this.colors.length - visibleBands;
+            // Near the end, the start is pulled back so no band index passes the array end; with
+            // fewer bands than fit, they are drawn from the first and the rest is left unfilled.
+            firstBand = Math.max(0, this.colors.length - visibleBands);
         }
-        for (int i = 0; i < visibleBands; ++i)
+        for (int i = 0; i < visibleBands && firstBand + i < this.colors.length; ++i)
         {
             g.setColor(this.colors[firstBand + i]);
             g.fillRect(0, i * this.bandHeight - shift, 360, this.bandHeight);

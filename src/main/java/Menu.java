@@ -24,6 +24,8 @@ public final class Menu {
 	private byte pendingCommand = -1;
 	boolean active = false;
 	private int contentHeight;
+	/** The first item row drawn by the last draw call; a tap's row counts from it. */
+	private byte firstShown;
 
 	public Menu(String[] items) {
 		buildItems(items);
@@ -210,7 +212,7 @@ public final class Menu {
 		PointerInput.zoneH = GameData.fontHeight * this.items.length;
 
 		if ((hit = PointerInput.pollSlider(true)) != -1)
-			this.selected = hit;
+			this.selected = (byte) (hit + this.firstShown);
 
 		if (PointerInput.consumeRepeatFlag()) {
 			this.active = true;
@@ -261,6 +263,7 @@ public final class Menu {
 			startIndex = 0;
 			endIndex = this.count;
 		}
+		this.firstShown = startIndex;
 
 		for (byte i = startIndex; i < endIndex; i++) {
 			if (this.selected == i) {

@@ -43,13 +43,13 @@ public final class MoneyItem extends ObjectBase
         return;
       }
     case 3:
-      if (GameData.smallFont.stringWidth(goldText() + silverText()) + 24 >= this.width - 2)
+      if (GameData.smallFont.stringWidth(goldAndSilverText() + copperText()) + 24 >= this.width - 2)
       {
         this.layoutMode = 2;
         return;
       }
     case 2:
-      if (GameData.smallFont.stringWidth(goldText() + silverText()) + 24 >= this.width - 2)
+      if (GameData.smallFont.stringWidth(goldAndSilverText() + copperText()) + 24 >= this.width - 2)
       {
         this.layoutMode = 2;
         return;

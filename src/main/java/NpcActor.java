@@ -214,7 +214,7 @@ public final class NpcActor extends Actor {
 		if (this.rawData == null)
 			return text;
 		// Bytes above 5 index altNames and append a bracketed tag to the name.
-		for (byte i = 0; i < this.rawData.length; ++i)
+		for (int i = 0; i < this.rawData.length; ++i)
 			if (this.rawData[i] > 5)
 				text = new StringBuffer(String.valueOf(text)).append("[")
 						.append(GameData2.altNames[this.rawData[i]])

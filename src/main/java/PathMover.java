@@ -355,8 +355,8 @@ public final class PathMover extends Actor
         state2 = -1;
         path = new int[count];
         // Points are read as x,y pairs. Each pair is compared with the pair after it to get the
-        // direction of that step.
-        for (index = 0; index < count; index += 2)
+        // direction of that step; the last pair has none after it.
+        for (index = 0; index < count - 2; index += 2)
         {
             // Direction codes run clockwise from 0, where x stays the same and y falls, through 7,
             // where both x and y fall. If a step matches no code, for example two equal points,
@@ -416,15 +416,15 @@ public final class PathMover extends Actor
                 path[index] = (path[index] << 4) + offsetX;
             }
         }
+        // The last waypoint is the point tapped, already in map pixels; it takes the place of the
+        // final pair, which the loop above never stores.
+        path[pathLength++] = MapCursor.counter;
+        path[pathLength++] = MapCursor.scrollY;
         // 起点即当前位置时跳过
         if (path[0] / 16 == col && path[1] / 16 == row)
         {
             pathIndex = 2;
         }
-        // The last two slots are always overwritten after parsing, which replaces whatever the
-        // final pair held.
-        path[count - 2] = MapCursor.counter;
-        path[count - 1] = MapCursor.scrollY;
     }
 
     /**

@@ -191,7 +191,7 @@ public final class PointerInput
     public static boolean isLeftButton()
     {
         if ((GameData.drawFlags & 1) == 1)
-            return inRect(91 - GameData.triangleSpeed, pointerX, 328, pointerY, 20, 30 + GameData.triangleSpeed);
+            return inRect(91 - GameData.triangleSpeed, pointerX, 328, pointerY, 20 + GameData.triangleSpeed, 30 + GameData.triangleSpeed);
         if ((GameData.drawFlags & 4) >> 2 == 1)
             return inRect(91, pointerX, 328 + GameData.lastDrawY, pointerY, 20, 30);
         return false;

@@ -701,7 +701,7 @@ public final class RoleCreationScreen {
                     valid = textInput.equals("delete");
                 } else if (textInput.equals("")) {
                     valid = false;
-                } else if (textInput.length() < 0x6 || textInput.length() >= 0x10) {
+                } else if (textInput.length() < 0x6 || textInput.length() > 0x10) {
                     valid = false;
                 } else {
                     valid = true;

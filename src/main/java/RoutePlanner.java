@@ -42,8 +42,8 @@ public final class RoutePlanner implements RouteGrid {
 
 				boolean diagonalAllowed = grid.allowsDiagonal();
 				boolean found = false;
-				// The start node's parent is packed as (0,0), which the backtrack loop treats as
-				// the end of the chain.
+				// The start node's parent is packed as (0,0); the backtrack loop ends at the start
+				// node itself.
 				setCost(startCol, startRow, packNode((byte) 0, (byte) 0, 0, heuristic(startCol, startRow, goalCol, goalRow)));
 				int openCount = pushOpen(startCol, startRow, 0);
 
@@ -70,15 +70,15 @@ public final class RoutePlanner implements RouteGrid {
 									row = curRow;
 
 									do {
-										// A node whose parent is (0,0) stops the walk, so cell
-										// (0,0) itself never appears in the route.
-										if (col > 0 || row > 0) {
+										// The walk stops at the start cell, which is not part
+										// of the route.
+										if (col != startCol || row != startRow) {
 											buffer.insert(0, ",").insert(0, String.valueOf(row)).insert(0, ",").insert(0, String.valueOf(col));
 											int parent = nodeCosts[row][col];
 											col = (byte) (parent & 63);
 											row = (byte) (parent >> 6 & 63);
 										}
-									} while (col > 0 || row > 0);
+									} while (col != startCol || row != startRow);
 
 									found = true;
 								} else if (!BitUtil.testBit(visitedMasks[row], col)) {

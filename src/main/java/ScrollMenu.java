@@ -82,12 +82,12 @@ public final class ScrollMenu
               else {
                 this.selectedRow -= 1;
                 // Jumps to that group's row, but never scrolls above the first full page.
-                this.cursorRow = (j > 5 ? j : this.visibleRows - 1);
+                this.cursorRow = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
               }
             }
             else {
               this.selectedRow -= 1;
-              this.cursorRow = (j > 5 ? j : this.visibleRows - 1);
+              this.cursorRow = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
             }
           }
           else {

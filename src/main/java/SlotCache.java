@@ -103,16 +103,16 @@ public final class SlotCache
         {
             primarySlots[b].visible = true;
             String key = String.valueOf(primarySlots[b].power);
-            if (!owner.cache.containsKey(key))
+            if (!owner.cache.containsKey(key) && imageCache.containsKey(key))
                 owner.cache.put(key, imageCache.get(key));
             short power = primarySlots[b].power;
             SlotCache self = this;
             boolean flag = true;
-            // The image is dropped from imageCache only when no slot with the same power is still
-            // set; the slot being removed is still counted here.
+            // The image is dropped from imageCache only when no other slot with the same power is
+            // still set.
             for (byte b2 = (byte)0; b2 < 6; b2++)
             {
-                if (self.primarySlots[b2] != null && self.primarySlots[b2].power == power)
+                if (b2 != b && self.primarySlots[b2] != null && self.primarySlots[b2].power == power)
                 {
                     flag = false;
                     break;

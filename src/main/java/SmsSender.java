@@ -32,7 +32,7 @@ public final class SmsSender {
 		try {
 			String url;
 			connection = (MessageConnection)Connector.open(url = (new StringBuffer("sms://")).append(address).toString());
-			byte retryCount = 0;
+			int retryCount = 0;
 			for (; retryCount < count; retryCount++) {
 				TextMessage textMessage;
 				((Message)(textMessage = (TextMessage)connection

@@ -46,6 +46,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
   private Image t4logo;
   private Graphics graphics;
 
+  public SplashCanvas() {
+    // The first state loads its images here, as setState loads those of each later state.
+    applyState(state, (byte) 0);
+  }
+
   /**
    * The Graphics reference is held only for the duration of this call so the state code can draw
    * with it; it is cleared afterwards.

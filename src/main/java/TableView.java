@@ -175,7 +175,7 @@ public final class TableView extends ObjectBase {
          this.selectedRow = position;
          this.rows.insertElementAt(row, position);
          short detailHeight = 0;
-         if(this.detailColumn >= 0) {
+         if(this.detailColumn >= 0 && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
             short lineCount;
             // Detail height is the wrapped first text plus one line per extra text, times
             // rowHeight, plus 4 for the box border. For example, 3 wrapped lines, 2 texts and
@@ -185,7 +185,7 @@ public final class TableView extends ObjectBase {
 
          if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
             this.scrollY += this.rowHeight;
-         } else if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.topOffset + this.height) {
+         } else if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.height) {
             this.scrollY -= this.rowHeight + detailHeight;
          }
 
@@ -532,7 +532,7 @@ public final class TableView extends ObjectBase {
 
                ++this.selectedRow;
                detailHeight = 0;
-               if(this.detailColumn >= 0) {
+               if(this.detailColumn >= 0 && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
                   short lineCount;
                   detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
                }
@@ -586,7 +586,7 @@ public final class TableView extends ObjectBase {
             this.scene.setFocus(this.type);
             short detailHeight = 0;
             short lineCount;
-            if(this.detailColumn >= 0 && this.detailShown) {
+            if(this.detailColumn >= 0 && this.detailShown && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
                detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
             }
 

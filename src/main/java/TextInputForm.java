@@ -50,7 +50,7 @@ final class TextInputForm extends Form implements CommandListener {
 		okCommand = new Command("ОК", 4, 1);
 		backCommand = new Command("Назад", 3, 1);
 		fieldLabel = label;
-		inputField = new TextField(label, initial, maxSize, 0);
+		inputField = new TextField(label, initial, maxSize, flags);
 		append(inputField);
 		addCommand(okCommand);
 		addCommand(backCommand);

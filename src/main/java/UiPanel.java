@@ -215,8 +215,9 @@ public final class UiPanel {
 	public final void loadResource(String path) {
 		paddingX = 60;
 		paddingY = 20;
+		DataInputStream input = null;
 		try {
-			DataInputStream input = new DataInputStream(getClass()
+			input = new DataInputStream(getClass()
 					.getResourceAsStream(path));
 			posX = (short)(input.readShort() + paddingX);
 			posY = (short)(input.readShort() + paddingY);
@@ -233,6 +234,12 @@ public final class UiPanel {
 			setFocus(selectedId);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -73,6 +73,26 @@ public class MainMenuTest {
     }
 
     @Test
+    public void cb_theAgreementTakesKeysBeforeItsTextArrives() throws Exception {
+        int index = Emulator.num("menuIndex");
+        Emulator.server.silent = true;
+        while (Emulator.num("menuIndex") != 0) {
+            Emulator.key(-1);
+        }
+        Emulator.key(-5);
+        Emulator.waitFor("the agreement asked for", () -> Emulator.num("screenId") == 88 && Emulator.screen().busy);
+        Emulator.key(-2);
+        Emulator.server.silent = false;
+        NetworkErrorTest.endWait();
+        Emulator.waitFor("the agreement, asked again", () -> (Boolean) Emulator.field(Emulator.screen(), "newsLoaded"));
+        Emulator.key(-7);
+        Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
+        while (Emulator.num("menuIndex") != index) {
+            Emulator.key(-2);
+        }
+    }
+
+    @Test
     public void d_exitConfirmsShowsThePromoAndEnds() throws Exception {
         Emulator.key(-1);
         Emulator.key(-6);

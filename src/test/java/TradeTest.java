@@ -135,4 +135,23 @@ public class TradeTest {
         assertEquals("2.Buyer", canvas.market.items[1]);
         MarketTest.backToTheWorld();
     }
+
+    @Test
+    public void c_aTapOnTheScrolledRankingListPicksTheRowTapped() throws Exception {
+        java.util.List<String> names = Emulator.server.games.rankings.computeIfAbsent(seller.id, k -> new java.util.ArrayList<>());
+        while (names.size() < 40) {
+            names.add("Name" + names.size());
+        }
+        Emulator.gameKey(-6);
+        Emulator.gameKey(57);
+        final GameScreen2 canvas = Emulator.midlet.menuController;
+        Emulator.waitFor("the long ranking list", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_RANKING && canvas.market.count == 42);
+        while (canvas.market.selected != canvas.market.count - 1) {
+            Emulator.gameKey(-1);
+        }
+        int firstShown = canvas.market.count - (Byte) Emulator.field(canvas.market, "visibleCount");
+        Emulator.gameTap(180, (Integer) Emulator.field(canvas.market, "y") + 5 + GameData.fontHeight / 2);
+        assertEquals("the top row shown", firstShown, canvas.market.selected);
+        MarketTest.backToTheWorld();
+    }
 }

@@ -86,12 +86,16 @@ public class WorldTest {
     }
 
     @Test
-    public void c_aTapWalksTheRouteToTheCellTapped() throws Exception {
-        Emulator.midlet.menuController.pointerPressed(120 - world().offsetX, 216 - world().offsetY);
-        Emulator.midlet.menuController.pointerReleased(120 - world().offsetX, 216 - world().offsetY);
-        Emulator.waitFor("the cell reached", () -> hero().col == 7 && hero().row == 13 && hero().stage == 0);
-        assertEquals("the route ends at the point tapped", 120, hero().index);
-        assertEquals(216, hero().needsConfirm);
+    public void c_aTapWalksTheRouteToThePointTapped() throws Exception {
+        Emulator.midlet.menuController.pointerPressed(117 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.menuController.pointerReleased(117 - world().offsetX, 150 - world().offsetY);
+        Emulator.waitFor("the cell reached", () -> hero().col == 7 && hero().row == 9 && hero().stage == 0);
+        assertEquals("the route ends at the point tapped, not the cell's centre", 117, hero().index);
+        assertEquals(150, hero().needsConfirm);
+        // A route of one step, "6,9"
+        Emulator.midlet.menuController.pointerPressed(100 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.menuController.pointerReleased(100 - world().offsetX, 150 - world().offsetY);
+        Emulator.waitFor("the cell beside reached", () -> hero().index == 100 && hero().stage == 0);
     }
 
     @Test
@@ -203,5 +207,11 @@ public class WorldTest {
         assertTrue(route.endsWith("6,2"));
         blocked[19][4] = true;
         assertEquals(null, RoutePlanner.findRoute((byte) 2, (byte) 2, (byte) 6, (byte) 2, grid));
+        // Only row 0 and column 0 are open, so the route goes through the corner cell (0,0).
+        assertEquals("0,2,0,1,0,0,1,0,2,0,3,0", RoutePlanner.findRoute((byte) 0, (byte) 3, (byte) 3, (byte) 0, new RouteGrid() {
+            public byte getMaxSteps() { return 10; }
+            public boolean allowsDiagonal() { return false; }
+            public boolean isPassable(byte col, byte row) { return col == 0 || row == 0; }
+        }));
     }
 }
