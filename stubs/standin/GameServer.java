@@ -16,7 +16,8 @@ import java.util.Map;
  * The game-server stand-in on the socket that the login stand-in's server list points at. A
  * message either way is a u16 id, a u16 body length and the body (Connection2), and a reply
  * carries its request's id. It keeps each account's roles in memory and answers the role screen's
- * requests (RoleCreationScreen.onResponse) and the join (GameSession).
+ * requests (RoleCreationScreen.onResponse), the join (GameSession) and the in-game requests: the
+ * world, menus and popups, chat, mail and team, quick slots, clan, market and payment.
  */
 public final class GameServer implements Runnable {
     /** Requests, as GameSession and RoleCreationScreen number them. */
@@ -132,8 +133,7 @@ public final class GameServer implements Runnable {
         Connection connection = new Connection();
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
-            DataOutputStream out = new DataOutputStream(client.getOutputStream());
-            connection.out = out;
+            connection.out = new DataOutputStream(client.getOutputStream());
             synchronized (login) {
                 online.add(connection);
             }
@@ -202,7 +202,7 @@ public final class GameServer implements Runnable {
                 out.writeByte(0);
                 out.writeByte(0);
                 break;
-            case CREATE: { // account id, name, class, gender, sect; 1 with role id and motto, 4 name taken, 3 refused
+            case CREATE: { // account id, name, class, gender, sect; 1 with role id and motto, 4 name taken, 3 refused, 5 not logged in
                 int accountId = in.readInt();
                 String name = StandIn.Login.readString(in);
                 byte classId = in.readByte();
@@ -260,7 +260,7 @@ public final class GameServer implements Runnable {
                 }
                 break;
             }
-            case JOIN: { // account id, password, role id; 1 and the role's name, or 0 and a message
+            case JOIN: { // account id, password, role id; 1, the role's name, the world and the quick slots, or 0 and a message
                 StandIn.Login.Account named = accountById(in.readInt());
                 String password = StandIn.Login.readString(in);
                 int roleId = in.readInt();
@@ -379,7 +379,7 @@ public final class GameServer implements Runnable {
             case REGISTER:
             case ADVANCED:
             case PAY_CARD:
-                return market(connection, id, in);
+                return answerMarket(connection, id, in);
             default:
                 return null;
         }
@@ -709,7 +709,10 @@ public final class GameServer implements Runnable {
     static final int OPTION = 69;
     /** The sects the choice popup offers. */
     static final String[] PATHS = {"Север", "Юг", "Запад"};
-    /** What the popups were answered with, last first: "answer ok|back extra", "choice N extra", "text T". */
+    /**
+     * What the popups were answered with, last first: "answer ok|back extra", "choice N extra",
+     * "option ok|back reply extra", "text T".
+     */
     public final List<String> answers = new ArrayList<>();
     /** Settings switches as the client sent them: "tab.index" to open. */
     public final Map<String, Boolean> settings = new HashMap<>();
@@ -914,7 +917,7 @@ public final class GameServer implements Runnable {
 
     // The clan: clans in memory and the requests of ClanMenu and DataEntryForm's clan types
     // (96-107, 225-228, 252, 254, 276, 296), each answered as the ClanMenu.on... method that reads
-    // it expects; 98 also pushes an invitation to the invited role and 104 a member's clan state.
+    // it expects; 97 also pushes an invitation (98) to the invited role and 104 a member's clan state.
     static final int CLAN_CREATE = 96;
     static final int CLAN_INVITE = 97;
     static final int CLAN_ANSWER = 98;
@@ -945,9 +948,9 @@ public final class GameServer implements Runnable {
     /** The founder's contribution: one skill's first level learned (10). */
     static final int FOUNDER_CONTRIBUTION = 10;
     /** Longest clan name (the creation form's text). */
-    static final int CLAN_NAME = 6;
+    static final int MAX_CLAN_NAME = 6;
     /** Members on a page of 99. */
-    static final int CLAN_PAGE = 10;
+    static final int CLAN_PAGE_SIZE = 10;
     /** Ranks from 0, the leader, to 3 (GameData2.rankNames); 0 and 1 are officers. */
     static final int LOWEST_RANK = 3;
     /** The clan skills: id, name, kind, icon id, then their tree cells: column, row, level needed, the ids up, right, down, left (-1 none). */
@@ -1113,7 +1116,7 @@ public final class GameServer implements Runnable {
     private static void writeClanSkills(DataOutputStream out, Clan clan) throws IOException {
         List<Object[]> list = new ArrayList<>();
         for (Object[] skill : CLAN_SKILL_TABLE) {
-            if (clan.skills.getOrDefault((Integer) skill[0], 0) > 0) {
+            if (clan.skills.getOrDefault(skill[0], 0) > 0) {
                 list.add(skill);
             }
         }
@@ -1121,7 +1124,7 @@ public final class GameServer implements Runnable {
         for (Object[] skill : list) {
             out.writeInt((Integer) skill[0]);
             StandIn.Login.writeString(out, (String) skill[1]);
-            out.writeShort(clan.skills.get((Integer) skill[0]));
+            out.writeShort(clan.skills.get(skill[0]));
             out.writeShort((Integer) skill[2]);
             out.writeShort((Integer) skill[3]);
         }
@@ -1186,13 +1189,13 @@ public final class GameServer implements Runnable {
         Clan clan = clanOf(me.id);
         Member mine = clan == null ? null : memberOf(clan, me.id);
         switch (id) {
-            case CLAN_CREATE: { // name, code; 1, clan id, title, code and the gold left, or 0 and why
+            case CLAN_CREATE: { // name, code; 1, clan id, title, code and the money left (copper), or 0 and why
                 String name = StandIn.Login.readString(in);
                 String code = StandIn.Login.readString(in);
-                long money = moneyOf(me.id);
+                long held = moneyOf(me.id);
                 String why = clan != null ? "Вы уже в клане"
-                        : name.isEmpty() || name.length() > CLAN_NAME || code.isEmpty() ? "Неверное название"
-                        : money < CLAN_COST ? "Недостаточно денег"
+                        : name.isEmpty() || name.length() > MAX_CLAN_NAME || code.isEmpty() ? "Неверное название"
+                        : held < CLAN_COST ? "Недостаточно денег"
                         : null;
                 for (Clan other : clans.values()) {
                     if (why == null && (other.name.equals(name) || other.code.equals(code))) {
@@ -1204,13 +1207,13 @@ public final class GameServer implements Runnable {
                     StandIn.Login.writeString(out, why);
                     return true;
                 }
-                this.money.put(me.id, (int) (money - CLAN_COST));
+                money.put(me.id, (int) (held - CLAN_COST));
                 Clan made = addClan(name, code, me.id);
                 out.writeByte(1);
                 out.writeInt(made.id);
                 StandIn.Login.writeString(out, made.name);
                 StandIn.Login.writeString(out, made.code);
-                out.writeLong(money - CLAN_COST);
+                out.writeLong(held - CLAN_COST);
                 queue(connection, CLAN_STATE, clanState(made, memberOf(made, me.id)));
                 return true;
             }
@@ -1259,9 +1262,9 @@ public final class GameServer implements Runnable {
                 }
                 List<Member> sorted = new ArrayList<>(clan.members);
                 sorted.sort((a, b) -> a.rank - b.rank);
-                int last = (sorted.size() - 1) / CLAN_PAGE;
+                int last = (sorted.size() - 1) / CLAN_PAGE_SIZE;
                 page = Math.max(0, Math.min(page, last));
-                List<Member> shown = sorted.subList(page * CLAN_PAGE, Math.min(sorted.size(), (page + 1) * CLAN_PAGE));
+                List<Member> shown = sorted.subList(page * CLAN_PAGE_SIZE, Math.min(sorted.size(), (page + 1) * CLAN_PAGE_SIZE));
                 out.writeShort(shown.size());
                 out.writeInt(clan.id);
                 StandIn.Login.writeString(out, clan.name);
@@ -1273,7 +1276,7 @@ public final class GameServer implements Runnable {
                     StandIn.Login.writeString(out, role == null ? "?" : role.name);
                     out.writeShort(role == null ? 1 : role.level);
                     out.writeByte(role == null ? 0 : role.classId);
-                    StandIn.Login.writeString(out, role == null ? "" : new String[]{"Север", "Юг", "Запад"}[role.sect]);
+                    StandIn.Login.writeString(out, role == null ? "" : PATHS[role.sect]);
                     StandIn.Login.writeString(out, role == null ? "" : role.motto);
                     out.writeInt(member.rank);
                     out.writeInt(member.contribution);
@@ -1388,7 +1391,7 @@ public final class GameServer implements Runnable {
                 Object[] skill = id == CLAN_SKILL_UPGRADE ? clanSkill(in.readInt()) : null;
                 byte confirmed = in.readByte();
                 int next = id == CLAN_UPGRADE ? clan == null ? 0 : clan.level + 1
-                        : skill == null || clan == null ? 0 : clan.skills.getOrDefault((Integer) skill[0], 0) + 1;
+                        : skill == null || clan == null ? 0 : clan.skills.getOrDefault(skill[0], 0) + 1;
                 int cost = next * 1000;
                 String why = mine == null || mine.rank > 1 ? NO_RIGHT
                         : id == CLAN_SKILL_UPGRADE && skill == null ? "Нет такого навыка"
@@ -1424,8 +1427,8 @@ public final class GameServer implements Runnable {
                 Map<Integer, Integer> known = learned.computeIfAbsent(me.id, k -> new HashMap<>());
                 int cost = level * 10;
                 String why = mine == null ? "Вы не в клане"
-                        : skill == null || level > clan.skills.getOrDefault((Integer) skill[0], 0) ? "Навык клана не изучен"
-                        : level <= known.getOrDefault((Integer) skill[0], 0) ? "Уже изучено"
+                        : skill == null || level > clan.skills.getOrDefault(skill[0], 0) ? "Навык клана не изучен"
+                        : level <= known.getOrDefault(skill[0], 0) ? "Уже изучено"
                         : mine.contribution < cost ? "Недостаточно вклада: нужно " + cost
                         : null;
                 if (why == null && confirmed != 1) {
@@ -1539,7 +1542,7 @@ public final class GameServer implements Runnable {
     private final Map<Connection, Connection> partners = new HashMap<>();
     private int nextLotId = 1;
 
-    /** Gives a role an item, as loot does. */
+    /** Gives a role an item: a new role's bag, and the tests' items. */
     public Lot give(int roleId, String name, int level, int quality, int count, String... category) {
         synchronized (login) {
             Lot lot = new Lot(nextLotId++, name, level, quality, count, category);
@@ -1557,7 +1560,7 @@ public final class GameServer implements Runnable {
     }
 
     /** Answers the requests of the search, auction, trade, ranking, signature, account and payment forms. */
-    private byte[] market(Connection connection, int id, DataInputStream in) throws IOException {
+    private byte[] answerMarket(Connection connection, int id, DataInputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         StandIn.Login.Account account = connection.account;
@@ -1681,11 +1684,11 @@ public final class GameServer implements Runnable {
                     StandIn.Login.writeString(out, partner == null ? "Нет торговли" : "Недостаточно денег");
                     break;
                 }
-                ByteArrayOutputStream news = new ByteArrayOutputStream();
-                DataOutputStream newsOut = new DataOutputStream(news);
-                newsOut.writeByte(1);
-                newsOut.writeInt(amount);
-                deliver(partner, TRADE_MONEY, news.toByteArray());
+                ByteArrayOutputStream offer = new ByteArrayOutputStream();
+                DataOutputStream offerOut = new DataOutputStream(offer);
+                offerOut.writeByte(1);
+                offerOut.writeInt(amount);
+                deliver(partner, TRADE_MONEY, offer.toByteArray());
                 out.writeByte(0);
                 out.writeInt(amount);
                 break;

@@ -26,24 +26,24 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class StandIn {
     final HttpServer http;
-    final ServerSocket game;
+    final ServerSocket gameSocket;
     public final Login login = new Login(this);
     /** The game server behind the game socket. */
-    public final GameServer games;
+    public final GameServer gameServer;
     /** Set by a test's own call: the login server closes each request unanswered. */
     public volatile boolean silent;
 
     public StandIn(int port) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        http.createContext("/", this::login);
-        game = new ServerSocket(0, 50, loopback);
-        games = new GameServer(game, login);
+        http.createContext("/", this::handle);
+        gameSocket = new ServerSocket(0, 50, loopback);
+        gameServer = new GameServer(gameSocket, login);
     }
 
     public void start() {
         http.start();
-        Thread thread = new Thread(games);
+        Thread thread = new Thread(gameServer);
         thread.setDaemon(true);
         thread.start();
     }
@@ -51,7 +51,7 @@ public final class StandIn {
     public void stop() {
         http.stop(0);
         try {
-            game.close();
+            gameSocket.close();
         } catch (IOException e) {
         }
     }
@@ -60,8 +60,8 @@ public final class StandIn {
         return http.getAddress().getPort();
     }
 
-    /** A login request is the request id byte, then the fields GameScreen wrote; the reply body is read by GameScreen.handleServerPacket. */
-    private void login(HttpExchange exchange) throws IOException {
+    /** A GET is the carrier's gateway; a login request is the request id byte, then the fields GameScreen wrote; the reply body is read by GameScreen.handleServerPacket. */
+    private void handle(HttpExchange exchange) throws IOException {
         if (silent) {
             exchange.close();
             return;
@@ -70,8 +70,7 @@ public final class StandIn {
             gateway(exchange);
             return;
         }
-        byte[] request = readAll(exchange.getRequestBody());
-        byte[] reply = login.answer(request);
+        byte[] reply = login.answer(readAll(exchange.getRequestBody()));
         exchange.sendResponseHeaders(200, reply.length);
         OutputStream out = exchange.getResponseBody();
         out.write(reply);
@@ -99,10 +98,10 @@ public final class StandIn {
         String path = exchange.getRequestURI().getPath();
         String userId;
         String key;
-        synchronized (games.carrierKeys) {
+        synchronized (gameServer.carrierKeys) {
             userId = String.valueOf(nextUserId++);
             key = Integer.toHexString((host + path + userId).hashCode());
-            games.carrierKeys.put(userId, key);
+            gameServer.carrierKeys.put(userId, key);
         }
         exchange.getResponseHeaders().set("Location", "http://" + host + path + "?userId=" + userId + "&key=" + key + "&cpId=" + host);
         exchange.sendResponseHeaders(302, -1);
@@ -113,10 +112,10 @@ public final class StandIn {
         StandIn server = new StandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         // The operator's settings: the update a login offers, and a role name that is created locked.
         server.login.updateUrl = System.getenv("STANDIN_UPDATE_URL");
-        server.games.lockedName = System.getenv("STANDIN_LOCKED");
+        server.gameServer.lockedName = System.getenv("STANDIN_LOCKED");
         server.start();
         System.out.println("stand-in login server (HTTP proxy) on 127.0.0.1:" + server.port()
-                + ", game server on 127.0.0.1:" + server.game.getLocalPort());
+                + ", game server on 127.0.0.1:" + server.gameSocket.getLocalPort());
     }
 
     /**
@@ -436,7 +435,7 @@ public final class StandIn {
         }
 
         private String gameAddress() {
-            return "127.0.0.1:" + server.game.getLocalPort();
+            return "127.0.0.1:" + server.gameSocket.getLocalPort();
         }
 
         /** The -26 to -31 replies: a result byte (1 done, 0 refused), then the message. */

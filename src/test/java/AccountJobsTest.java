@@ -31,8 +31,8 @@ public class AccountJobsTest {
         Emulator.waitFor("the agreement", () -> Emulator.num("screenId") == 88 && (Boolean) Emulator.field(Emulator.screen(), "newsLoaded"));
         assertEquals("Соглашение", Emulator.field(Emulator.screen(), "newsTitle"));
         Emulator.key(-6); // accept (34); no user name yet, so 13 asks for an account
-        name = field(form(), "accountField");
-        password = field(form(), "passwordField");
+        name = text(form(), "accountField");
+        password = text(form(), "passwordField");
         assertEquals("player1", name);
         Emulator.submit();
         Emulator.waitFor("the result", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 1);
@@ -67,7 +67,7 @@ public class AccountJobsTest {
         Emulator.waitFor("the refusal", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 2);
         assertEquals("Счет " + name + " уже занят", Emulator.field(Emulator.screen(), "message"));
         Emulator.key(-5);
-        assertEquals("player11", field(form(), "accountField"));
+        assertEquals("player11", text(form(), "accountField"));
         Emulator.submit(null, "other11", "other11");
         Emulator.waitFor("the result", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 1);
         assertTrue(Emulator.server.login.accounts.containsKey("player11"));
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         Emulator.key(-5);
         Emulator.waitFor("the agreement", () -> Emulator.num("screenId") == 88 && (Boolean) Emulator.field(Emulator.screen(), "newsLoaded"));
         Emulator.key(-6); // the user name a login's report handed out fills the form
-        assertEquals(GameData.userName, field(form(), "accountField"));
+        assertEquals(GameData.userName, text(form(), "accountField"));
         Emulator.submit();
         Emulator.waitFor("the result", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 1);
         assertTrue(Emulator.server.login.accounts.containsKey(GameData.userName));
@@ -207,7 +207,7 @@ public class AccountJobsTest {
         return (AccountForm) display.getCurrent();
     }
 
-    static String field(AccountForm form, String name) throws Exception {
+    static String text(AccountForm form, String name) throws Exception {
         return ((TextField) Emulator.field(form, name)).getString();
     }
 }

@@ -36,9 +36,9 @@ public class ChatTest {
     public static void enterTheWorldWithAMateOnline() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("talker", new StandIn.Login.Account(30000, "secret3"));
-        Emulator.server.games.addRole(30000, "Hero", 0, 0, 0);
+        Emulator.server.gameServer.addRole(30000, "Hero", 0, 0, 0);
         Emulator.server.login.accounts.put("mate", new StandIn.Login.Account(30001, "secret4"));
-        GameServer.Role role = Emulator.server.games.addRole(30001, "Mate", 1, 0, 0);
+        GameServer.Role role = Emulator.server.gameServer.addRole(30001, "Mate", 1, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("talker", "secret3");
         WorldTest.enter();
@@ -203,7 +203,7 @@ public class ChatTest {
         Emulator.waitFor("the notice", () -> game().messageVisible);
         assertEquals("Mate теперь в списке друзей", game().errorMessage);
         Emulator.gameKey(-5);
-        Emulator.server.games.addRole(30002, "Rude", 0, 0, 0);
+        Emulator.server.gameServer.addRole(30002, "Rude", 0, 0, 0);
         openPart(5, 3);
         form = form();
         type(form, "firstField", "Rude");
@@ -325,7 +325,7 @@ public class ChatTest {
         final DataOutputStream out;
 
         Peer(int account, String password, int role) throws Exception {
-            ServerSocket game = (ServerSocket) Emulator.field(Emulator.server, "game");
+            ServerSocket game = (ServerSocket) Emulator.field(Emulator.server, "gameSocket");
             Socket socket = new Socket("127.0.0.1", game.getLocalPort());
             out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());

@@ -25,7 +25,7 @@ import standin.GameServer;
 public class ClanTest {
     static GameServer.Role lead;
     static GameServer.Role mate;
-    static Mate other;
+    static Peer peer;
 
     @BeforeClass
     public static void enterTheWorld() throws Exception {
@@ -37,11 +37,11 @@ public class ClanTest {
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("clanlead", "secret1");
         WorldTest.enter();
-        other = new Mate(30002, "secret2", mate.id);
+        peer = new Peer(30002, "secret2", mate.id);
     }
 
     static GameServer games() {
-        return Emulator.server.games;
+        return Emulator.server.gameServer;
     }
 
     static GameSession game() {
@@ -53,25 +53,25 @@ public class ClanTest {
     }
 
     /** The second account's own connection, speaking Connection2's framing. */
-    static final class Mate {
+    static final class Peer {
         final Socket socket;
         final DataInputStream in;
         final DataOutputStream out;
 
-        Mate(int account, String password, int role) throws Exception {
-            socket = new Socket("127.0.0.1", ((java.net.ServerSocket) Emulator.field(Emulator.server, "game")).getLocalPort());
+        Peer(int account, String password, int role) throws Exception {
+            socket = new Socket("127.0.0.1", ((java.net.ServerSocket) Emulator.field(Emulator.server, "gameSocket")).getLocalPort());
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
-            send(12, w -> {
+            send(GameSession.LOGIN, w -> {
                 w.writeInt(account);
                 w.writeUTF(password);
             });
-            send(24, w -> {
+            send(GameSession.JOIN, w -> {
                 w.writeInt(account);
                 w.writeUTF(password);
                 w.writeInt(role);
             });
-            expect(24);
+            expect(GameSession.JOIN);
         }
 
         interface Body {
@@ -137,20 +137,20 @@ public class ClanTest {
     @Test
     public void a_anInvitationIsAnsweredNoThenYes() throws Exception {
         games().money.put(mate.id, (int) GameServer.CLAN_COST);
-        other.send(96, w -> {
+        peer.send(96, w -> {
             w.writeUTF("Foxes");
             w.writeUTF("F");
         });
-        assertEquals(1, other.expect(96).readByte());
-        other.send(97, w -> w.writeUTF("Lead"));
-        assertEquals(1, other.expect(97).readByte());
+        assertEquals(1, peer.expect(96).readByte());
+        peer.send(97, w -> w.writeUTF("Lead"));
+        assertEquals(1, peer.expect(97).readByte());
         Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
         Emulator.gameKey(-7);
         Thread.sleep(300);
         assertNull(games().clanOf(lead.id));
         assertEquals(-1, game().player.clanId);
-        other.send(97, w -> w.writeUTF("Lead"));
-        other.expect(97);
+        peer.send(97, w -> w.writeUTF("Lead"));
+        peer.expect(97);
         Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
         Emulator.gameKey(-5);
         Emulator.waitFor("the clan state", () -> game().player.clanId != -1);
@@ -506,16 +506,16 @@ public class ClanTest {
 
     @Test
     public void k_theClanStatePushUpdatesThePlayer() throws Exception {
-        other.send(97, w -> w.writeUTF("Lead"));
-        other.expect(97);
+        peer.send(97, w -> w.writeUTF("Lead"));
+        peer.expect(97);
         Emulator.waitFor("the invitation", () -> !((java.util.Vector) Emulator.field(game(), "entryCodes")).isEmpty());
         Emulator.gameKey(-5);
         Emulator.waitFor("the clan state", () -> game().player.clanId != -1);
-        other.send(100, w -> w.writeInt(lead.id));
-        assertEquals(1, other.expect(100).readByte());
+        peer.send(100, w -> w.writeInt(lead.id));
+        assertEquals(1, peer.expect(100).readByte());
         Emulator.waitFor("the promotion", () -> game().player.clanRank == 2);
-        other.send(102, w -> w.writeInt(lead.id));
-        assertEquals(1, other.expect(102).readByte());
+        peer.send(102, w -> w.writeInt(lead.id));
+        assertEquals(1, peer.expect(102).readByte());
         Emulator.waitFor("the removal", () -> game().player.clanId == -1);
         assertEquals("", game().player.clanTitle);
     }

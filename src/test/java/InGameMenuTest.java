@@ -15,7 +15,7 @@ public class InGameMenuTest {
     public static void enterTheWorld() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("player2", new standin.StandIn.Login.Account(20000, "secret2"));
-        Emulator.server.games.addRole(20000, "Hero", 0, 0, 0);
+        Emulator.server.gameServer.addRole(20000, "Hero", 0, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player2", "secret2");
         WorldTest.enter();
@@ -46,7 +46,7 @@ public class InGameMenuTest {
         return MenuPage.getCurrent();
     }
 
-    static int pageNumber(String name) throws Exception {
+    static int pageField(String name) throws Exception {
         return ((Number) Emulator.field(page(), name)).intValue();
     }
 
@@ -68,17 +68,17 @@ public class InGameMenuTest {
     public void b_theHelpTreeLeadsToAPagedLeafAndBack() throws Exception {
         openHelp();
         MenuPage root = page();
-        assertEquals(0, pageNumber("type"));
+        assertEquals(0, pageField("type"));
         Emulator.gameKey(49);
         Emulator.waitFor("the list page", () -> page() != root);
         MenuPage list = page();
-        assertEquals(1, pageNumber("type"));
+        assertEquals(1, pageField("type"));
         Emulator.gameKey(-5);
         Emulator.waitFor("the leaf's text", () -> page() != list);
-        assertEquals(2, pageNumber("type"));
-        int step = pageNumber("lineStep");
+        assertEquals(2, pageField("type"));
+        int step = pageField("lineStep");
         Emulator.gameKey(-2);
-        assertEquals("down turns the page", step, pageNumber("scrollOffset"));
+        assertEquals("down turns the page", step, pageField("scrollOffset"));
         Emulator.gameKey(-7);
         assertEquals(list, page());
         Emulator.gameKey(-7);
@@ -96,18 +96,18 @@ public class InGameMenuTest {
         Emulator.gameKey(-5);
         assertNull(game().popup);
         notice("Задание принято");
-        assertEquals("answer ok 2", Emulator.server.games.answers.get(0));
+        assertEquals("answer ok 2", Emulator.server.gameServer.answers.get(0));
         Emulator.gameKey(50);
         Emulator.waitFor("the popup", () -> game().popup != null);
         Emulator.gameKey(-7);
         notice("Задание отклонено");
-        assertEquals("answer back 2", Emulator.server.games.answers.get(0));
+        assertEquals("answer back 2", Emulator.server.gameServer.answers.get(0));
         Emulator.gameKey(53);
         Emulator.waitFor("the options", () -> game().popup != null);
         Emulator.gameKey(-2);
         Emulator.gameKey(-5);
         notice("Получено: sword");
-        assertEquals("the second option's reply", "option ok sword 5", Emulator.server.games.answers.get(0));
+        assertEquals("the second option's reply", "option ok sword 5", Emulator.server.gameServer.answers.get(0));
         assertNull(game().popup);
         Emulator.gameKey(48);
     }
@@ -120,7 +120,7 @@ public class InGameMenuTest {
         Emulator.gameKey(50);
         assertNull(game().selectMenu);
         notice("Выбран путь: Юг");
-        assertEquals("choice 1 3", Emulator.server.games.answers.get(0));
+        assertEquals("choice 1 3", Emulator.server.gameServer.answers.get(0));
         Emulator.gameKey(51);
         Emulator.waitFor("the popup", () -> game().selectMenu != null);
         Emulator.gameKey(-1);
@@ -158,7 +158,7 @@ public class InGameMenuTest {
                 Emulator.waitFor("the switch shown", () -> game().settings.items[row].endsWith(was ? "Закрыть" : "Открыть"));
                 assertEquals(!was, GameData.tabOpenStates[tab][i]);
                 final String key = tab + "." + i;
-                Emulator.waitFor("the server told", () -> Emulator.server.games.settings.get(key) == Boolean.valueOf(!was));
+                Emulator.waitFor("the server told", () -> Emulator.server.gameServer.settings.get(key) == Boolean.valueOf(!was));
                 if (tab == 0 && i == 0) {
                     assertEquals("music follows its switch", !was, MidiPlayer.enabled);
                 }
@@ -186,7 +186,7 @@ public class InGameMenuTest {
         form.commandAction(ok, form);
         Emulator.waitFor("the canvas", () -> display.getCurrent() == Emulator.midlet.menuController);
         notice("Код принят: spy42");
-        assertEquals("text spy42", Emulator.server.games.answers.get(0));
+        assertEquals("text spy42", Emulator.server.gameServer.answers.get(0));
         Emulator.gameKey(48);
     }
 }

@@ -25,8 +25,8 @@ public class MarketTest {
     public static void enterTheWorld() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("player3", new standin.StandIn.Login.Account(ACCOUNT, "secret3"));
-        role = Emulator.server.games.addRole(ACCOUNT, "Seller", 0, 0, 0);
-        Emulator.server.games.give(role.id, "Меч", 5, 1, 3, "Оборудование", "Оружие", "Меч");
+        role = Emulator.server.gameServer.addRole(ACCOUNT, "Seller", 0, 0, 0);
+        Emulator.server.gameServer.give(role.id, "Меч", 5, 1, 3, "Оборудование", "Оружие", "Меч");
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player3", "secret3");
         WorldTest.enter();
@@ -91,13 +91,13 @@ public class MarketTest {
     }
 
     /** Waits until a form has handed back to the canvas (the emulator switches displays on its own thread). */
-    static void canvas() throws Exception {
+    static void waitForCanvas() throws Exception {
         Emulator.waitFor("the canvas", () -> display().getCurrent() == Emulator.midlet.menuController);
         Thread.sleep(300);
     }
 
     static void backToTheWorld() throws Exception {
-        canvas();
+        waitForCanvas();
         while (Emulator.midlet.menuController.market != null) {
             Emulator.gameKey(-7);
         }
@@ -105,7 +105,7 @@ public class MarketTest {
 
     @Test
     public void a_searchGoesDownToTheWeaponKinds() throws Exception {
-        Emulator.server.games.lots.add(new GameServer.Lot(902, "Топор", 10, 1, 1, "Оборудование", "Оружие", "Топор"));
+        Emulator.server.gameServer.lots.add(new GameServer.Lot(902, "Топор", 10, 1, 1, "Оборудование", "Оружие", "Топор"));
         open(56, 1);
         DataEntryForm form = fill(9, "firstChoice", "1", "thirdChoice", "5", "fourthChoice", "9");
         assertNull("Сокровище's \"Другой\" opens no further level", Emulator.field(form, "fifthChoice"));
@@ -122,8 +122,8 @@ public class MarketTest {
         lot.seller = "Other";
         lot.start = 100;
         lot.buy = 2000;
-        Emulator.server.games.lots.add(lot);
-        Emulator.server.games.lots.add(new GameServer.Lot(901, "Шляпа", 10, 1, 1, "Оборудование", "Доспехи", "Шляпа"));
+        Emulator.server.gameServer.lots.add(lot);
+        Emulator.server.gameServer.lots.add(new GameServer.Lot(901, "Шляпа", 10, 1, 1, "Оборудование", "Доспехи", "Шляпа"));
         open(56, 1);
         DataEntryForm form = submit(9, "secondField", "61");
         assertEquals("levels go up to 60", "Повторно войти!", alert(form));
@@ -137,24 +137,24 @@ public class MarketTest {
         submit(19, "firstField", "2");
         assertEquals("Куплено: Меч воина x2", notice());
         assertEquals(2, lot.count);
-        assertEquals(GameServer.START_MONEY - 4000, (int) Emulator.server.games.money.get(role.id));
+        assertEquals(GameServer.START_MONEY - 4000, (int) Emulator.server.gameServer.money.get(role.id));
         backToTheWorld();
     }
 
     @Test
     public void a_theSellerIsPaidThePrice() throws Exception {
-        GameServer.Role seller = Emulator.server.games.addRole(ACCOUNT + 1, "Other", 0, 0, 0);
+        GameServer.Role seller = Emulator.server.gameServer.addRole(ACCOUNT + 1, "Other", 0, 0, 0);
         GameServer.Lot lot = new GameServer.Lot(903, "Лук", 10, 1, 1, "Оборудование", "Оружие", "Лук");
         lot.seller = "Other";
         lot.buy = 3000;
-        Emulator.server.games.lots.add(lot);
+        Emulator.server.gameServer.lots.add(lot);
         open(56, 1);
         submit(9, "firstField", "Лук", "secondField", "5", "thirdField", "20", "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1");
         Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
         Emulator.gameKey(-5);
         submit(19, "firstField", "1");
         assertEquals("Куплено: Лук x1", notice());
-        assertEquals(GameServer.START_MONEY + 3000, (int) Emulator.server.games.money.get(seller.id));
+        assertEquals(GameServer.START_MONEY + 3000, (int) Emulator.server.gameServer.money.get(seller.id));
         backToTheWorld();
     }
 
@@ -169,16 +169,16 @@ public class MarketTest {
         form = submit(15, "firstField", "1", "fourthField", "1");
         assertEquals("the buy-out above the start", "Цена не меньше, чем цена покупки!", alert(form));
         submit(15, "firstField", "1", "fourthField", "2", "firstChoice", "1");
-        canvas();
+        waitForCanvas();
         Emulator.gameKey(52);
         assertEquals("Выставлено на аукцион: Меч x2", notice());
-        GameServer.Lot lot = Emulator.server.games.lots.get(Emulator.server.games.lots.size() - 1);
+        GameServer.Lot lot = Emulator.server.gameServer.lots.get(Emulator.server.gameServer.lots.size() - 1);
         assertEquals("Seller", lot.seller);
         assertEquals(2, lot.count);
         assertEquals(10000, lot.start);
         assertEquals(20000, lot.buy);
         assertEquals(86400, lot.seconds);
-        assertEquals(1, Emulator.server.games.bags.get(role.id).get(0).count);
+        assertEquals(1, Emulator.server.gameServer.bags.get(role.id).get(0).count);
         backToTheWorld();
     }
 
@@ -186,7 +186,7 @@ public class MarketTest {
     public void c_theSignatureIsSentAndKept() throws Exception {
         open(35, 4);
         submit(29, "firstField", "Привет всем");
-        canvas();
+        waitForCanvas();
         assertEquals("Привет всем", role.motto);
         assertEquals("Привет всем", Emulator.midlet.menuController.title5);
         backToTheWorld();
@@ -228,7 +228,7 @@ public class MarketTest {
         form = submit(33, "firstField", "adv");
         assertEquals("Расширенный", alert(form));
         submit(33, "firstField", "adv12345");
-        canvas();
+        waitForCanvas();
         assertEquals("adv12345", Emulator.midlet.menuController.debugText);
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", false);
         assertEquals("adv12345", new String(store.getRecord(2), "UTF-8"));
@@ -239,22 +239,22 @@ public class MarketTest {
     public void f_aCardPaymentIsRefusedUnlessPaid() throws Exception {
         open(35, 5);
         Emulator.waitFor("the carrier's user id and key", () -> game().disposed);
-        assertEquals(GameData.clientTypeB, Emulator.server.games.carrierKeys.get(GameData.clientTypeA));
+        assertEquals(GameData.clientTypeB, Emulator.server.gameServer.carrierKeys.get(GameData.clientTypeA));
         Emulator.gameKey(49);
         DataEntryForm form = submit(20, "firstField", "");
         assertEquals("Введите количество!", alert(form));
         submit(20, "firstField", "30");
         String[][] rest = {{"50", "21", "gold"}, {"51", "22", "1234567890"}, {"52", "23", "9999"}, {"53", "24", "50"}, {"54", "26", "7"}};
         for (String[] row : rest) {
-            canvas();
+            waitForCanvas();
             Emulator.gameKey(Integer.parseInt(row[0]));
             submit(Integer.parseInt(row[1]), "firstField", row[2]);
         }
-        canvas();
+        waitForCanvas();
         assertEquals("7", Emulator.midlet.menuController.iconSheet);
         Emulator.gameKey(55);
         assertEquals("Оплата не прошла: карта не оплачена", notice());
-        Emulator.server.games.paidCards.add("1234567890");
+        Emulator.server.gameServer.paidCards.add("1234567890");
         Emulator.gameKey(55);
         assertEquals("Оплачено: 50 на 30 дн.", notice());
         backToTheWorld();
@@ -265,7 +265,7 @@ public class MarketTest {
         open(35, 6);
         Emulator.gameKey(49);
         submit(25, "firstField", "3");
-        canvas();
+        waitForCanvas();
         Emulator.gameKey(50);
         assertEquals("Оплата не прошла", notice());
         assertEquals(0, org.microemu.cldc.sms.Connection.sent.size());

@@ -21,7 +21,7 @@ public class QuickSlotTest {
     public static void enterTheWorld() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("slotter", new standin.StandIn.Login.Account(ACCOUNT, "secret3"));
-        role = Emulator.server.games.addRole(ACCOUNT, "Slots", 0, 0, 0);
+        role = Emulator.server.gameServer.addRole(ACCOUNT, "Slots", 0, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("slotter", "secret3");
         WorldTest.enter();
@@ -52,7 +52,7 @@ public class QuickSlotTest {
         });
         assertEquals("Использовано: Зелье", WorldTest.game().errorMessage);
         assertNull(WorldTest.game().slots.primarySlots[0]);
-        assertNull(Emulator.server.games.quickSlots.get(role.id)[0]);
+        assertNull(Emulator.server.gameServer.quickSlots.get(role.id)[0]);
         Emulator.gameKey(-5);
         assertEquals("slot 1 empty", 0x202020, pixel(111, 323));
         assertEquals(0x3050c0, pixel(141, 323));

@@ -22,22 +22,22 @@ public class RoleScreenTest {
     public static void loginToTheRoleList() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("player1", new standin.StandIn.Login.Account(ACCOUNT, "secret1"));
-        Emulator.server.games.addRole(ACCOUNT, "Old", 1, 1, 2).locked = true;
+        Emulator.server.gameServer.addRole(ACCOUNT, "Old", 1, 1, 2).locked = true;
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player1", "secret1");
-        Emulator.waitFor("the role list", () -> roles() != null && screenOf() == 7);
+        Emulator.waitFor("the role list", () -> roles() != null && roleScreenId() == 7);
     }
 
     static RoleCreationScreen roles() {
         return Emulator.midlet.menuController.game.roles;
     }
 
-    static int screenOf() throws Exception {
+    static int roleScreenId() throws Exception {
         return ((Number) Emulator.field(roles(), "screen")).intValue();
     }
 
     static java.util.List<GameServer.Role> serverRoles() {
-        return Emulator.server.games.roles.get(ACCOUNT);
+        return Emulator.server.gameServer.roles.get(ACCOUNT);
     }
 
     static Vector listed() throws Exception {
@@ -73,7 +73,7 @@ public class RoleScreenTest {
     @Test
     public void a_tapsSelectARowThenOpenItsPopupAndEnterNothing() throws Exception {
         Emulator.gameTap(180, 208);
-        assertEquals("one tap on the empty row selects it and creates nothing", 7, screenOf());
+        assertEquals("one tap on the empty row selects it and creates nothing", 7, roleScreenId());
         assertEquals(1, ((Number) Emulator.field(roles(), "selectedIndex")).intValue());
         Emulator.gameTap(180, 150);
         assertEquals(0, ((Number) Emulator.field(roles(), "selectedIndex")).intValue());
@@ -88,7 +88,7 @@ public class RoleScreenTest {
     public void b_createARoleWithTheTypedName() throws Exception {
         Emulator.gameKey(-2);
         Emulator.gameKey(-5);
-        Emulator.waitFor("the creation form", () -> screenOf() == 8 && Emulator.field(roles(), "roleSlots") != null);
+        Emulator.waitFor("the creation form", () -> roleScreenId() == 8 && Emulator.field(roles(), "roleSlots") != null);
         Emulator.gameKey(-2);
         String firstClass = ((String[]) Emulator.field(roles(), "roleValues"))[1];
         Emulator.gameKey(-4);
@@ -99,11 +99,11 @@ public class RoleScreenTest {
         Emulator.waitFor("the taken name refused", () -> ((Number) Emulator.field(roles(), "resultCode")).intValue() != 0);
         assertEquals(1, serverRoles().size());
         Emulator.gameKey(-5);
-        Emulator.waitFor("the creation form again", () -> screenOf() == 8 && Emulator.field(roles(), "roleSlots") != null);
+        Emulator.waitFor("the creation form again", () -> roleScreenId() == 8 && Emulator.field(roles(), "roleSlots") != null);
         Emulator.gameKey(35);
         Emulator.typeInTextBox("Hero");
         Emulator.gameKey(-5);
-        Emulator.waitFor("the new role listed", () -> screenOf() == 7 && serverRoles().size() == 2);
+        Emulator.waitFor("the new role listed", () -> roleScreenId() == 7 && serverRoles().size() == 2);
         assertEquals("Hero", serverRoles().get(1).name);
         assertEquals("Hero", ((RoleInfo) listed().elementAt(1)).roleName);
     }
@@ -111,7 +111,7 @@ public class RoleScreenTest {
     @Test
     public void c_deleteTheRoleWithTheConfirmationWord() throws Exception {
         openPopupAndPick(1);
-        Emulator.waitFor("the delete prompt", () -> screenOf() == 12);
+        Emulator.waitFor("the delete prompt", () -> roleScreenId() == 12);
         Emulator.gameKey(-5);
         Emulator.typeInTextBox("oops");
         Emulator.gameKey(-5);
@@ -122,7 +122,7 @@ public class RoleScreenTest {
         Emulator.gameKey(-5);
         Emulator.typeInTextBox("delete");
         Emulator.gameKey(-5);
-        Emulator.waitFor("the role gone", () -> screenOf() == 7 && serverRoles().size() == 1);
+        Emulator.waitFor("the role gone", () -> roleScreenId() == 7 && serverRoles().size() == 1);
         assertNull(listed().elementAt(1));
         assertEquals("Успешно удален", Emulator.midlet.menuController.game.errorMessage);
         Emulator.gameKey(-5);
@@ -154,13 +154,13 @@ public class RoleScreenTest {
     @Test
     public void e_aLostConnectionLogsInAgainAndLeavingReturnsToTheMenu() throws Exception {
         GameScreen2 canvas = Emulator.midlet.menuController;
-        Emulator.server.games.drop();
+        Emulator.server.gameServer.drop();
         Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.menuController == null);
         assertTrue(GameData.busy);
         Emulator.waitFor("the server list again", () -> Emulator.num("screenId") == 6);
         Thread.sleep(300);
         Emulator.key(-5);
-        Emulator.waitFor("the role list again", () -> Emulator.midlet.menuController != null && roles() != null && screenOf() == 7);
+        Emulator.waitFor("the role list again", () -> Emulator.midlet.menuController != null && roles() != null && roleScreenId() == 7);
         assertFalse(canvas == Emulator.midlet.menuController);
         Emulator.gameKey(-7);
         Emulator.waitFor("the main menu", () -> Emulator.screen() != null && Emulator.num("screenId") == 1);

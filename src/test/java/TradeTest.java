@@ -28,8 +28,8 @@ public class TradeTest {
         Emulator.start();
         Emulator.server.login.accounts.put("player4", new standin.StandIn.Login.Account(40000, "secret4"));
         Emulator.server.login.accounts.put("player5", new standin.StandIn.Login.Account(50000, "secret5"));
-        seller = Emulator.server.games.addRole(40000, "Seller", 0, 0, 0);
-        buyer = Emulator.server.games.addRole(50000, "Buyer", 1, 1, 1);
+        seller = Emulator.server.gameServer.addRole(40000, "Seller", 0, 0, 0);
+        buyer = Emulator.server.gameServer.addRole(50000, "Buyer", 1, 1, 1);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player4", "secret4");
         WorldTest.enter();
@@ -78,7 +78,7 @@ public class TradeTest {
 
     @Test
     public void a_aTradeOpensWithAFriendPickedFromTheFriendsMenu() throws Exception {
-        Emulator.server.games.friends.put(seller.id, new java.util.ArrayList<>(java.util.Arrays.asList("Buyer")));
+        Emulator.server.gameServer.friends.put(seller.id, new java.util.ArrayList<>(java.util.Arrays.asList("Buyer")));
         Emulator.gameKey(-6);
         Emulator.gameKey(53);
         Emulator.gameKey(52);
@@ -113,7 +113,7 @@ public class TradeTest {
         assertEquals("1 Золото 50 Серебра 0 Медь", canvas.moneyLabel);
         send(GameSession.TRADE_MONEY, (byte) 0, (byte) 0, 700, (byte) 0);
         Emulator.waitFor("the partner's offer", () -> game().partnerMoney == 700);
-        MarketTest.canvas();
+        MarketTest.waitForCanvas();
         MarketTest.backToTheWorld();
     }
 
@@ -138,7 +138,7 @@ public class TradeTest {
 
     @Test
     public void c_aTapOnTheScrolledRankingListPicksTheRowTapped() throws Exception {
-        java.util.List<String> names = Emulator.server.games.rankings.computeIfAbsent(seller.id, k -> new java.util.ArrayList<>());
+        java.util.List<String> names = Emulator.server.gameServer.rankings.computeIfAbsent(seller.id, k -> new java.util.ArrayList<>());
         while (names.size() < 40) {
             names.add("Name" + names.size());
         }

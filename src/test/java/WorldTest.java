@@ -19,7 +19,7 @@ public class WorldTest {
     public static void enterTheWorld() throws Exception {
         Emulator.start();
         Emulator.server.login.accounts.put("walker", new standin.StandIn.Login.Account(ACCOUNT, "secret2"));
-        role = Emulator.server.games.addRole(ACCOUNT, "Walker", 0, 0, 0);
+        role = Emulator.server.gameServer.addRole(ACCOUNT, "Walker", 0, 0, 0);
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("walker", "secret2");
         enter();
@@ -27,7 +27,7 @@ public class WorldTest {
 
     /** From the role list, enters with the first role and waits for the whole join reply: its map, slots and clan part (every in-game test starts so). */
     static void enter() throws Exception {
-        Emulator.waitFor("the role list", () -> RoleScreenTest.roles() != null && RoleScreenTest.screenOf() == 7);
+        Emulator.waitFor("the role list", () -> RoleScreenTest.roles() != null && RoleScreenTest.roleScreenId() == 7);
         final ClanMenu before = game().clan;
         RoleScreenTest.openPopupAndPick(0);
         Emulator.waitFor("the world", () -> game().level == GameSession.LEVEL_WORLD && game().world != null && game().world.map != null && game().clan != before);
@@ -42,7 +42,7 @@ public class WorldTest {
     }
 
     static PathMover hero() {
-        return (PathMover) game().player;
+        return game().player;
     }
 
     /** Holds a direction key down for the given time, then lets it go. */
@@ -178,7 +178,7 @@ public class WorldTest {
         int y = hero().needsConfirm;
         assertTrue(y > 168);
         Emulator.waitFor("the place sent", () -> role.y == y);
-        Emulator.server.games.drop();
+        Emulator.server.gameServer.drop();
         Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.menuController == null);
         Emulator.waitFor("the server list again", () -> Emulator.num("screenId") == 6);
         Thread.sleep(300);
