@@ -34,7 +34,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
     public AccountForm(GameScreen owner, byte mode, String title) {
         super(title);
         this.owner = owner;
-        this.backCommand = new Command("Назад", 3, 1);
+        this.backCommand = new Command("Назад", Command.CANCEL, 1);
         // Whitelist used by isAllowed: lowercase latin letters and digits only. Callers lowercase
         // input first, so uppercase letters pass too.
         this.allowedChars = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p",
@@ -43,11 +43,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
         AccountForm form = this;
         switch (this.mode) {
             case 3:
-                form.okCommand = new Command("ОК", 4, 1);
+                form.okCommand = new Command("ОК", Command.OK, 1);
                 // Mode 3 prefills account and password from the owner's text entries 0 and 1, the
                 // same entries that a successful submit writes back.
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getSliderFieldOf(form.owner, 1).text, 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getSliderFieldOf(form.owner, 1).text, 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -55,22 +55,22 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 4:
-                form.okCommand = new Command("ОК", 4, 1);
+                form.okCommand = new Command("ОК", Command.OK, 1);
                 // Mode 4 prefills account and password from owner.fieldValues. The confirm field
                 // starts with the same password, so the match check passes until the user edits
                 // one of the two.
-                form.accountField = new TextField("Пожалуйста, введите счет:", form.owner.fieldValues[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", form.owner.fieldValues[1], 16, 0);
-                form.confirmField = new TextField("Подтвердите пароль:", form.owner.fieldValues[1], 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", form.owner.fieldValues[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", form.owner.fieldValues[1], 16, TextField.ANY);
+                form.confirmField = new TextField("Подтвердите пароль:", form.owner.fieldValues[1], 16, TextField.ANY);
                 // The name, document type and ID fields are always created but only appended when
                 // lastCode is 1. commandAction reads them under the same condition, so the two
                 // checks must stay in step.
-                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
-                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, TextField.ANY);
+                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, TextField.ANY);
                 String[] choices = new String[]{"ID", "Военный билет", "Паспорт"};
-                // ChoiceGroup type 4 is POPUP, so exactly one entry is always selected and
+                // A POPUP ChoiceGroup always has exactly one entry selected, so
                 // getSelectedIndex never returns -1 here.
-                form.typeChoice = new ChoiceGroup("Выбор типа документа", 4, choices, null);
+                form.typeChoice = new ChoiceGroup("Выбор типа документа", ChoiceGroup.POPUP, choices, null);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -84,13 +84,13 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 5:
-                form.okCommand = new Command("ОК", 4, 1);
+                form.okCommand = new Command("ОК", Command.OK, 1);
                 // These modes prefill the account from GameData.tabNames[0] rather than from the
                 // owner's text entries.
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Введите старый пароль:", "", 16, 0);
-                form.confirmField = new TextField("Введите новый пароль:", "", 16, 0);
-                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль:", "", 16, 0);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Введите старый пароль:", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Введите новый пароль:", "", 16, TextField.ANY);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль:", "", 16, TextField.ANY);
                 form.descriptionItem = new StringItem("Описание:", "Подтвердите");
                 form.append(form.descriptionItem);
                 form.append(form.accountField);
@@ -102,17 +102,17 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 6:
-                form.okCommand = new Command("ОК", 4, 1);
+                form.okCommand = new Command("ОК", Command.OK, 1);
                 // When passwordMode is 2 no account field is created or appended, so accountField
                 // stays null. The mode 6 handler must test passwordMode before it reads
                 // accountField.
                 if (form.owner.passwordMode != 2) {
-                    form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                    form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
                 }
                 if (form.owner.passwordMode == 2) {
-                    form.passwordField = new TextField("Введите новый пароль:", "", 16, 0);
+                    form.passwordField = new TextField("Введите новый пароль:", "", 16, TextField.ANY);
                 } else {
-                    form.passwordField = new TextField("Пароль:", "", 16, 0);
+                    form.passwordField = new TextField("Пароль:", "", 16, TextField.ANY);
                 }
                 if (form.owner.passwordMode != 2) {
                     form.append(form.accountField);
@@ -123,11 +123,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 7:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Номер счета (обязательно):", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Игры Пароль (обязательно):", "", 16, 0);
-                form.confirmField = new TextField("Расширенный Пароль (обязательно):", "", 16, 0);
-                form.extraField = new TextField("Старший подтверждение пароля (обязательно):", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Номер счета (обязательно):", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Игры Пароль (обязательно):", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Расширенный Пароль (обязательно):", "", 16, TextField.ANY);
+                form.extraField = new TextField("Старший подтверждение пароля (обязательно):", "", 16, TextField.ANY);
                 form.descriptionItem = new StringItem("Описание:", "Расширенный пароль используется для замораживания счета");
                 form.append(form.descriptionItem);
                 form.append(form.accountField);
@@ -139,13 +139,13 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 8:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
-                // The phone field has a maximum size of 11 and constraint 3 (PHONENUMBER). It
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
+                // The phone field has a maximum size of 11 and constraint PHONENUMBER. It
                 // starts as "13", so the 11-digit check on submit fails until the user completes
                 // the number.
-                form.confirmField = new TextField("Номер телефона (обязательно):", "13", 11, 3);
+                form.confirmField = new TextField("Номер телефона (обязательно):", "13", 11, TextField.PHONENUMBER);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -154,11 +154,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 9:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Введите старый старший Пароль:", "", 16, 0);
-                form.confirmField = new TextField("Введите новые передовые пароль", "", 16, 0);
-                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль Расширенный", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Введите старый старший Пароль:", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Введите новые передовые пароль", "", 16, TextField.ANY);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый пароль Расширенный", "", 16, TextField.ANY);
                 form.descriptionItem = new StringItem("Описание:", "Подтвердите");
                 form.append(form.descriptionItem);
                 form.append(form.accountField);
@@ -170,12 +170,12 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 21:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
                 // Reuses the choices variable declared in the mode 4 branch. All cases share one
                 // switch scope, so this is legal, and each branch assigns it before use.
                 choices = new String[]{"Телефон назад", "Электронная почта назад"};
-                form.typeChoice = new ChoiceGroup("Найдите способы:", 4, choices, null);
+                form.typeChoice = new ChoiceGroup("Найдите способы:", ChoiceGroup.POPUP, choices, null);
                 form.append(form.accountField);
                 form.append(form.typeChoice);
                 form.addCommand(form.okCommand);
@@ -183,13 +183,13 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 22:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
-                // These phone fields use constraint 0 (ANY), unlike mode 8, so the handler is the
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
+                // These phone fields use constraint ANY, unlike mode 8, so the handler is the
                 // only thing that limits their content, and it only checks the length.
-                form.confirmField = new TextField("Пожалуйста, введите номер своего мобильного телефона:", "", 11, 0);
-                form.extraField = new TextField("Пожалуйста, убедитесь, номер телефона:", "", 11, 0);
+                form.confirmField = new TextField("Пожалуйста, введите номер своего мобильного телефона:", "", 11, TextField.ANY);
+                form.extraField = new TextField("Пожалуйста, убедитесь, номер телефона:", "", 11, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -199,9 +199,9 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 23:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -209,13 +209,13 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 24:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
                 // E-mail fields allow up to 50 characters and are never passed through isAllowed,
                 // since '@' and '.' are not in the whitelist.
-                form.confirmField = new TextField("Пожалуйста, введите адрес электронной почты:", "", 50, 0);
-                form.extraField = new TextField("Проверить указанный электронный адрес:", "", 50, 0);
+                form.confirmField = new TextField("Пожалуйста, введите адрес электронной почты:", "", 50, TextField.ANY);
+                form.extraField = new TextField("Проверить указанный электронный адрес:", "", 50, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -225,9 +225,9 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 25:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -235,14 +235,14 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 26:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, 0);
-                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
-                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
-                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
+                form.extraField = new TextField("Пожалуйста, введите реальное имя:", "", 16, TextField.ANY);
+                form.idField = new TextField("Пожалуйста, введите ID номер:", "", 18, TextField.ANY);
                 choices = new String[]{"ID", "Военный билет", "Паспорт"};
-                form.typeChoice = new ChoiceGroup("Выбор типа документа", 4, choices, null);
+                form.typeChoice = new ChoiceGroup("Выбор типа документа", ChoiceGroup.POPUP, choices, null);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -254,9 +254,9 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 27:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -264,11 +264,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 28:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, 0);
-                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, 0);
-                form.extraField = new TextField("Убедитесь, что старший Пароль:", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
+                form.extraField = new TextField("Убедитесь, что старший Пароль:", "", 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -278,11 +278,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 29:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Введите старый высокий Пароль:", "", 16, 0);
-                form.confirmField = new TextField("Пожалуйста, введите новый старший Пароль:", "", 16, 0);
-                form.extraField = new TextField("Пожалуйста, подтвердите новый старший Пароль:", "", 16, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Введите старый высокий Пароль:", "", 16, TextField.ANY);
+                form.confirmField = new TextField("Пожалуйста, введите новый старший Пароль:", "", 16, TextField.ANY);
+                form.extraField = new TextField("Пожалуйста, подтвердите новый старший Пароль:", "", 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.append(form.confirmField);
@@ -292,9 +292,9 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.setCommandListener(form);
                 break;
             case 30:
-                form.okCommand = new Command("ОК", 4, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                form.okCommand = new Command("ОК", Command.OK, 1);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите ID номер:", "", 18, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -356,11 +356,11 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Номер счета и пароль длиной от 6 до 16.", 2000);
                     return;
                 }
-                String extraValue = "";
-                byte typeValue = 0;
-                String idValue = "";
+                String realName = "";
+                byte documentType = 0;
+                String documentNumber = "";
                 // valid stays 1 when lastCode is not 1. The real-name values then go out as
-                // "", 0 and "", and typeValue 0 means no document type was given.
+                // "", 0 and "", and documentType 0 means no document type was given.
                 int valid = 1;
                 if (GameScreen.lastCode == 1) {
                     if (this.extraField.getString().trim().equals("")) {
@@ -370,10 +370,10 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                         this.owner.showAlert("Пожалуйста, введите идентификационный номер", 2000);
                         valid = 0;
                     } else {
-                        extraValue = this.extraField.getString();
+                        realName = this.extraField.getString();
                         // Document type is sent 1-based: the first choice, "ID", is sent as 1.
-                        typeValue = (byte)(this.typeChoice.getSelectedIndex() + 1);
-                        idValue = this.idField.getString();
+                        documentType = (byte)(this.typeChoice.getSelectedIndex() + 1);
+                        documentNumber = this.idField.getString();
                     }
                 }
                 if (valid == 0) {
@@ -383,7 +383,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 // even if the server later rejects the registration.
                 GameScreen.getCredentials(this.owner)[0] = this.accountField.getString();
                 GameScreen.getCredentials(this.owner)[1] = this.passwordField.getString();
-                GameScreen.sendLoginRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), extraValue, typeValue, idValue);
+                GameScreen.sendLoginRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), realName, documentType, documentNumber);
                 // The pending state is set before setScreen moves to state 9, with the current
                 // state passed as the place to return to.
                 GameScreen.enterLoginScreen(this.owner, (byte)3);

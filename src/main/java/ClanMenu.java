@@ -23,7 +23,7 @@ public final class ClanMenu {
 
 	public GameSession host;
 	private GameScreen2 ui;
-	public NamedEntryTable cursor;
+	public NamedEntryTable skillTree;
 	/**
 	 * Top margin of the creation form. Its first field is drawn at rowOffset + 15, which is 40.
 	 */
@@ -38,9 +38,9 @@ public final class ClanMenu {
 	public Vector members;
 	/**
 	 * Zero-based page of the member list that is sent with request 99. It is kept between 0 and
-	 * maxLevel.
+	 * lastPage.
 	 */
-	private int level;
+	private int page;
 	private int state;
 	private short choice;
 	private short subChoice;
@@ -53,9 +53,9 @@ public final class ClanMenu {
 	private int subState;
 	private int subSelected;
 	/**
-	 * Last page index reported by the server. The footer shows maxLevel + 1 as the page count.
+	 * Last page index reported by the server. The footer shows lastPage + 1 as the page count.
 	 */
-	private int maxLevel;
+	private int lastPage;
 	private Hashtable skills;
 	private String learnMessage;
 
@@ -64,7 +64,7 @@ public final class ClanMenu {
 	 * Skill rows filled by readSkills with the columns id, name, level, kind and icon id, all as
 	 * strings.
 	 */
-	public String[][] memberRows;
+	public String[][] skillRows;
 	public String selectedKey;
 	public SkillNode selectedCell;
 	public String nameInput;
@@ -83,7 +83,7 @@ public final class ClanMenu {
 		memberCount = 0;
 		techLevel = 0;
 		members = new Vector();
-		maxLevel = 0;
+		lastPage = 0;
 		state = 0;
 		choice = 0;
 		subChoice = 0;
@@ -102,7 +102,7 @@ public final class ClanMenu {
 		skills = null;
 		// Places the text baseline one font height above the bottom edge at 333.
 		bottomY = 333 - GameData.fontHeight;
-		level = 0;
+		page = 0;
 		selectedCell = null;
 		nameInput = "";
 		codeInput = "";
@@ -119,9 +119,9 @@ public final class ClanMenu {
 		techLevel = 0;
 		learnMessage = "";
 		updateMessage = "";
-		memberRows = null;
+		skillRows = null;
 		host.cache.clear();
-		cursor = null;
+		skillTree = null;
 		skills = null;
 		selectedKey = "";
 		selectedCell = null;
@@ -138,9 +138,9 @@ public final class ClanMenu {
 		}, {
 			"\u041a\u043b\u0430\u043d \u0441\u0438\u0432\u043e\u043b", clanSymbol
 		}, {
-			"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", (new StringBuffer(String.valueOf(String.valueOf(clanLevel)))).append("\u0423\u0440 ").toString()
+			"\u0420\u0435\u0439\u0442\u0438\u043d\u0433", (new StringBuffer(String.valueOf(clanLevel))).append("\u0423\u0440 ").toString()
 		}, {
-			"\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a", (new StringBuffer(String.valueOf(String.valueOf(memberCount)))).append("\u041b\u044e\u0434\u0438").toString()
+			"\u0423\u0447\u0430\u0441\u0442\u043d\u0438\u043a", (new StringBuffer(String.valueOf(memberCount))).append("\u041b\u044e\u0434\u0438").toString()
 		}, {
 			"\u0421\u0440\u0435\u0434\u0441\u0442\u0432", String.valueOf(treasury)
 		}, {
@@ -153,7 +153,7 @@ public final class ClanMenu {
 		String[][] ri;
 		// When no skills are loaded, the stat rows are returned alone, so the list shows no skill
 		// rows at all.
-		if ((ri = buildMemberRows()) == null) {
+		if ((ri = buildSkillRows()) == null) {
 			return statItems;
 		} else {
 			String ai[][] = new String[statItems.length + ri.length][2];
@@ -164,33 +164,33 @@ public final class ClanMenu {
 	}
 
 	/**
-	 * The row accessors below parse memberRows columns 0 (id), 2 (level) and 4 (icon id). They
+	 * The row accessors below parse skillRows columns 0 (id), 2 (level) and 4 (icon id). They
 	 * throw if the row is missing or not numeric.
 	 */
-	public final int getRowId(int i) {
-		return Integer.parseInt(memberRows[i][0]);
+	public final int getSkillId(int row) {
+		return Integer.parseInt(skillRows[row][0]);
 	}
 
-	public final int getRowLevel(int i) {
-		return Integer.parseInt(memberRows[i][2]);
+	public final int getSkillLevel(int row) {
+		return Integer.parseInt(skillRows[row][2]);
 	}
 
-	public final int getRowValue(int i) {
-		return Integer.parseInt(memberRows[i][4]);
+	public final int getSkillIconId(int row) {
+		return Integer.parseInt(skillRows[row][4]);
 	}
 
 	/**
 	 * Returns a two-column name / "Lv.n" view of the skill rows, or null when no skills have been
 	 * read.
 	 */
-	private String[][] buildMemberRows() {
-		if (memberRows == null) {
+	private String[][] buildSkillRows() {
+		if (skillRows == null) {
 			return null;
 		}
-		String ai[][] = new String[memberRows.length][2];
+		String ai[][] = new String[skillRows.length][2];
 		for (int i = 0; i < ai.length; i++) {
-			ai[i][0] = memberRows[i][1];
-			ai[i][1] = (new StringBuffer("Lv.")).append(getRowLevel(i)).toString();
+			ai[i][0] = skillRows[i][1];
+			ai[i][1] = (new StringBuffer("Lv.")).append(getSkillLevel(i)).toString();
 		}
 		return ai;
 	}
@@ -199,8 +199,8 @@ public final class ClanMenu {
 	 * Returns false for -1 (no rank) and for ranks 2 and above. A lower number means a higher
 	 * rank, so ranks 0 and 1 pass the officer checks.
 	 */
-	private static boolean isOfficerRank(int i) {
-		if (i == -1 || i >= 2) {
+	private static boolean isOfficerRank(int rank) {
+		if (rank == -1 || rank >= 2) {
 			return false;
 		} else {
 			return true;
@@ -210,28 +210,26 @@ public final class ClanMenu {
 	/**
 	 * Returns null only when the member list is empty. An index out of range throws instead.
 	 */
-	private String[] getMember(int i) {
+	private String[] getMember(int row) {
 		if (isMemberListEmpty()) {
 			return null;
 		} else {
-			return (String[])members.elementAt(i);
+			return (String[])members.elementAt(row);
 		}
 	}
 
 	/**
 	 * Member column 6 holds the rank number, which indexes GameData2.rankNames.
 	 */
-	private String getDutyName(int i) {
-		int j = Integer.parseInt(getMember(i)[6]);
-		return GameData2.rankNames[j];
+	private String getDutyName(int row) {
+		return GameData2.rankNames[Integer.parseInt(getMember(row)[6])];
 	}
 
 	/**
 	 * Member column 8 is the flag byte. Only the value 1 maps to the first text.
 	 */
-	private String getYesNoText(int i) {
-		int j;
-		if ((j = Integer.parseInt(getMember(i)[8])) == 1) {
+	private String getYesNoText(int row) {
+		if (Integer.parseInt(getMember(row)[8]) == 1) {
 			return "\u0414\u0430";
 		} else {
 			return "\u041d\u0435\u0442";
@@ -250,12 +248,12 @@ public final class ClanMenu {
 	 * Sets the player's clan fields for a newly joined clan. The contribution and treasury start
 	 * at zero and the clan level at 1.
 	 */
-	public final void applyClanState(int i, int j, int k, String s, String s1, int l) {
+	public final void applyClanState(int clanId, int j, int k, String title, String code, int l) {
 		clanLevel = 1;
 		treasury = 0;
-		host.player.clanId = i;
-		host.player.clanTitle = s;
-		host.player.clanCode = s1;
+		host.player.clanId = clanId;
+		host.player.clanTitle = title;
+		host.player.clanCode = code;
 		host.player.contribution = 0;
 	}
 
@@ -292,7 +290,7 @@ public final class ClanMenu {
 		return ai;
 	}
 
-	private void dispatch(byte state, boolean flag) {
+	private void showScreen(byte state, boolean flag) {
 		ui.setScreen(state, true);
 	}
 
@@ -312,22 +310,22 @@ public final class ClanMenu {
 			switch (keyCode) {
 			case -7: //Назад
 				selected = 0;
-				level = 0;
+				page = 0;
 				ui.host.clearChildren();
 				ui.host = null;
 				// Back releases the list panel and resets the page and row, so the next visit
 				// starts on page 0.
-				dispatch((byte) 10, true);
+				showScreen((byte) 10, true);
 				return;
 
 			case -2: // Down
 				// Clamps the selection to the last member, and to 0 when the list is empty.
-				int members_i;
+				int rowCount;
 				if(isMemberListEmpty())
-				members_i = 0;
+				rowCount = 0;
 				else
-				members_i = members.size();
-				if(selected< members_i -1)
+				rowCount = members.size();
+				if(selected< rowCount -1)
 				{
 					selected++;
 				}
@@ -342,11 +340,11 @@ public final class ClanMenu {
 				return;
 
 			case -4: // Right
-				adjustLevel(1);
+				turnPage(1);
 				return;
 
 			case -3: // Left
-				adjustLevel(0);
+				turnPage(0);
 				return;
 				
 				
@@ -395,12 +393,12 @@ public final class ClanMenu {
 								break;
 								
 							case 1:
-								sendInvite(selected);
+								openPrivateMessage(selected);
 								break;
 							
 							case 2:
-								// Names come from mapData's member list, not from members, so both
-								// lists must be indexed the same way for selected to match.
+								// Names come from host.clan's member list, which is this menu's own
+								// members, so selected indexes it.
 								String team = host.clan.getMember(selected)[1];
 								if(host.player.name.equals(team))
 								{
@@ -493,23 +491,22 @@ public final class ClanMenu {
 						break;
 
 					case 0:
-						requestAction296(selected);
+						requestToggle(selected);
 						break;
 
 					case 1:
-						requestAction100(selected);
+						requestPromote(selected);
 						break;
 
 					case 2:
-						requestAction101(selected);
+						requestDemote(selected);
 						break;
 
 					case 3: 
 					{
-						int duty;
 						// A member can only be removed if their rank number is greater than the
 						// caller's, that is, if they are strictly lower in rank.
-						if((duty = Integer.parseInt(member[6])) <= host.player.clanRank)
+						if(Integer.parseInt(member[6]) <= host.player.clanRank)
 						{
 							host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
 						}else {
@@ -638,14 +635,14 @@ public final class ClanMenu {
 					
 				// Works only on skill rows. The stat rows give a negative index and fall through.
 				case 48: // Show details of the selected skill row
-					int memberIdx;
-					if((memberIdx = listIndex - statItems.length) >= 0)
+					int skillRow;
+					if((skillRow = listIndex - statItems.length) >= 0)
 					{
-						int sesId =  getRowId(memberIdx);
-						int memType = getRowValue(memberIdx);
-						host.showSkillInfo((short) sesId, (short) 1);
-						host.requestDetail((byte) 5, (short) memType);
-						host.itemId = memType;
+						int skillId =  getSkillId(skillRow);
+						int iconId = getSkillIconId(skillRow);
+						host.showSkillInfo((short) skillId, (short) 1);
+						host.requestDetail((byte) 5, (short) iconId);
+						host.itemId = iconId;
 						return;
 					}
 					break;
@@ -707,10 +704,10 @@ public final class ClanMenu {
             } else {
                 if (PointerInput.consumeForwardTap()) {
                     selected = 0;
-                    level = 0;
+                    page = 0;
                     ui.host.clearChildren();
                     ui.host = null;
-                    dispatch((byte) 10, true);
+                    showScreen((byte) 10, true);
                     return;
                 }
                 ui.host.pointerEvent(PointerInput.pointerX, PointerInput.pointerY);
@@ -747,7 +744,7 @@ public final class ClanMenu {
                             }
                             break;
                         case 1:
-                            sendInvite(selected);
+                            openPrivateMessage(selected);
                             break;
                         case 2:
                             String team = host.clan.getMember(selected)[1];
@@ -815,17 +812,16 @@ public final class ClanMenu {
                     String member[] = getMember(selected);
                     switch (subChoice) {
                         case 0:
-                            requestAction296(selected);
+                            requestToggle(selected);
                             break;
                         case 1:
-                            requestAction100(selected);
+                            requestPromote(selected);
                             break;
                         case 2:
-                            requestAction101(selected);
+                            requestDemote(selected);
                             break;
                         case 3:
-                            int duty;
-                            if ((duty = Integer.parseInt(member[6])) <= host.player.clanRank) {
+                            if (Integer.parseInt(member[6]) <= host.player.clanRank) {
                                 host.showNotice("\u0423 \u0432\u0430\u0441 \u043d\u0435\u0442 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f");
                             } else {
                                 host.addEntry("\u0425\u043e\u0442\u0438\u0442\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c?", 102);
@@ -911,14 +907,14 @@ public final class ClanMenu {
                     infoRows = null;
                     return;
                 }
-                int rowIdx;
-                // Uses mapData's rows, while the key path uses this object's own memberRows.
-                if (PointerInput.consumeFirstTap() && (rowIdx = listIndex - statItems.length) >= 0) {
-                    int skillId = host.clan.getRowId(rowIdx);
-                    int value = host.clan.getRowValue(rowIdx);
+                int skillRow;
+                // Uses host.clan's rows, which are this object's own skillRows, as the key path does.
+                if (PointerInput.consumeFirstTap() && (skillRow = listIndex - statItems.length) >= 0) {
+                    int skillId = host.clan.getSkillId(skillRow);
+                    int iconId = host.clan.getSkillIconId(skillRow);
                     host.showSkillInfo((short) skillId, (short) 1);
-                    host.requestDetail((byte) 5, (short) value);
-                    host.itemId = value;
+                    host.requestDetail((byte) 5, (short) iconId);
+                    host.itemId = iconId;
                 }
             }
             return;
@@ -945,24 +941,24 @@ public final class ClanMenu {
     }
 
 	/**
-	 * Direction 0 goes one page back and 1 goes one page forward, staying within 0 to maxLevel.
+	 * Direction 0 goes one page back and 1 goes one page forward, staying within 0 to lastPage.
 	 * Each move requests the page and resets the selection to the first row.
 	 */
-	private void adjustLevel(int direction) {
+	private void turnPage(int direction) {
 		if (direction == 0) {
-			if (level <= 0) {
+			if (page <= 0) {
 				return;
 			}
-			level--;
+			page--;
 			requestMembers();
 			selected = 0;
 			return;
 		}
 		if (direction == 1) {
-			if (level >= maxLevel) {
+			if (page >= lastPage) {
 				return;
 			}
-			level++;
+			page++;
 			requestMembers();
 			selected = 0;
 		}
@@ -983,9 +979,9 @@ public final class ClanMenu {
 		for (int i = 0; i < statItems.length; i++) {
 			icons[i] = -1;
 		}
-		if (memberRows != null) {
-			for (int i = 0; i < memberRows.length; i++) {
-				icons[i + statItems.length] = (short) getRowValue(i);
+		if (skillRows != null) {
+			for (int i = 0; i < skillRows.length; i++) {
+				icons[i + statItems.length] = (short) getSkillIconId(i);
 			}
 		}
 		ui.drawTable(graphics, (short) 10, (short) 30, current, visibleRows, true, infoRows, null, 80, icons);
@@ -1026,9 +1022,8 @@ public final class ClanMenu {
 	/**
 	 * Opens the message dialog for the member at this row. Sending to oneself is refused.
 	 */
-	private void sendInvite(int row) {
-		String[] member;
-		String name = (member = getMember(row))[1];
+	private void openPrivateMessage(int row) {
+		String name = getMember(row)[1];
 		if (host.player.name.equals(name)) {
 			host.showNotice("\u041d\u0435 \u043c\u043e\u0433\u0443 \u043e\u0431\u0449\u0430\u0442\u044c\u0441\u044f \u0441 \u0441\u0435\u0431\u044f!");
 			return;
@@ -1040,7 +1035,7 @@ public final class ClanMenu {
 	 * The requestAction methods all show the loader and send the member id from column 0 as one
 	 * int. They differ only in the message code.
 	 */
-	private void requestAction296(int row) {
+	private void requestToggle(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
@@ -1048,7 +1043,7 @@ public final class ClanMenu {
 		host.connection.send(296, host.writer.toBytes());
 	}
 
-	private void requestAction100(int row) {
+	private void requestPromote(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
@@ -1056,7 +1051,7 @@ public final class ClanMenu {
 		host.connection.send(100, host.writer.toBytes());
 	}
 
-	private void requestAction101(int row) {
+	private void requestDemote(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
@@ -1064,7 +1059,7 @@ public final class ClanMenu {
 		host.connection.send(101, host.writer.toBytes());
 	}
 
-	public final void requestAction102(int row) {
+	public final void requestRemove(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
@@ -1072,7 +1067,7 @@ public final class ClanMenu {
 		host.connection.send(102, host.writer.toBytes());
 	}
 
-	public final void requestAction276(int row) {
+	public final void requestTransfer(int row) {
 		int memberId = Integer.parseInt(getMember(row)[0]);
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
@@ -1118,8 +1113,8 @@ public final class ClanMenu {
 		UiUtil.drawFooter("\u0424\u0443\u043d\u043a\u0446\u0438\u0438", "\u041d\u0430\u0437\u0430\u0434", graphics);
 		graphics.setColor(16762624);
 		int pageY = 360 - GameData.fontHeight - 25;
-		UiUtil.drawNumber(170, pageY, level + 1, graphics);
-		UiUtil.drawNumber(190, pageY, maxLevel + 1, graphics);
+		UiUtil.drawNumber(170, pageY, page + 1, graphics);
+		UiUtil.drawNumber(190, pageY, lastPage + 1, graphics);
 		graphics.setColor(ColorTable.color((byte) 2));
 		// Draws the separator between the current page number and the page count.
 		graphics.drawLine(180, pageY + 5, 185, pageY + 0);
@@ -1196,8 +1191,8 @@ public final class ClanMenu {
 			return;
 		}
 		if (keyCode == -7) {
-			dispatch((byte) 17, true);
-			// resetClan runs after the screen switch and drops skills and the cursor, so the skill
+			showScreen((byte) 17, true);
+			// resetClan runs after the screen switch and drops skills and the skillTree, so the skill
 			// tree must be loaded again before it is drawn.
 			resetClan();
 			return;
@@ -1206,8 +1201,7 @@ public final class ClanMenu {
 			moveSkillCursor(keyCode);
 			return;
 		}
-		SkillInfo info;
-		if ((info = (SkillInfo) skills.get(selectedKey)) == null) {
+		if (skills.get(selectedKey) == null) {
 			host.showNotice("\u041d\u0430\u0432\u044b\u043a\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0435");
 			return;
 		}
@@ -1226,13 +1220,12 @@ public final class ClanMenu {
 		}
 		if (!host.classInfoReady) {
 			if (PointerInput.consumeForwardTap()) {
-				dispatch((byte) 17, true);
+				showScreen((byte) 17, true);
 				resetClan();
 				return;
 			}
 			if (PointerInput.consumeBackTap()) {
-				SkillInfo info;
-				if ((info = (SkillInfo) skills.get(selectedKey)) == null) {
+				if (skills.get(selectedKey) == null) {
 					host.showNotice("\u041d\u0430\u0432\u044b\u043a\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0435");
 					return;
 				}
@@ -1244,8 +1237,8 @@ public final class ClanMenu {
 	}
 
 	public final void drawSkills(Graphics graphics) {
-		if (cursor != null && skills != null) {
-			ui.drawSkillTree(graphics, cursor, skills, selectedKey, host.player.level);
+		if (skillTree != null && skills != null) {
+			ui.drawSkillTree(graphics, skillTree, skills, selectedKey, host.player.level);
 			UiUtil.drawTextWithShadow(new StringBuffer("\u0412\u043a\u043b\u0430\u0434").append(host.player.contribution).toString(), 5, bottomY, UiUtil.TOP_LEFT, -1,
 					16777215, graphics);
 			if (ui.subState == 0) {
@@ -1268,8 +1261,7 @@ public final class ClanMenu {
 						// The line is shown in status color 1 when the clan is below the needed
 						// level.
 						if (clanLevel < neededLevel) {
-							Integer color = new Integer(GameData.statusColors[1]);
-							host.eventColors.setElementAt(color, line);
+							host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 						}
 						// Adds the player-level requirement again after its line was turned into
 						// the clan line, colored by whether the player meets it.
@@ -1299,7 +1291,7 @@ public final class ClanMenu {
 				case -7:
 					subState = 0;
 					subSelected = 0;
-					dispatch((byte) 17, true);
+					showScreen((byte) 17, true);
 					resetClan();
 					break;
 				case -6:
@@ -1307,8 +1299,8 @@ public final class ClanMenu {
 					if (subSelected == 0) {
 						requestSkills();
 						// Waits for reply 14 before the tree in subState 1 can be drawn, because
-						// the tree needs cursor and skills.
-						host.waitFor((short) 14);
+						// the tree needs skillTree and skills.
+						host.waitFor((short) GameSession.SKILL_TREE);
 						subState = 1;
 						return;
 					}
@@ -1356,7 +1348,7 @@ public final class ClanMenu {
 	public final void handleUpgradePointer() {
 		if (subState == 0) {
 			byte row;
-			// Relies on the list geometry set in drawUpgrade. pickRow returns -1 when no row was
+			// Relies on the list geometry set in drawUpgrade. pollSlider returns -1 when no row was
 			// hit.
 			if ((row = PointerInput.pollSlider(true)) != -1) {
 				subSelected = row;
@@ -1364,7 +1356,7 @@ public final class ClanMenu {
 			if (PointerInput.consumeBackTap()) {
 				if (subSelected == 0) {
 					requestSkills();
-					host.waitFor((short) 14);
+					host.waitFor((short) GameSession.SKILL_TREE);
 					subState = 1;
 					return;
 				}
@@ -1375,7 +1367,7 @@ public final class ClanMenu {
 			} else if (PointerInput.consumeForwardTap()) {
 				subState = 0;
 				subSelected = 0;
-				dispatch((byte) 17, true);
+				showScreen((byte) 17, true);
 				resetClan();
 			}
 			return;
@@ -1422,7 +1414,7 @@ public final class ClanMenu {
 				String[] entries = {"\u041a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u044b",
 						"\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435"};
 				// This geometry must match the rows drawn below: 2 entries starting at y 185, each
-				// 28 pixels high, for pickRow to work.
+				// 28 pixels high, for pollSlider to work.
 				PointerInput.zoneLeft = 10;
 				PointerInput.zoneTop = 185;
 				PointerInput.zoneW = 350;
@@ -1442,10 +1434,10 @@ public final class ClanMenu {
 			return;
 		}
 		if (subState == 1) {
-			if (cursor != null && skills != null) {
+			if (skillTree != null && skills != null) {
 				// Level passed to the tree for the upgrade view. Example: clan level 2 gives (2 +
 				// 1) * 10 = 30.
-				ui.drawSkillTree(graphics, cursor, skills, selectedKey, (short) ((host.clan.clanLevel + 1) * 10));
+				ui.drawSkillTree(graphics, skillTree, skills, selectedKey, (short) ((host.clan.clanLevel + 1) * 10));
 				UiUtil.drawTextWithShadow(new StringBuffer("\u0414\u0435\u043d\u044c\u0433\u0438").append(treasury).toString(), 5, bottomY, UiUtil.TOP_LEFT,
 						-1, 16777215, graphics);
 				if (ui.subState == 0) {
@@ -1462,8 +1454,7 @@ public final class ClanMenu {
 									.append(neededLevel).toString(), line);
 							host.eventColors.elementAt(line);
 							if (clanLevel < neededLevel) {
-								Integer color = new Integer(GameData.statusColors[1]);
-								host.eventColors.setElementAt(color, line);
+								host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 							}
 						}
 						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState,
@@ -1497,9 +1488,9 @@ public final class ClanMenu {
 			}
 		} else if (keyCode == 48) {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
-			selectedCell = (SkillNode) cursor.byName.get(selectedKey);
+			selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 			if (info != null) {
-				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
+				host.showSkillInfo(Short.parseShort(selectedKey), info.level);
 			} else {
 				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
 			}
@@ -1510,7 +1501,7 @@ public final class ClanMenu {
 			GameScreen2.actionState = 0;
 		}
 		// Runs after every key, so selectedCell always follows selectedKey.
-		selectedCell = (SkillNode) cursor.byName.get(selectedKey);
+		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 		ui.updateSelection();
 	}
 
@@ -1525,9 +1516,9 @@ public final class ClanMenu {
 		}
 		if (PointerInput.consumeFirstTap()) {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
-			selectedCell = (SkillNode) cursor.byName.get(selectedKey);
+			selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 			if (info != null) {
-				host.showSkillInfo(Short.parseShort(selectedKey), (short) info.level);
+				host.showSkillInfo(Short.parseShort(selectedKey), info.level);
 			} else {
 				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
 			}
@@ -1537,7 +1528,7 @@ public final class ClanMenu {
 			host.itemPage = 0;
 			GameScreen2.actionState = 0;
 		}
-		selectedCell = (SkillNode) cursor.byName.get(selectedKey);
+		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 		ui.updateSelection();
 	}
 
@@ -1561,7 +1552,7 @@ public final class ClanMenu {
 		switch (keyCode) {
 			case -7:
 				state = 0;
-				dispatch((byte) 17, true);
+				showScreen((byte) 17, true);
 				nameInput = "";
 				codeInput = "";
 				return;
@@ -1571,7 +1562,7 @@ public final class ClanMenu {
 					state = 0;
 					nameInput = "";
 					codeInput = "";
-					dispatch((byte) 17, true);
+					showScreen((byte) 17, true);
 				}
 				break;
 			case -2:
@@ -1624,14 +1615,14 @@ public final class ClanMenu {
 				state = 0;
 				nameInput = "";
 				codeInput = "";
-				dispatch((byte) 17, true);
+				showScreen((byte) 17, true);
 				return;
 			}
 			return;
 		}
 		if (PointerInput.consumeForwardTap()) {
 			state = 0;
-			dispatch((byte) 17, true);
+			showScreen((byte) 17, true);
 			nameInput = "";
 			codeInput = "";
 		}
@@ -1707,7 +1698,7 @@ public final class ClanMenu {
 	}
 
 	/**
-	 * Request 99 asks for the member page at level. Nothing is sent while the player has no clan
+	 * Request 99 asks for the member list at page. Nothing is sent while the player has no clan
 	 * code.
 	 */
 	public final boolean requestMembers() {
@@ -1717,7 +1708,7 @@ public final class ClanMenu {
 		}
 		setLoading(GameSession.LOADING_ON);
 		host.writer.reset();
-		host.writer.write((byte) level);
+		host.writer.write((byte) page);
 		return host.connection.send(99, host.writer.toBytes());
 	}
 
@@ -1735,7 +1726,7 @@ public final class ClanMenu {
 		host.player.clanId = host.reader.readInt();
 		host.player.clanTitle = host.reader.readString();
 		host.player.clanRank = host.reader.readByte();
-		maxLevel = host.reader.readByte();
+		lastPage = host.reader.readByte();
 		members = new Vector(count);
 		for (int i = 0; i < count; i++) {
 			int memberId = host.reader.readInt();
@@ -1773,7 +1764,7 @@ public final class ClanMenu {
 		}
 		// Only in mode2 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
 		// in white and the others in grey.
-		if (ui.mode2 == 75) {
+		if (ui.mode2 == GameScreen2.MODE_CLAN_LIST) {
 			ui.host.clearFocus();
 			TableView table;
 			(table = (TableView) ui.host.getChild(ui.host.selectedId)).clearRows();
@@ -1854,17 +1845,17 @@ public final class ClanMenu {
 		byte done = host.reader.readByte();
 		if (result == 1) {
 			if (done == 0) {
-				setLoading((byte) 0);
+				setLoading(GameSession.LOADING_OFF);
 				host.addEntry("\u0420\u0430\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u0442\u044c?", 103);
 				return;
 			}
 			clearClan();
-			setLoading((byte) 0);
+			setLoading(GameSession.LOADING_OFF);
 			notice("\u0420\u0430\u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u043d\u043e");
 			return;
 		}
 		String text = host.reader.readString();
-		setLoading((byte) 0);
+		setLoading(GameSession.LOADING_OFF);
 		notice(text);
 	}
 
@@ -1873,7 +1864,7 @@ public final class ClanMenu {
 	 * online color.
 	 */
 	private void refreshMemberRow(int row) {
-		if (ui.mode2 == 75) {
+		if (ui.mode2 == GameScreen2.MODE_CLAN_LIST) {
 			Cell2[] cells = ((TableView) ui.host.getChild((byte) 0)).getRow(row);
 			int[] colors = {cells[0].colors[0]};
 			String name = getMember(row)[1];
@@ -1956,7 +1947,7 @@ public final class ClanMenu {
 		notice("\u0412\u044b\u0448\u043b\u0438!");
 	}
 
-	public final void onResult() {
+	public final void onNewsResult() {
 		setLoading(GameSession.LOADING_OFF);
 		if (host.reader.readByte() == 1) {
 			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e!");
@@ -1984,7 +1975,7 @@ public final class ClanMenu {
 			readSkills();
 			return;
 		}
-		setLoading((byte) 0);
+		setLoading(GameSession.LOADING_OFF);
 		notice(host.reader.readString());
 	}
 
@@ -2004,7 +1995,7 @@ public final class ClanMenu {
 			techLevel = host.reader.readInt();
 			return;
 		}
-		setLoading((byte) 0);
+		setLoading(GameSession.LOADING_OFF);
 		notice(host.reader.readString());
 	}
 
@@ -2084,7 +2075,7 @@ public final class ClanMenu {
 		host.writer.reset();
 		host.writer.write(skillId);
 		host.writer.write(confirm);
-		host.writer.writeShort((short) info.level);
+		host.writer.writeShort(info.level);
 		return host.connection.send(228, host.writer.toBytes());
 	}
 
@@ -2114,12 +2105,12 @@ public final class ClanMenu {
 	}
 
 	/**
-	 * count is a signed byte. memberRows and skills are both replaced together, so they always
+	 * count is a signed byte. skillRows and skills are both replaced together, so they always
 	 * describe the same skills.
 	 */
 	private void readSkills() {
 		byte count = host.reader.readByte();
-		memberRows = new String[count][5];
+		skillRows = new String[count][5];
 		skills = new Hashtable();
 		for (int i = 0; i < count; i++) {
 			int skillId = host.reader.readInt();
@@ -2127,11 +2118,11 @@ public final class ClanMenu {
 			short skillLevel = host.reader.readShort();
 			short kind = host.reader.readShort();
 			short iconId = host.reader.readShort();
-			memberRows[i][0] = String.valueOf(skillId);
-			memberRows[i][1] = name;
-			memberRows[i][2] = String.valueOf(skillLevel);
-			memberRows[i][3] = String.valueOf(kind);
-			memberRows[i][4] = String.valueOf(iconId);
+			skillRows[i][0] = String.valueOf(skillId);
+			skillRows[i][1] = name;
+			skillRows[i][2] = String.valueOf(skillLevel);
+			skillRows[i][3] = String.valueOf(kind);
+			skillRows[i][4] = String.valueOf(iconId);
 			SkillInfo info;
 			(info = new SkillInfo()).id = (short) skillId;
 			info.name = name;
@@ -2153,14 +2144,14 @@ public final class ClanMenu {
 			readSkills();
 			return;
 		}
-		setLoading((byte) 0);
+		setLoading(GameSession.LOADING_OFF);
 		notice("\u041d\u0435\u0442 \u043a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u043e\u0432");
 	}
 
 	public final void applySkillIcons() {
-		short[] icons = new short[memberRows.length];
-		for (int i = 0; i < memberRows.length; i++) {
-			icons[i] = (short) getRowValue(i);
+		short[] icons = new short[skillRows.length];
+		for (int i = 0; i < skillRows.length; i++) {
+			icons[i] = (short) getSkillIconId(i);
 		}
 		host.applySkills((byte) 5, icons, true);
 	}
@@ -2177,7 +2168,7 @@ public final class ClanMenu {
 			clearClan();
 		}
 		// The rank change notice is shown only on screen 30, but the new rank is always stored.
-		if (ui.screenId == 30) {
+		if (ui.screenId == GameScreen2.SCREEN_CLAN) {
 			if (host.player.clanRank > rank) {
 				notice("\u0423\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0439 \u044d\u043a\u0438\u043f\u0430\u0436\u0430");
 			} else if (host.player.clanRank < rank) {

@@ -44,7 +44,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
 
     private Command selectFriendCommand;
     private final String[][] categoryItems;
-    private final String[] levelNames;
+    private final String[] availabilityNames;
     /**
      * timeOptions and timeSeconds are parallel by index. 12 hours is 12*3600 = 43200, 24 hours is
      * 86400 and 48 hours is 172800. Both arrays must stay the same length and order.
@@ -84,9 +84,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         super(title);
         // formType is set to 0 here and overwritten later in the constructor.
         this.formType = 0;
-        this.submitCommand = new Command("Отправить", 4, 0);
-        this.backCommand = new Command("Назад", 3, 1);
-        this.selectFriendCommand = new Command("Выберите из списка друзей", 3, 1);
+        this.submitCommand = new Command("Отправить", Command.OK, 0);
+        this.backCommand = new Command("Назад", Command.CANCEL, 1);
+        this.selectFriendCommand = new Command("Выберите из списка друзей", Command.CANCEL, 1);
         // The table has 48 rows with gaps. A null row means the option that points to it opens no
         // sub-level. Rows 33 to 39 are reached only through the third-level lookup, which adds 33.
         String[][] categories = new String[48][];
@@ -108,13 +108,13 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         this.categoryItems = categories;
         // Selecting index 0 here sets searchAvailable to false, and any other index sets it to
         // true.
-        this.levelNames = new String[]{"Целое", "Да"};
+        this.availabilityNames = new String[]{"Целое", "Да"};
         this.alphabet = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m",
                 "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z", "0", "1", "2", "3",
                 "4", "5", "6", "7", "8", "9"};
-        this.expressionCommand = new Command("Выражение", 3, 1);
-        this.showSetCommand = new Command("Показать установлен", 3, 1);
-        this.sendCommand = new Command("Отправить", 3, 0);
+        this.expressionCommand = new Command("Выражение", Command.CANCEL, 1);
+        this.showSetCommand = new Command("Показать установлен", Command.CANCEL, 1);
+        this.sendCommand = new Command("Отправить", Command.CANCEL, 0);
         this.owner = owner;
         this.formType = formType;
         initFields();
@@ -125,12 +125,12 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         timeSeconds = new int[]{43200, 86400, 172800};
     }
 
-    public DataEntryForm(String title, GameScreen2 owner, int formType2, int maxValue) {
+    public DataEntryForm(String title, GameScreen2 owner, int formType, int maxValue) {
         super(title);
         this.formType = 0;
-        this.submitCommand = new Command("Отправить", 4, 0);
-        this.backCommand = new Command("Назад", 3, 1);
-        this.selectFriendCommand = new Command("Выберите из списка друзей", 3, 1);
+        this.submitCommand = new Command("Отправить", Command.OK, 0);
+        this.backCommand = new Command("Назад", Command.CANCEL, 1);
+        this.selectFriendCommand = new Command("Выберите из списка друзей", Command.CANCEL, 1);
         String[][] categories = new String[48][];
         categories[0] = new String[]{"Открыть", "Оборудование", "Наркотики", "Материалы", "Цель", "Сокровище"};
         categories[1] = new String[]{"Открыть", "Оружие", "Доспехи", "Расширенный"};
@@ -148,27 +148,27 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         categories[38] = new String[]{"Открыть", "Ткань", "Кожа", "Тяжелая броня"};
         categories[39] = new String[]{"Открыть", "Ткань", "Кожа", "Тяжелая броня"};
         this.categoryItems = categories;
-        this.levelNames = new String[]{"Целое", "Да"};
+        this.availabilityNames = new String[]{"Целое", "Да"};
         this.alphabet = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m",
                 "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z", "0", "1", "2", "3",
                 "4", "5", "6", "7", "8", "9"};
-        this.expressionCommand = new Command("Выражение", 3, 1);
-        this.showSetCommand = new Command("Показать установлен", 3, 1);
-        this.sendCommand = new Command("Отправить", 3, 0);
+        this.expressionCommand = new Command("Выражение", Command.CANCEL, 1);
+        this.showSetCommand = new Command("Показать установлен", Command.CANCEL, 1);
+        this.sendCommand = new Command("Отправить", Command.CANCEL, 0);
         this.owner = owner;
-        // This constructor always builds form type 18, whatever formType2 holds. maxValue is
+        // This constructor always builds form type 18, whatever formType holds. maxValue is
         // stored after initFields and is read only when the form is submitted.
         this.formType = 18;
         initFields();
         DataEntryForm.maxValue = maxValue;
     }
 
-    public DataEntryForm(int formType2, boolean returnFlag, String title2, GameScreen2 owner, int subType) {
+    public DataEntryForm(int formType, boolean returnFlag, String recipient, GameScreen2 owner, int subType) {
         super("Ввести");
         this.formType = 0;
-        this.submitCommand = new Command("Отправить", 4, 0);
-        this.backCommand = new Command("Назад", 3, 1);
-        this.selectFriendCommand = new Command("Выберите из списка друзей", 3, 1);
+        this.submitCommand = new Command("Отправить", Command.OK, 0);
+        this.backCommand = new Command("Назад", Command.CANCEL, 1);
+        this.selectFriendCommand = new Command("Выберите из списка друзей", Command.CANCEL, 1);
         String[][] categories = new String[48][];
         categories[0] = new String[]{"Открыть", "Оборудование", "Наркотики", "Материалы", "Цель", "Сокровище"};
         categories[1] = new String[]{"Открыть", "Оружие", "Доспехи", "Расширенный"};
@@ -186,60 +186,60 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         categories[38] = new String[]{"Открыть", "Ткань", "Кожа", "Тяжелая броня"};
         categories[39] = new String[]{"Открыть", "Ткань", "Кожа", "Тяжелая броня"};
         this.categoryItems = categories;
-        this.levelNames = new String[]{"Целое", "Да"};
+        this.availabilityNames = new String[]{"Целое", "Да"};
         this.alphabet = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m",
                 "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z", "0", "1", "2", "3",
                 "4", "5", "6", "7", "8", "9"};
-        this.expressionCommand = new Command("Выражение", 3, 1);
-        this.showSetCommand = new Command("Показать установлен", 3, 1);
-        this.sendCommand = new Command("Отправить", 3, 0);
-        this.formType = formType2;
+        this.expressionCommand = new Command("Выражение", Command.CANCEL, 1);
+        this.showSetCommand = new Command("Показать установлен", Command.CANCEL, 1);
+        this.sendCommand = new Command("Отправить", Command.CANCEL, 0);
+        this.formType = formType;
         this.owner = owner;
         this.returnFlag = returnFlag;
         // pendingState starts at 99. removeSelectCommand sets it to -1.
         this.pendingState = 99;
         this.subType = (byte) subType;
-        switch (formType2) {
+        switch (formType) {
             case 1:
                 if (subType == 0) {
                     // The recipient name is limited to 6 characters, which matches the
                     // character-name field size used at registration.
-                    this.firstField = new TextField("Отправить:", title2, 6, 0);
-                    this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, 0);
+                    this.firstField = new TextField("Отправить:", recipient, 6, TextField.ANY);
+                    this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, TextField.ANY);
                     append(this.firstField);
                     append(this.secondField);
                     break;
                 } else if (subType == 1) {
-                    this.secondField = new TextField("Команда Источник:", GameScreen2.lastMessage, 50, 0);
+                    this.secondField = new TextField("Команда Источник:", GameScreen2.lastMessage, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 2) {
-                    this.secondField = new TextField("Клан источник:", GameScreen2.lastMessage, 50, 0);
+                    this.secondField = new TextField("Клан источник:", GameScreen2.lastMessage, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 3) {
                     // An empty last message falls back to the saved chat draft, so text typed
                     // earlier on these channels is restored.
                     if (GameScreen2.lastMessage.equals("")) {
-                        this.secondField = new TextField("Источник:", this.owner.game.chatDraft, 50, 0);
+                        this.secondField = new TextField("Источник:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Источник:", GameScreen2.lastMessage, 50, 0);
+                        this.secondField = new TextField("Источник:", GameScreen2.lastMessage, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 4) {
                     if (GameScreen2.lastMessage.equals("")) {
-                        this.secondField = new TextField("Национальный:", this.owner.game.chatDraft, 50, 0);
+                        this.secondField = new TextField("Национальный:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Национальный:", GameScreen2.lastMessage, 50, 0);
+                        this.secondField = new TextField("Национальный:", GameScreen2.lastMessage, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 5) {
                     if (GameScreen2.lastMessage.equals("")) {
-                        this.secondField = new TextField("Региональный канал:", this.owner.game.chatDraft, 50, 0);
+                        this.secondField = new TextField("Региональный канал:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Региональный канал:", GameScreen2.lastMessage, 50, 0);
+                        this.secondField = new TextField("Региональный канал:", GameScreen2.lastMessage, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
@@ -247,68 +247,68 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     break;
                 }
             case 2:
-                // Constraint 131072 makes the recipient field uneditable. The name comes from
-                // title2. Type 11 uses the same constraint to lock the recipient to "GM".
-                this.firstField = new TextField("Отправить:", title2, 6, 131072);
-                this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, 0);
+                // Constraint UNEDITABLE locks the recipient field. The name comes from
+                // recipient. Type 11 uses the same constraint to lock the recipient to "GM".
+                this.firstField = new TextField("Отправить:", recipient, 6, TextField.UNEDITABLE);
+                this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 break;
             case 3:
-                this.firstField = new TextField("Имя группы:", null, 12, 0);
+                this.firstField = new TextField("Имя группы:", null, 12, TextField.ANY);
                 append(this.firstField);
                 break;
             case 4:
-                this.firstField = new TextField("Введите имя гостей:", null, 12, 0);
+                this.firstField = new TextField("Введите имя гостей:", null, 12, TextField.ANY);
                 append(this.firstField);
                 break;
             case 5:
-                this.firstField = new TextField("Введите имя игрока, чтобы добавить в другом:", null, 12, 0);
+                this.firstField = new TextField("Введите имя игрока, чтобы добавить в другом:", null, 12, TextField.ANY);
                 append(this.firstField);
                 break;
             case 6:
-                this.firstField = new TextField("Добавить в черный список игроков:", null, 12, 0);
+                this.firstField = new TextField("Добавить в черный список игроков:", null, 12, TextField.ANY);
                 append(this.firstField);
                 break;
             case 7:
                 // Sizes of 2 and 1 restrict these inputs to at most two characters and one
                 // character.
-                this.firstField = new TextField("Введите имя присяжных:", null, 2, 0);
-                this.secondField = new TextField("Введите имя присяжного:", null, 1, 0);
+                this.firstField = new TextField("Введите имя присяжных:", null, 2, TextField.ANY);
+                this.secondField = new TextField("Введите имя присяжного:", null, 1, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 break;
             case 8:
-                this.firstField = new TextField("Название:", null, 10, 0);
-                this.secondField = new TextField("Получатель:", this.owner.draftSubject, 12, 0);
-                this.thirdField = new TextField("Тело:", null, 150, 0);
+                this.firstField = new TextField("Название:", null, 10, TextField.ANY);
+                this.secondField = new TextField("Получатель:", this.owner.draftSubject, 12, TextField.ANY);
+                this.thirdField = new TextField("Тело:", null, 150, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 append(this.thirdField);
                 addCommand(this.selectFriendCommand);
                 break;
             case 10:
-                this.firstField = new TextField("Новость:", "", 50, 0);
+                this.firstField = new TextField("Новость:", "", 50, TextField.ANY);
                 append(this.firstField);
                 break;
             case 11:
-                this.firstField = new TextField("Отправить:", "GM", 12, 131072);
-                this.secondField = new TextField("Ввести данные:", null, 50, 0);
+                this.firstField = new TextField("Отправить:", "GM", 12, TextField.UNEDITABLE);
+                this.secondField = new TextField("Ввести данные:", null, 50, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 break;
             case 12:
-                this.firstField = new TextField("Введите имя перса", "", 20, 0);
+                this.firstField = new TextField("Введите имя перса", "", 20, TextField.ANY);
                 append(this.firstField);
                 break;
             case 13:
-                this.firstField = new TextField("Имя:", "", 6, 0);
-                this.submitCommand = new Command("Подтверждать", 4, 0);
+                this.firstField = new TextField("Имя:", "", 6, TextField.ANY);
+                this.submitCommand = new Command("Подтверждать", Command.OK, 0);
                 append(this.firstField);
                 break;
             case 14:
-                this.firstField = new TextField("Код:", "", 1, 0);
-                this.submitCommand = new Command("Подтверждать", 4, 0);
+                this.firstField = new TextField("Код:", "", 1, TextField.ANY);
+                this.submitCommand = new Command("Подтверждать", Command.OK, 0);
                 append(this.firstField);
                 break;
             case 16:
@@ -316,14 +316,14 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 StringItem item = new StringItem("Описание:", "Введите регистарционные данные");
                 StringItem item2 = new StringItem("", "");
                 // Each default is the client's stored value with GameData.userName appended.
-                this.firstField = new TextField("Пожалуйста, введите счет:", new StringBuffer(String.valueOf(this.owner.game.defaultAccount)).append(GameData.userName).toString(), 16, 0);
-                this.secondField = new TextField("Введите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, 0);
-                this.thirdField = new TextField("Подтвердите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, 0);
-                this.fourthField = new TextField("Имя перса:", this.owner.game.defaultRoleName, 6, 0);
-                this.fifthField = new TextField("Пожалуйста, введите реальное имя:", "", 16, 0);
-                this.sixthField = new TextField("Пожалуйста, введите ID номер:", "", 18, 0);
+                this.firstField = new TextField("Пожалуйста, введите счет:", new StringBuffer(String.valueOf(this.owner.game.defaultAccount)).append(GameData.userName).toString(), 16, TextField.ANY);
+                this.secondField = new TextField("Введите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, TextField.ANY);
+                this.thirdField = new TextField("Подтвердите пароль:", new StringBuffer(String.valueOf(this.owner.game.defaultPassword)).append(GameData.userName).toString(), 16, TextField.ANY);
+                this.fourthField = new TextField("Имя перса:", this.owner.game.defaultRoleName, 6, TextField.ANY);
+                this.fifthField = new TextField("Пожалуйста, введите реальное имя:", "", 16, TextField.ANY);
+                this.sixthField = new TextField("Пожалуйста, введите ID номер:", "", 18, TextField.ANY);
                 String[] choices = {"ID", "Офицер", "Паспорт"};
-                this.firstChoice = new ChoiceGroup("Выбор типа документа", 4, choices, null);
+                this.firstChoice = new ChoiceGroup("Выбор типа документа", ChoiceGroup.POPUP, choices, null);
                 append(item);
                 append(item2);
                 append(this.firstField);
@@ -336,11 +336,11 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 break;
             case 17:
                 setTitle("По умолчанию будет использовать номер своего мобильного телефона, как номер счета и пароль.");
-                this.submitCommand = new Command("ОК", 4, 1);
-                this.firstField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, 0);
-                this.secondField = new TextField("Введите игры Пароль:", "", 16, 0);
-                this.thirdField = new TextField("Введите Пароль:", "", 16, 0);
-                this.fourthField = new TextField("Убедитесь, что старший Пароль:", "", 16, 0);
+                this.submitCommand = new Command("ОК", Command.OK, 1);
+                this.firstField = new TextField("Пожалуйста, введите счет:", GameData.tabNames[0], 16, TextField.ANY);
+                this.secondField = new TextField("Введите игры Пароль:", "", 16, TextField.ANY);
+                this.thirdField = new TextField("Введите Пароль:", "", 16, TextField.ANY);
+                this.fourthField = new TextField("Убедитесь, что старший Пароль:", "", 16, TextField.ANY);
                 append(new StringItem("Описание:", "Дополнительные параметры Пароль"));
                 append(this.firstField);
                 append(this.secondField);
@@ -348,18 +348,18 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 append(this.fourthField);
                 break;
             case 30:
-                this.firstField = new TextField("Введите список, который будет добавлен в оценки имя игрока:", null, 6, 0);
+                this.firstField = new TextField("Введите список, который будет добавлен в оценки имя игрока:", null, 6, TextField.ANY);
                 append(this.firstField);
                 break;
             case 32:
-                this.firstField = new TextField("Введите количество:", "", 3, 0);
-                this.submitCommand = new Command("ОК", 4, 0);
+                this.firstField = new TextField("Введите количество:", "", 3, TextField.ANY);
+                this.submitCommand = new Command("ОК", Command.OK, 0);
                 append(this.firstField);
                 break;
         }
         // Chat forms (types 1 and 2) get expression, set, back and send commands instead of
         // submit. For them, sending goes through sendCommand.
-        if (!(formType2 == 1 || formType2 == 2)) {
+        if (!(formType == 1 || formType == 2)) {
             // submitCommand is added after the switch, so the replacements made for types 13, 14,
             // 17 and 32 are the ones shown.
             addCommand(this.submitCommand);
@@ -382,12 +382,12 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         this.pendingState = 99;
         switch (this.formType) {
             case 9:
-                this.firstField = new TextField("Название:", "", 7, 0);
-                this.secondField = new TextField("Самый низкий уровень", "", 3, 2);
-                this.thirdField = new TextField("Самый высокий уровень", "", 3, 2);
-                this.firstChoice = new ChoiceGroup("Качество", 4, ItemInfo.rarityNames, null);
-                this.secondChoice = new ChoiceGroup("Доступные", 4, this.levelNames, null);
-                this.thirdChoice = new ChoiceGroup("Классификация", 4, this.categoryItems[0], null);
+                this.firstField = new TextField("Название:", "", 7, TextField.ANY);
+                this.secondField = new TextField("Самый низкий уровень", "", 3, TextField.NUMERIC);
+                this.thirdField = new TextField("Самый высокий уровень", "", 3, TextField.NUMERIC);
+                this.firstChoice = new ChoiceGroup("Качество", ChoiceGroup.POPUP, ItemInfo.rarityNames, null);
+                this.secondChoice = new ChoiceGroup("Доступные", ChoiceGroup.POPUP, this.availabilityNames, null);
+                this.thirdChoice = new ChoiceGroup("Классификация", ChoiceGroup.POPUP, this.categoryItems[0], null);
                 append(this.firstField);
                 append(this.secondField);
                 append(this.thirdField);
@@ -396,14 +396,14 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 append(this.thirdChoice);
                 break;
             case 15:
-                this.firstField = new TextField("Стартовая цена (золото)", "", 4, 2);
-                this.secondField = new TextField("Стартовая цена (серебро)", "", 2, 2);
-                this.thirdField = new TextField("Стартовая цена (медь)", "", 2, 2);
-                this.fourthField = new TextField("Цена (золото)", "", 4, 2);
-                this.fifthField = new TextField("Цена (серебро)", "", 2, 2);
-                this.sixthField = new TextField("Цена (медь)", "", 2, 2);
-                this.seventhField = new TextField("Количество", "", 2, 2);
-                this.firstChoice = new ChoiceGroup("Время", 4, timeOptions, null);
+                this.firstField = new TextField("Стартовая цена (золото)", "", 4, TextField.NUMERIC);
+                this.secondField = new TextField("Стартовая цена (серебро)", "", 2, TextField.NUMERIC);
+                this.thirdField = new TextField("Стартовая цена (медь)", "", 2, TextField.NUMERIC);
+                this.fourthField = new TextField("Цена (золото)", "", 4, TextField.NUMERIC);
+                this.fifthField = new TextField("Цена (серебро)", "", 2, TextField.NUMERIC);
+                this.sixthField = new TextField("Цена (медь)", "", 2, TextField.NUMERIC);
+                this.seventhField = new TextField("Количество", "", 2, TextField.NUMERIC);
+                this.firstChoice = new ChoiceGroup("Время", ChoiceGroup.POPUP, timeOptions, null);
                 append(this.firstField);
                 append(this.secondField);
                 append(this.thirdField);
@@ -413,68 +413,68 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 append(this.firstChoice);
                 break;
             case 18:
-                this.firstField = new TextField("Резолюция номер:", "", 2, 2);
+                this.firstField = new TextField("Резолюция номер:", "", 2, TextField.NUMERIC);
                 append(this.firstField);
-                this.submitCommand = new Command("Подтверждать", 4, 0);
+                this.submitCommand = new Command("Подтверждать", Command.OK, 0);
                 break;
             case 19:
-                this.firstField = new TextField("Введите количество:", "", 4, 2);
+                this.firstField = new TextField("Введите количество:", "", 4, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 20:
-                this.firstField = new TextField("Количество валюты дней:", "", 6, 2);
+                this.firstField = new TextField("Количество валюты дней:", "", 6, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 21:
-                this.firstField = new TextField("Тип счета:", "", 12, 0);
+                this.firstField = new TextField("Тип счета:", "", 12, TextField.ANY);
                 append(this.firstField);
                 break;
             case 22:
-                this.firstField = new TextField("Введите номер карты:", "", 19, 2);
+                this.firstField = new TextField("Введите номер карты:", "", 19, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 23:
-                this.firstField = new TextField("Пароль:", "", 19, 2);
+                this.firstField = new TextField("Пароль:", "", 19, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 24:
-                this.firstField = new TextField("Введите сумму:", "", 3, 2);
+                this.firstField = new TextField("Введите сумму:", "", 3, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 25:
-                this.firstField = new TextField("Количество коротких сообщений:", "", 2, 2);
+                this.firstField = new TextField("Количество коротких сообщений:", "", 2, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 26:
-                this.firstField = new TextField("Заслуженная Exchange:", "", 5, 2);
+                this.firstField = new TextField("Заслуженная Exchange:", "", 5, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 27:
-                this.firstField = new TextField("Количество материалов:", "", 2, 2);
+                this.firstField = new TextField("Количество материалов:", "", 2, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 28:
-                this.firstField = new TextField("Золото:", "", 4, 2);
-                this.secondField = new TextField("Серебро:", "", 2, 2);
-                this.thirdField = new TextField("Медь:", "", 2, 2);
+                this.firstField = new TextField("Золото:", "", 4, TextField.NUMERIC);
+                this.secondField = new TextField("Серебро:", "", 2, TextField.NUMERIC);
+                this.thirdField = new TextField("Медь:", "", 2, TextField.NUMERIC);
                 append(this.firstField);
                 append(this.secondField);
                 append(this.thirdField);
-                this.submitCommand = new Command("Подтверждать", 4, 0);
+                this.submitCommand = new Command("Подтверждать", Command.OK, 0);
                 break;
             case 29:
-                // The placeholder text in title5 means no signature is set, so the field starts
+                // NO_SIGNATURE in title5 means no signature is set, so the field starts
                 // empty. The label shows the 30-character limit, which matches the field size.
-                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.title5.equals("Вы можете нажать левую софт-клавишу меню управления, чтобы заменить исходящих настроение и подписей") ? "" : this.owner.title5, 30, 0);
+                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.title5.equals(GameScreen2.NO_SIGNATURE) ? "" : this.owner.title5, 30, TextField.ANY);
                 append(this.firstField);
                 break;
             case 31:
-                this.firstField = new TextField("Введите количество:", "", 2, 2);
+                this.firstField = new TextField("Введите количество:", "", 2, TextField.NUMERIC);
                 append(this.firstField);
                 break;
             case 33:
-                this.firstField = new TextField("Введите Пароль:", "", 16, 0);
-                this.submitCommand = new Command("ОК", 4, 0);
+                this.firstField = new TextField("Введите Пароль:", "", 16, TextField.ANY);
+                this.submitCommand = new Command("ОК", Command.OK, 0);
                 append(this.firstField);
                 break;
         }
@@ -736,8 +736,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите!", 1500);
                         return;
                     } else {
-                        String length = this.firstField.getString().trim();
-                        this.owner.game.clan.inviteToClan(length);
+                        this.owner.game.clan.inviteToClan(this.firstField.getString().trim());
                         this.owner.resumeGame();
                         return;
                     }
@@ -764,7 +763,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 }
                 case 15: {
                     if (!this.firstField.getString().equals("")) {
-                        // Fields built with constraint 2 accept digits and a leading minus sign,
+                        // Fields built with constraint NUMERIC accept digits and a leading minus sign,
                         // which is why negative values are checked explicitly. An empty field
                         // counts as "0".
                         if (Integer.parseInt(this.firstField.getString().trim()) < 0) {
@@ -884,24 +883,24 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                                 return;
                             }
                             boolean validated = true;
-                            String docType = null;
-                            String certNumber = null;
+                            String realName = null;
+                            String documentType = null;
                             String idNumber = null;
                             if (this.fifthField.getString().trim().equals("")) {
                                 this.owner.showAlert("Пожалуйста, введите настоящее имя!", 2000);
                                 validated = false;
                             } else {
-                                docType = this.fifthField.getString();
+                                realName = this.fifthField.getString();
                                 // The document type is sent one-based. The first entry, "ID", is
                                 // sent as "1".
-                                certNumber = new StringBuffer().append(this.firstChoice.getSelectedIndex() + 1).toString();
+                                documentType = new StringBuffer().append(this.firstChoice.getSelectedIndex() + 1).toString();
                                 idNumber = this.sixthField.getString();
                             }
                             if (validated) {
                                 // The array order is the order register expects: account,
                                 // password, character name, user name, then the three document
                                 // values. The confirm field is not included.
-                                this.owner.game.register(new String[]{this.firstField.getString(), this.secondField.getString(), this.fourthField.getString(), GameData.userName, docType, certNumber, idNumber});
+                                this.owner.game.register(new String[]{this.firstField.getString(), this.secondField.getString(), this.fourthField.getString(), GameData.userName, realName, documentType, idNumber});
                                 this.owner.resumeGame();
                                 return;
                             }
@@ -938,138 +937,138 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                 }
                 case 18: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите количество!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) > maxValue) {
+                    } else if (Integer.parseInt(input) > maxValue) {
                         this.owner.showAlert(new StringBuffer("Убедитесь, что входное значение меньше").append(maxValue).append(".").toString(), 2000);
                         return;
                     } else {
-                        this.owner.title3 = selectedTab;
+                        this.owner.title3 = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 19: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите количество!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = selectedTab;
+                        this.owner.title3 = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 20: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите количество!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(3).text = selectedTab;
+                        this.owner.getSprite(3).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 21: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Пожалуйста, введите счет!", 2000);
                         return;
-                    } else if (!isAllowedText(selectedTab)) {
+                    } else if (!isAllowedText(input)) {
                         this.owner.showAlert("Счет может быть только на английском языке и номера!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(5).text = selectedTab;
+                        this.owner.getSprite(5).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 22: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите номер карты!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(6).text = selectedTab;
+                        this.owner.getSprite(6).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 23: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите свой пароль!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(7).text = selectedTab;
+                        this.owner.getSprite(7).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 24: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Пожалуйста, введите сумму!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(8).text = selectedTab;
+                        this.owner.getSprite(8).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 25: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Пожалуйста, введите число коротких сообщений!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        ((InputField) this.owner.host.getChild((byte) 1)).text = selectedTab;
+                        ((InputField) this.owner.host.getChild((byte) 1)).text = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 26: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Пожалуйста, введите число обменный вклады!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.iconSheet = selectedTab;
+                        this.owner.iconSheet = input;
                         this.owner.resumeGame();
                         return;
                     }
                 }
                 case 27: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите число, используя камни!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = selectedTab;
+                        this.owner.title3 = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1154,15 +1153,15 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                 }
                 case 31: {
-                    String selectedTab = this.firstField.getString().trim();
-                    if (selectedTab.equals("")) {
+                    String input = this.firstField.getString().trim();
+                    if (input.equals("")) {
                         this.owner.showAlert("Введите количество!", 2000);
                         return;
-                    } else if (Integer.parseInt(selectedTab) < 0) {
+                    } else if (Integer.parseInt(input) < 0) {
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = selectedTab;
+                        this.owner.title3 = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1377,17 +1376,17 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
     /**
      * This assumes the first three fields exist, which holds only for form type 8.
      */
-    public final void setFieldTexts(String stateTitle, String stateText, String values2) {
-        this.firstField.setString(stateTitle);
-        this.secondField.setString(stateText);
-        this.thirdField.setString(values2);
+    public final void setFieldTexts(String title, String recipient, String body) {
+        this.firstField.setString(title);
+        this.secondField.setString(recipient);
+        this.thirdField.setString(body);
     }
 
     // Each category choice rebuilds the sub-category choices that follow it.
     public final void itemStateChanged(Item item) {
         if (item == this.thirdChoice) {
             int selectedIndex = this.thirdChoice.getSelectedIndex();
-            String firstOption = this.thirdChoice.getString(selectedIndex);
+            String selectedOption = this.thirdChoice.getString(selectedIndex);
             // Any earlier deeper choices are dropped first, so the form never keeps a sub-level
             // that belongs to a previous selection.
             removeItems(5, 3);
@@ -1397,36 +1396,36 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             this.categoryDepth = 0;
             // Every row starts with "Открыть", which stands for no narrower pick. Choosing it, or
             // a row left null in the 48-slot table, stops the cascade at the current depth.
-            if (this.categoryItems[selectedIndex] != null && !firstOption.equals("Открыть")) {
-                this.fourthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[selectedIndex], null);
+            if (this.categoryItems[selectedIndex] != null && !selectedOption.equals("Открыть")) {
+                this.fourthChoice = new ChoiceGroup(selectedOption, ChoiceGroup.POPUP, this.categoryItems[selectedIndex], null);
                 append(this.fourthChoice);
                 return;
             }
         } else if (item == this.fourthChoice) {
             int selectedIndex = this.fourthChoice.getSelectedIndex();
-            String firstOption = this.fourthChoice.getString(selectedIndex);
+            String selectedOption = this.fourthChoice.getString(selectedIndex);
             removeItems(6, 2);
             this.categoryDepth = 1;
             // The row of the second level is four rows per third choice, plus one, plus the fourth
             // choice. For example, third choice 1 ("Оборудование") with fourth choice 2 ("Доспехи")
             // reads categoryItems[7]. A null row, or an "Открыть" pick, adds no further level.
             int index = this.thirdChoice.getSelectedIndex() * 4 + 1 + selectedIndex;
-            if (this.categoryItems[index] != null && !firstOption.equals("Открыть")) {
-                this.fifthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[index], null);
+            if (this.categoryItems[index] != null && !selectedOption.equals("Открыть")) {
+                this.fifthChoice = new ChoiceGroup(selectedOption, ChoiceGroup.POPUP, this.categoryItems[index], null);
                 append(this.fifthChoice);
                 return;
             }
         } else if (item == this.fifthChoice) {
             int selectedIndex = this.fifthChoice.getSelectedIndex();
-            String firstOption = this.fifthChoice.getString(selectedIndex);
+            String selectedOption = this.fifthChoice.getString(selectedIndex);
             removeItems(7, 1);
             this.categoryDepth = 2;
             // The third sub-level opens only when the fifth choice's label, which is the option
             // text picked one level up, is "Доспехи". It reads the rows from 33 upward by selected
             // index, so index 1 reads row 33. Index 0 is "Открыть" and is excluded before the row
             // is used.
-            if (this.fifthChoice.getLabel().equals("Доспехи") && !firstOption.equals("Открыть") && this.categoryItems[selectedIndex + 32] != null) {
-                this.sixthChoice = new ChoiceGroup(firstOption, 4, this.categoryItems[selectedIndex + 32], null);
+            if (this.fifthChoice.getLabel().equals("Доспехи") && !selectedOption.equals("Открыть") && this.categoryItems[selectedIndex + 32] != null) {
+                this.sixthChoice = new ChoiceGroup(selectedOption, ChoiceGroup.POPUP, this.categoryItems[selectedIndex + 32], null);
                 append(this.sixthChoice);
                 return;
             }

@@ -1713,7 +1713,7 @@ public class GameSession {
                 clan.onClanInfo();
                 break;
             case 254:
-                clan.onResult();
+                clan.onNewsResult();
                 break;
             case 276:
                 clan.onTransfer();
@@ -1743,7 +1743,7 @@ public class GameSession {
             tree.byName.put(key, cell);
             first = first == null ? key : first;
         }
-        clan.cursor = tree;
+        clan.skillTree = tree;
         if (clan.selectedKey == null || tree.byName.get(clan.selectedKey) == null) {
             clan.selectedKey = first;
         }
@@ -1754,7 +1754,7 @@ public class GameSession {
     private boolean confirmClan(int code) {
         switch (code) {
             case 102:
-                clan.requestAction102(clan.selected);
+                clan.requestRemove(clan.selected);
                 break;
             case 103:
                 clan.requestDisband((byte) 1);
@@ -1772,7 +1772,7 @@ public class GameSession {
                 clan.requestSkillLearn(clan.selectedKey, (byte) 1);
                 break;
             case 276:
-                clan.requestAction276(clan.selected);
+                clan.requestTransfer(clan.selected);
                 break;
             default:
                 return false;

@@ -16,22 +16,22 @@ final class PasswordForm extends Form
   private String activationHint;
   private GameScreen2 owner;
 
-  public PasswordForm(GameScreen2 paramGameScreen2, String paramString)
+  public PasswordForm(GameScreen2 owner, String text)
   {
     super("Пароль");
-    this.owner = paramGameScreen2;
-    this.okCommand = new Command("ОК", 4, 1);
-    this.backCommand = new Command("Назад", 3, 1);
+    this.owner = owner;
+    this.okCommand = new Command("ОК", Command.OK, 1);
+    this.backCommand = new Command("Назад", Command.CANCEL, 1);
     this.activationHint = "Введите код активации";
 
     // hintItem is still null at this point, so this branch never runs and no hint is appended.
     if (this.hintItem != null) {
-      this.hintItem = new StringItem("Справка", paramGameScreen2.game.optionGrid[paramGameScreen2.game.actions.row][paramGameScreen2.game.actions.column][3]);
+      this.hintItem = new StringItem("Справка", owner.game.optionGrid[owner.game.actions.row][owner.game.actions.column][3]);
 
       append(this.hintItem);
     }
-    // TextField constraint 0 is ANY, which accepts free text up to 50 characters.
-    this.passwordField = new TextField("Пожалуйста, введите пароль:", paramString, 50, 0);
+    // Constraint ANY accepts free text up to 50 characters.
+    this.passwordField = new TextField("Пожалуйста, введите пароль:", text, 50, TextField.ANY);
 
     this.messageItem = new StringItem("", this.activationHint);
     append(this.passwordField);
@@ -41,9 +41,9 @@ final class PasswordForm extends Form
     append(this.messageItem);
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == this.okCommand) {
+    if (command == this.okCommand) {
       // A blank or whitespace-only entry shows a 2-second alert and keeps the form open; any other
       // entry is sent untrimmed before the game resumes.
       if (this.passwordField.getString().trim().equals("")) {
@@ -55,7 +55,7 @@ final class PasswordForm extends Form
         this.owner.resumeGame();
       }
     }
-    else if (paramCommand == this.backCommand)
+    else if (command == this.backCommand)
       this.owner.resumeGame();
   }
 }

@@ -17,26 +17,26 @@ final class TextInputForm extends Form implements CommandListener {
 
 	private TextField inputField;
 
-	private boolean numeric;
+	private boolean renameRole;
 
 	private String fieldLabel = null;
 
 	public TextInputForm(RoleCreationScreen owner, String label,
-			String initial, boolean numeric) {
+			String initial, boolean renameRole) {
 		super("Введите:");
 		this.owner = owner;
-		okCommand = new Command("ОК", 4, 1);
-		backCommand = new Command("Назад", 3, 1);
+		okCommand = new Command("ОК", Command.OK, 1);
+		backCommand = new Command("Назад", Command.CANCEL, 1);
 		fieldLabel = label;
 		if (fieldLabel == null) {
-			// numeric is stored only when there is no label, so the labelled form always sees
+			// renameRole is stored only when there is no label, so the labelled form always sees
 			// false.
-			this.numeric = numeric;
+			this.renameRole = renameRole;
 
 			// Name input is limited to 6 characters.
-			inputField = new TextField("Введите имя:", initial, 6, 0);
+			inputField = new TextField("Введите имя:", initial, 6, TextField.ANY);
 		} else
-			inputField = new TextField(fieldLabel, initial, 6, 0);
+			inputField = new TextField(fieldLabel, initial, 6, TextField.ANY);
 		append(inputField);
 		addCommand(okCommand);
 		addCommand(backCommand);
@@ -47,8 +47,8 @@ final class TextInputForm extends Form implements CommandListener {
 			String initial, int maxSize, int flags) {
 		super(label);
 		this.owner = owner;
-		okCommand = new Command("ОК", 4, 1);
-		backCommand = new Command("Назад", 3, 1);
+		okCommand = new Command("ОК", Command.OK, 1);
+		backCommand = new Command("Назад", Command.CANCEL, 1);
 		fieldLabel = label;
 		inputField = new TextField(label, initial, maxSize, flags);
 		append(inputField);
@@ -65,9 +65,9 @@ final class TextInputForm extends Form implements CommandListener {
 					owner.showAlert("Введите характер:", 2000);
 					return;
 				} else {
-					// The numeric path renames the current role and switches screens before
+					// The renameRole path renames the current role and switches screens before
 					// returnToMain runs.
-					if (numeric) {
+					if (renameRole) {
 						owner.gameCanvas.applyName(inputField.getString(), owner
 								.getSelectedRole().roleId);
 						owner.setScreen((byte)9,
