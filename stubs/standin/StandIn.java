@@ -246,7 +246,7 @@ public final class StandIn {
                     writeString(out, freeName("player"));
                     writeString(out, randomText(8));
                     break;
-                case 14: { // case -14 (sendAccountRequest): byte result, message; kind 0 changes the password, 1 the advanced one
+                case 14: { // case -14 (sendPasswordChange): byte result, message; kind 0 changes the password, 1 the advanced one
                     byte kind = in.readByte();
                     Account account = accounts.get(readString(in));
                     String old = readString(in);
@@ -262,7 +262,7 @@ public final class StandIn {
                     writeResult(out, refusal, kind == 0 ? "Пароль изменен" : "Расширенный пароль изменен");
                     break;
                 }
-                case 20: { // case -20 (sendBindRequest): message; sets the advanced password
+                case 20: { // case -20 (sendAdvancedPassword): message; sets the advanced password
                     in.skipBytes(4); // 1, 5, 3, 32
                     Account account = accounts.get(readString(in));
                     String refusal = passwordRefusal(account, readString(in));
@@ -318,7 +318,7 @@ public final class StandIn {
                     writeString(out, randomText(8));
                     writeString(out, randomText(16));
                     break;
-                case 26: { // case -26 (sendMessageByte, password recovery): byte result, message
+                case 26: { // case -26 (sendPasswordRecovery, password recovery): byte result, message
                     Account account = accounts.get(readString(in));
                     boolean byPhone = in.readByte() == 0;
                     String to = account == null ? "" : byPhone ? account.phone : account.email;
@@ -327,8 +327,8 @@ public final class StandIn {
                     writeResult(out, refusal, "Пароль отправлен: " + to);
                     break;
                 }
-                case 27:   // case -27 (sendTripleQuery): byte result, message; binds a phone
-                case 29: { // case -29 (sendTelQuery): byte result, message; binds an e-mail
+                case 27:   // case -27 (sendPhoneBind): byte result, message; binds a phone
+                case 29: { // case -29 (sendMailBind): byte result, message; binds an e-mail
                     Account account = accounts.get(readString(in));
                     String refusal = advancedRefusal(account, readString(in));
                     String value = readString(in);
@@ -345,8 +345,8 @@ public final class StandIn {
                     writeResult(out, refusal, (id == 27 ? "Телефон привязан: " : "Почта привязана: ") + value);
                     break;
                 }
-                case 28:   // case -28 (sendNameQuery): byte result, message; unbinds the phone
-                case 30: { // case -30 (sendPairQuery): byte result, message; unbinds the e-mail
+                case 28:   // case -28 (sendPhoneUnbind): byte result, message; unbinds the phone
+                case 30: { // case -30 (sendMailUnbind): byte result, message; unbinds the e-mail
                     Account account = accounts.get(readString(in));
                     String refusal = advancedRefusal(account, readString(in));
                     if (refusal == null && (id == 28 ? account.phone : account.email).equals("")) {
@@ -362,7 +362,7 @@ public final class StandIn {
                     writeResult(out, refusal, id == 28 ? "Привязка телефона отменена" : "Привязка почты отменена");
                     break;
                 }
-                case 31: { // case -31 (sendRegisterRequest): byte result, message; binds real name and document
+                case 31: { // case -31 (sendDocumentBind): byte result, message; binds real name and document
                     Account account = accounts.get(readString(in));
                     String refusal = passwordRefusal(account, readString(in));
                     String advanced = readString(in);

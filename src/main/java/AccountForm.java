@@ -46,8 +46,8 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 form.okCommand = new Command("ОК", Command.OK, 1);
                 // Mode 3 prefills account and password from the owner's text entries 0 and 1, the
                 // same entries that a successful submit writes back.
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, TextField.ANY);
-                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getSliderFieldOf(form.owner, 1).text, 16, TextField.ANY);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getInputField(form.owner, 0).text, 16, TextField.ANY);
+                form.passwordField = new TextField("Пожалуйста, введите пароль:", GameScreen.getInputField(form.owner, 1).text, 16, TextField.ANY);
                 form.append(form.accountField);
                 form.append(form.passwordField);
                 form.addCommand(form.okCommand);
@@ -140,7 +140,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 break;
             case 8:
                 form.okCommand = new Command("ОК", Command.OK, 1);
-                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getSliderFieldOf(form.owner, 0).text, 16, TextField.ANY);
+                form.accountField = new TextField("Пожалуйста, введите счет:", GameScreen.getInputField(form.owner, 0).text, 16, TextField.ANY);
                 form.passwordField = new TextField("Пожалуйста, введите Расширенный Пароль:", "", 16, TextField.ANY);
                 // The phone field has a maximum size of 11 and constraint PHONENUMBER. It
                 // starts as "13", so the 11-digit check on submit fails until the user completes
@@ -330,8 +330,8 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 }
                 // The second argument differs between account (true) and password (false). Its
                 // meaning lies in setText.
-                GameScreen.getSliderFieldOf(this.owner, 0).setText(this.accountField.getString(), true);
-                GameScreen.getSliderFieldOf(this.owner, 1).setText(this.passwordField.getString(), false);
+                GameScreen.getInputField(this.owner, 0).setText(this.accountField.getString(), true);
+                GameScreen.getInputField(this.owner, 1).setText(this.passwordField.getString(), false);
                 this.owner.currentMenu.setFocus((byte)5);
             } else if (this.mode == 4) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -409,9 +409,9 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Имя пользователя и пароль длиной от 6 до 16", 2000);
                     return;
                 }
-                // The final byte chooses which password sendAccountRequest updates: 0 here for the
+                // The final byte chooses which password sendPasswordChange updates: 0 here for the
                 // game password, and 1 in mode 29 for the advanced password.
-                GameScreen.sendAccountRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)0);
+                GameScreen.sendPasswordChange(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)0);
                 this.owner.setScreen((byte)9, (byte)3);
             } else if (this.mode == 6) {
                 // With passwordMode 2 only the password field exists, and this branch never reads
@@ -471,7 +471,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Пароль и передовые пароль не может же.", 2000);
                     return;
                 } else {
-                    GameScreen.sendBindRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendAdvancedPassword(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 8) {
                 if (this.accountField.getString().trim().equals("") || this.passwordField.getString().trim().equals("")) {
@@ -527,7 +527,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Номер счета и пароль длиной от 6 до 16", 2000);
                     return;
                 } else {
-                    GameScreen.sendAccountRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)1);
+                    GameScreen.sendPasswordChange(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), (byte)1);
                     this.owner.setScreen((byte)9, (byte)19);
                 }
             } else if (this.mode == 21) {
@@ -537,7 +537,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 } else {
                     // Recovery method is sent 0-based (0 phone, 1 e-mail), unlike the 1-based
                     // document type in modes 4 and 26.
-                    GameScreen.sendMessageByte(this.owner, this.accountField.getString(), (byte)this.typeChoice.getSelectedIndex());
+                    GameScreen.sendPasswordRecovery(this.owner, this.accountField.getString(), (byte)this.typeChoice.getSelectedIndex());
                 }
             } else if (this.mode == 22) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -565,7 +565,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Счет, передовые длину пароля от 6 до 16", 2000);
                     return;
                 } else {
-                    GameScreen.sendTripleQuery(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendPhoneBind(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 23) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -577,7 +577,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                 } else {
                     // Modes 23, 25, 27 and 30 only reject empty fields. No charset or length rule
                     // applies before the request is made.
-                    GameScreen.sendNameQuery(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendPhoneUnbind(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 24) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -596,7 +596,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Введите адрес электронной почты двух несовместимых.", 2000);
                     return;
                 } else {
-                    GameScreen.sendTelQuery(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
+                    GameScreen.sendMailBind(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString());
                 }
             } else if (this.mode == 25) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -606,7 +606,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Расширенный пароль не может быть пустым", 2000);
                     return;
                 } else {
-                    GameScreen.sendPairQuery(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendMailUnbind(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 26) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -626,7 +626,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     return;
                 } else {
                     // The document type goes out 1-based, the same as at registration in mode 4.
-                    GameScreen.sendRegisterRequest(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), this.extraField.getString(), (byte)(1 + this.typeChoice.getSelectedIndex()), this.idField.getString());
+                    GameScreen.sendDocumentBind(this.owner, this.accountField.getString(), this.passwordField.getString(), this.confirmField.getString(), this.extraField.getString(), (byte)(1 + this.typeChoice.getSelectedIndex()), this.idField.getString());
                 }
             } else if (this.mode == 27) {
                 if (this.accountField.getString().trim().equals("")) {
@@ -636,7 +636,7 @@ final class AccountForm extends Form implements CommandListener, ItemStateListen
                     this.owner.showAlert("Пожалуйста, введите номер счета связанных документов", 2000);
                     return;
                 } else {
-                    GameScreen.sendUnbindRequest(this.owner, this.accountField.getString(), this.passwordField.getString());
+                    GameScreen.sendFreezeRequest(this.owner, this.accountField.getString(), this.passwordField.getString());
                 }
             } else if (this.mode == 30) {
                 if (this.accountField.getString().trim().equals("")) {

@@ -537,24 +537,24 @@ public final class ClanMenu {
 		}else if(state== 5)
 		{
 			// While the detail popup is open, keys scroll its lines through
-			// GameScreen2.actionState, from 0 to events.size() - 1, and Back closes it.
+			// GameScreen2.popupLine, from 0 to events.size() - 1, and Back closes it.
 			if(host.classInfoReady)
 			{
 				switch (keyCode) {
 				
 				case -2: // Down
-					if(GameScreen2.actionState < host.events.size()-1)
+					if(GameScreen2.popupLine < host.events.size()-1)
 					{
-						GameScreen2.actionState++;
+						GameScreen2.popupLine++;
 					}else
 					{
 						return;
 					}
 					break;
 				case -1: //Up
-					if(GameScreen2.actionState>0)
+					if(GameScreen2.popupLine>0)
 					{
-						GameScreen2.actionState--;
+						GameScreen2.popupLine--;
 					}else
 					{
 						return;
@@ -562,7 +562,7 @@ public final class ClanMenu {
 					break;
 					
 				case -7: // Back
-					GameScreen2.actionState = 0;
+					GameScreen2.popupLine = 0;
 					host.classInfoReady = false;
 					return;
 					
@@ -619,9 +619,9 @@ public final class ClanMenu {
 					
 				case -6:
 				case -5:
-					// mode2 47 disables editing here. The soft key label is also hidden then in
+					// listMode 47 disables editing here. The soft key label is also hidden then in
 					// drawClanInfo.
-					if(host.screen.mode2 != 47)
+					if(host.screen.listMode != 47)
 					{
 						if(isOfficerRank(host.player.clanRank))
 						{
@@ -852,22 +852,22 @@ public final class ClanMenu {
         if (state == 5) {
             if (host.classInfoReady) {
                 if (PointerInput.isUpButton()) {
-                    if (GameScreen2.actionState <= 0) {
+                    if (GameScreen2.popupLine <= 0) {
                         return;
                     }
-                    GameScreen2.actionState--;
+                    GameScreen2.popupLine--;
                 } else {
                     if (!PointerInput.isDownButton()) {
                         if (PointerInput.consumeForwardTap()) {
-                            GameScreen2.actionState = 0;
+                            GameScreen2.popupLine = 0;
                             host.classInfoReady = false;
                         }
                         return;
                     }
-                    if (GameScreen2.actionState >= host.events.size() - 1) {
+                    if (GameScreen2.popupLine >= host.events.size() - 1) {
                         return;
                     }
-                    GameScreen2.actionState++;
+                    GameScreen2.popupLine++;
                 }
             } else if (PointerInput.isUpButton()) {
                 if (newsLines != null) {
@@ -892,7 +892,7 @@ public final class ClanMenu {
                     }
                 }
             } else if (PointerInput.consumeBackTap()) {
-                if (host.screen.mode2 != 47) {
+                if (host.screen.listMode != 47) {
                     if (isOfficerRank(host.player.clanRank)) {
                         ui.showDialog(10, false, null, 0);
                         return;
@@ -1006,9 +1006,9 @@ public final class ClanMenu {
 			GameScreen2.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
 		}
 		if (host.classInfoReady) {
-			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState, host.itemId, true);
+			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine, host.itemId, true);
 		}
-		if (host.screen.mode2 != 47) {
+		if (host.screen.listMode != 47) {
 			UiUtil.drawFooter("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
 		} else {
 			UiUtil.drawFooter(null, "\u041d\u0430\u0437\u0430\u0434", graphics);
@@ -1273,7 +1273,7 @@ public final class ClanMenu {
 									.append(selectedCell.requiredLevel).toString(), GameData.statusColors[0]);
 						}
 					}
-					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState, host.itemId, true);
+					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine, host.itemId, true);
 				}
 			}
 		}
@@ -1457,7 +1457,7 @@ public final class ClanMenu {
 								host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 							}
 						}
-						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.actionState,
+						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine,
 								host.itemId, true);
 					}
 				}
@@ -1498,7 +1498,7 @@ public final class ClanMenu {
 			host.itemName = selectedCell.name;
 			host.itemId = selectedCell.itemId;
 			host.itemPage = 0;
-			GameScreen2.actionState = 0;
+			GameScreen2.popupLine = 0;
 		}
 		// Runs after every key, so selectedCell always follows selectedKey.
 		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
@@ -1526,7 +1526,7 @@ public final class ClanMenu {
 			host.itemName = selectedCell.name;
 			host.itemId = selectedCell.itemId;
 			host.itemPage = 0;
-			GameScreen2.actionState = 0;
+			GameScreen2.popupLine = 0;
 		}
 		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 		ui.updateSelection();
@@ -1762,9 +1762,9 @@ public final class ClanMenu {
 		if (ui.host == null) {
 			return;
 		}
-		// Only in mode2 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
+		// Only in listMode 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
 		// in white and the others in grey.
-		if (ui.mode2 == GameScreen2.MODE_CLAN_LIST) {
+		if (ui.listMode == GameScreen2.MODE_CLAN_LIST) {
 			ui.host.clearFocus();
 			TableView table;
 			(table = (TableView) ui.host.getChild(ui.host.selectedId)).clearRows();
@@ -1860,11 +1860,11 @@ public final class ClanMenu {
 	}
 
 	/**
-	 * Redraws the name, rank and flag cells of one table row in mode2 75. It keeps the existing
+	 * Redraws the name, rank and flag cells of one table row in listMode 75. It keeps the existing
 	 * online color.
 	 */
 	private void refreshMemberRow(int row) {
-		if (ui.mode2 == GameScreen2.MODE_CLAN_LIST) {
+		if (ui.listMode == GameScreen2.MODE_CLAN_LIST) {
 			Cell2[] cells = ((TableView) ui.host.getChild((byte) 0)).getRow(row);
 			int[] colors = {cells[0].colors[0]};
 			String name = getMember(row)[1];

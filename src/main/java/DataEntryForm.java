@@ -205,41 +205,41 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     // The recipient name is limited to 6 characters, which matches the
                     // character-name field size used at registration.
                     this.firstField = new TextField("Отправить:", recipient, 6, TextField.ANY);
-                    this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, TextField.ANY);
+                    this.secondField = new TextField("Ввести данные:", GameScreen2.chatText, 50, TextField.ANY);
                     append(this.firstField);
                     append(this.secondField);
                     break;
                 } else if (subType == 1) {
-                    this.secondField = new TextField("Команда Источник:", GameScreen2.lastMessage, 50, TextField.ANY);
+                    this.secondField = new TextField("Команда Источник:", GameScreen2.chatText, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 2) {
-                    this.secondField = new TextField("Клан источник:", GameScreen2.lastMessage, 50, TextField.ANY);
+                    this.secondField = new TextField("Клан источник:", GameScreen2.chatText, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 3) {
                     // An empty last message falls back to the saved chat draft, so text typed
                     // earlier on these channels is restored.
-                    if (GameScreen2.lastMessage.equals("")) {
+                    if (GameScreen2.chatText.equals("")) {
                         this.secondField = new TextField("Источник:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Источник:", GameScreen2.lastMessage, 50, TextField.ANY);
+                        this.secondField = new TextField("Источник:", GameScreen2.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 4) {
-                    if (GameScreen2.lastMessage.equals("")) {
+                    if (GameScreen2.chatText.equals("")) {
                         this.secondField = new TextField("Национальный:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Национальный:", GameScreen2.lastMessage, 50, TextField.ANY);
+                        this.secondField = new TextField("Национальный:", GameScreen2.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 5) {
-                    if (GameScreen2.lastMessage.equals("")) {
+                    if (GameScreen2.chatText.equals("")) {
                         this.secondField = new TextField("Региональный канал:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Региональный канал:", GameScreen2.lastMessage, 50, TextField.ANY);
+                        this.secondField = new TextField("Региональный канал:", GameScreen2.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
@@ -250,7 +250,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 // Constraint UNEDITABLE locks the recipient field. The name comes from
                 // recipient. Type 11 uses the same constraint to lock the recipient to "GM".
                 this.firstField = new TextField("Отправить:", recipient, 6, TextField.UNEDITABLE);
-                this.secondField = new TextField("Ввести данные:", GameScreen2.lastMessage, 50, TextField.ANY);
+                this.secondField = new TextField("Ввести данные:", GameScreen2.chatText, 50, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 break;
@@ -280,7 +280,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 break;
             case 8:
                 this.firstField = new TextField("Название:", null, 10, TextField.ANY);
-                this.secondField = new TextField("Получатель:", this.owner.draftSubject, 12, TextField.ANY);
+                this.secondField = new TextField("Получатель:", this.owner.draftRecipient, 12, TextField.ANY);
                 this.thirdField = new TextField("Тело:", null, 150, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
@@ -463,9 +463,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 this.submitCommand = new Command("Подтверждать", Command.OK, 0);
                 break;
             case 29:
-                // NO_SIGNATURE in title5 means no signature is set, so the field starts
+                // NO_SIGNATURE in signature means no signature is set, so the field starts
                 // empty. The label shows the 30-character limit, which matches the field size.
-                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.title5.equals(GameScreen2.NO_SIGNATURE) ? "" : this.owner.title5, 30, TextField.ANY);
+                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.signature.equals(GameScreen2.NO_SIGNATURE) ? "" : this.owner.signature, 30, TextField.ANY);
                 append(this.firstField);
                 break;
             case 31:
@@ -536,7 +536,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                     // Chat state is cleared before the form is dismissed. returnFlag then sends
                     // the player to screen 10.
-                    GameScreen2.resetState2();
+                    GameScreen2.resetChatState();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -553,9 +553,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите объекта отправить!", 2000);
                         return;
                     } else {
-                        // Unlike type 1, this private message also carries owner.itemCount.
-                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
-                        GameScreen2.resetState2();
+                        // Unlike type 1, this private message also carries owner.chatItemId.
+                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.chatItemId);
+                        GameScreen2.resetChatState();
                         this.owner.resumeGame();
                         return;
                     }
@@ -948,7 +948,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert(new StringBuffer("Убедитесь, что входное значение меньше").append(maxValue).append(".").toString(), 2000);
                         return;
                     } else {
-                        this.owner.title3 = input;
+                        this.owner.quantity = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -962,7 +962,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = input;
+                        this.owner.quantity = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -976,7 +976,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(3).text = input;
+                        this.owner.inputField(3).text = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -990,7 +990,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Счет может быть только на английском языке и номера!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(5).text = input;
+                        this.owner.inputField(5).text = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1001,7 +1001,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите номер карты!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(6).text = input;
+                        this.owner.inputField(6).text = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1012,7 +1012,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите свой пароль!", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(7).text = input;
+                        this.owner.inputField(7).text = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1026,7 +1026,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.getSprite(8).text = input;
+                        this.owner.inputField(8).text = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1054,7 +1054,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.iconSheet = input;
+                        this.owner.exchangeAmount = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1068,7 +1068,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = input;
+                        this.owner.quantity = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1101,17 +1101,17 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     } else {
                         copperText = "0";
                     }
-                    // The previous offer is rebuilt from the amounts last shown in labels2, in the
+                    // The previous offer is rebuilt from the amounts last shown in tradeMoney, in the
                     // same copper units. An empty label counts as zero.
                     long oldTotal = 0L;
-                    if (!this.owner.labels2[0].equals("")) {
-                        oldTotal = Long.parseLong(this.owner.labels2[0]) * 10000L;
+                    if (!this.owner.tradeMoney[0].equals("")) {
+                        oldTotal = Long.parseLong(this.owner.tradeMoney[0]) * 10000L;
                     }
-                    if (!this.owner.labels2[1].equals("")) {
-                        oldTotal += Long.parseLong(this.owner.labels2[1]) * 100L;
+                    if (!this.owner.tradeMoney[1].equals("")) {
+                        oldTotal += Long.parseLong(this.owner.tradeMoney[1]) * 100L;
                     }
-                    if (!this.owner.labels2[2].equals("")) {
-                        oldTotal += Long.parseLong(this.owner.labels2[2]);
+                    if (!this.owner.tradeMoney[2].equals("")) {
+                        oldTotal += Long.parseLong(this.owner.tradeMoney[2]);
                     }
                     long newTotal;
                     // The sum is formed in long and compared against the player's money. An offer
@@ -1130,9 +1130,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         }
                         // The labels store the normalized text, with an empty field stored as "0",
                         // so the next edit reconstructs the same old total.
-                        this.owner.labels2[0] = goldText;
-                        this.owner.labels2[1] = silverText;
-                        this.owner.labels2[2] = copperText;
+                        this.owner.tradeMoney[0] = goldText;
+                        this.owner.tradeMoney[1] = silverText;
+                        this.owner.tradeMoney[2] = copperText;
                         this.owner.updateMoneyLabels();
                         this.owner.resumeGame();
                         return;
@@ -1142,7 +1142,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     String payload;
                     // The trimmed text cannot be null. An unchanged signature just closes the form
                     // without sending anything.
-                    if ((payload = this.firstField.getString().trim()) != null && payload.equals(this.owner.title5)) {
+                    if ((payload = this.firstField.getString().trim()) != null && payload.equals(this.owner.signature)) {
                         this.owner.resumeGame();
                         return;
                     } else {
@@ -1161,7 +1161,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Вводите значение больше 0.", 2000);
                         return;
                     } else {
-                        this.owner.title3 = input;
+                        this.owner.quantity = input;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1169,9 +1169,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 case 32: {
                     String inputValue;
                     // Both empty input and "0" are rejected. Any other text is passed to
-                    // validateInput.
+                    // setQuantity.
                     if (!((inputValue = this.firstField.getString().trim()).equals("")) && !inputValue.equals("0")) {
-                        this.owner.validateInput(inputValue);
+                        this.owner.setQuantity(inputValue);
                         this.owner.resumeGame();
                         return;
                     } else {
@@ -1189,7 +1189,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         return;
                     } else {
                         Dialog.savePassword(inputValue);
-                        this.owner.debugText = inputValue;
+                        this.owner.advancedPassword = inputValue;
                         this.owner.resumeGame();
                         return;
                     }
@@ -1240,9 +1240,9 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     break;
                 }
                 // This case has no break, so it falls into case 29 and also calls resumeGame after
-                // clearing bossFight.
+                // clearing mailFormOpen.
                 case 8: {
-                    this.owner.bossFight = false;
+                    this.owner.mailFormOpen = false;
                 }
                 case 29: {
                     this.owner.resumeGame();
@@ -1257,7 +1257,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             }
             // Chat forms clear their shared state on back, just as they do after sending.
             if (this.formType == 1 || this.formType == 2) {
-                GameScreen2.resetState2();
+                GameScreen2.resetChatState();
                 return;
             }
             return;
@@ -1265,46 +1265,46 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             // The mail drafts are stored on the owner, so the form can be rebuilt with the same
             // text after a friend is picked.
             this.owner.resumeGame();
-            this.owner.mode2 = 0;
+            this.owner.listMode = 0;
             this.owner.game.requestFriendList((byte) 0, GameData.maxVisibleRows);
-            this.owner.draftTo = this.firstField.getString();
-            this.owner.draftSubject = this.secondField.getString();
-            this.owner.caption = this.thirdField.getString();
+            this.owner.draftTitle = this.firstField.getString();
+            this.owner.draftRecipient = this.secondField.getString();
+            this.owner.draftBody = this.thirdField.getString();
             return;
         } else if (cmd == this.expressionCommand) {
             if (this.formType == 2) {
-                GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                    GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameScreen2.footerText = "";
+                    GameScreen2.chatRecipient = "";
                 }
             }
             // The form type, subtype and message are kept in statics so that the chat tool can
             // reopen the same chat form afterwards.
-            GameScreen2.scale = this.formType;
-            GameScreen2.actionCode = this.subType;
-            GameScreen2.lastMessage = this.secondField.getString();
+            GameScreen2.chatFormType = this.formType;
+            GameScreen2.chatChannel = this.subType;
+            GameScreen2.chatText = this.secondField.getString();
             this.owner.openChatTool(0);
             this.owner.resumeGame();
             return;
         } else if (cmd == this.showSetCommand) {
             if (this.formType == 2) {
-                GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameScreen2.footerText = new StringBuffer().append(this.firstField.getString()).toString();
+                    GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameScreen2.footerText = "";
+                    GameScreen2.chatRecipient = "";
                 }
             }
             // This marks that the equipped-item view was entered from chat before the items are
             // loaded.
-            GameScreen2.debugFlag = true;
-            GameScreen2.actionCode = this.subType;
-            GameScreen2.lastMessage = this.secondField.getString();
-            GameScreen2.scale = this.formType;
+            GameScreen2.equippedFromChat = true;
+            GameScreen2.chatChannel = this.subType;
+            GameScreen2.chatText = this.secondField.getString();
+            GameScreen2.chatFormType = this.formType;
             this.owner.openChatTool(1);
             this.owner.loadEquippedItems();
             this.owner.resumeGame();
@@ -1341,7 +1341,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     } else if (this.subType == 5) {
                         this.owner.game.sendChatMessage((byte) 6, this.pendingText, null, 0);
                     }
-                    GameScreen2.resetState2();
+                    GameScreen2.resetChatState();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -1358,8 +1358,8 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Введите объекта отправить!", 2000);
                         return;
                     } else {
-                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.itemCount);
-                        GameScreen2.resetState2();
+                        this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.chatItemId);
+                        GameScreen2.resetChatState();
                         this.owner.resumeGame();
                         return;
                     }

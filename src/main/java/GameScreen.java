@@ -13,7 +13,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean resumeMusic = false;       // 隐藏时暂停了音乐
     public short hintTimer = -1;
     private boolean loginPending = false;
-    private static byte sessionState = -1;
+    private static byte whitelistState = -1;
 
     private final GameMIDlet midlet;
     private PacketReader requestBuffer = new PacketReader();   // 出站数据包缓冲
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int waitLimit = 200;              // 等待阈值
     public boolean busy = false;              // 等待服务器响应
     public boolean pendingClose = false;
-    private byte prevDialog;                  // 重连前的请求类型
+    private byte retryRequest;                  // 重连前的请求类型
     private byte connStage = 0;               // 连接阶段: 0/1
     private boolean networkError = false;     // 网络错误标志
     private int lastOption = -1;              // 上一次点中的选项
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private String[] creditLines = new String[]{"  ",
             "\u041f\u0435\u0440\u0435\u0432\u043e\u0434 \u0441\u0434\u0435\u043b\u0430\u043b nightowl", "  ", "   ",
             "  "};
-    private int introOffset = 0;              // 片头 alpha 偏移
+    private int introAlpha = 0;              // 片头 alpha 偏移
     private int checkTicks = 0;               // 检查计时器 (screen 20)
 
     // ==================== 公告页 (screen 88) ====================
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String lastUrl = null;
     public static byte loginMode = 0;
     boolean messageShown = false;
-    public static byte failCount = 0;
+    public static byte loginCount = 0;
     public static String lastLogin = "";
     private String loginName = "";            // 登录用户名
     private boolean cancelled = false;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte maxVisibleLines = 6;         // 最大可见行数
 
     // ==================== 对话框/弹窗 ====================
-    private AccountForm dialog = null;
+    private AccountForm accountForm = null;
     private Alert alert = null;
 
     // ==================== 公告信息 ====================
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Hands control to the menu controller. It stops this loop, releases images, stops the network
      * client and closes the store, so this screen cannot be resumed.
      */
-    private void exitToMenu() {
+    private void enterGame() {
         running = false;
         PointerInput.resetAll();
         titleImage = null;
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (GameData.mode == 1) {
                         // 换另一种接入方式重发
                         if (screen.connStage == 0) {
-                            screen.prevDialog = screen.sender.lastAction;
+                            screen.retryRequest = screen.sender.lastAction;
                             screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
@@ -335,12 +335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Modes 1 and 0 swap with each other for the retry. Mode 2 has no
                             // alternative, so it fails right away.
                             GameData.mode = 0;
-                            screen.sender.send(screen.prevDialog);
+                            screen.sender.send(screen.retryRequest);
                             screen.waitTicks = 0;
                         }
                     } else if (GameData.mode == 0) {
                         if (screen.connStage == 0) {
-                            screen.prevDialog = screen.sender.lastAction;
+                            screen.retryRequest = screen.sender.lastAction;
                             screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (screen.sender.status == 1) {
                             screen.pendingClose = true;
                             GameData.mode = 1;
-                            screen.sender.send(screen.prevDialog);
+                            screen.sender.send(screen.retryRequest);
                             screen.waitTicks = 0;
                         }
                     } else if (GameData.mode == 2) {
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // stored (setScreen 1 sets vibrateOn then). It sends
                                                     // the same login fields as sendLogin but uses
                                                     // request 22, and marks fullScreen so the result
-                                                    // leads to exitToMenu.
+                                                    // leads to enterGame.
                                                     if (GameData.vibrateOn) {
                                                         screen.requestBuffer.reset();
                                                         screen.requestBuffer.write(GameData.mode);
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (keypress != -6 && keypress != -5) {
                                         if (keypress == -7) {
                                             // In the fullScreen flow, Back returns to subState 1,
-                                            // which the renderer turns into exitToMenu.
+                                            // which the renderer turns into enterGame.
                                             if (GameData.fullScreen) {
                                                 screen.subState = 1;
                                                 break;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // A fullScreen request (main-menu account entry) leaves
                                         // for the menu controller right away on success.
                                         if (GameData.fullScreen) {
-                                            screen.exitToMenu();
+                                            screen.enterGame();
                                             break;
                                         }
                                         text = new StringBuffer("\u041d\u043e\u043c\u0435\u0440:").append(GameData.tabNames[0])
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // hintTimer counts frames while waiting, reset to -1 on each result.
                             // After 400 frames (about 40 s) it gives a network error, unless the
                             // wait began from screens 16/17. There it returns to the main menu
-                            // once setMusicState has set sessionState to 1.
+                            // once endWhitelistWait has set whitelistState to 1.
                             if (screen.hintTimer != -1) {
                                 if (screen.hintTimer < 400) {
                                     screen.hintTimer++;
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     screen.hintTimer = -1;
                                     if (screen.prevScreenId != 16 && screen.prevScreenId != 17) {
                                         screen.subState = 11;
-                                    } else if (sessionState == 1) {
+                                    } else if (whitelistState == 1) {
                                         screen.setScreen((byte) 1, screen.prevScreenId);
                                     }
                                 }
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (screen.checkTicks < 2) {
                             screen.checkTicks++;
                             if (screen.checkTicks == 2) {
-                                screen.exitToMenu();
+                                screen.enterGame();
                             }
                         }
                         break;
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameData.sessionState = 0;
                 GameData.sessionState = 98;
                 if (GameData.password.equals("")) {
-                    sessionState = 0;
+                    whitelistState = 0;
                     this.requestBuffer.reset();
                     this.sender.send((byte) 24);
                     this.setScreen((byte) 9, from);
@@ -1879,12 +1879,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.graphics.drawString(text, 180, baseY, 65);
         }
 
-        // introOffset becomes the top byte (alpha) of the overlay colour. It rises by 10 per frame
+        // introAlpha becomes the top byte (alpha) of the overlay colour. It rises by 10 per frame
         // up to 250, which takes about 25 frames, then the intro ends.
-        UiUtil.drawPlaceholderRect(this.introOffset << 24, 0, 0, 360, 360, this.graphics);
+        UiUtil.drawPlaceholderRect(this.introAlpha << 24, 0, 0, 360, 360, this.graphics);
 
-        if (this.introOffset < 245) {
-            this.introOffset += 10;
+        if (this.introAlpha < 245) {
+            this.introAlpha += 10;
         } else {
             this.introRunning = false;
         }
@@ -2314,9 +2314,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void openDialog(byte kind, String title) {
-        this.dialog = null;
-        this.dialog = new AccountForm(this, kind, title);
-        Display.getDisplay(this.midlet).setCurrent(this.dialog);
+        this.accountForm = null;
+        this.accountForm = new AccountForm(this, kind, title);
+        Display.getDisplay(this.midlet).setCurrent(this.accountForm);
     }
 
     public final void showSelf() {
@@ -2366,8 +2366,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return screen.requestBuffer;
     }
 
-    static void setMusicState(byte state) {
-        sessionState = 1;
+    static void endWhitelistWait(byte state) {
+        whitelistState = 1;
     }
 
     static void setLoginPending(GameScreen screen, boolean flag) {
@@ -2546,12 +2546,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((result = screen.responseBuffer.readByte()) == 1) {
                     // Counts successful logins and saturates at 127, so the byte written in
                     // sendLoginRequest never wraps to a negative value.
-                    if (++failCount < 0) {
-                        failCount = 127;
+                    if (++loginCount < 0) {
+                        loginCount = 127;
                     }
 
                     // Remembers the name used in the last sendLoginRequest. It is sent back on the
-                    // next login once failCount is non-zero.
+                    // next login once loginCount is non-zero.
                     lastLogin = screen.loginName;
                     // tabNames is replaced with the credentials kept by the account form.
                     // readServerList then saves them according to rememberAccount.
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static InputField getSliderFieldOf(GameScreen screen, int index) {
+    static InputField getInputField(GameScreen screen, int index) {
         return screen.inputField(index);
     }
 
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 发送登录请求
     static void sendLoginRequest(GameScreen screen, String userName, String password,
-                                 String token, byte useToken, String extraData) {
+                                 String realName, byte documentType, String documentNumber) {
         screen.requestBuffer.reset();
         screen.requestBuffer.write(GameData.mode);
         screen.requestBuffer.write((byte) 1);
@@ -2702,9 +2702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screen.requestBuffer.write((byte) 3);
         screen.requestBuffer.write((byte) 32);
         screen.requestBuffer.write(GameScreen2.hasProperty());
-        screen.requestBuffer.write(failCount);
+        screen.requestBuffer.write(loginCount);
 
-        if (failCount != 0) {
+        if (loginCount != 0) {
             screen.requestBuffer.write(lastLogin);
         }
 
@@ -2714,9 +2714,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screen.requestBuffer.write(userName);
         screen.requestBuffer.write(password);
         screen.requestBuffer.write(GameData.userName);
-        screen.requestBuffer.write(token);
-        screen.requestBuffer.write(useToken);
-        screen.requestBuffer.write(extraData);
+        screen.requestBuffer.write(realName);
+        screen.requestBuffer.write(documentType);
+        screen.requestBuffer.write(documentNumber);
         screen.sender.send((byte) 2);
     }
 
@@ -2728,94 +2728,94 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return screen.screenId;
     }
 
-    static void sendAccountRequest(GameScreen screen, String s1, String s2, String s3, byte b) {
+    static void sendPasswordChange(GameScreen screen, String account, String oldPassword, String newPassword, byte kind) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(b);
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
-        screen.requestBuffer.write(s3);
+        screen.requestBuffer.write(kind);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(oldPassword);
+        screen.requestBuffer.write(newPassword);
         screen.sender.send((byte) 14);
     }
 
-    static void sendBindRequest(GameScreen screen, String s1, String s2, String s3) {
+    static void sendAdvancedPassword(GameScreen screen, String account, String password, String advancedPassword) {
         screen.requestBuffer.reset();
         screen.requestBuffer.write((byte) 1);
         screen.requestBuffer.write((byte) 5);
         screen.requestBuffer.write((byte) 3);
         screen.requestBuffer.write((byte) 32);
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
-        screen.requestBuffer.write(s3);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(password);
+        screen.requestBuffer.write(advancedPassword);
         screen.sender.send((byte) 20);
     }
 
-    static void sendMessageByte(GameScreen screen, String s, byte operator) {
+    static void sendPasswordRecovery(GameScreen screen, String account, byte method) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s);
-        screen.requestBuffer.write(operator);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(method);
         screen.sender.send((byte) 26);
     }
 
-    static void sendTripleQuery(GameScreen screen, String s1, String s2, String s3) {
+    static void sendPhoneBind(GameScreen screen, String account, String advancedPassword, String phone) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
-        screen.requestBuffer.write(s3);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(advancedPassword);
+        screen.requestBuffer.write(phone);
         screen.sender.send((byte) 27);
     }
 
-    static void sendNameQuery(GameScreen screen, String s1, String s2) {
+    static void sendPhoneUnbind(GameScreen screen, String account, String advancedPassword) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(advancedPassword);
         screen.sender.send((byte) 28);
     }
 
-    static void sendTelQuery(GameScreen screen, String s1, String s2, String s3) {
+    static void sendMailBind(GameScreen screen, String account, String advancedPassword, String mail) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
-        screen.requestBuffer.write(s3);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(advancedPassword);
+        screen.requestBuffer.write(mail);
         screen.sender.send((byte) 29);
     }
 
-    static void sendPairQuery(GameScreen screen, String s1, String s2) {
+    static void sendMailUnbind(GameScreen screen, String account, String advancedPassword) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(advancedPassword);
         screen.sender.send((byte) 30);
     }
 
-    static void sendRegisterRequest(GameScreen screen, String s1, String s2, String s3, String s4, byte b, String s5) {
+    static void sendDocumentBind(GameScreen screen, String account, String password, String advancedPassword, String realName, byte documentType, String documentNumber) {
         screen.requestBuffer.reset();
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
-        screen.requestBuffer.write(s3);
-        screen.requestBuffer.write(s4);
-        screen.requestBuffer.write(b);
-        screen.requestBuffer.write(s5);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(password);
+        screen.requestBuffer.write(advancedPassword);
+        screen.requestBuffer.write(realName);
+        screen.requestBuffer.write(documentType);
+        screen.requestBuffer.write(documentNumber);
         screen.sender.send((byte) 31);
     }
 
-    static void sendUnbindRequest(GameScreen screen, String s1, String s2) {
+    static void sendFreezeRequest(GameScreen screen, String account, String documentNumber) {
         screen.requestBuffer.reset();
         screen.requestBuffer.write((byte) 1);
         screen.requestBuffer.write((byte) 5);
         screen.requestBuffer.write((byte) 3);
         screen.requestBuffer.write((byte) 32);
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(documentNumber);
         screen.sender.send((byte) 21);
     }
 
-    static void sendUnlockRequest(GameScreen screen, String s1, String s2) {
+    static void sendUnlockRequest(GameScreen screen, String account, String documentNumber) {
         screen.requestBuffer.reset();
         screen.requestBuffer.write((byte) 1);
         screen.requestBuffer.write((byte) 5);
         screen.requestBuffer.write((byte) 3);
         screen.requestBuffer.write((byte) 32);
-        screen.requestBuffer.write(s1);
-        screen.requestBuffer.write(s2);
+        screen.requestBuffer.write(account);
+        screen.requestBuffer.write(documentNumber);
         screen.sender.send((byte) 33);
     }
 }

@@ -160,39 +160,39 @@ public class GameScreen2 extends Canvas implements Runnable {
      * The chat form's text, its recipient, its form type and its channel, kept while a chat tool
      * (emoticons, equipped items) is open so that the same form opens again afterwards.
      */
-    static String lastMessage = "";
-    static String footerText = "";
-    static int scale;
-    static int actionCode;
+    static String chatText = "";
+    static String chatRecipient = "";
+    static int chatFormType;
+    static int chatChannel;
     /** Set while the equipped-item tool was opened from a chat form. */
-    static boolean debugFlag;
+    static boolean equippedFromChat;
     /** The item a private message shows (0 none). */
-    int itemCount;
+    int chatItemId;
     /** The mail form's title, recipient and body while the friend list is open. */
-    String draftTo = "";
-    String draftSubject = "";
-    String caption = "";
+    String draftTitle = "";
+    String draftRecipient = "";
+    String draftBody = "";
     /** What a pick in the friend list does: 0 fills the mail's recipient, 1 writes a private message, 2 opens a trade. */
-    int mode2;
+    int listMode;
     /** Set while a mail form is open. */
-    boolean bossFight;
+    boolean mailFormOpen;
     /** The DataEntryForm shown last (showDialog). */
     DataEntryForm form;
 
     /** Opens DataEntryForm of the given type over this canvas. */
     final void showDialog(int formType, boolean returnFlag, String title, int subType) {
         form = new DataEntryForm(formType, returnFlag, title, this, subType);
-        bossFight = formType == 8;
+        mailFormOpen = formType == 8;
         javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(form);
     }
 
     /** Forgets the chat form's kept state once a message is sent or the form left. */
-    static void resetState2() {
-        lastMessage = "";
-        footerText = "";
-        scale = 0;
-        actionCode = 0;
-        debugFlag = false;
+    static void resetChatState() {
+        chatText = "";
+        chatRecipient = "";
+        chatFormType = 0;
+        chatChannel = 0;
+        equippedFromChat = false;
     }
 
     /** Opens a chat tool on the world screen: 0 the emoticons, 1 the equipped items. */
@@ -209,7 +209,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /** Reopens the chat form that a chat tool was opened from, with its kept text. */
     final void reopenChat() {
-        showDialog(scale, false, footerText, actionCode);
+        showDialog(chatFormType, false, chatRecipient, chatChannel);
     }
 
     // Search, auction, trade, ranking, signature, in-game account and payment: DataEntryForm
@@ -230,16 +230,16 @@ public class GameScreen2 extends Canvas implements Runnable {
     /** The open panel: the auction's prices (MoneyItem 3 and 4), the card payment's fields 3-8, the SMS count (1). */
     UiPanel host;
     /** The quantity a quantity dialog (types 18, 19, 27, 31, 32) gave; null until it gave one. */
-    String title3;
+    String quantity;
     /** The signature (type 29), the entering role's or the last one set; NO_SIGNATURE until a role enters. */
-    String title5 = NO_SIGNATURE;
+    String signature = NO_SIGNATURE;
     /** The exchange amount of the payment panel (type 26). */
-    String iconSheet = "";
+    String exchangeAmount = "";
     /** The trade money offered: gold, silver and copper as typed (type 28), and the line shown from them. */
-    String[] labels2 = {"", "", ""};
+    String[] tradeMoney = {"", "", ""};
     String moneyLabel = "";
     /** The advanced password stored on the phone (type 33). */
-    String debugText = "";
+    String advancedPassword = "";
     /** The list of this part over the world screen, which one it is, and the auction's picked item (-1 none) and count. */
     Menu market;
     byte marketKind;
@@ -247,19 +247,19 @@ public class GameScreen2 extends Canvas implements Runnable {
     private String auctionCount = "";
 
     /** The input field of the given id in the open panel. */
-    final InputField getSprite(int id) {
+    final InputField inputField(int id) {
         return (InputField) host.getChild((byte) id);
     }
 
-    /** The trade's money line from labels2 (type 28). */
+    /** The trade's money line from tradeMoney (type 28). */
     final void updateMoneyLabels() {
-        moneyLabel = new StringBuffer(labels2[0]).append(" Золото ").append(labels2[1]).append(" Серебра ").append(labels2[2]).append(" Медь").toString();
+        moneyLabel = new StringBuffer(tradeMoney[0]).append(" Золото ").append(tradeMoney[1]).append(" Серебра ").append(tradeMoney[2]).append(" Медь").toString();
         showMarket(MARKET_TRADE);
     }
 
     /** The 3-digit quantity dialog (type 32) hands its value here. */
-    final void validateInput(String text) {
-        title3 = text;
+    final void setQuantity(String text) {
+        quantity = text;
     }
 
     /** Opens a DataEntryForm of this part's types over the canvas; 18 allows at most max. */
@@ -271,7 +271,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         } else {
             form = new DataEntryForm("Ввести", this, type);
         }
-        title3 = null;
+        quantity = null;
         javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(form);
     }
 
@@ -313,8 +313,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                 rows[0] = "Добавить";
                 break;
             case MARKET_CARD:
-                rows = new String[]{"Дней: " + getSprite(3).text, "Тип счета: " + getSprite(5).text, "Карта: " + getSprite(6).text,
-                        "Пароль: " + getSprite(7).text, "Сумма: " + getSprite(8).text, "Обмен: " + iconSheet, "Оплатить"};
+                rows = new String[]{"Дней: " + inputField(3).text, "Тип счета: " + inputField(5).text, "Карта: " + inputField(6).text,
+                        "Пароль: " + inputField(7).text, "Сумма: " + inputField(8).text, "Обмен: " + exchangeAmount, "Оплатить"};
                 break;
             case MARKET_SMS:
                 rows = new String[]{"Сообщений: " + ((InputField) host.getChild((byte) 1)).text, "Отправить"};
@@ -336,9 +336,9 @@ public class GameScreen2 extends Canvas implements Runnable {
             // The forms write the panel's fields; the list shows them as they are.
             showMarket(marketKind);
         }
-        if (title3 != null && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == this) {
-            String count = title3;
-            title3 = null;
+        if (quantity != null && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == this) {
+            String count = quantity;
+            quantity = null;
             if (marketKind == MARKET_RESULTS) {
                 game.buyLot(game.lotIds[market.selected], Integer.parseInt(count));
             } else if (marketKind == MARKET_AUCTION) {
@@ -425,10 +425,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 break;
             case MARKET_CARD:
-                if (row == 6 && (getSprite(3).text.equals("") || getSprite(8).text.equals(""))) {
+                if (row == 6 && (inputField(3).text.equals("") || inputField(8).text.equals(""))) {
                     game.showStatus("Пожалуйста, введите сумму!");
                 } else if (row == 6) {
-                    game.payByCard(getSprite(3).text, getSprite(5).text, getSprite(6).text, getSprite(7).text, getSprite(8).text, iconSheet);
+                    game.payByCard(inputField(3).text, inputField(5).text, inputField(6).text, inputField(7).text, inputField(8).text, exchangeAmount);
                 } else {
                     openForm(row == 5 ? 26 : 20 + row, 0);
                 }
@@ -461,10 +461,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     static final byte SCREEN_CLAN_CREATE = 31;
     static final byte SCREEN_CLAN_SKILLS = 32;
     static final byte SCREEN_CLAN_UPGRADE = 33;
-    /** mode2 of the member list, whose table ClanMenu.onMembers rebuilds. */
+    /** listMode of the member list, whose table ClanMenu.onMembers rebuilds. */
     static final int MODE_CLAN_LIST = 75;
     /** The line of the detail popup shown at its top. */
-    static int actionState;
+    static int popupLine;
     /** The member menu or the management submenu while open. */
     Menu menu;
     /** 1 while the leave question is up. */
@@ -578,12 +578,12 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     /** The detail popup takes the frame's key: up and down scroll its lines, back closes it. */
     final void handlePopupKey() {
-        if (popupKey == -2 && actionState < game.events.size() - 1) {
-            actionState++;
-        } else if (popupKey == -1 && actionState > 0) {
-            actionState--;
+        if (popupKey == -2 && popupLine < game.events.size() - 1) {
+            popupLine++;
+        } else if (popupKey == -1 && popupLine > 0) {
+            popupLine--;
         } else if (popupKey == -7) {
-            actionState = 0;
+            popupLine = 0;
             game.classInfoReady = false;
         }
     }

@@ -1041,7 +1041,7 @@ public class GameSession {
         } else if (kind == FORM_TEAM) {
             openFormMenu(kind, new String[]{"Пригласить", "Чат команды"});
         } else {
-            screen.bossFight = false;
+            screen.mailFormOpen = false;
             screen.showDialog(8, false, null, 0);
         }
     }
@@ -1069,9 +1069,9 @@ public class GameSession {
         if (command < 0) {
             if (kind == FORM_EMOTICONS || kind == FORM_EQUIPPED) {
                 screen.reopenChat();
-            } else if (kind == FORM_FRIEND_LIST && screen.mode2 == 0) {
+            } else if (kind == FORM_FRIEND_LIST && screen.listMode == 0) {
                 screen.showDialog(8, false, null, 0);
-                screen.form.setFieldTexts(screen.draftTo, screen.draftSubject, screen.caption);
+                screen.form.setFieldTexts(screen.draftTitle, screen.draftRecipient, screen.draftBody);
             }
             return true;
         }
@@ -1085,7 +1085,7 @@ public class GameSession {
                 break;
             case FORM_FRIENDS:
                 if (command == 0 || command == 3) {
-                    screen.mode2 = command == 0 ? 1 : 2;
+                    screen.listMode = command == 0 ? 1 : 2;
                     requestFriendList((byte) 0, GameData.maxVisibleRows);
                 } else {
                     screen.showDialog(command == 1 ? 5 : 6, false, null, 0);
@@ -1099,10 +1099,10 @@ public class GameSession {
                 }
                 break;
             case FORM_FRIEND_LIST:
-                if (screen.mode2 == 0) {
+                if (screen.listMode == 0) {
                     screen.showDialog(8, false, null, 0);
-                    screen.form.setFieldTexts(screen.draftTo, friendNames[command], screen.caption);
-                } else if (screen.mode2 == 2) {
+                    screen.form.setFieldTexts(screen.draftTitle, friendNames[command], screen.draftBody);
+                } else if (screen.listMode == 2) {
                     openTrade(friendNames[command]);
                 } else {
                     screen.showDialog(2, false, friendNames[command], 0);
@@ -1110,16 +1110,16 @@ public class GameSession {
                 break;
             case FORM_EMOTICONS:
                 // The chat field holds 50 characters: an emoticon or item that does not fit is left out.
-                if (GameScreen2.lastMessage.length() + GameData.emoticonCodes[command].length() <= 50) {
-                    GameScreen2.lastMessage = GameScreen2.lastMessage + GameData.emoticonCodes[command];
+                if (GameScreen2.chatText.length() + GameData.emoticonCodes[command].length() <= 50) {
+                    GameScreen2.chatText = GameScreen2.chatText + GameData.emoticonCodes[command];
                 }
                 screen.reopenChat();
                 break;
             case FORM_EQUIPPED:
-                if (GameScreen2.lastMessage.length() + equippedNames[command].length() + 2 <= 50) {
-                    GameScreen2.lastMessage = new StringBuffer(GameScreen2.lastMessage).append('[').append(equippedNames[command]).append(']').toString();
-                    screen.itemCount = equippedIds[command];
-                    GameScreen2.debugFlag = false;
+                if (GameScreen2.chatText.length() + equippedNames[command].length() + 2 <= 50) {
+                    GameScreen2.chatText = new StringBuffer(GameScreen2.chatText).append('[').append(equippedNames[command]).append(']').toString();
+                    screen.chatItemId = equippedIds[command];
+                    GameScreen2.equippedFromChat = false;
                 }
                 screen.reopenChat();
                 break;
@@ -1169,7 +1169,7 @@ public class GameSession {
                 return true;
             case MAIL:
                 if (reader.readByte() == 1) {
-                    screen.bossFight = false;
+                    screen.mailFormOpen = false;
                     screen.resumeGame();
                     showStatus(reader.readString());
                 } else {
@@ -1447,7 +1447,7 @@ public class GameSession {
                     player.gold = reader.readInt();
                     partnerMoney = 0;
                     tradeOffer.money = 0;
-                    screen.labels2 = new String[]{"", "", ""};
+                    screen.tradeMoney = new String[]{"", "", ""};
                     screen.updateMoneyLabels();
                 } else {
                     showStatus(reader.readString());
@@ -1487,7 +1487,7 @@ public class GameSession {
                 break;
             case SIGNATURE:
                 if (result == 1) {
-                    screen.title5 = reader.readString();
+                    screen.signature = reader.readString();
                     screen.resumeGame();
                 } else {
                     // The signature form is still open.
@@ -1594,7 +1594,7 @@ public class GameSession {
             case 0:
                 screen.host = new UiPanel();
                 screen.host.loadResource("/data/ui/clanList.bin");
-                screen.mode2 = GameScreen2.MODE_CLAN_LIST;
+                screen.listMode = GameScreen2.MODE_CLAN_LIST;
                 if (clan.requestMembers()) {
                     screen.setScreen(GameScreen2.SCREEN_CLAN, true);
                 } else {
@@ -1654,7 +1654,7 @@ public class GameSession {
                 for (int i = reader.readByte(); i > 0; i--) {
                     putLine(reader.readString(), reader.readInt());
                 }
-                GameScreen2.actionState = 0;
+                GameScreen2.popupLine = 0;
                 classInfoReady = true;
                 break;
             case 96:

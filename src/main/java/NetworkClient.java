@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
  * Carries GameScreen's login requests over HTTP. send queues the request id and the outbound
  * buffer without blocking and starts the wait (busy, subState 0, hintTimer); the worker thread
  * posts them (the id byte, then the buffer) and hands each reply body to
- * GameScreen.handleServerPacket. The answer to 9 ends the white-list wait (setMusicState).
+ * GameScreen.handleServerPacket. The answer to 9 ends the white-list wait (endWhitelistWait).
  */
 final class NetworkClient implements Runnable {
     /** 0 before the worker runs, 1 while it waits for a request, 2 while one is in flight. */
@@ -64,7 +64,7 @@ final class NetworkClient implements Runnable {
                 if (reply != null && running) {
                     GameScreen.handleServerPacket(screen, reply);
                     if (request[0] == 9) {
-                        GameScreen.setMusicState(request[0]);
+                        GameScreen.endWhitelistWait(request[0]);
                     }
                 }
             }

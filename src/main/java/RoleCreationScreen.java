@@ -250,7 +250,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
-                                gameCanvas.screen.title5 = role.motto;
+                                gameCanvas.screen.signature = role.motto;
                                 subState = 0x0;
                                 gameCanvas.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
                                 gameCanvas.setState(GameSession.MODE_SEND);
@@ -412,7 +412,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(selected.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(selected.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(selected.power);
-                                gameCanvas.screen.title5 = selected.motto;
+                                gameCanvas.screen.signature = selected.motto;
                                 subState = 0x0;
                                 for (int i = 0; i < roleList.size(); i++) {
                                     RoleInfo role = (RoleInfo) roleList.elementAt(i);
@@ -536,7 +536,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
-                                gameCanvas.screen.title5 = role.motto;
+                                gameCanvas.screen.signature = role.motto;
                                 subState = 0x0;
                                 gameCanvas.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
                                 gameCanvas.setState(GameSession.MODE_SEND);

@@ -45,7 +45,7 @@ public class AccountStoreTest {
     public void b_startWithNeitherUserNameNorPasswordAsksTheWhiteListThenShowsTheMainMenu() throws Exception {
         Emulator.restart();
         Emulator.waitFor("the white-list wait", () -> Emulator.num("screenId") == 9 && Emulator.num("prevScreenId") == 17);
-        Emulator.waitFor("the answer to 9", () -> ((Number) Emulator.field(GameScreen.class, "sessionState")).intValue() == 1);
+        Emulator.waitFor("the answer to 9", () -> ((Number) Emulator.field(GameScreen.class, "whitelistState")).intValue() == 1);
         assertFalse("reply 24 gave a password", GameData.password.equals(""));
         assertTrue(Emulator.screen().reconnecting);
         Emulator.screen().hintTimer = 390; // the last second of the 40 s wait
@@ -64,8 +64,8 @@ public class AccountStoreTest {
         Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
         assertEquals("the quick login entry is focused", 2, Emulator.num("menuIndex"));
         Emulator.loginForm();
-        assertEquals("player1", GameScreen.getSliderFieldOf(Emulator.screen(), 0).text);
-        assertEquals("secret1", GameScreen.getSliderFieldOf(Emulator.screen(), 1).text);
+        assertEquals("player1", GameScreen.getInputField(Emulator.screen(), 0).text);
+        assertEquals("secret1", GameScreen.getInputField(Emulator.screen(), 1).text);
     }
 
     @Test

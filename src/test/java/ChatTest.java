@@ -157,7 +157,7 @@ public class ChatTest {
         press(form, "sendCommand");
         seen(4, "Hero", "smile=01");
         assertEquals(1, GameSession.emoticonAt("smile=01", 5));
-        assertEquals("", GameScreen2.lastMessage);
+        assertEquals("", GameScreen2.chatText);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class ChatTest {
         assertEquals("mail to no one stays on the form", "Нет игрока Nobody", alertOver(form));
         press(form, "backCommand");
         waitForCanvas();
-        assertFalse(Emulator.midlet.menuController.bossFight);
+        assertFalse(Emulator.midlet.menuController.mailFormOpen);
     }
 
     @Test

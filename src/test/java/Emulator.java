@@ -102,7 +102,7 @@ final class Emulator {
 
     /** The form AccountForm shows, filled and submitted with its OK command. */
     static void submit(String... values) throws Exception {
-        final AccountForm form = (AccountForm) field(screen(), "dialog");
+        final AccountForm form = (AccountForm) field(screen(), "accountForm");
         final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
         if (display.getCurrent() instanceof javax.microedition.lcdui.Alert) {
             // The user dismisses a message the form showed, which returns to the form.

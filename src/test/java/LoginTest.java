@@ -48,7 +48,7 @@ public class LoginTest {
     @Test
     public void c_wrongPasswordShowsTheServersMessage() throws Exception {
         Emulator.submit("player1", "wrong11");
-        assertEquals("player1", GameScreen.getSliderFieldOf(Emulator.screen(), 0).text);
+        assertEquals("player1", GameScreen.getInputField(Emulator.screen(), 0).text);
         Emulator.key(-5);
         Emulator.waitFor("the reply", () -> Emulator.num("screenId") == 9 && Emulator.num("subState") == 2);
         assertEquals("Неверный пароль", Emulator.field(Emulator.screen(), "message"));

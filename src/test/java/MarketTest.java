@@ -188,7 +188,7 @@ public class MarketTest {
         submit(29, "firstField", "Привет всем");
         waitForCanvas();
         assertEquals("Привет всем", role.motto);
-        assertEquals("Привет всем", Emulator.midlet.menuController.title5);
+        assertEquals("Привет всем", Emulator.midlet.menuController.signature);
         backToTheWorld();
     }
 
@@ -229,7 +229,7 @@ public class MarketTest {
         assertEquals("Расширенный", alert(form));
         submit(33, "firstField", "adv12345");
         waitForCanvas();
-        assertEquals("adv12345", Emulator.midlet.menuController.debugText);
+        assertEquals("adv12345", Emulator.midlet.menuController.advancedPassword);
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", false);
         assertEquals("adv12345", new String(store.getRecord(2), "UTF-8"));
         backToTheWorld();
@@ -251,7 +251,7 @@ public class MarketTest {
             submit(Integer.parseInt(row[1]), "firstField", row[2]);
         }
         waitForCanvas();
-        assertEquals("7", Emulator.midlet.menuController.iconSheet);
+        assertEquals("7", Emulator.midlet.menuController.exchangeAmount);
         Emulator.gameKey(55);
         assertEquals("Оплата не прошла: карта не оплачена", notice());
         Emulator.server.gameServer.paidCards.add("1234567890");
