@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The game-server stand-in on the socket that the login stand-in's server list points at. A
- * message either way is a u16 id, a u16 body length and the body (Connection2), and a reply
+ * message either way is a u16 id, a u16 body length and the body (GameConnection), and a reply
  * carries its request's id. It keeps each account's roles in memory and answers the role screen's
  * requests (RoleCreationScreen.onResponse), the join (GameSession) and the in-game requests: the
  * world, menus and popups, chat, mail and team, quick slots, clan, market and payment.

@@ -121,7 +121,7 @@ public final class StandIn {
     /**
      * The login server: keeps the accounts in memory and answers each request id GameScreen and
      * AccountForm send with the reply GameScreen.handleServerPacket reads. Strings both ways are a
-     * u16 byte length and UTF-8 (PacketReader).
+     * u16 byte length and UTF-8 (PacketBuffer).
      */
     public static final class Login {
         static final String NO_ACCOUNT = "Такого счета нет";

@@ -1,7 +1,7 @@
 /**
  * Differs from its base only in starting out flagged.
  */
-public final class ActiveEffect extends CharacterInfo {
+public final class ActiveEffect extends GameItem {
    public ActiveEffect() {
       this.flagged = true;
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Animation {
 	String resourceId;
-	ActionListener sheet;
+	TileSheet sheet;
 	AnimationFrames[] actions;
 	/** The world's tick while attached; AnimationFrames picks its frame by it. */
 	int frameCounter;

@@ -107,7 +107,7 @@ public final class BoardView extends ObjectBase {
                     if (filled != 0) {
                         renderer.drawItem(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, graphics, items[index]);
                         if (columnColors != null) {
-                            graphics.setColor(ColorPalette2.palette[columnColors[column]]);
+                            graphics.setColor(ColorPalette.palette[columnColors[column]]);
                             graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + (row - firstRow) * cellSize + 1, cellSize - 3, cellSize - 3);
                         }
                     } else {
@@ -116,7 +116,7 @@ public final class BoardView extends ObjectBase {
                             ItemRenderer.drawIcon(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, slotIcons[index], graphics);
                         }
                         if (columnColors != null) {
-                            graphics.setColor(ColorPalette2.palette[columnColors[column]]);
+                            graphics.setColor(ColorPalette.palette[columnColors[column]]);
                             graphics.drawRect(offsetX + column * cellSize + 2, offsetY - scroll + (row - firstRow) * cellSize + 2, cellSize - 4, cellSize - 4);
                             graphics.drawRect(offsetX + column * cellSize + 1, offsetY - scroll + (row - firstRow) * cellSize + 1, cellSize - 4, cellSize - 4);
                         }

@@ -15,12 +15,12 @@
  *               locked       byte  (1: must be renamed first)
  *               motto        string
  * </pre>
- * Ints are 4 bytes big-endian, strings a u16 byte length and UTF-8 (PacketReader).
+ * Ints are 4 bytes big-endian, strings a u16 byte length and UTF-8 (PacketBuffer).
  */
 public final class CharacterListCodec {
     private RoleInfo[] decoded;
 
-    public final void readRoles(PacketReader in) {
+    public final void readRoles(PacketBuffer in) {
         decoded = readRecords(in);
     }
 
@@ -28,7 +28,7 @@ public final class CharacterListCodec {
         return decoded;
     }
 
-    public final void readSlots(PacketReader in) {
+    public final void readSlots(PacketBuffer in) {
         decoded = readRecords(in);
     }
 
@@ -36,7 +36,7 @@ public final class CharacterListCodec {
         return decoded;
     }
 
-    private static RoleInfo[] readRecords(PacketReader in) {
+    private static RoleInfo[] readRecords(PacketBuffer in) {
         RoleInfo[] records = new RoleInfo[in.readByte()];
         for (int i = 0; i < records.length; i++) {
             RoleInfo role = new RoleInfo();

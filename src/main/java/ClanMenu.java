@@ -22,7 +22,7 @@ public final class ClanMenu {
 	private String[] optionLabels;
 
 	public GameSession host;
-	private GameScreen2 ui;
+	private InGameCanvas ui;
 	public NamedEntryTable skillTree;
 	/**
 	 * Top margin of the creation form. Its first field is drawn at rowOffset + 15, which is 40.
@@ -537,24 +537,24 @@ public final class ClanMenu {
 		}else if(state== 5)
 		{
 			// While the detail popup is open, keys scroll its lines through
-			// GameScreen2.popupLine, from 0 to events.size() - 1, and Back closes it.
+			// InGameCanvas.popupLine, from 0 to events.size() - 1, and Back closes it.
 			if(host.classInfoReady)
 			{
 				switch (keyCode) {
 				
 				case -2: // Down
-					if(GameScreen2.popupLine < host.events.size()-1)
+					if(InGameCanvas.popupLine < host.events.size()-1)
 					{
-						GameScreen2.popupLine++;
+						InGameCanvas.popupLine++;
 					}else
 					{
 						return;
 					}
 					break;
 				case -1: //Up
-					if(GameScreen2.popupLine>0)
+					if(InGameCanvas.popupLine>0)
 					{
-						GameScreen2.popupLine--;
+						InGameCanvas.popupLine--;
 					}else
 					{
 						return;
@@ -562,7 +562,7 @@ public final class ClanMenu {
 					break;
 					
 				case -7: // Back
-					GameScreen2.popupLine = 0;
+					InGameCanvas.popupLine = 0;
 					host.classInfoReady = false;
 					return;
 					
@@ -852,22 +852,22 @@ public final class ClanMenu {
         if (state == 5) {
             if (host.classInfoReady) {
                 if (PointerInput.isUpButton()) {
-                    if (GameScreen2.popupLine <= 0) {
+                    if (InGameCanvas.popupLine <= 0) {
                         return;
                     }
-                    GameScreen2.popupLine--;
+                    InGameCanvas.popupLine--;
                 } else {
                     if (!PointerInput.isDownButton()) {
                         if (PointerInput.consumeForwardTap()) {
-                            GameScreen2.popupLine = 0;
+                            InGameCanvas.popupLine = 0;
                             host.classInfoReady = false;
                         }
                         return;
                     }
-                    if (GameScreen2.popupLine >= host.events.size() - 1) {
+                    if (InGameCanvas.popupLine >= host.events.size() - 1) {
                         return;
                     }
-                    GameScreen2.popupLine++;
+                    InGameCanvas.popupLine++;
                 }
             } else if (PointerInput.isUpButton()) {
                 if (newsLines != null) {
@@ -965,7 +965,7 @@ public final class ClanMenu {
 	}
 
 	public final void drawClanInfo(Graphics graphics) {
-		GameScreen2.drawFrame("\u0418\u043d\u0444\u043e \u043a\u043b\u0430\u043d\u0430", graphics, 0, 0, 360, 210);
+		InGameCanvas.drawFrame("\u0418\u043d\u0444\u043e \u043a\u043b\u0430\u043d\u0430", graphics, 0, 0, 360, 210);
 		// infoRows must be rebuilt before drawing because key handling reads infoRows.length and
 		// statItems.
 		infoRows = buildInfoRows();
@@ -985,8 +985,8 @@ public final class ClanMenu {
 			}
 		}
 		ui.drawTable(graphics, (short) 10, (short) 30, current, visibleRows, true, infoRows, null, 80, icons);
-		GameScreen2.drawScrollBar(infoRows.length, visibleRows, listIndex, 355, 33, 166, graphics);
-		GameScreen2.drawFrame("\u041d\u043e\u0432\u043e\u0441\u0442\u044c", graphics, 0, 210, 360, 123);
+		InGameCanvas.drawScrollBar(infoRows.length, visibleRows, listIndex, 355, 33, 166, graphics);
+		InGameCanvas.drawFrame("\u041d\u043e\u0432\u043e\u0441\u0442\u044c", graphics, 0, 210, 360, 123);
 		if (newsText != null) {
 			// The news is wrapped again on every frame, and newsLines is what the key handlers
 			// scroll.
@@ -1003,10 +1003,10 @@ public final class ClanMenu {
 			for (int line = first; line < last; line++) {
 				UiUtil.drawTextWithShadow(newsLines[line], 10, 240 + (line - first) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16762624, graphics);
 			}
-			GameScreen2.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
+			InGameCanvas.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
 		}
 		if (host.classInfoReady) {
-			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine, host.itemId, true);
+			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine, host.itemId, true);
 		}
 		if (host.screen.listMode != 47) {
 			UiUtil.drawFooter("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
@@ -1015,7 +1015,7 @@ public final class ClanMenu {
 		}
 		// The hint appears only while a skill row is selected.
 		if (listIndex > statItems.length - 1) {
-			GameScreen2.drawHint(ui.hint, graphics);
+			InGameCanvas.drawHint(ui.hint, graphics);
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public final class ClanMenu {
 		rows[8] = new String[]{"\u0412\u043a\u043b\u0430\u0434 \u0437\u0430 7 \u0434\u043d.", member[11]};
 		int boxHeight = rows.length * GameData.fontHeight + 40;
 		int y = 180 - boxHeight / 2;
-		GameScreen2.drawFrame("\u0418\u043d\u0444\u043e \u0438\u0433\u0440\u043e\u043a\u0430", graphics, 25, y, 310, boxHeight);
+		InGameCanvas.drawFrame("\u0418\u043d\u0444\u043e \u0438\u0433\u0440\u043e\u043a\u0430", graphics, 25, y, 310, boxHeight);
 		for (int row = 0; row < rows.length; row++) {
 			int x = 45;
 			for (int col = 0; col < 2; col++) {
@@ -1243,7 +1243,7 @@ public final class ClanMenu {
 					16777215, graphics);
 			if (ui.subState == 0) {
 				if (ui.isCursorVisible()) {
-					GameScreen2.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
+					InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
 				}
 				if (host.classInfoReady) {
 					int line;
@@ -1273,7 +1273,7 @@ public final class ClanMenu {
 									.append(selectedCell.requiredLevel).toString(), GameData.statusColors[0]);
 						}
 					}
-					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine, host.itemId, true);
+					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine, host.itemId, true);
 				}
 			}
 		}
@@ -1442,7 +1442,7 @@ public final class ClanMenu {
 						-1, 16777215, graphics);
 				if (ui.subState == 0) {
 					if (ui.isCursorVisible()) {
-						GameScreen2.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
+						InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
 					}
 					if (host.classInfoReady) {
 						int line;
@@ -1457,7 +1457,7 @@ public final class ClanMenu {
 								host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 							}
 						}
-						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, GameScreen2.popupLine,
+						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine,
 								host.itemId, true);
 					}
 				}
@@ -1498,7 +1498,7 @@ public final class ClanMenu {
 			host.itemName = selectedCell.name;
 			host.itemId = selectedCell.itemId;
 			host.itemPage = 0;
-			GameScreen2.popupLine = 0;
+			InGameCanvas.popupLine = 0;
 		}
 		// Runs after every key, so selectedCell always follows selectedKey.
 		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
@@ -1526,7 +1526,7 @@ public final class ClanMenu {
 			host.itemName = selectedCell.name;
 			host.itemId = selectedCell.itemId;
 			host.itemPage = 0;
-			GameScreen2.popupLine = 0;
+			InGameCanvas.popupLine = 0;
 		}
 		selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 		ui.updateSelection();
@@ -1764,7 +1764,7 @@ public final class ClanMenu {
 		}
 		// Only in listMode 75 is the table rebuilt. Online members, whose column 10 is 1, are drawn
 		// in white and the others in grey.
-		if (ui.listMode == GameScreen2.MODE_CLAN_LIST) {
+		if (ui.listMode == InGameCanvas.MODE_CLAN_LIST) {
 			ui.host.clearFocus();
 			TableView table;
 			(table = (TableView) ui.host.getChild(ui.host.selectedId)).clearRows();
@@ -1772,9 +1772,9 @@ public final class ClanMenu {
 			for (int i = 0; i < rows.length; i++) {
 				byte online = Byte.parseByte(((String[]) members.elementAt(i))[10]);
 				int[] colors = {online == 1 ? 16777215 : 8947848};
-				Cell2[] cells = new Cell2[table.getColumnCount()];
+				TableCell[] cells = new TableCell[table.getColumnCount()];
 				for (int col = 0; col < table.getColumnCount(); col++) {
-					cells[col] = new Cell2();
+					cells[col] = new TableCell();
 					cells[col].set(null, colors,
 							new String[]{col == 0
 							? new StringBuffer(String.valueOf(rows[i][col])).append(rows[i][3]).toString() : rows[i][col]},
@@ -1816,8 +1816,8 @@ public final class ClanMenu {
 	}
 
 	public final void inviteToClan(String name) {
-		PacketReader writer;
-		(writer = new PacketReader()).reset();
+		PacketBuffer writer;
+		(writer = new PacketBuffer()).reset();
 		writer.write(name);
 		host.connection.send(97, writer.toBytes());
 	}
@@ -1864,8 +1864,8 @@ public final class ClanMenu {
 	 * online color.
 	 */
 	private void refreshMemberRow(int row) {
-		if (ui.listMode == GameScreen2.MODE_CLAN_LIST) {
-			Cell2[] cells = ((TableView) ui.host.getChild((byte) 0)).getRow(row);
+		if (ui.listMode == InGameCanvas.MODE_CLAN_LIST) {
+			TableCell[] cells = ((TableView) ui.host.getChild((byte) 0)).getRow(row);
 			int[] colors = {cells[0].colors[0]};
 			String name = getMember(row)[1];
 			String duty = getDutyName(row);
@@ -2168,7 +2168,7 @@ public final class ClanMenu {
 			clearClan();
 		}
 		// The rank change notice is shown only on screen 30, but the new rank is always stored.
-		if (ui.screenId == GameScreen2.SCREEN_CLAN) {
+		if (ui.screenId == InGameCanvas.SCREEN_CLAN) {
 			if (host.player.clanRank > rank) {
 				notice("\u0423\u043b\u0443\u0447\u0448\u0435\u043d\u0438\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u0439 \u044d\u043a\u0438\u043f\u0430\u0436\u0430");
 			} else if (host.player.clanRank < rank) {

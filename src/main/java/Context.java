@@ -2,7 +2,7 @@
  * What an effect's particles are drawn from: a tile sheet whose cells they show.
  */
 final class Context {
-	ActionListener sheet;
+	TileSheet sheet;
 
 	/** Puts the sheet's cell of each id, as an image of its own, into images under the id's text; returns images. */
 	final java.util.Hashtable loadInto(short[] ids, java.util.Hashtable images) {

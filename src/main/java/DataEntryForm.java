@@ -32,7 +32,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
     private ChoiceGroup fifthChoice;
     private ChoiceGroup sixthChoice;
 
-    private final GameScreen2 owner;
+    private final InGameCanvas owner;
     private boolean returnFlag;
     private byte pendingState;
     /**
@@ -78,7 +78,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         return valid;
     }
 
-    public DataEntryForm(String title, GameScreen2 owner, int formType) {
+    public DataEntryForm(String title, InGameCanvas owner, int formType) {
         // Every constructor builds the same commands and tables before formType is applied. The
         // fields must exist before initFields or the switch reads them.
         super(title);
@@ -125,7 +125,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         timeSeconds = new int[]{43200, 86400, 172800};
     }
 
-    public DataEntryForm(String title, GameScreen2 owner, int formType, int maxValue) {
+    public DataEntryForm(String title, InGameCanvas owner, int formType, int maxValue) {
         super(title);
         this.formType = 0;
         this.submitCommand = new Command("Отправить", Command.OK, 0);
@@ -163,7 +163,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
         DataEntryForm.maxValue = maxValue;
     }
 
-    public DataEntryForm(int formType, boolean returnFlag, String recipient, GameScreen2 owner, int subType) {
+    public DataEntryForm(int formType, boolean returnFlag, String recipient, InGameCanvas owner, int subType) {
         super("Ввести");
         this.formType = 0;
         this.submitCommand = new Command("Отправить", Command.OK, 0);
@@ -205,41 +205,41 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     // The recipient name is limited to 6 characters, which matches the
                     // character-name field size used at registration.
                     this.firstField = new TextField("Отправить:", recipient, 6, TextField.ANY);
-                    this.secondField = new TextField("Ввести данные:", GameScreen2.chatText, 50, TextField.ANY);
+                    this.secondField = new TextField("Ввести данные:", InGameCanvas.chatText, 50, TextField.ANY);
                     append(this.firstField);
                     append(this.secondField);
                     break;
                 } else if (subType == 1) {
-                    this.secondField = new TextField("Команда Источник:", GameScreen2.chatText, 50, TextField.ANY);
+                    this.secondField = new TextField("Команда Источник:", InGameCanvas.chatText, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 2) {
-                    this.secondField = new TextField("Клан источник:", GameScreen2.chatText, 50, TextField.ANY);
+                    this.secondField = new TextField("Клан источник:", InGameCanvas.chatText, 50, TextField.ANY);
                     append(this.secondField);
                     break;
                 } else if (subType == 3) {
                     // An empty last message falls back to the saved chat draft, so text typed
                     // earlier on these channels is restored.
-                    if (GameScreen2.chatText.equals("")) {
+                    if (InGameCanvas.chatText.equals("")) {
                         this.secondField = new TextField("Источник:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Источник:", GameScreen2.chatText, 50, TextField.ANY);
+                        this.secondField = new TextField("Источник:", InGameCanvas.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 4) {
-                    if (GameScreen2.chatText.equals("")) {
+                    if (InGameCanvas.chatText.equals("")) {
                         this.secondField = new TextField("Национальный:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Национальный:", GameScreen2.chatText, 50, TextField.ANY);
+                        this.secondField = new TextField("Национальный:", InGameCanvas.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
                 } else if (subType == 5) {
-                    if (GameScreen2.chatText.equals("")) {
+                    if (InGameCanvas.chatText.equals("")) {
                         this.secondField = new TextField("Региональный канал:", this.owner.game.chatDraft, 50, TextField.ANY);
                     } else {
-                        this.secondField = new TextField("Региональный канал:", GameScreen2.chatText, 50, TextField.ANY);
+                        this.secondField = new TextField("Региональный канал:", InGameCanvas.chatText, 50, TextField.ANY);
                     }
                     append(this.secondField);
                     break;
@@ -250,7 +250,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                 // Constraint UNEDITABLE locks the recipient field. The name comes from
                 // recipient. Type 11 uses the same constraint to lock the recipient to "GM".
                 this.firstField = new TextField("Отправить:", recipient, 6, TextField.UNEDITABLE);
-                this.secondField = new TextField("Ввести данные:", GameScreen2.chatText, 50, TextField.ANY);
+                this.secondField = new TextField("Ввести данные:", InGameCanvas.chatText, 50, TextField.ANY);
                 append(this.firstField);
                 append(this.secondField);
                 break;
@@ -465,7 +465,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             case 29:
                 // NO_SIGNATURE in signature means no signature is set, so the field starts
                 // empty. The label shows the 30-character limit, which matches the field size.
-                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.signature.equals(GameScreen2.NO_SIGNATURE) ? "" : this.owner.signature, 30, TextField.ANY);
+                this.firstField = new TextField(new StringBuffer("Подпись (").append(30).append("Мир):").toString(), this.owner.signature.equals(InGameCanvas.NO_SIGNATURE) ? "" : this.owner.signature, 30, TextField.ANY);
                 append(this.firstField);
                 break;
             case 31:
@@ -536,7 +536,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     }
                     // Chat state is cleared before the form is dismissed. returnFlag then sends
                     // the player to screen 10.
-                    GameScreen2.resetChatState();
+                    InGameCanvas.resetChatState();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -555,7 +555,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     } else {
                         // Unlike type 1, this private message also carries owner.chatItemId.
                         this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.chatItemId);
-                        GameScreen2.resetChatState();
+                        InGameCanvas.resetChatState();
                         this.owner.resumeGame();
                         return;
                     }
@@ -721,7 +721,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.game.clan.newsText = this.firstField.getString();
                         ClanMenu clan = this.owner.game.clan;
                         // Packet 254 carries the player id followed by the news text.
-                        PacketReader writer = new PacketReader();
+                        PacketBuffer writer = new PacketBuffer();
                         // The writer is reset before use, so no earlier bytes go into packet 254.
                         writer.reset();
                         writer.write(Integer.parseInt(clan.host.player.idText));
@@ -1188,7 +1188,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         this.owner.showAlert("Расширенный", 2000);
                         return;
                     } else {
-                        Dialog.savePassword(inputValue);
+                        SettingsStore.savePassword(inputValue);
                         this.owner.advancedPassword = inputValue;
                         this.owner.resumeGame();
                         return;
@@ -1257,7 +1257,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             }
             // Chat forms clear their shared state on back, just as they do after sending.
             if (this.formType == 1 || this.formType == 2) {
-                GameScreen2.resetChatState();
+                InGameCanvas.resetChatState();
                 return;
             }
             return;
@@ -1273,38 +1273,38 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
             return;
         } else if (cmd == this.expressionCommand) {
             if (this.formType == 2) {
-                GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
+                InGameCanvas.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
+                    InGameCanvas.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameScreen2.chatRecipient = "";
+                    InGameCanvas.chatRecipient = "";
                 }
             }
             // The form type, subtype and message are kept in statics so that the chat tool can
             // reopen the same chat form afterwards.
-            GameScreen2.chatFormType = this.formType;
-            GameScreen2.chatChannel = this.subType;
-            GameScreen2.chatText = this.secondField.getString();
+            InGameCanvas.chatFormType = this.formType;
+            InGameCanvas.chatChannel = this.subType;
+            InGameCanvas.chatText = this.secondField.getString();
             this.owner.openChatTool(0);
             this.owner.resumeGame();
             return;
         } else if (cmd == this.showSetCommand) {
             if (this.formType == 2) {
-                GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
+                InGameCanvas.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
             } else if (this.formType == 1) {
                 if (this.subType == 0) {
-                    GameScreen2.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
+                    InGameCanvas.chatRecipient = new StringBuffer().append(this.firstField.getString()).toString();
                 } else {
-                    GameScreen2.chatRecipient = "";
+                    InGameCanvas.chatRecipient = "";
                 }
             }
             // This marks that the equipped-item view was entered from chat before the items are
             // loaded.
-            GameScreen2.equippedFromChat = true;
-            GameScreen2.chatChannel = this.subType;
-            GameScreen2.chatText = this.secondField.getString();
-            GameScreen2.chatFormType = this.formType;
+            InGameCanvas.equippedFromChat = true;
+            InGameCanvas.chatChannel = this.subType;
+            InGameCanvas.chatText = this.secondField.getString();
+            InGameCanvas.chatFormType = this.formType;
             this.owner.openChatTool(1);
             this.owner.loadEquippedItems();
             this.owner.resumeGame();
@@ -1341,7 +1341,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     } else if (this.subType == 5) {
                         this.owner.game.sendChatMessage((byte) 6, this.pendingText, null, 0);
                     }
-                    GameScreen2.resetChatState();
+                    InGameCanvas.resetChatState();
                     this.owner.resumeGame();
                     if (this.returnFlag) {
                         this.owner.setScreen((byte) 10, true);
@@ -1359,7 +1359,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                         return;
                     } else {
                         this.owner.game.sendChatMessage((byte) 1, this.pendingText, this.firstField.getString(), this.owner.chatItemId);
-                        GameScreen2.resetChatState();
+                        InGameCanvas.resetChatState();
                         this.owner.resumeGame();
                         return;
                     }

@@ -50,7 +50,7 @@ public final class FormTextBox extends ObjectBase {
 	public final void draw(Graphics graphics, short scroll) {
 		if (showLabel && label != null)
 			UiUtil.drawTextWithShadow(label, offsetX, offsetY - scroll, GameData.rowHeight, -1,
-					ColorPalette2.palette[textColor], graphics);
+					ColorPalette.palette[textColor], graphics);
 		if (lines != null) {
 			int pageLines = height / GameData.fontHeight;
 			if (pageLines < 1)
@@ -58,7 +58,7 @@ public final class FormTextBox extends ObjectBase {
 			int first = (frame - 1) * pageLines;
 			for (int i = first; i < first + pageLines && i < lines.length; i++)
 				UiUtil.drawTextWithShadow(lines[i], offsetX, offsetY - scroll + (i - first) * GameData.fontHeight,
-						GameData.rowHeight, -1, ColorPalette2.palette[textColor], graphics);
+						GameData.rowHeight, -1, ColorPalette.palette[textColor], graphics);
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class GameData
      */
     public static final int fontHeight = smallFont.getHeight();
     static byte menuCursor = 0;
-    public static final boolean isEmulator = GameScreen2.hasProperty();
+    public static final boolean isEmulator = InGameCanvas.hasProperty();
     static String serverCode = "0001";
     static MidiPlayer currentSession = new MidiPlayer(-1);
     static boolean busy = false;
@@ -290,7 +290,7 @@ public final class GameData
     public static Image tagImage;
     public static boolean imagesLoaded = false;
     public static Image[] faceImages = new Image[2];
-    public static ActionListener mainCanvas;
+    public static TileSheet mainCanvas;
     public static final int[] bgColors = {
         0xffc700, 0x1eff00, 0xff0000, 0xffffff
     };

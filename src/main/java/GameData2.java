@@ -9,7 +9,7 @@ public final class GameData2 {
 	 * bytes above 5. No such table is in the code yet, so it is empty.
 	 */
 	public static String[] altNames = {};
-	/** The icon sheet (ResourceCache context) of each item tier (CharacterInfo.tier), and at 5 of the clan skills. */
+	/** The icon sheet (ResourceCache context) of each item tier (GameItem.tier), and at 5 of the clan skills. */
 	public static short[] flags = {32, 32, 32, 32, 32, 33};
 	/**
 	 * Clan ranks by number (ClanMenu): a lower number is a higher rank, 0 the leader; 0 and 1

@@ -12,15 +12,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameMIDlet extends MIDlet {
     private SplashCanvas overlay;
     GameScreen gameScreen;
-    GameScreen2 menuController;
-    static GameState gameState;
+    InGameCanvas inGameCanvas;
+    static EditorState editorState;
     static boolean loaded;
 
     public GameMIDlet() {
-        Dialog.loadSettings();
+        SettingsStore.loadSettings();
         GameData.loadUiImages();
         this.showGameScreen();
-        gameState = new GameState();
+        editorState = new EditorState();
         DataInputStream filedata = null;
         String filename = "/Channels.bin";
 
@@ -49,16 +49,16 @@ public class GameMIDlet extends MIDlet {
 
         // With no stored settings, or settings older than the build date, the stored settings are
         // reset; only the outdated branch saves before reloading.
-        GameData.autoLogin = Dialog.hasSettings();
+        GameData.autoLogin = SettingsStore.hasSettings();
         if (!GameData.autoLogin) {
-            Dialog.clearStore();
+            SettingsStore.clearStore();
             GameData.buildDate = "2009-12-18-00";
-            Dialog.loadSettings();
-        } else if (Dialog.isOutdated("2009-12-18-00")) {
-            Dialog.clearStore();
+            SettingsStore.loadSettings();
+        } else if (SettingsStore.isOutdated("2009-12-18-00")) {
+            SettingsStore.clearStore();
             GameData.buildDate = "2009-12-18-00";
-            Dialog.saveSettings();
-            Dialog.loadSettings();
+            SettingsStore.saveSettings();
+            SettingsStore.loadSettings();
         }
 
     }
@@ -83,7 +83,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void quit() {
         try {
-            Dialog.closeStore();
+            SettingsStore.closeStore();
             this.destroyApp(true);
             this.notifyDestroyed();
         } catch (MIDletStateChangeException e) {

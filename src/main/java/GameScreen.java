@@ -16,8 +16,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte whitelistState = -1;
 
     private final GameMIDlet midlet;
-    private PacketReader requestBuffer = new PacketReader();   // 出站数据包缓冲
-    private PacketReader responseBuffer = new PacketReader();  // 入站数据包缓冲
+    private PacketBuffer requestBuffer = new PacketBuffer();   // 出站数据包缓冲
+    private PacketBuffer responseBuffer = new PacketBuffer();  // 入站数据包缓冲
     private int packetLength = 0;                               // 入站数据包字节数
     public volatile int subState = 0;
 
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Hands control to the menu controller. It stops this loop, releases images, stops the network
+     * Hands control to the in-game canvas. It stops this loop, releases images, stops the network
      * client and closes the store, so this screen cannot be resumed.
      */
     private void enterGame() {
@@ -269,14 +269,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconNormal = null;
         iconSelected = null;
         sender.stop();
-        Dialog.closeStore();
+        SettingsStore.closeStore();
         hintTimer = -1;
         midlet.gameScreen = null;
-        if (midlet.menuController == null) {
-            midlet.menuController = new GameScreen2(midlet);
+        if (midlet.inGameCanvas == null) {
+            midlet.inGameCanvas = new InGameCanvas(midlet);
         }
 
-        Display.getDisplay(midlet).setCurrent(midlet.menuController);
+        Display.getDisplay(midlet).setCurrent(midlet.inGameCanvas);
         GameData.busy = false;
         System.gc();
     }
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         screen.waitTicks = 0;
                         // Saves state before showing the error. On the news screen (88) the error
                         // is drawn in place; elsewhere subState 11 shows the network-error dialog.
-                        Dialog.saveSettings();
+                        SettingsStore.saveSettings();
                         if (screen.screenId == 88) {
                             screen.networkError = true;
                         } else {
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         screen.requestBuffer.write(GameData.tabNames[0]);
                                                         screen.requestBuffer.write(GameData.tabNames[1]);
                                                         screen.requestBuffer.write(GameData.userName);
-                                                        screen.requestBuffer.write(GameScreen2.hasProperty());
+                                                        screen.requestBuffer.write(InGameCanvas.hasProperty());
                                                         screen.sender.send((byte) 22);
                                                         GameData.fullScreen = true;
                                                         screen.setScreen((byte) 9, (byte) 1);
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     case 2: // 保存帐号
                                                         // A saved toggle value of -1 means off; any other
                                                         // value keeps remembering the account.
-                                                        rememberAccount = ((ScreenState) screen.currentMenu.getChild(screen.currentMenu.selectedId)).toggles[0] != -1;
+                                                        rememberAccount = ((CheckBoxList) screen.currentMenu.getChild(screen.currentMenu.selectedId)).toggles[0] != -1;
                                                         break;
                                                     case 5: // 登录
                                                         // The first press after the empty-field prompt only
@@ -763,9 +763,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // The store is cleared, closed and reopened in that
                                                         // order. Sub-screen 7 then shows the success bar,
                                                         // and drawStatusBar resets it to 0.
-                                                        Dialog.clearStore();
-                                                        Dialog.closeStore();
-                                                        Dialog.reopenStore();
+                                                        SettingsStore.clearStore();
+                                                        SettingsStore.closeStore();
+                                                        SettingsStore.reopenStore();
                                                         screen.subScreen = 7;
                                                         break;
                                                     default:
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Column 0 holds the server id as text, and column 2 holds its
                                     // address without a scheme.
                                     GameData.pageStep = (byte) Integer.parseInt(screen.serverList[screen.menuIndex][0]);
-                                    Connection2.address = new StringBuffer("socket://").append(screen.serverList[screen.menuIndex][2]).toString();
+                                    GameConnection.address = new StringBuffer("socket://").append(screen.serverList[screen.menuIndex][2]).toString();
                                     screen.setScreen((byte) 20, (byte) 6);
                                     if (screen.currentMenu != null) {
                                         screen.currentMenu.clearChildren();
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // When saved data loads, the stored mode is used and
                                         // network selection is skipped. Without it, screen 16 asks
                                         // for the network.
-                                        if (Dialog.loadSettings()) {
+                                        if (SettingsStore.loadSettings()) {
                                             updateLoginServer();
                                             screen.applyStartupChoice((byte) 17);
                                             screen.loadingImage = null;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 MidiPlayer.enabled = true;
-                                if (Dialog.loadSettings()) {
+                                if (SettingsStore.loadSettings()) {
                                     updateLoginServer();
                                     screen.applyStartupChoice((byte) 17);
                                     screen.loadingImage = null;
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 1:
                                     if (screen.subState == 1) {
                                         // A fullScreen request (main-menu account entry) leaves
-                                        // for the menu controller right away on success.
+                                        // for the in-game canvas right away on success.
                                         if (GameData.fullScreen) {
                                             screen.enterGame();
                                             break;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawTextWithShadow("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430...", 180, 170,
                                 GameData.colWidth, -1, 16777215, screen.graphics);
                         // Draws the check screen for two frames so the message is flushed before
-                        // the hand-off to the menu controller.
+                        // the hand-off to the in-game canvas.
                         if (screen.checkTicks < 2) {
                             screen.checkTicks++;
                             if (screen.checkTicks == 2) {
@@ -1636,8 +1636,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     InputField field0 = inputField(0);
                     InputField field1 = inputField(1);
 
-                    ScreenState toggleState;
-                    (toggleState = (ScreenState) currentMenu.getChild((byte) 2))
+                    CheckBoxList toggleState;
+                    (toggleState = (CheckBoxList) currentMenu.getChild((byte) 2))
                             .setOptions(new String[]{"\u0421\u043e\u0445\u0440\u0430\u043d\u044f\u0442\u044c"}, null);
                     // 1 means checked and -1 unchecked, matching the read in the key handler.
                     toggleState.toggles[0] = rememberAccount ? (byte) 1 : (byte) -1;
@@ -1828,13 +1828,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameData.sessionState--;
                 this.setScreen((byte) 1, from);
             }
-            Dialog.saveSettings();
+            SettingsStore.saveSettings();
         } else {
             if (--GameData.sessionState == 0) {
                 GameData.sessionState = 98;
             }
 
-            Dialog.saveSettings();
+            SettingsStore.saveSettings();
             this.reconnecting = false;
             this.setScreen((byte) 1, from);
         }
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] range;
         // Draws only the window of up to 8 rows around menuIndex. Each row sits 20 px below the
         // previous one, starting at y 203.
-        for (int row = (range = GameScreen2.visibleRange(GameData.setBonusIndices.length, 8, this.menuIndex))[0]; row < range[1]; row++) {
+        for (int row = (range = InGameCanvas.visibleRange(GameData.setBonusIndices.length, 8, this.menuIndex))[0]; row < range[1]; row++) {
             int[] icons = GameData.setBonusIndices[row];
             int y = 203 + 20 * (row - range[0]);
             boolean focused = this.menuIndex == row;
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.requestBuffer.write(GameData.tabNames[0]);
         this.requestBuffer.write(GameData.tabNames[1]);
         this.requestBuffer.write(GameData.userName);
-        this.requestBuffer.write(GameScreen2.hasProperty());
+        this.requestBuffer.write(InGameCanvas.hasProperty());
         this.sender.send((byte) 1);
     }
 
@@ -2138,14 +2138,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // empty name and password, while the in-memory values are put back for the current
         // session.
         if (rememberAccount) {
-            Dialog.saveSettings();
+            SettingsStore.saveSettings();
         } else {
             // 不记住帐号时保存空的帐号密码
             String name = GameData.tabNames[0];
             String password = GameData.tabNames[1];
             GameData.tabNames[0] = "";
             GameData.tabNames[1] = "";
-            Dialog.saveSettings();
+            SettingsStore.saveSettings();
             GameData.tabNames[0] = name;
             GameData.tabNames[1] = password;
         }
@@ -2190,10 +2190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "\u0421\u0442\u0430\u0442\u0443\u0441"}, 7802127, 16762624);
 
         for (int i = 0; i < rows.length; ++i) {
-            Cell2[] cells = new Cell2[table.getColumnCount()];
+            TableCell[] cells = new TableCell[table.getColumnCount()];
 
             for (int column = 0; column < table.getColumnCount(); ++column) {
-                cells[column] = new Cell2();
+                cells[column] = new TableCell();
                 cells[column].set(null, new int[]{GameData.colorPinkGrey}, new String[]{rows[i][column]}, null, null, -1, null, column != 0);
             }
 
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        GameScreen2.drawScrollBar(items.length, 4, this.selected, 360, 39, 69, graphics);
+        InGameCanvas.drawScrollBar(items.length, 4, this.selected, 360, 39, 69, graphics);
     }
 
     private void drawTextList() {
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + (line - first) * GameData.fontHeight, GameData.rowHeight, -1, 16762624, this.graphics);
         }
 
-        GameScreen2.drawScrollBar(this.wrappedLines.length, this.maxVisibleLines, this.visibleLines - 1, 340, top - 10, boxHeight, this.graphics);
+        InGameCanvas.drawScrollBar(this.wrappedLines.length, this.maxVisibleLines, this.visibleLines - 1, 340, top - 10, boxHeight, this.graphics);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Gives other classes the shared outbound buffer. Callers fill it after reset() and before
      * send().
      */
-    static PacketReader getOutBuffer(GameScreen screen) {
+    static PacketBuffer getOutBuffer(GameScreen screen) {
         return screen.requestBuffer;
     }
 
@@ -2456,7 +2456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screen.responseBuffer.skip();
                     GameData.tabNames[2] = Integer.toString(screen.responseBuffer.readInt());
                     GameData.pageStep = screen.responseBuffer.readByte();
-                    Connection2.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
+                    GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     GameData.selectedId = screen.responseBuffer.readInt();
                     GameData.tabDescriptions[0] = Integer.toString(GameData.selectedId);
                     screen.subState = 20;
@@ -2467,7 +2467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screen.responseBuffer.skip();
                     GameData.tabNames[2] = Integer.toString(screen.responseBuffer.readInt());
                     GameData.pageStep = screen.responseBuffer.readByte();
-                    Connection2.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
+                    GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     GameData.selectedId = screen.responseBuffer.readInt();
                     GameData.tabDescriptions[0] = Integer.toString(GameData.selectedId);
                     screen.subState = 1;
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Every other result carries a message, and 2 and 3 add a URL string.
                 if ((result = screen.responseBuffer.readByte()) == 1) {
                     GameData.pageStep = (byte) screen.responseBuffer.readInt();
-                    Connection2.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
+                    GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     screen.subState = 1;
                     break;
                 }
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screen.requestBuffer.write((byte) 5);
         screen.requestBuffer.write((byte) 3);
         screen.requestBuffer.write((byte) 32);
-        screen.requestBuffer.write(GameScreen2.hasProperty());
+        screen.requestBuffer.write(InGameCanvas.hasProperty());
         screen.requestBuffer.write(loginCount);
 
         if (loginCount != 0) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The in-game logic and network object: owns the game connection and its buffers, leads through
  * the role screen into the game, and dispatches each incoming message by id to the handler that
- * reads it. Messages arrive on the connection's thread and are handled on GameScreen2's, between
+ * reads it. Messages arrive on the connection's thread and are handled on InGameCanvas's, between
  * its frames.
  */
 public class GameSession {
@@ -22,15 +22,15 @@ public class GameSession {
     static final int JOIN = 24;
     /** Rename: role id (int), new name. Reply: RoleCreationScreen.onResponse(0x12f). */
     static final int RENAME = 0x12f;
-    Connection2 connection = new Connection2(this);
-    PacketReader reader = new PacketReader();
-    PacketReader writer = new PacketReader();
+    GameConnection connection = new GameConnection(this);
+    PacketBuffer reader = new PacketBuffer();
+    PacketBuffer writer = new PacketBuffer();
     boolean hasPending;
     byte state;
     int frameCount;
     Vector messages = new Vector();
     GameMIDlet midlet;
-    GameScreen2 screen;
+    InGameCanvas screen;
     /** The role screen while the level is LEVEL_ROLES or LEVEL_ENTER. */
     RoleCreationScreen roles;
     byte level;
@@ -43,12 +43,12 @@ public class GameSession {
     private Vector inboxIds = new Vector();
     private Vector inbox = new Vector();
 
-    GameSession(GameScreen2 screen) {
+    GameSession(InGameCanvas screen) {
         this.screen = screen;
         midlet = screen.midlet;
     }
 
-    /** Connects to Connection2.address, says who is connecting and opens the role screen. */
+    /** Connects to GameConnection.address, says who is connecting and opens the role screen. */
     final void start() {
         connection.open();
         writer.reset();
@@ -59,13 +59,13 @@ public class GameSession {
     }
 
     /**
-     * One frame on GameScreen2's thread: a failed connection hands back to the automatic
+     * One frame on InGameCanvas's thread: a failed connection hands back to the automatic
      * re-login; otherwise the messages that came in are handled and the key goes to the role
      * screen, unless a request is waiting for its reply (MODE_SEND).
      */
     final void update(int key) {
         frameCount++;
-        if (connection.state == Connection2.STATE_ERROR) {
+        if (connection.state == GameConnection.STATE_ERROR) {
             GameData.busy = true;
             leave();
             return;
@@ -285,7 +285,7 @@ public class GameSession {
             roles.release();
             roles = null;
         }
-        midlet.menuController = null;
+        midlet.inGameCanvas = null;
         midlet.showGameScreen();
     }
 
@@ -880,7 +880,7 @@ public class GameSession {
     private void readQuickSlots() {
         slots = new SlotCache(this);
         for (int i = reader.readByte(); i > 0; i--) {
-            CharacterInfo item = new CharacterInfo();
+            GameItem item = new GameItem();
             item.tier = reader.readByte();
             byte index = reader.readByte();
             item.power = (short) reader.readInt();
@@ -1110,16 +1110,16 @@ public class GameSession {
                 break;
             case FORM_EMOTICONS:
                 // The chat field holds 50 characters: an emoticon or item that does not fit is left out.
-                if (GameScreen2.chatText.length() + GameData.emoticonCodes[command].length() <= 50) {
-                    GameScreen2.chatText = GameScreen2.chatText + GameData.emoticonCodes[command];
+                if (InGameCanvas.chatText.length() + GameData.emoticonCodes[command].length() <= 50) {
+                    InGameCanvas.chatText = InGameCanvas.chatText + GameData.emoticonCodes[command];
                 }
                 screen.reopenChat();
                 break;
             case FORM_EQUIPPED:
-                if (GameScreen2.chatText.length() + equippedNames[command].length() + 2 <= 50) {
-                    GameScreen2.chatText = new StringBuffer(GameScreen2.chatText).append('[').append(equippedNames[command]).append(']').toString();
+                if (InGameCanvas.chatText.length() + equippedNames[command].length() + 2 <= 50) {
+                    InGameCanvas.chatText = new StringBuffer(InGameCanvas.chatText).append('[').append(equippedNames[command]).append(']').toString();
                     screen.chatItemId = equippedIds[command];
-                    GameScreen2.equippedFromChat = false;
+                    InGameCanvas.equippedFromChat = false;
                 }
                 screen.reopenChat();
                 break;
@@ -1439,7 +1439,7 @@ public class GameSession {
                     }
                     lotRows[i] = row.toString();
                 }
-                screen.showMarket(id == SEARCH ? GameScreen2.MARKET_RESULTS : GameScreen2.MARKET_AUCTION);
+                screen.showMarket(id == SEARCH ? InGameCanvas.MARKET_RESULTS : InGameCanvas.MARKET_AUCTION);
                 return;
             case TRADE:
                 if (result == 1) {
@@ -1461,7 +1461,7 @@ public class GameSession {
                 } else {
                     tradeOffer.money = reader.readInt();
                 }
-                screen.showMarket(GameScreen2.MARKET_TRADE);
+                screen.showMarket(InGameCanvas.MARKET_TRADE);
                 return;
             case RANKING: {
                 String message = reader.readString();
@@ -1469,7 +1469,7 @@ public class GameSession {
                 for (int i = 0; i < rankingNames.length; i++) {
                     rankingNames[i] = reader.readString();
                 }
-                screen.showMarket(GameScreen2.MARKET_RANKING);
+                screen.showMarket(InGameCanvas.MARKET_RANKING);
                 if (!message.equals("")) {
                     showStatus(message);
                 }
@@ -1481,7 +1481,7 @@ public class GameSession {
                     GameData.tabNames[1] = registered[1];
                     // Stored as the login stores it (GameScreen.readServerList), for the next start's login.
                     if (GameScreen.rememberAccount) {
-                        Dialog.saveSettings();
+                        SettingsStore.saveSettings();
                     }
                 }
                 break;
@@ -1549,28 +1549,28 @@ public class GameSession {
         boolean tapped = PointerInput.releaseX != -1;
         screen.popupKey = key;
         switch (screen.screenId) {
-            case GameScreen2.SCREEN_CLAN:
+            case InGameCanvas.SCREEN_CLAN:
                 if (tapped) {
                     clan.handlePointer();
                 } else if (key != -1000) {
                     clan.handleKey(key);
                 }
                 break;
-            case GameScreen2.SCREEN_CLAN_CREATE:
+            case InGameCanvas.SCREEN_CLAN_CREATE:
                 if (tapped) {
                     clan.handleCreatePointer();
                 } else if (key != -1000) {
                     clan.handleCreateKey(key);
                 }
                 break;
-            case GameScreen2.SCREEN_CLAN_SKILLS:
+            case InGameCanvas.SCREEN_CLAN_SKILLS:
                 if (tapped) {
                     clan.handleSkillPointer();
                 } else if (key != -1000) {
                     clan.handleSkillKey(key);
                 }
                 break;
-            case GameScreen2.SCREEN_CLAN_UPGRADE:
+            case InGameCanvas.SCREEN_CLAN_UPGRADE:
                 if (tapped) {
                     clan.handleUpgradePointer();
                 } else if (key != -1000) {
@@ -1594,24 +1594,24 @@ public class GameSession {
             case 0:
                 screen.host = new UiPanel();
                 screen.host.loadResource("/data/ui/clanList.bin");
-                screen.listMode = GameScreen2.MODE_CLAN_LIST;
+                screen.listMode = InGameCanvas.MODE_CLAN_LIST;
                 if (clan.requestMembers()) {
-                    screen.setScreen(GameScreen2.SCREEN_CLAN, true);
+                    screen.setScreen(InGameCanvas.SCREEN_CLAN, true);
                 } else {
                     screen.host = null;
                 }
                 break;
             case 1:
-                screen.setScreen(GameScreen2.SCREEN_CLAN_CREATE, true);
+                screen.setScreen(InGameCanvas.SCREEN_CLAN_CREATE, true);
                 break;
             case 2:
                 clan.requestSkillList();
                 waitFor((short) SKILL_TREE);
-                screen.setScreen(GameScreen2.SCREEN_CLAN_SKILLS, true);
+                screen.setScreen(InGameCanvas.SCREEN_CLAN_SKILLS, true);
                 break;
             case 3:
                 clan.requestClanStats();
-                screen.setScreen(GameScreen2.SCREEN_CLAN_UPGRADE, true);
+                screen.setScreen(InGameCanvas.SCREEN_CLAN_UPGRADE, true);
                 break;
             default:
                 clan.requestDisband((byte) 0);
@@ -1622,16 +1622,16 @@ public class GameSession {
     /** Draws the clan's screen, or its parts while listed. */
     final void paintClan(Graphics g) {
         switch (screen.screenId) {
-            case GameScreen2.SCREEN_CLAN:
+            case InGameCanvas.SCREEN_CLAN:
                 clan.drawMembers(screen.host, screen.menu, g);
                 break;
-            case GameScreen2.SCREEN_CLAN_CREATE:
+            case InGameCanvas.SCREEN_CLAN_CREATE:
                 clan.drawCreate(g);
                 break;
-            case GameScreen2.SCREEN_CLAN_SKILLS:
+            case InGameCanvas.SCREEN_CLAN_SKILLS:
                 clan.drawSkills(g);
                 break;
-            case GameScreen2.SCREEN_CLAN_UPGRADE:
+            case InGameCanvas.SCREEN_CLAN_UPGRADE:
                 clan.drawUpgrade(g);
                 break;
             default:
@@ -1654,7 +1654,7 @@ public class GameSession {
                 for (int i = reader.readByte(); i > 0; i--) {
                     putLine(reader.readString(), reader.readInt());
                 }
-                GameScreen2.popupLine = 0;
+                InGameCanvas.popupLine = 0;
                 classInfoReady = true;
                 break;
             case 96:
@@ -1814,7 +1814,7 @@ public class GameSession {
     }
 
     /** The player's side of a learned clan skill: the contribution left. */
-    final void readPlayerUpdate(PacketReader in) {
+    final void readPlayerUpdate(PacketBuffer in) {
         player.contribution = in.readInt();
     }
 }

@@ -1,7 +1,7 @@
 /**
- * A CharacterInfo fixed at tier 3 that also tracks a selected index, -1 for none.
+ * A GameItem fixed at tier 3 that also tracks a selected index, -1 for none.
  */
-public final class IndexedSlot extends CharacterInfo
+public final class IndexedSlot extends GameItem
 {
   public int selectedIndex = -1;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text input widget; the shared editor in GameMIDlet.gameState holds the caret and live text while
+ * Text input widget; the shared editor in GameMIDlet.editorState holds the caret and live text while
  * the field is focused.
  */
 public final class InputField extends ObjectBase {
@@ -53,15 +53,15 @@ public final class InputField extends ObjectBase {
 		if (this.blinkTimer < 40)
 			this.blinkTimer++;
 
-		graphics.setColor(ColorPalette2.palette[this.fillColor]);
+		graphics.setColor(ColorPalette.palette[this.fillColor]);
 		graphics.fillRect(this.offsetX, this.offsetY - posY, this.width, this.height);
-		graphics.setColor(ColorPalette2.palette[this.borderColor]);
+		graphics.setColor(ColorPalette.palette[this.borderColor]);
 		graphics.drawRect(this.offsetX, this.offsetY - posY, this.width, this.height);
 
 		if (this.focused) {
 			// The caret is visible for 3 ticks out of every 6.
 			if (this.scene.frameCount % 6 < 3) {
-				int textWidth = graphics.getFont().stringWidth(this.text.substring(0, GameMIDlet.gameState.caretPosition()));
+				int textWidth = graphics.getFont().stringWidth(this.text.substring(0, GameMIDlet.editorState.caretPosition()));
 
 				graphics.setColor(16777215);
 
@@ -79,11 +79,11 @@ public final class InputField extends ObjectBase {
 				UiUtil.drawTextWithShadow(
 						new StringBuffer(String.valueOf(this.maskText.substring(0, this.text.length() > 0 ? (this.text.length() - 1) : 0)))
 								.append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(),
-						this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+						this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 			else
-				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 		} else {
-			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette2.palette[textColorIndex], graphics);
+			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class InputField extends ObjectBase {
 	 */
 	public final void setState(int state) {
 		if (this.inputMode == 0) {
-			if (GameMIDlet.gameState.navigationEnabled && (state == -1 || state == -2))
+			if (GameMIDlet.editorState.navigationEnabled && (state == -1 || state == -2))
 				this.scene.handleKey(this.type, state);
 		} else
 			this.scene.handleKey(this.type, state);
@@ -124,8 +124,8 @@ public final class InputField extends ObjectBase {
 	 */
 	public final void setActive(boolean active) {
 		if (active) {
-			GameMIDlet.gameState.active = true;
-			GameMIDlet.gameState.setText(this.text);
+			GameMIDlet.editorState.active = true;
+			GameMIDlet.editorState.setText(this.text);
 		} else
 			stopInput();
 		
@@ -133,14 +133,14 @@ public final class InputField extends ObjectBase {
 	}
 
 	public static void stopInput() {
-		GameMIDlet.gameState.stopEditing();
-		GameMIDlet.gameState.active = false;
+		GameMIDlet.editorState.stopEditing();
+		GameMIDlet.editorState.active = false;
 	}
 
 	public final void setText(String text, boolean active) {
 		this.text = text;
 		
 		if(active)
-			GameMIDlet.gameState.setText(text);
+			GameMIDlet.editorState.setText(text);
 	}
 }

@@ -57,9 +57,9 @@ public final class LabeledBar extends ObjectBase {
 	public final void draw(Graphics g, short offset) {
 		// The background is drawn only when both colour indices are set; -1 means none.
 		if (bgColorIndex > -1 && borderColorIndex > -1) {
-			g.setColor(ColorPalette2.palette[bgColorIndex]);
+			g.setColor(ColorPalette.palette[bgColorIndex]);
 			g.fillRect(offsetX, offsetY - offset, width, height);
-			g.setColor(ColorPalette2.palette[borderColorIndex]);
+			g.setColor(ColorPalette.palette[borderColorIndex]);
 			g.drawRect(offsetX, offsetY - offset, width, height);
 		}
 		if (positions.length > 0)
@@ -77,7 +77,7 @@ public final class LabeledBar extends ObjectBase {
 								+ (width >> 1);
 					UiUtil.drawTextWithShadow(labels[i], textX, labelY
 							- offset, mode, -1,
-							ColorPalette2.palette[colorIndices[i]], g);
+							ColorPalette.palette[colorIndices[i]], g);
 				} else if (mode == GameData.rowHeight) {
 					int textWidth;
 					if (i != labels.length - 1)
@@ -92,7 +92,7 @@ public final class LabeledBar extends ObjectBase {
 								positions[i], labelY - offset
 										+ GameData.fontHeight * j, mode,
 								-1,
-								ColorPalette2.palette[colorIndices[i]],
+								ColorPalette.palette[colorIndices[i]],
 								g);
 				}
 	}

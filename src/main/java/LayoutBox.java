@@ -53,7 +53,7 @@ public abstract class LayoutBox extends BaseArea
   public boolean dirty = false;
   public boolean enabled = false;
   public byte[] buffer;
-  public ActionListener listener;
+  public TileSheet listener;
   public int frameCount = 0;
 
   public void reset()

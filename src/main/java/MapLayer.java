@@ -34,7 +34,7 @@ public final class MapLayer extends LayoutBox
             final  int cellCount;
             if ((cellCount =  dataInput.read())>0)
             {
-                listener  = (ActionListener) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                listener  = (TileSheet) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // Each cell record is 3 bytes, so 10 cells read 30 bytes.
                 buffer = new byte[cellCount * 3];
                 dataInput.read(buffer);

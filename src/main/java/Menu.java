@@ -236,7 +236,7 @@ public final class Menu {
 
 		for (int i = 0; i < this.subCount; i++) {
 			UiUtil.drawTextWithShadow(this.subItems[i], this.x + 5, this.y + 5 + i * GameData.fontHeight,
-					GameData.rowHeight, ColorPalette2.palette[this.titleColor], ColorPalette2.palette[this.dimColor],
+					GameData.rowHeight, ColorPalette.palette[this.titleColor], ColorPalette.palette[this.dimColor],
 					graphics);
 		}
 
@@ -267,22 +267,22 @@ public final class Menu {
 
 		for (byte i = startIndex; i < endIndex; i++) {
 			if (this.selected == i) {
-				if (this.highlightColor >= 0 && this.highlightColor < ColorPalette2.palette.length) {
-					graphics.setColor(ColorPalette2.palette[this.highlightColor]);
+				if (this.highlightColor >= 0 && this.highlightColor < ColorPalette.palette.length) {
+					graphics.setColor(ColorPalette.palette[this.highlightColor]);
 					graphics.fillRect(this.x + 5, top + 5 + (i - startIndex) * GameData.fontHeight,
 							this.width - 10, GameData.fontHeight);
 				}
 
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette2.palette[this.titleColor],
-						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette2.palette[10]
-								: ColorPalette2.palette[this.dimColor]) : GameData.qualityColors[this.colorIndexes[i]],
+						GameData.colWidth, ColorPalette.palette[this.titleColor],
+						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
+								: ColorPalette.palette[this.dimColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			} else {
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette2.palette[this.titleColor],
-						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette2.palette[10]
-								: ColorPalette2.palette[this.normalColor]) : GameData.qualityColors[this.colorIndexes[i]],
+						GameData.colWidth, ColorPalette.palette[this.titleColor],
+						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
+								: ColorPalette.palette[this.normalColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			}
 		}

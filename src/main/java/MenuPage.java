@@ -10,7 +10,7 @@ public final class MenuPage {
 	private Banner		textBody;
 	private byte		lineStep	= 0;	// 阅读时，每屏显示的行数
 	private byte		scrollOffset	= 0;	// 阅读时所在行
-	private GameScreen2	screen;
+	private InGameCanvas	screen;
 
 	// 当前显示的页
 	private static MenuPage	current;
@@ -23,7 +23,7 @@ public final class MenuPage {
 	 * @param _screen
 	 *            所属界面
 	 */
-	public MenuPage(MenuPage _parent, GameScreen2 _screen)
+	public MenuPage(MenuPage _parent, InGameCanvas _screen)
 	{
 		// 本页的父节点。根页parent=null
 		screen = _screen;
@@ -40,7 +40,7 @@ public final class MenuPage {
 	 * @param packet
 	 *            数据包
 	 */
-	public final void load(PacketReader packet) {
+	public final void load(PacketBuffer packet) {
 		// The leading integer is read and dropped so the stream lines up with the type byte; load
 		// expects this exact layout.
 		packet.readInt(); // 跳过一个整数

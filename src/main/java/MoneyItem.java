@@ -122,27 +122,27 @@ public final class MoneyItem extends ObjectBase
       int j = this.offsetY - paramShort;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldText());
         // The icon sheet is a strip of 12x12 cells; the source x picks the coin type.
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 0, 0, 12, 12, paramGraphics);
 
         i += 12;
-        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(silverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 12, 0, 12, 12, paramGraphics);
 
         i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 24, 0, 12, 12, paramGraphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 0, 0, 12, 12, paramGraphics);
@@ -150,20 +150,20 @@ public final class MoneyItem extends ObjectBase
         // Two-line layout: silver and copper start a new line at the left edge.
         j += GameData.fontHeight;
         i = this.offsetX;
-        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(silverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 12, 0, 12, 12, paramGraphics);
 
         i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 24, 0, 12, 12, paramGraphics);
       }break;
     case 1:
       for (int k = 0; k < this.lines.length; k++) {
-        UiUtil.drawTextWithShadow(this.lines[k], this.offsetX, this.offsetY - paramShort + k * GameData.fontHeight, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(this.lines[k], this.offsetX, this.offsetY - paramShort + k * GameData.fontHeight, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
       }
       break;
     case 2:
@@ -171,27 +171,27 @@ public final class MoneyItem extends ObjectBase
       j = this.offsetY - paramShort;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 36, 0, 12, 12, paramGraphics);
 
         i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 48, 0, 12, 12, paramGraphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 36, 0, 12, 12, paramGraphics);
 
         j += GameData.fontHeight;
         i = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 48, 0, 12, 12, paramGraphics);
@@ -201,27 +201,27 @@ public final class MoneyItem extends ObjectBase
       j = this.offsetY - paramShort;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 60, 0, 12, 12, paramGraphics);
 
         i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 72, 0, 12, 12, paramGraphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 60, 0, 12, 12, paramGraphics);
 
         j += GameData.fontHeight;
         i = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
         i += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 72, 0, 12, 12, paramGraphics);
@@ -230,7 +230,7 @@ public final class MoneyItem extends ObjectBase
       i = this.offsetX;
       j = this.offsetY - paramShort;
 
-      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), i, j, GameData.rowHeight, -1, ColorPalette2.palette[this.colorIndex], paramGraphics);
+      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
 
       i += GameData.smallFont.stringWidth(new StringBuffer().append(this.amount).toString());
       UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 84, 0, 12, 12, paramGraphics);

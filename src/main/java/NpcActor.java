@@ -233,7 +233,7 @@ public final class NpcActor extends Actor {
 				int drawX = x - 6;
 				int drawY = y + this.bodyHeight - 13;
 				// POS 偏移量
-				int yOffset = GameScreen2.displayMode >= 2 ? 0 : 1;
+				int yOffset = InGameCanvas.displayMode >= 2 ? 0 : 1;
 				drawY -= yOffset != 0 ? GameData.fontHeight : 0;
 				int wid = 0;
 				// 制作npc外框

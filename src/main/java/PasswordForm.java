@@ -14,9 +14,9 @@ final class PasswordForm extends Form
   private StringItem hintItem;
   private StringItem messageItem;
   private String activationHint;
-  private GameScreen2 owner;
+  private InGameCanvas owner;
 
-  public PasswordForm(GameScreen2 owner, String text)
+  public PasswordForm(InGameCanvas owner, String text)
   {
     super("Пароль");
     this.owner = owner;

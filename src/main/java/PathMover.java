@@ -18,7 +18,7 @@ public final class PathMover extends Actor
     public int maxSteps = (int) 100;
 
     // 装备系统
-    public Unit[] items = new Unit[14];  // 装备项目数组
+    public EquippedItem[] items = new EquippedItem[14];  // 装备项目数组
     public Vector[] effectQueues = new Vector[14];  // 每个装备位的特效队列
 
     // 属性
@@ -947,7 +947,7 @@ public final class PathMover extends Actor
                 // -1.
                 if (sessionId2 == 4)
                 {
-                    Unit item = items[sessionId2];
+                    EquippedItem item = items[sessionId2];
                     if (item == null)
                     {
                         sessionId = -1;

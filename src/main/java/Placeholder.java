@@ -3,7 +3,7 @@ final class Placeholder {
     /**
      * The game state argument is accepted and ignored.
      */
-    public Placeholder(final GameState obj) {
+    public Placeholder(final EditorState obj) {
         super();
     }
 }

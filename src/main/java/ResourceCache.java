@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * The world's shared resources, read once from /data/res/<type>/<id> and counted by their users:
- * type 0 a tile sheet (ActionListener, first byte 0) or frame sheet (AnimationData, first byte 1),
+ * type 0 a tile sheet (TileSheet, first byte 0) or frame sheet (AnimationData, first byte 1),
  * then animations, effect contexts and effect patterns. A resource acquired with keep stays when
  * its last user releases it.
  */
@@ -68,7 +68,7 @@ final class ResourceCache {
 			Object resource;
 			if (type == TYPE_SHEET) {
 				if (in.read() == 0) {
-					resource = new ActionListener(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
+					resource = new TileSheet(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
 				} else {
 					String image = in.readUTF();
 					byte[] frames = new byte[in.read() * 6];
@@ -78,7 +78,7 @@ final class ResourceCache {
 			} else if (type == TYPE_ANIMATION) {
 				Animation animation = new Animation();
 				animation.resourceId = id;
-				animation.sheet = new ActionListener(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
+				animation.sheet = new TileSheet(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
 				animation.frameWidth = in.read();
 				animation.frameHeight = in.read();
 				animation.originX = in.readByte();
@@ -96,7 +96,7 @@ final class ResourceCache {
 				resource = animation;
 			} else if (type == TYPE_CONTEXT) {
 				Context context = new Context();
-				context.sheet = new ActionListener(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
+				context.sheet = new TileSheet(UiUtil.loadImage(in.readUTF()), in.read(), in.read());
 				resource = context;
 			} else {
 				Pattern pattern = new Pattern();

@@ -24,9 +24,9 @@ public final class RoleCreationScreen {
     private byte previousScreen = 9;
     private int editField = 0;
     private int fieldValue = 0;
-    private PacketReader inputStream;
-    private PacketReader outputStream;
-    private Connection2 connection;
+    private PacketBuffer inputStream;
+    private PacketBuffer outputStream;
+    private GameConnection connection;
     GameSession gameCanvas;
     private RoleInfo[] roleSlots;
     private int warningTimer = 0;
@@ -139,8 +139,8 @@ public final class RoleCreationScreen {
             case 0xc: //输入密码界面
                 // Opens the shared dialog showing the current password or confirmation text; the
                 // loginMode check has no effect here because both paths return.
-                GameMIDlet.gameState.dialogOpen = true;
-                GameMIDlet.gameState.setDialogText(textInput);
+                GameMIDlet.editorState.dialogOpen = true;
+                GameMIDlet.editorState.setDialogText(textInput);
                 byte mode = gameCanvas.account.loginMode;
                 if (mode == 0) {
                     return;
@@ -671,7 +671,7 @@ public final class RoleCreationScreen {
      * it is ready.
      */
     private void handleCommandKey(int n) {
-        if (GameMIDlet.gameState.dialogReady) {
+        if (GameMIDlet.editorState.dialogReady) {
             if (n != -6 && n != -5) {
                 if (n == -7 && previousScreen == 0x7) {
                     setScreen(previousScreen, (byte) 0xc);
@@ -1068,7 +1068,7 @@ public final class RoleCreationScreen {
         int[] range;
         // Shows three of the four rows; the visible window is shifted by the scroll offset when
         // the page range stays under 4.
-        if ((range = GameScreen2.visibleRange(4, 3, selectedIndex))[1] < 4) {
+        if ((range = InGameCanvas.visibleRange(4, 3, selectedIndex))[1] < 4) {
             range[0] += scrollOffset;
             range[1] += scrollOffset;
         }
@@ -1089,7 +1089,7 @@ public final class RoleCreationScreen {
             UiUtil.drawTextWithShadow("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", 20,
                     125 + 58 * (i - range[0]) + (50 - GameData.fontHeight) / 2, 0, -1, 16762624, g);
         }
-        GameScreen2.drawScrollBar(count, 3, selectedIndex, 360, listTop, listHeight - 2, g);
+        InGameCanvas.drawScrollBar(count, 3, selectedIndex, 360, listTop, listHeight - 2, g);
         UiUtil.drawCorners(0, listTop, 360, listHeight, g);
     }
 
@@ -1295,7 +1295,7 @@ public final class RoleCreationScreen {
             // unchanged.
             case 0x16: {
                 if ((roleCode = inputStream.readByte()) == 0x1) {
-                    Dialog.confirmDelete(((RoleInfo) roleList.elementAt(selectedIndex)).roleId);
+                    SettingsStore.confirmDelete(((RoleInfo) roleList.elementAt(selectedIndex)).roleId);
                     ((RoleInfo) roleList.elementAt(selectedIndex)).release();
                     roleList.setElementAt(null, selectedIndex);
                     createdCount--;
@@ -1370,8 +1370,8 @@ public final class RoleCreationScreen {
     }
 
     private void resetGameState() {
-        GameMIDlet.gameState.clearDialog();
-        GameMIDlet.gameState.dialogOpen = false;
+        GameMIDlet.editorState.clearDialog();
+        GameMIDlet.editorState.dialogOpen = false;
     }
 
     public final void showAlert(String message, int timeout) {
@@ -1391,6 +1391,6 @@ public final class RoleCreationScreen {
     }
 
     public final void returnToMain() {
-        Display.getDisplay(gameCanvas.midlet).setCurrent(gameCanvas.midlet.menuController);
+        Display.getDisplay(gameCanvas.midlet).setCurrent(gameCanvas.midlet.inGameCanvas);
     }
 }

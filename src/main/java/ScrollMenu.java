@@ -213,12 +213,12 @@ public final class ScrollMenu
         // visibleRows-1.
         this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-        GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
       else if (this.mode == 2) {
         this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-        GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
     }
     else
@@ -253,7 +253,7 @@ public final class ScrollMenu
 
       this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
 
-      GameScreen2.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
+      InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
     }
 
     if (this.mode != 1)

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class SlotCache
 {
-    public CharacterInfo[] primarySlots;
+    public GameItem[] primarySlots;
     
-    public CharacterInfo[] secondarySlots;
+    public GameItem[] secondarySlots;
     
     private byte[] slotIndices;
     
@@ -27,8 +27,8 @@ public final class SlotCache
     
     public SlotCache(GameSession owner)
     {
-        primarySlots = new CharacterInfo[6];
-        secondarySlots = new CharacterInfo[6];
+        primarySlots = new GameItem[6];
+        secondarySlots = new GameItem[6];
         slotIndices = new byte[6];
         imageCache = new Hashtable();
         pendingCache = new Hashtable();
@@ -44,7 +44,7 @@ public final class SlotCache
      * Fills the first empty primary slot. The image for the slot's power value is copied from the
      * owner cache, if present. Returns false when all six slots are taken.
      */
-    public final boolean tryAddSlot(CharacterInfo info, byte slotIdx)
+    public final boolean tryAddSlot(GameItem info, byte slotIdx)
     {
         boolean added = false;
         for (byte b = (byte)0; b < 6; b++)
@@ -69,7 +69,7 @@ public final class SlotCache
         return added;
     }
     
-    public final void addSecondary(CharacterInfo info)
+    public final void addSecondary(GameItem info)
     {
         for (byte b = (byte)0; b < secondarySlots.length; b++)
         {
@@ -81,7 +81,7 @@ public final class SlotCache
         }
         // Loads the resources for this power from the context of the entry's tier into
         // pendingCache.
-        CharacterInfo info2 = info;
+        GameItem info2 = info;
         SlotCache self = this;
         if (info2 != null)
         {

@@ -37,14 +37,14 @@ public final class SpriteObject extends ObjectBase {
         if (this.mode == 0) {
             // In mode 0 a spriteIndex of -1 draws nothing; mode 1 has no such guard.
             if (this.spriteIndex != -1) {
-                UiUtil.drawText(ColorPalette2.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
+                UiUtil.drawText(ColorPalette.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
             }
         } else if (this.mode == 1) {
-            UiUtil.drawTextWithShadow(ColorPalette2.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
+            UiUtil.drawTextWithShadow(ColorPalette.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
         }
         // An overlay image is drawn in either mode unless overlayIndex is -1.
         if (this.overlayIndex != -1) {
-            g.drawImage(ColorPalette2.images[this.overlayIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+            g.drawImage(ColorPalette.images[this.overlayIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
         }
     }
 

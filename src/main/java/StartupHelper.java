@@ -2,6 +2,6 @@ final class StartupHelper {
 	/**
 	 * Takes a game state but does nothing with it.
 	 */
-	public StartupHelper(GameState gameState) {
+	public StartupHelper(EditorState editorState) {
 	}
 }

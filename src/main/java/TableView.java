@@ -21,10 +21,10 @@ public final class TableView extends ObjectBase {
    Vector rows;
    private byte detailColumn;
    private boolean hasHeaders;
-   private Cell2[] cellTemplates;
+   private TableCell[] cellTemplates;
    private short extraOffset;
    private short columnOffset;
-   private Cell2 currentCell;
+   private TableCell currentCell;
    private boolean detailShown = false;
 
    public TableView(UiPanel panel) {
@@ -40,12 +40,12 @@ public final class TableView extends ObjectBase {
       byte colorIndex;
       // Palette index 0 or below means no background; -1 is the marker draw checks before filling.
       if((colorIndex = in.readByte()) > 0) {
-         this.bgColor = ColorPalette2.palette[colorIndex];
+         this.bgColor = ColorPalette.palette[colorIndex];
       } else {
          this.bgColor = -1;
       }
 
-      this.highlightColor = ColorPalette2.palette[in.readByte()];
+      this.highlightColor = ColorPalette.palette[in.readByte()];
       // This byte is read and discarded so the fields after it stay aligned with the stream
       // layout.
       in.readByte();
@@ -54,11 +54,11 @@ public final class TableView extends ObjectBase {
       // from it and always agree in length.
       this.columnWidths = new short[this.columnCount = in.readByte()];
       this.headers = new String[this.columnCount];
-      this.cellTemplates = new Cell2[this.columnCount];
+      this.cellTemplates = new TableCell[this.columnCount];
 
       for(int column = 0; column < this.columnCount; ++column) {
          this.columnWidths[column] = in.readShort();
-         this.cellTemplates[column] = new Cell2();
+         this.cellTemplates[column] = new TableCell();
       }
 
       // The first row's top in screen space: the table's own top, less the scene's view scroll,
@@ -102,11 +102,11 @@ public final class TableView extends ObjectBase {
       return this.columnCount;
    }
 
-   public final Cell2[] getRow(int index) {
+   public final TableCell[] getRow(int index) {
       if(this.rows == null) {
          return null;
       } else if(index >= 0 && index < this.rows.size()) {
-         return (Cell2[])this.rows.elementAt(index);
+         return (TableCell[])this.rows.elementAt(index);
       } else {
          return null;
       }
@@ -139,7 +139,7 @@ public final class TableView extends ObjectBase {
     * Rows must have exactly columnCount cells, or they are ignored. Any column holding detail
     * texts becomes the detail column; the last such column in the row wins.
     */
-   public final void addRow(Cell2[] row) {
+   public final void addRow(TableCell[] row) {
       if(row != null && row.length == this.columnCount) {
          for(byte column = 0; column < this.columnCount; ++column) {
             if(row[column] != null && row[column].texts != null) {
@@ -160,7 +160,7 @@ public final class TableView extends ObjectBase {
     * Insertion is ignored on an empty or missing row list and past the end. The inserted row
     * becomes selected, and the view scrolls one row so that it stays visible.
     */
-   public final void insertRow(Cell2[] row, short position) {
+   public final void insertRow(TableCell[] row, short position) {
       if(row != null && row.length == this.columnCount && this.rows != null && this.rows.size() != 0) {
          if(position > this.rows.size()) {
             return;
@@ -175,12 +175,12 @@ public final class TableView extends ObjectBase {
          this.selectedRow = position;
          this.rows.insertElementAt(row, position);
          short detailHeight = 0;
-         if(this.detailColumn >= 0 && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
+         if(this.detailColumn >= 0 && ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
             short lineCount;
             // Detail height is the wrapped first text plus one line per extra text, times
             // rowHeight, plus 4 for the box border. For example, 3 wrapped lines, 2 texts and
             // rowHeight 14 give (3+1)*14+4 = 60.
-            detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
+            detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
          }
 
          if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
@@ -218,8 +218,8 @@ public final class TableView extends ObjectBase {
          }
 
          if(this.detailColumn >= 0 && this.selectedRow >= 0) {
-            Cell2 cell;
-            if((cell = ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
+            TableCell cell;
+            if((cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
                // Layout is only built when both cached lists are empty, so an existing layout is
                // reused until something clears it.
                if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
@@ -276,7 +276,7 @@ public final class TableView extends ObjectBase {
     */
    public final void setActive(boolean active) {
       this.focused = active;
-      Cell2 cell;
+      TableCell cell;
       byte lineCount;
       if(this.focused) {
          this.scene.frameCount = 0;
@@ -284,7 +284,7 @@ public final class TableView extends ObjectBase {
             this.selectedRow = 0;
          }
 
-         if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
+         if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
             if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
                cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
             }
@@ -294,7 +294,7 @@ public final class TableView extends ObjectBase {
                this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
             }
          }
-      } else if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
+      } else if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
          if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
             cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
          }
@@ -392,7 +392,7 @@ public final class TableView extends ObjectBase {
                   this.columnOffset += this.columnWidths[column - 1];
                }
 
-               this.currentCell = ((Cell2[])this.rows.elementAt(row))[column];
+               this.currentCell = ((TableCell[])this.rows.elementAt(row))[column];
                if(this.currentCell != null) {
                   // Each cell is clipped to its own column, then the clip is widened back to the
                   // table for the rows that follow.
@@ -408,8 +408,8 @@ public final class TableView extends ObjectBase {
             // The selected row expands below itself to show the detail text of its detail column
             if(this.detailColumn >= 0 && table.selectedRow == rowIndex && table.focused) {
                table.detailShown = true;
-               Cell2 cell;
-               if((cell = ((Cell2[])table.rows.elementAt(table.selectedRow))[table.detailColumn]).texts != null) {
+               TableCell cell;
+               if((cell = ((TableCell[])table.rows.elementAt(table.selectedRow))[table.detailColumn]).texts != null) {
                   table.expandedLines = (byte)(UiUtil.wrapText(cell.texts[0], table.width - 15, GameData.smallFont).length + cell.texts.length - 1);
                   UiUtil.drawSmallBox(table.offsetX, table.scrollY + (rowIndex + 1) * table.rowHeight, table.width - 5, table.expandedLines * table.rowHeight + 4, 0, canvas);
 
@@ -510,8 +510,8 @@ public final class TableView extends ObjectBase {
             // Only the newly selected row is then laid out again.
             if(this.detailColumn >= 0) {
                for(int row = 0; row < this.rows.size(); ++row) {
-                  Cell2 cell;
-                  if((cell = ((Cell2[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
+                  TableCell cell;
+                  if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
                      cell.lineTexts.removeAllElements();
                      cell.labelTexts.removeAllElements();
                   }
@@ -532,9 +532,9 @@ public final class TableView extends ObjectBase {
 
                ++this.selectedRow;
                detailHeight = 0;
-               if(this.detailColumn >= 0 && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
+               if(this.detailColumn >= 0 && ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
                   short lineCount;
-                  detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
+                  detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
                }
 
                if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.height) {
@@ -543,8 +543,8 @@ public final class TableView extends ObjectBase {
 
                if(this.detailColumn >= 0) {
                   for(int row = 0; row < this.rows.size(); ++row) {
-                     Cell2 cell;
-                     if((cell = ((Cell2[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
+                     TableCell cell;
+                     if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
                         cell.lineTexts.removeAllElements();
                         cell.labelTexts.removeAllElements();
                      }
@@ -568,8 +568,8 @@ public final class TableView extends ObjectBase {
     * This expects a valid selectedRow and detailColumn; callers check detailColumn first.
     */
    private void refreshDetail() {
-      Cell2 cell;
-      if((cell = ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null && cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
+      TableCell cell;
+      if((cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null && cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
          cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
       }
 
@@ -586,8 +586,8 @@ public final class TableView extends ObjectBase {
             this.scene.setFocus(this.type);
             short detailHeight = 0;
             short lineCount;
-            if(this.detailColumn >= 0 && this.detailShown && ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
-               detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((Cell2[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
+            if(this.detailColumn >= 0 && this.detailShown && ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
+               detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
             }
 
             // Taps below the selected row are shifted up by the height of its open detail box, so
@@ -617,8 +617,8 @@ public final class TableView extends ObjectBase {
 
                if(this.detailColumn >= 0) {
                   for(int row = 0; row < this.rows.size(); ++row) {
-                     Cell2 cell;
-                     if((cell = ((Cell2[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
+                     TableCell cell;
+                     if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
                         cell.lineTexts.removeAllElements();
                         cell.labelTexts.removeAllElements();
                      }
@@ -645,7 +645,7 @@ public final class TableView extends ObjectBase {
       this.rows = null;
 
       for(int index = 0; index < this.cellTemplates.length; ++index) {
-         Cell2 template;
+         TableCell template;
          (template = this.cellTemplates[index]).caption = null;
          template.icon = null;
          template.note = null;

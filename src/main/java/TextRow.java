@@ -1,4 +1,4 @@
-public final class TextRow extends CharacterInfo {
+public final class TextRow extends GameItem {
     /**
      * Marks this row type with tier 1.
      */

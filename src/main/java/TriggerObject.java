@@ -47,28 +47,28 @@ public final class TriggerObject extends ObjectBase {
         if (this.mode == 0) {
             if (this.selected) {
                 if (this.drawFill) {
-                    g.setColor(ColorPalette2.palette[this.fillColor]);
+                    g.setColor(ColorPalette.palette[this.fillColor]);
                     g.fillRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
                 }
                 if (this.drawBorder) {
-                    g.setColor(ColorPalette2.palette[this.borderColor]);
+                    g.setColor(ColorPalette.palette[this.borderColor]);
                     g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
                     // With a border, the text is drawn here and again below, so it ends up painted
                     // twice.
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
                 }
                 if (this.drawHighlight) {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorB], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorB], g);
                 } else {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
                 }
             } else {
-                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette2.palette[this.colorA], g);
+                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
             }
         } else if (this.mode == 1) {
-            g.drawImage(ColorPalette2.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+            g.drawImage(ColorPalette.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
             if (this.selected) {
-                g.setColor(ColorPalette2.palette[this.borderColor]);
+                g.setColor(ColorPalette.palette[this.borderColor]);
                 g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
             }
         }

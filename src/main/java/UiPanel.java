@@ -163,14 +163,14 @@ public final class UiPanel {
 			// Collapsed cards are skipped here; the selected one is drawn after the loop, so it
 			// paints over its siblings.
 			if ((item = (ObjectBase)pool.nextElement()).kind == 7
-					&& ((Card2)item).collapsed)
+					&& ((Card)item).collapsed)
 				continue;
 			item.draw(targetGraphics, scrollOffset);
 		}
 		ObjectBase foregroundItem;
 		if (selectedId != -1
 				&& (foregroundItem = getChild(selectedId)) != null
-				&& foregroundItem.kind == 7 && ((Card2)foregroundItem).collapsed)
+				&& foregroundItem.kind == 7 && ((Card)foregroundItem).collapsed)
 			foregroundItem.draw(targetGraphics, scrollOffset);
 		// scroll bar, shown only when the content is taller than the panel
 		short maxVal = contentSize;
@@ -278,7 +278,7 @@ public final class UiPanel {
 				// misaligns the rest of the stream.
 				children.put(String.valueOf(child.type), child);
 			} else if (objectType == 9) {
-				(child = new ScreenState(this)).readFrom(input);
+				(child = new CheckBoxList(this)).readFrom(input);
 				children.put(String.valueOf(child.type), child);
 			} else if (objectType == 11) {
 				SpriteObject sprite;
@@ -300,7 +300,7 @@ public final class UiPanel {
 					}
 				}
 			} else if (objectType == 7) {
-				(child = new Card2(this)).readFrom(input);
+				(child = new Card(this)).readFrom(input);
 				children.put(String.valueOf(child.type), child);
 			} else if (objectType == 4) {
 				(child = new PanelView(this)).readFrom(input);

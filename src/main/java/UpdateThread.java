@@ -2,9 +2,9 @@ final class UpdateThread implements Runnable
 {
     private Thread thread;
     
-    private Connection2 owner;
+    private GameConnection owner;
     
-    public UpdateThread(Connection2 owner)
+    public UpdateThread(GameConnection owner)
     {
         this.owner = owner;
         thread = new Thread(this);
@@ -28,9 +28,9 @@ final class UpdateThread implements Runnable
             {
                 UiUtil.nowMillis();
                 
-                Connection2.pollOnce(owner);
+                GameConnection.pollOnce(owner);
                 
-                Connection2.getStats(owner).lastPollTime = UiUtil.nowMillis();
+                GameConnection.getStats(owner).lastPollTime = UiUtil.nowMillis();
                 
                 synchronized (this)
                 {
@@ -44,7 +44,7 @@ final class UpdateThread implements Runnable
                 e.printStackTrace();
                 // Any failure marks the connection as errored, stops the loop and closes the
                 // connection.
-                owner.state = Connection2.STATE_ERROR;
+                owner.state = GameConnection.STATE_ERROR;
                 thread = null;
                 owner.close();
             }

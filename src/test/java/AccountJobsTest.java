@@ -142,10 +142,10 @@ public class AccountJobsTest {
         Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
         assertEquals("the quick login entry", 2, Emulator.num("menuIndex"));
         Emulator.key(-5);
-        Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.menuController != null
-                && Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.menuController);
+        Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.inGameCanvas != null
+                && Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.inGameCanvas);
         assertEquals("the registered account's id", "10001", GameData.tabNames[2]);
-        assertTrue(Connection2.address.startsWith("socket://127.0.0.1:"));
+        assertTrue(GameConnection.address.startsWith("socket://127.0.0.1:"));
     }
 
     @Test

@@ -86,11 +86,11 @@ public class AccountStoreTest {
 
     @Test
     public void e_repairClearsAndReopensTheStore() throws Exception {
-        assertTrue(Dialog.hasSettings());
+        assertTrue(SettingsStore.hasSettings());
         Emulator.press(10);
         assertEquals(7, Emulator.num("subScreen"));
-        assertNotNull("reopened", Emulator.field(Dialog.class, "store"));
-        assertFalse("cleared", Dialog.hasSettings());
+        assertNotNull("reopened", Emulator.field(SettingsStore.class, "store"));
+        assertFalse("cleared", SettingsStore.hasSettings());
         Emulator.waitFor("the message gone", () -> Emulator.num("subScreen") == 0);
     }
 
@@ -100,7 +100,7 @@ public class AccountStoreTest {
         Emulator.midlet.showGameScreen();
         assertEquals(18, Emulator.num("screenId"));
         Emulator.waitFor("the server list", () -> Emulator.num("screenId") == 6);
-        assertTrue("the login stored the account again", Dialog.hasSettings());
+        assertTrue("the login stored the account again", SettingsStore.hasSettings());
     }
 
     @Test

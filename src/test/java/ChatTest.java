@@ -46,7 +46,7 @@ public class ChatTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     static Display display() {
@@ -89,7 +89,7 @@ public class ChatTest {
     }
 
     static void waitForCanvas() throws Exception {
-        Emulator.waitFor("the world screen", () -> display().getCurrent() == Emulator.midlet.menuController);
+        Emulator.waitFor("the world screen", () -> display().getCurrent() == Emulator.midlet.inGameCanvas);
     }
 
     /** Waits for a chat line on the world screen with the given channel and text. */
@@ -157,7 +157,7 @@ public class ChatTest {
         press(form, "sendCommand");
         seen(4, "Hero", "smile=01");
         assertEquals(1, GameSession.emoticonAt("smile=01", 5));
-        assertEquals("", GameScreen2.chatText);
+        assertEquals("", InGameCanvas.chatText);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class ChatTest {
         assertEquals("mail to no one stays on the form", "Нет игрока Nobody", alertOver(form));
         press(form, "backCommand");
         waitForCanvas();
-        assertFalse(Emulator.midlet.menuController.mailFormOpen);
+        assertFalse(Emulator.midlet.inGameCanvas.mailFormOpen);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class ChatTest {
         assertEquals("GM", text(form, "firstField"));
         press(form, "backCommand");
         waitForCanvas();
-        assertSame(Emulator.midlet.menuController, display().getCurrent());
+        assertSame(Emulator.midlet.inGameCanvas, display().getCurrent());
     }
 
     /** A second player on the game socket, keeping what the server sends it. */

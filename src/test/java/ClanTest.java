@@ -45,14 +45,14 @@ public class ClanTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     static ClanMenu clan() {
         return game().clan;
     }
 
-    /** The second account's own connection, speaking Connection2's framing. */
+    /** The second account's own connection, speaking GameConnection's framing. */
     static final class Peer {
         final Socket socket;
         final DataInputStream in;
@@ -131,7 +131,7 @@ public class ClanTest {
         DataEntryForm form = (DataEntryForm) display.getCurrent();
         ((javax.microedition.lcdui.TextField) Emulator.field(form, "firstField")).setString(text);
         form.commandAction((javax.microedition.lcdui.Command) Emulator.field(form, "submitCommand"), form);
-        Emulator.waitFor("the canvas back", () -> display.getCurrent() == Emulator.midlet.menuController);
+        Emulator.waitFor("the canvas back", () -> display.getCurrent() == Emulator.midlet.inGameCanvas);
     }
 
     @Test
@@ -164,16 +164,16 @@ public class ClanTest {
     public void b_aMemberIsRefusedTheOfficersEntriesAndLeaves() throws Exception {
         openPart(0);
         settle();
-        assertEquals(GameScreen2.SCREEN_CLAN, Emulator.midlet.menuController.screenId);
+        assertEquals(InGameCanvas.SCREEN_CLAN, Emulator.midlet.inGameCanvas.screenId);
         assertEquals(2, clan().members.size());
         Emulator.gameKey(-6);
-        assertEquals("the officers' entries greyed", 5, ((byte[]) Emulator.field(Emulator.midlet.menuController.menu, "colorIndexes"))[5]);
+        assertEquals("the officers' entries greyed", 5, ((byte[]) Emulator.field(Emulator.midlet.inGameCanvas.menu, "colorIndexes"))[5]);
         Emulator.gameKey('6');
         assertEquals("У вас нет разрешения", notice());
         Emulator.gameKey('1');
         assertEquals("У вас нет разрешения", notice());
         Emulator.gameKey('7');
-        assertEquals(1, Emulator.midlet.menuController.subState);
+        assertEquals(1, Emulator.midlet.inGameCanvas.subState);
         Emulator.gameKey(-5);
         Emulator.gameKey(-5);
         assertEquals("Вышли!", notice());
@@ -181,7 +181,7 @@ public class ClanTest {
         assertEquals(1, games().clanOf(mate.id).members.size());
         Emulator.gameKey(-7);
         Emulator.gameKey(-7);
-        assertEquals(10, Emulator.midlet.menuController.screenId);
+        assertEquals(10, Emulator.midlet.inGameCanvas.screenId);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class ClanTest {
         games().money.put(lead.id, (int) GameServer.CLAN_COST - 1);
         for (int paid = 0; paid < 2; paid++) {
             openPart(1);
-            assertEquals(GameScreen2.SCREEN_CLAN_CREATE, Emulator.midlet.menuController.screenId);
+            assertEquals(InGameCanvas.SCREEN_CLAN_CREATE, Emulator.midlet.inGameCanvas.screenId);
             Emulator.gameKey(-1);
             Emulator.gameKey(35);
             typeInForm("Wolves");
@@ -211,8 +211,8 @@ public class ClanTest {
         assertEquals(500, (int) games().money.get(lead.id));
     }
 
-    static GameScreen2 canvas() {
-        return Emulator.midlet.menuController;
+    static InGameCanvas canvas() {
+        return Emulator.midlet.inGameCanvas;
     }
 
     static int state() throws Exception {
@@ -390,7 +390,7 @@ public class ClanTest {
 
     /** Leaves the clan's screens for the world. */
     static void toTheWorld() throws Exception {
-        for (int i = 0; i < 4 && canvas().screenId >= GameScreen2.SCREEN_CLAN && canvas().screenId <= GameScreen2.SCREEN_CLAN_UPGRADE; i++) {
+        for (int i = 0; i < 4 && canvas().screenId >= InGameCanvas.SCREEN_CLAN && canvas().screenId <= InGameCanvas.SCREEN_CLAN_UPGRADE; i++) {
             Emulator.gameKey(-7);
         }
         assertEquals(17, canvas().screenId);
@@ -404,7 +404,7 @@ public class ClanTest {
         Emulator.gameKey(-7);
         openPart(3);
         settle();
-        assertEquals(GameScreen2.SCREEN_CLAN_UPGRADE, canvas().screenId);
+        assertEquals(InGameCanvas.SCREEN_CLAN_UPGRADE, canvas().screenId);
         games().clanOf(lead.id).treasury = 0;
         Emulator.gameKey(-2);
         Emulator.gameKey(-5);
@@ -440,7 +440,7 @@ public class ClanTest {
     public void i_aSkillIsLearnedForContribution() throws Exception {
         openPart(2);
         settle();
-        assertEquals(GameScreen2.SCREEN_CLAN_SKILLS, canvas().screenId);
+        assertEquals(InGameCanvas.SCREEN_CLAN_SKILLS, canvas().screenId);
         member("Lead").contribution = 0;
         Emulator.gameKey(-5);
         assertEquals("Недостаточно вклада: нужно 10", notice());

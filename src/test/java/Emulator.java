@@ -71,13 +71,13 @@ final class Emulator {
         waitFor("the server list", () -> num("screenId") == 6);
         Thread.sleep(300);
         key(-5);
-        waitFor("the in-game canvas", () -> midlet.menuController != null
-                && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == midlet.menuController);
+        waitFor("the in-game canvas", () -> midlet.inGameCanvas != null
+                && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == midlet.inGameCanvas);
     }
 
     /** Presses a key on the in-game canvas and lets a few frames run. */
     static void gameKey(int code) throws Exception {
-        final GameScreen2 canvas = midlet.menuController;
+        final InGameCanvas canvas = midlet.inGameCanvas;
         canvas.keyPressed(code);
         waitFor("game key " + code + " taken", () -> ((Integer) field(canvas, "pendingKey")) == -1000);
         Thread.sleep(250);
@@ -85,8 +85,8 @@ final class Emulator {
 
     /** A tap on the in-game canvas: press and release at one point, then a few frames. */
     static void gameTap(int x, int y) throws Exception {
-        midlet.menuController.pointerPressed(x, y);
-        midlet.menuController.pointerReleased(x, y);
+        midlet.inGameCanvas.pointerPressed(x, y);
+        midlet.inGameCanvas.pointerReleased(x, y);
         Thread.sleep(400);
     }
 
@@ -97,7 +97,7 @@ final class Emulator {
         TextInputForm box = (TextInputForm) display.getCurrent();
         ((javax.microedition.lcdui.TextField) field(box, "inputField")).setString(text);
         box.commandAction((javax.microedition.lcdui.Command) field(box, "okCommand"), box);
-        waitFor("the canvas back", () -> display.getCurrent() == midlet.menuController);
+        waitFor("the canvas back", () -> display.getCurrent() == midlet.inGameCanvas);
     }
 
     /** The form AccountForm shows, filled and submitted with its OK command. */

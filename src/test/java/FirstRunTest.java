@@ -18,9 +18,9 @@ public class FirstRunTest {
         Emulator.key(-7);
         Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
         assertEquals("the main menu plays its music", "/mid/0.mid", Emulator.field(GameData.currentSession, "resourcePath"));
-        assertTrue(Dialog.hasSettings());
+        assertTrue(SettingsStore.hasSettings());
         GameData.mode = 0;
-        assertTrue(Dialog.loadSettings());
+        assertTrue(SettingsStore.loadSettings());
         assertEquals("the right soft key chose mode 2", 2, GameData.mode);
         assertEquals("login2.example:8080", GameData.loginServerHost);
 

@@ -22,7 +22,7 @@ public class InGameMenuTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     @Test
@@ -54,7 +54,7 @@ public class InGameMenuTest {
     static void openHelp() throws Exception {
         Emulator.gameKey(-6);
         Emulator.gameKey(49);
-        Emulator.waitFor("the help root", () -> page() != null && Emulator.midlet.menuController.screenId == 124);
+        Emulator.waitFor("the help root", () -> page() != null && Emulator.midlet.inGameCanvas.screenId == 124);
     }
 
     /** Waits for the server's notice, checks it and closes it with a key. */
@@ -85,7 +85,7 @@ public class InGameMenuTest {
         assertEquals(root, page());
         Emulator.gameKey(48);
         assertNull(page());
-        assertEquals(11, Emulator.midlet.menuController.screenId);
+        assertEquals(11, Emulator.midlet.inGameCanvas.screenId);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class InGameMenuTest {
         display.setCurrent(form);
         field.setString("spy42");
         form.commandAction(ok, form);
-        Emulator.waitFor("the canvas", () -> display.getCurrent() == Emulator.midlet.menuController);
+        Emulator.waitFor("the canvas", () -> display.getCurrent() == Emulator.midlet.inGameCanvas);
         notice("Код принят: spy42");
         assertEquals("text spy42", Emulator.server.gameServer.answers.get(0));
         Emulator.gameKey(48);

@@ -25,7 +25,7 @@ public class LoginTest {
         UiPanel form = Emulator.screen().currentMenu;
         assertTrue(form.getChild((byte) 0) instanceof InputField);
         assertTrue(form.getChild((byte) 1) instanceof InputField);
-        assertTrue(form.getChild((byte) 2) instanceof ScreenState);
+        assertTrue(form.getChild((byte) 2) instanceof CheckBoxList);
         assertTrue(form.getChild((byte) 3) instanceof FormTextBox);
         assertTrue(form.getChild((byte) 4) instanceof FormTextBox);
         for (int id = 5; id <= 12; id++) {
@@ -73,8 +73,8 @@ public class LoginTest {
         String[][] servers = (String[][]) Emulator.field(Emulator.screen(), "serverList");
         Emulator.key(-5);
         assertEquals(1, GameData.pageStep);
-        assertEquals("socket://" + servers[0][2], Connection2.address);
-        Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.menuController != null
-                && javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.menuController);
+        assertEquals("socket://" + servers[0][2], GameConnection.address);
+        Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.inGameCanvas != null
+                && javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.inGameCanvas);
     }
 }

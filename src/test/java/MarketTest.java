@@ -33,7 +33,7 @@ public class MarketTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     static Display display() {
@@ -92,13 +92,13 @@ public class MarketTest {
 
     /** Waits until a form has handed back to the canvas (the emulator switches displays on its own thread). */
     static void waitForCanvas() throws Exception {
-        Emulator.waitFor("the canvas", () -> display().getCurrent() == Emulator.midlet.menuController);
+        Emulator.waitFor("the canvas", () -> display().getCurrent() == Emulator.midlet.inGameCanvas);
         Thread.sleep(300);
     }
 
     static void backToTheWorld() throws Exception {
         waitForCanvas();
-        while (Emulator.midlet.menuController.market != null) {
+        while (Emulator.midlet.inGameCanvas.market != null) {
             Emulator.gameKey(-7);
         }
     }
@@ -110,7 +110,7 @@ public class MarketTest {
         DataEntryForm form = fill(9, "firstChoice", "1", "thirdChoice", "5", "fourthChoice", "9");
         assertNull("Сокровище's \"Другой\" opens no further level", Emulator.field(form, "fifthChoice"));
         submit(9, "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1", "fifthChoice", "3");
-        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        Emulator.waitFor("the result list", () -> Emulator.midlet.inGameCanvas.marketKind == InGameCanvas.MARKET_RESULTS);
         assertEquals(1, game().lotRows.length);
         assertTrue(game().lotRows[0], game().lotRows[0].startsWith("Топор"));
         backToTheWorld();
@@ -128,7 +128,7 @@ public class MarketTest {
         DataEntryForm form = submit(9, "secondField", "61");
         assertEquals("levels go up to 60", "Повторно войти!", alert(form));
         submit(9, "firstField", "Меч", "secondField", "5", "thirdField", "20", "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1");
-        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        Emulator.waitFor("the result list", () -> Emulator.midlet.inGameCanvas.marketKind == InGameCanvas.MARKET_RESULTS);
         assertEquals(1, game().lotRows.length);
         assertTrue(game().lotRows[0], game().lotRows[0].startsWith("Меч воина"));
         Emulator.gameKey(-5);
@@ -150,7 +150,7 @@ public class MarketTest {
         Emulator.server.gameServer.lots.add(lot);
         open(56, 1);
         submit(9, "firstField", "Лук", "secondField", "5", "thirdField", "20", "firstChoice", "1", "thirdChoice", "1", "fourthChoice", "1");
-        Emulator.waitFor("the result list", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_RESULTS);
+        Emulator.waitFor("the result list", () -> Emulator.midlet.inGameCanvas.marketKind == InGameCanvas.MARKET_RESULTS);
         Emulator.gameKey(-5);
         submit(19, "firstField", "1");
         assertEquals("Куплено: Лук x1", notice());
@@ -161,7 +161,7 @@ public class MarketTest {
     @Test
     public void b_anItemGoesOnAuctionWithItsCountAndPrices() throws Exception {
         open(56, 2);
-        Emulator.waitFor("the bag", () -> Emulator.midlet.menuController.marketKind == GameScreen2.MARKET_AUCTION);
+        Emulator.waitFor("the bag", () -> Emulator.midlet.inGameCanvas.marketKind == InGameCanvas.MARKET_AUCTION);
         Emulator.gameKey(-5);
         DataEntryForm form = submit(18, "firstField", "4");
         assertEquals("at most the 3 held", "Убедитесь, что входное значение меньше3.", alert(form));
@@ -188,7 +188,7 @@ public class MarketTest {
         submit(29, "firstField", "Привет всем");
         waitForCanvas();
         assertEquals("Привет всем", role.motto);
-        assertEquals("Привет всем", Emulator.midlet.menuController.signature);
+        assertEquals("Привет всем", Emulator.midlet.inGameCanvas.signature);
         backToTheWorld();
     }
 
@@ -210,7 +210,7 @@ public class MarketTest {
     public void d_theRegisteredAccountIsStoredForTheNextStart() throws Exception {
         GameData.tabNames[0] = "";
         GameData.tabNames[1] = "";
-        assertTrue(Dialog.loadSettings());
+        assertTrue(SettingsStore.loadSettings());
         assertEquals("newacct1", GameData.tabNames[0]);
         assertEquals("newpass1", GameData.tabNames[1]);
     }
@@ -229,7 +229,7 @@ public class MarketTest {
         assertEquals("Расширенный", alert(form));
         submit(33, "firstField", "adv12345");
         waitForCanvas();
-        assertEquals("adv12345", Emulator.midlet.menuController.advancedPassword);
+        assertEquals("adv12345", Emulator.midlet.inGameCanvas.advancedPassword);
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("settings", false);
         assertEquals("adv12345", new String(store.getRecord(2), "UTF-8"));
         backToTheWorld();
@@ -251,7 +251,7 @@ public class MarketTest {
             submit(Integer.parseInt(row[1]), "firstField", row[2]);
         }
         waitForCanvas();
-        assertEquals("7", Emulator.midlet.menuController.exchangeAmount);
+        assertEquals("7", Emulator.midlet.inGameCanvas.exchangeAmount);
         Emulator.gameKey(55);
         assertEquals("Оплата не прошла: карта не оплачена", notice());
         Emulator.server.gameServer.paidCards.add("1234567890");

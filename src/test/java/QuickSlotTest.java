@@ -30,7 +30,7 @@ public class QuickSlotTest {
     /** The canvas's colour at (x, y). */
     static int pixel(int x, int y) {
         javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(360, 360);
-        Emulator.midlet.menuController.paint(frame.getGraphics());
+        Emulator.midlet.inGameCanvas.paint(frame.getGraphics());
         int[] rgb = new int[1];
         frame.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
@@ -45,7 +45,7 @@ public class QuickSlotTest {
         Emulator.waitFor("the item used on the NPC", () -> {
             GameSession game = WorldTest.game();
             if (!game.messageVisible && !game.waiting && WorldTest.hero().stage == 0) {
-                Emulator.midlet.menuController.keyPressed(WorldTest.world().selected == WorldTest.npc() && game.sendFlag(true) ? 49 : -5);
+                Emulator.midlet.inGameCanvas.keyPressed(WorldTest.world().selected == WorldTest.npc() && game.sendFlag(true) ? 49 : -5);
                 Thread.sleep(300);
             }
             return game.messageVisible;
@@ -62,9 +62,9 @@ public class QuickSlotTest {
     @Test
     public void b_aSeventhItemIsRefusedAndAFreedSlotIsFilledFirst() {
         SlotCache slots = new SlotCache(WorldTest.game());
-        CharacterInfo[] items = new CharacterInfo[7];
+        GameItem[] items = new GameItem[7];
         for (int i = 0; i < 7; i++) {
-            items[i] = new CharacterInfo();
+            items[i] = new GameItem();
             items[i].power = (short) (i % 2);
         }
         for (byte i = 0; i < 6; i++) {

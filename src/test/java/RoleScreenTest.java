@@ -29,7 +29,7 @@ public class RoleScreenTest {
     }
 
     static RoleCreationScreen roles() {
-        return Emulator.midlet.menuController.game.roles;
+        return Emulator.midlet.inGameCanvas.game.roles;
     }
 
     static int roleScreenId() throws Exception {
@@ -60,13 +60,13 @@ public class RoleScreenTest {
         // Each tap's press and release come in different frames, as a finger's do.
         int[] rows = {266, 160, 160, 160};
         for (int y : rows) {
-            Emulator.midlet.menuController.pointerPressed(180, y);
+            Emulator.midlet.inGameCanvas.pointerPressed(180, y);
             Thread.sleep(300);
-            Emulator.midlet.menuController.pointerReleased(180, y);
+            Emulator.midlet.inGameCanvas.pointerReleased(180, y);
             Thread.sleep(300);
         }
         assertEquals("the popup opened", 1, ((Number) Emulator.field(roles(), "subState")).intValue());
-        assertEquals("and waits for its own taps", GameSession.LEVEL_ROLES, Emulator.midlet.menuController.game.level);
+        assertEquals("and waits for its own taps", GameSession.LEVEL_ROLES, Emulator.midlet.inGameCanvas.game.level);
         Emulator.gameKey(-7);
     }
 
@@ -80,7 +80,7 @@ public class RoleScreenTest {
         assertEquals(0, ((Number) Emulator.field(roles(), "subState")).intValue());
         Emulator.gameTap(180, 150);
         assertEquals("a second tap on the row opens its popup", 1, ((Number) Emulator.field(roles(), "subState")).intValue());
-        assertEquals("and nothing is entered", GameSession.LEVEL_ROLES, Emulator.midlet.menuController.game.level);
+        assertEquals("and nothing is entered", GameSession.LEVEL_ROLES, Emulator.midlet.inGameCanvas.game.level);
         Emulator.gameKey(-7);
     }
 
@@ -124,7 +124,7 @@ public class RoleScreenTest {
         Emulator.gameKey(-5);
         Emulator.waitFor("the role gone", () -> roleScreenId() == 7 && serverRoles().size() == 1);
         assertNull(listed().elementAt(1));
-        assertEquals("Успешно удален", Emulator.midlet.menuController.game.errorMessage);
+        assertEquals("Успешно удален", Emulator.midlet.inGameCanvas.game.errorMessage);
         Emulator.gameKey(-5);
     }
 
@@ -147,21 +147,21 @@ public class RoleScreenTest {
         assertEquals("Newnm", old.name);
         assertFalse(old.locked);
         Emulator.gameKey(-5);
-        Emulator.waitFor("the world", () -> Emulator.midlet.menuController.game.level == GameSession.LEVEL_WORLD);
+        Emulator.waitFor("the world", () -> Emulator.midlet.inGameCanvas.game.level == GameSession.LEVEL_WORLD);
         assertEquals("the login server learns the entered role", old.id, Emulator.field(Emulator.server.login.accounts.get("player1"), "role"));
     }
 
     @Test
     public void e_aLostConnectionLogsInAgainAndLeavingReturnsToTheMenu() throws Exception {
-        GameScreen2 canvas = Emulator.midlet.menuController;
+        InGameCanvas canvas = Emulator.midlet.inGameCanvas;
         Emulator.server.gameServer.drop();
-        Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.menuController == null);
+        Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.inGameCanvas == null);
         assertTrue(GameData.busy);
         Emulator.waitFor("the server list again", () -> Emulator.num("screenId") == 6);
         Thread.sleep(300);
         Emulator.key(-5);
-        Emulator.waitFor("the role list again", () -> Emulator.midlet.menuController != null && roles() != null && roleScreenId() == 7);
-        assertFalse(canvas == Emulator.midlet.menuController);
+        Emulator.waitFor("the role list again", () -> Emulator.midlet.inGameCanvas != null && roles() != null && roleScreenId() == 7);
+        assertFalse(canvas == Emulator.midlet.inGameCanvas);
         Emulator.gameKey(-7);
         Emulator.waitFor("the main menu", () -> Emulator.screen() != null && Emulator.num("screenId") == 1);
         assertSame(Emulator.screen(), Emulator.midlet.gameScreen);

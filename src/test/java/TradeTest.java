@@ -18,7 +18,7 @@ import standin.GameServer;
 public class TradeTest {
     static GameServer.Role seller;
     static GameServer.Role buyer;
-    /** The second player: a plain game connection, framed as Connection2 frames (u16 id, u16 length, body). */
+    /** The second player: a plain game connection, framed as GameConnection frames (u16 id, u16 length, body). */
     static Socket other;
     static DataOutputStream otherOut;
     static DataInputStream otherIn;
@@ -33,7 +33,7 @@ public class TradeTest {
         Emulator.toMainMenu();
         Emulator.loginAndPickServer("player4", "secret4");
         WorldTest.enter();
-        String address = Connection2.address;
+        String address = GameConnection.address;
         other = new Socket("127.0.0.1", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         otherOut = new DataOutputStream(other.getOutputStream());
         otherIn = new DataInputStream(other.getInputStream());
@@ -42,7 +42,7 @@ public class TradeTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     /** The second player sends a request: ints, strings and bytes as written. */
@@ -87,8 +87,8 @@ public class TradeTest {
         DataInputStream opened = receive(GameSession.TRADE);
         assertEquals(1, opened.readByte());
         assertEquals("Seller", opened.readUTF());
-        final GameScreen2 canvas = Emulator.midlet.menuController;
-        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_TRADE);
+        final InGameCanvas canvas = Emulator.midlet.inGameCanvas;
+        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == InGameCanvas.MARKET_TRADE);
         assertEquals("Buyer", game().tradePartner);
         MarketTest.backToTheWorld();
     }
@@ -99,8 +99,8 @@ public class TradeTest {
         DataInputStream opened = receive(GameSession.TRADE);
         assertEquals(1, opened.readByte());
         assertEquals("Seller", opened.readUTF());
-        final GameScreen2 canvas = Emulator.midlet.menuController;
-        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_TRADE);
+        final InGameCanvas canvas = Emulator.midlet.inGameCanvas;
+        Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == InGameCanvas.MARKET_TRADE);
         assertEquals(GameServer.START_MONEY, game().player.gold);
         Emulator.gameKey(-5);
         DataEntryForm form = MarketTest.submit(28, "firstField", "206");
@@ -121,8 +121,8 @@ public class TradeTest {
     public void b_aNameIsAddedToTheRankingList() throws Exception {
         Emulator.gameKey(-6);
         Emulator.gameKey(57);
-        final GameScreen2 canvas = Emulator.midlet.menuController;
-        Emulator.waitFor("the ranking list", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_RANKING);
+        final InGameCanvas canvas = Emulator.midlet.inGameCanvas;
+        Emulator.waitFor("the ranking list", () -> canvas.market != null && canvas.marketKind == InGameCanvas.MARKET_RANKING);
         Emulator.gameKey(-5);
         DataEntryForm form = MarketTest.submit(30, "firstField", "Seller");
         assertEquals("Не может увеличить свои оценки в список", MarketTest.alert(form));
@@ -144,8 +144,8 @@ public class TradeTest {
         }
         Emulator.gameKey(-6);
         Emulator.gameKey(57);
-        final GameScreen2 canvas = Emulator.midlet.menuController;
-        Emulator.waitFor("the long ranking list", () -> canvas.market != null && canvas.marketKind == GameScreen2.MARKET_RANKING && canvas.market.count == 42);
+        final InGameCanvas canvas = Emulator.midlet.inGameCanvas;
+        Emulator.waitFor("the long ranking list", () -> canvas.market != null && canvas.marketKind == InGameCanvas.MARKET_RANKING && canvas.market.count == 42);
         while (canvas.market.selected != canvas.market.count - 1) {
             Emulator.gameKey(-1);
         }

@@ -34,7 +34,7 @@ public class WorldTest {
     }
 
     static GameSession game() {
-        return Emulator.midlet.menuController.game;
+        return Emulator.midlet.inGameCanvas.game;
     }
 
     static ActionQueue world() {
@@ -49,7 +49,7 @@ public class WorldTest {
     static void walk(int key, long millis) throws Exception {
         Emulator.gameKey(key);
         Thread.sleep(millis);
-        Emulator.midlet.menuController.keyReleased(key);
+        Emulator.midlet.inGameCanvas.keyReleased(key);
         Thread.sleep(300);
     }
 
@@ -78,7 +78,7 @@ public class WorldTest {
         Emulator.gameKey(-4);
         Emulator.waitFor("the wall reached", () -> hero().index >= 250);
         Thread.sleep(1000);
-        Emulator.midlet.menuController.keyReleased(-4);
+        Emulator.midlet.inGameCanvas.keyReleased(-4);
         Thread.sleep(300);
         assertTrue("column 16 blocks", hero().index < 256);
         assertEquals(hero().index - 180, world().offsetX);
@@ -87,14 +87,14 @@ public class WorldTest {
 
     @Test
     public void c_aTapWalksTheRouteToThePointTapped() throws Exception {
-        Emulator.midlet.menuController.pointerPressed(117 - world().offsetX, 150 - world().offsetY);
-        Emulator.midlet.menuController.pointerReleased(117 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.inGameCanvas.pointerPressed(117 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.inGameCanvas.pointerReleased(117 - world().offsetX, 150 - world().offsetY);
         Emulator.waitFor("the cell reached", () -> hero().col == 7 && hero().row == 9 && hero().stage == 0);
         assertEquals("the route ends at the point tapped, not the cell's centre", 117, hero().index);
         assertEquals(150, hero().needsConfirm);
         // A route of one step, "6,9"
-        Emulator.midlet.menuController.pointerPressed(100 - world().offsetX, 150 - world().offsetY);
-        Emulator.midlet.menuController.pointerReleased(100 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.inGameCanvas.pointerPressed(100 - world().offsetX, 150 - world().offsetY);
+        Emulator.midlet.inGameCanvas.pointerReleased(100 - world().offsetX, 150 - world().offsetY);
         Emulator.waitFor("the cell beside reached", () -> hero().index == 100 && hero().stage == 0);
     }
 
@@ -120,7 +120,7 @@ public class WorldTest {
         int before = game().messages.size();
         Emulator.gameKey(-4);
         Emulator.waitFor("the NPC's words", () -> game().messages.size() == before + 1);
-        Emulator.midlet.menuController.keyReleased(-4);
+        Emulator.midlet.inGameCanvas.keyReleased(-4);
         assertTrue(npc().index - hero().index <= 60);
         ChatMessage message = (ChatMessage) game().messages.lastElement();
         assertEquals("Добро пожаловать!", message.text);
@@ -165,7 +165,7 @@ public class WorldTest {
     public void g_anExitLoadsTheMapItLeadsTo() throws Exception {
         Emulator.gameKey(-1);
         Emulator.waitFor("the next map", () -> world().mapId == 2);
-        Emulator.midlet.menuController.keyReleased(-1);
+        Emulator.midlet.inGameCanvas.keyReleased(-1);
         assertEquals(56, hero().index);
         assertEquals(168, hero().needsConfirm);
         assertEquals(2, role.map);
@@ -179,11 +179,11 @@ public class WorldTest {
         assertTrue(y > 168);
         Emulator.waitFor("the place sent", () -> role.y == y);
         Emulator.server.gameServer.drop();
-        Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.menuController == null);
+        Emulator.waitFor("the automatic re-login", () -> Emulator.screen() != null && Emulator.midlet.inGameCanvas == null);
         Emulator.waitFor("the server list again", () -> Emulator.num("screenId") == 6);
         Thread.sleep(300);
         Emulator.key(-5);
-        Emulator.waitFor("the canvas", () -> Emulator.midlet.menuController != null);
+        Emulator.waitFor("the canvas", () -> Emulator.midlet.inGameCanvas != null);
         enter();
         assertEquals(2, world().mapId);
         assertEquals(x, hero().index);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * a frame every 100 ms with the last key pressed, and paints the role screen, the waiting screen
  * or the game.
  */
-public class GameScreen2 extends Canvas implements Runnable {
+public class InGameCanvas extends Canvas implements Runnable {
     static byte displayMode;
     GameMIDlet midlet;
     GameSession game;
@@ -14,7 +14,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     /** The key pressed since the last frame; -1000 none. */
     private int pendingKey = -1000;
 
-    public GameScreen2(GameMIDlet midlet) {
+    public InGameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         game = new GameSession(this);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * and -1 when not. Fire or left soft flips the option under the cursor; up and down move the
  * cursor and leave the object at either end.
  */
-public final class ScreenState extends ObjectBase {
+public final class CheckBoxList extends ObjectBase {
 	String[] options = new String[0];
 	byte[] toggles = new byte[0];
 	private byte cursor = 0;
@@ -16,7 +16,7 @@ public final class ScreenState extends ObjectBase {
 	private byte boxColor;
 	private boolean focused = false;
 
-	public ScreenState(UiPanel panel) {
+	public CheckBoxList(UiPanel panel) {
 		super(panel);
 		this.kind = 9;
 	}
@@ -49,12 +49,12 @@ public final class ScreenState extends ObjectBase {
 		int lineHeight = GameData.fontHeight + 2;
 		for (int i = 0; i < options.length; i++) {
 			int top = offsetY - scroll + i * lineHeight;
-			graphics.setColor(ColorPalette2.palette[boxColor]);
+			graphics.setColor(ColorPalette.palette[boxColor]);
 			graphics.drawRect(offsetX, top + 2, 10, 10);
 			if (toggles[i] != -1)
 				graphics.fillRect(offsetX + 3, top + 5, 5, 5);
 			UiUtil.drawTextWithShadow(options[i], offsetX + 14, top, GameData.rowHeight, -1,
-					focused && i == cursor ? 16762624 : ColorPalette2.palette[textColor], graphics);
+					focused && i == cursor ? 16762624 : ColorPalette.palette[textColor], graphics);
 		}
 	}
 

@@ -1,7 +1,7 @@
 /**
- * Unit starts at tier2 1 and tier 0 with both states cleared.
+ * EquippedItem starts at tier2 1 and tier 0 with both states cleared.
  */
-public final class Unit extends CharacterInfo {
+public final class EquippedItem extends GameItem {
 
 	public short weight2;
 
@@ -13,7 +13,7 @@ public final class Unit extends CharacterInfo {
 
 	public byte extra;
 
-	public Unit() {
+	public EquippedItem() {
 		tier2 = 1;
 		stateA = 0;
 		stateB = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * is laid out once into plain pieces (labelTexts) and highlighted pieces (lineTexts), each with
  * its screen position.
  */
-public final class Cell2 {
+public final class TableCell {
    Image icon;
    String[] caption;
    String note;

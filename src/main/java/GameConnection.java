@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
  * each incoming one to the session. A failure on either side, or the server closing the socket,
  * sets STATE_ERROR.
  */
-final class Connection2 implements Runnable {
+final class GameConnection implements Runnable {
     static String address;
     static final byte STATE_OPEN = 1;
     static final byte STATE_ERROR = 2;
@@ -24,7 +24,7 @@ final class Connection2 implements Runnable {
     private GameSession session;
     private UpdateThread poller;
 
-    Connection2(GameSession session) {
+    GameConnection(GameSession session) {
         this.session = session;
     }
 
@@ -59,7 +59,7 @@ final class Connection2 implements Runnable {
         return true;
     }
 
-    static void pollOnce(Connection2 c) throws java.io.IOException {
+    static void pollOnce(GameConnection c) throws java.io.IOException {
         byte[] message;
         while ((message = c.next()) != null) {
             c.out.write(message);
@@ -90,7 +90,7 @@ final class Connection2 implements Runnable {
         return message;
     }
 
-    static Connection2 getStats(Connection2 c) {
+    static GameConnection getStats(GameConnection c) {
         return c;
     }
 

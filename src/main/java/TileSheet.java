@@ -5,12 +5,12 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * A tile sheet: an image cut into equal cells, each drawn alone and mirrored as asked.
  */
-final class ActionListener {
+final class TileSheet {
     private Image image;
     private int cellWidth;
     private int cellHeight;
 
-    ActionListener(Image image, int cellWidth, int cellHeight) {
+    TileSheet(Image image, int cellWidth, int cellHeight) {
         this.image = image;
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
  * Two-way packet buffer: requests are written into it and replies are read from it. Big-endian;
  * a string is a u16 byte length followed by its UTF-8 bytes.
  */
-final class PacketReader {
+final class PacketBuffer {
     private byte[] data = new byte[64];
     private int length;
     private int pos;

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * Filled, framed card (panel object type 7). A collapsed card is hidden unless it is the panel's
  * selected object, which UiPanel then draws over its siblings.
  */
-public final class Card2 extends ObjectBase {
+public final class Card extends ObjectBase {
 	boolean collapsed;
 	private byte fillColor;
 	private byte borderColor;
 
-	public Card2(UiPanel panel) {
+	public Card(UiPanel panel) {
 		super(panel);
 		this.kind = 7;
 	}
@@ -29,9 +29,9 @@ public final class Card2 extends ObjectBase {
 	}
 
 	public final void draw(Graphics graphics, short scroll) {
-		graphics.setColor(ColorPalette2.palette[fillColor]);
+		graphics.setColor(ColorPalette.palette[fillColor]);
 		graphics.fillRect(offsetX, offsetY - scroll, width, height);
-		graphics.setColor(ColorPalette2.palette[borderColor]);
+		graphics.setColor(ColorPalette.palette[borderColor]);
 		graphics.drawRect(offsetX, offsetY - scroll, width, height);
 	}
 

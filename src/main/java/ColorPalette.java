@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class ColorPalette2
+public final class ColorPalette
 {
     /**
      * RGB colours indexed by position, so reordering changes every place that refers to one by

@@ -1,10 +1,10 @@
 /**
- * Shared text editor state (GameMIDlet.gameState). The focused InputField hands its text here
+ * Shared text editor state (GameMIDlet.editorState). The focused InputField hands its text here
  * and draws its caret at caretPosition; the typing itself is done on native forms (AccountForm,
  * DataEntryForm, TextInputForm), whose results are written back into the field. It also holds the
  * open/ready state of the shared input dialog that RoleCreationScreen shows.
  */
-public final class GameState {
+public final class EditorState {
 	/** True while an InputField is focused. */
 	boolean active = false;
 

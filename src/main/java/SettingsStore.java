@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * The RMS settings store: build date, network mode, remembered account and the start counter,
  * kept as one record.
  */
-final class Dialog {
+final class SettingsStore {
     private static RecordStore store;
 
     static void reopenStore() {

@@ -1,4 +1,4 @@
-public class CharacterInfo {
+public class GameItem {
 	public boolean flagged = false;
 	public byte tier;
 	public int cost;
