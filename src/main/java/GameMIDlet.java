@@ -21,27 +21,26 @@ public class GameMIDlet extends MIDlet {
         GameData.loadUiImages();
         this.showGameScreen();
         editorState = new EditorState();
-        DataInputStream filedata = null;
-        String filename = "/Channels.bin";
+        DataInputStream in = null;
 
         // Any failure reading the channel resource is printed and ignored, so the GameData fields
         // keep their prior values.
         try {
-            filedata = new DataInputStream(this.getClass().getResourceAsStream(filename));
-            if (filedata.available() > 0) {
-                GameData.serverCode = filedata.readUTF();
+            in = new DataInputStream(this.getClass().getResourceAsStream("/Channels.bin"));
+            if (in.available() > 0) {
+                GameData.serverCode = in.readUTF();
                 // The second UTF string is read only to advance the stream; its value is
                 // discarded.
-                filedata.readUTF();
-                GameData.wapSiteUrl = filedata.readUTF();
-                GameData.promoText = filedata.readUTF();
+                in.readUTF();
+                GameData.wapSiteUrl = in.readUTF();
+                GameData.promoText = in.readUTF();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if (filedata != null) {
-                    filedata.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception e) {
             }
@@ -70,13 +69,13 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void startApp() {
-        Displayable d;
+        Displayable current;
         // When nothing is current yet, setCurrent(null) is passed; otherwise the current screen is
         // reapplied on resume.
-        if ((d = Display.getDisplay(this).getCurrent()) == null) {
+        if ((current = Display.getDisplay(this).getCurrent()) == null) {
             Display.getDisplay(this).setCurrent(null);
         } else {
-            Display.getDisplay(this).setCurrent(d);
+            Display.getDisplay(this).setCurrent(current);
         }
 
     }

@@ -559,10 +559,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     screen.currentMenu.handleEvent(screen.pendingKey);
                                 }
                             } else if (screen.subScreen == 6) {
-                                int pk = screen.pendingKey;
                                 // Moves the network selection with wrap-around over the three
                                 // entries, using the key direction.
-                                screen.selected = UiUtil.cycleIndex(screen.selected, (byte) (screen.networkNames.length - 1), pk);
+                                screen.selected = UiUtil.cycleIndex(screen.selected, screen.networkNames.length - 1, screen.pendingKey);
                             }
                             break;
                         case 6:
@@ -790,8 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (screen.subScreen != 1 && screen.subScreen != 4) {
                                 if (screen.subScreen == 6) {
-                                    int pk = screen.pendingKey;
-                                    switch (pk) {
+                                    switch (screen.pendingKey) {
                                         case -6:
                                         case -5:
                                             if (!screen.hasPopup) {
@@ -816,8 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 4: {
-                            int ptrKey = screen.pendingKey;
-                            switch (ptrKey) {
+                            switch (screen.pendingKey) {
                                 case -7:
                                     screen.setScreen((byte) 1, (byte) 4);
                                     break;
@@ -839,8 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            int ptrKey = screen.pendingKey;
-                            switch (ptrKey) {
+                            switch (screen.pendingKey) {
                                 case -7:
                                     screen.setScreen((byte) 1, (byte) 5);
                                     break;
@@ -1529,17 +1525,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 19: {
                         Graphics gfx1 = screen.graphics;
                         if (screen.subScreen == 0) {
-                            int sx = screen.listX;
-                            int sy = screen.listY;
+                            int x = screen.listX;
+                            int y = screen.listY;
                             int listHeight = screen.listHeight;
-                            int ltb = screen.listBottom;
-                            int th = 333 - ltb - 5;
+                            int bottom = screen.listBottom;
+                            int hintHeight = 333 - bottom - 5;
 
                             UiUtil.drawHeader("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", gfx1);
                             UiUtil.drawBox(0, 25, 360, listHeight, 1184274, gfx1);
-                            UiUtil.drawGreenBox(sx, ltb, 360 - (sx << 1), th, 1184274, gfx1);
-                            screen.drawMenuList(sx, sy, screen.menuItems, screen.menuScroll, screen.selected, gfx1, true, (byte) 4);
-                            screen.drawMenuList(sx, sy, screen.menuItems, screen.menuScroll, screen.selected, gfx1, true, (byte) 4);
+                            UiUtil.drawGreenBox(x, bottom, 360 - (x << 1), hintHeight, 1184274, gfx1);
+                            screen.drawMenuList(x, y, screen.menuItems, screen.menuScroll, screen.selected, gfx1, true, (byte) 4);
+                            screen.drawMenuList(x, y, screen.menuItems, screen.menuScroll, screen.selected, gfx1, true, (byte) 4);
                             screen.drawTextList();
                             GameData.drawLeftArrow(gfx1);
                             GameData.drawHorizontalArrows(gfx1);
@@ -1700,8 +1696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4: {  // 帮助
                 helpText = UiUtil.readText(textData, textIndex, 0);
-                String text = helpText;
-                helpText = new StringBuffer(String.valueOf(text)).append(suffix).toString();
+                helpText = new StringBuffer(String.valueOf(helpText)).append(suffix).toString();
                 helpScroll = 0;
                 break;
             }
@@ -1761,18 +1756,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 设置页触屏选择, 连点同一项视为确认
     private int pickSettingsItem() {
-        int mgy = this.listY;
-        int mgx = this.listX;
+        int top = this.listY;
+        int left = this.listX;
         int itemHeight = GameData.fontHeight;
 
-        int[][] boxHit = new int[][]{{mgx, mgy, 120, mgy + itemHeight},
-                {mgx, mgy + itemHeight, 120, mgy + itemHeight + itemHeight},
-                {mgx, mgy + itemHeight + itemHeight, 120, mgy + itemHeight + itemHeight + itemHeight},
-                {mgx, mgy + itemHeight + itemHeight + itemHeight, 120, mgy + itemHeight + itemHeight + itemHeight + itemHeight}};
+        int[][] boxHit = new int[][]{{left, top, 120, top + itemHeight},
+                {left, top + itemHeight, 120, top + itemHeight + itemHeight},
+                {left, top + itemHeight + itemHeight, 120, top + itemHeight + itemHeight + itemHeight},
+                {left, top + itemHeight + itemHeight + itemHeight, 120, top + itemHeight + itemHeight + itemHeight + itemHeight}};
 
-        for (byte bl = 0; bl < 4; bl++) {
-            if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, boxHit[bl])) {
-                this.selected = (byte) (menuScroll + bl);
+        for (byte row = 0; row < 4; row++) {
+            if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, boxHit[row])) {
+                this.selected = (byte) (menuScroll + row);
                 this.menuScroll = PointerInput.stepIndex(this.selected, 4, this.menuItems.length, menuScroll);
                 // A second tap on the same row returns 116, the select key. lastOption is then
                 // cleared, so a third tap only selects again.
@@ -2306,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         PointerInput.pointerY = y;
     }
 
-    public final void showAlert(String text, int kind) {
+    public final void showAlert(String text, int timeout) {
         this.alert = new Alert("");
         this.alert.setString(text);
         this.alert.setTimeout(2000);
@@ -2639,8 +2634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // is appended. For example, "1.2.03" becomes "1.2." followed by that number.
                     // The tab name follows after "#".
                     String prefix = (version = GameData.versionString()).substring(0, version.length() - 2);
-                    String build = new StringBuffer(String.valueOf(prefix)).append(10090917).toString();
-                    screen.requestBuffer.write(new StringBuffer(String.valueOf(build)).append("#").append(GameData.tabNames[0]).toString());
+                    screen.requestBuffer.write(new StringBuffer(String.valueOf(prefix)).append(10090917).append("#").append(GameData.tabNames[0]).toString());
                     screen.requestBuffer.write(GameData.userName);
                     screen.sender.send((byte) 23);
                     return;

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -45,10 +44,8 @@ public final class MidiPlayer
             stream = getClass().getResourceAsStream(resourcePath);
             player = Manager.createPlayer(stream, mimeType);
             player.realize();
-            VolumeControl vc;
-            vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             // Volume is fixed at 80; volumeLevel plays no part here.
-            vc.setLevel(80);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(80);
             player.setLoopCount(loops);
             player.start();
         }

@@ -24,10 +24,10 @@ public final class RoleCreationScreen {
     private byte previousScreen = 9;
     private int editField = 0;
     private int fieldValue = 0;
-    private PacketBuffer inputStream;
-    private PacketBuffer outputStream;
+    private PacketBuffer reader;
+    private PacketBuffer writer;
     private GameConnection connection;
-    GameSession gameCanvas;
+    GameSession session;
     private RoleInfo[] roleSlots;
     private int warningTimer = 0;
     private int lastSelected = -1;
@@ -64,10 +64,10 @@ public final class RoleCreationScreen {
     private Alert alert = null;
 
     public RoleCreationScreen(GameSession gameSession) {
-        gameCanvas = gameSession;
+        session = gameSession;
         connection = gameSession.connection;
-        inputStream = gameSession.reader;
-        outputStream = gameSession.writer;
+        reader = gameSession.reader;
+        writer = gameSession.writer;
     }
 
     public final void release() {
@@ -87,10 +87,10 @@ public final class RoleCreationScreen {
             }
         }
         roleSlots = null;
-        gameCanvas.reset();
+        session.reset();
         UiUtil.loadingImage1 = null;
         UiUtil.loadingImage2 = null;
-        gameCanvas.player = null;
+        session.player = null;
         GameData.loadJobIcon(false);
     }
 
@@ -99,9 +99,9 @@ public final class RoleCreationScreen {
      * previousScreen to decide what the result means and where to return. Every switch clears
      * resultCode, the progress bar and all touch state.
      */
-    public final void setScreen(byte b, byte b2) {
-        screen = b;
-        previousScreen = b2;
+    public final void setScreen(byte id, byte from) {
+        screen = id;
+        previousScreen = from;
         editField = 0x0;
         UiUtil.progress = 0x0;
         resultCode = 0x0;
@@ -141,7 +141,7 @@ public final class RoleCreationScreen {
                 // loginMode check has no effect here because both paths return.
                 GameMIDlet.editorState.dialogOpen = true;
                 GameMIDlet.editorState.setDialogText(textInput);
-                byte mode = gameCanvas.account.loginMode;
+                byte mode = session.account.loginMode;
                 if (mode == 0) {
                     return;
                 }
@@ -156,10 +156,10 @@ public final class RoleCreationScreen {
      * Negative codes are the soft/navigation keys this screen handles: -1/-2 up/down, -3/-4
      * left/right, -5 select, -6 left soft, -7 right soft.
      */
-    public final void handleKey(int n) {
-        keyCode = n;
-        if (gameCanvas.messageVisible) {
-            gameCanvas.messageVisible = false;
+    public final void handleKey(int code) {
+        keyCode = code;
+        if (session.messageVisible) {
+            session.messageVisible = false;
             return;
         }
         switch (screen) {
@@ -170,7 +170,7 @@ public final class RoleCreationScreen {
                 if (subState == 0) {
                     switch (key) {
                         case -7: //退出角色选择
-                            gameCanvas.setLevel((byte) -11);
+                            session.setLevel((byte) -11);
                             GameData.soundEnabled = true;
                             break;
                         case -6:
@@ -200,7 +200,7 @@ public final class RoleCreationScreen {
                         case -1:
                             entryCount = 0x0;
                             // Moves the selection within the four fixed rows.
-                            selectedIndex = (byte) UiUtil.cycleIndex(selectedIndex, 0x3, key);
+                            selectedIndex = UiUtil.cycleIndex(selectedIndex, 0x3, key);
                             break;
                         default:
                             break;
@@ -223,7 +223,7 @@ public final class RoleCreationScreen {
                             } else if (command == 2) {
                                 if (role != null) {
                                     selectedRoleId = role.roleId;
-                                    resetGameState();
+                                    closeInputDialog();
                                     textInput = "";
                                     setScreen((byte) 0xc, (byte) 0x7);
                                     prompt = getPrompt(false);
@@ -232,7 +232,7 @@ public final class RoleCreationScreen {
                                 // Create is only possible while an empty row exists; with all four
                                 // rows taken a locked role's create does nothing.
                                 for (int i = 0; i < roleList.size(); i++) {
-                                    if ((RoleInfo) roleList.elementAt(i) == null) {
+                                    if (roleList.elementAt(i) == null) {
                                         requestRoleInfo();
                                         setScreen((byte) 0x8, (byte) 0x7);
                                         return;
@@ -250,22 +250,22 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
-                                gameCanvas.screen.signature = role.motto;
+                                session.screen.signature = role.motto;
                                 subState = 0x0;
-                                gameCanvas.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
-                                gameCanvas.setState(GameSession.MODE_SEND);
+                                session.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
+                                session.setState(GameSession.MODE_SEND);
                             }
                         } else if (command == 1) {
                             if (role != null) {
                                 selectedRoleId = role.roleId;
-                                resetGameState();
+                                closeInputDialog();
                                 textInput = "";
                                 setScreen((byte) 0xc, (byte) 0x7);
                                 prompt = getPrompt(false);
                             }
                         } else if (command == 2) {
                             for (int i = 0; i < roleList.size(); i++) {
-                                if ((RoleInfo) roleList.elementAt(i) == null) {
+                                if (roleList.elementAt(i) == null) {
                                     requestRoleInfo();
                                     setScreen((byte) 0x8, (byte) 0x7);
                                     return;
@@ -317,16 +317,16 @@ public final class RoleCreationScreen {
                                 form = null;
                             }
                             resultCode = 0x0;
-                            outputStream.reset();
+                            writer.reset();
                             // Create request 0x10: the account id from tabNames[2] as an int, the
                             // nickname, then class, gender and sect as bytes. The form is dropped
                             // first, so screen 8 is rebuilt if the user comes back.
-                            outputStream.write(Integer.parseInt(GameData.tabNames[0x2]));
-                            outputStream.write(roleValues[0x0]);
-                            outputStream.write(Byte.parseByte(roleValues[0x1]));
-                            outputStream.write(Byte.parseByte(roleValues[0x2]));
-                            outputStream.write(Byte.parseByte(roleValues[0x3]));
-                            connection.send(0x10, outputStream.toBytes());
+                            writer.write(Integer.parseInt(GameData.tabNames[0x2]));
+                            writer.write(roleValues[0x0]);
+                            writer.write(Byte.parseByte(roleValues[0x1]));
+                            writer.write(Byte.parseByte(roleValues[0x2]));
+                            writer.write(Byte.parseByte(roleValues[0x3]));
+                            connection.send(0x10, writer.toBytes());
                             setScreen((byte) 0x9, (byte) 0x8);
                             break;
                         }
@@ -393,7 +393,7 @@ public final class RoleCreationScreen {
                         // quits the application.
                         if (previousScreen == 0x6) {
                             active = false;
-                            gameCanvas.midlet.quit();
+                            session.midlet.quit();
                             break;
                         }
                         if (previousScreen != 0x7) {
@@ -412,7 +412,7 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(selected.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(selected.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(selected.power);
-                                gameCanvas.screen.signature = selected.motto;
+                                session.screen.signature = selected.motto;
                                 subState = 0x0;
                                 for (int i = 0; i < roleList.size(); i++) {
                                     RoleInfo role = (RoleInfo) roleList.elementAt(i);
@@ -430,11 +430,11 @@ public final class RoleCreationScreen {
                                     }
                                 }
                                 roleSlots = null;
-                                gameCanvas.reset();
+                                session.reset();
                                 UiUtil.loadingImage1 = null;
                                 UiUtil.loadingImage2 = null;
-                                gameCanvas.player = null;
-                                gameCanvas.setLevel((byte) 16);
+                                session.player = null;
+                                session.setLevel((byte) 16);
                                 GameData.loadJobIcon(false);
                                 break;
                             }
@@ -474,7 +474,7 @@ public final class RoleCreationScreen {
                 return;
             }
             case 0xc: //输入密码界面
-                handleCommandKey(keyCode);
+                handleDeleteKey(keyCode);
                 break;
             default:
                 break;
@@ -503,7 +503,7 @@ public final class RoleCreationScreen {
                     }
                     if (!PointerInput.consumeBackTap() && !reselected) {
                         if (PointerInput.consumeForwardTap()) {
-                            gameCanvas.setLevel((byte) -11);
+                            session.setLevel((byte) -11);
                             GameData.soundEnabled = true;
                             PointerInput.resetAll();
                         }
@@ -511,7 +511,7 @@ public final class RoleCreationScreen {
                     }
                     reselected = false;
                     // The touch path always uses the unlocked-role menu, even for a locked role.
-                    if ((RoleInfo) roleList.elementAt(selectedIndex) != null) {
+                    if (roleList.elementAt(selectedIndex) != null) {
                         menu = new Menu(rowActions);
                         subState = 0x1;
                         // The release of this tap must not count as a tap on the new popup.
@@ -536,22 +536,22 @@ public final class RoleCreationScreen {
                                 GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
                                 GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
                                 GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
-                                gameCanvas.screen.signature = role.motto;
+                                session.screen.signature = role.motto;
                                 subState = 0x0;
-                                gameCanvas.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
-                                gameCanvas.setState(GameSession.MODE_SEND);
+                                session.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
+                                session.setState(GameSession.MODE_SEND);
                             }
                         } else if (command == 0x1) {
                             if (role != null) {
                                 selectedRoleId = role.roleId;
-                                resetGameState();
+                                closeInputDialog();
                                 textInput = "";
                                 setScreen((byte) 0xc, (byte) 0x7);
                                 prompt = getPrompt(false);
                             }
                         } else if (command == 0x2) {
                             for (int i = 0; i < roleList.size(); i++) {
-                                if ((RoleInfo) roleList.elementAt(i) == null) {
+                                if (roleList.elementAt(i) == null) {
                                     requestRoleInfo();
                                     setScreen((byte) 0x8, (byte) 0x7);
                                     return;
@@ -610,7 +610,7 @@ public final class RoleCreationScreen {
                 if (resultCode > 0 && (PointerInput.consumeBackTap() || PointerInput.consumeHitA())) {
                     if (previousScreen == 0x6) {
                         active = false;
-                        gameCanvas.midlet.quit();
+                        session.midlet.quit();
                         break;
                     }
                     setScreen(previousScreen, (byte) 0x9);
@@ -644,7 +644,7 @@ public final class RoleCreationScreen {
                 // when loginMode is 0, otherwise a 16-char password field.
                 if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.hitArea)) {
                     textBox = null;
-                    byte mode = gameCanvas.account.loginMode;
+                    byte mode = session.account.loginMode;
                     if (mode == 0) {
                         textBox = new TextInputForm(this, "\u0412\u0432\u0432\u0435\u0434\u0438\u0442\u0435 delete", "", 0x6, 0x0);
                     } else {
@@ -652,13 +652,13 @@ public final class RoleCreationScreen {
                                 "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c",
                                 "", 0x10, 0x0);
                     }
-                    Display.getDisplay(gameCanvas.midlet).setCurrent(textBox);
+                    Display.getDisplay(session.midlet).setCurrent(textBox);
                 }
                 if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.buttonAreas[0x0])) {
-                    handleCommandKey(-0x6);
+                    handleDeleteKey(-0x6);
                 }
                 if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.buttonAreas[0x1])) {
-                    handleCommandKey(-0x7);
+                    handleDeleteKey(-0x7);
                 }
                 break;
             default:
@@ -670,19 +670,19 @@ public final class RoleCreationScreen {
      * Handles confirm/back on the delete-confirmation screen, only once the shared dialog reports
      * it is ready.
      */
-    private void handleCommandKey(int n) {
+    private void handleDeleteKey(int key) {
         if (GameMIDlet.editorState.dialogReady) {
-            if (n != -6 && n != -5) {
-                if (n == -7 && previousScreen == 0x7) {
+            if (key != -6 && key != -5) {
+                if (key == -7 && previousScreen == 0x7) {
                     setScreen(previousScreen, (byte) 0xc);
-                    resetGameState();
+                    closeInputDialog();
                     textInput = "";
                 }
             } else if (previousScreen == 0x7) {
                 // Confirm with nothing typed opens the text box instead of validating.
-                if (n == -5 && textInput.equals("")) {
+                if (key == -5 && textInput.equals("")) {
                     textBox = null;
-                    byte mode = gameCanvas.account.loginMode;
+                    byte mode = session.account.loginMode;
                     if (mode == 0) {
                         textBox = new TextInputForm(this, "\u0412\u0432\u0432\u0435\u0434\u0438\u0442\u0435 delete", "", 0x6, 0x0);
                     } else {
@@ -690,10 +690,10 @@ public final class RoleCreationScreen {
                                 "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c", "",
                                 0x10, 0x0);
                     }
-                    Display.getDisplay(gameCanvas.midlet).setCurrent(textBox);
+                    Display.getDisplay(session.midlet).setCurrent(textBox);
                     return;
                 }
-                byte mode = gameCanvas.account.loginMode;
+                byte mode = session.account.loginMode;
                 boolean valid;
                 // Mode 0 requires the literal word "delete"; any other mode requires a password of
                 // 6 to 15 characters, so a 16-character entry is rejected.
@@ -714,7 +714,7 @@ public final class RoleCreationScreen {
                 }
                 requestDelete(selectedRoleId, textInput);
                 setScreen((byte) 0x9, (byte) 0x7);
-                resetGameState();
+                closeInputDialog();
                 textInput = "";
                 subState = 0x0;
             }
@@ -725,12 +725,12 @@ public final class RoleCreationScreen {
      * The short form (true) is the warning shown after bad input; the long form is the prompt.
      * Mode 0 asks for the word delete, any other mode for a password.
      */
-    private String getPrompt(boolean b) {
-        String str = b ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 delete"
+    private String getPrompt(boolean warning) {
+        String str = warning ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 delete"
                 : "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 delete \u0434\u043b\u044f \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u044f";
-        byte mode = gameCanvas.account.loginMode;
+        byte mode = session.account.loginMode;
         if (mode != 0) {
-            str = b ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c 6-16 \u0441\u0438\u0432\u043e\u043b\u043e\u0432"
+            str = warning ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c 6-16 \u0441\u0438\u0432\u043e\u043b\u043e\u0432"
                     : "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0440\u0430\u0441\u0448\u0438\u0440\u0435\u043d\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c \u0434\u043b\u044f \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438";
         }
         return str;
@@ -743,8 +743,8 @@ public final class RoleCreationScreen {
     /**
      * Rect layout is {x, y, width, height}, as in buttonBounds.
      */
-    private static boolean isTapped(int[] n) {
-        return PointerInput.inRect(n[0x0], PointerInput.pointerX, n[0x1], PointerInput.pointerY, n[0x2], n[0x3]);
+    private static boolean isTapped(int[] rect) {
+        return PointerInput.inRect(rect[0x0], PointerInput.pointerX, rect[0x1], PointerInput.pointerY, rect[0x2], rect[0x3]);
     }
 
     public final void paint(Graphics graphics) {
@@ -966,20 +966,20 @@ public final class RoleCreationScreen {
      * Draws left/right pointer triangles around a value centered at n; when focused they pulse
      * outward 3 pixels for half of each 10-frame cycle.
      */
-    private void drawArrows(int n, int n2, int n3, boolean bl) {
-        int half = n3 >> 0x1;
-        int n4 = n - half - 0x5;
-        int n5 = n + half;
+    private void drawArrows(int centerX, int y, int width, boolean focused) {
+        int half = width >> 0x1;
+        int leftX = centerX - half - 0x5;
+        int rightX = centerX + half;
         arrowPhase++;
         arrowPhase %= 0xa;
-        if (bl) {
-            int n6 = arrowPhase / 0x5 * 0x3;
-            n4 -= n6;
-            n5 += n6;
+        if (focused) {
+            int pulse = arrowPhase / 0x5 * 0x3;
+            leftX -= pulse;
+            rightX += pulse;
         }
         graphics.setColor(GameData.colorPinkGrey);
-        graphics.fillTriangle(n4, n2 + 0x5, n4 + 0x5, n2, n4 + 0x5, n2 + 0xa);
-        graphics.fillTriangle(n5, n2, n5, n2 + 0xa, n5 + 0x5, n2 + 0x5);
+        graphics.fillTriangle(leftX, y + 0x5, leftX + 0x5, y, leftX + 0x5, y + 0xa);
+        graphics.fillTriangle(rightX, y, rightX, y + 0xa, rightX + 0x5, y + 0x5);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public final class RoleCreationScreen {
 
     private void drawRoleRow(Graphics g, int x, int y, RoleInfo role, int color, boolean selected) {
         String name = role.roleName;
-        String faction = GameTexts.sectNames[role.sectId];
+        String sect = GameTexts.sectNames[role.sectId];
         String level = new StringBuffer(String.valueOf(role.power)).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c")
                 .toString();
         String job = GameTexts.classNames[role.classId];
@@ -1031,7 +1031,7 @@ public final class RoleCreationScreen {
         UiUtil.drawImageClipped(GameData.jobIconImage, 12, y + 25, role.classId << 4, 0, 16, 16, g);
         g.setColor(16762624);
         UiUtil.drawTextWithShadow(name, 35, y + 2, 0, -1, color, g);
-        UiUtil.drawTextWithShadow(faction, 280, y + 2, 0, -1, color, g);
+        UiUtil.drawTextWithShadow(sect, 280, y + 2, 0, -1, color, g);
         UiUtil.drawTextWithShadow(job, 35, y + 25, 0, -1, 16777215, g);
         UiUtil.drawTextWithShadow(level, 150, y + 25, 0, -1, 16777215, g);
         UiUtil.drawTextWithShadow(role.motto, 280, y + 25, 0, -1, 16777215, g);
@@ -1110,8 +1110,8 @@ public final class RoleCreationScreen {
             drawMenuScreen(g);
             UiUtil.drawDialog(g, "\u041d\u0435 \u0432\u0435\u0440\u043d\u044b\u0439 \u043d\u0438\u043a", (byte) 0x3);
         }
-        if (gameCanvas.messageVisible) {
-            UiUtil.drawDialog(g, gameCanvas.errorMessage, (byte) 0x1);
+        if (session.messageVisible) {
+            UiUtil.drawDialog(g, session.errorMessage, (byte) 0x1);
         }
     }
 
@@ -1130,8 +1130,8 @@ public final class RoleCreationScreen {
     }
 
     private void requestRoleInfo() {
-        outputStream.reset();
-        connection.send(18, outputStream.toBytes());
+        writer.reset();
+        connection.send(18, writer.toBytes());
     }
 
     /**
@@ -1140,10 +1140,10 @@ public final class RoleCreationScreen {
      */
     private void requestDelete(int roleId, String password) {
         resultCode = 0x0;
-        outputStream.reset();
-        outputStream.write(roleId);
-        outputStream.write(password);
-        connection.send(0x16, outputStream.toBytes());
+        writer.reset();
+        writer.write(roleId);
+        writer.write(password);
+        connection.send(0x16, writer.toBytes());
     }
 
     /**
@@ -1151,35 +1151,35 @@ public final class RoleCreationScreen {
      */
     final void requestRoleList(boolean createIfEmpty) {
         resultCode = 0x0;
-        outputStream.reset();
-        outputStream.write(createIfEmpty);
-        connection.send(20, outputStream.toBytes());
+        writer.reset();
+        writer.write(createIfEmpty);
+        connection.send(20, writer.toBytes());
     }
 
     /**
-     * Dispatches a server reply by message id; the payload is read from inputStream, and the first
+     * Dispatches a server reply by message id; the payload is read from reader, and the first
      * byte read is always a status code that picks the branch.
      */
-    public final void onResponse(int i) {
-        byte roleCode;
-        switch (i) {
+    public final void onResponse(int messageId) {
+        byte status;
+        switch (messageId) {
             case 0x10: {
-                if ((roleCode = inputStream.readByte()) == 0x1) {
+                if ((status = reader.readByte()) == 0x1) {
                     rolesLoaded = true;
                     createdCount++;
                     new RoleInfo();
-                    int roleIdx = Integer.parseInt(roleValues[0x1]);
-                    int faction;
+                    int classIndex = Integer.parseInt(roleValues[0x1]);
+                    int gender;
                     RoleInfo newRole;
-                    if ((faction = Integer.parseInt(roleValues[0x2])) == 0x0) {
+                    if ((gender = Integer.parseInt(roleValues[0x2])) == 0x0) {
                         // Preview slots are laid out two per class, male then female: class 2 with
                         // gender 1 uses slot (2 << 1) + 1 = 5.
-                        newRole = roleSlots[roleIdx << 0x1];
+                        newRole = roleSlots[classIndex << 0x1];
                     } else {
-                        newRole = roleSlots[(roleIdx << 0x1) + 1];
+                        newRole = roleSlots[(classIndex << 0x1) + 1];
                     }
-                    newRole.roleId = inputStream.readInt();
-                    newRole.motto = inputStream.readString();
+                    newRole.roleId = reader.readInt();
+                    newRole.motto = reader.readString();
                     newRole.sectId = Byte.parseByte(roleValues[0x3]);
                     newRole.roleName = roleValues[0x0];
                     newRole.level = Byte.parseByte(roleValues[0x2]);
@@ -1210,14 +1210,14 @@ public final class RoleCreationScreen {
                     activateButtons();
                     break;
                 }
-                if (roleCode == 0x4) {
+                if (status == 0x4) {
                     resultCode = 0x2;
                     activateButtons();
                     break;
                 }
                 // The "!= 2" test is redundant next to "== 5", so status 2 and any unknown status
                 // fall through to result code 3 below.
-                if (roleCode != 0x2 && roleCode == 0x5) {
+                if (status != 0x2 && status == 0x5) {
                     resultCode = 0x4;
                     activateButtons();
                     break;
@@ -1230,15 +1230,15 @@ public final class RoleCreationScreen {
             // bytes give the default sect and class values; roleValues[2] (gender) keeps its old
             // value.
             case 0x12: {
-                if ((roleCode = inputStream.readByte()) == 0x1) {
+                if ((status = reader.readByte()) == 0x1) {
                     CharacterListCodec codec = new CharacterListCodec();
-                    codec.readSlots(inputStream);
+                    codec.readSlots(reader);
                     roleSlots = codec.slots();
-                    int selectedJob = inputStream.readByte();
-                    int selectedClass = inputStream.readByte();
+                    int defaultSect = reader.readByte();
+                    int defaultClass = reader.readByte();
                     roleValues[0x0] = "";
-                    roleValues[0x1] = String.valueOf(selectedClass);
-                    roleValues[0x3] = String.valueOf(selectedJob);
+                    roleValues[0x1] = String.valueOf(defaultClass);
+                    roleValues[0x3] = String.valueOf(defaultSect);
                     editField = 0x0;
                     fieldValue = 0x0;
                     setStatusText(editField, fieldValue);
@@ -1257,14 +1257,14 @@ public final class RoleCreationScreen {
             // Role list reply: the list is rebuilt as exactly four entries, with null marking an
             // empty row, so index 0..3 lookups stay in range even when fewer roles arrive.
             case 20: {
-                if ((roleCode = inputStream.readByte()) == 0x1) {
+                if ((status = reader.readByte()) == 0x1) {
                     pendingRoles.removeAllElements();
                     roleList.removeAllElements();
                     for (int index = 0; index < 0x4; index++) {
                         roleList.addElement(null);
                     }
                     CharacterListCodec codec = new CharacterListCodec();
-                    codec.readRoles(inputStream);
+                    codec.readRoles(reader);
                     RoleInfo[] roles = codec.roles();
                     for (int index = 0; index < roles.length; index++) {
                         roleList.setElementAt(roles[index], index);
@@ -1273,19 +1273,19 @@ public final class RoleCreationScreen {
                     activateButtons();
                     break;
                 }
-                if (roleCode == 0x0) {
+                if (status == 0x0) {
                     resultCode = 0x2;
                     activateButtons();
                     break;
                 }
                 // Negative status bytes map to distinct result codes; -2 sets -1, which the
                 // loading screen paints as a header with an empty footer.
-                if (roleCode == -0x1) {
+                if (status == -0x1) {
                     resultCode = 0x3;
                     activateButtons();
                     break;
                 }
-                if (roleCode == -0x2) {
+                if (status == -0x2) {
                     resultCode = -0x1;
                 }
                 return;
@@ -1294,7 +1294,7 @@ public final class RoleCreationScreen {
             // compacted so existing roles come first and nulls fill the tail, keeping its size
             // unchanged.
             case 0x16: {
-                if ((roleCode = inputStream.readByte()) == 0x1) {
+                if ((status = reader.readByte()) == 0x1) {
                     SettingsStore.confirmDelete(((RoleInfo) roleList.elementAt(selectedIndex)).roleId);
                     ((RoleInfo) roleList.elementAt(selectedIndex)).release();
                     roleList.setElementAt(null, selectedIndex);
@@ -1320,13 +1320,13 @@ public final class RoleCreationScreen {
                     // Compaction shifts rows, so the selection is reset to the first row instead
                     // of pointing at a different role.
                     selectedIndex = 0;
-                    gameCanvas.showStatus("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0434\u0430\u043b\u0435\u043d");
-                } else if (roleCode == 0x0) {
-                    gameCanvas.showStatus("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c");
-                } else if (roleCode == 0x2) {
-                    gameCanvas.showStatus("\u041e\u0448\u0438\u0431\u043a\u0430 \u041f\u0430\u0440\u043e\u043b\u044c!");
-                } else if (roleCode == 0x65) {
-                    gameCanvas.showStatus(inputStream.readString());
+                    session.showStatus("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0443\u0434\u0430\u043b\u0435\u043d");
+                } else if (status == 0x0) {
+                    session.showStatus("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c");
+                } else if (status == 0x2) {
+                    session.showStatus("\u041e\u0448\u0438\u0431\u043a\u0430 \u041f\u0430\u0440\u043e\u043b\u044c!");
+                } else if (status == 0x65) {
+                    session.showStatus(reader.readString());
                 }
                 // Leaves screen 0xb as the previous screen, so a later key on the list has no
                 // 0xb-specific path back.
@@ -1336,22 +1336,22 @@ public final class RoleCreationScreen {
             // Rename reply: 1 becomes result 6, and -1, -2, -3 become 3, 4, 5, the codes screen 9
             // paints as rename outcomes when the previous screen is 7.
             case 0x12f: {
-                if ((roleCode = inputStream.readByte()) == 0x1) {
+                if ((status = reader.readByte()) == 0x1) {
                     resultCode = 0x6;
                     activateButtons();
                     return;
                 }
-                if (roleCode == -0x1) {
+                if (status == -0x1) {
                     resultCode = 0x3;
                     activateButtons();
                     return;
                 }
-                if (roleCode == -0x2) {
+                if (status == -0x2) {
                     resultCode = 0x4;
                     activateButtons();
                     return;
                 }
-                if (roleCode == -0x3) {
+                if (status == -0x3) {
                     resultCode = 0x5;
                     activateButtons();
                 }
@@ -1369,7 +1369,7 @@ public final class RoleCreationScreen {
         PointerInput.setHitArea(20, 166, 159, 38, 25);
     }
 
-    private void resetGameState() {
+    private void closeInputDialog() {
         GameMIDlet.editorState.clearDialog();
         GameMIDlet.editorState.dialogOpen = false;
     }
@@ -1381,16 +1381,16 @@ public final class RoleCreationScreen {
         alert.setString(message);
         // The timeout argument is not used; the alert always shows for 2000 ms.
         alert.setTimeout(2000);
-        Display.getDisplay(gameCanvas.midlet).setCurrent(alert);
+        Display.getDisplay(session.midlet).setCurrent(alert);
     }
 
-    private void showTextBox(String hintText, String valueText, boolean isPassword) {
+    private void showTextBox(String hint, String initial, boolean rename) {
         textBox = null;
-        textBox = new TextInputForm(this, null, valueText, isPassword);
-        Display.getDisplay(gameCanvas.midlet).setCurrent(textBox);
+        textBox = new TextInputForm(this, null, initial, rename);
+        Display.getDisplay(session.midlet).setCurrent(textBox);
     }
 
     public final void returnToMain() {
-        Display.getDisplay(gameCanvas.midlet).setCurrent(gameCanvas.midlet.inGameCanvas);
+        Display.getDisplay(session.midlet).setCurrent(session.midlet.inGameCanvas);
     }
 }

@@ -132,11 +132,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		          break;
 		        case dispose:
 		          // The title and prompt images are dropped here because state 2 never draws them.
-		          this.titleImage = (Image) null;
-		          this.buttonImage = (Image) null;
-		          this.lineImage = (Image) null;
+		          this.titleImage = null;
+		          this.buttonImage = null;
+		          this.lineImage = null;
 		          if (this.eImage != null)
-		            this.eImage = (Image) null;
+		            this.eImage = null;
 		          break;
 	    	}
   			break;
@@ -164,7 +164,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		          	
 		          	// Equality is used, so this fires only once, on the exact final frame.
 		          	if(frame == last) {
-			            this.eImage = (this.titleImage = (Image) null);
+			            this.eImage = (this.titleImage = null);
 			            this.active = false;
 			            ((GameMIDlet) null).showGameScreen();
 		          	}
@@ -208,18 +208,18 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		          }
 		          break;
 		        case dispose:
-		          this.bgImage = (Image) null;
-		          this.titleLogo = (Image) null;
-		          this.t4logo = (Image) null;
-		          this.animLogo = (Image) null;
-		          this.zsLogo = (Image) null;
+		          this.bgImage = null;
+		          this.titleLogo = null;
+		          this.t4logo = null;
+		          this.animLogo = null;
+		          this.zsLogo = null;
 		          
-		          this.animUpLogo = (Image) null;
-		          this.animDownLogo = (Image) null;
-		          this.animMidLogo = (Image) null;
+		          this.animUpLogo = null;
+		          this.animDownLogo = null;
+		          this.animMidLogo = null;
 		          
-		          this.machineMiddleUpImage = (Image) null;
-		          this.machineMiddleDownImage = (Image) null;
+		          this.machineMiddleUpImage = null;
+		          this.machineMiddleDownImage = null;
 		          
 		          // sound is created in state 1, so this expects state 1 to have run before state
 		          // 2 is disposed.
