@@ -205,7 +205,7 @@ public final class StandIn {
                     } else {
                         writeString(out, name); // skipped
                         out.writeInt(account.id); // GameData.tabNames[2]
-                        out.writeByte(1); // server id, GameData.pageStep
+                        out.writeByte(1); // server id, GameData.serverId
                         writeString(out, gameAddress());
                         out.writeInt(account.role); // GameData.selectedId
                     }

@@ -9,9 +9,9 @@
  * role record:  role id      int
  *               name         string
  *               class        byte  (GameTexts.classNames)
- *               level        byte  (the gender, 0 or 1; see RoleInfo.level)
+ *               gender       byte  (0 or 1)
  *               sect         byte  (GameTexts.sectNames)
- *               power        int   (the level the list shows)
+ *               level        int   (the level the list shows)
  *               locked       byte  (1: must be renamed first)
  *               motto        string
  * </pre>
@@ -43,9 +43,9 @@ public final class CharacterListCodec {
             role.roleId = in.readInt();
             role.roleName = in.readString();
             role.classId = in.readByte();
-            role.level = in.readByte();
+            role.gender = in.readByte();
             role.sectId = in.readByte();
-            role.power = in.readInt();
+            role.level = in.readInt();
             role.locked = in.readByte() != 0;
             role.motto = in.readString();
             records[i] = role;

@@ -537,13 +537,13 @@ public final class ClanMenu {
 		}else if(state== 5)
 		{
 			// While the detail popup is open, keys scroll its lines through
-			// InGameCanvas.popupLine, from 0 to events.size() - 1, and Back closes it.
-			if(host.classInfoReady)
+			// InGameCanvas.popupLine, from 0 to detailLines.size() - 1, and Back closes it.
+			if(host.detailOpen)
 			{
 				switch (keyCode) {
 				
 				case -2: // Down
-					if(InGameCanvas.popupLine < host.events.size()-1)
+					if(InGameCanvas.popupLine < host.detailLines.size()-1)
 					{
 						InGameCanvas.popupLine++;
 					}else
@@ -563,7 +563,7 @@ public final class ClanMenu {
 					
 				case -7: // Back
 					InGameCanvas.popupLine = 0;
-					host.classInfoReady = false;
+					host.detailOpen = false;
 					return;
 					
 				default:
@@ -640,9 +640,9 @@ public final class ClanMenu {
 					{
 						int skillId =  getSkillId(skillRow);
 						int iconId = getSkillIconId(skillRow);
-						host.showSkillInfo((short) skillId, (short) 1);
-						host.requestDetail((byte) 5, (short) iconId);
-						host.itemId = iconId;
+						host.requestSkillDetail((short) skillId, (short) 1);
+						host.loadIcon((byte) 5, (short) iconId);
+						host.detailIconId = iconId;
 						return;
 					}
 					break;
@@ -850,7 +850,7 @@ public final class ClanMenu {
             return;
         }
         if (state == 5) {
-            if (host.classInfoReady) {
+            if (host.detailOpen) {
                 if (PointerInput.isUpButton()) {
                     if (InGameCanvas.popupLine <= 0) {
                         return;
@@ -860,11 +860,11 @@ public final class ClanMenu {
                     if (!PointerInput.isDownButton()) {
                         if (PointerInput.consumeForwardTap()) {
                             InGameCanvas.popupLine = 0;
-                            host.classInfoReady = false;
+                            host.detailOpen = false;
                         }
                         return;
                     }
-                    if (InGameCanvas.popupLine >= host.events.size() - 1) {
+                    if (InGameCanvas.popupLine >= host.detailLines.size() - 1) {
                         return;
                     }
                     InGameCanvas.popupLine++;
@@ -912,9 +912,9 @@ public final class ClanMenu {
                 if (PointerInput.consumeFirstTap() && (skillRow = listIndex - statItems.length) >= 0) {
                     int skillId = host.clan.getSkillId(skillRow);
                     int iconId = host.clan.getSkillIconId(skillRow);
-                    host.showSkillInfo((short) skillId, (short) 1);
-                    host.requestDetail((byte) 5, (short) iconId);
-                    host.itemId = iconId;
+                    host.requestSkillDetail((short) skillId, (short) 1);
+                    host.loadIcon((byte) 5, (short) iconId);
+                    host.detailIconId = iconId;
                 }
             }
             return;
@@ -1005,8 +1005,8 @@ public final class ClanMenu {
 			}
 			InGameCanvas.drawScrollBar(lineCount, visibleLines, newsScroll, 355, 242, 80, graphics);
 		}
-		if (host.classInfoReady) {
-			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine, host.itemId, true);
+		if (host.detailOpen) {
+			ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.detailLines, graphics, host.detailColors, InGameCanvas.popupLine, host.detailIconId, true);
 		}
 		if (host.screen.listMode != 47) {
 			UiUtil.drawFooter("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
@@ -1186,7 +1186,7 @@ public final class ClanMenu {
 	 * selected skill, but only if it is in skills.
 	 */
 	public final void handleSkillKey(int keyCode) {
-		if (host.classInfoReady) {
+		if (host.detailOpen) {
 			ui.handlePopupKey();
 			return;
 		}
@@ -1218,7 +1218,7 @@ public final class ClanMenu {
 				break;
 			}
 		}
-		if (!host.classInfoReady) {
+		if (!host.detailOpen) {
 			if (PointerInput.consumeForwardTap()) {
 				showScreen((byte) 17, true);
 				resetClan();
@@ -1245,23 +1245,23 @@ public final class ClanMenu {
 				if (ui.isCursorVisible()) {
 					InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
 				}
-				if (host.classInfoReady) {
+				if (host.detailOpen) {
 					int line;
 					// Done once per detail reply: once the clan line is there, the re-added
 					// "Требуемый ур:" line is left as it is.
-					if (host.events != null && !host.events.isEmpty()
+					if (host.detailLines != null && !host.detailLines.isEmpty()
 							&& findEventLine("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:") == -1
 							&& (line = findEventLine("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:")) != -1) {
 						// Clan level needed for a skill. Example: required level 25 gives 2, 10
 						// gives 0 and 11 gives 1.
 						int neededLevel = (selectedCell.requiredLevel - 1) / 10;
-						host.events.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
+						host.detailLines.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
 								.append(neededLevel).toString(), line);
-						host.eventColors.elementAt(line);
+						host.detailColors.elementAt(line);
 						// The line is shown in status color 1 when the clan is below the needed
 						// level.
 						if (clanLevel < neededLevel) {
-							host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
+							host.detailColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 						}
 						// Adds the player-level requirement again after its line was turned into
 						// the clan line, colored by whether the player meets it.
@@ -1273,7 +1273,7 @@ public final class ClanMenu {
 									.append(selectedCell.requiredLevel).toString(), GameData.statusColors[0]);
 						}
 					}
-					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine, host.itemId, true);
+					ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.detailLines, graphics, host.detailColors, InGameCanvas.popupLine, host.detailIconId, true);
 				}
 			}
 		}
@@ -1329,7 +1329,7 @@ public final class ClanMenu {
 			return;
 		}
 		if (subState == 1) {
-			if (host.classInfoReady) {
+			if (host.detailOpen) {
 				ui.handlePopupKey();
 				return;
 			}
@@ -1373,7 +1373,7 @@ public final class ClanMenu {
 			return;
 		}
 		if (subState == 1) {
-			if (host.classInfoReady) {
+			if (host.detailOpen) {
 				ui.handlePopupKey();
 				return;
 			}
@@ -1444,21 +1444,21 @@ public final class ClanMenu {
 					if (ui.isCursorVisible()) {
 						InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
 					}
-					if (host.classInfoReady) {
+					if (host.detailOpen) {
 						int line;
-						if (host.events != null && !host.events.isEmpty()
+						if (host.detailLines != null && !host.detailLines.isEmpty()
 								&& (line = findEventLine("\u0422\u0440\u0435\u0431\u0443\u0435\u043c\u044b\u0439 \u0443\u0440:"))
 								!= -1) {
 							int neededLevel = (selectedCell.requiredLevel - 1) / 10;
-							host.events.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
+							host.detailLines.setElementAt(new StringBuffer("\u041d\u0443\u0436\u0435\u043d \u0443\u0440 \u043a\u043b\u0430\u043d\u0430:")
 									.append(neededLevel).toString(), line);
-							host.eventColors.elementAt(line);
+							host.detailColors.elementAt(line);
 							if (clanLevel < neededLevel) {
-								host.eventColors.setElementAt(new Integer(GameData.statusColors[1]), line);
+								host.detailColors.setElementAt(new Integer(GameData.statusColors[1]), line);
 							}
 						}
-						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.events, graphics, host.eventColors, InGameCanvas.popupLine,
-								host.itemId, true);
+						ui.drawPopup((short) 0, (short) 0, (short) 360, (short) 360, host.detailLines, graphics, host.detailColors, InGameCanvas.popupLine,
+								host.detailIconId, true);
 					}
 				}
 			}
@@ -1490,13 +1490,13 @@ public final class ClanMenu {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
 			selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 			if (info != null) {
-				host.showSkillInfo(Short.parseShort(selectedKey), info.level);
+				host.requestSkillDetail(Short.parseShort(selectedKey), info.level);
 			} else {
-				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
+				host.requestSkillDetail(Short.parseShort(selectedKey), (short) 1);
 			}
 			host.itemKey = selectedKey;
 			host.itemName = selectedCell.name;
-			host.itemId = selectedCell.itemId;
+			host.detailIconId = selectedCell.itemId;
 			host.itemPage = 0;
 			InGameCanvas.popupLine = 0;
 		}
@@ -1518,13 +1518,13 @@ public final class ClanMenu {
 			SkillInfo info = (SkillInfo) skills.get(selectedKey);
 			selectedCell = (SkillNode) skillTree.byName.get(selectedKey);
 			if (info != null) {
-				host.showSkillInfo(Short.parseShort(selectedKey), info.level);
+				host.requestSkillDetail(Short.parseShort(selectedKey), info.level);
 			} else {
-				host.showSkillInfo(Short.parseShort(selectedKey), (short) 1);
+				host.requestSkillDetail(Short.parseShort(selectedKey), (short) 1);
 			}
 			host.itemKey = selectedKey;
 			host.itemName = selectedCell.name;
-			host.itemId = selectedCell.itemId;
+			host.detailIconId = selectedCell.itemId;
 			host.itemPage = 0;
 			InGameCanvas.popupLine = 0;
 		}
@@ -1534,9 +1534,9 @@ public final class ClanMenu {
 
 	/** Returns the index of the first event line that starts with the prefix and is longer than it, or -1. */
 	private int findEventLine(String prefix) {
-		for (int i = 0; i < host.events.size(); i++) {
+		for (int i = 0; i < host.detailLines.size(); i++) {
 			String line;
-			if ((line = (String) host.events.elementAt(i)).length() > prefix.length() && line.substring(0, prefix.length()).endsWith(prefix)) {
+			if ((line = (String) host.detailLines.elementAt(i)).length() > prefix.length() && line.substring(0, prefix.length()).endsWith(prefix)) {
 				return i;
 			}
 		}
@@ -2153,7 +2153,7 @@ public final class ClanMenu {
 		for (int i = 0; i < skillRows.length; i++) {
 			icons[i] = (short) getSkillIconId(i);
 		}
-		host.applySkills((byte) 5, icons, true);
+		host.loadIcons((byte) 5, icons, true);
 	}
 
 	public final void onClanUpdate() {

@@ -17,7 +17,7 @@ public final class ColorPalette
         GameData.colorGreen,
         GameData.colorPinkGrey,
         GameData.colorRed,
-        GameData.colorDimBlue,
+        GameData.colorGrey,
         1184274,
         16762624,
         3947580,
@@ -33,7 +33,7 @@ public final class ColorPalette
         28893,
         10696174,
         -1,
-        GameData.colorDimBlue,
+        GameData.colorGrey,
         16731169,
         2883383
     };

@@ -3,7 +3,7 @@
  */
 public final class EquippedItem extends GameItem {
 
-	public short weight2;
+	public short actionCode;
 
 	public byte tier2;
 

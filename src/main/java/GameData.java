@@ -49,7 +49,7 @@ public final class GameData
     static byte menuCursor = 0;
     public static final boolean isEmulator = InGameCanvas.hasProperty();
     static String serverCode = "0001";
-    static MidiPlayer currentSession = new MidiPlayer(-1);
+    static MidiPlayer musicPlayer = new MidiPlayer(-1);
     static boolean busy = false;
     static boolean inputLocked = false;
     static byte menuFlags = 0;
@@ -59,25 +59,25 @@ public final class GameData
      */
     public static final byte maxVisibleRows = (byte)(279 / fontHeight - 1);
     public static byte tabIndex = 0;
-    public static byte pageStep = 1;
+    public static byte serverId = 1;
     public static int selectedIndex = 0;
     public static int selectedId = -1;
     public static String[] tabNames = {
         "", "", "", "0", "", "", "", ""
     };
-    public static String[] tabDescriptions = {
+    public static String[] enteringRole = {
         "6", "\u0418\u0441\u043f\u044b\u0442\u0430\u043d\u0438\u0435 \u0413" +
         "\u0438\u043d\u043d\u0435\u0441\u0441\u0430", "200", "0", "2", "1"
     };
     /**
-     * State codes are compared as plain bytes. The values 0 to 5 must stay distinct.
+     * The fields of enteringRole: the role's id, name, class, gender, sect and level.
      */
-    public static byte stateNone = 0;
-    public static byte stateRunning = 1;
-    public static byte stateWait = 2;
-    public static byte stateSuspended = 3;
-    public static byte stateError = 4;
-    public static byte stateClosed = 5;
+    public static byte roleIdIndex = 0;
+    public static byte roleNameIndex = 1;
+    public static byte roleClassIndex = 2;
+    public static byte roleGenderIndex = 3;
+    public static byte roleSectIndex = 4;
+    public static byte roleLevelIndex = 5;
     public static int currentTab = 0;
     private static int[] sentinelIds = {
         -1, -2, -3, -4, -5
@@ -232,7 +232,7 @@ public final class GameData
     public static int colorGreen = 0xff00;
     public static int colorPinkGrey = 0xf3d7ae;
     public static int colorRed = 0xff0000;
-    public static int colorDimBlue = 0x7d7d7d;
+    public static int colorGrey = 0x7d7d7d;
     public static int fontHeightCopy = fontHeight;
     public static int limitValue = 110;
     public static final int[] statusColors = {
@@ -715,12 +715,12 @@ public final class GameData
 
     // The world's tables for the player's figure (PathMover).
     /** Frame sheet (ResourceCache type 0) of each skin. */
-    public static String[] codeIds = {"10"};
+    public static String[] skinSheetIds = {"10"};
     /** Default action code of slots 0 to 2 for each skin and its variant (PathMover.mapX). */
     public static short[][][] slotCodes = {{{-1, -1, -1}}};
     /** Equipment slot whose effects a body part plays, by part; -1 none. */
-    public static int[] slotIndexMap2 = {0};
+    public static int[] partEffectSlots = {0};
     /** Text and shadow colours of an overhead label, by its colour index. */
-    public static int[] ratingColors = {0xffffff, 0x00ff00, 0x3399ff, 0xcc66ff, 0xffcc00};
-    public static int[] backgroundColors = {0, 0, 0, 0, 0};
+    public static int[] labelColors = {0xffffff, 0x00ff00, 0x3399ff, 0xcc66ff, 0xffcc00};
+    public static int[] labelShadowColors = {0, 0, 0, 0, 0};
 }

@@ -4,7 +4,7 @@ public class GameItem {
 	public int cost;
 	public short weight;
 	public String name = "";
-	public short power;
+	public short iconId;
 	public byte stars;
 	public short level = 0;
 	public boolean hidden = false;

@@ -170,14 +170,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Music is only paused and resumed on the main menu, and only if this screen had paused
         // it.
         if (MidiPlayer.enabled && screenId == 1) {
-            GameData.currentSession.stop();
+            GameData.musicPlayer.stop();
             resumeMusic = true;
         }
     }
 
     protected final void showNotify() {
         if (MidiPlayer.enabled && screenId == 1 && resumeMusic) {
-            GameData.currentSession.play("/mid/0.mid");
+            GameData.musicPlayer.play("/mid/0.mid");
             resumeMusic = false;
         }
     }
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (GameData.mode == 1) {
                         // 换另一种接入方式重发
                         if (screen.connStage == 0) {
-                            screen.retryRequest = screen.sender.lastAction;
+                            screen.retryRequest = screen.sender.lastRequestId;
                             screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
@@ -340,7 +340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (GameData.mode == 0) {
                         if (screen.connStage == 0) {
-                            screen.retryRequest = screen.sender.lastAction;
+                            screen.retryRequest = screen.sender.lastRequestId;
                             screen.sender.stop();
                             screen.sender = null;
                             screen.sender = new NetworkClient(screen);
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     switch (pk) {
                                         case -6:
                                         case -5:
-                                            GameData.currentSession.stop();
+                                            GameData.musicPlayer.stop();
                                             switch (screen.menuIndex) {
                                                 case 0:
                                                     screen.setScreen((byte) 88, (byte) 1);
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     // Column 0 holds the server id as text, and column 2 holds its
                                     // address without a scheme.
-                                    GameData.pageStep = (byte) Integer.parseInt(screen.serverList[screen.menuIndex][0]);
+                                    GameData.serverId = (byte) Integer.parseInt(screen.serverList[screen.menuIndex][0]);
                                     GameConnection.address = new StringBuffer("socket://").append(screen.serverList[screen.menuIndex][2]).toString();
                                     screen.setScreen((byte) 20, (byte) 6);
                                     if (screen.currentMenu != null) {
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     titleImage = UiUtil.loadImage("/Main_BG.png");
                 }
 
-                GameData.currentSession.play("/mid/0.mid");
+                GameData.musicPlayer.play("/mid/0.mid");
                 break;
             case 3:
                 subScreen = 0;
@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first field of the list is skipped. The next int is stored as a string in
         // tabNames[2] before the server count is read, so this read order must match the server's
         // layout.
-        this.responseBuffer.skip();
+        this.responseBuffer.skipString();
         GameData.tabNames[2] = String.valueOf(this.responseBuffer.readInt());
         // The account is always saved here. When it is not to be remembered, the saved copy gets
         // empty name and password, while the in-memory values are put back for the current
@@ -2448,23 +2448,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameData.pendingMessage = screen.responseBuffer.readString();
                     // One field is skipped before the id int, matching the layout used in
                     // readServerList.
-                    screen.responseBuffer.skip();
+                    screen.responseBuffer.skipString();
                     GameData.tabNames[2] = Integer.toString(screen.responseBuffer.readInt());
-                    GameData.pageStep = screen.responseBuffer.readByte();
+                    GameData.serverId = screen.responseBuffer.readByte();
                     GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     GameData.selectedId = screen.responseBuffer.readInt();
-                    GameData.tabDescriptions[0] = Integer.toString(GameData.selectedId);
+                    GameData.enteringRole[GameData.roleIdIndex] = Integer.toString(GameData.selectedId);
                     screen.subState = 20;
                     break;
                 }
 
                 if (result == 1) {
-                    screen.responseBuffer.skip();
+                    screen.responseBuffer.skipString();
                     GameData.tabNames[2] = Integer.toString(screen.responseBuffer.readInt());
-                    GameData.pageStep = screen.responseBuffer.readByte();
+                    GameData.serverId = screen.responseBuffer.readByte();
                     GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     GameData.selectedId = screen.responseBuffer.readInt();
-                    GameData.tabDescriptions[0] = Integer.toString(GameData.selectedId);
+                    GameData.enteringRole[GameData.roleIdIndex] = Integer.toString(GameData.selectedId);
                     screen.subState = 1;
                     break;
                 }
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For types -16 and -8, result 1 carries the page step and the socket address.
                 // Every other result carries a message, and 2 and 3 add a URL string.
                 if ((result = screen.responseBuffer.readByte()) == 1) {
-                    GameData.pageStep = (byte) screen.responseBuffer.readInt();
+                    GameData.serverId = (byte) screen.responseBuffer.readInt();
                     GameConnection.address = new StringBuffer("socket://").append(screen.responseBuffer.readString()).toString();
                     screen.subState = 1;
                     break;

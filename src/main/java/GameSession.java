@@ -25,7 +25,7 @@ public class GameSession {
     GameConnection connection = new GameConnection(this);
     PacketBuffer reader = new PacketBuffer();
     PacketBuffer writer = new PacketBuffer();
-    boolean hasPending;
+    boolean popupOpen;
     byte state;
     int frameCount;
     Vector messages = new Vector();
@@ -95,7 +95,7 @@ public class GameSession {
 
     /**
      * LEVEL_LOGIN leaves for the login menu, LEVEL_ROLES opens the role screen on the list,
-     * LEVEL_ENTER joins with the role that GameData.tabDescriptions[0] names.
+     * LEVEL_ENTER joins with the role that GameData.enteringRole[GameData.roleIdIndex] names.
      */
     final void setLevel(byte level) {
         this.level = level;
@@ -113,7 +113,7 @@ public class GameSession {
                 roles.setScreen((byte) 9, (byte) 6);
                 break;
             case LEVEL_ENTER:
-                setLoginInfo(GameData.tabNames[2], GameData.tabNames[1], GameData.tabDescriptions[0]);
+                sendJoin(GameData.tabNames[2], GameData.tabNames[1], GameData.enteringRole[GameData.roleIdIndex]);
                 setState(MODE_SEND);
                 break;
             default:
@@ -122,7 +122,7 @@ public class GameSession {
     }
 
     /** Sends the join with the account id, password and role id; setState(MODE_SEND) then waits for its reply. */
-    final void setLoginInfo(String accountId, String password, String roleId) {
+    final void sendJoin(String accountId, String password, String roleId) {
         level = LEVEL_ENTER;
         writer.reset();
         writer.write(Integer.parseInt(accountId));
@@ -132,7 +132,7 @@ public class GameSession {
     }
 
     /** Sends the new name of a locked role (TextInputForm); the role screen waits for the reply. */
-    final void applyName(String name, int roleId) {
+    final void sendRename(String name, int roleId) {
         writer.reset();
         writer.write(roleId);
         writer.write(name);
@@ -148,17 +148,17 @@ public class GameSession {
     /** Forgets what was kept for the last role: the chat, a pending popup and the frame count. */
     final void reset() {
         messages.removeAllElements();
-        hasPending = false;
+        popupOpen = false;
         frameCount = 0;
     }
 
     /** Closes the server's ScrollMenu. */
-    final void popPopup() {
-        hasPending = false;
+    final void closePopup() {
+        popupOpen = false;
     }
 
     /** Adds a message made on the client, such as an NPC's speech, to the chat. */
-    final void send(byte kind, ChatMessage message) {
+    final void addChatMessage(byte kind, ChatMessage message) {
         messages.addElement(message);
     }
 
@@ -264,7 +264,7 @@ public class GameSession {
     private void readJoin() {
         setState((byte) 0);
         if (reader.readByte() == 1) {
-            GameData.tabDescriptions[GameData.stateRunning] = reader.readString();
+            GameData.enteringRole[GameData.roleNameIndex] = reader.readString();
             roles.release();
             roles = null;
             setLevel(LEVEL_WORLD);
@@ -318,12 +318,12 @@ public class GameSession {
     /** The settings menu while open, on tab settingsTab of GameData.tabMenuTexts. */
     Menu settings;
     byte settingsTab;
-    /** The server's ScrollMenu, shown while hasPending (popPopup and its flag bits 4 and 5 clear it). */
+    /** The server's ScrollMenu, shown while popupOpen (closePopup and its flag bits 4 and 5 clear it). */
     ScrollMenu popup;
-    /** The server's SelectMenu, shown while forceRedraw; mainCount counts the ones closed. */
+    /** The server's SelectMenu, shown while selectMenuOpen; closedSelectMenus counts the ones closed. */
     SelectMenu selectMenu;
-    boolean forceRedraw;
-    int mainCount;
+    boolean selectMenuOpen;
+    int closedSelectMenus;
     /** Queued yes/no confirmations (addEntry), the first shown. */
     private Vector entryTexts = new Vector();
     private Vector entryCodes = new Vector();
@@ -362,7 +362,7 @@ public class GameSession {
                 popup.handleKey(key);
                 popup.handleBackKey(key);
             }
-            if (!hasPending) {
+            if (!popupOpen) {
                 popup = null;
             }
             return true;
@@ -371,7 +371,7 @@ public class GameSession {
             if (key != -1000) {
                 selectMenu.onKey(key);
             }
-            if (!forceRedraw) {
+            if (!selectMenuOpen) {
                 selectMenu = null;
             }
             return true;
@@ -540,7 +540,7 @@ public class GameSession {
                 menu.buttonMask = reader.readByte();
                 menu.actionCode = reader.readInt();
                 menu.extraData = readBytes();
-                hasPending = true;
+                popupOpen = true;
                 popup = menu;
                 break;
             }
@@ -554,7 +554,7 @@ public class GameSession {
                 menu.flags = reader.readByte();
                 menu.requestCode = reader.readInt();
                 menu.savedValues = readBytes();
-                forceRedraw = true;
+                selectMenuOpen = true;
                 selectMenu = menu;
                 break;
             }
@@ -617,9 +617,9 @@ public class GameSession {
         if (tab == 0 && index == 0) {
             MidiPlayer.enabled = open;
             if (open) {
-                GameData.currentSession.play("/mid/0.mid");
+                GameData.musicPlayer.play("/mid/0.mid");
             } else {
-                GameData.currentSession.stop();
+                GameData.musicPlayer.stop();
             }
         }
         writer.reset();
@@ -645,14 +645,14 @@ public class GameSession {
     static final int REACH = 24;
     ActionQueue world;
     /** Held-move mode of the direction keys (PathMover.handleCommand). */
-    boolean busy2;
+    boolean heldMove;
     /** A request of the walk waits for its reply. */
     boolean waiting;
     int currentScreen;
     byte pendingState;
     boolean[] flags = new boolean[1];
     /** Overhead label icons by id (PathMover.setLabel). */
-    java.util.Hashtable cache2 = new java.util.Hashtable();
+    java.util.Hashtable labelIcons = new java.util.Hashtable();
     /** Hint last asked for by a menu key on the player (PathMover.handleMenuKey). */
     byte levelUpHint;
     /** A direction key let go and a tap on the map, kept for the next frame; -1000 and -1 none. */
@@ -670,9 +670,9 @@ public class GameSession {
         PathMover hero = new PathMover();
         hero.controlled = true;
         hero.walkPhase = 1;
-        hero.name = GameData.tabDescriptions[GameData.stateRunning];
-        hero.idText = GameData.tabDescriptions[0];
-        hero.level = (byte) Integer.parseInt(GameData.tabDescriptions[GameData.stateClosed]);
+        hero.name = GameData.enteringRole[GameData.roleNameIndex];
+        hero.idText = GameData.enteringRole[GameData.roleIdIndex];
+        hero.level = (byte) Integer.parseInt(GameData.enteringRole[GameData.roleLevelIndex]);
         hero.game = world;
         hero.setSkin((byte) 0);
         world.player = hero;
@@ -689,7 +689,7 @@ public class GameSession {
         world.load(mapId);
         world.screenId = mapId;
         world.place(player, x, y);
-        sendCanvasState(player);
+        sendPosition(player);
     }
 
     /** Keeps a direction key let go for the next frame. */
@@ -770,7 +770,7 @@ public class GameSession {
     }
 
     /** Sends where the actor stands, which way it faces and whether it walks. */
-    final void sendCanvasState(Actor actor) {
+    final void sendPosition(Actor actor) {
         writer.reset();
         writer.write(world.mapId);
         writer.write((int) actor.index);
@@ -781,7 +781,7 @@ public class GameSession {
     }
 
     /** Sends that the player follows its target (1) or no longer does (0). */
-    final void sendSingle(byte following) {
+    final void sendFollow(byte following) {
         Actor target = world.currentActor();
         writer.reset();
         writer.write(following);
@@ -795,7 +795,7 @@ public class GameSession {
     }
 
     /** With check, whether the player is near enough to act on its target; without, acts on it. */
-    final boolean sendFlag(boolean check) {
+    final boolean actOnTarget(boolean check) {
         Actor target = world.currentActor();
         if (target == null) {
             return false;
@@ -810,7 +810,7 @@ public class GameSession {
     }
 
     /** With check, whether the player is near enough to use the item on its target; without, uses it. */
-    final boolean onKeyPressed(int item, boolean check) {
+    final boolean useItemOnTarget(int item, boolean check) {
         Actor target = world.currentActor();
         if (target == null) {
             return false;
@@ -826,7 +826,7 @@ public class GameSession {
     }
 
     /** The player stands at an exit: asks for the map it leads to. */
-    final void requestPlayerInfo(byte exitId) {
+    final void requestExit(byte exitId) {
         writer.reset();
         writer.write(world.mapId);
         writer.write(exitId);
@@ -851,7 +851,7 @@ public class GameSession {
             message.kind = 7;
             message.sender = target.name;
             message.setText(target.bubbleText);
-            send(message.kind, message);
+            addChatMessage(message.kind, message);
         }
     }
 
@@ -859,13 +859,13 @@ public class GameSession {
         levelUpHint = kind;
     }
 
-    /** Loads the overhead label icon of that id into cache2 once. */
-    final void updateFlags(int iconId) {
+    /** Loads the overhead label icon of that id into labelIcons once. */
+    final void loadLabelIcon(int iconId) {
         String key = String.valueOf(iconId);
-        if (!cache2.containsKey(key)) {
+        if (!labelIcons.containsKey(key)) {
             Image image = UiUtil.loadImage("/label/" + iconId + ".png");
             if (image != null) {
-                cache2.put(key, image);
+                labelIcons.put(key, image);
             }
         }
     }
@@ -883,10 +883,10 @@ public class GameSession {
             GameItem item = new GameItem();
             item.tier = reader.readByte();
             byte index = reader.readByte();
-            item.power = (short) reader.readInt();
+            item.iconId = (short) reader.readInt();
             item.name = reader.readString();
             // The icon is the cell of that number in the tier's icon sheet.
-            applySkills(item.tier, new short[]{item.power}, false);
+            loadIcons(item.tier, new short[]{item.iconId}, false);
             slots.tryAddSlot(item, index);
         }
     }
@@ -1141,7 +1141,7 @@ public class GameSession {
                 reader.readInt();
                 // A channel whose chat switch is closed is not shown.
                 if (CHANNEL_SWITCHES[message.kind - 1] == -1 || GameData.isTabOpen((byte) 1, CHANNEL_SWITCHES[message.kind - 1])) {
-                    send(message.kind, message);
+                    addChatMessage(message.kind, message);
                 }
                 return true;
             }
@@ -1150,7 +1150,7 @@ public class GameSession {
                 message.kind = 8;
                 message.sender = reader.readString();
                 message.setText(new StringBuffer(reader.readString()).append(": ").append(reader.readString()).toString());
-                send(message.kind, message);
+                addChatMessage(message.kind, message);
                 return true;
             }
             case TEAM:
@@ -1516,11 +1516,11 @@ public class GameSession {
     /** The clan entry's parts while they are listed. */
     Menu clanParts;
     /** The detail popup of a clan skill while shown: its lines and their colours. */
-    boolean classInfoReady;
-    Vector events = new Vector();
-    Vector eventColors = new Vector();
+    boolean detailOpen;
+    Vector detailLines = new Vector();
+    Vector detailColors = new Vector();
     /** The skill the popup shows: its icon id, key, name and page. */
-    int itemId;
+    int detailIconId;
     String itemKey;
     String itemName;
     int itemPage;
@@ -1649,13 +1649,13 @@ public class GameSession {
                 readSkillTree();
                 break;
             case SKILL_DETAIL:
-                events.removeAllElements();
-                eventColors.removeAllElements();
+                detailLines.removeAllElements();
+                detailColors.removeAllElements();
                 for (int i = reader.readByte(); i > 0; i--) {
                     putLine(reader.readString(), reader.readInt());
                 }
                 InGameCanvas.popupLine = 0;
-                classInfoReady = true;
+                detailOpen = true;
                 break;
             case 96:
                 clan.onCreateResult();
@@ -1781,7 +1781,7 @@ public class GameSession {
     }
 
     /** Asks for a clan skill's description at a level; the detail popup opens with it. */
-    final void showSkillInfo(short id, short level) {
+    final void requestSkillDetail(short id, short level) {
         writer.reset();
         writer.writeShort(id);
         writer.writeShort(level);
@@ -1790,13 +1790,13 @@ public class GameSession {
 
     /** A line of the detail popup. */
     final void putLine(String text, int color) {
-        events.addElement(text);
-        eventColors.addElement(new Integer(color));
+        detailLines.addElement(text);
+        detailColors.addElement(new Integer(color));
     }
 
-    /** The icon of a kind (5 a clan skill) for the detail popup, into cache as applySkills puts it. */
-    final void requestDetail(byte kind, short id) {
-        applySkills(kind, new short[]{id}, false);
+    /** The icon of a kind (5 a clan skill) for the detail popup, into cache as loadIcons puts it. */
+    final void loadIcon(byte kind, short id) {
+        loadIcons(kind, new short[]{id}, false);
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class GameSession {
      * each the cell of that number in the kind's icon sheet (GameData2.flags), into cache under its
      * number. Only the skill rows pass replace true; the icons are put either way.
      */
-    final void applySkills(byte kind, short[] icons, boolean replace) {
+    final void loadIcons(byte kind, short[] icons, boolean replace) {
         String sheet = String.valueOf(GameData2.flags[kind]);
         Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
         if (context != null) {

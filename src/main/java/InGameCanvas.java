@@ -61,7 +61,7 @@ public class InGameCanvas extends Canvas implements Runnable {
             game.paintWorld(g);
             game.paintQuickSlots(g);
             if (game.world == null) {
-                UiUtil.drawHeader(GameData.tabDescriptions[GameData.stateRunning], g);
+                UiUtil.drawHeader(GameData.enteringRole[GameData.roleNameIndex], g);
             }
             game.paintForms(g);
             paintMarket(g);
@@ -277,7 +277,7 @@ public class InGameCanvas extends Canvas implements Runnable {
 
     /** The in-game menu's entries of this part: 7 search and auction, 8 ranking, 9 account and payment. */
     final void openMarket(int part) {
-        game.defaultRoleName = GameData.tabDescriptions[GameData.stateRunning];
+        game.defaultRoleName = GameData.enteringRole[GameData.roleNameIndex];
         if (part == 8) {
             game.addToRanking((byte) 0, 0, null);
         } else {
@@ -578,13 +578,13 @@ public class InGameCanvas extends Canvas implements Runnable {
 
     /** The detail popup takes the frame's key: up and down scroll its lines, back closes it. */
     final void handlePopupKey() {
-        if (popupKey == -2 && popupLine < game.events.size() - 1) {
+        if (popupKey == -2 && popupLine < game.detailLines.size() - 1) {
             popupLine++;
         } else if (popupKey == -1 && popupLine > 0) {
             popupLine--;
         } else if (popupKey == -7) {
             popupLine = 0;
-            game.classInfoReady = false;
+            game.detailOpen = false;
         }
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 final class NetworkClient implements Runnable {
     /** 0 before the worker runs, 1 while it waits for a request, 2 while one is in flight. */
     byte status = 0;
-    byte lastAction;
+    byte lastRequestId;
     private GameScreen screen;
     private byte[] pending;
     private boolean running;
@@ -37,7 +37,7 @@ final class NetworkClient implements Runnable {
         pending = new byte[body.length + 1];
         pending[0] = id;
         System.arraycopy(body, 0, pending, 1, body.length);
-        lastAction = id;
+        lastRequestId = id;
         screen.busy = true;
         screen.subState = 0;
         screen.hintTimer = 0;

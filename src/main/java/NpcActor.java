@@ -180,7 +180,7 @@ public final class NpcActor extends Actor {
 							message.sender = name;
 							message.setChannel(0);
 							message.setText(text);
-							game.session.send(message.kind,
+							game.session.addChatMessage(message.kind,
 									message);
 						}
 					}

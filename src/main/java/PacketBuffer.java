@@ -77,7 +77,7 @@ final class PacketBuffer {
     }
 
     /** Skips one string field. */
-    public final void skip() {
+    public final void skipString() {
         readString();
     }
 

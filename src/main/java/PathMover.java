@@ -118,7 +118,7 @@ public final class PathMover extends Actor
     {
         this.mapIndex = skinIndex;
         // 加载对应皮肤的动画数据
-        listener = (AnimationData) ResourceCache.acquire((byte) 0, GameData.codeIds[mapIndex], true);
+        listener = (AnimationData) ResourceCache.acquire((byte) 0, GameData.skinSheetIds[mapIndex], true);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class PathMover extends Actor
                 moveState = (byte) 1;
                 if (game.session != null)
                 {
-                    game.session.sendSingle(moveState);
+                    game.session.sendFollow(moveState);
                 }
                 // The anchor is the spot the follow began from. Later steps measure how far the
                 // actor has strayed from it.
@@ -227,11 +227,11 @@ public final class PathMover extends Actor
             {
                 // If the session accepts the request, the walk is cancelled and the session is set
                 // to wait for a reply instead.
-                if (game.session.sendFlag(true))
+                if (game.session.actOnTarget(true))
                 {
                     setMode((byte) 0);
                     setAnim((byte) 0, facing);
-                    game.session.sendFlag(false);
+                    game.session.actOnTarget(false);
                     game.session.waiting = true;
                     stage = (byte) 0;
                     substage = 0;
@@ -245,11 +245,11 @@ public final class PathMover extends Actor
                 pendingItem = -1;
                 return;
             }
-            if (game.session.onKeyPressed(pendingItem, true))
+            if (game.session.useItemOnTarget(pendingItem, true))
             {
                 setMode((byte) 0);
                 setAnim((byte) 0, facing);
-                game.session.onKeyPressed(pendingItem, false);
+                game.session.useItemOnTarget(pendingItem, false);
                 game.session.waiting = true;
                 stage = (byte) 0;
                 substage = 0;
@@ -280,7 +280,7 @@ public final class PathMover extends Actor
             moveState = (byte) 0;
             if (game.session != null)
             {
-                game.session.sendSingle(moveState);
+                game.session.sendFollow(moveState);
             }
             stage = (byte) 0;
             substage = 0;
@@ -300,7 +300,7 @@ public final class PathMover extends Actor
         stage = (byte) 0;
         moved = false;
         substage = 0;
-        game.session.sendCanvasState(this);
+        game.session.sendPosition(this);
     }
 
     /**
@@ -545,7 +545,7 @@ public final class PathMover extends Actor
                         // one way.
                         if (lastDir != newfacing)
                         {
-                            game.session.sendCanvasState(this);
+                            game.session.sendPosition(this);
                             idleTicks = 0;
                             lastDir = newfacing;
                         }
@@ -561,7 +561,7 @@ public final class PathMover extends Actor
                 idleTicks += Engine.maxItems2;
                 if (idleTicks >= 1000)
                 {
-                    game.session.sendCanvasState(this);
+                    game.session.sendPosition(this);
                     idleTicks = 0;
                 }
             }
@@ -577,7 +577,7 @@ public final class PathMover extends Actor
                     {
                         if (path != null && pathIndex < pathLength)
                         {
-                            game.session.sendCanvasState(this);
+                            game.session.sendPosition(this);
                             moveTo(path[pathIndex], path[pathIndex + 1], (byte) 3);
                             pathIndex += 2;
                         }
@@ -614,7 +614,7 @@ public final class PathMover extends Actor
                     idleTicks += Engine.maxItems2;
                     if (idleTicks >= 1000)
                     {
-                        game.session.sendCanvasState(this);
+                        game.session.sendPosition(this);
                         idleTicks = 0;
                     }
                 }
@@ -624,12 +624,12 @@ public final class PathMover extends Actor
                 {
                     if (pendingItem == -1)
                     {
-                        if (game.session.sendFlag(true))
+                        if (game.session.actOnTarget(true))
                         {
                             setMode((byte) 0);
                             setAnim((byte) 0, facing);
-                            game.session.sendCanvasState(this);
-                            game.session.sendFlag(false);
+                            game.session.sendPosition(this);
+                            game.session.actOnTarget(false);
                             game.session.waiting = true;
                             stage = (byte) 0;
                             substage = 0;
@@ -637,12 +637,12 @@ public final class PathMover extends Actor
                     }
                     else
                     {
-                        if (game.session.onKeyPressed(pendingItem, true))
+                        if (game.session.useItemOnTarget(pendingItem, true))
                         {
                             setMode((byte) 0);
                             setAnim((byte) 0, facing);
-                            game.session.sendCanvasState(this);
-                            game.session.onKeyPressed(pendingItem, false);
+                            game.session.sendPosition(this);
+                            game.session.useItemOnTarget(pendingItem, false);
                             game.session.waiting = true;
                             stage = (byte) 0;
                             substage = 0;
@@ -671,7 +671,7 @@ public final class PathMover extends Actor
             }
             else
             {
-                if (game.session.sendFlag(true))
+                if (game.session.actOnTarget(true))
                 {
                     beginWalk(false);
                 }
@@ -704,13 +704,13 @@ public final class PathMover extends Actor
     {
         // Codes -1 to -4 are the four direction keys. A release stops the actor only while not in
         // a held-move mode and while the phase is not 0.
-        if ((sessionId == -1 || sessionId == -2 || sessionId == -3 || sessionId == -4) && !game.session.busy2
+        if ((sessionId == -1 || sessionId == -2 || sessionId == -3 || sessionId == -4) && !game.session.heldMove
                 && walkPhase != 0)
         {
             stage = (byte) 0;
             setMode((byte) 0);
             setAnim((byte) 0, facing);
-            game.session.sendCanvasState(this);
+            game.session.sendPosition(this);
         }
     }
 
@@ -744,15 +744,15 @@ public final class PathMover extends Actor
             stage = (byte) 0;
             substage = 0;
             messages.removeAllElements();
-            if (game.session.busy2)
+            if (game.session.heldMove)
             {
                 // 反方向按键则停下
                 if (oldFacing == Actor.oppositeDirs[newFacing])
                 {
-                    game.session.busy2 = false;
+                    game.session.heldMove = false;
                     setMode((byte) 0);
                     setAnim((byte) 0, facing);
-                    game.session.sendCanvasState(this);
+                    game.session.sendPosition(this);
                     return;
                 }
                 if (oldFacing != newFacing)
@@ -760,13 +760,13 @@ public final class PathMover extends Actor
                     setMode((byte) 1);
                     setAnim((byte) 3, newFacing);
                     idleTicks = 0;
-                    game.session.sendCanvasState(this);
+                    game.session.sendPosition(this);
                 }
                 else
                 {
                     // Pressing the same direction again ends held-move mode and leaves the
                     // animation running.
-                    game.session.busy2 = false;
+                    game.session.heldMove = false;
                 }
             }
             else
@@ -774,7 +774,7 @@ public final class PathMover extends Actor
                 setMode((byte) 1);
                 setAnim((byte) 3, newFacing);
                 idleTicks = 0;
-                game.session.sendCanvasState(this);
+                game.session.sendPosition(this);
             }
         }
     }
@@ -834,7 +834,7 @@ public final class PathMover extends Actor
             // return value 2 as "stop searching for directions".
             if (feature != null && moveState != 1)
             {
-                game.session.busy2 = false;
+                game.session.heldMove = false;
                 // On screen 40 the session flag is still cleared, but the actor keeps its
                 // animation and no info request is sent.
                 if (game.session.currentScreen != 40)
@@ -843,8 +843,8 @@ public final class PathMover extends Actor
                     setMode((byte) 0);
                     setAnim((byte) 0, facing);
                     idleTicks = 0;
-                    game.session.sendCanvasState(this);
-                    game.session.requestPlayerInfo(feature.formatVersion);
+                    game.session.sendPosition(this);
+                    game.session.requestExit(feature.formatVersion);
                 }
                 return 2;
             }
@@ -954,7 +954,7 @@ public final class PathMover extends Actor
                     }
                     else
                     {
-                        sessionId = item.weight2;
+                        sessionId = item.actionCode;
                     }
                 }
             }
@@ -1081,7 +1081,7 @@ public final class PathMover extends Actor
         {
             return;
         }
-        int targetIndex = GameData.slotIndexMap2[animIndex];
+        int targetIndex = GameData.partEffectSlots[animIndex];
         if (targetIndex == -1)
         {
             // 该帧没有对应的装备位
@@ -1147,12 +1147,12 @@ public final class PathMover extends Actor
         int alignIdx = 0;
         // An index outside the colour table falls back to entry 0, so a bad value never reads past
         // the end.
-        if (labelAlign >= 0 && labelAlign < GameData.ratingColors.length)
+        if (labelAlign >= 0 && labelAlign < GameData.labelColors.length)
         {
             alignIdx = labelAlign;
         }
         UiUtil.drawTextWithShadow(labelText, btsX, imgLightColor, 0,
-                GameData.backgroundColors[alignIdx], GameData.ratingColors[alignIdx], g);
+                GameData.labelShadowColors[alignIdx], GameData.labelColors[alignIdx], g);
     }
 
     /**
@@ -1167,8 +1167,8 @@ public final class PathMover extends Actor
         if (labelId != sessionId3)
         {
             labelId = sessionId3;
-            game.session.updateFlags(sessionId3);
-            labelImage = (Image) game.session.cache2.get(String.valueOf(sessionId3));
+            game.session.loadLabelIcon(sessionId3);
+            labelImage = (Image) game.session.labelIcons.get(String.valueOf(sessionId3));
         }
     }
 }

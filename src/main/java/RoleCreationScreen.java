@@ -170,7 +170,7 @@ public final class RoleCreationScreen {
                 if (subState == 0) {
                     switch (key) {
                         case -7: //退出角色选择
-                            session.setLevel((byte) -11);
+                            session.setLevel(GameSession.LEVEL_LOGIN);
                             GameData.soundEnabled = true;
                             break;
                         case -6:
@@ -244,15 +244,15 @@ public final class RoleCreationScreen {
                                 // Copies the chosen role into the shared tab description slots
                                 // before login, with the role id always at index 0, then starts
                                 // sending.
-                                GameData.tabDescriptions[0x0] = Integer.toString(role.roleId);
-                                GameData.tabDescriptions[GameData.stateRunning] = role.roleName;
-                                GameData.tabDescriptions[GameData.stateWait] = String.valueOf(role.classId);
-                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
-                                GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
-                                GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
+                                GameData.enteringRole[GameData.roleIdIndex] = Integer.toString(role.roleId);
+                                GameData.enteringRole[GameData.roleNameIndex] = role.roleName;
+                                GameData.enteringRole[GameData.roleClassIndex] = String.valueOf(role.classId);
+                                GameData.enteringRole[GameData.roleGenderIndex] = String.valueOf(role.gender);
+                                GameData.enteringRole[GameData.roleSectIndex] = String.valueOf(role.sectId);
+                                GameData.enteringRole[GameData.roleLevelIndex] = String.valueOf(role.level);
                                 session.screen.signature = role.motto;
                                 subState = 0x0;
-                                session.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
+                                session.sendJoin(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.enteringRole[GameData.roleIdIndex]);
                                 session.setState(GameSession.MODE_SEND);
                             }
                         } else if (command == 1) {
@@ -406,12 +406,12 @@ public final class RoleCreationScreen {
                         if (resultCode == 0x6) {
                             RoleInfo selected;
                             if ((selected = getSelectedRole()) != null) {
-                                GameData.tabDescriptions[0x0] = Integer.toString(selected.roleId);
-                                GameData.tabDescriptions[GameData.stateRunning] = selected.roleName;
-                                GameData.tabDescriptions[GameData.stateWait] = String.valueOf(selected.classId);
-                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(selected.level);
-                                GameData.tabDescriptions[GameData.stateError] = String.valueOf(selected.sectId);
-                                GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(selected.power);
+                                GameData.enteringRole[GameData.roleIdIndex] = Integer.toString(selected.roleId);
+                                GameData.enteringRole[GameData.roleNameIndex] = selected.roleName;
+                                GameData.enteringRole[GameData.roleClassIndex] = String.valueOf(selected.classId);
+                                GameData.enteringRole[GameData.roleGenderIndex] = String.valueOf(selected.gender);
+                                GameData.enteringRole[GameData.roleSectIndex] = String.valueOf(selected.sectId);
+                                GameData.enteringRole[GameData.roleLevelIndex] = String.valueOf(selected.level);
                                 session.screen.signature = selected.motto;
                                 subState = 0x0;
                                 for (int i = 0; i < roleList.size(); i++) {
@@ -434,7 +434,7 @@ public final class RoleCreationScreen {
                                 UiUtil.loadingImage1 = null;
                                 UiUtil.loadingImage2 = null;
                                 session.player = null;
-                                session.setLevel((byte) 16);
+                                session.setLevel(GameSession.LEVEL_ENTER);
                                 GameData.loadJobIcon(false);
                                 break;
                             }
@@ -503,7 +503,7 @@ public final class RoleCreationScreen {
                     }
                     if (!PointerInput.consumeBackTap() && !reselected) {
                         if (PointerInput.consumeForwardTap()) {
-                            session.setLevel((byte) -11);
+                            session.setLevel(GameSession.LEVEL_LOGIN);
                             GameData.soundEnabled = true;
                             PointerInput.resetAll();
                         }
@@ -530,15 +530,15 @@ public final class RoleCreationScreen {
                             subState = 0x0;
                         } else if (command == 0x0) {
                             if (role != null) {
-                                GameData.tabDescriptions[0x0] = Integer.toString(role.roleId);
-                                GameData.tabDescriptions[GameData.stateRunning] = role.roleName;
-                                GameData.tabDescriptions[GameData.stateWait] = String.valueOf(role.classId);
-                                GameData.tabDescriptions[GameData.stateSuspended] = String.valueOf(role.level);
-                                GameData.tabDescriptions[GameData.stateError] = String.valueOf(role.sectId);
-                                GameData.tabDescriptions[GameData.stateClosed] = String.valueOf(role.power);
+                                GameData.enteringRole[GameData.roleIdIndex] = Integer.toString(role.roleId);
+                                GameData.enteringRole[GameData.roleNameIndex] = role.roleName;
+                                GameData.enteringRole[GameData.roleClassIndex] = String.valueOf(role.classId);
+                                GameData.enteringRole[GameData.roleGenderIndex] = String.valueOf(role.gender);
+                                GameData.enteringRole[GameData.roleSectIndex] = String.valueOf(role.sectId);
+                                GameData.enteringRole[GameData.roleLevelIndex] = String.valueOf(role.level);
                                 session.screen.signature = role.motto;
                                 subState = 0x0;
-                                session.setLoginInfo(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.tabDescriptions[0x0]);
+                                session.sendJoin(GameData.tabNames[0x2], GameData.tabNames[0x1], GameData.enteringRole[GameData.roleIdIndex]);
                                 session.setState(GameSession.MODE_SEND);
                             }
                         } else if (command == 0x1) {
@@ -1023,7 +1023,7 @@ public final class RoleCreationScreen {
     private void drawRoleRow(Graphics g, int x, int y, RoleInfo role, int color, boolean selected) {
         String name = role.roleName;
         String sect = GameTexts.sectNames[role.sectId];
-        String level = new StringBuffer(String.valueOf(role.power)).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c")
+        String level = new StringBuffer(String.valueOf(role.level)).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c")
                 .toString();
         String job = GameTexts.classNames[role.classId];
 
@@ -1182,7 +1182,7 @@ public final class RoleCreationScreen {
                     newRole.motto = reader.readString();
                     newRole.sectId = Byte.parseByte(roleValues[0x3]);
                     newRole.roleName = roleValues[0x0];
-                    newRole.level = Byte.parseByte(roleValues[0x2]);
+                    newRole.gender = Byte.parseByte(roleValues[0x2]);
                     // Puts the new role into the first empty row of the four-row list and selects
                     // it; if no row is empty the role is not added and the selection stays.
                     for (int slot = 0; slot < roleList.size(); slot++) {
@@ -1335,7 +1335,7 @@ public final class RoleCreationScreen {
             }
             // Rename reply: 1 becomes result 6, and -1, -2, -3 become 3, 4, 5, the codes screen 9
             // paints as rename outcomes when the previous screen is 7.
-            case 0x12f: {
+            case GameSession.RENAME: {
                 if ((status = reader.readByte()) == 0x1) {
                     resultCode = 0x6;
                     activateButtons();

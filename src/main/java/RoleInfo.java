@@ -22,11 +22,12 @@ public final class RoleInfo {
     byte sectId;
     /**
      * The gender, 0 or 1: creation fills it from the chosen gender (RoleCreationScreen.roleValues[2])
-     * and joining hands it on as GameData.tabDescriptions[3]. The figure is drawn by it.
+     * and joining hands it on as GameData.enteringRole[GameData.roleGenderIndex]. The figure is
+     * drawn by it.
      */
-    byte level;
+    byte gender;
     /** The level the list shows ("5Уровень"). */
-    int power;
+    int level;
     /** A locked role has to be renamed; its menu starts with rename. */
     boolean locked;
     /** Shown in the list below the sect. */
@@ -37,7 +38,7 @@ public final class RoleInfo {
      * is (x, y).
      */
     public final void draw(Graphics g, int x, int y) {
-        draw(g, x + 10, y + 22, 1, 4);
+        draw(g, x + 10, y + 22, 1, Actor.DIR_SOUTH);
     }
 
     /**
@@ -55,7 +56,7 @@ public final class RoleInfo {
         g.fillRect(x - 4 * u, top + 7 * u, 8 * u, 9 * u);
         g.fillRect(x - 6 * u, top + 7 * u, 2 * u, 7 * u);
         g.fillRect(x + 4 * u, top + 7 * u, 2 * u, 7 * u);
-        if (level == 1) {
+        if (gender == 1) {
             g.fillTriangle(x, top + 12 * u, x - 6 * u, y - 3 * u, x + 6 * u, y - 3 * u);
             g.setColor(HAIR_COLOR);
             g.fillRect(x - 4 * u, top + u, 8 * u, 8 * u);

@@ -162,7 +162,7 @@ public final class ScrollMenu
           if (this.backLabel != null) {
             // Bits 5, 3 and 1 are the Back halves of the buttonMask pairs.
             if ((this.buttonMask >> 5 & 0x1) == 1) {
-              this.host.hasPending = false;
+              this.host.popupOpen = false;
             }
             if ((this.buttonMask >> 3 & 0x1) == 1)
               sendAnswer(false, (this.buttonMask >> 1 & 0x1) == 1);
@@ -176,7 +176,7 @@ public final class ScrollMenu
     else if (this.mode != 3) {
       if (this.okLabel != null) {
         if ((this.buttonMask >> 4 & 0x1) == 1) {
-          this.host.hasPending = false;
+          this.host.popupOpen = false;
         }
         if ((this.buttonMask >> 2 & 0x1) == 1)
           sendAnswer(true, (this.buttonMask & 0x1) == 1);
@@ -200,7 +200,7 @@ public final class ScrollMenu
       i = 1;
     }
     if (i != 0) {
-      this.host.popPopup();
+      this.host.closePopup();
     }
   }
 
@@ -278,7 +278,7 @@ public final class ScrollMenu
       if (paramBoolean)
       {
         if ((b >> 4 & 0x1) == 1) {
-          this.host.hasPending = false;
+          this.host.popupOpen = false;
         }
         if ((b >> 2 & 0x1) == 1) {
           i = 1;
@@ -288,7 +288,7 @@ public final class ScrollMenu
       }
       else {
         if ((b >> 5 & 0x1) == 1) {
-          this.host.hasPending = false;
+          this.host.popupOpen = false;
         }
         if ((b >> 3 & 0x1) == 1) {
           i = 1;

@@ -77,11 +77,11 @@ public final class SelectMenu
             if (okLabel != null)
             {
                 // Flag bits: 0 and 1 close the screen on OK or Back, 2 and 3 send a choice, 4 and
-                // 5 bump mainCount.
+                // 5 bump closedSelectMenus.
                 if ((flags >> 4 & 1) == 1)
                 {
-                    owner.forceRedraw = false;
-                    owner.mainCount++;
+                    owner.selectMenuOpen = false;
+                    owner.closedSelectMenus++;
                 }
                 if ((flags >> 2 & 1) == 1)
                     sendChoice(true, (flags & 1) == 1);
@@ -91,8 +91,8 @@ public final class SelectMenu
         {
             if ((flags >> 5 & 1) == 1)
             {
-                owner.forceRedraw = false;
-                owner.mainCount++;
+                owner.selectMenuOpen = false;
+                owner.closedSelectMenus++;
             }
             if ((flags >> 3 & 1) == 1)
                 sendChoice(false, (flags >> 1 & 1) == 1);

@@ -56,7 +56,7 @@ public final class SlotCache
                 if (primarySlots[b] != null)
                 {
                     added = true;
-                    String key = String.valueOf(primarySlots[b].power);
+                    String key = String.valueOf(primarySlots[b].iconId);
                     Image image = (Image)owner.cache.get(key);
                     if (image != null)
                         imageCache.put(key, image);
@@ -86,7 +86,7 @@ public final class SlotCache
         if (info2 != null)
         {
             short[] arrShort = new short[1];
-            arrShort[0] = info2.power;
+            arrShort[0] = info2.iconId;
             Context context = (Context)ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(GameData2.flags[info2.tier]), false);
             arrShort = UiUtil.uniqueSorted(arrShort);
             self.pendingCache = context.loadInto(arrShort, self.pendingCache);
@@ -102,24 +102,24 @@ public final class SlotCache
         if (primarySlots[b] != null)
         {
             primarySlots[b].visible = true;
-            String key = String.valueOf(primarySlots[b].power);
+            String key = String.valueOf(primarySlots[b].iconId);
             if (!owner.cache.containsKey(key) && imageCache.containsKey(key))
                 owner.cache.put(key, imageCache.get(key));
-            short power = primarySlots[b].power;
+            short iconId = primarySlots[b].iconId;
             SlotCache self = this;
             boolean flag = true;
             // The image is dropped from imageCache only when no other slot with the same power is
             // still set.
             for (byte b2 = (byte)0; b2 < 6; b2++)
             {
-                if (b2 != b && self.primarySlots[b2] != null && self.primarySlots[b2].power == power)
+                if (b2 != b && self.primarySlots[b2] != null && self.primarySlots[b2].iconId == iconId)
                 {
                     flag = false;
                     break;
                 }
             }
             if (flag && imageCache.containsKey(key))
-                imageCache.remove(String.valueOf(primarySlots[b].power));
+                imageCache.remove(String.valueOf(primarySlots[b].iconId));
 
             primarySlots[b] = null;
         }
@@ -158,6 +158,6 @@ public final class SlotCache
     /** The image kept for slot b's item, or null when the slot is empty. */
     public final Image getImage(byte b)
     {
-        return primarySlots[b] == null ? null : (Image)imageCache.get(String.valueOf(primarySlots[b].power));
+        return primarySlots[b] == null ? null : (Image)imageCache.get(String.valueOf(primarySlots[b].iconId));
     }
 }

@@ -68,7 +68,7 @@ final class TextInputForm extends Form implements CommandListener {
 					// The renameRole path renames the current role and switches screens before
 					// returnToMain runs.
 					if (renameRole) {
-						owner.session.applyName(inputField.getString(), owner
+						owner.session.sendRename(inputField.getString(), owner
 								.getSelectedRole().roleId);
 						owner.setScreen((byte)9,
 								(byte)7);

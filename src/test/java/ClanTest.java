@@ -429,10 +429,10 @@ public class ClanTest {
         assertEquals(2000, wolves.treasury);
         Emulator.gameKey(48);
         settle();
-        assertTrue(game().classInfoReady);
-        assertEquals("Сила клана", game().events.elementAt(0));
+        assertTrue(game().detailOpen);
+        assertEquals("Сила клана", game().detailLines.elementAt(0));
         Emulator.gameKey(-7);
-        assertFalse(game().classInfoReady);
+        assertFalse(game().detailOpen);
         toTheWorld();
     }
 
@@ -467,10 +467,10 @@ public class ClanTest {
         }
         Emulator.gameKey(48);
         settle();
-        Emulator.waitFor("the popup", () -> game().classInfoReady);
+        Emulator.waitFor("the popup", () -> game().detailOpen);
         Thread.sleep(300);
-        assertEquals("Требуемый ур:1", game().events.lastElement());
-        assertEquals(GameData.statusColors[0], ((Integer) game().eventColors.lastElement()).intValue());
+        assertEquals("Требуемый ур:1", game().detailLines.lastElement());
+        assertEquals(GameData.statusColors[0], ((Integer) game().detailColors.lastElement()).intValue());
         Emulator.gameKey(-7);
         toTheWorld();
     }
@@ -481,11 +481,11 @@ public class ClanTest {
         settle();
         Emulator.gameKey(48);
         settle();
-        Emulator.waitFor("the popup", () -> game().classInfoReady);
+        Emulator.waitFor("the popup", () -> game().detailOpen);
         Thread.sleep(1000);
-        assertEquals("the clan line is made once, not each frame", 5, game().events.size());
-        assertTrue(((String) game().events.elementAt(3)).startsWith("Нужен ур клана:"));
-        assertTrue(((String) game().events.elementAt(4)).startsWith("Требуемый ур:"));
+        assertEquals("the clan line is made once, not each frame", 5, game().detailLines.size());
+        assertTrue(((String) game().detailLines.elementAt(3)).startsWith("Нужен ур клана:"));
+        assertTrue(((String) game().detailLines.elementAt(4)).startsWith("Требуемый ур:"));
         Emulator.gameKey(-7);
         toTheWorld();
     }

@@ -17,7 +17,7 @@ public class FirstRunTest {
         Emulator.waitFor("the network choice drawn", () -> (Boolean) Emulator.field(Emulator.screen(), "titleShown"));
         Emulator.key(-7);
         Emulator.waitFor("the main menu", () -> Emulator.num("screenId") == 1);
-        assertEquals("the main menu plays its music", "/mid/0.mid", Emulator.field(GameData.currentSession, "resourcePath"));
+        assertEquals("the main menu plays its music", "/mid/0.mid", Emulator.field(GameData.musicPlayer, "resourcePath"));
         assertTrue(SettingsStore.hasSettings());
         GameData.mode = 0;
         assertTrue(SettingsStore.loadSettings());

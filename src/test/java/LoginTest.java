@@ -72,7 +72,7 @@ public class LoginTest {
     public void e_serverWithoutANoteIsEnteredThroughScreen20() throws Exception {
         String[][] servers = (String[][]) Emulator.field(Emulator.screen(), "serverList");
         Emulator.key(-5);
-        assertEquals(1, GameData.pageStep);
+        assertEquals(1, GameData.serverId);
         assertEquals("socket://" + servers[0][2], GameConnection.address);
         Emulator.waitFor("the in-game canvas", () -> Emulator.midlet.inGameCanvas != null
                 && javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).getCurrent() == Emulator.midlet.inGameCanvas);

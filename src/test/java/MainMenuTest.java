@@ -26,7 +26,7 @@ public class MainMenuTest {
     @Test
     public void a_menuMovesAndWrapsWithEveryDirectionKey() throws Exception {
         assertFalse("the right soft key left the music off", MidiPlayer.enabled);
-        assertNull(Emulator.field(GameData.currentSession, "resourcePath"));
+        assertNull(Emulator.field(GameData.musicPlayer, "resourcePath"));
         assertEquals(0, GameData.mode);
         assertEquals(6, GameData.setBonusIndices.length);
         assertEquals(0, Emulator.num("menuIndex"));

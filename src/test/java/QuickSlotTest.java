@@ -45,7 +45,7 @@ public class QuickSlotTest {
         Emulator.waitFor("the item used on the NPC", () -> {
             GameSession game = WorldTest.game();
             if (!game.messageVisible && !game.waiting && WorldTest.hero().stage == 0) {
-                Emulator.midlet.inGameCanvas.keyPressed(WorldTest.world().selected == WorldTest.npc() && game.sendFlag(true) ? 49 : -5);
+                Emulator.midlet.inGameCanvas.keyPressed(WorldTest.world().selected == WorldTest.npc() && game.actOnTarget(true) ? 49 : -5);
                 Thread.sleep(300);
             }
             return game.messageVisible;
@@ -65,7 +65,7 @@ public class QuickSlotTest {
         GameItem[] items = new GameItem[7];
         for (int i = 0; i < 7; i++) {
             items[i] = new GameItem();
-            items[i].power = (short) (i % 2);
+            items[i].iconId = (short) (i % 2);
         }
         for (byte i = 0; i < 6; i++) {
             assertTrue(slots.tryAddSlot(items[i], i));
