@@ -951,7 +951,7 @@ public final class GameServer implements Runnable {
     static final int MAX_CLAN_NAME = 6;
     /** Members on a page of 99. */
     static final int CLAN_PAGE_SIZE = 10;
-    /** Ranks from 0, the leader, to 3 (GameData2.rankNames); 0 and 1 are officers. */
+    /** Ranks from 0, the leader, to 3 (GameData.rankNames); 0 and 1 are officers. */
     static final int LOWEST_RANK = 3;
     /** The clan skills: id, name, kind, icon id, then their tree cells: column, row, level needed, the ids up, right, down, left (-1 none). */
     static final Object[][] CLAN_SKILL_TABLE = {

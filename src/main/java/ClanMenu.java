@@ -219,10 +219,10 @@ public final class ClanMenu {
 	}
 
 	/**
-	 * Member column 6 holds the rank number, which indexes GameData2.rankNames.
+	 * Member column 6 holds the rank number, which indexes GameData.rankNames.
 	 */
 	private String getDutyName(int row) {
-		return GameData2.rankNames[Integer.parseInt(getMember(row)[6])];
+		return GameData.rankNames[Integer.parseInt(getMember(row)[6])];
 	}
 
 	/**

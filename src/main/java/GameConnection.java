@@ -90,10 +90,6 @@ final class GameConnection implements Runnable {
         return message;
     }
 
-    static GameConnection getStats(GameConnection c) {
-        return c;
-    }
-
     /** Stops the polling and closes the socket. */
     final void close() {
         if (poller != null) {

@@ -6,11 +6,27 @@ import javax.microedition.lcdui.Image;
 
 public final class GameData
 {
+    /** One code per flag in flags. */
+    public static String[] codes = {};
     /**
-     * Sized from GameData2.codes, so that class is initialised first and this array always has one
-     * flag per code.
+     * Tags that NpcActor.getText appends in brackets to an NPC's name, indexed by the NPC data
+     * bytes above 5. No such table is in the code yet, so it is empty.
      */
-    public static boolean[] flags = new boolean[GameData2.codes.length];
+    public static String[] altNames = {};
+    /** The icon sheet (ResourceCache context) of each item tier (GameItem.tier), and at 5 of the clan skills. */
+    public static short[] iconSheets = {32, 32, 32, 32, 32, 33};
+    /**
+     * Clan ranks by number (ClanMenu): a lower number is a higher rank, 0 the leader; 0 and 1
+     * are officers.
+     */
+    public static String[] rankNames = {
+        "Глава", "Заместитель", "Старейшина", "Участник"
+    };
+    /**
+     * Sized from codes, which static initialisation in textual order fills first, so this array
+     * always has one flag per code.
+     */
+    public static boolean[] flags = new boolean[codes.length];
     static boolean ready = false;
     public static int screenIndex = 0;
     public static String buildDate = "2009-04-07-00";

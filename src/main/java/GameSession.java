@@ -410,7 +410,7 @@ public class GameSession {
         return false;
     }
 
-    /** Opens the in-game part of the menu's entry index; each part hooks its entry here. */
+    /** Opens the in-game part of the menu's entry index. */
     final void openPart(int index) {
         switch (index) {
             case 0: // help tree: the root page
@@ -491,7 +491,7 @@ public class GameSession {
         entryCodes.addElement(new Integer(code));
     }
 
-    /** The action of a confirmation's code; each part that queues one adds its code here. */
+    /** The action of a confirmation's code. */
     private void confirmEntry(int code, boolean yes) {
         if (code == 98) {
             clan.answerInvite((byte) (yes ? 1 : 0));
@@ -501,7 +501,7 @@ public class GameSession {
             return;
         }
         switch (code) {
-            // clan (ClanMenu): 98, 102, 103, 105, 226, 227, 228, 276
+            // The clan's codes: 98 above, 102, 103, 105, 226, 227, 228 and 276 in confirmClan.
             default:
                 break;
         }
@@ -711,7 +711,7 @@ public class GameSession {
         if (world == null) {
             return;
         }
-        PathMover hero = (PathMover) player;
+        PathMover hero = player;
         if (key <= -1 && key >= -4) {
             hero.cancelWalk();
             hero.handleCommand(key);
@@ -759,7 +759,7 @@ public class GameSession {
         String route = RoutePlanner.findRoute((byte) player.col, (byte) player.row, (byte) (MapCursor.counter / world.cellWidth),
                 (byte) (MapCursor.scrollY / world.cellHeight), world);
         if (route != null) {
-            ((PathMover) player).loadPath(route, world.halfCellWidth, world.halfCellHeight);
+            player.loadPath(route, world.halfCellWidth, world.halfCellHeight);
         }
     }
 
@@ -773,8 +773,8 @@ public class GameSession {
     final void sendPosition(Actor actor) {
         writer.reset();
         writer.write(world.mapId);
-        writer.write((int) actor.index);
-        writer.write((int) actor.needsConfirm);
+        writer.write(actor.index);
+        writer.write(actor.needsConfirm);
         writer.write(actor.facing);
         writer.write(actor.action);
         connection.send(MOVE, writer.toBytes());
@@ -897,7 +897,7 @@ public class GameSession {
             return;
         }
         player.pendingItem = slot;
-        ((PathMover) player).beginWalk(true);
+        player.beginWalk(true);
     }
 
     /** The use answered: a used item leaves its slot and the text is shown. */
@@ -916,18 +916,18 @@ public class GameSession {
             return;
         }
         g.setFont(GameData.smallFont);
-        for (byte b = 0; b < 6; b++) {
-            int x = 91 + b * 30;
+        for (byte slot = 0; slot < 6; slot++) {
+            int x = 91 + slot * 30;
             g.setColor(0x202020);
             g.fillRect(x, 303, 28, 28);
             g.setColor(GameData.colorGold);
             g.drawRect(x, 303, 27, 27);
-            Image icon = slots.getImage(b);
+            Image icon = slots.getImage(slot);
             if (icon != null) {
                 g.drawImage(icon, x + 2, 305, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(GameData.colorWhite);
-            g.drawString(String.valueOf(b + 1), x + 3, 304, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(slot + 1), x + 3, 304, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -976,7 +976,7 @@ public class GameSession {
     private String[] friendNames = new String[0];
     private int[] equippedIds = new int[0];
     private String[] equippedNames = new String[0];
-    /** The clan part (ClanMenu), made by the clan's own part. */
+    /** The clan (ClanMenu). */
     ClanMenu clan;
 
     final void sendChatMessage(byte channel, String text, String to, int item) {
@@ -1801,11 +1801,11 @@ public class GameSession {
 
     /**
      * The icons of a kind (an item tier, 5 the clan skills) for the quick slots and the skill rows:
-     * each the cell of that number in the kind's icon sheet (GameData2.flags), into cache under its
+     * each the cell of that number in the kind's icon sheet (GameData.iconSheets), into cache under its
      * number. Only the skill rows pass replace true; the icons are put either way.
      */
     final void loadIcons(byte kind, short[] icons, boolean replace) {
-        String sheet = String.valueOf(GameData2.flags[kind]);
+        String sheet = String.valueOf(GameData.iconSheets[kind]);
         Context context = (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, sheet, false);
         if (context != null) {
             cache = context.loadInto(icons, cache);

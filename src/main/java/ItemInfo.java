@@ -33,7 +33,7 @@ public final class ItemInfo
     
     public int maxDamage;
     
-    public byte count = (byte)1;
+    public byte count = 1;
     
     public byte strength;
     
@@ -95,13 +95,13 @@ public final class ItemInfo
      */
     public final byte countFilled()
     {
-        byte filled = (byte)0;
+        byte filled = 0;
         if (amounts == null)
             return filled;
         
-        for (byte b = (byte)0; b < amounts.length; b++)
+        for (byte i = 0; i < amounts.length; i++)
         {
-            if (amounts[b] != -1)
+            if (amounts[i] != -1)
                 filled++;
         }
         return filled;

@@ -47,14 +47,12 @@ public final class NamedEntryTable extends BaseArea {
          }
 
          for(int index = 0; index < count; ++index) {
-            Node node;
-            (node = this.entries[index]).linkParents();
+            this.entries[index].linkParents();
          }
 
          in.close();
          return true;
       } catch (Exception error) {
-         Exception failure = error;
          error.printStackTrace();
          return false;
       }

@@ -76,10 +76,10 @@ final class NetworkClient implements Runnable {
         HttpConnection connection = null;
         try {
             if (GameData.mode == 0) {
-                connection = (HttpConnection) Connector.open(new StringBuffer(GameData.urlPrefix).append("10.0.0.172:80").append(GameData.loginServletPath).toString(), 3);
+                connection = (HttpConnection) Connector.open(new StringBuffer(GameData.urlPrefix).append("10.0.0.172:80").append(GameData.loginServletPath).toString(), Connector.READ_WRITE);
                 connection.setRequestProperty("X-Online-Host", GameData.loginServerHost);
             } else {
-                connection = (HttpConnection) Connector.open(new StringBuffer(GameData.urlPrefix).append(GameData.loginServerHost).append(GameData.loginServletPath).toString(), 3);
+                connection = (HttpConnection) Connector.open(new StringBuffer(GameData.urlPrefix).append(GameData.loginServerHost).append(GameData.loginServletPath).toString(), Connector.READ_WRITE);
             }
             connection.setRequestMethod(HttpConnection.POST);
             OutputStream out = connection.openOutputStream();

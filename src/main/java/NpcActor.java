@@ -217,7 +217,7 @@ public final class NpcActor extends Actor {
 		for (int i = 0; i < this.rawData.length; ++i)
 			if (this.rawData[i] > 5)
 				text = new StringBuffer(String.valueOf(text)).append("[")
-						.append(GameData2.altNames[this.rawData[i]])
+						.append(GameData.altNames[this.rawData[i]])
 						.append("]").toString();
 		return text;
 	}

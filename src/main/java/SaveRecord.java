@@ -12,7 +12,7 @@ final class SaveRecord
     
     public short dataSize;
     
-    public byte flags = (byte)0;
+    public byte flags = 0;
     
     public int dataOffset = -1;
 
@@ -20,9 +20,9 @@ final class SaveRecord
     
     public int infoIndex = -1;
     
-    public byte state = (byte)0;
+    public byte state = 0;
     
-    private static byte recordSize = (byte)16;
+    private static byte recordSize = 16;
 
     public SaveRecord()
     {
@@ -31,16 +31,16 @@ final class SaveRecord
     public SaveRecord(String saveId, int base, int size1, int size2, byte baseType, boolean isFile, int index)
     {
         dataId = saveId;
-        version = (short)0;
+        version = 0;
         lastDate = -1;
         updateTimestamp();
-        dataSize = (short)0;
+        dataSize = 0;
         if (isFile)
         {
             // Bit 7 of flags marks a file record; the low four bits hold the data type added
             // below.
             flags |= 0x80;
-            state = (byte)3;
+            state = 3;
         }
         // Added rather than OR-ed, so a baseType above 15 would spill past the type bits.
         flags += baseType;

@@ -87,7 +87,7 @@ public final class SlotCache
         {
             short[] arrShort = new short[1];
             arrShort[0] = info2.iconId;
-            Context context = (Context)ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(GameData2.flags[info2.tier]), false);
+            Context context = (Context)ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(GameData.iconSheets[info2.tier]), false);
             arrShort = UiUtil.uniqueSorted(arrShort);
             self.pendingCache = context.loadInto(arrShort, self.pendingCache);
         }

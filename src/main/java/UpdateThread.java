@@ -30,7 +30,7 @@ final class UpdateThread implements Runnable
                 
                 GameConnection.pollOnce(owner);
                 
-                GameConnection.getStats(owner).lastPollTime = UiUtil.nowMillis();
+                owner.lastPollTime = UiUtil.nowMillis();
                 
                 synchronized (this)
                 {
