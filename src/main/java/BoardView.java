@@ -198,7 +198,7 @@ public final class BoardView extends ObjectBase {
      * Keys -1 to -4 move the cursor up, down, left and right; at an edge, and only when no
      * selection is active, focus is handed to the screen.
      */
-    public final void setState(int key) {
+    public final void onKey(int key) {
         int rowCount = divideRoundUp(items.length, columns);
         int length = items.length;
         if (key == -1) {
@@ -208,14 +208,14 @@ public final class BoardView extends ObjectBase {
                 return;
             }
             if (selectionMode == -1) {
-                scene.handleKey(type, key);
+                scene.handleKey(id, key);
                 return;
             }
         } else if (key == -2) {
             tooltipTimer = 0;
             if (cursorRow == rowCount - 1) {
                 if (selectionMode == -1) {
-                    scene.handleKey(type, key);
+                    scene.handleKey(id, key);
                     return;
                 }
             } else {
@@ -238,7 +238,7 @@ public final class BoardView extends ObjectBase {
                 return;
             }
             if (selectionMode == -1) {
-                scene.handleKey(type, key);
+                scene.handleKey(id, key);
             }
             // The screen leaves lastResult at -1000 when the focus moved; when nothing took the
             // focus, left wraps to the end of the row above.
@@ -257,7 +257,7 @@ public final class BoardView extends ObjectBase {
                 }
             } else {
                 if (selectionMode == -1) {
-                    scene.handleKey(type, key);
+                    scene.handleKey(id, key);
                 }
                 // When focus could not leave, right wraps to the start of the next row if it holds
                 // any item.
@@ -306,7 +306,7 @@ public final class BoardView extends ObjectBase {
         return (byte) (cursorRow * columns + cursorColumn);
     }
 
-    public final byte getCell(int pointerX, int pointerY) {
+    public final byte hitTest(int pointerX, int pointerY) {
         // Touches at y 333 or below are always ignored.
         if (pointerY >= 333) {
             return -1;
@@ -316,7 +316,7 @@ public final class BoardView extends ObjectBase {
             focused = true;
             ObjectBase previous = scene.getChild(scene.selectedId);
             byte previousId = scene.selectedId;
-            scene.setFocus(type);
+            scene.setFocus(id);
             if (previous.kind == 10) {
                 MenuEntry scrollView;
                 (scrollView = (MenuEntry) previous).highlighted = true;
@@ -340,7 +340,7 @@ public final class BoardView extends ObjectBase {
                 cursorColumn = (byte) (touchedIndex % columns);
             }
             // A touch only picks the slot when the grid already had the focus
-            if (previousId == type) {
+            if (previousId == id) {
                 result = (byte) touchedIndex;
             }
         } else {

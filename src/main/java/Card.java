@@ -35,19 +35,19 @@ public final class Card extends ObjectBase {
 		graphics.drawRect(offsetX, offsetY - scroll, width, height);
 	}
 
-	public final void setState(int key) {
-		scene.handleKey(type, key);
+	public final void onKey(int key) {
+		scene.handleKey(id, key);
 	}
 
 	/**
 	 * A tap inside the card takes focus and consumes the pointer.
 	 */
-	public final byte getCell(int x, int y) {
+	public final byte hitTest(int x, int y) {
 		byte hit = -1;
 		if (PointerInput.inBox(x, y, new int[] { offsetX, offsetY - scene.scrollOffset,
 				offsetX + width, offsetY + height - scene.scrollOffset })) {
-			scene.setFocus(type);
-			hit = type;
+			scene.setFocus(id);
+			hit = id;
 			PointerInput.resetPointer();
 		}
 		return hit;

@@ -58,7 +58,7 @@ public final class CheckBoxList extends ObjectBase {
 		}
 	}
 
-	public final void setState(int key) {
+	public final void onKey(int key) {
 		if (key == -5 || key == -6) {
 			flip();
 		} else if (key == -1 && cursor > 0) {
@@ -66,14 +66,14 @@ public final class CheckBoxList extends ObjectBase {
 		} else if (key == -2 && cursor < options.length - 1) {
 			cursor++;
 		} else
-			scene.handleKey(type, key);
+			scene.handleKey(id, key);
 	}
 
 	/**
 	 * A tap on an option moves the cursor there. Tapping the object again, the tap the panel takes
 	 * as a confirm, also flips that option.
 	 */
-	public final byte getCell(int x, int y) {
+	public final byte hitTest(int x, int y) {
 		byte hit = -1;
 		int lineHeight = GameData.fontHeight + 2;
 		if (PointerInput.inBox(x, y, new int[] { offsetX, offsetY - scene.scrollOffset,
@@ -81,11 +81,11 @@ public final class CheckBoxList extends ObjectBase {
 			int index = (y - offsetY + scene.scrollOffset) / lineHeight;
 			if (index < options.length) {
 				cursor = (byte) index;
-				if (scene.lastHit == type)
+				if (scene.lastHit == id)
 					flip();
 			}
-			scene.setFocus(type);
-			hit = type;
+			scene.setFocus(id);
+			hit = id;
 			PointerInput.resetPointer();
 		}
 		return hit;

@@ -693,7 +693,7 @@ public final class ClanMenu {
             if (ui.host == null) {
                 return;
             }
-            if (PointerInput.consumeBackTap()) {
+            if (PointerInput.consumeLeftSoftTap()) {
             	if(!isMemberListEmpty())
             	{
                 state = 1;
@@ -702,7 +702,7 @@ public final class ClanMenu {
 	            	return;
             	}
             } else {
-                if (PointerInput.consumeForwardTap()) {
+                if (PointerInput.consumeRightSoftTap()) {
                     selected = 0;
                     page = 0;
                     ui.host.clearChildren();
@@ -795,7 +795,7 @@ public final class ClanMenu {
             return;
         }
         if (state == 3) {
-            if (PointerInput.consumeForwardTap()) {
+            if (PointerInput.consumeRightSoftTap()) {
                 state = 1;
             }
             return;
@@ -858,7 +858,7 @@ public final class ClanMenu {
                     InGameCanvas.popupLine--;
                 } else {
                     if (!PointerInput.isDownButton()) {
-                        if (PointerInput.consumeForwardTap()) {
+                        if (PointerInput.consumeRightSoftTap()) {
                             InGameCanvas.popupLine = 0;
                             host.detailOpen = false;
                         }
@@ -891,7 +891,7 @@ public final class ClanMenu {
                         return;
                     }
                 }
-            } else if (PointerInput.consumeBackTap()) {
+            } else if (PointerInput.consumeLeftSoftTap()) {
                 if (host.screen.listMode != 47) {
                     if (isOfficerRank(host.player.clanRank)) {
                         ui.showDialog(10, false, null, 0);
@@ -901,7 +901,7 @@ public final class ClanMenu {
                     return;
                 }
             } else {
-                if (PointerInput.consumeForwardTap()) {
+                if (PointerInput.consumeRightSoftTap()) {
                     listIndex = 0;
                     state = 1;
                     infoRows = null;
@@ -922,8 +922,8 @@ public final class ClanMenu {
         if (state == 6) {
             // A back tap or confirm asks to leave. A forward tap or cancel dismisses. Any other
             // input leaves the state unchanged.
-            if (!PointerInput.consumeBackTap() && !PointerInput.consumeHitA()) {
-                if (!PointerInput.consumeForwardTap() && !PointerInput.consumeHitB()) {
+            if (!PointerInput.consumeLeftSoftTap() && !PointerInput.consumeHitA()) {
+                if (!PointerInput.consumeRightSoftTap() && !PointerInput.consumeHitB()) {
                     return;
                 }
                 if (ui.subState == 1) {
@@ -1219,12 +1219,12 @@ public final class ClanMenu {
 			}
 		}
 		if (!host.detailOpen) {
-			if (PointerInput.consumeForwardTap()) {
+			if (PointerInput.consumeRightSoftTap()) {
 				showScreen((byte) 17, true);
 				resetClan();
 				return;
 			}
-			if (PointerInput.consumeBackTap()) {
+			if (PointerInput.consumeLeftSoftTap()) {
 				if (skills.get(selectedKey) == null) {
 					host.showNotice("\u041d\u0430\u0432\u044b\u043a\u0438 \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f \u043d\u0435");
 					return;
@@ -1348,12 +1348,12 @@ public final class ClanMenu {
 	public final void handleUpgradePointer() {
 		if (subState == 0) {
 			byte row;
-			// Relies on the list geometry set in drawUpgrade. pollSlider returns -1 when no row was
+			// Relies on the list geometry set in drawUpgrade. pollZone returns -1 when no row was
 			// hit.
-			if ((row = PointerInput.pollSlider(true)) != -1) {
+			if ((row = PointerInput.pollZone(true)) != -1) {
 				subSelected = row;
 			}
-			if (PointerInput.consumeBackTap()) {
+			if (PointerInput.consumeLeftSoftTap()) {
 				if (subSelected == 0) {
 					requestSkills();
 					host.waitFor((short) GameSession.SKILL_TREE);
@@ -1364,7 +1364,7 @@ public final class ClanMenu {
 					requestUpgrade((byte) 0);
 					return;
 				}
-			} else if (PointerInput.consumeForwardTap()) {
+			} else if (PointerInput.consumeRightSoftTap()) {
 				subState = 0;
 				subSelected = 0;
 				showScreen((byte) 17, true);
@@ -1377,11 +1377,11 @@ public final class ClanMenu {
 				ui.handlePopupKey();
 				return;
 			}
-			if (PointerInput.consumeForwardTap()) {
+			if (PointerInput.consumeRightSoftTap()) {
 				subState = 0;
 				return;
 			}
-			if (PointerInput.consumeBackTap()) {
+			if (PointerInput.consumeLeftSoftTap()) {
 				requestSkillUpgrade(selectedKey, (byte) 0);
 				return;
 			}
@@ -1414,7 +1414,7 @@ public final class ClanMenu {
 				String[] entries = {"\u041a\u043b\u0430\u043d \u0441\u043a\u0438\u043b\u044b",
 						"\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435"};
 				// This geometry must match the rows drawn below: 2 entries starting at y 185, each
-				// 28 pixels high, for pollSlider to work.
+				// 28 pixels high, for pollZone to work.
 				PointerInput.zoneLeft = 10;
 				PointerInput.zoneTop = 185;
 				PointerInput.zoneW = 350;
@@ -1609,7 +1609,7 @@ public final class ClanMenu {
 			PointerInput.resetPointer();
 			return;
 		}
-		if (PointerInput.consumeBackTap()) {
+		if (PointerInput.consumeLeftSoftTap()) {
 			if (nameInput != "" && codeInput != "") {
 				requestCreate(nameInput, codeInput);
 				state = 0;
@@ -1620,7 +1620,7 @@ public final class ClanMenu {
 			}
 			return;
 		}
-		if (PointerInput.consumeForwardTap()) {
+		if (PointerInput.consumeRightSoftTap()) {
 			state = 0;
 			showScreen((byte) 17, true);
 			nameInput = "";
@@ -1655,7 +1655,7 @@ public final class ClanMenu {
 		UiUtil.drawWrappedTextBlock("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430 \u0434\u043e 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432. \u0418 \u0441 \u0432\u0430\u0441 \u0431\u0443\u0434\u0435\u0442 \u0441\u043d\u044f\u0442\u043e 200\u0437, \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?",
 				20, y + 10, 320, UiUtil.TOP_LEFT, -1, 16777215, graphics);
 		UiUtil.drawFooter("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
-		UiUtil.drawTitle("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
+		UiUtil.drawFooterCenter("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
 				graphics);
 	}
 
@@ -1783,7 +1783,7 @@ public final class ClanMenu {
 				table.addRow(cells);
 			}
 			ui.host.contentSize = (short) (table.getRowCount() * table.rowHeight);
-			ui.host.focusState = 2;
+			ui.host.softKeyMode = 2;
 		}
 	}
 

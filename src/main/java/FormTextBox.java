@@ -65,11 +65,11 @@ public final class FormTextBox extends ObjectBase {
 	/**
 	 * A label takes no keys of its own; directions move the focus on.
 	 */
-	public final void setState(int key) {
-		scene.handleKey(type, key);
+	public final void onKey(int key) {
+		scene.handleKey(id, key);
 	}
 
-	public final byte getCell(int x, int y) {
+	public final byte hitTest(int x, int y) {
 		return -1;
 	}
 

@@ -395,9 +395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             key = -3;
                         } else if (PointerInput.isDownButton()) {
                             key = -4;
-                        } else if (PointerInput.consumeBackTap()) {
+                        } else if (PointerInput.consumeLeftSoftTap()) {
                             key = -6;
-                        } else if (PointerInput.consumeForwardTap()) {
+                        } else if (PointerInput.consumeRightSoftTap()) {
                             key = -7;
                         } else if (!screen.hasPopup) {
                             if (PointerInput.consumeHitB()) {
@@ -460,17 +460,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The six-item menu slider has its tap region at fixed
                                         // screen coordinates. A hit moves the focus, and a
                                         // repeated tap on it counts as select (-5).
-                                        if (PointerInput.trackSlider(PointerInput.pointerX, PointerInput.pointerY, 116, 208, 136, 120, 20, false)) {
+                                        if (PointerInput.trackZone(PointerInput.pointerX, PointerInput.pointerY, 116, 208, 136, 120, 20, false)) {
                                             screen.menuIndex = PointerInput.selectedIndex;
                                         }
 
-                                        if (PointerInput.consumeRepeatFlag()) {
+                                        if (PointerInput.consumeSecondTap()) {
                                             key = -5;
                                         }
                                     } else if (screen.subScreen == 1) {
-                                        if (PointerInput.consumeBackTap() || PointerInput.consumeHitA()) {
+                                        if (PointerInput.consumeLeftSoftTap() || PointerInput.consumeHitA()) {
                                             key = -6;
-                                        } else if (PointerInput.consumeForwardTap() || PointerInput.consumeHitB()) {
+                                        } else if (PointerInput.consumeRightSoftTap() || PointerInput.consumeHitB()) {
                                             key = -7;
                                         }
                                     } else if (screen.subScreen == 2 || screen.subScreen == 3) {
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (screen.subScreen == 6) {
                                     byte picked;
-                                    if ((picked = PointerInput.pollSlider(true)) != -1) {
+                                    if ((picked = PointerInput.pollZone(true)) != -1) {
                                         // Tapping the already selected network asks for
                                         // confirmation; the first tap on another entry only moves
                                         // the selection.
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     screen.pendingKey = -1;
                                 } else if (PointerInput.isRightButton() || PointerInput.isDownButton()) {
                                     screen.pendingKey = -2;
-                                } else if (PointerInput.consumeForwardTap()) {
+                                } else if (PointerInput.consumeRightSoftTap()) {
                                     screen.pendingKey = -7;
                                 }
                                 break;
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         case 0: {
                                             ObjectBase item;
                                             if ((item = screen.currentMenu.getFocused()) != null) {
-                                                switch (item.type) {
+                                                switch (item.id) {
                                                     case 0:
                                                     case 1:
                                                         screen.openDialog((byte) 3, "\u041b\u043e\u0433\u0438\u043d");
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentMenu == null) {
                     currentMenu = new UiPanel();
                     currentMenu.loadResource("/data/ui/login.bin");
-                    currentMenu.focusState = 2;
+                    currentMenu.softKeyMode = 2;
 
                     InputField field0 = inputField(0);
                     InputField field1 = inputField(1);
@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // introAlpha becomes the top byte (alpha) of the overlay colour. It rises by 10 per frame
         // up to 250, which takes about 25 frames, then the intro ends.
-        UiUtil.drawPlaceholderRect(this.introAlpha << 24, 0, 0, 360, 360, this.graphics);
+        UiUtil.fillTranslucentRect(this.introAlpha << 24, 0, 0, 360, 360, this.graphics);
 
         if (this.introAlpha < 245) {
             this.introAlpha += 10;
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         UiUtil.drawFooter("\u0414\u0430", "\u041d\u0430\u0437\u0430\u0434", this.graphics);
         if (this.linkHighlighted) {
-            UiUtil.drawTitle("\u041e\u0442\u043a\u0440\u044b\u0442\u044c", this.graphics);
+            UiUtil.drawFooterCenter("\u041e\u0442\u043a\u0440\u044b\u0442\u044c", this.graphics);
         }
 
         GameData.drawLeftArrow(this.graphics);
@@ -2195,8 +2195,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             table.addRow(cells);
         }
 
-        this.currentMenu.setFocus(table.type);
-        this.currentMenu.focusState = 2;
+        this.currentMenu.setFocus(table.id);
+        this.currentMenu.softKeyMode = 2;
     }
 
     private String statusName(byte status) {

@@ -553,7 +553,7 @@ public class GameSession {
                 SelectMenu menu = new SelectMenu(message, this, items);
                 menu.flags = reader.readByte();
                 menu.requestCode = reader.readInt();
-                menu.savedValues = readBytes();
+                menu.extraData = readBytes();
                 selectMenuOpen = true;
                 selectMenu = menu;
                 break;

@@ -34,7 +34,7 @@ public class InGameCanvas extends Canvas implements Runnable {
             PointerInput.releaseX = -1;
             PointerInput.releaseY = -1;
             PointerInput.consumeFirstTap();
-            PointerInput.consumeRepeatFlag();
+            PointerInput.consumeSecondTap();
             repaint();
             serviceRepaints();
             // Frames are padded to 100 ms, as in GameScreen.
@@ -378,7 +378,7 @@ public class InGameCanvas extends Canvas implements Runnable {
                     host = new UiPanel();
                     for (int id = 1; id <= 8; id++) {
                         InputField field = new InputField(host);
-                        field.type = (byte) id;
+                        field.id = (byte) id;
                         host.children.put(String.valueOf(id), field);
                     }
                     if (row == 4) {
@@ -397,7 +397,7 @@ public class InGameCanvas extends Canvas implements Runnable {
                     host = new UiPanel();
                     for (int id = 3; id <= 4; id++) {
                         MoneyItem price = new MoneyItem(host);
-                        price.type = (byte) id;
+                        price.id = (byte) id;
                         host.children.put(String.valueOf(id), price);
                     }
                     openForm(18, game.lotCounts[row]);
@@ -492,7 +492,7 @@ public class InGameCanvas extends Canvas implements Runnable {
     }
 
     static void drawHint(String text, Graphics g) {
-        UiUtil.drawTitle(text, g);
+        UiUtil.drawFooterCenter(text, g);
     }
 
     /**

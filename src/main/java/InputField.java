@@ -16,7 +16,7 @@ public final class InputField extends ObjectBase {
 	private byte fillColor;
 	private byte textColor;
 	private byte focusTextColor;
-	private byte blinkTimer = 40;
+	private byte revealTimer = 40;
 	private String maskText = "******************";
 	private boolean focused = false;
 
@@ -48,10 +48,10 @@ public final class InputField extends ObjectBase {
 	public final void draw(Graphics graphics, short posY) {
 		int textColorIndex;
 
-		// blinkTimer counts up to 40; below 40 the last typed character is still shown in password
+		// revealTimer counts up to 40; below 40 the last typed character is still shown in password
 		// mode.
-		if (this.blinkTimer < 40)
-			this.blinkTimer++;
+		if (this.revealTimer < 40)
+			this.revealTimer++;
 
 		graphics.setColor(ColorPalette.palette[this.fillColor]);
 		graphics.fillRect(this.offsetX, this.offsetY - posY, this.width, this.height);
@@ -75,7 +75,7 @@ public final class InputField extends ObjectBase {
 
 		if (this.inputType == 2) {
 			// Password mode: mask all but the last typed character while it is fresh
-			if (this.blinkTimer < 40)
+			if (this.revealTimer < 40)
 				UiUtil.drawTextWithShadow(
 						new StringBuffer(String.valueOf(this.maskText.substring(0, this.text.length() > 0 ? (this.text.length() - 1) : 0)))
 								.append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(),
@@ -91,24 +91,24 @@ public final class InputField extends ObjectBase {
 	 * In mode 0 only up and down (-1, -2) are forwarded, and only while navigation is enabled;
 	 * other modes forward every key.
 	 */
-	public final void setState(int state) {
+	public final void onKey(int state) {
 		if (this.inputMode == 0) {
 			if (GameMIDlet.editorState.navigationEnabled && (state == -1 || state == -2))
-				this.scene.handleKey(this.type, state);
+				this.scene.handleKey(this.id, state);
 		} else
-			this.scene.handleKey(this.type, state);
+			this.scene.handleKey(this.id, state);
 	}
 
-	public final byte getCell(int pointerX, int pointerY) {
+	public final byte hitTest(int pointerX, int pointerY) {
 		byte index = -1;
 
 		// The box is shifted by the scene's scroll offset so taps match the on-screen position.
 		if (PointerInput.inBox(pointerX, pointerY, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset })) {
-			if (this.hasExtra) {
-				this.scene.setFocus(this.type);
+			if (this.focusable) {
+				this.scene.setFocus(this.id);
 			}
 
-			index = this.type;
+			index = this.id;
 		}
 
 		return index;

@@ -97,20 +97,20 @@ public final class LabeledBar extends ObjectBase {
 				}
 	}
 
-	public final void setState(int key) {
+	public final void onKey(int key) {
 	}
 
 	/**
 	 * Any tap inside the bar takes focus and consumes the pointer, and the bar's id is returned as
 	 * the hit cell.
 	 */
-	public final byte getCell(int x, int y) {
+	public final byte hitTest(int x, int y) {
 		byte hitZone = -1;
 		if (PointerInput.inBox(x, y, new int[] { offsetX,
 				offsetY - scene.scrollOffset,
 				offsetX + width, offsetY + height - scene.scrollOffset })) {
-			scene.setFocus(type);
-			hitZone = type;
+			scene.setFocus(id);
+			hitZone = id;
 			PointerInput.resetPointer();
 		}
 		return hitZone;

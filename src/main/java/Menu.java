@@ -9,21 +9,21 @@ public final class Menu {
 	private int width;
 	private int height;
 	String[] items;
-	private String[] subItems = null;
+	private String[] headers = null;
 	private byte[] colorIndexes = null;
 	byte selected;
 	byte count;
-	private byte subCount = 0;
+	private byte headerCount = 0;
 	byte style = 1;
 	private byte highlightColor = 4;
 	private byte dimColor = 5;
-	private byte titleColor = 6;
+	private byte shadowColor = 6;
 	private byte normalColor = 2;
 	private byte visibleCount;
 	byte[] disabledItems = null;
 	private byte pendingCommand = -1;
 	boolean active = false;
-	private int contentHeight;
+	private int headerHeight;
 	/** The first item row drawn by the last draw call; a tap's row counts from it. */
 	private byte firstShown;
 
@@ -50,7 +50,7 @@ public final class Menu {
 	}
 
 	public Menu(String[] items, String[] headers) {
-		this.subItems = headers;
+		this.headers = headers;
 		buildItems(items);
 
 		int maxWidth = 0;
@@ -78,8 +78,8 @@ public final class Menu {
 	}
 
 	private void buildItems(String[] labels) {
-		if (this.subItems != null)
-			this.subCount = (byte) this.subItems.length;
+		if (this.headers != null)
+			this.headerCount = (byte) this.headers.length;
 
 		// One extra slot is reserved for the back item.
 		this.count = (byte) (labels.length + 1);
@@ -206,15 +206,15 @@ public final class Menu {
 		PointerInput.zoneLeft = this.x;
 		// The touch zone starts below the header lines, using the height measured in the last draw
 		// call.
-		PointerInput.zoneTop = (this.y + 5) + contentHeight;
+		PointerInput.zoneTop = (this.y + 5) + headerHeight;
 		PointerInput.zoneW = this.width;
 		PointerInput.zoneStep = GameData.fontHeight;
 		PointerInput.zoneH = GameData.fontHeight * this.items.length;
 
-		if ((hit = PointerInput.pollSlider(true)) != -1)
+		if ((hit = PointerInput.pollZone(true)) != -1)
 			this.selected = (byte) (hit + this.firstShown);
 
-		if (PointerInput.consumeRepeatFlag()) {
+		if (PointerInput.consumeSecondTap()) {
 			this.active = true;
 
 			if (this.selected == lastIndex) {
@@ -234,19 +234,19 @@ public final class Menu {
 		else if (this.style == 1)
 			UiUtil.drawSmallBox(this.x, this.y, this.width, this.height, 0, graphics);
 
-		for (int i = 0; i < this.subCount; i++) {
-			UiUtil.drawTextWithShadow(this.subItems[i], this.x + 5, this.y + 5 + i * GameData.fontHeight,
-					GameData.rowHeight, ColorPalette.palette[this.titleColor], ColorPalette.palette[this.dimColor],
+		for (int i = 0; i < this.headerCount; i++) {
+			UiUtil.drawTextWithShadow(this.headers[i], this.x + 5, this.y + 5 + i * GameData.fontHeight,
+					GameData.rowHeight, ColorPalette.palette[this.shadowColor], ColorPalette.palette[this.dimColor],
 					graphics);
 		}
 
-		contentHeight = this.subCount * GameData.fontHeight;
-		int top = this.y + this.subCount * GameData.fontHeight;
+		headerHeight = this.headerCount * GameData.fontHeight;
+		int top = this.y + this.headerCount * GameData.fontHeight;
 
 		byte startIndex;
 		byte endIndex;
 		// Headers use up part of the visible rows, so fewer item rows remain.
-		byte visibleItems = (byte) (this.visibleCount - this.subCount);
+		byte visibleItems = (byte) (this.visibleCount - this.headerCount);
 
 		// Scroll the visible window so the selected item stays on screen
 		if (this.count > visibleItems)
@@ -274,13 +274,13 @@ public final class Menu {
 				}
 
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette.palette[this.titleColor],
+						GameData.colWidth, ColorPalette.palette[this.shadowColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
 								: ColorPalette.palette[this.dimColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			} else {
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette.palette[this.titleColor],
+						GameData.colWidth, ColorPalette.palette[this.shadowColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
 								: ColorPalette.palette[this.normalColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
@@ -288,7 +288,7 @@ public final class Menu {
 		}
 
 		if (this.count > visibleItems) {
-			int scrollHeight = this.height - this.subCount * GameData.fontHeight;
+			int scrollHeight = this.height - this.headerCount * GameData.fontHeight;
 
 			graphics.setColor(8021322);
 			graphics.drawRect((this.x + this.width) - 4, top, 4, scrollHeight);

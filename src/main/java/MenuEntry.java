@@ -69,13 +69,13 @@ public final class MenuEntry extends ObjectBase {
 	 * When selected, -2 deselects and refocuses the panel; when not, the panel handles the event
 	 * first and -1000 means it did not use it.
 	 */
-	public final void setState(int event) {
+	public final void onKey(int event) {
 		if (this.selected) {
 			if (event == -2) {
 				this.selected = false;
 				this.owner.setFocus((byte)0);
 			} else {
-				this.scene.handleKey(this.type, event);
+				this.scene.handleKey(this.id, event);
 			}
 		} else {
 			this.owner.handleEvent(event);
@@ -84,7 +84,7 @@ public final class MenuEntry extends ObjectBase {
 					this.selected = true;
 					this.owner.resetFocus();
 				} else if (event == -2) {
-					this.scene.handleKey(this.type, event);
+					this.scene.handleKey(this.id, event);
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public final class MenuEntry extends ObjectBase {
 		this.owner.lastResult = -1000;
 	}
 
-	public final byte getCell(int x, int y) {
+	public final byte hitTest(int x, int y) {
 		// Taps at y 333 or below are ignored.
 		if (y >= 333) {
 			return -1;
@@ -105,19 +105,19 @@ public final class MenuEntry extends ObjectBase {
 				this.focused = true;
 				this.selected = true;
 				this.highlighted = true;
-				this.scene.setFocus(this.type);
+				this.scene.setFocus(this.id);
 				// Tapping one entry clears the highlight on every other kind-10 sibling in the
 				// scene.
 				Enumeration enumeration = this.scene.children.elements();
 				while (enumeration.hasMoreElements()) {
 					ObjectBase entry;
-					if ((entry = (ObjectBase) enumeration.nextElement()).kind == 10 && entry.type != this.type) {
+					if ((entry = (ObjectBase) enumeration.nextElement()).kind == 10 && entry.id != this.id) {
 						((MenuEntry) entry).highlighted = false;
 					}
 				}
 
 				this.owner.lastHit = -2;
-				result = this.type;
+				result = this.id;
 				PointerInput.resetPointer();
 				return result;
 			}
@@ -127,7 +127,7 @@ public final class MenuEntry extends ObjectBase {
 				if (this.highlighted) {
 					this.focused = true;
 					this.highlighted = true;
-					this.scene.setFocus(this.type);
+					this.scene.setFocus(this.id);
 					this.owner.pointerEvent(x, y);
 				}
 				this.selected = false;

@@ -195,7 +195,7 @@ public final class MenuPage {
 				}
 				break;
 			case 1:
-				byte index = PointerInput.pollSlider(true);
+				byte index = PointerInput.pollZone(true);
 				if (index >= 0 && index < labels.length) {
 					// The first tap on a row selects it and a second tap on the same row opens it.
 					if (selected != index)
@@ -203,11 +203,11 @@ public final class MenuPage {
 					else
 						openChild();
 				}
-				if (PointerInput.consumeBackTap()) {
+				if (PointerInput.consumeLeftSoftTap()) {
 					openChild();
 					return;
 				}
-				if (PointerInput.consumeForwardTap())
+				if (PointerInput.consumeRightSoftTap())
 					goBack();
 				break;
 			case 2:
@@ -219,7 +219,7 @@ public final class MenuPage {
 						scrollOffset += lineStep;
 				}
 				// 返回上一级
-				if (PointerInput.consumeBackTap() || PointerInput.consumeForwardTap()) {
+				if (PointerInput.consumeLeftSoftTap() || PointerInput.consumeRightSoftTap()) {
 					goBack();
 					scrollOffset = 0;
 				}

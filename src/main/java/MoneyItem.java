@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MoneyItem extends ObjectBase
 {
-  byte kind6;
+  byte format;
   private byte colorIndex;
   long amount;
   boolean needsRefresh;
@@ -34,7 +34,7 @@ public final class MoneyItem extends ObjectBase
    * (two lines); otherwise case 4 sets 1 (one line). Case 1 builds the text lines instead.
    */
   private void updateLayout() {
-    switch (this.kind6) {
+    switch (this.format) {
     case 0:
       if (GameData.smallFont.stringWidth(goldText() + silverText() + copperText()) + 36 >= this.width - 2)
       {
@@ -74,7 +74,7 @@ public final class MoneyItem extends ObjectBase
   {
     try {
       super.readFrom(paramDataInputStream);
-      this.kind6 = paramDataInputStream.readByte();
+      this.format = paramDataInputStream.readByte();
       this.colorIndex = paramDataInputStream.readByte();
       // The third byte is read only to keep the stream in step and is discarded.
       paramDataInputStream.readByte();
@@ -116,7 +116,7 @@ public final class MoneyItem extends ObjectBase
       this.needsRefresh = false;
     }
 
-    switch (this.kind6) {
+    switch (this.format) {
     case 0:
       int i = this.offsetX;
       int j = this.offsetY - paramShort;
@@ -237,21 +237,21 @@ public final class MoneyItem extends ObjectBase
     }
   }
 
-  public final void setState(int paramInt)
+  public final void onKey(int paramInt)
   {
-    if (this.hasExtra)
-      this.scene.handleKey(this.type, paramInt);
+    if (this.focusable)
+      this.scene.handleKey(this.id, paramInt);
   }
 
-  public final byte getCell(int paramInt1, int paramInt2)
+  public final byte hitTest(int paramInt1, int paramInt2)
   {
     byte b = -1;
 
     // Hit box in screen coordinates, shifted by the navigator's scroll offset.
     if (PointerInput.inBox(paramInt1, paramInt2, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset }))
     {
-      this.scene.setFocus(this.type);
-      b = this.type;
+      this.scene.setFocus(this.id);
+      b = this.id;
       // Consumes the pointer event so the same tap is not handled twice.
       PointerInput.resetPointer();
     }
@@ -265,6 +265,6 @@ public final class MoneyItem extends ObjectBase
 
   public final void setActive(boolean paramBoolean)
   {
-    this.hasExtra = paramBoolean;
+    this.focusable = paramBoolean;
   }
 }

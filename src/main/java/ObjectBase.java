@@ -19,21 +19,21 @@ public abstract class ObjectBase
     
     short height;
     
-    byte type;
+    byte id;
     
-    boolean hasExtra;
+    boolean focusable;
     
     UiPanel scene;
     
-    byte param1;
+    byte upId;
     
-    byte param2;
+    byte downId;
     
-    byte param3;
+    byte leftId;
     
-    byte param4;
-    private short baseX = (short)60;
-    private short baseY = (short)20;
+    byte rightId;
+    private short baseX = 60;
+    private short baseY = 20;
 
 
     public ObjectBase(UiPanel scene)
@@ -41,37 +41,37 @@ public abstract class ObjectBase
         this.scene = scene;
     }
     
-    public abstract void setState(int state);
+    public abstract void onKey(int key);
     
-    public abstract void draw(Graphics graphics, short scrollOffset2);
+    public abstract void draw(Graphics graphics, short scroll);
     
     public abstract void setActive(boolean active);
 
     public void readFrom(DataInputStream stream)
     throws IOException
     {
-        type = stream.readByte();
+        id = stream.readByte();
         offsetX = stream.readShort();
         // Stored positions are relative; a fixed offset of 60,20 moves them into panel
         // coordinates.
-        offsetX = (short)((int)offsetX + (int)baseX);
+        offsetX = (short)(offsetX + baseX);
         offsetY = stream.readShort();
-        offsetY = (short)((int)offsetY + (int)baseY);
+        offsetY = (short)(offsetY + baseY);
         width = stream.readShort();
         height = stream.readShort();
-        hasExtra = stream.readBoolean();
-        // The four params are present in the stream only when the flag is set; otherwise they keep
-        // their old values.
-        if (hasExtra)
+        focusable = stream.readBoolean();
+        // The four neighbour ids (up, down, left, right) are present in the stream only when the
+        // flag is set; otherwise they keep their old values.
+        if (focusable)
         {
-            param1 = stream.readByte();
-            param2 = stream.readByte();
-            param3 = stream.readByte();
-            param4 = stream.readByte();
+            upId = stream.readByte();
+            downId = stream.readByte();
+            leftId = stream.readByte();
+            rightId = stream.readByte();
         }
     }
 
-    public abstract byte getCell(int col, int row);
+    public abstract byte hitTest(int x, int y);
     
     public abstract void reset();
 }

@@ -14,14 +14,14 @@ public final class PanelView extends ObjectBase {
     public PanelView(UiPanel screen) {
         super(screen);
         kind = 4;
-        hasExtra = false;
+        focusable = false;
     }
 
     public final void readFrom(DataInputStream stream) {
         try {
             super.readFrom(stream);
-            // Set again after super.readFrom, which may have read hasExtra from the stream.
-            hasExtra = false;
+            // Set again after super.readFrom, which may have read focusable from the stream.
+            focusable = false;
             borderStyle = stream.readByte();
             fillStyle = stream.readByte();
             fillColor = stream.readInt();
@@ -36,14 +36,14 @@ public final class PanelView extends ObjectBase {
         FrameRenderer.drawFrame(graphics, ColorPalette.images[0], borderStyle, fillStyle, width, height, fillColor, offsetX, offsetY - scroll, GameData.rowHeight);
     }
 
-    public final void setState(int key) {}
+    public final void onKey(int key) {}
 
-    public final byte getCell(int pointerX, int pointerY) {
+    public final byte hitTest(int pointerX, int pointerY) {
         byte result = -1;
         // The hit box is shifted by the screen scroll, so touches land on the panel as drawn.
         if (PointerInput.inBox(pointerX, pointerY, new int[]{offsetX, offsetY - scene.scrollOffset, offsetX + width, offsetY + this.height - scene.scrollOffset})) {
-            scene.setFocus(type);
-            result = type;
+            scene.setFocus(id);
+            result = id;
             // The touch is consumed here so later components do not also react to it.
             PointerInput.resetPointer();
         }

@@ -6,9 +6,9 @@ public final class PointerInput
 {
     public static int hitW;
     public static int hitH;
-    public static int hitX;
-    public static int hitY;    
-    public static int hitLeft;
+    public static int hitAX;
+    public static int hitBX;    
+    public static int hitTop;
     
     static int pointerX = -1;
     static int pointerY = -1;
@@ -34,17 +34,17 @@ public final class PointerInput
     static int zoneIndex = 0;
     public static int selectedIndex = 0;
     
-    static boolean repeatFlag = false;
+    static boolean secondTap = false;
     
     public static int lastEvent = 0;
 
-    public static boolean consumeRepeatFlag()
+    public static boolean consumeSecondTap()
     {
         boolean result = false;
-        if (repeatFlag)
+        if (secondTap)
         {
             result = true;
-            repeatFlag = false;
+            secondTap = false;
             selectedIndex = -1;
         }
         return result;
@@ -70,16 +70,16 @@ public final class PointerInput
     }
 
     /**
-     * The second and third arguments are y then x, kept apart as hitY and hitLeft; hitLeft is the
-     * top edge used by consumeHitA and consumeHitB.
+     * Two buttons of one size on one row: consumeHitA tests the one at aX, consumeHitB the one at
+     * bX, both with their top edge at top.
      */
-    public static void setHitArea(int areaX, int y, int x, int width, int height)
+    public static void setHitArea(int aX, int bX, int top, int width, int height)
     {
-        hitX = areaX;
-        hitLeft = x;
+        hitAX = aX;
+        hitTop = top;
         hitW = width;
         hitH = height;        
-        hitY = y;
+        hitBX = bX;
     }
 
     public static boolean consumeFirstTap()
@@ -94,23 +94,23 @@ public final class PointerInput
         return result;
     }
 
-    public static boolean consumeBackTap()
+    public static boolean consumeLeftSoftTap()
     {
         boolean result = false;
-        // Soft-key zones 46x24 at y 336: left corner for Back, x 314 for Forward.
+        // Soft-key zones 46x24 at y 336: the left corner for the left soft key, x 314 for the right.
         if (inRect(0, releaseX, 336, releaseY, 46, 24))
         {
             releaseY = -1;
             releaseX = -1;
             selectedIndex = -1;
-            repeatFlag = false;
+            secondTap = false;
             result = true;
             System.out.println("--------");
         }
         return result;
     }
 
-    public static boolean consumeForwardTap()
+    public static boolean consumeRightSoftTap()
     {
         boolean result = false;
         if (inRect(314, releaseX, 336, releaseY, 46, 24))
@@ -118,7 +118,7 @@ public final class PointerInput
             releaseY = -1;
             releaseX = -1;
             selectedIndex = -1;
-            repeatFlag = false;
+            secondTap = false;
             result = true;
         }
         return result;
@@ -164,9 +164,9 @@ public final class PointerInput
     
     /**
      * Maps a pointer to a cell index along the chosen axis: 45 pixels into a zone with step 20
-     * gives index 2. Touching the same index twice sets repeatFlag.
+     * gives index 2. Touching the same index twice sets secondTap.
      */
-    public static boolean trackSlider(int pointX, int pointY, int left, int top, int width, int height, int step, boolean horizontal)
+    public static boolean trackZone(int pointX, int pointY, int left, int top, int width, int height, int step, boolean horizontal)
     {
         boolean calculate = false;
         int index = -1;
@@ -182,7 +182,7 @@ public final class PointerInput
         }
         
         if (index != -1 && selectedIndex == index)
-            repeatFlag = true;
+            secondTap = true;
         else if (index != -1)
             selectedIndex = index;
         return calculate;
@@ -223,12 +223,12 @@ public final class PointerInput
     public static boolean consumeHitA()
     {
         boolean result = false;
-        if (inRect(hitX, pointerX, hitLeft, pointerY, hitW, hitH))
+        if (inRect(hitAX, pointerX, hitTop, pointerY, hitW, hitH))
         {
             hitH = -1;
             hitW = -1;
-            hitLeft = -1;
-            hitX = -1;
+            hitTop = -1;
+            hitAX = -1;
             result = true;
         }
         return result;
@@ -237,21 +237,20 @@ public final class PointerInput
     public static boolean consumeHitB()
     {
         boolean result = false;
-        if (inRect(hitY, pointerX, hitLeft, pointerY, hitW, hitH))
+        if (inRect(hitBX, pointerX, hitTop, pointerY, hitW, hitH))
         {
             hitH = -1;
             hitW = -1;
-            hitLeft = -1;
-            hitY = -1;
+            hitTop = -1;
+            hitBX = -1;
             result = true;
         }
         return result;
     }
 
-    public static byte pollSlider(boolean horizontal)
+    public static byte pollZone(boolean vertical)
     {
-        // The axis is inverted here: horizontal true measures along y.
-        if (trackSlider(pointerX, pointerY, zoneLeft, zoneTop, zoneW, zoneH, zoneStep, !horizontal))
+        if (trackZone(pointerX, pointerY, zoneLeft, zoneTop, zoneW, zoneH, zoneStep, !vertical))
             return (byte)selectedIndex;
         return -1;
     }
@@ -260,17 +259,17 @@ public final class PointerInput
      * Moves a scroll offset by one when the cursor reaches the last visible row, or back one at
      * row 0, within count.
      */
-    public static byte stepIndex(int current, int last, int count, int delta)
+    public static byte stepIndex(int current, int last, int count, int offset)
     {
-        int i = current - delta;
-        if (i == last - 1)
+        int row = current - offset;
+        if (row == last - 1)
         {
-            if (i + 1 < count - delta)
-                delta++;
+            if (row + 1 < count - offset)
+                offset++;
         }
-        else if (i == 0 && delta > 0)
-            delta--;
+        else if (row == 0 && offset > 0)
+            offset--;
 
-        return (byte)delta;
+        return (byte)offset;
     }
 }

@@ -490,7 +490,7 @@ public final class RoleCreationScreen {
                 if (subState == 0x0) {
                     // Tapping a row selects it; tapping the same row again on a later frame counts
                     // as confirm and opens that row's menu or creation.
-                    if (PointerInput.trackSlider(PointerInput.dragX, PointerInput.dragY, 9, 125, 342, 174, 58, false)) {
+                    if (PointerInput.trackZone(PointerInput.dragX, PointerInput.dragY, 9, 125, 342, 174, 58, false)) {
                         selectedIndex = (byte) (PointerInput.selectedIndex + scrollOffset);
                         scrollOffset = PointerInput.stepIndex(selectedIndex, 3, 4, scrollOffset);
                         // 再次点中同一行视为确认
@@ -501,8 +501,8 @@ public final class RoleCreationScreen {
                             lastSelected = -1;
                         }
                     }
-                    if (!PointerInput.consumeBackTap() && !reselected) {
-                        if (PointerInput.consumeForwardTap()) {
+                    if (!PointerInput.consumeLeftSoftTap() && !reselected) {
+                        if (PointerInput.consumeRightSoftTap()) {
                             session.setLevel(GameSession.LEVEL_LOGIN);
                             GameData.soundEnabled = true;
                             PointerInput.resetAll();
@@ -565,7 +565,7 @@ public final class RoleCreationScreen {
                         menu.clearCommand();
                     }
                     break;
-                } else if (subState == 0x2 && (PointerInput.consumeBackTap() || PointerInput.consumeForwardTap()
+                } else if (subState == 0x2 && (PointerInput.consumeLeftSoftTap() || PointerInput.consumeRightSoftTap()
                         || PointerInput.consumeHitA() || PointerInput.consumeHitB())) {
                     PointerInput.resetAll();
                     subState = 0x1;
@@ -607,7 +607,7 @@ public final class RoleCreationScreen {
                 }
                 return;
             case 0x9:
-                if (resultCode > 0 && (PointerInput.consumeBackTap() || PointerInput.consumeHitA())) {
+                if (resultCode > 0 && (PointerInput.consumeLeftSoftTap() || PointerInput.consumeHitA())) {
                     if (previousScreen == 0x6) {
                         active = false;
                         session.midlet.quit();
@@ -617,8 +617,8 @@ public final class RoleCreationScreen {
                 }
                 return;
             case 0xb:
-                if (!PointerInput.consumeHitA() && !PointerInput.consumeBackTap()) {
-                    if (PointerInput.consumeHitB() || PointerInput.consumeForwardTap()) {
+                if (!PointerInput.consumeHitA() && !PointerInput.consumeLeftSoftTap()) {
+                    if (PointerInput.consumeHitB() || PointerInput.consumeRightSoftTap()) {
                         if (previousScreen == 0x7) {
                             setScreen(previousScreen, (byte) 0xb);
                             break;
@@ -642,7 +642,7 @@ public final class RoleCreationScreen {
             case 0xc:
                 // Tapping the input area opens a native text box: a 6-char field for typing delete
                 // when loginMode is 0, otherwise a 16-char password field.
-                if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.hitArea)) {
+                if (PointerInput.inBox(PointerInput.pointerX, PointerInput.pointerY, UiUtil.inputFieldArea)) {
                     textBox = null;
                     byte mode = session.account.loginMode;
                     if (mode == 0) {

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable text popup over a Banner model. selectedRow is the highlighted group index, or -1
- * when the model has no groups; cursorRow is the index of the last visible line.
+ * Scrollable text popup over a Banner model. selectedGroup is the highlighted group index, or -1
+ * when the model has no groups; lastVisibleLine is the index of the last visible line.
  */
 public final class ScrollMenu
 {
   int pendingIndex = -1;
   int spare;
   private Banner model;
-  private int selectedRow = 0;
-  private int cursorRow = 5;
+  private int selectedGroup = 0;
+  private int lastVisibleLine = 5;
   private String title;
   int height = 200;
   int width = 340;
@@ -54,11 +54,11 @@ public final class ScrollMenu
     // With no selectable groups, keys fall through to the plain OK/Back handling and lines scroll
     // one at a time.
     if ((this.model.groups == null) || (this.model.groups.length == 0)) {
-      this.selectedRow = -1;
+      this.selectedGroup = -1;
     }
     // The cursor starts on the last visible line, so the first page shows lines 0 to
     // visibleRows-1.
-    this.cursorRow = (this.visibleRows - 1);
+    this.lastVisibleLine = (this.visibleRows - 1);
   }
 
   /**
@@ -68,94 +68,94 @@ public final class ScrollMenu
    */
   public final void handleKey(int paramInt) {
     if ((paramInt == -1) || (paramInt == -3)) {
-      if (this.cursorRow > this.visibleRows - 1) {
-        if (this.selectedRow != -1) {
-          if (this.selectedRow > 0) {
+      if (this.lastVisibleLine > this.visibleRows - 1) {
+        if (this.selectedGroup != -1) {
+          if (this.selectedGroup > 0) {
             // Row index (element [3]) of the last line in the previous group decides whether to
             // scroll one line or jump selection back to it.
-            int i = ((Integer)this.model.groups[(this.selectedRow - 1)].lastElement()).intValue();
+            int i = ((Integer)this.model.groups[(this.selectedGroup - 1)].lastElement()).intValue();
             int j = ((int[])this.model.boxes.elementAt(i))[3];
-            if (this.cursorRow > this.visibleRows - 1) {
-              if (j < this.cursorRow - this.visibleRows) {
-                this.cursorRow -= 1;
+            if (this.lastVisibleLine > this.visibleRows - 1) {
+              if (j < this.lastVisibleLine - this.visibleRows) {
+                this.lastVisibleLine -= 1;
               }
               else {
-                this.selectedRow -= 1;
+                this.selectedGroup -= 1;
                 // Jumps to that group's row, but never scrolls above the first full page.
-                this.cursorRow = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
+                this.lastVisibleLine = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
               }
             }
             else {
-              this.selectedRow -= 1;
-              this.cursorRow = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
+              this.selectedGroup -= 1;
+              this.lastVisibleLine = (j > this.visibleRows - 1 ? j : this.visibleRows - 1);
             }
           }
           else {
-            this.cursorRow -= 1;
+            this.lastVisibleLine -= 1;
           }
         }
         else {
-          this.cursorRow -= 1;
+          this.lastVisibleLine -= 1;
         }
       }
-      else if ((this.selectedRow != -1) && 
-        (this.selectedRow > 0))
+      else if ((this.selectedGroup != -1) && 
+        (this.selectedGroup > 0))
       {
-        this.selectedRow -= 1;
+        this.selectedGroup -= 1;
       }
     }
     else if ((paramInt == -2) || (paramInt == -4)) {
       // Below the last line only the group selection can still advance.
-      if (this.cursorRow < this.model.lineCount() - 1) {
-        if (this.selectedRow != -1)
+      if (this.lastVisibleLine < this.model.lineCount() - 1) {
+        if (this.selectedGroup != -1)
         {
-          if (this.selectedRow < this.model.groups.length - 1) {
-            int i = ((Integer)this.model.groups[(this.selectedRow + 1)].firstElement()).intValue();
+          if (this.selectedGroup < this.model.groups.length - 1) {
+            int i = ((Integer)this.model.groups[(this.selectedGroup + 1)].firstElement()).intValue();
             int j = ((int[])this.model.boxes.elementAt(i))[3];
-            if (this.cursorRow > this.visibleRows - 1) {
-              if (j > this.cursorRow + 1) {
-                this.cursorRow += 1;
+            if (this.lastVisibleLine > this.visibleRows - 1) {
+              if (j > this.lastVisibleLine + 1) {
+                this.lastVisibleLine += 1;
               } else {
-                this.selectedRow += 1;
+                this.selectedGroup += 1;
                 // Moves the view so the last line of the newly selected group becomes the bottom
                 // visible line.
-                this.cursorRow = ((int[])this.model.boxes.elementAt(((Integer)this.model.groups[this.selectedRow].lastElement()).intValue()))[3];
+                this.lastVisibleLine = ((int[])this.model.boxes.elementAt(((Integer)this.model.groups[this.selectedGroup].lastElement()).intValue()))[3];
               }
             }
             else
             {
-              if (j > this.cursorRow) {
-                this.cursorRow += 1;
+              if (j > this.lastVisibleLine) {
+                this.lastVisibleLine += 1;
               }
               else {
-                this.selectedRow += 1;
+                this.selectedGroup += 1;
 
                 // Scroll only when the next group starts at or below the bottom of the first page;
                 // otherwise the view stays put.
                 if (j >= this.visibleRows - 1)
-                  this.cursorRow = ((int[])this.model.boxes.elementAt(((Integer)this.model.groups[this.selectedRow].lastElement()).intValue()))[3];
+                  this.lastVisibleLine = ((int[])this.model.boxes.elementAt(((Integer)this.model.groups[this.selectedGroup].lastElement()).intValue()))[3];
               }
             }
           }
           else {
-            this.cursorRow += 1;
+            this.lastVisibleLine += 1;
           }
         }
         else
-          this.cursorRow += 1;
+          this.lastVisibleLine += 1;
       }
       else {
-        if ((this.selectedRow == -1) || (this.selectedRow >= this.model.groups.length - 1)) {
+        if ((this.selectedGroup == -1) || (this.selectedGroup >= this.model.groups.length - 1)) {
           return;
         }
-        this.selectedRow += 1;
+        this.selectedGroup += 1;
       }
     }
     else if ((paramInt != -6) && (paramInt != -5))
     {
       if (paramInt == -7) {
-        if (this.selectedRow != -1) {
-          handleOption(((short[])this.model.entries.elementAt(this.selectedRow))[1], (String[])this.model.options.elementAt(this.selectedRow), false);
+        if (this.selectedGroup != -1) {
+          handleOption(((short[])this.model.entries.elementAt(this.selectedGroup))[1], (String[])this.model.options.elementAt(this.selectedGroup), false);
         }
         else if (this.mode != 3)
         {
@@ -170,8 +170,8 @@ public final class ScrollMenu
         }
       }
     }
-    else if (this.selectedRow != -1) {
-      handleOption(((short[])this.model.entries.elementAt(this.selectedRow))[1], (String[])this.model.options.elementAt(this.selectedRow), true);
+    else if (this.selectedGroup != -1) {
+      handleOption(((short[])this.model.entries.elementAt(this.selectedGroup))[1], (String[])this.model.options.elementAt(this.selectedGroup), true);
     }
     else if (this.mode != 3) {
       if (this.okLabel != null) {
@@ -192,7 +192,7 @@ public final class ScrollMenu
   {
     int i = 0;
 
-    if (this.selectedRow == -1) {
+    if (this.selectedGroup == -1) {
       if ((paramInt == -6) || (paramInt == -5) || (paramInt == -7))
         i = 1;
     }
@@ -209,16 +209,16 @@ public final class ScrollMenu
       if (this.mode == 1) {
         UiUtil.drawHeader(this.title, paramGraphics);
         UiUtil.drawFooter(this.okLabel, this.backLabel, paramGraphics);
-        // First drawn line is cursorRow-visibleRows+1 clamped to 0; last is cursorRow, or at least
+        // First drawn line is lastVisibleLine-visibleRows+1 clamped to 0; last is lastVisibleLine, or at least
         // visibleRows-1.
-        this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
+        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
 
-        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
       else if (this.mode == 2) {
-        this.model.drawRows(this.originX, this.originY, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
+        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
 
-        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
       }
     }
     else
@@ -227,7 +227,7 @@ public final class ScrollMenu
       paramGraphics.setColor(3223593);
       paramGraphics.fillRect(this.originX, this.originY + this.height - 1, this.width, 27);
 
-      if (this.selectedRow != -1) {
+      if (this.selectedGroup != -1) {
         paramGraphics.setColor(16777215);
       }
       else {
@@ -251,9 +251,9 @@ public final class ScrollMenu
 
       UiUtil.drawTextWithShadow(this.title, this.originX + this.width / 2, this.originY + 5, GameData.colWidth, -1, 16762624, paramGraphics);
 
-      this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.cursorRow - (this.visibleRows - 1) < 0 ? 0 : this.cursorRow - (this.visibleRows - 1), this.cursorRow < this.visibleRows ? this.visibleRows - 1 : this.cursorRow, paramGraphics, this.selectedRow);
+      this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
 
-      InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.cursorRow - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
+      InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
     }
 
     if (this.mode != 1)

@@ -13,11 +13,11 @@ public final class SelectMenu
     private int maxVisible;
     private int selected;
     private int itemCount;
-    private int firstLine;
+    private int messageLineCount;
     private int menuHeight;
     private int scrollTop;
     private int scrollEnd;
-    byte[] savedValues;
+    byte[] extraData;
     byte flags;
     int requestCode;
 
@@ -31,20 +31,20 @@ public final class SelectMenu
         this.items = null;
         margin = 30;
         selected = 0;
-        firstLine = 0;
+        messageLineCount = 0;
         flags = (byte)0;
         requestCode = 0;
         this.owner = owner;
         this.items = items;
         itemCount = items.length;
         wrappedLines = UiUtil.wrapText(message, 290, GameData.smallFont);
-        firstLine = wrappedLines.length;
-        maxVisible = GameData.maxVisibleRows - firstLine;
+        messageLineCount = wrappedLines.length;
+        maxVisible = GameData.maxVisibleRows - messageLineCount;
         // Height is capped at maxVisibleRows rows; a longer list scrolls.
-        if (itemCount + firstLine >= GameData.maxVisibleRows)
+        if (itemCount + messageLineCount >= GameData.maxVisibleRows)
             menuHeight = GameData.maxVisibleRows * GameData.fontHeight;
         else
-            menuHeight = (itemCount + firstLine) * GameData.fontHeight;
+            menuHeight = (itemCount + messageLineCount) * GameData.fontHeight;
     }
 
     public final void onKey(int key)
@@ -133,20 +133,20 @@ public final class SelectMenu
             if (selected == j)
             {
                 graphics.setColor(7753216);
-                graphics.fillRect(margin + 5, y + 5 + (j - scrollTop + firstLine) * GameData.fontHeight, 290, GameData.fontHeight);
-                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + firstLine) * GameData.fontHeight, GameData.rowHeight, 0, 16375552, graphics);
+                graphics.fillRect(margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, 290, GameData.fontHeight);
+                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, GameData.rowHeight, 0, 16375552, graphics);
             }
             else
             {
-                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + firstLine) * GameData.fontHeight, GameData.rowHeight, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, GameData.rowHeight, 0, 16777215, graphics);
             }
         }
         UiUtil.drawFooter(okLabel, backLabel, graphics);
     }
 
     /**
-     * Message: a confirmed byte, the selected index, the count of savedValues, then those values.
-     * savedValues must be set first, or this throws.
+     * Message: a confirmed byte, the selected index, the count of extraData, then those values.
+     * extraData must be set first, or this throws.
      */
     private boolean sendChoice(boolean confirmed, boolean closeScreen)
     {
@@ -158,10 +158,10 @@ public final class SelectMenu
         else
             owner.writer.write((byte)0);
         owner.writer.write((byte)selected);
-        owner.writer.write((byte)savedValues.length);
+        owner.writer.write((byte)extraData.length);
         
-        for (byte idx = (byte)0; idx < savedValues.length; idx++)
-            owner.writer.write(savedValues[idx]);
+        for (byte idx = (byte)0; idx < extraData.length; idx++)
+            owner.writer.write(extraData[idx]);
         
         return owner.connection.send(requestCode, owner.writer.toBytes());
     }

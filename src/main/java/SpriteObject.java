@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteObject extends ObjectBase {
     private byte mode;
-    private byte spriteIndex;
-    private byte overlayIndex;
+    private byte labelIndex;
+    private byte imageIndex;
     byte variant;
 
     public SpriteObject(UiPanel panel) {
         super(panel);
         this.mode = 0;
-        this.spriteIndex = -1;
+        this.labelIndex = -1;
         this.variant = 0;
         this.kind = 11;
     }
@@ -25,8 +25,8 @@ public final class SpriteObject extends ObjectBase {
             // partial values.
             this.variant = in.readByte();
             this.mode = in.readByte();
-            this.spriteIndex = in.readByte();
-            this.overlayIndex = in.readByte();
+            this.labelIndex = in.readByte();
+            this.imageIndex = in.readByte();
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
@@ -35,30 +35,30 @@ public final class SpriteObject extends ObjectBase {
     @Override
     public final void draw(Graphics g, short scroll) {
         if (this.mode == 0) {
-            // In mode 0 a spriteIndex of -1 draws nothing; mode 1 has no such guard.
-            if (this.spriteIndex != -1) {
-                UiUtil.drawText(ColorPalette.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
+            // In mode 0 a labelIndex of -1 draws nothing; mode 1 has no such guard.
+            if (this.labelIndex != -1) {
+                UiUtil.drawText(ColorPalette.buttonLabels[this.labelIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
             }
         } else if (this.mode == 1) {
-            UiUtil.drawTextWithShadow(ColorPalette.buttonLabels[this.spriteIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
+            UiUtil.drawTextWithShadow(ColorPalette.buttonLabels[this.labelIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
         }
-        // An overlay image is drawn in either mode unless overlayIndex is -1.
-        if (this.overlayIndex != -1) {
-            g.drawImage(ColorPalette.images[this.overlayIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+        // An overlay image is drawn in either mode unless imageIndex is -1.
+        if (this.imageIndex != -1) {
+            g.drawImage(ColorPalette.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
         }
     }
 
     @Override
-    public final void setState(int state) {
+    public final void onKey(int state) {
     }
 
     @Override
-    public final byte getCell(int x, int y) {
+    public final byte hitTest(int x, int y) {
         byte b = -1;
         // The hit box is moved up by the scene scroll to match the drawn position.
         if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
-            this.scene.setFocus(this.type);
-            b = this.type;
+            this.scene.setFocus(this.id);
+            b = this.id;
             PointerInput.resetPointer();
         }
         return b;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One cell of a TableView row: an optional icon, a caption and an optional note drawn in the row,
  * and optional detail texts that the table shows in a box below the selected row. The detail text
- * is laid out once into plain pieces (labelTexts) and highlighted pieces (lineTexts), each with
+ * is laid out once into plain pieces (plainTexts) and highlighted pieces (highlightTexts), each with
  * its screen position.
  */
 public final class TableCell {
@@ -18,10 +18,10 @@ public final class TableCell {
    int[] colors;
    int color;
    boolean centered;
-   Vector labelTexts = new Vector();
-   Vector labelCoords = new Vector();
-   Vector lineTexts = new Vector();
-   Vector lineCoords = new Vector();
+   Vector plainTexts = new Vector();
+   Vector plainCoords = new Vector();
+   Vector highlightTexts = new Vector();
+   Vector highlightCoords = new Vector();
 
    /**
     * colors[0] is the caption colour and colors[k] the colour of the k-th highlighted piece of the
@@ -38,10 +38,10 @@ public final class TableCell {
       this.note = note;
       this.centered = centered;
       // The detail layout depends on the texts, so it is built again when next needed.
-      this.labelTexts.removeAllElements();
-      this.labelCoords.removeAllElements();
-      this.lineTexts.removeAllElements();
-      this.lineCoords.removeAllElements();
+      this.plainTexts.removeAllElements();
+      this.plainCoords.removeAllElements();
+      this.highlightTexts.removeAllElements();
+      this.highlightCoords.removeAllElements();
    }
 
    /**
@@ -81,9 +81,9 @@ public final class TableCell {
     * highlighted texts, their positions) as the cell's detail layout.
     */
    public final void layout(Vector[] parts) {
-      this.labelTexts = parts[0];
-      this.labelCoords = parts[1];
-      this.lineTexts = parts[2];
-      this.lineCoords = parts[3];
+      this.plainTexts = parts[0];
+      this.plainCoords = parts[1];
+      this.highlightTexts = parts[2];
+      this.highlightCoords = parts[3];
    }
 }

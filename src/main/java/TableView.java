@@ -8,7 +8,7 @@ public final class TableView extends ObjectBase {
    public short rowHeight;
    private int bgColor;
    private int highlightColor;
-   short topOffset;
+   short headerHeight;
    private byte columnCount;
    private short[] columnWidths;
    private boolean focused = false;
@@ -49,7 +49,7 @@ public final class TableView extends ObjectBase {
       // This byte is read and discarded so the fields after it stay aligned with the stream
       // layout.
       in.readByte();
-      this.topOffset = in.readShort();
+      this.headerHeight = in.readShort();
       // The column count is read as a signed byte, so widths, headers and templates are all sized
       // from it and always agree in length.
       this.columnWidths = new short[this.columnCount = in.readByte()];
@@ -64,7 +64,7 @@ public final class TableView extends ObjectBase {
       // The first row's top in screen space: the table's own top, less the scene's view scroll,
       // below the header band. Every scroll clamp in this class compares against this same
       // expression.
-      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
       this.selectedRow = -1;
    }
 
@@ -113,24 +113,24 @@ public final class TableView extends ObjectBase {
    }
 
    /**
-    * A header band shorter than 20 pixels is treated as no headers at all, and topOffset drops to
+    * A header band shorter than 20 pixels is treated as no headers at all, and headerHeight drops to
     * 0 so rows start at the top edge.
     */
    public final void setHeaders(String[] titles, int fillColor, int titleColor) {
-      if(this.topOffset < 20) {
+      if(this.headerHeight < 20) {
          this.hasHeaders = false;
-         this.topOffset = 0;
+         this.headerHeight = 0;
       } else {
          this.headers = titles;
          this.headerColor = fillColor;
          this.textColor = titleColor;
          if(this.headers != null) {
             this.hasHeaders = true;
-            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
          } else {
-            this.topOffset = 0;
+            this.headerHeight = 0;
             this.hasHeaders = false;
-            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
          }
       }
    }
@@ -183,7 +183,7 @@ public final class TableView extends ObjectBase {
             detailHeight = (short)((lineCount = (short)(UiUtil.wrapText(((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts[0], this.width - 15, GameData.smallFont).length + ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts.length - 1)) * this.rowHeight + 4);
          }
 
-         if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
+         if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.headerHeight) {
             this.scrollY += this.rowHeight;
          } else if(this.scrollY + (this.selectedRow + 1) * this.rowHeight + detailHeight > this.offsetY - this.scene.scrollOffset + this.height) {
             this.scrollY -= this.rowHeight + detailHeight;
@@ -207,7 +207,7 @@ public final class TableView extends ObjectBase {
          // elsewhere.
          if(this.rows.size() == 0) {
             this.selectedRow = -1;
-            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+            this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
             this.refreshEmptyState();
             return;
          }
@@ -222,7 +222,7 @@ public final class TableView extends ObjectBase {
             if((cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
                // Layout is only built when both cached lists are empty, so an existing layout is
                // reused until something clears it.
-               if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
+               if(cell.highlightTexts.size() == 0 && cell.plainTexts.size() == 0) {
                   cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
                }
 
@@ -230,7 +230,7 @@ public final class TableView extends ObjectBase {
                if(this.scrollY + (this.selectedRow + 1 + lineCount) * this.rowHeight + 4 > this.offsetY - this.scene.scrollOffset + this.height) {
                   this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - (this.selectedRow + 1 + lineCount) * this.rowHeight - 4);
                }
-            } else if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
+            } else if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.headerHeight) {
                this.scrollY += this.rowHeight;
             }
 
@@ -244,23 +244,23 @@ public final class TableView extends ObjectBase {
     */
    private void refreshEmptyState() {
       if(this.rows == null || this.rows.size() == 0) {
-         if(this.param1 != -1) {
-            this.scene.handleKey(this.type, -1);
+         if(this.upId != -1) {
+            this.scene.handleKey(this.id, -1);
             return;
          }
 
-         if(this.param2 != -1) {
-            this.scene.handleKey(this.type, -2);
+         if(this.downId != -1) {
+            this.scene.handleKey(this.id, -2);
             return;
          }
 
-         if(this.param3 != -1) {
-            this.scene.handleKey(this.type, -3);
+         if(this.leftId != -1) {
+            this.scene.handleKey(this.id, -3);
             return;
          }
 
-         if(this.param4 != -1) {
-            this.scene.handleKey(this.type, -4);
+         if(this.rightId != -1) {
+            this.scene.handleKey(this.id, -4);
             return;
          }
 
@@ -285,7 +285,7 @@ public final class TableView extends ObjectBase {
          }
 
          if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
-            if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
+            if(cell.highlightTexts.size() == 0 && cell.plainTexts.size() == 0) {
                cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
             }
 
@@ -295,7 +295,7 @@ public final class TableView extends ObjectBase {
             }
          }
       } else if(this.detailColumn >= 0 && this.selectedRow >= 0 && (cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null) {
-         if(cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
+         if(cell.highlightTexts.size() == 0 && cell.plainTexts.size() == 0) {
             cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
          }
 
@@ -303,8 +303,8 @@ public final class TableView extends ObjectBase {
          // is closed up.
          if(this.scrollY + this.rows.size() * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.height) {
             this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - this.rows.size() * this.rowHeight);
-            if(this.scrollY > this.offsetY - this.scene.scrollOffset + this.topOffset) {
-               this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+            if(this.scrollY > this.offsetY - this.scene.scrollOffset + this.headerHeight) {
+               this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
             }
          }
       }
@@ -321,7 +321,7 @@ public final class TableView extends ObjectBase {
    public final void clearRows() {
       this.rows.removeAllElements();
       this.selectedRow = -1;
-      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
       this.refreshEmptyState();
    }
 
@@ -353,15 +353,15 @@ public final class TableView extends ObjectBase {
                canvas.setColor(table.headerColor);
                if(column > 0) {
                   table.columnOffset += table.columnWidths[column - 1];
-                  canvas.fillRect(table.offsetX + table.columnOffset, table.offsetY - headerScroll, table.columnWidths[column] - 1, table.topOffset);
+                  canvas.fillRect(table.offsetX + table.columnOffset, table.offsetY - headerScroll, table.columnWidths[column] - 1, table.headerHeight);
                } else {
-                  canvas.fillRect(table.offsetX, table.offsetY - headerScroll, table.columnWidths[column] - 1, table.topOffset);
+                  canvas.fillRect(table.offsetX, table.offsetY - headerScroll, table.columnWidths[column] - 1, table.headerHeight);
                }
             }
 
             // Each header is centred in its column, both horizontally and vertically within the
             // header band; >>1 halves the leftover space.
-            UiUtil.drawTextWithShadow(table.headers[column], table.offsetX + table.columnOffset + (table.columnWidths[column] - GameData.smallFont.stringWidth(table.headers[column]) >> 1), table.offsetY - headerScroll + (table.topOffset - GameData.fontHeight >> 1), 20, -1, table.textColor, canvas);
+            UiUtil.drawTextWithShadow(table.headers[column], table.offsetX + table.columnOffset + (table.columnWidths[column] - GameData.smallFont.stringWidth(table.headers[column]) >> 1), table.offsetY - headerScroll + (table.headerHeight - GameData.fontHeight >> 1), 20, -1, table.textColor, canvas);
          }
       }
 
@@ -382,7 +382,7 @@ public final class TableView extends ObjectBase {
          PointerInput.zoneW = this.width;
          PointerInput.zoneH = this.rowHeight * this.rows.size();
          PointerInput.zoneStep = this.rowHeight;
-         graphics.setClip(this.offsetX, this.offsetY - scroll + this.topOffset, this.width - 5, this.height - this.topOffset);
+         graphics.setClip(this.offsetX, this.offsetY - scroll + this.headerHeight, this.width - 5, this.height - this.headerHeight);
 
          for(int row = 0; row < this.rows.size(); ++row) {
             this.columnOffset = 0;
@@ -396,9 +396,9 @@ public final class TableView extends ObjectBase {
                if(this.currentCell != null) {
                   // Each cell is clipped to its own column, then the clip is widened back to the
                   // table for the rows that follow.
-                  graphics.setClip(this.offsetX + this.columnOffset, this.offsetY - scroll + this.topOffset, this.columnWidths[column], this.height - this.topOffset);
+                  graphics.setClip(this.offsetX + this.columnOffset, this.offsetY - scroll + this.headerHeight, this.columnWidths[column], this.height - this.headerHeight);
                   this.currentCell.draw(graphics, (short)(this.offsetX + this.columnOffset), (short)(this.scrollY + row * this.rowHeight + this.extraOffset), this.columnWidths[column], this.rowHeight, this.scene.frameCount, this.selectedRow == row && this.focused);
-                  graphics.setClip(this.offsetX, this.offsetY - scroll + this.topOffset, this.width - 5, this.height - this.topOffset);
+                  graphics.setClip(this.offsetX, this.offsetY - scroll + this.headerHeight, this.width - 5, this.height - this.headerHeight);
                }
             }
 
@@ -414,17 +414,17 @@ public final class TableView extends ObjectBase {
                   UiUtil.drawSmallBox(table.offsetX, table.scrollY + (rowIndex + 1) * table.rowHeight, table.width - 5, table.expandedLines * table.rowHeight + 4, 0, canvas);
 
                   int line;
-                  for(line = 0; line < cell.labelTexts.size(); ++line) {
-                     UiUtil.drawTextWithShadow((String)cell.labelTexts.elementAt(line), ((short[])cell.labelCoords.elementAt(line))[0], ((short[])cell.labelCoords.elementAt(line))[1], 0, -1, cell.color, canvas);
+                  for(line = 0; line < cell.plainTexts.size(); ++line) {
+                     UiUtil.drawTextWithShadow((String)cell.plainTexts.elementAt(line), ((short[])cell.plainCoords.elementAt(line))[0], ((short[])cell.plainCoords.elementAt(line))[1], 0, -1, cell.color, canvas);
                   }
 
-                  if(cell.lineTexts.size() > 0) {
-                     for(line = 0; line < cell.lineTexts.size(); ++line) {
-                        UiUtil.drawTextWithShadow((String)cell.lineTexts.elementAt(line), ((short[])cell.lineCoords.elementAt(line))[0], ((short[])cell.lineCoords.elementAt(line))[1], 0, -1, cell.colors[line], canvas);
+                  if(cell.highlightTexts.size() > 0) {
+                     for(line = 0; line < cell.highlightTexts.size(); ++line) {
+                        UiUtil.drawTextWithShadow((String)cell.highlightTexts.elementAt(line), ((short[])cell.highlightCoords.elementAt(line))[0], ((short[])cell.highlightCoords.elementAt(line))[1], 0, -1, cell.colors[line], canvas);
                         canvas.setColor(16776960);
                         // Highlighted lines get an underline one rowHeight below their text
                         // origin.
-                        canvas.drawLine(((short[])cell.lineCoords.elementAt(line))[0], ((short[])cell.lineCoords.elementAt(line))[1] + table.rowHeight, ((short[])cell.lineCoords.elementAt(line))[0] + GameData.smallFont.stringWidth((String)cell.lineTexts.elementAt(line)), ((short[])cell.lineCoords.elementAt(line))[1] + table.rowHeight);
+                        canvas.drawLine(((short[])cell.highlightCoords.elementAt(line))[0], ((short[])cell.highlightCoords.elementAt(line))[1] + table.rowHeight, ((short[])cell.highlightCoords.elementAt(line))[0] + GameData.smallFont.stringWidth((String)cell.highlightTexts.elementAt(line)), ((short[])cell.highlightCoords.elementAt(line))[1] + table.rowHeight);
                      }
                   }
 
@@ -452,8 +452,8 @@ public final class TableView extends ObjectBase {
          }
 
          int barX = this.offsetX + this.width - 4;
-         int barY = this.offsetY - scroll + this.topOffset;
-         int barHeight = this.height - this.topOffset;
+         int barY = this.offsetY - scroll + this.headerHeight;
+         int barHeight = this.height - this.headerHeight;
          short startRow = this.selectedRow >= 0?this.selectedRow:0;
          int rowCount = this.rows.size();
          short markedRow = startRow;
@@ -487,22 +487,22 @@ public final class TableView extends ObjectBase {
 
    /**
     * Keys -1 and -2 move the selection up and down, and pass to the neighbour at either end. Keys
-    * -3 and -4 always pass sideways. Nothing happens unless hasExtra is set.
+    * -3 and -4 always pass sideways. Nothing happens unless focusable is set.
     */
-   public final void setState(int key) {
-      if(this.hasExtra) {
+   public final void onKey(int key) {
+      if(this.focusable) {
          if(key == -1) {
             this.scene.frameCount = 0;
             if(this.selectedRow <= 0) {
-               this.scene.handleKey(this.type, key);
+               this.scene.handleKey(this.id, key);
                return;
             }
 
             --this.selectedRow;
-            if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
+            if(this.scrollY + this.selectedRow * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.headerHeight) {
                this.scrollY += this.rowHeight;
                if(this.selectedRow == 0) {
-                  this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+                  this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
                }
             }
 
@@ -512,8 +512,8 @@ public final class TableView extends ObjectBase {
                for(int row = 0; row < this.rows.size(); ++row) {
                   TableCell cell;
                   if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
-                     cell.lineTexts.removeAllElements();
-                     cell.labelTexts.removeAllElements();
+                     cell.highlightTexts.removeAllElements();
+                     cell.plainTexts.removeAllElements();
                   }
                }
             }
@@ -526,7 +526,7 @@ public final class TableView extends ObjectBase {
             if(key == -2) {
                this.scene.frameCount = 0;
                if(this.selectedRow >= this.rows.size() - 1) {
-                  this.scene.handleKey(this.type, key);
+                  this.scene.handleKey(this.id, key);
                   return;
                }
 
@@ -545,8 +545,8 @@ public final class TableView extends ObjectBase {
                   for(int row = 0; row < this.rows.size(); ++row) {
                      TableCell cell;
                      if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
-                        cell.lineTexts.removeAllElements();
-                        cell.labelTexts.removeAllElements();
+                        cell.highlightTexts.removeAllElements();
+                        cell.plainTexts.removeAllElements();
                      }
                   }
                }
@@ -555,9 +555,9 @@ public final class TableView extends ObjectBase {
                   this.refreshDetail();
                }
             } else if(key == -3) {
-               this.scene.handleKey(this.type, key);
+               this.scene.handleKey(this.id, key);
             } else if(key == -4) {
-               this.scene.handleKey(this.type, key);
+               this.scene.handleKey(this.id, key);
             }
 
          }
@@ -569,13 +569,13 @@ public final class TableView extends ObjectBase {
     */
    private void refreshDetail() {
       TableCell cell;
-      if((cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null && cell.lineTexts.size() == 0 && cell.labelTexts.size() == 0) {
+      if((cell = ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn]).texts != null && cell.highlightTexts.size() == 0 && cell.plainTexts.size() == 0) {
          cell.layout(UiUtil.splitHighlightedText(this.offsetX + 5, this.scrollY + (this.selectedRow + 1) * this.rowHeight + 2, this.width - 15, this.rowHeight, cell.texts[0], cell.highlights, cell.colors));
       }
 
    }
 
-   public final byte getCell(int x, int y) {
+   public final byte hitTest(int x, int y) {
       // Taps at y 333 and below are ignored.
       if(y >= 333) {
          return -1;
@@ -583,7 +583,7 @@ public final class TableView extends ObjectBase {
          byte result = -1;
          if(PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
             this.focused = true;
-            this.scene.setFocus(this.type);
+            this.scene.setFocus(this.id);
             short detailHeight = 0;
             short lineCount;
             if(this.detailColumn >= 0 && this.detailShown && ((TableCell[])this.rows.elementAt(this.selectedRow))[this.detailColumn].texts != null) {
@@ -597,7 +597,7 @@ public final class TableView extends ObjectBase {
             }
 
             byte hit;
-            if((hit = PointerInput.pollSlider(true)) != -1) {
+            if((hit = PointerInput.pollZone(true)) != -1) {
                this.selectedRow = hit;
                // The view scrolls so that one row beyond the tapped row is also visible, except
                // when the tapped row is the last one.
@@ -605,13 +605,13 @@ public final class TableView extends ObjectBase {
                   if(this.selectedRow < this.rows.size() - 1) {
                      this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.height - detailHeight - (this.selectedRow + 1 + 1) * this.rowHeight);
                   }
-               } else if(this.scrollY + (this.selectedRow - 1) * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.topOffset) {
+               } else if(this.scrollY + (this.selectedRow - 1) * this.rowHeight < this.offsetY - this.scene.scrollOffset + this.headerHeight) {
                   if(this.selectedRow > 0) {
                      this.scrollY += this.rowHeight;
                   }
 
                   if(this.selectedRow == 0) {
-                     this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.topOffset);
+                     this.scrollY = (short)(this.offsetY - this.scene.scrollOffset + this.headerHeight);
                   }
                }
 
@@ -619,8 +619,8 @@ public final class TableView extends ObjectBase {
                   for(int row = 0; row < this.rows.size(); ++row) {
                      TableCell cell;
                      if((cell = ((TableCell[])this.rows.elementAt(row))[this.detailColumn]).texts != null) {
-                        cell.lineTexts.removeAllElements();
-                        cell.labelTexts.removeAllElements();
+                        cell.highlightTexts.removeAllElements();
+                        cell.plainTexts.removeAllElements();
                      }
                   }
 
@@ -650,10 +650,10 @@ public final class TableView extends ObjectBase {
          template.icon = null;
          template.note = null;
          template.texts = null;
-         template.lineTexts = null;
-         template.lineCoords = null;
-         template.labelTexts = null;
-         template.labelCoords = null;
+         template.highlightTexts = null;
+         template.highlightCoords = null;
+         template.plainTexts = null;
+         template.plainCoords = null;
          template.highlights = null;
          template.colors = null;
       }

@@ -8,8 +8,8 @@ public final class TriggerObject extends ObjectBase {
     boolean drawBorder;
     boolean drawHighlight;
     boolean drawFill;
-    byte colorA;
-    byte colorB;
+    byte textColor;
+    byte highlightColor;
     byte fillColor;
     byte borderColor;
     byte imageIndex;
@@ -31,8 +31,8 @@ public final class TriggerObject extends ObjectBase {
             this.drawBorder = in.readBoolean();
             this.drawHighlight = in.readBoolean();
             this.drawFill = in.readBoolean();
-            this.colorA = in.readByte();
-            this.colorB = in.readByte();
+            this.textColor = in.readByte();
+            this.highlightColor = in.readByte();
             this.fillColor = in.readByte();
             this.borderColor = in.readByte();
         } catch (IOException iOException) {
@@ -55,15 +55,15 @@ public final class TriggerObject extends ObjectBase {
                     g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
                     // With a border, the text is drawn here and again below, so it ends up painted
                     // twice.
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
                 }
                 if (this.drawHighlight) {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorB], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.highlightColor], g);
                 } else {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
+                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
                 }
             } else {
-                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.colorA], g);
+                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
             }
         } else if (this.mode == 1) {
             g.drawImage(ColorPalette.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
@@ -75,27 +75,27 @@ public final class TriggerObject extends ObjectBase {
     }
 
     @Override
-    public final void setState(int state) {
-        this.scene.handleKey(this.type, state);
+    public final void onKey(int state) {
+        this.scene.handleKey(this.id, state);
     }
 
     @Override
-    public final byte getCell(int x, int y) {
+    public final byte hitTest(int x, int y) {
         byte b = -1;
-        // Hits count only when hasExtra is set; the box is shifted by the scene scroll to match
+        // Hits count only when focusable is set; the box is shifted by the scene scroll to match
         // drawn positions.
-        if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.hasExtra) {
-            b = this.type;
+        if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.focusable) {
+            b = this.id;
             this.selected = true;
             ObjectBase objectBase = this.scene.getChild(this.scene.selectedId);
-            this.scene.setFocus(this.type);
+            this.scene.setFocus(this.id);
             // The object focused before the tap is looked up first, and a focused entry of kind 10
             // is marked highlighted.
             if (objectBase.kind == 10) {
                 MenuEntry entry;
                 (entry = (MenuEntry)objectBase).highlighted = true;
             }
-            this.scene.setFocus(this.type);
+            this.scene.setFocus(this.id);
             // Clears the pointer so one tap is consumed by a single object.
             PointerInput.resetPointer();
         }

@@ -19,7 +19,7 @@ public final class UiPanel {
 	short contentSize;
 	public short scrollOffset;
 	private short scrollPos;
-	byte focusState;
+	byte softKeyMode;
 	/**
 	 * Static, so one pending action is shared by every panel. -1 means none; 0 and 1 are set by
 	 * the key and pointer handlers.
@@ -34,7 +34,7 @@ public final class UiPanel {
 
 	public UiPanel() {
 		children = new Hashtable();
-		focusState = -1;
+		softKeyMode = -1;
 		focused = null;
 		lastHit = 0;
 		// -1000 means no action result this round; handleKey stores the action flag here only when
@@ -50,17 +50,17 @@ public final class UiPanel {
 		lastResult = -1000;
 		ObjectBase source = getChild(objectId);
 		if (actionFlag == -1) {
-			if (source.param1 != -1)
-				selectedId = source.param1;
+			if (source.upId != -1)
+				selectedId = source.upId;
 		} else if (actionFlag == -2) {
-			if (source.param2 != -1)
-				selectedId = source.param2;
+			if (source.downId != -1)
+				selectedId = source.downId;
 		} else if (actionFlag == -3) {
-			if (source.param3 != -1)
-				selectedId = source.param3;
+			if (source.leftId != -1)
+				selectedId = source.leftId;
 		} else if (actionFlag == -4) {
-			if (source.param4 != -1)
-				selectedId = source.param4;
+			if (source.rightId != -1)
+				selectedId = source.rightId;
 		}
 		// Also true when selectedId already held a different id and no neighbour was given, in
 		// which case focus jumps from the source to that id.
@@ -117,7 +117,7 @@ public final class UiPanel {
 	}
 
 	/**
-	 * Forwards the key to the selected child, then maps it to pendingAction by focusState: 0
+	 * Forwards the key to the selected child, then maps it to pendingAction by softKeyMode: 0
 	 * accepts -5 or -6, 1 accepts -5 or -7, and 2 maps -7 to 1.
 	 */
 	public final void handleEvent(int event) {
@@ -125,15 +125,15 @@ public final class UiPanel {
 		if (selectedId != -1) {
 			if ((target = getChild(selectedId)) == null)
 				return;
-			target.setState(event);
+			target.onKey(event);
 		}
-		if (focusState == 0) {
+		if (softKeyMode == 0) {
 			if (event == -5 || event == -6)
 				pendingAction = 0;
-		} else if (focusState == 1) {
+		} else if (softKeyMode == 1) {
 			if (event == -5 || event == -7)
 				pendingAction = 1;
-		} else if (focusState == 2) {
+		} else if (softKeyMode == 2) {
 			if (event == -5 || event == -6) {
 				pendingAction = 0;
 			} else if (event == -7)
@@ -273,59 +273,59 @@ public final class UiPanel {
 			byte objectType = input.readByte();
 			if (objectType == 1) {
 				(child = new TriggerObject(this)).readFrom(input);
-				// Children go in by their own type id, so an id that repeats replaces the earlier
+				// Children go in by their own id, so an id that repeats replaces the earlier
 				// child. Unknown object types are skipped without reading their data, which
 				// misaligns the rest of the stream.
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 9) {
 				(child = new CheckBoxList(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 11) {
 				SpriteObject sprite;
 				(sprite = new SpriteObject(this)).readFrom(input);
-				children.put(String.valueOf(sprite.type), sprite);
-				// focusState records which kinds of sprite are present: 0 only kind 0, 1 only kind
+				children.put(String.valueOf(sprite.id), sprite);
+				// softKeyMode records which kinds of sprite are present: 0 only kind 0, 1 only kind
 				// 1, 2 both.
 				if (sprite.variant == 0) {
-					if (focusState == -1) {
-						focusState = 0;
-					} else if (focusState == 1) {
-						focusState = 2;
+					if (softKeyMode == -1) {
+						softKeyMode = 0;
+					} else if (softKeyMode == 1) {
+						softKeyMode = 2;
 					}
 				} else if (sprite.variant == 1) {
-					if (focusState == -1) {
-						focusState = 1;
-					} else if (focusState == 0) {
-						focusState = 2;
+					if (softKeyMode == -1) {
+						softKeyMode = 1;
+					} else if (softKeyMode == 0) {
+						softKeyMode = 2;
 					}
 				}
 			} else if (objectType == 7) {
 				(child = new Card(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 4) {
 				(child = new PanelView(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 2) {
 				(child = new InputField(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 8) {
 				(child = new TableView(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 6) {
 				(child = new MoneyItem(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 10) {
 				(child = new MenuEntry(this, new UiPanel())).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 3) {
 				(child = new FormTextBox(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 5) {
 				(child = new LabeledBar(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			} else if (objectType == 12) {
 				(child = new BoardView(this)).readFrom(input);
-				children.put(String.valueOf(child.type), child);
+				children.put(String.valueOf(child.id), child);
 			}
 		}
 	}
@@ -339,7 +339,7 @@ public final class UiPanel {
 		Enumeration iterator = children.elements();
 		while (iterator.hasMoreElements()) {
 			ObjectBase child;
-			byte cellId = (child = (ObjectBase)iterator.nextElement()).getCell(x, y);
+			byte cellId = (child = (ObjectBase)iterator.nextElement()).hitTest(x, y);
 			if (child.kind == 10) {
 				// A focused MenuEntry stops all further hit testing for this tap.
 				if (((MenuEntry)child).focused)

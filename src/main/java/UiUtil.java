@@ -50,7 +50,7 @@ public final class UiUtil
     /**
      * Input field of the last drawInfoDialog as {left, top, right, bottom}, for PointerInput.inBox.
      */
-    public static int[] hitArea = new int[4];
+    public static int[] inputFieldArea = new int[4];
     /**
      * Left and right soft key areas of the footer as {left, top, right, bottom}.
      */
@@ -421,7 +421,7 @@ public final class UiUtil
     /**
      * A label in the middle of the footer, for the centre key.
      */
-    public static void drawTitle(String text, Graphics g)
+    public static void drawFooterCenter(String text, Graphics g)
     {
         drawTextWithShadow(text, 180, FOOTER_Y + (360 - FOOTER_Y - GameData.fontHeight) / 2, TOP_CENTER, -1, 16777215, g);
     }
@@ -473,7 +473,7 @@ public final class UiUtil
      */
     public static void drawShadowBox(int x, int y, int w, int h, int edge, Graphics g)
     {
-        drawPlaceholderRect(0xc0000000, x, y, w, h, g);
+        fillTranslucentRect(0xc0000000, x, y, w, h, g);
         g.setColor(GameData.colorOrange);
         g.drawRect(x + edge, y + edge, w - 1 - (edge << 1), h - 1 - (edge << 1));
     }
@@ -512,7 +512,7 @@ public final class UiUtil
     /**
      * Fills the box with an ARGB colour, blending by its alpha byte.
      */
-    public static void drawPlaceholderRect(int argb, int x, int y, int w, int h, Graphics g)
+    public static void fillTranslucentRect(int argb, int x, int y, int w, int h, Graphics g)
     {
         int[] row = new int[w];
         for(int i = 0; i < w; i++) row[i] = argb;
@@ -590,7 +590,7 @@ public final class UiUtil
 
     /**
      * A prompt box with an input field showing input below the prompt; the field's area goes to
-     * hitArea.
+     * inputFieldArea.
      */
     public static void drawInfoDialog(Graphics g, String prompt, String input)
     {
@@ -598,10 +598,10 @@ public final class UiUtil
         int fieldY = drawTextBox(g, prompt, fieldH + 10);
         fillFramed(40, fieldY, 280, fieldH, 0, GameData.colorGold, g);
         drawTextWithShadow(input, 45, fieldY + 2, TOP_LEFT, -1, 16777215, g);
-        hitArea[0] = 40;
-        hitArea[1] = fieldY;
-        hitArea[2] = 320;
-        hitArea[3] = fieldY + fieldH;
+        inputFieldArea[0] = 40;
+        inputFieldArea[1] = fieldY;
+        inputFieldArea[2] = 320;
+        inputFieldArea[3] = fieldY + fieldH;
         drawFooter(OK_LABEL, BACK_LABEL, g);
     }
 
@@ -643,7 +643,7 @@ public final class UiUtil
         drawTextWithShadow(title, x, y, TOP_LEFT, -1, TEXT_COLOR, g);
         int top = y + rowHeight;
         int rows = (FOOTER_Y - top) / rowHeight;
-        // Taps on the rows shown (PointerInput.pollSlider) count from the first row drawn.
+        // Taps on the rows shown (PointerInput.pollZone) count from the first row drawn.
         PointerInput.zoneLeft = x;
         PointerInput.zoneTop = top;
         PointerInput.zoneW = width;
