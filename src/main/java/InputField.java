@@ -45,7 +45,7 @@ public final class InputField extends ObjectBase {
 		}
 	}
 
-	public final void draw(Graphics graphics, short posY) {
+	public final void draw(Graphics graphics, short scroll) {
 		int textColorIndex;
 
 		// revealTimer counts up to 40; below 40 the last typed character is still shown in password
@@ -54,9 +54,9 @@ public final class InputField extends ObjectBase {
 			this.revealTimer++;
 
 		graphics.setColor(ColorPalette.palette[this.fillColor]);
-		graphics.fillRect(this.offsetX, this.offsetY - posY, this.width, this.height);
+		graphics.fillRect(this.offsetX, this.offsetY - scroll, this.width, this.height);
 		graphics.setColor(ColorPalette.palette[this.borderColor]);
-		graphics.drawRect(this.offsetX, this.offsetY - posY, this.width, this.height);
+		graphics.drawRect(this.offsetX, this.offsetY - scroll, this.width, this.height);
 
 		if (this.focused) {
 			// The caret is visible for 3 ticks out of every 6.
@@ -65,7 +65,7 @@ public final class InputField extends ObjectBase {
 
 				graphics.setColor(16777215);
 
-				graphics.fillRect(this.offsetX + textWidth + 4, this.offsetY - posY, 2, this.height);
+				graphics.fillRect(this.offsetX + textWidth + 4, this.offsetY - scroll, 2, this.height);
 			}
 
 			textColorIndex = this.focusTextColor;
@@ -79,11 +79,11 @@ public final class InputField extends ObjectBase {
 				UiUtil.drawTextWithShadow(
 						new StringBuffer(String.valueOf(this.maskText.substring(0, this.text.length() > 0 ? (this.text.length() - 1) : 0)))
 								.append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(),
-						this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+						this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 			else
-				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 		} else {
-			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - posY, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
 		}
 	}
 
@@ -91,16 +91,16 @@ public final class InputField extends ObjectBase {
 	 * In mode 0 only up and down (-1, -2) are forwarded, and only while navigation is enabled;
 	 * other modes forward every key.
 	 */
-	public final void onKey(int state) {
+	public final void onKey(int key) {
 		if (this.inputMode == 0) {
-			if (GameMIDlet.editorState.navigationEnabled && (state == -1 || state == -2))
-				this.scene.handleKey(this.id, state);
+			if (GameMIDlet.editorState.navigationEnabled && (key == -1 || key == -2))
+				this.scene.handleKey(this.id, key);
 		} else
-			this.scene.handleKey(this.id, state);
+			this.scene.handleKey(this.id, key);
 	}
 
 	public final byte hitTest(int pointerX, int pointerY) {
-		byte index = -1;
+		byte hit = -1;
 
 		// The box is shifted by the scene's scroll offset so taps match the on-screen position.
 		if (PointerInput.inBox(pointerX, pointerY, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset })) {
@@ -108,10 +108,10 @@ public final class InputField extends ObjectBase {
 				this.scene.setFocus(this.id);
 			}
 
-			index = this.id;
+			hit = this.id;
 		}
 
-		return index;
+		return hit;
 	}
 
 	public final void reset() {

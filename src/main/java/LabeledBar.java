@@ -54,13 +54,13 @@ public final class LabeledBar extends ObjectBase {
 		}
 	}
 
-	public final void draw(Graphics g, short offset) {
+	public final void draw(Graphics g, short scroll) {
 		// The background is drawn only when both colour indices are set; -1 means none.
 		if (bgColorIndex > -1 && borderColorIndex > -1) {
 			g.setColor(ColorPalette.palette[bgColorIndex]);
-			g.fillRect(offsetX, offsetY - offset, width, height);
+			g.fillRect(offsetX, offsetY - scroll, width, height);
 			g.setColor(ColorPalette.palette[borderColorIndex]);
-			g.drawRect(offsetX, offsetY - offset, width, height);
+			g.drawRect(offsetX, offsetY - scroll, width, height);
 		}
 		if (positions.length > 0)
 			for (int i = 0; i < labels.length; i++)
@@ -76,7 +76,7 @@ public final class LabeledBar extends ObjectBase {
 						textX = offsetX + positions[labels.length - 1]
 								+ (width >> 1);
 					UiUtil.drawTextWithShadow(labels[i], textX, labelY
-							- offset, mode, -1,
+							- scroll, mode, -1,
 							ColorPalette.palette[colorIndices[i]], g);
 				} else if (mode == GameData.rowHeight) {
 					int textWidth;
@@ -89,7 +89,7 @@ public final class LabeledBar extends ObjectBase {
 									GameData.smallFont);
 					for (int j = 0; j < wrappedLines.length; j++)
 						UiUtil.drawTextWithShadow(wrappedLines[j],
-								positions[i], labelY - offset
+								positions[i], labelY - scroll
 										+ GameData.fontHeight * j, mode,
 								-1,
 								ColorPalette.palette[colorIndices[i]],
@@ -105,15 +105,15 @@ public final class LabeledBar extends ObjectBase {
 	 * the hit cell.
 	 */
 	public final byte hitTest(int x, int y) {
-		byte hitZone = -1;
+		byte hit = -1;
 		if (PointerInput.inBox(x, y, new int[] { offsetX,
 				offsetY - scene.scrollOffset,
 				offsetX + width, offsetY + height - scene.scrollOffset })) {
 			scene.setFocus(id);
-			hitZone = id;
+			hit = id;
 			PointerInput.resetPointer();
 		}
-		return hitZone;
+		return hit;
 	}
 
 	public final void reset() {

@@ -69,27 +69,27 @@ public final class MenuEntry extends ObjectBase {
 	 * When selected, -2 deselects and refocuses the panel; when not, the panel handles the event
 	 * first and -1000 means it did not use it.
 	 */
-	public final void onKey(int event) {
+	public final void onKey(int key) {
 		if (this.selected) {
-			if (event == -2) {
+			if (key == -2) {
 				this.selected = false;
 				this.owner.setFocus((byte)0);
 			} else {
-				this.scene.handleKey(this.id, event);
+				this.scene.handleKey(this.id, key);
 			}
 		} else {
-			this.owner.handleEvent(event);
+			this.owner.handleEvent(key);
 			if (this.owner.lastResult != -1000) {
-				if (event == -1) {
+				if (key == -1) {
 					this.selected = true;
 					this.owner.resetFocus();
-				} else if (event == -2) {
-					this.scene.handleKey(this.id, event);
+				} else if (key == -2) {
+					this.scene.handleKey(this.id, key);
 				}
 			}
 		}
 
-		// Cleared after every event so a stale result is not seen by the next one.
+		// Cleared after every key so a stale result is not seen by the next one.
 		this.owner.lastResult = -1000;
 	}
 

@@ -130,20 +130,20 @@ public final class MenuPage {
 		view = null;
 	}
 
-	public final void handleKey(int keycode_special) {
+	public final void handleKey(int key) {
 		switch (type) {
 			// 如果是类选择菜单，直接用 菜单 控件进行显示
 			case 0:
-				view.onKey(keycode_special);
+				view.onKey(key);
 				// Takes the command and clears it right away so the same command is not handled
 				// again next frame; -1 means nothing, -2 means back.
-				byte res = view.takeCommand();
+				byte command = view.takeCommand();
 				view.clearCommand();
-				if (res != -1) {
-					if (res == -2)
+				if (command != -1) {
+					if (command == -2)
 						goBack();
 					else {
-						selected = res;
+						selected = command;
 						openChild();
 					}
 					return;
@@ -151,25 +151,25 @@ public final class MenuPage {
 				break;
 			case 1:
 				// The upper bound passed is the last valid index, labels.length - 1.
-				selected = UiUtil.cycleIndex(selected, (byte) (labels.length - 1), keycode_special);
+				selected = UiUtil.cycleIndex(selected, (byte) (labels.length - 1), key);
 				// 左软键或确认键
-				if (keycode_special == -6 || keycode_special == -5) {
+				if (key == -6 || key == -5) {
 					openChild();
 					return;
-				} else if (keycode_special == -7)
+				} else if (key == -7)
 					goBack();
 				break;
 			case 2:
-				if (keycode_special == -1) {
+				if (key == -1) {
 					if (scrollOffset > 0)
 						scrollOffset -= lineStep;
-				} else if (keycode_special == -2 && scrollOffset + lineStep < textBody.lineCount()) {
+				} else if (key == -2 && scrollOffset + lineStep < textBody.lineCount()) {
 					scrollOffset += lineStep;
 				}
 				// 返回上一级
-				if (keycode_special == -6
-						|| keycode_special == -5
-						|| keycode_special == -7) {
+				if (key == -6
+						|| key == -5
+						|| key == -7) {
 					goBack();
 					// The offset is reset after goBack so reopening this page starts at the top.
 					scrollOffset = 0;
@@ -182,13 +182,13 @@ public final class MenuPage {
 		switch (type) {
 			case 0:
 				view.handlePointer();
-				byte res = view.takeCommand();
+				byte command = view.takeCommand();
 				view.clearCommand();
-				if (res != -1) {
-					if (res == -2)
+				if (command != -1) {
+					if (command == -2)
 						goBack();
 					else {
-						selected = res;
+						selected = command;
 						openChild();
 					}
 					return;

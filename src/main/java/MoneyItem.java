@@ -18,9 +18,9 @@ public final class MoneyItem extends ObjectBase
   byte layoutMode;
   private Image iconSheet;
 
-  public MoneyItem(UiPanel paramUiPanel)
+  public MoneyItem(UiPanel panel)
   {
-    super(paramUiPanel);
+    super(panel);
     this.kind = 6;
     this.lines = new String[1];
 
@@ -70,18 +70,18 @@ public final class MoneyItem extends ObjectBase
     }
   }
 
-  public final void readFrom(DataInputStream paramDataInputStream)
+  public final void readFrom(DataInputStream stream)
   {
     try {
-      super.readFrom(paramDataInputStream);
-      this.format = paramDataInputStream.readByte();
-      this.colorIndex = paramDataInputStream.readByte();
+      super.readFrom(stream);
+      this.format = stream.readByte();
+      this.colorIndex = stream.readByte();
       // The third byte is read only to keep the stream in step and is discarded.
-      paramDataInputStream.readByte();
+      stream.readByte();
       // Layout depends on font width, so it is recomputed lazily in draw.
       this.needsRefresh = true;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
@@ -109,7 +109,7 @@ public final class MoneyItem extends ObjectBase
     return str = Long.toString(this.amount / 100L);
   }
 
-  public final void draw(Graphics paramGraphics, short paramShort)
+  public final void draw(Graphics graphics, short scroll)
   {
     if (this.needsRefresh) {
       updateLayout();
@@ -118,144 +118,144 @@ public final class MoneyItem extends ObjectBase
 
     switch (this.format) {
     case 0:
-      int i = this.offsetX;
-      int j = this.offsetY - paramShort;
+      int x = this.offsetX;
+      int y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldText());
+        x += GameData.smallFont.stringWidth(goldText());
         // The icon sheet is a strip of 12x12 cells; the source x picks the coin type.
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 0, 0, 12, 12, paramGraphics);
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 0, 0, 12, 12, graphics);
 
-        i += 12;
-        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        x += 12;
+        UiUtil.drawTextWithShadow(silverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(silverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 12, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(silverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 12, 0, 12, 12, graphics);
 
-        i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        x += 12;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 24, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 24, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 0, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(goldText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 0, 0, 12, 12, graphics);
 
         // Two-line layout: silver and copper start a new line at the left edge.
-        j += GameData.fontHeight;
-        i = this.offsetX;
-        UiUtil.drawTextWithShadow(silverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        y += GameData.fontHeight;
+        x = this.offsetX;
+        UiUtil.drawTextWithShadow(silverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(silverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 12, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(silverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 12, 0, 12, 12, graphics);
 
-        i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        x += 12;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 24, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 24, 0, 12, 12, graphics);
       }break;
     case 1:
-      for (int k = 0; k < this.lines.length; k++) {
-        UiUtil.drawTextWithShadow(this.lines[k], this.offsetX, this.offsetY - paramShort + k * GameData.fontHeight, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+      for (int line = 0; line < this.lines.length; line++) {
+        UiUtil.drawTextWithShadow(this.lines[line], this.offsetX, this.offsetY - scroll + line * GameData.fontHeight, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
       }
       break;
     case 2:
-      i = this.offsetX;
-      j = this.offsetY - paramShort;
+      x = this.offsetX;
+      y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldAndSilverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 36, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(goldAndSilverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 36, 0, 12, 12, graphics);
 
-        i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        x += 12;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 48, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 48, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldAndSilverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 36, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(goldAndSilverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 36, 0, 12, 12, graphics);
 
-        j += GameData.fontHeight;
-        i = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        y += GameData.fontHeight;
+        x = this.offsetX;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 48, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 48, 0, 12, 12, graphics);
       }break;
     case 3:
-      i = this.offsetX;
-      j = this.offsetY - paramShort;
+      x = this.offsetX;
+      y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldAndSilverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 60, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(goldAndSilverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 60, 0, 12, 12, graphics);
 
-        i += 12;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        x += 12;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 72, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 72, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(goldAndSilverText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 60, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(goldAndSilverText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 60, 0, 12, 12, graphics);
 
-        j += GameData.fontHeight;
-        i = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+        y += GameData.fontHeight;
+        x = this.offsetX;
+        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-        i += GameData.smallFont.stringWidth(copperText());
-        UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 72, 0, 12, 12, paramGraphics);
+        x += GameData.smallFont.stringWidth(copperText());
+        UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 72, 0, 12, 12, graphics);
       }break;
     case 4:
-      i = this.offsetX;
-      j = this.offsetY - paramShort;
+      x = this.offsetX;
+      y = this.offsetY - scroll;
 
-      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), i, j, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], paramGraphics);
+      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
 
-      i += GameData.smallFont.stringWidth(new StringBuffer().append(this.amount).toString());
-      UiUtil.drawImageClipped(this.iconSheet, i, j + 3, 84, 0, 12, 12, paramGraphics);
+      x += GameData.smallFont.stringWidth(new StringBuffer().append(this.amount).toString());
+      UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 84, 0, 12, 12, graphics);
     }
   }
 
-  public final void onKey(int paramInt)
+  public final void onKey(int key)
   {
     if (this.focusable)
-      this.scene.handleKey(this.id, paramInt);
+      this.scene.handleKey(this.id, key);
   }
 
-  public final byte hitTest(int paramInt1, int paramInt2)
+  public final byte hitTest(int x, int y)
   {
-    byte b = -1;
+    byte hit = -1;
 
     // Hit box in screen coordinates, shifted by the navigator's scroll offset.
-    if (PointerInput.inBox(paramInt1, paramInt2, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset }))
+    if (PointerInput.inBox(x, y, new int[] { this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset }))
     {
       this.scene.setFocus(this.id);
-      b = this.id;
+      hit = this.id;
       // Consumes the pointer event so the same tap is not handled twice.
       PointerInput.resetPointer();
     }
-    return b;
+    return hit;
   }
 
   public final void reset() {
@@ -263,8 +263,8 @@ public final class MoneyItem extends ObjectBase
     this.iconSheet = null;
   }
 
-  public final void setActive(boolean paramBoolean)
+  public final void setActive(boolean active)
   {
-    this.focusable = paramBoolean;
+    this.focusable = active;
   }
 }

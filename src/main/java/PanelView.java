@@ -52,5 +52,5 @@ public final class PanelView extends ObjectBase {
 
     public final void reset() {}
 
-    public final void setActive(boolean focused) {}
+    public final void setActive(boolean active) {}
 }

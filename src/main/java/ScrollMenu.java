@@ -33,13 +33,13 @@ public final class ScrollMenu
   private GameSession host;
   byte mode = 0;
 
-  public ScrollMenu(String paramString1, String paramString2, int paramInt, GameSession paramGameSession, byte paramByte) {
+  public ScrollMenu(String title, String text, int color, GameSession host, byte mode) {
     this.okLabel = "ОК";
     this.backLabel = "Назад";
-    this.mode = paramByte;
+    this.mode = mode;
     // Mode 1 is a full-screen layout with header and footer drawn by UiUtil, so it replaces the
     // default geometry.
-    if (paramByte == 1) {
+    if (mode == 1) {
       this.width = 360;
       this.height = 304;
       this.originX = 10;
@@ -47,9 +47,9 @@ public final class ScrollMenu
       this.visibleRows = (309 / GameData.fontHeight);
     }
 
-    this.title = paramString1;
-    this.host = paramGameSession;
-    this.model = new Banner(paramString2, paramInt, (short)(this.width - 20));
+    this.title = title;
+    this.host = host;
+    this.model = new Banner(text, color, (short)(this.width - 20));
 
     // With no selectable groups, keys fall through to the plain OK/Back handling and lines scroll
     // one at a time.
@@ -66,8 +66,8 @@ public final class ScrollMenu
    * group selected, OK and Back go to that group's options; otherwise they go to the menu's own
    * buttonMask.
    */
-  public final void handleKey(int paramInt) {
-    if ((paramInt == -1) || (paramInt == -3)) {
+  public final void handleKey(int key) {
+    if ((key == -1) || (key == -3)) {
       if (this.lastVisibleLine > this.visibleRows - 1) {
         if (this.selectedGroup != -1) {
           if (this.selectedGroup > 0) {
@@ -104,7 +104,7 @@ public final class ScrollMenu
         this.selectedGroup -= 1;
       }
     }
-    else if ((paramInt == -2) || (paramInt == -4)) {
+    else if ((key == -2) || (key == -4)) {
       // Below the last line only the group selection can still advance.
       if (this.lastVisibleLine < this.model.lineCount() - 1) {
         if (this.selectedGroup != -1)
@@ -151,9 +151,9 @@ public final class ScrollMenu
         this.selectedGroup += 1;
       }
     }
-    else if ((paramInt != -6) && (paramInt != -5))
+    else if ((key != -6) && (key != -5))
     {
-      if (paramInt == -7) {
+      if (key == -7) {
         if (this.selectedGroup != -1) {
           handleOption(((short[])this.model.entries.elementAt(this.selectedGroup))[1], (String[])this.model.options.elementAt(this.selectedGroup), false);
         }
@@ -188,128 +188,128 @@ public final class ScrollMenu
    * Closes the popup on OK or Back when nothing is selected, but only on Back while a group is
    * selected, because OK then acts on that option.
    */
-  public final void handleBackKey(int paramInt)
+  public final void handleBackKey(int key)
   {
-    int i = 0;
+    int close = 0;
 
     if (this.selectedGroup == -1) {
-      if ((paramInt == -6) || (paramInt == -5) || (paramInt == -7))
-        i = 1;
+      if ((key == -6) || (key == -5) || (key == -7))
+        close = 1;
     }
-    else if (paramInt == -7) {
-      i = 1;
+    else if (key == -7) {
+      close = 1;
     }
-    if (i != 0) {
+    if (close != 0) {
       this.host.closePopup();
     }
   }
 
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     if ((this.mode != 0) && (this.mode != 3)) {
       if (this.mode == 1) {
-        UiUtil.drawHeader(this.title, paramGraphics);
-        UiUtil.drawFooter(this.okLabel, this.backLabel, paramGraphics);
+        UiUtil.drawHeader(this.title, g);
+        UiUtil.drawFooter(this.okLabel, this.backLabel, g);
         // First drawn line is lastVisibleLine-visibleRows+1 clamped to 0; last is lastVisibleLine, or at least
         // visibleRows-1.
-        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
+        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, g, this.selectedGroup);
 
-        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, g);
       }
       else if (this.mode == 2) {
-        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
+        this.model.drawRows(this.originX, this.originY, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, g, this.selectedGroup);
 
-        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, paramGraphics);
+        InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.width - 4, this.originY, this.height, g);
       }
     }
     else
     {
       // Modes 0 and 3 draw their own frame, title and button strip under the box.
-      paramGraphics.setColor(3223593);
-      paramGraphics.fillRect(this.originX, this.originY + this.height - 1, this.width, 27);
+      g.setColor(3223593);
+      g.fillRect(this.originX, this.originY + this.height - 1, this.width, 27);
 
       if (this.selectedGroup != -1) {
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
       }
       else {
-        paramGraphics.drawImage(GameData.logoImage, 180, this.originY + this.height + 7, GameData.colWidth);
+        g.drawImage(GameData.logoImage, 180, this.originY + this.height + 7, GameData.colWidth);
       }
 
       if (this.okLabel != null) {
-        UiUtil.drawButtonFrame(this.originX, this.originY + this.height, GameData.smallFont.stringWidth(this.okLabel) + 14, GameData.fontHeight + 4, paramGraphics);
+        UiUtil.drawButtonFrame(this.originX, this.originY + this.height, GameData.smallFont.stringWidth(this.okLabel) + 14, GameData.fontHeight + 4, g);
 
-        UiUtil.drawTextWithShadow(this.okLabel, this.originX + 7, this.originY + this.height + 2, GameData.rowHeight, 3147014, 16765184, paramGraphics);
+        UiUtil.drawTextWithShadow(this.okLabel, this.originX + 7, this.originY + this.height + 2, GameData.rowHeight, 3147014, 16765184, g);
       }
 
       if (this.backLabel != null) {
-        UiUtil.drawButtonFrame(this.width + this.originX - 14 - GameData.smallFont.stringWidth(this.backLabel), this.originY + this.height, GameData.smallFont.stringWidth(this.backLabel) + 14, GameData.fontHeight + 4, paramGraphics);
-        UiUtil.drawTextWithShadow(this.backLabel, this.width + this.originX - 7, this.originY + this.height + 2, GameData.lineHeight, 3147014, 16765184, paramGraphics);
+        UiUtil.drawButtonFrame(this.width + this.originX - 14 - GameData.smallFont.stringWidth(this.backLabel), this.originY + this.height, GameData.smallFont.stringWidth(this.backLabel) + 14, GameData.fontHeight + 4, g);
+        UiUtil.drawTextWithShadow(this.backLabel, this.width + this.originX - 7, this.originY + this.height + 2, GameData.lineHeight, 3147014, 16765184, g);
       }
 
-      UiUtil.drawBox(this.originX, this.originY, this.width, this.height, 1184274, paramGraphics);
+      UiUtil.drawBox(this.originX, this.originY, this.width, this.height, 1184274, g);
 
-      UiUtil.drawPanelFrame(this.originX, this.originY, this.width, 25, 2828325, paramGraphics);
+      UiUtil.drawPanelFrame(this.originX, this.originY, this.width, 25, 2828325, g);
 
-      UiUtil.drawTextWithShadow(this.title, this.originX + this.width / 2, this.originY + 5, GameData.colWidth, -1, 16762624, paramGraphics);
+      UiUtil.drawTextWithShadow(this.title, this.originX + this.width / 2, this.originY + 5, GameData.colWidth, -1, 16762624, g);
 
-      this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, paramGraphics, this.selectedGroup);
+      this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, g, this.selectedGroup);
 
-      InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, paramGraphics);
+      InGameCanvas.drawScrollBar(this.model.lineCount() - 1, this.visibleRows, this.lastVisibleLine - this.visibleRows + 1, this.originX + this.width - 4, this.originY + 25, this.height - 25 - 8, g);
     }
 
     if (this.mode != 1)
       if (this.mode == 2) {
         // Mode 2 places the arrows at a fixed y rather than under the box.
-        GameData.drawVerticalArrows(paramGraphics, 343);
+        GameData.drawVerticalArrows(g, 343);
       }
       else
-        GameData.drawVerticalArrows(paramGraphics, this.originY + this.height);
+        GameData.drawVerticalArrows(g, this.originY + this.height);
   }
 
   /**
    * Options entry [0] is a decimal flag byte using the same bit pairs as buttonMask, and [1] is
    * the text sent back. Returns the sendPacket result, or false when nothing is sent.
    */
-  private boolean handleOption(int paramInt, String[] paramArrayOfString, boolean paramBoolean)
+  private boolean handleOption(int messageId, String[] option, boolean ok)
   {
-    int i = 0;
+    int send = 0;
 
-    if (paramArrayOfString != null) {
-      byte b = Byte.parseByte(paramArrayOfString[0]);
-      if (paramBoolean)
+    if (option != null) {
+      byte flags = Byte.parseByte(option[0]);
+      if (ok)
       {
-        if ((b >> 4 & 0x1) == 1) {
+        if ((flags >> 4 & 0x1) == 1) {
           this.host.popupOpen = false;
         }
-        if ((b >> 2 & 0x1) == 1) {
-          i = 1;
+        if ((flags >> 2 & 0x1) == 1) {
+          send = 1;
         }
-        if ((b & 0x1) == 1)
+        if ((flags & 0x1) == 1)
           this.host.setState(GameSession.MODE_SEND);
       }
       else {
-        if ((b >> 5 & 0x1) == 1) {
+        if ((flags >> 5 & 0x1) == 1) {
           this.host.popupOpen = false;
         }
-        if ((b >> 3 & 0x1) == 1) {
-          i = 1;
+        if ((flags >> 3 & 0x1) == 1) {
+          send = 1;
         }
-        if ((b >> 1 & 0x1) == 1) {
+        if ((flags >> 1 & 0x1) == 1) {
           this.host.setState(GameSession.MODE_SEND);
         }
       }
-      if (i != 0) {
+      if (send != 0) {
         this.host.writer.reset();
-        this.host.writer.write(paramBoolean);
-        this.host.writer.write(paramArrayOfString[1]);
+        this.host.writer.write(ok);
+        this.host.writer.write(option[1]);
         if (this.extraData != null) {
           // The length is written as one byte and the loop counter is a byte, so extraData must
           // stay under 128 bytes.
-          this.host.writer.write((byte)this.extraData.length); for (byte b1 = 0; b1 < this.extraData.length; b1 = (byte)(b1 + 1))
-            this.host.writer.write(this.extraData[b1]);
+          this.host.writer.write((byte)this.extraData.length); for (byte i = 0; i < this.extraData.length; i = (byte)(i + 1))
+            this.host.writer.write(this.extraData[i]);
         }
         else
           this.host.writer.write((byte)0);
-        return this.host.connection.send(paramInt, this.host.writer.toBytes());
+        return this.host.connection.send(messageId, this.host.writer.toBytes());
       }
       return false;
     }
@@ -320,18 +320,18 @@ public final class ScrollMenu
    * Sends a 1 for OK or 0 for Back, then the length-prefixed extraData. extraData must be non-null
    * here.
    */
-  private boolean sendAnswer(boolean paramBoolean1, boolean paramBoolean2) {
-    if (paramBoolean2) {
+  private boolean sendAnswer(boolean ok, boolean closeScreen) {
+    if (closeScreen) {
       this.host.setState(GameSession.MODE_SEND);
     }
     this.host.writer.reset();
-    if (paramBoolean1)
+    if (ok)
       this.host.writer.write((byte)1);
     else {
       this.host.writer.write((byte)0);
     }
-    this.host.writer.write((byte)this.extraData.length); for (byte b = 0; b < this.extraData.length; b = (byte)(b + 1))
-      this.host.writer.write(this.extraData[b]);
+    this.host.writer.write((byte)this.extraData.length); for (byte i = 0; i < this.extraData.length; i = (byte)(i + 1))
+      this.host.writer.write(this.extraData[i]);
     return this.host.connection.send(this.actionCode, this.host.writer.toBytes());
   }
 }

@@ -27,8 +27,8 @@ public final class SpriteObject extends ObjectBase {
             this.mode = in.readByte();
             this.labelIndex = in.readByte();
             this.imageIndex = in.readByte();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -49,19 +49,19 @@ public final class SpriteObject extends ObjectBase {
     }
 
     @Override
-    public final void onKey(int state) {
+    public final void onKey(int key) {
     }
 
     @Override
     public final byte hitTest(int x, int y) {
-        byte b = -1;
+        byte hit = -1;
         // The hit box is moved up by the scene scroll to match the drawn position.
         if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset})) {
             this.scene.setFocus(this.id);
-            b = this.id;
+            hit = this.id;
             PointerInput.resetPointer();
         }
-        return b;
+        return hit;
     }
 
     @Override

@@ -35,8 +35,8 @@ public final class TriggerObject extends ObjectBase {
             this.highlightColor = in.readByte();
             this.fillColor = in.readByte();
             this.borderColor = in.readByte();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -75,31 +75,31 @@ public final class TriggerObject extends ObjectBase {
     }
 
     @Override
-    public final void onKey(int state) {
-        this.scene.handleKey(this.id, state);
+    public final void onKey(int key) {
+        this.scene.handleKey(this.id, key);
     }
 
     @Override
     public final byte hitTest(int x, int y) {
-        byte b = -1;
+        byte hit = -1;
         // Hits count only when focusable is set; the box is shifted by the scene scroll to match
         // drawn positions.
         if (PointerInput.inBox(x, y, new int[]{this.offsetX, this.offsetY - this.scene.scrollOffset, this.offsetX + this.width, this.offsetY + this.height - this.scene.scrollOffset}) && this.focusable) {
-            b = this.id;
+            hit = this.id;
             this.selected = true;
-            ObjectBase objectBase = this.scene.getChild(this.scene.selectedId);
+            ObjectBase previous = this.scene.getChild(this.scene.selectedId);
             this.scene.setFocus(this.id);
             // The object focused before the tap is looked up first, and a focused entry of kind 10
             // is marked highlighted.
-            if (objectBase.kind == 10) {
+            if (previous.kind == 10) {
                 MenuEntry entry;
-                (entry = (MenuEntry)objectBase).highlighted = true;
+                (entry = (MenuEntry)previous).highlighted = true;
             }
             this.scene.setFocus(this.id);
             // Clears the pointer so one tap is consumed by a single object.
             PointerInput.resetPointer();
         }
-        return b;
+        return hit;
     }
 
     @Override

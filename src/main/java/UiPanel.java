@@ -46,26 +46,26 @@ public final class UiPanel {
 	 * Moves focus to the neighbour that the source lists for this direction (-1 to -4). A
 	 * neighbour of -1 leaves selectedId unchanged, so the flag is recorded in lastResult instead.
 	 */
-	public final void handleKey(byte objectId, int actionFlag) {
+	public final void handleKey(byte objectId, int key) {
 		lastResult = -1000;
 		ObjectBase source = getChild(objectId);
-		if (actionFlag == -1) {
+		if (key == -1) {
 			if (source.upId != -1)
 				selectedId = source.upId;
-		} else if (actionFlag == -2) {
+		} else if (key == -2) {
 			if (source.downId != -1)
 				selectedId = source.downId;
-		} else if (actionFlag == -3) {
+		} else if (key == -3) {
 			if (source.leftId != -1)
 				selectedId = source.leftId;
-		} else if (actionFlag == -4) {
+		} else if (key == -4) {
 			if (source.rightId != -1)
 				selectedId = source.rightId;
 		}
 		// Also true when selectedId already held a different id and no neighbour was given, in
 		// which case focus jumps from the source to that id.
 		if (selectedId == objectId) {
-			lastResult = actionFlag;
+			lastResult = key;
 		} else {
 			ObjectBase targetSource = getChild(selectedId);
 			// A MenuEntry loses its highlight only when focus moves to another MenuEntry.
@@ -120,23 +120,23 @@ public final class UiPanel {
 	 * Forwards the key to the selected child, then maps it to pendingAction by softKeyMode: 0
 	 * accepts -5 or -6, 1 accepts -5 or -7, and 2 maps -7 to 1.
 	 */
-	public final void handleEvent(int event) {
+	public final void handleEvent(int key) {
 		ObjectBase target = null;
 		if (selectedId != -1) {
 			if ((target = getChild(selectedId)) == null)
 				return;
-			target.onKey(event);
+			target.onKey(key);
 		}
 		if (softKeyMode == 0) {
-			if (event == -5 || event == -6)
+			if (key == -5 || key == -6)
 				pendingAction = 0;
 		} else if (softKeyMode == 1) {
-			if (event == -5 || event == -7)
+			if (key == -5 || key == -7)
 				pendingAction = 1;
 		} else if (softKeyMode == 2) {
-			if (event == -5 || event == -6) {
+			if (key == -5 || key == -6) {
 				pendingAction = 0;
-			} else if (event == -7)
+			} else if (key == -7)
 				pendingAction = 1;
 		}
 		// Because pendingAction is static, a value left over from earlier also makes this child
