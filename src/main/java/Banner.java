@@ -94,7 +94,7 @@ final class Banner {
                 g.setColor(7753216);
                 g.fillRect(x, y + (row - first) * GameData.fontHeight, GameData.smallFont.substringWidth(text, box[0], box[1] - box[0]), GameData.fontHeight);
             }
-            UiUtil.drawTextWithShadow(text.substring(box[0], box[1]), x, y + (row - first) * GameData.fontHeight, 20, -1, box[2], g);
+            UiUtil.drawTextWithShadow(text.substring(box[0], box[1]), x, y + (row - first) * GameData.fontHeight, UiUtil.TOP_LEFT, -1, box[2], g);
         }
     }
 }

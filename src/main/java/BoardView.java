@@ -55,11 +55,10 @@ public final class BoardView extends ObjectBase {
             return;
         }
         scrollOffset = scroll;
-        BoardView view = this;
         // Counts up from zero after each focus or cursor move and stops at 42, so the byte never
         // overflows and the tooltip window of ticks 1 to 40 stays closed once passed.
         if (tooltipTimer < 42) {
-            view.tooltipTimer++;
+            tooltipTimer++;
         }
         byte rowCount;
         byte firstRow;
@@ -140,9 +139,8 @@ public final class BoardView extends ObjectBase {
             int rectY = (cursorRow - firstRow) * cellSize + offsetY - scroll;
             byte rectWidth = cellSize;
             byte rectHeight = cellSize;
-            ObjectBase base = this;
             graphics.setColor(255, 255, 0);
-            if (base.scene.frameCount % 6 < 3) {
+            if (scene.frameCount % 6 < 3) {
                 graphics.drawRect(rectX, rectY, rectWidth - 1, rectHeight - 1);
                 graphics.drawRect(rectX - 1, rectY - 1, rectWidth + 1, rectHeight + 1);
             } else {
@@ -166,13 +164,12 @@ public final class BoardView extends ObjectBase {
             }
             if (filled != 0) {
                 // Drawn after the cursor frame so it lies on top.
-                paintTooltip(graphics, (int) firstRow);
+                paintTooltip(graphics, firstRow);
             }
         }
     }
 
     public final void paintTooltip(Graphics graphics, int firstRow) {
-        BoardView view = this;
         int show;
         if (renderer.alwaysShowTooltip()) {
             show = 1;
@@ -180,7 +177,7 @@ public final class BoardView extends ObjectBase {
             // Otherwise the tooltip is shown only during the first ticks after focusing
             int inDelay = 0;
             // Tick 0 is excluded, so the tooltip waits one frame after the timer is reset.
-            if (view.tooltipTimer >= 1 && view.tooltipTimer <= 40) {
+            if (tooltipTimer >= 1 && tooltipTimer <= 40) {
                 inDelay = 1;
             }
             show = inDelay;
@@ -318,8 +315,7 @@ public final class BoardView extends ObjectBase {
             byte previousId = scene.selectedId;
             scene.setFocus(id);
             if (previous.kind == 10) {
-                MenuEntry scrollView;
-                (scrollView = (MenuEntry) previous).highlighted = true;
+                ((MenuEntry) previous).highlighted = true;
             }
             // The renderer maps the touch to a slot from this grid geometry, so it must be set
             // before getTouchedIndex.

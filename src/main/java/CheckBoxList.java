@@ -53,7 +53,7 @@ public final class CheckBoxList extends ObjectBase {
 			graphics.drawRect(offsetX, top + 2, 10, 10);
 			if (toggles[i] != -1)
 				graphics.fillRect(offsetX + 3, top + 5, 5, 5);
-			UiUtil.drawTextWithShadow(options[i], offsetX + 14, top, GameData.rowHeight, -1,
+			UiUtil.drawTextWithShadow(options[i], offsetX + 14, top, UiUtil.TOP_LEFT, -1,
 					focused && i == cursor ? 16762624 : ColorPalette.palette[textColor], graphics);
 		}
 	}

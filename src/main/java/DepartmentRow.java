@@ -90,7 +90,7 @@ final class DepartmentRow {
 		if (dRow.visible) {
 			dRow.icon = iconOff;
 			targetGraphics.drawImage(dRow.icon, dRow.rowWidth - 2,
-					rowY + 5, GameData.lineHeight);
+					rowY + 5, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (dRow.colorIndex == 4)
 			dRow.textColor = colorWarn;
@@ -113,7 +113,7 @@ final class DepartmentRow {
 		targetGraphics.setClip(0, 0, 360, 360);
 		UiUtil.drawTextWithShadow(dRow.value, dRow.rowWidth
 				- dRow.activeIcon.getWidth() - 10, rowY,
-				GameData.lineHeight, -1, dRow.textColor,
+				Graphics.TOP | Graphics.RIGHT, -1, dRow.textColor,
 				targetGraphics);
 	}
 }

@@ -49,7 +49,7 @@ public final class FormTextBox extends ObjectBase {
 
 	public final void draw(Graphics graphics, short scroll) {
 		if (showLabel && label != null)
-			UiUtil.drawTextWithShadow(label, offsetX, offsetY - scroll, GameData.rowHeight, -1,
+			UiUtil.drawTextWithShadow(label, offsetX, offsetY - scroll, UiUtil.TOP_LEFT, -1,
 					ColorPalette.palette[textColor], graphics);
 		if (lines != null) {
 			int pageLines = height / GameData.fontHeight;
@@ -58,7 +58,7 @@ public final class FormTextBox extends ObjectBase {
 			int first = (frame - 1) * pageLines;
 			for (int i = first; i < first + pageLines && i < lines.length; i++)
 				UiUtil.drawTextWithShadow(lines[i], offsetX, offsetY - scroll + (i - first) * GameData.fontHeight,
-						GameData.rowHeight, -1, ColorPalette.palette[textColor], graphics);
+						UiUtil.TOP_LEFT, -1, ColorPalette.palette[textColor], graphics);
 		}
 	}
 

@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?",
                                 180 - (GameData.smallFont.stringWidth("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?") >> 1),
                                 180 - GameData.smallFont.stringWidth("\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e"),
-                                GameData.rowHeight, -1, 16777215, g);
+                                UiUtil.TOP_LEFT, -1, 16777215, g);
                         UiUtil.drawFooter("\u0414\u0430", "\u041d\u0435\u0442", g);
                         break;
                     }
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...",
-                                180, 170, GameData.colWidth, -1, 16777215, screen.graphics);
+                                180, 170, Graphics.TOP | Graphics.HCENTER, -1, 16777215, screen.graphics);
                         // Waits 10 frames (about 1 s) showing the connecting message, then sends
                         // the stored login each frame.
                         if (screen.splashTimer < 10) {
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430...", 180, 170,
-                                GameData.colWidth, -1, 16777215, screen.graphics);
+                                Graphics.TOP | Graphics.HCENTER, -1, 16777215, screen.graphics);
                         // Draws the check screen for two frames so the message is flushed before
                         // the hand-off to the in-game canvas.
                         if (screen.checkTicks < 2) {
@@ -2027,8 +2027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawMainMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 360, 360);
-        g.drawImage(this.titleImage, 1, 0, GameData.rowHeight);
-        g.drawImage(GameData.logoImage, 146, 32, GameData.rowHeight);
+        g.drawImage(this.titleImage, 1, 0, UiUtil.TOP_LEFT);
+        g.drawImage(GameData.logoImage, 146, 32, UiUtil.TOP_LEFT);
         GameData.drawVerticalArrows(g, 348);
         UiUtil.drawArrowShape(g, 185, 194, (byte) 0, 0, 65508, 805074);
 
@@ -2050,17 +2050,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int edgeWidth = this.menuEdge.getWidth() / 2;
             int edgeHeight = this.menuEdge.getHeight();
             int tileWidth = this.menuTile.getWidth();
-            DataIO.drawRegion(g, this.menuEdge, 0, 0, edgeWidth, edgeHeight, 0, x, y, GameData.rowHeight);
+            DataIO.drawRegion(g, this.menuEdge, 0, 0, edgeWidth, edgeHeight, 0, x, y, UiUtil.TOP_LEFT);
             int middle = 116 - (edgeWidth << 1);
             if (focused) {
                 middle += 24;
             }
 
             for (int i = 0; i < middle / tileWidth; i++) {
-                g.drawImage(this.menuTile, x + edgeWidth + i * tileWidth, y, GameData.rowHeight);
+                g.drawImage(this.menuTile, x + edgeWidth + i * tileWidth, y, UiUtil.TOP_LEFT);
             }
 
-            DataIO.drawRegion(g, this.menuEdge, edgeWidth, 0, edgeWidth, edgeHeight, 0, x + edgeWidth + middle, y, GameData.rowHeight);
+            DataIO.drawRegion(g, this.menuEdge, edgeWidth, 0, edgeWidth, edgeHeight, 0, x + edgeWidth + middle, y, UiUtil.TOP_LEFT);
             Image icon;
             if (focused) {
                 // The account entry uses the normal icon when focused but disabled.
@@ -2078,11 +2078,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // packed closer than shorter rows.
             if (icons.length == 4) {
                 for (int i = 0; i < icons.length; i++) {
-                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 30 + i * 15, y + 2, GameData.rowHeight);
+                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 30 + i * 15, y + 2, UiUtil.TOP_LEFT);
                 }
             } else {
                 for (int i = 0; i < icons.length; i++) {
-                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 38 + i * 23, y + 2, GameData.rowHeight);
+                    DataIO.drawRegion(g, icon, 13 * icons[i], 0, 13, 13, 0, x + 38 + i * 23, y + 2, UiUtil.TOP_LEFT);
                 }
             }
         }
@@ -2096,11 +2096,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String[] lines = aboutInfo[aboutIndex];
         g.setFont(GameData.smallFont);
 
-        UiUtil.drawTextWithShadow(new StringBuffer("\u0412\u0435\u0440\u0441\u0438\u044f:").append(GameData.versionString()).toString(), 10, 30, 20, -1, 16762624, g);
-        UiUtil.drawTextWithShadow(new StringBuffer("\u0420\u0435\u0441\u0443\u0440\u0441:").append(GameData.buildDate).toString(), 10, 30 + GameData.fontHeight, 20, -1, 16762624, g);
+        UiUtil.drawTextWithShadow(new StringBuffer("\u0412\u0435\u0440\u0441\u0438\u044f:").append(GameData.versionString()).toString(), 10, 30, UiUtil.TOP_LEFT, -1, 16762624, g);
+        UiUtil.drawTextWithShadow(new StringBuffer("\u0420\u0435\u0441\u0443\u0440\u0441:").append(GameData.buildDate).toString(), 10, 30 + GameData.fontHeight, UiUtil.TOP_LEFT, -1, 16762624, g);
 
         for (int line = 0; line < lines.length; ++line) {
-            UiUtil.drawTextWithShadow(lines[line], 10, 30 + (GameData.fontHeight << 1) + GameData.fontHeight * line, 20, -1, 16762624, g);
+            UiUtil.drawTextWithShadow(lines[line], 10, 30 + (GameData.fontHeight << 1) + GameData.fontHeight * line, UiUtil.TOP_LEFT, -1, 16762624, g);
         }
     }
 
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (this.waitFrames < 13) {
             UiUtil.drawPatchFrame(0, 165, 360, 30, 0, g);
-            UiUtil.drawTextWithShadow(text, 180 - GameData.smallFont.stringWidth(text) / 2, 169, 20, -1, 16777215, g);
+            UiUtil.drawTextWithShadow(text, 180 - GameData.smallFont.stringWidth(text) / 2, 169, UiUtil.TOP_LEFT, -1, 16777215, g);
             return;
         }
 
@@ -2247,9 +2247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selected == i) {
                 graphics.setColor(7753216);
                 graphics.fillRect(x, y + 5 + (i - scroll) * GameData.fontHeight, GameData.smallFont.stringWidth(items[i]) + 10, GameData.fontHeight);
-                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.rowHeight, 0, 16375552, graphics);
+                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16375552, graphics);
             } else {
-                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, GameData.rowHeight, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16777215, graphics);
             }
         }
 
@@ -2265,14 +2265,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // visibleLines, with a scroll bar.
         if (this.wrappedLines.length <= this.maxVisibleLines) {
             for (byte line = 0; line < this.wrappedLines.length; line++) {
-                UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + line * GameData.fontHeight, GameData.rowHeight, -1, 16762624, this.graphics);
+                UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + line * GameData.fontHeight, UiUtil.TOP_LEFT, -1, 16762624, this.graphics);
             }
             return;
         }
 
         int first;
         for (int line = first = this.visibleLines - this.maxVisibleLines; line < this.visibleLines; line++) {
-            UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + (line - first) * GameData.fontHeight, GameData.rowHeight, -1, 16762624, this.graphics);
+            UiUtil.drawTextWithShadow(this.wrappedLines[line], x, top + (line - first) * GameData.fontHeight, UiUtil.TOP_LEFT, -1, 16762624, this.graphics);
         }
 
         InGameCanvas.drawScrollBar(this.wrappedLines.length, this.maxVisibleLines, this.visibleLines - 1, 340, top - 10, boxHeight, this.graphics);

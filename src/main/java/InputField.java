@@ -40,7 +40,6 @@ public final class InputField extends ObjectBase {
 			textColor = stream.readByte();
 			focusTextColor = stream.readByte();
 		} catch (IOException e) {
-			IOException ioException = e;
 			e.printStackTrace();
 		}
 	}
@@ -79,11 +78,11 @@ public final class InputField extends ObjectBase {
 				UiUtil.drawTextWithShadow(
 						new StringBuffer(String.valueOf(this.maskText.substring(0, this.text.length() > 0 ? (this.text.length() - 1) : 0)))
 								.append(this.text.length() >= 1 ? this.text.substring(this.text.length() - 1) : "").toString(),
-						this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+						this.offsetX + 4, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[textColorIndex], graphics);
 			else
-				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+				UiUtil.drawTextWithShadow(this.maskText.substring(0, this.text.length()), this.offsetX + 4, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[textColorIndex], graphics);
 		} else {
-			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - scroll, GameData.rowHeight, -1, ColorPalette.palette[textColorIndex], graphics);
+			UiUtil.drawTextWithShadow(this.text, this.offsetX + 4, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[textColorIndex], graphics);
 		}
 	}
 

@@ -64,6 +64,6 @@ public abstract class ItemRenderer {
         graphics.fillRect(x, y, boxWidth, GameData.fontHeight + 2);
         graphics.setColor(8021322);
         graphics.drawRect(x, y, boxWidth, GameData.fontHeight + 2);
-        UiUtil.drawTextWithShadow(text, x + 3, y + 1, GameData.rowHeight, -1, color, graphics);
+        UiUtil.drawTextWithShadow(text, x + 3, y + 1, UiUtil.TOP_LEFT, -1, color, graphics);
     }
 }

@@ -22,9 +22,10 @@ public final class LabeledBar extends ObjectBase {
 	private short labelY;
 
 	/**
-	 * mode picks the layout: colWidth centres each label in its span, rowHeight wraps it to fit.
+	 * The labels' anchor, which picks the layout: HCENTER centres each label in its span, LEFT
+	 * wraps it to fit.
 	 */
-	int mode = GameData.colWidth;
+	int anchor = Graphics.TOP | Graphics.HCENTER;
 
 	public LabeledBar(UiPanel panel) {
 		super(panel);
@@ -64,7 +65,7 @@ public final class LabeledBar extends ObjectBase {
 		}
 		if (positions.length > 0)
 			for (int i = 0; i < labels.length; i++)
-				if (mode == GameData.colWidth) {
+				if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 					int textX;
 					// Each label is centred between its start and the next one's. Example:
 					// positions 0 and 40 put label 0 at offsetX+20.
@@ -76,9 +77,9 @@ public final class LabeledBar extends ObjectBase {
 						textX = offsetX + positions[labels.length - 1]
 								+ (width >> 1);
 					UiUtil.drawTextWithShadow(labels[i], textX, labelY
-							- scroll, mode, -1,
+							- scroll, anchor, -1,
 							ColorPalette.palette[colorIndices[i]], g);
-				} else if (mode == GameData.rowHeight) {
+				} else if (anchor == UiUtil.TOP_LEFT) {
 					int textWidth;
 					if (i != labels.length - 1)
 						textWidth = positions[i + 1] - positions[i];
@@ -90,7 +91,7 @@ public final class LabeledBar extends ObjectBase {
 					for (int j = 0; j < wrappedLines.length; j++)
 						UiUtil.drawTextWithShadow(wrappedLines[j],
 								positions[i], labelY - scroll
-										+ GameData.fontHeight * j, mode,
+										+ GameData.fontHeight * j, anchor,
 								-1,
 								ColorPalette.palette[colorIndices[i]],
 								g);

@@ -236,7 +236,7 @@ public final class Menu {
 
 		for (int i = 0; i < this.headerCount; i++) {
 			UiUtil.drawTextWithShadow(this.headers[i], this.x + 5, this.y + 5 + i * GameData.fontHeight,
-					GameData.rowHeight, ColorPalette.palette[this.shadowColor], ColorPalette.palette[this.dimColor],
+					UiUtil.TOP_LEFT, ColorPalette.palette[this.shadowColor], ColorPalette.palette[this.dimColor],
 					graphics);
 		}
 
@@ -274,13 +274,13 @@ public final class Menu {
 				}
 
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette.palette[this.shadowColor],
+						Graphics.TOP | Graphics.HCENTER, ColorPalette.palette[this.shadowColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
 								: ColorPalette.palette[this.dimColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);
 			} else {
 				UiUtil.drawTextWithShadow(this.items[i], 180, top + 5 + (i - startIndex) * GameData.fontHeight,
-						GameData.colWidth, ColorPalette.palette[this.shadowColor],
+						Graphics.TOP | Graphics.HCENTER, ColorPalette.palette[this.shadowColor],
 						this.colorIndexes == null ? (isDisabled(i) ? ColorPalette.palette[10]
 								: ColorPalette.palette[this.normalColor]) : GameData.qualityColors[this.colorIndexes[i]],
 						graphics);

@@ -37,7 +37,7 @@ public final class MenuEntry extends ObjectBase {
 		if (this.focused) {
 			graphics.setColor(8021322);
 			graphics.drawRoundRect(this.offsetX - 1, drawY - 4, this.width, this.height + 5, 8, 8);
-			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, GameData.rowHeight, -1, 16762624, graphics);
+			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 			graphics.setColor(1184274);
 			graphics.drawLine(this.offsetX + 1, drawY + this.height, this.offsetX + this.width - 2, drawY + this.height);
 			graphics.drawLine(this.offsetX + 1, drawY + this.height + 1, this.offsetX + this.width - 2, drawY + this.height + 1);
@@ -56,9 +56,9 @@ public final class MenuEntry extends ObjectBase {
 			this.owner.paint(graphics);
 		} else {
 			UiUtil.drawOutlineBox(this.offsetX, drawY, this.width, this.height, 2499361, graphics);
-			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, GameData.rowHeight, -1, 16777215, graphics);
+			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, 16777215, graphics);
 			if (this.highlighted) {
-				UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, GameData.rowHeight, -1, 16762624, graphics);
+				UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 				this.owner.paint(graphics);
 			}
 		}

@@ -86,27 +86,23 @@ public final class MoneyItem extends ObjectBase
   }
 
   private String goldText() {
-    String str;
-    return str = Long.toString(this.amount / 10000L);
+    return Long.toString(this.amount / 10000L);
   }
 
   private String silverText()
   {
-    String str;
-    return str = Long.toString(this.amount % 10000L / 100L);
+    return Long.toString(this.amount % 10000L / 100L);
   }
 
   private String copperText()
   {
-    String str;
-    return str = Long.toString(this.amount % 100L);
+    return Long.toString(this.amount % 100L);
   }
 
   private String goldAndSilverText()
   {
-    String str;
     // Gold and silver together as one number: 1234567 gives 12345.
-    return str = Long.toString(this.amount / 100L);
+    return Long.toString(this.amount / 100L);
   }
 
   public final void draw(Graphics graphics, short scroll)
@@ -122,27 +118,27 @@ public final class MoneyItem extends ObjectBase
       int y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldText());
         // The icon sheet is a strip of 12x12 cells; the source x picks the coin type.
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 0, 0, 12, 12, graphics);
 
         x += 12;
-        UiUtil.drawTextWithShadow(silverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(silverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(silverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 12, 0, 12, 12, graphics);
 
         x += 12;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 24, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 0, 0, 12, 12, graphics);
@@ -150,20 +146,20 @@ public final class MoneyItem extends ObjectBase
         // Two-line layout: silver and copper start a new line at the left edge.
         y += GameData.fontHeight;
         x = this.offsetX;
-        UiUtil.drawTextWithShadow(silverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(silverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(silverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 12, 0, 12, 12, graphics);
 
         x += 12;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 24, 0, 12, 12, graphics);
       }break;
     case 1:
       for (int line = 0; line < this.lines.length; line++) {
-        UiUtil.drawTextWithShadow(this.lines[line], this.offsetX, this.offsetY - scroll + line * GameData.fontHeight, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(this.lines[line], this.offsetX, this.offsetY - scroll + line * GameData.fontHeight, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
       }
       break;
     case 2:
@@ -171,27 +167,27 @@ public final class MoneyItem extends ObjectBase
       y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 36, 0, 12, 12, graphics);
 
         x += 12;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 48, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 36, 0, 12, 12, graphics);
 
         y += GameData.fontHeight;
         x = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 48, 0, 12, 12, graphics);
@@ -201,27 +197,27 @@ public final class MoneyItem extends ObjectBase
       y = this.offsetY - scroll;
 
       if (this.layoutMode == 1) {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 60, 0, 12, 12, graphics);
 
         x += 12;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 72, 0, 12, 12, graphics);
       }
       else
       {
-        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(goldAndSilverText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(goldAndSilverText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 60, 0, 12, 12, graphics);
 
         y += GameData.fontHeight;
         x = this.offsetX;
-        UiUtil.drawTextWithShadow(copperText(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+        UiUtil.drawTextWithShadow(copperText(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
         x += GameData.smallFont.stringWidth(copperText());
         UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 72, 0, 12, 12, graphics);
@@ -230,7 +226,7 @@ public final class MoneyItem extends ObjectBase
       x = this.offsetX;
       y = this.offsetY - scroll;
 
-      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), x, y, GameData.rowHeight, -1, ColorPalette.palette[this.colorIndex], graphics);
+      UiUtil.drawTextWithShadow(new StringBuffer().append(this.amount).toString(), x, y, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.colorIndex], graphics);
 
       x += GameData.smallFont.stringWidth(new StringBuffer().append(this.amount).toString());
       UiUtil.drawImageClipped(this.iconSheet, x, y + 3, 84, 0, 12, 12, graphics);

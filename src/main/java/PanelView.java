@@ -33,7 +33,7 @@ public final class PanelView extends ObjectBase {
     }
 
     public final void draw(Graphics graphics, short scroll) {
-        FrameRenderer.drawFrame(graphics, ColorPalette.images[0], borderStyle, fillStyle, width, height, fillColor, offsetX, offsetY - scroll, GameData.rowHeight);
+        FrameRenderer.drawFrame(graphics, ColorPalette.images[0], borderStyle, fillStyle, width, height, fillColor, offsetX, offsetY - scroll, UiUtil.TOP_LEFT);
     }
 
     public final void onKey(int key) {}

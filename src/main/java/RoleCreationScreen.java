@@ -792,11 +792,11 @@ public final class RoleCreationScreen {
                     drawArrows(valueX, top + 50 + 3, (charWidth << 1) + 10, form.selectedId == 2);
                     drawArrows(valueX, top + 75 + 3, charWidth * 3 + 10, form.selectedId == 3);
                     int classColor = form.selectedId == 1 ? 5439234 : GameData.colorGold;
-                    UiUtil.drawTextWithShadow(GameTexts.classNames[classIndex], valueX, top + 25, GameData.colWidth, -1, classColor, graphics);
+                    UiUtil.drawTextWithShadow(GameTexts.classNames[classIndex], valueX, top + 25, Graphics.TOP | Graphics.HCENTER, -1, classColor, graphics);
                     int genderColor = form.selectedId == 2 ? 5439234 : GameData.colorGold;
-                    UiUtil.drawTextWithShadow(GameTexts.genders[genderIndex], valueX, top + 50, GameData.colWidth, -1, genderColor, graphics);
+                    UiUtil.drawTextWithShadow(GameTexts.genders[genderIndex], valueX, top + 50, Graphics.TOP | Graphics.HCENTER, -1, genderColor, graphics);
                     int sectColor = form.selectedId == 3 ? 5439234 : GameData.colorGold;
-                    UiUtil.drawTextWithShadow(GameTexts.sectNames[sectIndex], valueX, top + 75, GameData.colWidth, -1, sectColor, graphics);
+                    UiUtil.drawTextWithShadow(GameTexts.sectNames[sectIndex], valueX, top + 75, Graphics.TOP | Graphics.HCENTER, -1, sectColor, graphics);
                     int iconAreaX = left + (charWidth << 3) + 30;
                     int iconAreaWidth = 350 - iconAreaX;
                     // The job icon sheet is a strip of 16x16 cells, one per class: class 3 is
@@ -950,7 +950,7 @@ public final class RoleCreationScreen {
                     if (warnFrames < 0x8) {
                         graphics.setColor(3932168);
                         graphics.fillRect(0x14, 0xa0, 0x140, 0x28);
-                        UiUtil.drawTextWithShadow(warning, 180 - GameData.smallFont.stringWidth(warning) / 2, 170, 20, -1, 16777215, graphics);
+                        UiUtil.drawTextWithShadow(warning, 180 - GameData.smallFont.stringWidth(warning) / 2, 170, UiUtil.TOP_LEFT, -1, 16777215, graphics);
                         return;
                     }
                     warnFrames = 0x0;
@@ -1039,7 +1039,7 @@ public final class RoleCreationScreen {
 
     private void drawRoleListScreen(Graphics g) {
         UiUtil.drawPanelFrame(0, 0, 360, UiUtil.topBarHeight, 2828325, g);
-        UiUtil.drawTextWithShadow(listTitle, 180, 5, GameData.colWidth, -1, 16762624, g);
+        UiUtil.drawTextWithShadow(listTitle, 180, 5, Graphics.TOP | Graphics.HCENTER, -1, 16762624, g);
         UiUtil.drawBox(0, UiUtil.topBarHeight, 360, 60, 0, g);
         int listTop = UiUtil.topBarHeight + 60;
         int listHeight = 333 - listTop;
@@ -1047,7 +1047,7 @@ public final class RoleCreationScreen {
         g.setColor(7802127);
         g.fillRect(5, listTop + 10, 350, 25);
         for (int col = 0; col < columnHeaders.length; col++) {
-            UiUtil.drawTextWithShadow(columnHeaders[col], 25 + col * 130, listTop + 11, GameData.rowHeight, 1968128, 16762624, g);
+            UiUtil.drawTextWithShadow(columnHeaders[col], 25 + col * 130, listTop + 11, UiUtil.TOP_LEFT, 1968128, 16762624, g);
         }
         UiUtil.drawFooter("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f", "\u041d\u0430\u0437\u0430\u0434", g);
         byte count;

@@ -231,25 +231,25 @@ public final class ScrollMenu
         g.setColor(16777215);
       }
       else {
-        g.drawImage(GameData.logoImage, 180, this.originY + this.height + 7, GameData.colWidth);
+        g.drawImage(GameData.logoImage, 180, this.originY + this.height + 7, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (this.okLabel != null) {
         UiUtil.drawButtonFrame(this.originX, this.originY + this.height, GameData.smallFont.stringWidth(this.okLabel) + 14, GameData.fontHeight + 4, g);
 
-        UiUtil.drawTextWithShadow(this.okLabel, this.originX + 7, this.originY + this.height + 2, GameData.rowHeight, 3147014, 16765184, g);
+        UiUtil.drawTextWithShadow(this.okLabel, this.originX + 7, this.originY + this.height + 2, UiUtil.TOP_LEFT, 3147014, 16765184, g);
       }
 
       if (this.backLabel != null) {
         UiUtil.drawButtonFrame(this.width + this.originX - 14 - GameData.smallFont.stringWidth(this.backLabel), this.originY + this.height, GameData.smallFont.stringWidth(this.backLabel) + 14, GameData.fontHeight + 4, g);
-        UiUtil.drawTextWithShadow(this.backLabel, this.width + this.originX - 7, this.originY + this.height + 2, GameData.lineHeight, 3147014, 16765184, g);
+        UiUtil.drawTextWithShadow(this.backLabel, this.width + this.originX - 7, this.originY + this.height + 2, Graphics.TOP | Graphics.RIGHT, 3147014, 16765184, g);
       }
 
       UiUtil.drawBox(this.originX, this.originY, this.width, this.height, 1184274, g);
 
       UiUtil.drawPanelFrame(this.originX, this.originY, this.width, 25, 2828325, g);
 
-      UiUtil.drawTextWithShadow(this.title, this.originX + this.width / 2, this.originY + 5, GameData.colWidth, -1, 16762624, g);
+      UiUtil.drawTextWithShadow(this.title, this.originX + this.width / 2, this.originY + 5, Graphics.TOP | Graphics.HCENTER, -1, 16762624, g);
 
       this.model.drawRows(this.originX + 5, this.originY + 25 + 5, this.lastVisibleLine - (this.visibleRows - 1) < 0 ? 0 : this.lastVisibleLine - (this.visibleRows - 1), this.lastVisibleLine < this.visibleRows ? this.visibleRows - 1 : this.lastVisibleLine, g, this.selectedGroup);
 

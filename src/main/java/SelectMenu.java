@@ -32,7 +32,7 @@ public final class SelectMenu
         margin = 30;
         selected = 0;
         messageLineCount = 0;
-        flags = (byte)0;
+        flags = 0;
         requestCode = 0;
         this.owner = owner;
         this.items = items;
@@ -126,7 +126,7 @@ public final class SelectMenu
         UiUtil.drawBox(margin, y, 300, menuHeight + 10, 1184274, graphics);
         
         for (int i = 0; i < wrappedLines.length; i++)
-            UiUtil.drawTextWithShadow(wrappedLines[i], margin + 5, y + 5 + i * GameData.fontHeight, GameData.rowHeight, 0, 16762624, graphics);
+            UiUtil.drawTextWithShadow(wrappedLines[i], margin + 5, y + 5 + i * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16762624, graphics);
         
         for (int j = scrollTop; j < scrollEnd; j++)
         {
@@ -134,11 +134,11 @@ public final class SelectMenu
             {
                 graphics.setColor(7753216);
                 graphics.fillRect(margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, 290, GameData.fontHeight);
-                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, GameData.rowHeight, 0, 16375552, graphics);
+                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16375552, graphics);
             }
             else
             {
-                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, GameData.rowHeight, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16777215, graphics);
             }
         }
         UiUtil.drawFooter(okLabel, backLabel, graphics);
@@ -160,7 +160,7 @@ public final class SelectMenu
         owner.writer.write((byte)selected);
         owner.writer.write((byte)extraData.length);
         
-        for (byte idx = (byte)0; idx < extraData.length; idx++)
+        for (byte idx = 0; idx < extraData.length; idx++)
             owner.writer.write(extraData[idx]);
         
         return owner.connection.send(requestCode, owner.writer.toBytes());

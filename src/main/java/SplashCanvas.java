@@ -78,7 +78,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		        case paint:
 		          this.graphics.setColor(0);
 		          this.graphics.fillRect(0, 0, 360, 360);
-		          graphics.drawImage(titleImage, 3, 0, GameData.rowHeight);
+		          graphics.drawImage(titleImage, 3, 0, UiUtil.TOP_LEFT);
 		          break;
 		        case update:
 		          // The title stays up until more than 30 frames have counted, then moves to the
@@ -99,17 +99,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		        case paint:
 		          this.graphics.setColor(0);
 		          this.graphics.fillRect(0, 0, 360, 360);
-		          this.graphics.drawImage(this.titleImage, 3, 0, GameData.rowHeight);
+		          this.graphics.drawImage(this.titleImage, 3, 0, UiUtil.TOP_LEFT);
 		          this.graphics.setFont(GameData.smallFont);
 		          String s = "Включить звук?";
 		          // Centres the prompt on a 360 pixel wide screen: (360 - width) >> 1, so a 100
 		          // pixel string starts at x 130.
-		          UiUtil.drawTextWithShadow(s, 360 - GameData.smallFont.stringWidth(s) >> 1, 270, GameData.rowHeight, -1, 16777215, this.graphics);
-		          this.graphics.drawImage(this.lineImage, 0, 290, GameData.rowHeight);
-		          this.graphics.drawImage(this.buttonImage, 4, 296, GameData.rowHeight);
-		          this.graphics.drawImage(this.buttonImage, 200, 296, GameData.rowHeight);
-		          UiUtil.drawTextWithShadow("Да", 14, 297, GameData.rowHeight, -1, 16777215, this.graphics);
-		          UiUtil.drawTextWithShadow("Нет", 210, 297, GameData.rowHeight, -1, 16777215, this.graphics);
+		          UiUtil.drawTextWithShadow(s, 360 - GameData.smallFont.stringWidth(s) >> 1, 270, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
+		          this.graphics.drawImage(this.lineImage, 0, 290, UiUtil.TOP_LEFT);
+		          this.graphics.drawImage(this.buttonImage, 4, 296, UiUtil.TOP_LEFT);
+		          this.graphics.drawImage(this.buttonImage, 200, 296, UiUtil.TOP_LEFT);
+		          UiUtil.drawTextWithShadow("Да", 14, 297, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
+		          UiUtil.drawTextWithShadow("Нет", 210, 297, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
 		          break;
 		        case update:
 		          // The hit box sits at the left button drawn at x 4; the pointer is reset to -1
@@ -175,16 +175,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		          this.graphics.fillRect(0, 0, 360, 360);
 
 		          for (int i = 0; i < 18; i++)
-		            this.graphics.drawImage(this.bgImage, 31 + i * 10, 55, GameData.rowHeight); 
+		            this.graphics.drawImage(this.bgImage, 31 + i * 10, 55, UiUtil.TOP_LEFT); 
 		          
 		          for (int i = 0; i < 3; i++) {
-		            this.graphics.drawImage(this.machineMiddleUpImage, 43 + i * 52, 102, GameData.rowHeight);
-		            this.graphics.drawImage(this.machineMiddleDownImage, 43 + i * 52, 187, GameData.rowHeight);
+		            this.graphics.drawImage(this.machineMiddleUpImage, 43 + i * 52, 102, UiUtil.TOP_LEFT);
+		            this.graphics.drawImage(this.machineMiddleDownImage, 43 + i * 52, 187, UiUtil.TOP_LEFT);
 		          } 
 		          
 		          if(frame < 12) {
-			          this.graphics.drawImage(this.animLogo, 43, 127, GameData.rowHeight);
-			          this.graphics.drawImage(this.titleLogo, 95, 127, GameData.rowHeight);
+			          this.graphics.drawImage(this.animLogo, 43, 127, UiUtil.TOP_LEFT);
+			          this.graphics.drawImage(this.titleLogo, 95, 127, UiUtil.TOP_LEFT);
 		          } else if(frame < 12 + GameData.slotCounts.length) {
 		        	  int id = frame - 12;
 		        	  Image[] logos = new Image[3];
@@ -198,13 +198,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		        			  logos[ii] = animUpLogo;
 		        	  }
 		        	  
-		        	  this.graphics.drawImage(logos[0], 43, 127, GameData.rowHeight);
-			          this.graphics.drawImage(logos[1], 95, 127, GameData.rowHeight);
-			          this.graphics.drawImage(logos[2], 147, 127, GameData.rowHeight);
+		        	  this.graphics.drawImage(logos[0], 43, 127, UiUtil.TOP_LEFT);
+			          this.graphics.drawImage(logos[1], 95, 127, UiUtil.TOP_LEFT);
+			          this.graphics.drawImage(logos[2], 147, 127, UiUtil.TOP_LEFT);
 		          } else {
-		        	  this.graphics.drawImage(this.t4logo, 43, 127, GameData.rowHeight);
-			          this.graphics.drawImage(this.animLogo, 95, 127, GameData.rowHeight);
-			          this.graphics.drawImage(this.zsLogo, 147, 127, GameData.rowHeight);
+		        	  this.graphics.drawImage(this.t4logo, 43, 127, UiUtil.TOP_LEFT);
+			          this.graphics.drawImage(this.animLogo, 95, 127, UiUtil.TOP_LEFT);
+			          this.graphics.drawImage(this.zsLogo, 147, 127, UiUtil.TOP_LEFT);
 		          }
 		          break;
 		        case dispose:

@@ -37,14 +37,14 @@ public final class SpriteObject extends ObjectBase {
         if (this.mode == 0) {
             // In mode 0 a labelIndex of -1 draws nothing; mode 1 has no such guard.
             if (this.labelIndex != -1) {
-                UiUtil.drawText(ColorPalette.buttonLabels[this.labelIndex], (int) this.offsetX, (int) (this.offsetY - scroll), g);
+                UiUtil.drawText(ColorPalette.buttonLabels[this.labelIndex], this.offsetX, this.offsetY - scroll, g);
             }
         } else if (this.mode == 1) {
-            UiUtil.drawTextWithShadow(ColorPalette.buttonLabels[this.labelIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, 3147014, 16765184, g);
+            UiUtil.drawTextWithShadow(ColorPalette.buttonLabels[this.labelIndex], this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT, 3147014, 16765184, g);
         }
         // An overlay image is drawn in either mode unless imageIndex is -1.
         if (this.imageIndex != -1) {
-            g.drawImage(ColorPalette.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+            g.drawImage(ColorPalette.images[this.imageIndex], this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT);
         }
     }
 

@@ -67,11 +67,11 @@ public final class TableCell {
             textX = x + (width - textWidth >> 1);
          }
 
-         UiUtil.drawTextWithShadow(this.caption[0], textX, textY, GameData.rowHeight, -1, this.colors[0], graphics);
+         UiUtil.drawTextWithShadow(this.caption[0], textX, textY, UiUtil.TOP_LEFT, -1, this.colors[0], graphics);
       }
 
       if(this.note != null) {
-         UiUtil.drawTextWithShadow(this.note, x + width - 2, textY, GameData.lineHeight, -1, this.colors[0], graphics);
+         UiUtil.drawTextWithShadow(this.note, x + width - 2, textY, Graphics.TOP | Graphics.RIGHT, -1, this.colors[0], graphics);
       }
 
    }

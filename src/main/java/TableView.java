@@ -361,7 +361,7 @@ public final class TableView extends ObjectBase {
 
             // Each header is centred in its column, both horizontally and vertically within the
             // header band; >>1 halves the leftover space.
-            UiUtil.drawTextWithShadow(table.headers[column], table.offsetX + table.columnOffset + (table.columnWidths[column] - GameData.smallFont.stringWidth(table.headers[column]) >> 1), table.offsetY - headerScroll + (table.headerHeight - GameData.fontHeight >> 1), 20, -1, table.textColor, canvas);
+            UiUtil.drawTextWithShadow(table.headers[column], table.offsetX + table.columnOffset + (table.columnWidths[column] - GameData.smallFont.stringWidth(table.headers[column]) >> 1), table.offsetY - headerScroll + (table.headerHeight - GameData.fontHeight >> 1), UiUtil.TOP_LEFT, -1, table.textColor, canvas);
          }
       }
 

@@ -48,28 +48,28 @@ public final class TriggerObject extends ObjectBase {
             if (this.selected) {
                 if (this.drawFill) {
                     g.setColor(ColorPalette.palette[this.fillColor]);
-                    g.fillRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+                    g.fillRect(this.offsetX, this.offsetY - scroll, this.width, this.height);
                 }
                 if (this.drawBorder) {
                     g.setColor(ColorPalette.palette[this.borderColor]);
-                    g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+                    g.drawRect(this.offsetX, this.offsetY - scroll, this.width, this.height);
                     // With a border, the text is drawn here and again below, so it ends up painted
                     // twice.
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
+                    UiUtil.drawTextWithShadow(this.text, this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.textColor], g);
                 }
                 if (this.drawHighlight) {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.highlightColor], g);
+                    UiUtil.drawTextWithShadow(this.text, this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.highlightColor], g);
                 } else {
-                    UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
+                    UiUtil.drawTextWithShadow(this.text, this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.textColor], g);
                 }
             } else {
-                UiUtil.drawTextWithShadow(this.text, (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight, -1, ColorPalette.palette[this.textColor], g);
+                UiUtil.drawTextWithShadow(this.text, this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT, -1, ColorPalette.palette[this.textColor], g);
             }
         } else if (this.mode == 1) {
-            g.drawImage(ColorPalette.images[this.imageIndex], (int) this.offsetX, (int) (this.offsetY - scroll), GameData.rowHeight);
+            g.drawImage(ColorPalette.images[this.imageIndex], this.offsetX, this.offsetY - scroll, UiUtil.TOP_LEFT);
             if (this.selected) {
                 g.setColor(ColorPalette.palette[this.borderColor]);
-                g.drawRect((int) this.offsetX, (int) (this.offsetY - scroll), (int) this.width, (int) this.height);
+                g.drawRect(this.offsetX, this.offsetY - scroll, this.width, this.height);
             }
         }
     }
@@ -92,8 +92,7 @@ public final class TriggerObject extends ObjectBase {
             // The object focused before the tap is looked up first, and a focused entry of kind 10
             // is marked highlighted.
             if (previous.kind == 10) {
-                MenuEntry entry;
-                (entry = (MenuEntry)previous).highlighted = true;
+                ((MenuEntry) previous).highlighted = true;
             }
             this.scene.setFocus(this.id);
             // Clears the pointer so one tap is consumed by a single object.

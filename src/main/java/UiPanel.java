@@ -113,7 +113,7 @@ public final class UiPanel {
 
 	public final void clearFocus() {
 		focused = null;
-		pendingAction = (byte)-1;
+		pendingAction = -1;
 	}
 
 	/**
@@ -377,7 +377,7 @@ public final class UiPanel {
 		}
 		// Children are reset before the table is cleared so each child releases its own data.
 		children.clear();
-		pendingAction = (byte)-1;
+		pendingAction = -1;
 	}
 
 	public final ObjectBase getChild(byte id) {
