@@ -168,7 +168,7 @@ public abstract class Actor extends Widget {
 		int h = lines.length * GameData.fontHeight;
 		int x = index - game.offsetX - (w >> 1) - 3;
 		int y = needsConfirm - game.offsetY + bodyHeight - h - 8;
-		g.setColor(0xffffff);
+		g.setColor(GameData.colorWhite);
 		g.fillRoundRect(x, y, w + 6, h + 4, 6, 6);
 		g.setColor(0);
 		g.drawRoundRect(x, y, w + 6, h + 4, 6, 6);

@@ -1240,7 +1240,7 @@ public final class ClanMenu {
 		if (skillTree != null && skills != null) {
 			ui.drawSkillTree(graphics, skillTree, skills, selectedKey, host.player.level);
 			UiUtil.drawTextWithShadow(new StringBuffer("\u0412\u043a\u043b\u0430\u0434").append(host.player.contribution).toString(), 5, bottomY, UiUtil.TOP_LEFT, -1,
-					16777215, graphics);
+					GameData.colorWhite, graphics);
 			if (ui.subState == 0) {
 				if (ui.isCursorVisible()) {
 					InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
@@ -1439,7 +1439,7 @@ public final class ClanMenu {
 				// 1) * 10 = 30.
 				ui.drawSkillTree(graphics, skillTree, skills, selectedKey, (short) ((host.clan.clanLevel + 1) * 10));
 				UiUtil.drawTextWithShadow(new StringBuffer("\u0414\u0435\u043d\u044c\u0433\u0438").append(treasury).toString(), 5, bottomY, UiUtil.TOP_LEFT,
-						-1, 16777215, graphics);
+						-1, GameData.colorWhite, graphics);
 				if (ui.subState == 0) {
 					if (ui.isCursorVisible()) {
 						InGameCanvas.drawLabel(selectedCell.name, selectedCell.column * 20 + 20 - 2, selectedCell.row * 20 + 30 + 20, graphics, 16762624);
@@ -1653,7 +1653,7 @@ public final class ClanMenu {
 			y += 28;
 		}
 		UiUtil.drawWrappedTextBlock("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d\u0430 \u0434\u043e 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432. \u0418 \u0441 \u0432\u0430\u0441 \u0431\u0443\u0434\u0435\u0442 \u0441\u043d\u044f\u0442\u043e 200\u0437, \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c?",
-				20, y + 10, 320, UiUtil.TOP_LEFT, -1, 16777215, graphics);
+				20, y + 10, 320, UiUtil.TOP_LEFT, -1, GameData.colorWhite, graphics);
 		UiUtil.drawFooter("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
 		UiUtil.drawFooterCenter("\u0429\u0435\u043b\u043a\u043d\u0438\u0442\u0435 \u043f\u043e\u043b\u0435 \u0432\u0432\u043e\u0434\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435",
 				graphics);
@@ -1771,7 +1771,7 @@ public final class ClanMenu {
 			String[][] rows = buildMemberTable();
 			for (int i = 0; i < rows.length; i++) {
 				byte online = Byte.parseByte(((String[]) members.elementAt(i))[10]);
-				int[] colors = {online == 1 ? 16777215 : 8947848};
+				int[] colors = {online == 1 ? GameData.colorWhite : 8947848};
 				TableCell[] cells = new TableCell[table.getColumnCount()];
 				for (int col = 0; col < table.getColumnCount(); col++) {
 					cells[col] = new TableCell();

@@ -9,7 +9,7 @@ public final class ColorPalette
     public static final int[] palette = {
         16776960,
         16711680,
-        16777215,
+        GameData.colorWhite,
         16715520,
         7753216,
         16375552,
@@ -28,7 +28,7 @@ public final class ColorPalette
         GameData.colorLightOrange,
         GameData.colorOrange,
         0,
-        16777215,
+        GameData.colorWhite,
         2031360,
         28893,
         10696174,

@@ -67,7 +67,7 @@ final class DepartmentRow {
 		colorWarn = 16776960;
 		// -1 has all bits set, so setColor reads it as white.
 		colorAlert = -1;
-		colorNormal = 16777215;
+		colorNormal = GameData.colorWhite;
 	}
 
 	final void paintRow(Graphics g, int                     x, int y, boolean selected) {

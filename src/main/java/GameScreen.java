@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 GameData.rowHeight * screen.helpScroll, GameData.rowHeight) / GameData.rowHeight + 1;
                         UiUtil.drawNumber(170, 323, screen.helpScroll + 1, gfx1);
                         UiUtil.drawNumber(190, 323, screen.helpPages, gfx1);
-                        gfx1.setColor(16777215);
+                        gfx1.setColor(GameData.colorWhite);
                         gfx1.drawLine(180, 328, 185, 323);
                         GameData.drawLeftArrow(gfx1);
                         break;
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // and this frame shows its dialog.
                         if (screen.subState != 0 && screen.subState != 10) {
                             screen.hintTimer = -1;
-                            gfx1.setColor(16777215);
+                            gfx1.setColor(GameData.colorWhite);
                             String text = "";
                             int flagA = 0;
                             int flagB = 0;
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?",
                                 180 - (GameData.smallFont.stringWidth("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c \u0432\u044b\u0445\u043e\u0434?") >> 1),
                                 180 - GameData.smallFont.stringWidth("\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e"),
-                                UiUtil.TOP_LEFT, -1, 16777215, g);
+                                UiUtil.TOP_LEFT, -1, GameData.colorWhite, g);
                         UiUtil.drawFooter("\u0414\u0430", "\u041d\u0435\u0442", g);
                         break;
                     }
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Graphics gfx = screen.graphics;
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 360, 360);
-                        gfx.setColor(16777215);
+                        gfx.setColor(GameData.colorWhite);
                         UiUtil.drawFooter("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435", "\u0412\u044b\u0445\u043e\u0434", gfx);
                         screen.popup.paint(gfx);
                         break;
@@ -1488,7 +1488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 1184274, gfx1);
                         gfx1.drawImage(screen.loadingImage, 180, 180, 33);
                         UiUtil.drawWrappedTextBlock("\u0412\u044b\u0431\u043e\u0440 \u0441\u0435\u0442\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f",
-                                10, 180, 340, 20, -1, 16777215, gfx1);
+                                10, 180, 340, 20, -1, GameData.colorWhite, gfx1);
                         UiUtil.drawFooter("\u0421\u0435\u0442\u044c \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u043e\u0439 \u0441\u0432\u044f\u0437\u0438",
                                 "China Unicom", gfx1);
                         screen.titleShown = true;
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gfx1.drawImage(screen.loadingImage, 180, 180, 33);
                         UiUtil.drawWrappedTextBlock("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?",
                                 180 - (GameData.smallFont.stringWidth("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?") >> 1),
-                                200, 360, 20, -1, 16777215, gfx1);
+                                200, 360, 20, -1, GameData.colorWhite, gfx1);
                         UiUtil.drawFooter("\u0414\u0430", "\u041d\u0435\u0442", gfx1);
                         break;
                     }
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...",
-                                180, 170, Graphics.TOP | Graphics.HCENTER, -1, 16777215, screen.graphics);
+                                180, 170, Graphics.TOP | Graphics.HCENTER, -1, GameData.colorWhite, screen.graphics);
                         // Waits 10 frames (about 1 s) showing the connecting message, then sends
                         // the stored login each frame.
                         if (screen.splashTimer < 10) {
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         UiUtil.drawBox(0, 0, 360, 360, 0, screen.graphics);
                         UiUtil.drawBox(10, 160, 340, 40, 0, screen.graphics);
                         UiUtil.drawTextWithShadow("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430...", 180, 170,
-                                Graphics.TOP | Graphics.HCENTER, -1, 16777215, screen.graphics);
+                                Graphics.TOP | Graphics.HCENTER, -1, GameData.colorWhite, screen.graphics);
                         // Draws the check screen for two frames so the message is flushed before
                         // the hand-off to the in-game canvas.
                         if (screen.checkTicks < 2) {
@@ -1716,7 +1716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 14:
-                popup = new ScrollMenu(null, GameData.promoText, 16777215, null, (byte) 2);
+                popup = new ScrollMenu(null, GameData.promoText, GameData.colorWhite, null, (byte) 2);
                 break;
             case 15:
                 break;
@@ -1865,12 +1865,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 白色描边
             int[] shadowX = {1, 1, 1, -1, -1, -1, 0, 0};
             int[] shadowY = {0, 1, -1, 1, -1, 0, 1, -1};
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(GameData.colorWhite);
             for (int i = 0; i < shadowX.length; ++i) {
                 this.graphics.drawString(text, 180 + shadowX[i], baseY + shadowY[i], 65);
             }
 
-            this.graphics.setColor(16711680);
+            this.graphics.setColor(GameData.colorRed);
             this.graphics.drawString(text, 180, baseY, 65);
         }
 
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 UiUtil.drawNumber(190, 325, this.newsList.lineCount() / this.listPageSize + 1, this.graphics);
             }
 
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(GameData.colorWhite);
             this.graphics.drawLine(180, 330, 185, 325);
             // The link is drawn below all body lines, and its area is stored in linkBounds for hit
             // tests. Before the first draw the bounds are all 0.
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (this.waitFrames < 13) {
             UiUtil.drawPatchFrame(0, 165, 360, 30, 0, g);
-            UiUtil.drawTextWithShadow(text, 180 - GameData.smallFont.stringWidth(text) / 2, 169, UiUtil.TOP_LEFT, -1, 16777215, g);
+            UiUtil.drawTextWithShadow(text, 180 - GameData.smallFont.stringWidth(text) / 2, 169, UiUtil.TOP_LEFT, -1, GameData.colorWhite, g);
             return;
         }
 
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(x, y + 5 + (i - scroll) * GameData.fontHeight, GameData.smallFont.stringWidth(items[i]) + 10, GameData.fontHeight);
                 UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16375552, graphics);
             } else {
-                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(items[i], x + 5, y + 5 + (i - scroll) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, GameData.colorWhite, graphics);
             }
         }
 
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screen.linkHighlighted = false;
                 screen.newsTitle = screen.responseBuffer.readString();
                 String body = screen.responseBuffer.readString();
-                screen.newsList = new Banner(body, 16777215, (short) 348);
+                screen.newsList = new Banner(body, GameData.colorWhite, (short) 348);
                 screen.newsUrl = new StringBuffer("http://").append(screen.responseBuffer.readString()).toString();
                 screen.newsLoaded = true;
                 return;

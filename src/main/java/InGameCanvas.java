@@ -515,7 +515,7 @@ public class InGameCanvas extends Canvas implements Runnable {
                 textX += icon.getWidth() + 2;
             }
             UiUtil.drawTextWithShadow(rows[i][0], textX, rowY, UiUtil.TOP_LEFT, -1, 16762624, g);
-            UiUtil.drawTextWithShadow(rows[i][1], x + column, rowY, UiUtil.TOP_LEFT, -1, 16777215, g);
+            UiUtil.drawTextWithShadow(rows[i][1], x + column, rowY, UiUtil.TOP_LEFT, -1, GameData.colorWhite, g);
             rowY += GameData.fontHeight + 2;
         }
     }
@@ -560,7 +560,7 @@ public class InGameCanvas extends Canvas implements Runnable {
             g.setColor(skills.get(key) != null ? 16762624 : cell.requiredLevel > level ? 3355443 : 8947848);
             g.fillRect(cellX[i], cellY[i], 18, 18);
             if (key.equals(selected) && isCursorVisible()) {
-                g.setColor(16777215);
+                g.setColor(GameData.colorWhite);
                 g.drawRect(cellX[i] - 1, cellY[i] - 1, 19, 19);
             }
         }

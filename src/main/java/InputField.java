@@ -62,7 +62,7 @@ public final class InputField extends ObjectBase {
 			if (this.scene.frameCount % 6 < 3) {
 				int textWidth = graphics.getFont().stringWidth(this.text.substring(0, GameMIDlet.editorState.caretPosition()));
 
-				graphics.setColor(16777215);
+				graphics.setColor(GameData.colorWhite);
 
 				graphics.fillRect(this.offsetX + textWidth + 4, this.offsetY - scroll, 2, this.height);
 			}

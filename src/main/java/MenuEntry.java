@@ -56,7 +56,7 @@ public final class MenuEntry extends ObjectBase {
 			this.owner.paint(graphics);
 		} else {
 			UiUtil.drawOutlineBox(this.offsetX, drawY, this.width, this.height, 2499361, graphics);
-			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, 16777215, graphics);
+			UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, GameData.colorWhite, graphics);
 			if (this.highlighted) {
 				UiUtil.drawTextWithShadow(this.caption, this.offsetX + 3, drawY + 2, UiUtil.TOP_LEFT, -1, 16762624, graphics);
 				this.owner.paint(graphics);

@@ -80,7 +80,7 @@ public final class MenuPage {
 				for (int i = 0; i < length; i++)
 					string += labels[i];
 				// 直接生成一个Banner
-				textBody = new Banner(string, 0xffffff, (short) 350);
+				textBody = new Banner(string, GameData.colorWhite, (short) 350);
 				// 计算每屏行数
 				lineStep = (byte) (255 / GameData.fontHeight);
 				// 从第一行开始
@@ -263,7 +263,7 @@ public final class MenuPage {
 						UiUtil.drawNumber(190, 323, textBody.lineCount() / lineStep + 1, g);
 				}
 				// 绘制分隔线
-				g.setColor(0xffffff);
+				g.setColor(GameData.colorWhite);
 				g.drawLine(180, 328, 185, 323);
 
 				// 绘制左返回

@@ -845,7 +845,7 @@ public final class RoleCreationScreen {
                     UiUtil.drawFooter(null, null, graphics);
                     break;
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(GameData.colorWhite);
                 String message = "";
                 boolean showMessage = false;
                 if (resultCode == 10) {
@@ -950,7 +950,7 @@ public final class RoleCreationScreen {
                     if (warnFrames < 0x8) {
                         graphics.setColor(3932168);
                         graphics.fillRect(0x14, 0xa0, 0x140, 0x28);
-                        UiUtil.drawTextWithShadow(warning, 180 - GameData.smallFont.stringWidth(warning) / 2, 170, UiUtil.TOP_LEFT, -1, 16777215, graphics);
+                        UiUtil.drawTextWithShadow(warning, 180 - GameData.smallFont.stringWidth(warning) / 2, 170, UiUtil.TOP_LEFT, -1, GameData.colorWhite, graphics);
                         return;
                     }
                     warnFrames = 0x0;
@@ -1032,9 +1032,9 @@ public final class RoleCreationScreen {
         g.setColor(16762624);
         UiUtil.drawTextWithShadow(name, 35, y + 2, 0, -1, color, g);
         UiUtil.drawTextWithShadow(sect, 280, y + 2, 0, -1, color, g);
-        UiUtil.drawTextWithShadow(job, 35, y + 25, 0, -1, 16777215, g);
-        UiUtil.drawTextWithShadow(level, 150, y + 25, 0, -1, 16777215, g);
-        UiUtil.drawTextWithShadow(role.motto, 280, y + 25, 0, -1, 16777215, g);
+        UiUtil.drawTextWithShadow(job, 35, y + 25, 0, -1, GameData.colorWhite, g);
+        UiUtil.drawTextWithShadow(level, 150, y + 25, 0, -1, GameData.colorWhite, g);
+        UiUtil.drawTextWithShadow(role.motto, 280, y + 25, 0, -1, GameData.colorWhite, g);
     }
 
     private void drawRoleListScreen(Graphics g) {

@@ -228,7 +228,7 @@ public final class ScrollMenu
       g.fillRect(this.originX, this.originY + this.height - 1, this.width, 27);
 
       if (this.selectedGroup != -1) {
-        g.setColor(16777215);
+        g.setColor(GameData.colorWhite);
       }
       else {
         g.drawImage(GameData.logoImage, 180, this.originY + this.height + 7, Graphics.TOP | Graphics.HCENTER);

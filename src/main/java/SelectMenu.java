@@ -138,7 +138,7 @@ public final class SelectMenu
             }
             else
             {
-                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, 16777215, graphics);
+                UiUtil.drawTextWithShadow(new StringBuffer(String.valueOf(j - scrollTop + 1)).append(".").append(items[j]).toString(), margin + 5, y + 5 + (j - scrollTop + messageLineCount) * GameData.fontHeight, UiUtil.TOP_LEFT, 0, GameData.colorWhite, graphics);
             }
         }
         UiUtil.drawFooter(okLabel, backLabel, graphics);

@@ -104,12 +104,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		          String s = "Включить звук?";
 		          // Centres the prompt on a 360 pixel wide screen: (360 - width) >> 1, so a 100
 		          // pixel string starts at x 130.
-		          UiUtil.drawTextWithShadow(s, 360 - GameData.smallFont.stringWidth(s) >> 1, 270, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
+		          UiUtil.drawTextWithShadow(s, 360 - GameData.smallFont.stringWidth(s) >> 1, 270, UiUtil.TOP_LEFT, -1, GameData.colorWhite, this.graphics);
 		          this.graphics.drawImage(this.lineImage, 0, 290, UiUtil.TOP_LEFT);
 		          this.graphics.drawImage(this.buttonImage, 4, 296, UiUtil.TOP_LEFT);
 		          this.graphics.drawImage(this.buttonImage, 200, 296, UiUtil.TOP_LEFT);
-		          UiUtil.drawTextWithShadow("Да", 14, 297, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
-		          UiUtil.drawTextWithShadow("Нет", 210, 297, UiUtil.TOP_LEFT, -1, 16777215, this.graphics);
+		          UiUtil.drawTextWithShadow("Да", 14, 297, UiUtil.TOP_LEFT, -1, GameData.colorWhite, this.graphics);
+		          UiUtil.drawTextWithShadow("Нет", 210, 297, UiUtil.TOP_LEFT, -1, GameData.colorWhite, this.graphics);
 		          break;
 		        case update:
 		          // The hit box sits at the left button drawn at x 4; the pointer is reset to -1

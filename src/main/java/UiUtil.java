@@ -423,7 +423,7 @@ public final class UiUtil
      */
     public static void drawFooterCenter(String text, Graphics g)
     {
-        drawTextWithShadow(text, 180, FOOTER_Y + (360 - FOOTER_Y - GameData.fontHeight) / 2, TOP_CENTER, -1, 16777215, g);
+        drawTextWithShadow(text, 180, FOOTER_Y + (360 - FOOTER_Y - GameData.fontHeight) / 2, TOP_CENTER, -1, GameData.colorWhite, g);
     }
 
     public static void drawBox(int x, int y, int w, int h, int color, Graphics g)
@@ -597,7 +597,7 @@ public final class UiUtil
         int fieldH = GameData.fontHeight + 4;
         int fieldY = drawTextBox(g, prompt, fieldH + 10);
         fillFramed(40, fieldY, 280, fieldH, 0, GameData.colorGold, g);
-        drawTextWithShadow(input, 45, fieldY + 2, TOP_LEFT, -1, 16777215, g);
+        drawTextWithShadow(input, 45, fieldY + 2, TOP_LEFT, -1, GameData.colorWhite, g);
         inputFieldArea[0] = 40;
         inputFieldArea[1] = fieldY;
         inputFieldArea[2] = 320;
@@ -617,7 +617,7 @@ public final class UiUtil
         drawBox(30, y, 300, h, BOX_COLOR, g);
         for(int i = 0; i < lines.length; i++)
         {
-            drawTextWithShadow(lines[i], 180, y + 10 + i * GameData.fontHeight, TOP_CENTER, -1, 16777215, g);
+            drawTextWithShadow(lines[i], 180, y + 10 + i * GameData.fontHeight, TOP_CENTER, -1, GameData.colorWhite, g);
         }
         return y + 10 + lines.length * GameData.fontHeight + 5;
     }
@@ -655,7 +655,7 @@ public final class UiUtil
             int rowY = top + (i - first) * rowHeight;
             boolean on = highlight && i == selected;
             drawBox(x, rowY, width, rowHeight - 4, on ? SELECTED_FILL : BOX_COLOR, g);
-            drawTextWithShadow(items[i], 180, rowY + (rowHeight - 4 - GameData.fontHeight) / 2, TOP_CENTER, 0, on ? SELECTED_TEXT : 16777215, g);
+            drawTextWithShadow(items[i], 180, rowY + (rowHeight - 4 - GameData.fontHeight) / 2, TOP_CENTER, 0, on ? SELECTED_TEXT : GameData.colorWhite, g);
         }
     }
 
