@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text box (panel object type 3): a one-line label, drawn only while showLabel is set, and a text
- * wrapped to the box width and shown one page at a time. frame is the page shown, counted from 1,
- * and frameCount the number of pages.
+ * wrapped to the box width and shown one page at a time. page is the page shown, counted from 1,
+ * and pageCount the number of pages.
  */
 public final class FormTextBox extends ObjectBase {
 	String label;
 	boolean showLabel = false;
 	private String[] lines;
-	int frame = 1;
-	int frameCount = 0;
+	int page = 1;
+	int pageCount = 0;
 	private byte textColor;
 
 	public FormTextBox(UiPanel panel) {
@@ -43,8 +43,8 @@ public final class FormTextBox extends ObjectBase {
 		int pageLines = height / GameData.fontHeight;
 		if (pageLines < 1)
 			pageLines = 1;
-		frameCount = (lines.length + pageLines - 1) / pageLines;
-		frame = 1;
+		pageCount = (lines.length + pageLines - 1) / pageLines;
+		page = 1;
 	}
 
 	public final void draw(Graphics graphics, short scroll) {
@@ -55,7 +55,7 @@ public final class FormTextBox extends ObjectBase {
 			int pageLines = height / GameData.fontHeight;
 			if (pageLines < 1)
 				pageLines = 1;
-			int first = (frame - 1) * pageLines;
+			int first = (page - 1) * pageLines;
 			for (int i = first; i < first + pageLines && i < lines.length; i++)
 				UiUtil.drawTextWithShadow(lines[i], offsetX, offsetY - scroll + (i - first) * GameData.fontHeight,
 						UiUtil.TOP_LEFT, -1, ColorPalette.palette[textColor], graphics);

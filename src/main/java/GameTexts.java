@@ -2,7 +2,7 @@
  * Texts of the role screen: the class, gender and sect (country) names that the creation form
  * cycles through, and the sect descriptions shown below it. A class indexes the job icon strip
  * and, with the gender, the creation previews (slot class << 1 | gender), so classNames and
- * genders fix how many previews the creation data reply carries. RoleCreationScreen.valueTexts
+ * genders fix how many previews the creation data reply carries. RoleCreationScreen.classDescriptions
  * holds one class description per class, four.
  */
 public final class GameTexts {

@@ -14,10 +14,10 @@ public final class RoleCreationScreen {
     private volatile int keyCode = -1000;
     private byte phaseCounter = 0;
     public String[] roleValues = { "", "0", "0", "0" };     // nickname, classIdx, gender, sectId
-    private String[] menuLabels = { "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435",
+    private String[] fieldLabels = { "\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435",
             "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
             "\u0413\u0435\u043d\u0434\u0435\u0440\u043d\u043e\u0433\u043e", "\u0421\u0442\u0440\u0430\u043d\u0430" };   // 名称、设置、性别、国家
-    private String statusText = "";
+    private String descriptionText = "";
     private Vector pendingRoles = new Vector(3);
     private int createdCount = 0;
     private byte screen = 9;
@@ -37,7 +37,7 @@ public final class RoleCreationScreen {
     private boolean active = true;
     private byte scrollOffset = 0;
     private String bottomText = "";
-    private String[] valueTexts = { " ", " ", " ", " " };
+    private String[] classDescriptions = { " ", " ", " ", " " };
     private byte arrowPhase = 0;
     private UiPanel form = null;
     private byte scrollTick = 0;
@@ -118,9 +118,9 @@ public final class RoleCreationScreen {
                     form = null;
                     form = new UiPanel();
                     form.loadResource("/data/ui/createRole.bin");
-                    int length = menuLabels.length;
+                    int length = fieldLabels.length;
                     for (int i = 0; i < length; i++) {
-                        ((FormTextBox) form.getChild((byte) i)).label = menuLabels[i];
+                        ((FormTextBox) form.getChild((byte) i)).label = fieldLabels[i];
                         ((FormTextBox) form.getChild((byte) i)).showLabel = true;
                     }
                     // Element 4 is the scrolling description label; it is stretched to the full
@@ -128,7 +128,7 @@ public final class RoleCreationScreen {
                     ObjectBase element = (FormTextBox) form.getChild((byte) 0x4);
                     element.width = (short) (360 - 2 * element.offsetX);
                     element.height = (short) (328 - element.offsetY);
-                    setStatusText(0x0, 0x0);
+                    setDescription(0x0, 0x0);
                     resetMarquee();
                     return;
                 }
@@ -351,7 +351,7 @@ public final class RoleCreationScreen {
                         if (editField != 0x1 && editField != 0x3) {
                             break;
                         }
-                        setStatusText(editField, fieldValue);
+                        setDescription(editField, fieldValue);
                         break;
                     case -2:
                     case -1:
@@ -362,7 +362,7 @@ public final class RoleCreationScreen {
                             fieldValue = Integer.parseInt(roleValues[editField]);
                         }
                         if (editField == 0x0 || editField == 0x1 || editField == 0x3) {
-                            setStatusText(editField, fieldValue);
+                            setDescription(editField, fieldValue);
                         }
                         break;
                     default:
@@ -581,28 +581,28 @@ public final class RoleCreationScreen {
                 if (isTapped(buttonBounds[0x1])) {
                     editField = 0x1;
                     fieldValue = Integer.parseInt(roleValues[editField]);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.classNames.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     form.setFocus((byte) 0x1);
                 }
                 if (isTapped(buttonBounds[0x2])) {
                     editField = 0x2;
                     fieldValue = Integer.parseInt(roleValues[editField]);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.genders.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     form.setFocus((byte) 0x2);
                 }
                 if (isTapped(buttonBounds[0x3])) {
                     editField = 0x3;
                     fieldValue = Integer.parseInt(roleValues[editField]);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     fieldValue = UiUtil.cycleRange(fieldValue, GameTexts.sectNames.length, -0x4);
                     roleValues[editField] = String.valueOf(fieldValue);
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     form.setFocus((byte) 0x3);
                 }
                 return;
@@ -816,17 +816,17 @@ public final class RoleCreationScreen {
                     } else {
                         UiUtil.drawFooter("\u0421\u043e\u0437\u0434\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434", graphics);
                     }
-                    // The description label advances one frame every scrollDelay (30) paints while
-                    // it is not focused, and wraps back to frame 1 after the last.
+                    // The description label advances one page every scrollDelay (30) paints while
+                    // it is not focused, and wraps back to page 1 after the last.
                     if (form != null && form.selectedId != 0x4) {
                         FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
                         scrollTick++;
                         if (scrollTick >= scrollDelay) {
                             scrollTick = 0;
-                            if (label.frame >= label.frameCount) {
-                                label.frame = 0x1;
+                            if (label.page >= label.pageCount) {
+                                label.page = 0x1;
                             } else {
-                                label.frame++;
+                                label.page++;
                             }
                         }
                     }
@@ -986,21 +986,21 @@ public final class RoleCreationScreen {
      * Picks the description for a field: the nickname rule for field 0, class text for field 1 and
      * sect title for field 3; other fields keep the previous text.
      */
-    private void setStatusText(int fieldIndex, int valueIndex) {
+    private void setDescription(int fieldIndex, int valueIndex) {
         if (fieldIndex == 0x0) {
-            statusText = "\u041d\u0438\u043a \u043d\u0435 \u0431\u043e\u043b\u0435\u0435 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432";
+            descriptionText = "\u041d\u0438\u043a \u043d\u0435 \u0431\u043e\u043b\u0435\u0435 6 \u0441\u0438\u043c\u0432\u043e\u043b\u043e\u0432";
         } else if (fieldIndex == 0x1) {
-            statusText = valueTexts[valueIndex];
+            descriptionText = classDescriptions[valueIndex];
         } else if (fieldIndex == 0x3) {
-            statusText = GameTexts.sectTitles[valueIndex];
+            descriptionText = GameTexts.sectTitles[valueIndex];
         }
         if (form != null) {
             FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
             // An empty or null text leaves the label's current content and scroll position as they
             // are.
-            if (statusText != null && !"".equals(statusText)) {
-                label.frameCount = 0;
-                label.setText(statusText);
+            if (descriptionText != null && !"".equals(descriptionText)) {
+                label.pageCount = 0;
+                label.setText(descriptionText);
                 resetMarquee();
             }
         }
@@ -1010,7 +1010,7 @@ public final class RoleCreationScreen {
         scrollTick = 0;
         if (form != null) {
             FormTextBox label = (FormTextBox) form.getChild((byte) 0x4);
-            label.frame = 0x1;
+            label.page = 0x1;
         }
     }
 
@@ -1241,7 +1241,7 @@ public final class RoleCreationScreen {
                     roleValues[0x3] = String.valueOf(defaultSect);
                     editField = 0x0;
                     fieldValue = 0x0;
-                    setStatusText(editField, fieldValue);
+                    setDescription(editField, fieldValue);
                     resultCode = 0x1;
                     activateButtons();
                     subState = 0x0;
