@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * needsConfirm) that walks to a point, plays an action facing one of eight directions and can
  * show a speech bubble over its head.
  */
-public abstract class Actor extends Widget {
-	/** Directions, clockwise from north (y falling), as in PathMover's route codes. */
+public abstract class Actor extends MapObject {
+	/** Directions, clockwise from north (y falling), as in PlayerActor's route codes. */
 	public static final byte DIR_NORTH = 0;
 	public static final byte DIR_NORTHEAST = 1;
 	public static final byte DIR_EAST = 2;
@@ -27,7 +27,7 @@ public abstract class Actor extends Widget {
 	public String name = "";
 	public String idText = "";
 	/** The player's money in copper (gold * 10000 + silver * 100 + copper). */
-	public long gold;
+	public long money;
 	public boolean hasDialog = false;
 	/** Movement state set by setMode: 0 standing, 1 walking. */
 	public byte action = 0;
@@ -44,12 +44,12 @@ public abstract class Actor extends Widget {
 	private short destX;
 	private short destY;
 	/**
-	 * Event handled during the walk: 4 applies pendingTarget as the speed, 5 nothing, 6 starts the
+	 * Event handled during the walk: 4 applies pendingSpeed as the speed, 5 nothing, 6 starts the
 	 * effect; the player's walk also uses 3 (to the target) and 99 (along a route), 0 standing.
 	 */
 	public byte stage = 0;
 	/** Speed that event 4 applies. */
-	public int pendingTarget;
+	public int pendingSpeed;
 	/** Ticks since the last startEffect. */
 	public int effectTimer = 0;
 	/** Ticks the current effect lasts; counted down by begin. */
@@ -70,10 +70,10 @@ public abstract class Actor extends Widget {
 	public void moveTo(int x, int y, byte anim) {
 		destX = (short) x;
 		destY = (short) y;
-		nextX = index << 4;
-		nextY = needsConfirm << 4;
+		nextX = posX << 4;
+		nextY = posY << 4;
 		setMode((byte) 1);
-		setAnim(anim, directionTo(x - index, y - needsConfirm));
+		setAnim(anim, directionTo(x - posX, y - posY));
 	}
 
 	// Direction of a step by (dx, dy); no step keeps the current facing.
@@ -99,8 +99,8 @@ public abstract class Actor extends Widget {
 			return;
 		nextX += dx > baseSpeed ? baseSpeed : dx < -baseSpeed ? -baseSpeed : dx;
 		nextY += dy > baseSpeed ? baseSpeed : dy < -baseSpeed ? -baseSpeed : dy;
-		index = (short) (nextX >> 4);
-		needsConfirm = (short) (nextY >> 4);
+		posX = (short) (nextX >> 4);
+		posY = (short) (nextY >> 4);
 		moved = true;
 	}
 
@@ -125,7 +125,7 @@ public abstract class Actor extends Widget {
 	 * Sets the walking speed. The two flags are what callers pass (true, false in the present
 	 * code); the actor does not use them.
 	 */
-	public void applyTarget(int speed, boolean now, boolean notify) {
+	public void setSpeed(int speed, boolean now, boolean notify) {
 		baseSpeed = speed;
 	}
 
@@ -138,8 +138,8 @@ public abstract class Actor extends Widget {
 		effectTimer++;
 		if (delay > 0)
 			delay--;
-		pressed = index >= game.offsetX && index < game.offsetX + game.width
-				&& needsConfirm >= game.offsetY && needsConfirm < game.offsetY + game.height;
+		inView = posX >= game.offsetX && posX < game.offsetX + game.width
+				&& posY >= game.offsetY && posY < game.offsetY + game.height;
 		return 1;
 	}
 
@@ -166,8 +166,8 @@ public abstract class Actor extends Widget {
 		for (int i = 0; i < lines.length; i++)
 			w = Math.max(w, GameData.smallFont.stringWidth(lines[i]));
 		int h = lines.length * GameData.fontHeight;
-		int x = index - game.offsetX - (w >> 1) - 3;
-		int y = needsConfirm - game.offsetY + bodyHeight - h - 8;
+		int x = posX - game.offsetX - (w >> 1) - 3;
+		int y = posY - game.offsetY + bodyHeight - h - 8;
 		g.setColor(GameData.colorWhite);
 		g.fillRoundRect(x, y, w + 6, h + 4, 6, 6);
 		g.setColor(0);
@@ -196,7 +196,7 @@ public abstract class Actor extends Widget {
 		bubbleText = null;
 	}
 
-	// The player's walking (PathMover): its state, the map checks and the effects drawn with it.
+	// The player's walking (PlayerActor): its state, the map checks and the effects drawn with it.
 	/**
 	 * For each facing, the headings a controlled walk tries in order: straight on, the diagonal
 	 * and the side to its right, then to its left.
@@ -212,19 +212,19 @@ public abstract class Actor extends Widget {
 	/** Draw order among actors of one layer. */
 	public byte priority;
 	/** Map (screen) the actor is on. */
-	public short offsetY;
+	public short mapId;
 	public boolean alive = true;
 	/** Set by an effect frame (ParticleEmitter) on its host. */
 	public boolean queued;
-	/** 1 while the player walks by keys or along a route (PathMover), 0 while it follows. */
+	/** 1 while the player walks by keys or along a route (PlayerActor), 0 while it follows. */
 	public byte walkPhase;
-	/** Set by the actor's states; while blocked[6] is set no equipment effect starts (PathMover). */
+	/** Set by the actor's states; while blocked[6] is set no equipment effect starts (PlayerActor). */
 	public boolean[] blocked = new boolean[8];
 	public int substage;
 	public int waiting;
 	/** The actor's frames (drawBody); slotGrid holds the layers of the equipment slots. */
-	public AnimationData listener;
-	public AnimationData[][] slotGrid;
+	public FrameSheet frameSheet;
+	public FrameSheet[][] slotGrid;
 	/** Action code of each equipment slot (applySlotCode). */
 	public short[] slotRows;
 	public boolean hasSlots;
@@ -235,7 +235,7 @@ public abstract class Actor extends Widget {
 	public int dy;
 	public boolean diagonal;
 	/** Milliseconds since the position was last sent. */
-	public int idleTicks;
+	public int millisSinceSent;
 	/** Item to use on the target when it is reached; -1 none. */
 	public int pendingItem = -1;
 	/** The map cell under the actor (updateView). */
@@ -255,8 +255,8 @@ public abstract class Actor extends Widget {
 
 	/** Puts the actor at map pixel (x, y) and on the cell under it. */
 	protected void updateView(int x, int y) {
-		index = (short) x;
-		needsConfirm = (short) y;
+		posX = (short) x;
+		posY = (short) y;
 		destX = (short) x;
 		destY = (short) y;
 		col = x / game.cellWidth;
@@ -273,15 +273,15 @@ public abstract class Actor extends Widget {
 	/** Stops the walk where the actor stands. */
 	public void clearMotion() {
 		setMode((byte) 0);
-		nextX = index << 4;
-		nextY = needsConfirm << 4;
+		nextX = posX << 4;
+		nextY = posY << 4;
 		moved = false;
 		stage = 0;
 	}
 
 	/** Drops the frames the actor holds. */
 	public void clearCaches() {
-		listener = null;
+		frameSheet = null;
 		slotGrid = null;
 	}
 
@@ -296,14 +296,14 @@ public abstract class Actor extends Widget {
 
 	/** The body: the frame of the facing, stepping between two frames while walking. */
 	public void drawBody(Graphics g) {
-		if (listener != null && listener.isLoaded())
-			paintEffects(g, listener, 0, (facing >> 1) * 2 + (action == 1 ? (game.tick >> 1) & 1 : 0), anim, 0, 0, 0, (byte) 0);
+		if (frameSheet != null && frameSheet.isLoaded())
+			paintEffects(g, frameSheet, 0, (facing >> 1) * 2 + (action == 1 ? (game.tick >> 1) & 1 : 0), anim, 0, 0, 0, (byte) 0);
 	}
 
 	/** Draws frame frameIndex of animData at (x, y) from the actor's feet; bit 1 of flags mirrors across, bit 0 down. */
-	public void paintEffects(Graphics g, AnimationData animData, int animIndex, int frameIndex, int animCode, int animIndex2, int x, int y,
+	public void paintEffects(Graphics g, FrameSheet animData, int animIndex, int frameIndex, int animCode, int animIndex2, int x, int y,
 			byte flags) {
-		animData.drawFrame(g, frameIndex, index - game.offsetX + x + drawX, needsConfirm - game.offsetY + y + drawY, (flags & 2) != 0,
+		animData.drawFrame(g, frameIndex, posX - game.offsetX + x + drawX, posY - game.offsetY + y + drawY, (flags & 2) != 0,
 				(flags & 1) != 0, flags);
 	}
 
@@ -314,8 +314,8 @@ public abstract class Actor extends Widget {
 			return null;
 		ParticleEmitter emitter = new ParticleEmitter();
 		emitter.init(this, pattern, (Context) ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(contextId), false), delay);
-		emitter.index = (short) (index + x);
-		emitter.needsConfirm = (short) (needsConfirm + y);
+		emitter.posX = (short) (posX + x);
+		emitter.posY = (short) (posY + y);
 		game.emitters.addElement(emitter);
 		return emitter;
 	}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A shared animation of a map object (Monster): its actions, each a run of cells of one tile
+ * A shared animation of a map object (MapProp): its actions, each a run of cells of one tile
  * sheet (AnimationFrames), played by the world's tick.
  */
 final class Animation {
@@ -14,14 +14,14 @@ final class Animation {
 	int frameHeight;
 	int originX;
 	int originY;
-	/** 0 draws from the cell's corner, otherwise from its centre (Monster). */
+	/** 0 draws from the cell's corner, otherwise from its centre (MapProp). */
 	byte anchorMode;
 
 	final boolean isReady() {
 		return sheet != null && sheet.isLoaded();
 	}
 
-	final void attach(ActionQueue world) {
+	final void attach(World world) {
 		frameCounter = world.tick;
 	}
 

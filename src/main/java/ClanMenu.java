@@ -1690,7 +1690,7 @@ public final class ClanMenu {
 			String code = host.reader.readString();
 			long gold = host.reader.readLong();
 			applyClanState(clanId, 1, 0, title, code, 0);
-			host.player.gold = gold;
+			host.player.money = gold;
 			notice("\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u0441\u043e\u0437\u0434\u0430\u043d!");
 			return;
 		}
@@ -2084,7 +2084,7 @@ public final class ClanMenu {
 		byte result = host.reader.readByte();
 		byte done = host.reader.readByte();
 		if (result == 1) {
-			host.player.gold = host.reader.readLong();
+			host.player.money = host.reader.readLong();
 			host.readPlayerUpdate(host.reader);
 			notice("\u0412\u044b\u0443\u0447\u0435\u043d\u043e!");
 			requestSkillList();

@@ -1117,7 +1117,7 @@ public final class DataEntryForm extends Form implements CommandListener, ItemSt
                     // The sum is formed in long and compared against the player's money. An offer
                     // larger than the balance is refused before anything is changed.
                     if ((newTotal = (Long.parseLong(goldText) * 10000L) + (Long.parseLong(silverText) * 100L)
-                            + Long.parseLong(copperText)) > this.owner.game.player.gold) {
+                            + Long.parseLong(copperText)) > this.owner.game.player.money) {
                         this.owner.showAlert("Вам не нужно такмного денег", 2000);
                         return;
                     } else {

@@ -14,7 +14,7 @@ final class DataIO {
         g.drawRegion(image, x, y, width, height, transform, destX, destY, anchor);
     }
 
-    // Readers of the world's data (MapLayer, TileMask) and the 16-byte SaveRecord.
+    // Readers of the world's data (MapLayer, MapExit) and the 16-byte SaveRecord.
     private static final java.util.Random random = new java.util.Random();
 
     /** A number from 0 to n - 1. */

@@ -729,10 +729,10 @@ public final class GameData
         };
     }
 
-    // The world's tables for the player's figure (PathMover).
+    // The world's tables for the player's figure (PlayerActor).
     /** Frame sheet (ResourceCache type 0) of each skin. */
     public static String[] skinSheetIds = {"10"};
-    /** Default action code of slots 0 to 2 for each skin and its variant (PathMover.mapX). */
+    /** Default action code of slots 0 to 2 for each skin and its variant (PlayerActor.skinVariant). */
     public static short[][][] slotCodes = {{{-1, -1, -1}}};
     /** Equipment slot whose effects a body part plays, by part; -1 none. */
     public static int[] partEffectSlots = {0};

@@ -36,7 +36,7 @@ public class GameSession {
     byte level;
     /** Only its static loginMode is read (RoleCreationScreen), so this stays null. */
     GameScreen account;
-    PathMover player;
+    PlayerActor player;
     /** A message over the role screen; the next key closes it. */
     boolean messageVisible;
     String errorMessage = "";
@@ -643,17 +643,17 @@ public class GameSession {
     static final int USE = 44;
     /** How near in pixels the player must be to act on its target. */
     static final int REACH = 24;
-    ActionQueue world;
-    /** Held-move mode of the direction keys (PathMover.handleCommand). */
+    World world;
+    /** Held-move mode of the direction keys (PlayerActor.handleCommand). */
     boolean heldMove;
     /** A request of the walk waits for its reply. */
     boolean waiting;
     int currentScreen;
     byte pendingState;
     boolean[] flags = new boolean[1];
-    /** Overhead label icons by id (PathMover.setLabel). */
+    /** Overhead label icons by id (PlayerActor.setLabel). */
     java.util.Hashtable labelIcons = new java.util.Hashtable();
-    /** Hint last asked for by a menu key on the player (PathMover.handleMenuKey). */
+    /** Hint last asked for by a menu key on the player (PlayerActor.handleMenuKey). */
     byte levelUpHint;
     /** A direction key let go and a tap on the map, kept for the next frame; -1000 and -1 none. */
     private int releasedKey = -1000;
@@ -665,9 +665,9 @@ public class GameSession {
         if (!GameData.imagesLoaded) {
             GameData.loadGameImages();
         }
-        world = new ActionQueue();
+        world = new World();
         world.session = this;
-        PathMover hero = new PathMover();
+        PlayerActor hero = new PlayerActor();
         hero.controlled = true;
         hero.walkPhase = 1;
         hero.name = GameData.enteringRole[GameData.roleNameIndex];
@@ -711,10 +711,10 @@ public class GameSession {
         if (world == null) {
             return;
         }
-        PathMover hero = player;
+        PlayerActor hero = player;
         if (key <= -1 && key >= -4) {
             hero.cancelWalk();
-            hero.handleCommand(key);
+            hero.directionPressed(key);
         } else if (key == -5 && !waiting) {
             world.selected = nearestNpc();
             if (world.selected != null) {
@@ -729,7 +729,7 @@ public class GameSession {
         }
         world.update();
         if (releasedKey != -1000) {
-            hero.handleSoftKey(releasedKey);
+            hero.directionReleased(releasedKey);
             releasedKey = -1000;
         }
     }
@@ -739,8 +739,8 @@ public class GameSession {
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < world.actors.size(); i++) {
             Actor actor = (Actor) world.actors.elementAt(i);
-            int dx = actor.index - player.index;
-            int dy = actor.needsConfirm - player.needsConfirm;
+            int dx = actor.posX - player.posX;
+            int dy = actor.posY - player.posY;
             if (actor.kind == 2 && dx * dx + dy * dy < best) {
                 best = dx * dx + dy * dy;
                 nearest = actor;
@@ -754,10 +754,10 @@ public class GameSession {
         if (y >= world.height) {
             return;
         }
-        MapCursor.counter = x + world.offsetX;
-        MapCursor.scrollY = y + world.offsetY;
-        String route = RoutePlanner.findRoute((byte) player.col, (byte) player.row, (byte) (MapCursor.counter / world.cellWidth),
-                (byte) (MapCursor.scrollY / world.cellHeight), world);
+        MapCursor.x = x + world.offsetX;
+        MapCursor.y = y + world.offsetY;
+        String route = RoutePlanner.findRoute((byte) player.col, (byte) player.row, (byte) (MapCursor.x / world.cellWidth),
+                (byte) (MapCursor.y / world.cellHeight), world);
         if (route != null) {
             player.loadPath(route, world.halfCellWidth, world.halfCellHeight);
         }
@@ -773,8 +773,8 @@ public class GameSession {
     final void sendPosition(Actor actor) {
         writer.reset();
         writer.write(world.mapId);
-        writer.write(actor.index);
-        writer.write(actor.needsConfirm);
+        writer.write(actor.posX);
+        writer.write(actor.posY);
         writer.write(actor.facing);
         writer.write(actor.action);
         connection.send(MOVE, writer.toBytes());
@@ -801,7 +801,7 @@ public class GameSession {
             return false;
         }
         if (check) {
-            return UiUtil.inCircle(player.index, player.needsConfirm, target.index, target.needsConfirm, REACH);
+            return UiUtil.inCircle(player.posX, player.posY, target.posX, target.posY, REACH);
         }
         writer.reset();
         writer.write(Integer.parseInt(target.idText));
@@ -816,7 +816,7 @@ public class GameSession {
             return false;
         }
         if (check) {
-            return UiUtil.inCircle(player.index, player.needsConfirm, target.index, target.needsConfirm, REACH);
+            return UiUtil.inCircle(player.posX, player.posY, target.posX, target.posY, REACH);
         }
         writer.reset();
         writer.write(item);
@@ -872,7 +872,7 @@ public class GameSession {
 
     // The quick slots: the items the join reply puts in them, drawn along the foot of the
     // world screen; digits 1 to 6 use a slot's item on the target.
-    /** An item leaves its quick slot (ActionQueue.releaseSlot): its tier and index in the bag; no reply. */
+    /** An item leaves its quick slot (World.releaseSlot): its tier and index in the bag; no reply. */
     static final int RELEASE = 45;
     SlotCache slots;
 
@@ -891,7 +891,7 @@ public class GameSession {
         }
     }
 
-    /** The player walks to its target, and uses the slot's item on it once within reach (PathMover.beginWalk). */
+    /** The player walks to its target, and uses the slot's item on it once within reach (PlayerActor.beginWalk). */
     private void useQuickSlot(int slot) {
         if (waiting || slots == null || slots.primarySlots[slot] == null || world.currentActor() == null) {
             return;
@@ -1444,7 +1444,7 @@ public class GameSession {
             case TRADE:
                 if (result == 1) {
                     tradePartner = reader.readString();
-                    player.gold = reader.readInt();
+                    player.money = reader.readInt();
                     partnerMoney = 0;
                     tradeOffer.money = 0;
                     screen.tradeMoney = new String[]{"", "", ""};

@@ -97,7 +97,7 @@ public class InGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The world: a direction key let go stops the player (PathMover.handleSoftKey).
+    // The world: a direction key let go stops the player (PlayerActor.directionReleased).
     protected final void keyReleased(int key) {
         if (game.level == GameSession.LEVEL_WORLD) {
             game.keyReleased(key);
@@ -301,7 +301,7 @@ public class InGameCanvas extends Canvas implements Runnable {
                         + ", " + game.auctionFields[6], "Выставить"};
                 break;
             case MARKET_TRADE:
-                rows = new String[]{"Вы: " + moneyLabel, game.tradePartner + ": " + game.partnerMoney, "Ваши деньги: " + game.player.gold};
+                rows = new String[]{"Вы: " + moneyLabel, game.tradePartner + ": " + game.partnerMoney, "Ваши деньги: " + game.player.money};
                 break;
             case MARKET_RANKING:
                 // The list opens at game.listIndex, which a name added sets back to the top.

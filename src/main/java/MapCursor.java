@@ -1,7 +1,7 @@
 /**
- * The map point last tapped, in map pixels; a route loaded by PathMover.loadPath ends there.
+ * The map point last tapped, in map pixels; a route loaded by PlayerActor.loadPath ends there.
  */
 final class MapCursor {
-	static int counter;
-	static int scrollY;
+	static int x;
+	static int y;
 }

@@ -6,7 +6,7 @@ public final class MapLayer extends LayoutBox
 {
     private byte                 bandHeight;
     private byte                 bandCount;
-    private AnimationData tileset	= null;
+    private FrameSheet tileset	= null;
     private short[]		tileData;
     int[]		colors			= new int[0];
     /** The view in map pixels across (focusRow to focusRowEnd) and down (focusCol to focusColEnd); tiles outside it are skipped. */
@@ -42,7 +42,7 @@ public final class MapLayer extends LayoutBox
             final  int tileCount;
             if ((tileCount = dataInput.read()) > 0)
             {
-                tileset = (AnimationData)ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                tileset = (FrameSheet)ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // 7 entries per tile: x, y, left, top, right, bottom, frame with flip flags
                 tileData = new short[tileCount * 7];
                 for (int i = 0; i < tileCount; ++i)

@@ -29,20 +29,20 @@ public final class NpcActor extends Actor {
 			// 动态开辟坐标点数组
 			points = new short[10];
 			// 初始坐标点
-			points[0] = this.index;
-			points[1] = this.needsConfirm;
+			points[0] = this.posX;
+			points[1] = this.posY;
 			// 初始左侧点
-			points[2] = (short) (this.index - 10);
-			points[3] = this.needsConfirm;
+			points[2] = (short) (this.posX - 10);
+			points[3] = this.posY;
 			// 初始右侧点
-			points[4] = (short) (this.index + 10);
-			points[5] = this.needsConfirm;
+			points[4] = (short) (this.posX + 10);
+			points[5] = this.posY;
 			// 初始上方点
-			points[6] = this.index;
-			points[7] = (short) (this.needsConfirm + 10);
+			points[6] = this.posX;
+			points[7] = (short) (this.posY + 10);
 			// 初始下方点
-			points[8] = this.index;
-			points[9] = (short) (this.needsConfirm - 10);
+			points[8] = this.posX;
+			points[9] = (short) (this.posY - 10);
 		}
 		// 将待机时间重置
 		idleCounter = 0;
@@ -107,21 +107,21 @@ public final class NpcActor extends Actor {
 			}
 
 			if (stage == 4) {
-				applyTarget(pendingTarget, true, false);
+				setSpeed(pendingSpeed, true, false);
 				stage = 0;
 			} else if (this.stage == 5) {
 				stage = 0;
 			}
 		}
 		super.begin();
-		if (this.phase != Widget.STATE_FOCUSED)
+		if (this.phase != MapObject.STATE_PLACED)
 			return 0;
-		if (this.pressed) {
+		if (this.inView) {
 			if (!visible)
 				visible = true;
 		} else if (visible)
 			visible = false;
-		if (!this.pressed)
+		if (!this.inView)
 			return 0;
 		if (this.state == 1) {
 			// 走动状态的休息停留逻辑
@@ -144,10 +144,10 @@ public final class NpcActor extends Actor {
 				pickWanderTarget();
 			}
 		}
-		Widget player;
+		MapObject player;
 		// POS 激活距离60像素
-		if ((player = game.player).index >= this.index - 60 && player.needsConfirm >= this.needsConfirm - 60
-				&& player.index <= this.index + 60 && player.needsConfirm <= this.needsConfirm + 60) {
+		if ((player = game.player).posX >= this.posX - 60 && player.posY >= this.posY - 60
+				&& player.posX <= this.posX + 60 && player.posY <= this.posY + 60) {
 			// 刚进入激活范围
 			if (!this.inRange) {
 				// Trigger actions run only on the update where the player first enters the range.
@@ -205,7 +205,7 @@ public final class NpcActor extends Actor {
 
 	public final void drawFocus(Graphics g) {
 		super.drawFocus(g);
-		if (this.phase != Widget.STATE_FOCUSED)
+		if (this.phase != MapObject.STATE_PLACED)
 			return;
 	}
 
@@ -224,8 +224,8 @@ public final class NpcActor extends Actor {
 
 	public final void drawBody(Graphics g) {
 		super.drawBody(g);
-		int x = this.index - game.offsetX;
-		int y = this.needsConfirm - game.offsetY;
+		int x = this.posX - game.offsetX;
+		int y = this.posY - game.offsetY;
 
 		if (visible) {
 			if (dialogBytes != null && dialogBytes.length == 1

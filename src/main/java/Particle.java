@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One particle of an effect, kept in its emitter's lists (or the world's, ActionQueue.place) by
+ * One particle of an effect, kept in its emitter's lists (or the world's, World.place) by
  * layer and reused through a pool (obtain, recycle).
  */
 final class Particle {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * This emitter steps through the frames of a pattern. It spawns particles from each frame into two
  * lists, split by layer, or hands them to the game to place.
  */
-public final class ParticleEmitter extends Widget {
+public final class ParticleEmitter extends MapObject {
    public byte flags;
    private Pattern pattern;
    public ParticleEmitter child;
@@ -20,7 +20,7 @@ public final class ParticleEmitter extends Widget {
    private static byte MODE_REPEAT = 1;
    public static byte MODE_LOOP = 2;
    private Particle[] particleLists = new Particle[2];
-   private Widget host;
+   private MapObject host;
    private Context context;
    private byte baseX;
    private byte baseY;
@@ -222,11 +222,11 @@ public final class ParticleEmitter extends Widget {
 
                if(spawnType == 5) {
                   if(this.host == null) {
-                     spawned.x += this.index - this.game.originX;
-                     spawned.y += this.needsConfirm - this.game.originY;
+                     spawned.x += this.posX - this.game.originX;
+                     spawned.y += this.posY - this.game.originY;
                   } else {
-                     spawned.x += this.host.index - this.game.originX;
-                     spawned.y += this.host.needsConfirm - this.game.originY;
+                     spawned.x += this.host.posX - this.game.originX;
+                     spawned.y += this.host.posY - this.game.originY;
                   }
 
                   this.game.place(spawned, 2);
@@ -246,8 +246,8 @@ public final class ParticleEmitter extends Widget {
    }
 
    public final void drawShadow(Graphics graphics) {
-      int x = this.index - this.game.offsetX;
-      int y = this.needsConfirm - this.game.offsetY;
+      int x = this.posX - this.game.offsetX;
+      int y = this.posY - this.game.offsetY;
       this.paintList(graphics, 0, x, y);
       this.paintList(graphics, 1, x, y);
    }

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * The world's shared resources, read once from /data/res/<type>/<id> and counted by their users:
- * type 0 a tile sheet (TileSheet, first byte 0) or frame sheet (AnimationData, first byte 1),
+ * type 0 a tile sheet (TileSheet, first byte 0) or frame sheet (FrameSheet, first byte 1),
  * then animations, effect contexts and effect patterns. A resource acquired with keep stays when
  * its last user releases it.
  */
@@ -73,7 +73,7 @@ final class ResourceCache {
 					String image = in.readUTF();
 					byte[] frames = new byte[in.read() * 6];
 					in.readFully(frames);
-					resource = new AnimationData(UiUtil.loadImage(image), frames);
+					resource = new FrameSheet(UiUtil.loadImage(image), frames);
 				}
 			} else if (type == TYPE_ANIMATION) {
 				Animation animation = new Animation();

@@ -3,7 +3,7 @@
  * allowed and which cells may be walked on.
  */
 public interface RouteGrid {
-	byte getMaxSteps();
+	byte getColumnCount();
 
 	boolean allowsDiagonal();
 

@@ -20,7 +20,7 @@ public final class RoutePlanner implements RouteGrid {
 			return null;
 		} else {
 			byte maxSteps;
-			if ((maxSteps = grid.getMaxSteps()) > 50) {
+			if ((maxSteps = grid.getColumnCount()) > 50) {
 				return null;
 			} else {
 				StringBuffer buffer = new StringBuffer();
@@ -216,7 +216,7 @@ public final class RoutePlanner implements RouteGrid {
 		return count;
 	}
 
-	public final byte getMaxSteps() {
+	public final byte getColumnCount() {
 		return 20;
 	}
 

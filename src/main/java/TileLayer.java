@@ -1,6 +1,6 @@
 /**
  * A layer of the map laid out in blocks of cells, whose visible window follows the player
- * (PathMover.updateView) while the world's layoutIndex names one.
+ * (PlayerActor.updateView) while the world's layoutIndex names one.
  */
 final class TileLayer {
 	int mapCols;

@@ -207,7 +207,7 @@ public class ClanTest {
         assertEquals("Wolves", game().player.clanTitle);
         assertEquals("W", game().player.clanCode);
         assertEquals(0, game().player.clanRank);
-        assertEquals(500, game().player.gold);
+        assertEquals(500, game().player.money);
         assertEquals(500, (int) games().money.get(lead.id));
     }
 

@@ -101,7 +101,7 @@ public class TradeTest {
         assertEquals("Seller", opened.readUTF());
         final InGameCanvas canvas = Emulator.midlet.inGameCanvas;
         Emulator.waitFor("the trade", () -> canvas.market != null && canvas.marketKind == InGameCanvas.MARKET_TRADE);
-        assertEquals(GameServer.START_MONEY, game().player.gold);
+        assertEquals(GameServer.START_MONEY, game().player.money);
         Emulator.gameKey(-5);
         DataEntryForm form = MarketTest.submit(28, "firstField", "206");
         assertEquals("more than the 205 gold held", "Вам не нужно такмного денег", MarketTest.alert(form));

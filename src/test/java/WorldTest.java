@@ -37,11 +37,11 @@ public class WorldTest {
         return Emulator.midlet.inGameCanvas.game;
     }
 
-    static ActionQueue world() {
+    static World world() {
         return game().world;
     }
 
-    static PathMover hero() {
+    static PlayerActor hero() {
         return game().player;
     }
 
@@ -60,8 +60,8 @@ public class WorldTest {
     @Test
     public void a_theMapDrawsAndScrollsWithThePlayer() throws Exception {
         assertEquals(1, world().mapId);
-        assertEquals(200, hero().index);
-        assertEquals(88, hero().needsConfirm);
+        assertEquals(200, hero().posX);
+        assertEquals(88, hero().posY);
         assertEquals("the view keeps the player at its middle", 20, world().offsetX);
         javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(360, 360);
         game().paintWorld(frame.getGraphics());
@@ -69,20 +69,20 @@ public class WorldTest {
         frame.getRGB(pixel, 0, 1, 10, 100, 1, 1);
         assertEquals("the map's second colour band", 0x2f662f, pixel[0] & 0xffffff);
         walk(-3, 400);
-        assertTrue(hero().index < 200);
-        assertEquals(hero().index - 180, world().offsetX);
+        assertTrue(hero().posX < 200);
+        assertEquals(hero().posX - 180, world().offsetX);
     }
 
     @Test
     public void b_thePlayerIsHeldByTheWallAndTheServerKeepsItsPlace() throws Exception {
         Emulator.gameKey(-4);
-        Emulator.waitFor("the wall reached", () -> hero().index >= 250);
+        Emulator.waitFor("the wall reached", () -> hero().posX >= 250);
         Thread.sleep(1000);
         Emulator.midlet.inGameCanvas.keyReleased(-4);
         Thread.sleep(300);
-        assertTrue("column 16 blocks", hero().index < 256);
-        assertEquals(hero().index - 180, world().offsetX);
-        Emulator.waitFor("the place sent", () -> role.x == hero().index && role.y == hero().needsConfirm);
+        assertTrue("column 16 blocks", hero().posX < 256);
+        assertEquals(hero().posX - 180, world().offsetX);
+        Emulator.waitFor("the place sent", () -> role.x == hero().posX && role.y == hero().posY);
     }
 
     @Test
@@ -90,38 +90,38 @@ public class WorldTest {
         Emulator.midlet.inGameCanvas.pointerPressed(117 - world().offsetX, 150 - world().offsetY);
         Emulator.midlet.inGameCanvas.pointerReleased(117 - world().offsetX, 150 - world().offsetY);
         Emulator.waitFor("the cell reached", () -> hero().col == 7 && hero().row == 9 && hero().stage == 0);
-        assertEquals("the route ends at the point tapped, not the cell's centre", 117, hero().index);
-        assertEquals(150, hero().needsConfirm);
+        assertEquals("the route ends at the point tapped, not the cell's centre", 117, hero().posX);
+        assertEquals(150, hero().posY);
         // A route of one step, "6,9"
         Emulator.midlet.inGameCanvas.pointerPressed(100 - world().offsetX, 150 - world().offsetY);
         Emulator.midlet.inGameCanvas.pointerReleased(100 - world().offsetX, 150 - world().offsetY);
-        Emulator.waitFor("the cell beside reached", () -> hero().index == 100 && hero().stage == 0);
+        Emulator.waitFor("the cell beside reached", () -> hero().posX == 100 && hero().stage == 0);
     }
 
     @Test
     public void c_withTheMenuOpenATapPicksItsEntryAndThePlayerStays() throws Exception {
-        int x = hero().index;
-        int y = hero().needsConfirm;
+        int x = hero().posX;
+        int y = hero().posY;
         Emulator.gameKey(-6);
         int settingsRow = 180 - (game().gameMenu.items.length * GameData.fontHeight + 10) / 2 + 5 + GameData.fontHeight * 3 / 2;
         Emulator.gameTap(180, settingsRow);
         Emulator.gameTap(180, settingsRow);
         assertNotNull("the second tap on the entry opens it", game().settings);
         assertEquals(null, game().gameMenu);
-        assertEquals(x, hero().index);
-        assertEquals(y, hero().needsConfirm);
+        assertEquals(x, hero().posX);
+        assertEquals(y, hero().posY);
         Emulator.gameKey(-7);
     }
 
     @Test
     public void d_theNpcWandersAndSpeaksWhenThePlayerComesNear() throws Exception {
-        Emulator.waitFor("the NPC wandering", () -> npc().index != 200 || npc().needsConfirm != 168);
-        assertTrue("out of its range of 60", npc().index - hero().index > 60);
+        Emulator.waitFor("the NPC wandering", () -> npc().posX != 200 || npc().posY != 168);
+        assertTrue("out of its range of 60", npc().posX - hero().posX > 60);
         int before = game().messages.size();
         Emulator.gameKey(-4);
         Emulator.waitFor("the NPC's words", () -> game().messages.size() == before + 1);
         Emulator.midlet.inGameCanvas.keyReleased(-4);
-        assertTrue(npc().index - hero().index <= 60);
+        assertTrue(npc().posX - hero().posX <= 60);
         ChatMessage message = (ChatMessage) game().messages.lastElement();
         assertEquals("Добро пожаловать!", message.text);
         assertEquals("Страж", message.sender);
@@ -133,7 +133,7 @@ public class WorldTest {
         Emulator.gameKey(-5);
         assertTrue(world().currentActor() == npc());
         Emulator.waitFor("the NPC's answer", () -> GameServer.WORDS.get(7).equals(npc().bubbleText));
-        assertTrue(Math.abs(hero().index - npc().index) <= GameSession.REACH && Math.abs(hero().needsConfirm - npc().needsConfirm) <= GameSession.REACH);
+        assertTrue(Math.abs(hero().posX - npc().posX) <= GameSession.REACH && Math.abs(hero().posY - npc().posY) <= GameSession.REACH);
     }
 
     @Test
@@ -141,21 +141,21 @@ public class WorldTest {
         walk(-2, 600);
         walk(-3, 300);
         Emulator.gameKey(-5);
-        Emulator.waitFor("the NPC reached", () -> hero().action == 0 && hero().stage == 0 && Math.abs(hero().index - npc().index) <= GameSession.REACH);
+        Emulator.waitFor("the NPC reached", () -> hero().action == 0 && hero().stage == 0 && Math.abs(hero().posX - npc().posX) <= GameSession.REACH);
         assertEquals("facing a diagonal", 1, hero().facing & 1);
-        int x = hero().index;
-        int y = hero().needsConfirm;
+        int x = hero().posX;
+        int y = hero().posY;
         Thread.sleep(500);
-        assertEquals(x, hero().index);
-        assertEquals(y, hero().needsConfirm);
+        assertEquals(x, hero().posX);
+        assertEquals(y, hero().posY);
     }
 
     @Test
     public void f_thePropStandsWhereTheMapPutsItAndTheEffectRunsOnThePlayer() throws Exception {
-        Monster prop = (Monster) world().props.elementAt(0);
-        assertEquals(10 * 16 + 8, prop.index);
-        assertEquals(3 * 16 + 8, prop.needsConfirm);
-        assertEquals(Widget.STATE_FOCUSED, prop.phase);
+        MapProp prop = (MapProp) world().props.elementAt(0);
+        assertEquals(10 * 16 + 8, prop.posX);
+        assertEquals(3 * 16 + 8, prop.posY);
+        assertEquals(MapObject.STATE_PLACED, prop.phase);
         Emulator.waitFor("an effect on the player", () -> world().emitters.size() > 0);
         ParticleEmitter effect = (ParticleEmitter) world().emitters.elementAt(0);
         assertEquals(1, effect.flags);
@@ -166,16 +166,16 @@ public class WorldTest {
         Emulator.gameKey(-1);
         Emulator.waitFor("the next map", () -> world().mapId == 2);
         Emulator.midlet.inGameCanvas.keyReleased(-1);
-        assertEquals(56, hero().index);
-        assertEquals(168, hero().needsConfirm);
+        assertEquals(56, hero().posX);
+        assertEquals(168, hero().posY);
         assertEquals(2, role.map);
     }
 
     @Test
     public void h_aFreshJoinStartsWhereThePlayerLeft() throws Exception {
         walk(-2, 500);
-        int x = hero().index;
-        int y = hero().needsConfirm;
+        int x = hero().posX;
+        int y = hero().posY;
         assertTrue(y > 168);
         Emulator.waitFor("the place sent", () -> role.y == y);
         Emulator.server.gameServer.drop();
@@ -186,8 +186,8 @@ public class WorldTest {
         Emulator.waitFor("the canvas", () -> Emulator.midlet.inGameCanvas != null);
         enter();
         assertEquals(2, world().mapId);
-        assertEquals(x, hero().index);
-        assertEquals(y, hero().needsConfirm);
+        assertEquals(x, hero().posX);
+        assertEquals(y, hero().posY);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class WorldTest {
             blocked[row][4] = true;
         }
         RouteGrid grid = new RouteGrid() {
-            public byte getMaxSteps() { return 10; }
+            public byte getColumnCount() { return 10; }
             public boolean allowsDiagonal() { return false; }
             public boolean isPassable(byte col, byte row) { return !blocked[row][col]; }
         };
@@ -209,7 +209,7 @@ public class WorldTest {
         assertEquals(null, RoutePlanner.findRoute((byte) 2, (byte) 2, (byte) 6, (byte) 2, grid));
         // Only row 0 and column 0 are open, so the route goes through the corner cell (0,0).
         assertEquals("0,2,0,1,0,0,1,0,2,0,3,0", RoutePlanner.findRoute((byte) 0, (byte) 3, (byte) 3, (byte) 0, new RouteGrid() {
-            public byte getMaxSteps() { return 10; }
+            public byte getColumnCount() { return 10; }
             public boolean allowsDiagonal() { return false; }
             public boolean isPassable(byte col, byte row) { return col == 0 || row == 0; }
         }));

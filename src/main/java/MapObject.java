@@ -3,36 +3,36 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base widget; the four links form the navigation graph between widgets.
  */
-public abstract class Widget extends Asset {
+public abstract class MapObject extends Asset {
 	public byte kind;
 	public byte align = 0;
 	public byte depth = 0;
-	/** Draw layer on the map: 1 props (Monster), 3 player characters. */
+	/** Draw layer on the map: 1 props (MapProp), 3 player characters. */
 	public byte layer;
-	public boolean focusable = false;
-	public boolean enabled = false;
-	public short x;
-	public short y;
-	public short index;
-	public short needsConfirm;
-	public ActionQueue game;
-	public Widget prevLink = null;
-	public Widget nextLink = null;
-	public Widget upLink = null;
-	public Widget downLink = null;
-	public short xOffset;
-	public short yOffset;
-	public short widthHint;
-	public short heightHint;
-	public boolean pressed = false;
+	public boolean flipX = false;
+	public boolean flipY = false;
+	public short cellCol;
+	public short cellRow;
+	public short posX;
+	public short posY;
+	public World game;
+	public MapObject prevLink = null;
+	public MapObject nextLink = null;
+	public MapObject upLink = null;
+	public MapObject downLink = null;
+	public short boundsLeft;
+	public short boundsTop;
+	public short boundsRight;
+	public short boundsBottom;
+	public boolean inView = false;
 	public boolean visible = true;
 	public int lastTick;
 	public byte phase = 0;
 	public static byte STATE_NONE = 0;
 	public static byte STATE_SELECTED = 1;
-	public static byte STATE_FOCUSED = 4;
+	public static byte STATE_PLACED = 4;
 
-	public Widget() {
+	public MapObject() {
 		visible = true;
 	}
 
@@ -54,17 +54,17 @@ public abstract class Widget extends Asset {
 	 * Clears position, links and press state; visibility and focusability are left as they are.
 	 */
 	public void reset() {
-		needsConfirm = 0;
-		index = 0;
-		y = 0;
-		x = 0;
+		posY = 0;
+		posX = 0;
+		cellRow = 0;
+		cellCol = 0;
 
 		downLink = null;
 		upLink = null;
 		prevLink = null;
 		nextLink = null;
 
-		pressed = false;
+		inView = false;
 		phase = 0;
 	}
 }

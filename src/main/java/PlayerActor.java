@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  * 玩家角色精灵
  * 支持跟随移动、自动寻路、装备特效与头顶标签
  */
-public final class PathMover extends Actor
+public final class PlayerActor extends Actor
 {
 
     // 跟随状态 (0=未跟随, 1=跟随中)
-    byte moveState = (byte) 0;
+    byte followState = (byte) 0;
 
     public int stepSize = (int) 20;
     public int maxSteps = (int) 100;
@@ -22,8 +22,8 @@ public final class PathMover extends Actor
     public Vector[] effectQueues = new Vector[14];  // 每个装备位的特效队列
 
     // 属性
-    public byte mapX;
-    public byte mapIndex;  // 皮肤索引
+    public byte skinVariant;
+    public byte skinIndex;  // 皮肤索引
     public short tileSize = (short) 10;
 
     public long timer;
@@ -46,7 +46,7 @@ public final class PathMover extends Actor
 
     // 头顶标签
     public String labelText;  // 标签文字
-    private byte labelAlign;  // 标签颜色索引
+    private byte labelColor;  // 标签颜色索引
     private int labelId = -1;  // 标签图标ID
     private Image labelImage;  // 标签图标
 
@@ -56,8 +56,8 @@ public final class PathMover extends Actor
     public byte level;
 
     // 斜向移动的分量
-    private int walkSpeed = baseSpeed * 9 / 10;  // 斜向移动纵向分量
-    private int runSpeed = baseSpeed * 18 / 10;  // 斜向移动横向分量
+    private int diagonalStepY = baseSpeed * 9 / 10;  // 斜向移动纵向分量
+    private int diagonalStepX = baseSpeed * 18 / 10;  // 斜向移动横向分量
 
     public int[][] waypoints = new int[59][2];
     
@@ -90,7 +90,7 @@ public final class PathMover extends Actor
     /**
      * 构造函数
      */
-    public PathMover()
+    public PlayerActor()
     {
         this.layer = (byte) 3;
         this.group = (byte) 1;
@@ -116,9 +116,9 @@ public final class PathMover extends Actor
      */
     public final void setSkin(byte skinIndex)
     {
-        this.mapIndex = skinIndex;
+        this.skinIndex = skinIndex;
         // 加载对应皮肤的动画数据
-        listener = (AnimationData) ResourceCache.acquire((byte) 0, GameData.skinSheetIds[mapIndex], true);
+        frameSheet = (FrameSheet) ResourceCache.acquire((byte) 0, GameData.skinSheetIds[skinIndex], true);
     }
 
     /**
@@ -131,15 +131,15 @@ public final class PathMover extends Actor
         // 如果被控制，更新摄像机位置
         if (controlled)
         {
-            game.setCamera(index - game.camX, needsConfirm - game.camY);
+            game.setCamera(posX - game.camX, posY - game.camY);
             // 重新调整图层位置
             if (game.layoutIndex != -1)
             {
                 TileLayer b = game.layout;
                 // Position is divided by 4 to get the view cell under the camera, before the
                 // camera offset is taken off.
-                int cx = (index >> 2) - game.camX;
-                int cy = (needsConfirm >> 2) - game.camY;
+                int cx = (posX >> 2) - game.camX;
+                int cy = (posY >> 2) - game.camY;
                 if (cx != b.viewCol || cy != b.viewRow)
                 {
                     // The view is clamped so it stays inside the map. For example, with mapCols 40
@@ -190,7 +190,7 @@ public final class PathMover extends Actor
         if (followTarget != null && followTarget.alive)
         {
             camera = followTarget;
-            game.screenId = camera.offsetY;
+            game.screenId = camera.mapId;
             game.mode = camera.layer;
         }
         else
@@ -205,19 +205,19 @@ public final class PathMover extends Actor
                 substage = 0;
                 setMode((byte) 0);
                 setAnim((byte) 0, facing);
-                moveState = (byte) 1;
+                followState = (byte) 1;
                 if (game.session != null)
                 {
-                    game.session.sendFollow(moveState);
+                    game.session.sendFollow(followState);
                 }
                 // The anchor is the spot the follow began from. Later steps measure how far the
                 // actor has strayed from it.
-                anchorX = index;
-                anchorY = needsConfirm;
+                anchorX = posX;
+                anchorY = posY;
                 game.session.beginFollow();
             }
             // 离开锚点范围则先返回锚点
-            if (!UiUtil.inCircle(anchorX, anchorY, index, needsConfirm, 100))
+            if (!UiUtil.inCircle(anchorX, anchorY, posX, posY, 100))
             {
                 moveTo((int) anchorX, (int) anchorY, (byte) 3);
                 stage = (byte) 5;
@@ -238,7 +238,7 @@ public final class PathMover extends Actor
                     return;
                 }
                 // 走向跟随目标
-                moveTo((int) camera.index, (int) camera.needsConfirm, (byte) 3);
+                moveTo((int) camera.posX, (int) camera.posY, (byte) 3);
                 // Stage 3 means walking toward the target. stepMovement repeats the session check
                 // on arrival.
                 stage = (byte) 3;
@@ -256,7 +256,7 @@ public final class PathMover extends Actor
                 return;
             }
             // 走向跟随目标
-            moveTo((int) camera.index, (int) camera.needsConfirm, (byte) 3);
+            moveTo((int) camera.posX, (int) camera.posY, (byte) 3);
             stage = (byte) 3;
             pendingItem = -1;
         }
@@ -274,13 +274,13 @@ public final class PathMover extends Actor
     public final void cancelWalk()
     {
         // This does nothing unless a follow is running, so repeated calls send nothing.
-        if (moveState == 1)
+        if (followState == 1)
         {
             followTarget = null;
-            moveState = (byte) 0;
+            followState = (byte) 0;
             if (game.session != null)
             {
-                game.session.sendFollow(moveState);
+                game.session.sendFollow(followState);
             }
             stage = (byte) 0;
             substage = 0;
@@ -418,8 +418,8 @@ public final class PathMover extends Actor
         }
         // The last waypoint is the point tapped, already in map pixels; it takes the place of the
         // final pair, which the loop above never stores.
-        path[pathLength++] = MapCursor.counter;
-        path[pathLength++] = MapCursor.scrollY;
+        path[pathLength++] = MapCursor.x;
+        path[pathLength++] = MapCursor.y;
         // 起点即当前位置时跳过
         if (path[0] / 16 == col && path[1] / 16 == row)
         {
@@ -469,54 +469,54 @@ public final class PathMover extends Actor
                     }
                     else if (newfacing == Actor.DIR_NORTHEAST)
                     {
-                        dx = runSpeed;
-                        dy = -walkSpeed;
+                        dx = diagonalStepX;
+                        dy = -diagonalStepY;
                     }
                     else if (newfacing == Actor.DIR_SOUTHWEST)
                     {
-                        dx = -runSpeed;
-                        dy = walkSpeed;
+                        dx = -diagonalStepX;
+                        dy = diagonalStepY;
                     }
                     else if (newfacing == Actor.DIR_NORTHWEST)
                     {
-                        dx = -runSpeed;
-                        dy = -walkSpeed;
+                        dx = -diagonalStepX;
+                        dy = -diagonalStepY;
                     }
                     else if (newfacing == Actor.DIR_SOUTHEAST)
                     {
-                        dx = runSpeed;
-                        dy = walkSpeed;
+                        dx = diagonalStepX;
+                        dy = diagonalStepY;
                     }
-                    // dx and dy are percentages of Engine.maxItems2, rounded to the nearest whole
+                    // dx and dy are percentages of Engine.frameMillis, rounded to the nearest whole
                     // number. For example, (75*20+50)/100 = 15.
-                    dx = (Engine.maxItems2 * dx + 50) / 100;
-                    dy = (Engine.maxItems2 * dy + 50) / 100;
+                    dx = (Engine.frameMillis * dx + 50) / 100;
+                    dy = (Engine.frameMillis * dy + 50) / 100;
                     int newX = dx + nextX;
                     int newY = dy + nextY;
                     int nx = newX >> 4;
                     int ny = newY >> 4;
                     // 单步位移不超过 15
-                    if (UiUtil.abs(nx - index) > 15)
+                    if (UiUtil.abs(nx - posX) > 15)
                     {
-                        if (nx > index)
+                        if (nx > posX)
                         {
-                            nx = 15 + index;
+                            nx = 15 + posX;
                         }
                         else
                         {
-                            nx = index - 15;
+                            nx = posX - 15;
                         }
                         newX = nx << 4;
                     }
-                    if (UiUtil.abs(ny - needsConfirm) > 15)
+                    if (UiUtil.abs(ny - posY) > 15)
                     {
-                        if (ny - needsConfirm > 0)
+                        if (ny - posY > 0)
                         {
-                            ny = 15 + needsConfirm;
+                            ny = 15 + posY;
                         }
                         else
                         {
-                            ny = needsConfirm - 15;
+                            ny = posY - 15;
                         }
                         newY = ny << 4;
                     }
@@ -546,7 +546,7 @@ public final class PathMover extends Actor
                         if (lastDir != newfacing)
                         {
                             game.session.sendPosition(this);
-                            idleTicks = 0;
+                            millisSinceSent = 0;
                             lastDir = newfacing;
                         }
                         break;
@@ -558,11 +558,11 @@ public final class PathMover extends Actor
                     break;
                 }
                 // 每隔一秒同步一次位置
-                idleTicks += Engine.maxItems2;
-                if (idleTicks >= 1000)
+                millisSinceSent += Engine.frameMillis;
+                if (millisSinceSent >= 1000)
                 {
                     game.session.sendPosition(this);
-                    idleTicks = 0;
+                    millisSinceSent = 0;
                 }
             }
             else
@@ -590,7 +590,7 @@ public final class PathMover extends Actor
                     // return to the anchor, just goes idle.
                     if (stage == 4)
                     {
-                        updateSpeed(pendingTarget, true);
+                        updateSpeed(pendingSpeed, true);
                         stage = 0;
                     }
                     else if (stage == 5)
@@ -611,16 +611,16 @@ public final class PathMover extends Actor
                 if (stage != 1 && controlled)
                 {
                     // 每隔一秒同步一次位置
-                    idleTicks += Engine.maxItems2;
-                    if (idleTicks >= 1000)
+                    millisSinceSent += Engine.frameMillis;
+                    if (millisSinceSent >= 1000)
                     {
                         game.session.sendPosition(this);
-                        idleTicks = 0;
+                        millisSinceSent = 0;
                     }
                 }
                 // Once the actor is on the same screen as the camera actor, it runs the same
                 // session check as beginWalk. If the session accepts, the actor stops and waits.
-                if (stage == 3 && offsetY == game.camera.offsetY)
+                if (stage == 3 && mapId == game.camera.mapId)
                 {
                     if (pendingItem == -1)
                     {
@@ -651,14 +651,14 @@ public final class PathMover extends Actor
                 }
             }
         }
-        else if (walkPhase == 0 && moveState == 1 && controlled)
+        else if (walkPhase == 0 && followState == 1 && controlled)
         {
             // 继续跟随
-            if (game.screenId == offsetY && game.mode == 3)
+            if (game.screenId == mapId && game.mode == 3)
             {
                 // Within 5 units of the anchor, the follow starts again. Otherwise the actor walks
                 // back to the anchor first and drops its target.
-                if (UiUtil.abs(anchorX - index) <= 5 && UiUtil.abs(anchorY - needsConfirm) <= 5)
+                if (UiUtil.abs(anchorX - posX) <= 5 && UiUtil.abs(anchorY - posY) <= 5)
                 {
                     beginWalk(false);
                 }
@@ -679,14 +679,14 @@ public final class PathMover extends Actor
                 {
                     // This switches the game to the follow screen, so the next frame takes the
                     // first branch above.
-                    game.screenId = offsetY;
+                    game.screenId = mapId;
                     game.mode = 3;
                 }
             }
         }
         super.begin();
 
-        if (phase != Widget.STATE_FOCUSED)
+        if (phase != MapObject.STATE_PLACED)
         {
             return 0;
         }
@@ -700,7 +700,7 @@ public final class PathMover extends Actor
     /**
      * 方向键松开时停止移动
      */
-    public final void handleSoftKey(int sessionId)
+    public final void directionReleased(int sessionId)
     {
         // Codes -1 to -4 are the four direction keys. A release stops the actor only while not in
         // a held-move mode and while the phase is not 0.
@@ -717,7 +717,7 @@ public final class PathMover extends Actor
     /**
      * 方向键按下时转向并开始移动
      */
-    public final void handleCommand(int sessionId)
+    public final void directionPressed(int sessionId)
     {
         byte oldFacing = facing;
         byte newFacing = -1;
@@ -759,7 +759,7 @@ public final class PathMover extends Actor
                 {
                     setMode((byte) 1);
                     setAnim((byte) 3, newFacing);
-                    idleTicks = 0;
+                    millisSinceSent = 0;
                     game.session.sendPosition(this);
                 }
                 else
@@ -773,7 +773,7 @@ public final class PathMover extends Actor
             {
                 setMode((byte) 1);
                 setAnim((byte) 3, newFacing);
-                idleTicks = 0;
+                millisSinceSent = 0;
                 game.session.sendPosition(this);
             }
         }
@@ -807,8 +807,8 @@ public final class PathMover extends Actor
         // 清除消息队列
         queue.removeAllElements();
         // 重置坐标
-        needsConfirm = 0;
-        index = 0;
+        posY = 0;
+        posX = 0;
         row = 0;
         col = 0;
         // 释放图片引用
@@ -829,10 +829,10 @@ public final class PathMover extends Actor
         int ret = super.checkEncounter(x, y);
         if (ret == 0 && controlled)
         {
-            TileMask feature = game.tileAt(x / game.cellWidth, y / game.cellHeight);
+            MapExit feature = game.exitAt(x / game.cellWidth, y / game.cellHeight);
             // A marked tile stops a controlled actor unless it is following. The caller reads
             // return value 2 as "stop searching for directions".
-            if (feature != null && moveState != 1)
+            if (feature != null && followState != 1)
             {
                 game.session.heldMove = false;
                 // On screen 40 the session flag is still cleared, but the actor keeps its
@@ -842,9 +842,9 @@ public final class PathMover extends Actor
                     // 停止移动
                     setMode((byte) 0);
                     setAnim((byte) 0, facing);
-                    idleTicks = 0;
+                    millisSinceSent = 0;
                     game.session.sendPosition(this);
-                    game.session.requestExit(feature.formatVersion);
+                    game.session.requestExit(feature.exitId);
                 }
                 return 2;
             }
@@ -881,7 +881,7 @@ public final class PathMover extends Actor
                     {
                         // In mode 0, an empty code (-1) for slots 0 to 2 falls back to the skin's
                         // default for the current mapX.
-                        sessionId = GameData.slotCodes[mapIndex][mapX][sessionId2];
+                        sessionId = GameData.slotCodes[skinIndex][skinVariant][sessionId2];
                     }
                 }
             }
@@ -904,7 +904,7 @@ public final class PathMover extends Actor
                 }
                 else
                 {
-                    slotGrid[0][5] = listener;
+                    slotGrid[0][5] = frameSheet;
                 }
             }
             applySlotCode(sessionId, sessionId2);
@@ -937,7 +937,7 @@ public final class PathMover extends Actor
                 {
                     if (sessionId == -1)
                     {
-                        sessionId = GameData.slotCodes[mapIndex][mapX][sessionId2];
+                        sessionId = GameData.slotCodes[skinIndex][skinVariant][sessionId2];
                     }
                 }
             }
@@ -967,7 +967,7 @@ public final class PathMover extends Actor
                 }
                 else
                 {
-                    slotGrid[0][5] = listener;
+                    slotGrid[0][5] = frameSheet;
                 }
             }
         }
@@ -997,10 +997,10 @@ public final class PathMover extends Actor
      */
     public final void updateSpeed(int sessionId, boolean isLocal)
     {
-        super.applyTarget(sessionId, true, false);
+        super.setSpeed(sessionId, true, false);
         // Recompute the diagonal components so they follow the new baseSpeed.
-        walkSpeed = baseSpeed * 9 / 10;
-        runSpeed = baseSpeed * 18 / 10;
+        diagonalStepY = baseSpeed * 9 / 10;
+        diagonalStepX = baseSpeed * 18 / 10;
     }
 
     /**
@@ -1010,8 +1010,8 @@ public final class PathMover extends Actor
     public final void setMode(byte state)
     {
         super.setMode(state);
-        walkSpeed = moveStep * 9 / 10;
-        runSpeed = moveStep * 18 / 10;
+        diagonalStepY = moveStep * 9 / 10;
+        diagonalStepX = moveStep * 18 / 10;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public final class PathMover extends Actor
             game.session.flags[0] = false;
             return;
         }
-        if (offsetY != game.camera.offsetY)
+        if (mapId != game.camera.mapId)
         {
             return;
         }
@@ -1063,7 +1063,7 @@ public final class PathMover extends Actor
     /**
      * 绘制帧并播放装备特效
      */
-    public final void paintEffects(Graphics g, AnimationData animData, int animIndex, int frameIndex, int animCode, int animIndex2,
+    public final void paintEffects(Graphics g, FrameSheet animData, int animIndex, int frameIndex, int animCode, int animIndex2,
             int x, int y, byte flags)
     {
         super.paintEffects(g, animData, animIndex, frameIndex, animCode, animIndex2, x, y, flags);
@@ -1147,9 +1147,9 @@ public final class PathMover extends Actor
         int alignIdx = 0;
         // An index outside the colour table falls back to entry 0, so a bad value never reads past
         // the end.
-        if (labelAlign >= 0 && labelAlign < GameData.labelColors.length)
+        if (labelColor >= 0 && labelColor < GameData.labelColors.length)
         {
-            alignIdx = labelAlign;
+            alignIdx = labelColor;
         }
         UiUtil.drawTextWithShadow(labelText, btsX, imgLightColor, 0,
                 GameData.labelShadowColors[alignIdx], GameData.labelColors[alignIdx], g);
@@ -1161,7 +1161,7 @@ public final class PathMover extends Actor
     public final void setLabel(String sessionId, byte sessionId2, int sessionId3)
     {
         labelText = sessionId;
-        labelAlign = sessionId2;
+        labelColor = sessionId2;
 
         // 图标变化时重新获取
         if (labelId != sessionId3)

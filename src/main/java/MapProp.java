@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Map object drawn from a shared animation resource placed at a grid cell.
  */
-public final class Monster extends Widget
+public final class MapProp extends MapObject
 {
-    private Animation dialog;
+    private Animation animation;
 
-    public Monster()
+    public MapProp()
     {
         kind = (byte)1;
         align = (byte)1;
@@ -21,12 +21,12 @@ public final class Monster extends Widget
     public final void reset()
     {
         super.reset();
-        if (dialog != null)
+        if (animation != null)
         {
             // Releases the shared animation so its resource count stays balanced with acquire in
             // load.
-            ResourceCache.release(ResourceCache.TYPE_ANIMATION, dialog.resourceId);
-            dialog = null;
+            ResourceCache.release(ResourceCache.TYPE_ANIMATION, animation.resourceId);
+            animation = null;
         }
     }
 
@@ -34,22 +34,22 @@ public final class Monster extends Widget
     throws IOException
     {
         String id = String.valueOf(DataIO.readShort(stream));
-        if (dialog == null)
-            dialog = (Animation)ResourceCache.acquire(ResourceCache.TYPE_ANIMATION, id, false);
+        if (animation == null)
+            animation = (Animation)ResourceCache.acquire(ResourceCache.TYPE_ANIMATION, id, false);
         align = (byte)stream.read();
         // The row is read before the column; both are converted to pixel centres from the cell
         // size.
-        y = (short)stream.read();
-        x = (short)stream.read();
+        cellRow = (short)stream.read();
+        cellCol = (short)stream.read();
         LayoutBox layout = game;
-        index = (short)(x * layout.cellWidth + game.halfCellWidth);
+        posX = (short)(cellCol * layout.cellWidth + game.halfCellWidth);
         layout = game;
-        needsConfirm = (short)(y * layout.cellHeight + game.halfCellHeight);
+        posY = (short)(cellRow * layout.cellHeight + game.halfCellHeight);
         // Bit 1 flips horizontally and bit 0 vertically; both also choose the side of the origin
         // used for the bounds.
         int flags = stream.read();
-        focusable = (flags & 2) > 0;
-        enabled = (flags & 1) > 0;
+        flipX = (flags & 2) > 0;
+        flipY = (flags & 1) > 0;
         updateBounds();
     }
     
@@ -58,17 +58,17 @@ public final class Monster extends Widget
     {
         // Runs only once, when the animation is ready; until then begin returns 0 and nothing is
         // drawn.
-        if (phase == 0 && dialog != null && dialog.isReady())
+        if (phase == 0 && animation != null && animation.isReady())
         {
-            int w = dialog.frameWidth;
-            int h = dialog.frameHeight;
-            xOffset = (short)(focusable ? -w - dialog.originX : dialog.originX);
-            yOffset = (short)(enabled ? -h - dialog.originY : dialog.originY);
-            xOffset = (short)((int)xOffset + (int)index);
-            yOffset = (short)((int)yOffset + (int)needsConfirm);
-            widthHint = (short)((int)xOffset + w);
-            heightHint = (short)((int)yOffset + h);
-            phase = Widget.STATE_FOCUSED;
+            int w = animation.frameWidth;
+            int h = animation.frameHeight;
+            boundsLeft = (short)(flipX ? -w - animation.originX : animation.originX);
+            boundsTop = (short)(flipY ? -h - animation.originY : animation.originY);
+            boundsLeft = (short)((int)boundsLeft + (int)posX);
+            boundsTop = (short)((int)boundsTop + (int)posY);
+            boundsRight = (short)((int)boundsLeft + w);
+            boundsBottom = (short)((int)boundsTop + h);
+            phase = MapObject.STATE_PLACED;
         }
     }
 
@@ -76,17 +76,17 @@ public final class Monster extends Widget
     {
         super.begin();
         updateBounds();
-        if (phase != Widget.STATE_FOCUSED)
+        if (phase != MapObject.STATE_PLACED)
             return (byte)0;
         // Adds the object to the visible list when its bounds meet the view and removes it when
         // they leave it.
-        boolean hovered = widthHint >= game.focusRow && xOffset < game.hoverX && heightHint >= game.viewTop && yOffset < game.hoverY;
+        boolean hovered = boundsRight >= game.focusRow && boundsLeft < game.hoverX && boundsBottom >= game.viewTop && boundsTop < game.hoverY;
         if (hovered)
         {
-            if (!pressed)
+            if (!inView)
                 game.addVisible(this, true);
         }
-        else if (pressed)
+        else if (inView)
             game.removeVisible(this);
         return (byte)1;
     }
@@ -101,20 +101,20 @@ public final class Monster extends Widget
 
     public final void drawShadow(Graphics graphics)
     {
-        if (!dialog.isReady())
+        if (!animation.isReady())
             return;
-        int x = index;
-        int y = needsConfirm;
+        int x = posX;
+        int y = posY;
         // With anchor mode 0 the frame is drawn from the cell corner, not its centre.
-        if (dialog.anchorMode == 0)
+        if (animation.anchorMode == 0)
         {
             x -= game.halfCellWidth;
             y -= game.halfCellHeight;
         }
         x -= game.offsetX;
         y -= game.offsetY;
-        dialog.attach(game);
-        dialog.draw(graphics, 0, x, y, focusable, enabled, null, (byte)0);
-        dialog.detach();
+        animation.attach(game);
+        animation.draw(graphics, 0, x, y, flipX, flipY, null, (byte)0);
+        animation.detach();
     }
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.Sprite;
  * A frame sheet: frames of differing size cut from one image, each drawn from a pivot (the map's
  * tiles in MapLayer, the actors' bodies).
  */
-final class AnimationData {
+final class FrameSheet {
 	private Image image;
 	/** Six bytes a frame: x and y in the image, width, height, pivot x and pivot y. */
 	byte[] frameData;
 
-	AnimationData(Image image, byte[] frameData) {
+	FrameSheet(Image image, byte[] frameData) {
 		this.image = image;
 		this.frameData = frameData;
 	}

@@ -5,9 +5,9 @@ import java.io.InputStream;
  * Set of grid cells read from a stream, plus its bounding box, pixel size and the grid edges it
  * touches.
  */
-public final class TileMask
+public final class MapExit
 {
-    public byte formatVersion = (byte)-1;
+    public byte exitId = (byte)-1;
     
     public String title = "Неизвестно";
     
@@ -17,7 +17,7 @@ public final class TileMask
     
     private byte mode;
     
-    private ActionQueue game;
+    private World game;
     
     private short minCol = (short)1000;
     
@@ -27,15 +27,15 @@ public final class TileMask
     
     private short maxRow = (short)-1;
     
-    public short widthPx = (short)-1;
+    public short centerX = (short)-1;
     
-    public short heightPx = (short)-1;
+    public short centerY = (short)-1;
     
     public byte edgeX = (byte)-1;
     
     public byte edgeY = (byte)-1;
 
-    public TileMask(ActionQueue game)
+    public MapExit(World game)
     {
         this.game = game;
     }
@@ -43,7 +43,7 @@ public final class TileMask
     public final void read(InputStream input)
     throws IOException
     {
-        formatVersion = (byte)input.read();
+        exitId = (byte)input.read();
         mode = (byte)input.read();
         // Mode 0 carries a map id, and a title when that id is not -1; a trailing byte after the
         // title is skipped.
@@ -88,9 +88,9 @@ public final class TileMask
         LayoutBox layout = game;
         // Sum of min and max plus one, times the cell size, halved: min 2, max 4, width 16 gives
         // 56.
-        widthPx = (short)((maxCol + minCol + 1) * layout.cellWidth >> 1);
+        centerX = (short)((maxCol + minCol + 1) * layout.cellWidth >> 1);
         layout = game;
-        heightPx = (short)((maxRow + minRow + 1) * layout.cellHeight >> 1);
+        centerY = (short)((maxRow + minRow + 1) * layout.cellHeight >> 1);
     }
 
     public final boolean contains(int x, int y)

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * top left corner in map pixels, holding the actors on the map, the player's own actor, the game
  * session and the tick counter that widgets start from.
  */
-public class ActionQueue extends LayoutBox implements RouteGrid {
-	/** World ticks so far; Widget.begin records it. */
+public class World extends LayoutBox implements RouteGrid {
+	/** World ticks so far; MapObject.begin records it. */
 	public int tick;
 	/** The player's own actor. */
 	public Actor player;
@@ -21,7 +21,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 	public Vector actors = new Vector();
 
 	/**
-	 * Returns the actor of that kind (Widget.kind: 2 NPC, 3 player character) whose idText is id,
+	 * Returns the actor of that kind (MapObject.kind: 2 NPC, 3 player character) whose idText is id,
 	 * or null.
 	 */
 	public final Actor findActor(int id, byte kind) {
@@ -41,11 +41,11 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 	private byte[][] blocks;
 	/** Rows of the map; columnCount holds its columns. */
 	public short rowCount;
-	/** Exits (TileMask), props (Monster) and running effects (ParticleEmitter) on the map. */
+	/** Exits (MapExit), props (MapProp) and running effects (ParticleEmitter) on the map. */
 	public Vector exits = new Vector();
 	public Vector props = new Vector();
 	public Vector emitters = new Vector();
-	/** Props whose bounds meet the view (Monster.begin), drawn in that order. */
+	/** Props whose bounds meet the view (MapProp.begin), drawn in that order. */
 	private Vector visible = new Vector();
 	/** Particles the effects hand over (place): two lists fixed on the screen and one on the map. */
 	private Particle[] placed = new Particle[3];
@@ -59,13 +59,13 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 	/** The actor the camera follows and the one selected (currentActor). */
 	public Actor camera;
 	public Actor selected;
-	/** Map (screen) the player shows and the layer of the actor followed into it (PathMover.beginWalk). */
+	/** Map (screen) the player shows and the layer of the actor followed into it (PlayerActor.beginWalk). */
 	public int screenId;
 	/** A map layer laid out in blocks that follows the camera; -1 none (the present maps have none). */
 	public int layoutIndex = -1;
 	public TileLayer layout;
 
-	public ActionQueue() {
+	public World() {
 		setCellSize(16, 16);
 		setBounds(0, 0, 360, 333);
 		camX = halfWidth;
@@ -74,7 +74,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 
 	/**
 	 * Reads map id: its layer (MapLayer.load), then a byte for each cell, row by row (1 blocks),
-	 * the exits (TileMask.read), the props (Monster.load) and the NPCs, each a count byte first.
+	 * the exits (MapExit.read), the props (MapProp.load) and the NPCs, each a count byte first.
 	 * An NPC is its id (short), name, position in map pixels (two shorts), walking state, frame
 	 * sheet id (short), trigger, trigger action, speech and data bytes (a count, then the bytes).
 	 */
@@ -95,12 +95,12 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 			for (int row = 0; row < rowCount; row++)
 				in.readFully(blocks[row]);
 			for (int i = in.read(); i > 0; i--) {
-				TileMask exit = new TileMask(this);
+				MapExit exit = new MapExit(this);
 				exit.read(in);
 				exits.addElement(exit);
 			}
 			for (int i = in.read(); i > 0; i--) {
-				Monster prop = new Monster();
+				MapProp prop = new MapProp();
 				prop.game = this;
 				prop.load(in);
 				props.addElement(prop);
@@ -111,7 +111,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 				npc.name = in.readUTF();
 				place(npc, in.readShort(), in.readShort());
 				npc.state = in.readByte();
-				npc.listener = (AnimationData) ResourceCache.acquire(ResourceCache.TYPE_SHEET, String.valueOf(in.readShort()), false);
+				npc.frameSheet = (FrameSheet) ResourceCache.acquire(ResourceCache.TYPE_SHEET, String.valueOf(in.readShort()), false);
 				npc.trigger = in.readByte();
 				npc.triggerState = in.readByte();
 				npc.dialogText = in.readUTF();
@@ -132,8 +132,8 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		actor.game = this;
 		actor.updateView(x, y);
 		actor.clearMotion();
-		actor.offsetY = (short) mapId;
-		actor.phase = Widget.STATE_FOCUSED;
+		actor.mapId = (short) mapId;
+		actor.phase = MapObject.STATE_PLACED;
 		if (!actors.contains(actor))
 			actors.addElement(actor);
 	}
@@ -144,7 +144,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 			map.reset();
 		map = null;
 		for (int i = 0; i < props.size(); i++)
-			((Monster) props.elementAt(i)).reset();
+			((MapProp) props.elementAt(i)).reset();
 		props.removeAllElements();
 		visible.removeAllElements();
 		exits.removeAllElements();
@@ -156,7 +156,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		placed = new Particle[3];
 	}
 
-	/** The selected actor, which the player walks to (PathMover.beginWalk). */
+	/** The selected actor, which the player walks to (PlayerActor.beginWalk). */
 	public final Actor currentActor() {
 		return selected;
 	}
@@ -190,16 +190,16 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 	}
 
 	/** The exit that covers cell (col, row), or null. */
-	public final TileMask tileAt(int col, int row) {
+	public final MapExit exitAt(int col, int row) {
 		for (int i = 0; i < exits.size(); i++) {
-			TileMask exit = (TileMask) exits.elementAt(i);
+			MapExit exit = (MapExit) exits.elementAt(i);
 			if (exit.contains(col, row))
 				return exit;
 		}
 		return null;
 	}
 
-	public final byte getMaxSteps() {
+	public final byte getColumnCount() {
 		return (byte) columnCount;
 	}
 
@@ -212,14 +212,14 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		return blocks != null && col >= 0 && row >= 0 && col < columnCount && row < rowCount && blocks[row][col] == 0;
 	}
 
-	public final void addVisible(Monster prop, boolean shown) {
+	public final void addVisible(MapProp prop, boolean shown) {
 		visible.addElement(prop);
-		prop.pressed = shown;
+		prop.inView = shown;
 	}
 
-	public final void removeVisible(Monster prop) {
+	public final void removeVisible(MapProp prop) {
 		visible.removeElement(prop);
-		prop.pressed = false;
+		prop.inView = false;
 	}
 
 	/** Takes a particle into list 0 or 1 (screen) or 2 (map), at the front. */
@@ -234,7 +234,7 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 		for (int i = 0; i < actors.size(); i++)
 			((Actor) actors.elementAt(i)).begin();
 		for (int i = 0; i < props.size(); i++)
-			((Monster) props.elementAt(i)).begin();
+			((MapProp) props.elementAt(i)).begin();
 		for (int i = emitters.size() - 1; i >= 0; i--) {
 			ParticleEmitter emitter = (ParticleEmitter) emitters.elementAt(i);
 			if (emitter.begin() == 0) {
@@ -268,12 +268,12 @@ public class ActionQueue extends LayoutBox implements RouteGrid {
 			return;
 		map.paint(g);
 		for (int i = 0; i < visible.size(); i++)
-			((Monster) visible.elementAt(i)).drawShadow(g);
+			((MapProp) visible.elementAt(i)).drawShadow(g);
 		Vector order = new Vector();
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
 			int at = 0;
-			while (at < order.size() && ((Actor) order.elementAt(at)).needsConfirm <= actor.needsConfirm)
+			while (at < order.size() && ((Actor) order.elementAt(at)).posY <= actor.posY)
 				at++;
 			order.insertElementAt(actor, at);
 		}
