@@ -634,7 +634,7 @@ public final class GameData
         huomianImage = UiUtil.loadImage("/ui/Rhuomian.png");
         gedangImage = UiUtil.loadImage("/ui/Rgedang.png");
         selectDownImage = UiUtil.loadImage("/ui/selectDown.png");
-        NpcActor.image = UiUtil.loadImage("/ui/faceImage.png");
+        NpcActor.faceImage = UiUtil.loadImage("/ui/faceImage.png");
         numBigImage = UiUtil.loadImage("/ui/numBig.png");
         tagImage = UiUtil.loadImage("/ui/tag.png");
         // Set only after every load above has returned, so a true value means all of these fields

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class LayoutBox extends BaseArea
 {
-  public byte mode;
+  public byte followedLayer;
   public short columnCount = 1;
 
   public short selectedId = -1;
@@ -24,8 +24,8 @@ public abstract class LayoutBox extends BaseArea
   public int dataWidth;
   public int dataHeight;
 
-  public int scrollX;
-  public int scrollY;
+  public int pixelWidth;
+  public int pixelHeight;
 
   public int x = 0;
   public int y = 0;
@@ -42,24 +42,24 @@ public abstract class LayoutBox extends BaseArea
   public int rows = (this.height >> this.shiftY) + 1;
   public int offsetX = 0;
   public int offsetY = 0;
-  public int focusRow = -1;
-  public int focusCol = -1;
-  public int hoverX;
-  public int hoverY;
-  public int pressedRow = -1;
-  public int pressedCol = -1;
-  public int lastX;
-  public int lastY;
+  public int viewLeft = -1;
+  public int windowTop = -1;
+  public int viewRight;
+  public int viewBottom;
+  public int firstCol = -1;
+  public int firstRow = -1;
+  public int endCol;
+  public int endRow;
   public boolean dirty = false;
   public boolean enabled = false;
-  public byte[] buffer;
-  public TileSheet listener;
+  public byte[] cellData;
+  public TileSheet cellSheet;
   public int frameCount = 0;
 
   public void reset()
   {
     super.reset();
-    this.buffer = null;
+    this.cellData = null;
     this.dirty = false;
   }
 

@@ -10,8 +10,8 @@ public final class MapLayer extends LayoutBox
     private short[]		tileData;
     int[]		colors			= new int[0];
     /** The view in map pixels across (focusRow to focusRowEnd) and down (focusCol to focusColEnd); tiles outside it are skipped. */
-    int focusRowEnd;
-    int focusColEnd;
+    int windowRight;
+    int windowBottom;
 
     public MapLayer()
     {
@@ -29,15 +29,15 @@ public final class MapLayer extends LayoutBox
             this.dataHeight = DataIO.readShort(dataInput);
             // Pixel extents come from cell counts; both use cellWidth, which matches only while
             // cells are square, as the 16 by 16 default is.
-            this.scrollX    = this.dataWidth  * this.cellWidth;
-            this.scrollY =    this.dataHeight * this.cellWidth;
+            this.pixelWidth    = this.dataWidth  * this.cellWidth;
+            this.pixelHeight =    this.dataHeight * this.cellWidth;
             final  int cellCount;
             if ((cellCount =  dataInput.read())>0)
             {
-                listener  = (TileSheet) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                cellSheet  = (TileSheet) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // Each cell record is 3 bytes, so 10 cells read 30 bytes.
-                buffer = new byte[cellCount * 3];
-                dataInput.read(buffer);
+                cellData = new byte[cellCount * 3];
+                dataInput.read(cellData);
             }
             final  int tileCount;
             if ((tileCount = dataInput.read()) > 0)
@@ -91,7 +91,7 @@ public final class MapLayer extends LayoutBox
                 }
                 // Bands divide the map height evenly; 300 pixels over 30 bands gives 10-pixel
                 // bands.
-                this.bandHeight = (byte)(this.scrollY / bands);
+                this.bandHeight = (byte)(this.pixelHeight / bands);
                 this.bandCount = (byte)(this.height   / this.bandHeight);
             }
             return true;
@@ -122,26 +122,26 @@ public final class MapLayer extends LayoutBox
             g.setColor(this.colors[firstBand + i]);
             g.fillRect(0, i * this.bandHeight - shift, 360, this.bandHeight);
         }
-        if (listener  != null && listener.isLoaded())
+        if (cellSheet  != null && cellSheet.isLoaded())
         {
-            final int  cellCount =   (this.buffer.length  / 3);
+            final int  cellCount =   (this.cellData.length  / 3);
             int  pos  =  0;
             for (int i = 0; i < cellCount; ++i)
             {
                 // 3 bytes per cell: column with flipX bit, row with flipY bit, source x/y nibbles
-                final int col =  buffer[pos] & 0x7f;
-                final boolean flipX = (buffer[pos] & 0x80) != 0x0;
+                final int col =  cellData[pos] & 0x7f;
+                final boolean flipX = (cellData[pos] & 0x80) != 0x0;
                 ++pos;
-                final int row =  buffer[pos] & 0x7f;
-                final boolean flipY = (buffer[pos] & 0x80) != 0x0;
+                final int row =  cellData[pos] & 0x7f;
+                final boolean flipY = (cellData[pos] & 0x80) != 0x0;
                 ++pos;
-                final int srcX =   buffer[pos] & 15;
-                final int srcY =   (buffer[pos] & 240) >> 4;
+                final int srcX =   cellData[pos] & 15;
+                final int srcY =   (cellData[pos] & 240) >> 4;
                 ++pos;
                 // Only cells inside the visible column and row window are drawn.
-                if ((col >=  this.pressedRow  && col <  this.lastX) && (row >= pressedCol     && row < lastY))
+                if ((col >=  this.firstCol  && col <  this.endCol) && (row >= firstRow     && row < endRow))
                 {
-                    this.listener.drawCell(g, srcX, srcY, col * this.cellWidth -  this.offsetX, row * this.cellHeight -  this.offsetY, flipX, flipY);
+                    this.cellSheet.drawCell(g, srcX, srcY, col * this.cellWidth -  this.offsetX, row * this.cellHeight -  this.offsetY, flipX, flipY);
                 }
             }
         }
@@ -151,11 +151,11 @@ public final class MapLayer extends LayoutBox
             {
                 final int base = m * 7;
                 // skip tiles outside the visible area
-                if (this.tileData[base+4]  < this.focusRow)  continue;
-                if (this.tileData[base+2] > this.focusRowEnd) continue;
-                if (this.tileData[base+5] < this.focusCol)  continue;
-                if (this.tileData[base+3] > this.focusColEnd) continue;
-                this.tileset.drawFrame(g, this.tileData[base+6]&'\u00ff',   this.tileData[base]  - this.focusRow,this. tileData[base+1] - this.focusCol,(tileData[base+6]  & 32768) != 0x0,(tileData[base+6]  & 16384) != 0x0,(byte)0);
+                if (this.tileData[base+4]  < this.viewLeft)  continue;
+                if (this.tileData[base+2] > this.windowRight) continue;
+                if (this.tileData[base+5] < this.windowTop)  continue;
+                if (this.tileData[base+3] > this.windowBottom) continue;
+                this.tileset.drawFrame(g, this.tileData[base+6]&'\u00ff',   this.tileData[base]  - this.viewLeft,this. tileData[base+1] - this.windowTop,(tileData[base+6]  & 32768) != 0x0,(tileData[base+6]  & 16384) != 0x0,(byte)0);
             }
         }
     }
@@ -163,13 +163,13 @@ public final class MapLayer extends LayoutBox
     public final void reset()
     {
         super.reset();
-        if (this.listener != null)
+        if (this.cellSheet != null)
         {
             // Both resources go back to the cache and are set to null, so a later paint skips
             // them.
-            ResourceCache.release( this.listener);
+            ResourceCache.release( this.cellSheet);
         }
-        this.listener = null;
+        this.cellSheet = null;
         if (this.tileset != null)
         {
             ResourceCache.release(this. tileset);

@@ -80,7 +80,7 @@ public final class MapProp extends MapObject
             return (byte)0;
         // Adds the object to the visible list when its bounds meet the view and removes it when
         // they leave it.
-        boolean hovered = boundsRight >= game.focusRow && boundsLeft < game.hoverX && boundsBottom >= game.viewTop && boundsTop < game.hoverY;
+        boolean hovered = boundsRight >= game.viewLeft && boundsLeft < game.viewRight && boundsBottom >= game.viewTop && boundsTop < game.viewBottom;
         if (hovered)
         {
             if (!inView)

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class NpcActor extends Actor {
 	private byte		idleCounter	= 0;		// POS 待机时间计数
-	public static Image	image		= null;
-	private int			timer		= 0;
+	public static Image	faceImage		= null;
+	private int			stayTicks		= 0;
 	public byte			state		= 0;			// 0- 没有AI;
 												// 1- 走动
 												// 2- 停留
@@ -58,7 +58,7 @@ public final class NpcActor extends Actor {
 		if (this.state > 0) {
 			this.state = 2;
 			// 停留计数
-			this.timer = 0;
+			this.stayTicks = 0;
 		}
 	}
 
@@ -134,8 +134,8 @@ public final class NpcActor extends Actor {
 			}
 		} else if (this.state == 2) {
 			// 不走动时的停留计数
-			if (this.timer < 100)
-				this.timer++;
+			if (this.stayTicks < 100)
+				this.stayTicks++;
 			// 不走动时的停留超时
 			else if (!this.flags[0]) {
 				// 重新生成坐标点
@@ -260,12 +260,12 @@ public final class NpcActor extends Actor {
 
 					}
 					// 绘制气泡图标
-					UiUtil.drawImageClipped(image, drawX - wid - 6, drawY, 12
+					UiUtil.drawImageClipped(faceImage, drawX - wid - 6, drawY, 12
 							* dialogBytes[0], 0, 12, 13, g);
 				}
 				// 绘制图标
 				else
-					UiUtil.drawImageClipped(image, drawX, drawY, 12
+					UiUtil.drawImageClipped(faceImage, drawX, drawY, 12
 							* this.dialogBytes[0], 0, 12, 13, g);
 			}
 			this.drawBubble(g, this.bubbleText);

@@ -191,7 +191,7 @@ public final class PlayerActor extends Actor
         {
             camera = followTarget;
             game.screenId = camera.mapId;
-            game.mode = camera.layer;
+            game.followedLayer = camera.layer;
         }
         else
         {
@@ -654,7 +654,7 @@ public final class PlayerActor extends Actor
         else if (walkPhase == 0 && followState == 1 && controlled)
         {
             // 继续跟随
-            if (game.screenId == mapId && game.mode == 3)
+            if (game.screenId == mapId && game.followedLayer == 3)
             {
                 // Within 5 units of the anchor, the follow starts again. Otherwise the actor walks
                 // back to the anchor first and drops its target.
@@ -680,7 +680,7 @@ public final class PlayerActor extends Actor
                     // This switches the game to the follow screen, so the next frame takes the
                     // first branch above.
                     game.screenId = mapId;
-                    game.mode = 3;
+                    game.followedLayer = 3;
                 }
             }
         }

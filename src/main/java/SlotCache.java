@@ -11,7 +11,7 @@ public final class SlotCache
     
     public GameItem[] secondarySlots;
     
-    private byte[] slotIndices;
+    private byte[] bagIndices;
     
     private Hashtable imageCache;
     
@@ -29,7 +29,7 @@ public final class SlotCache
     {
         primarySlots = new GameItem[6];
         secondarySlots = new GameItem[6];
-        slotIndices = new byte[6];
+        bagIndices = new byte[6];
         imageCache = new Hashtable();
         pendingCache = new Hashtable();
         this.owner = owner;
@@ -52,7 +52,7 @@ public final class SlotCache
             if (primarySlots[b] == null)
             {
                 primarySlots[b] = info;
-                slotIndices[b] = slotIdx;
+                bagIndices[b] = slotIdx;
                 if (primarySlots[b] != null)
                 {
                     added = true;
@@ -136,7 +136,7 @@ public final class SlotCache
         for (byte b = (byte)0; b < 6; b++)
         {
             if (primarySlots[b] != null)
-                owner.world.releaseSlot(primarySlots[b].tier, slotIndices[b]);
+                owner.world.releaseSlot(primarySlots[b].tier, bagIndices[b]);
         }
     }
     
@@ -147,9 +147,9 @@ public final class SlotCache
             primarySlots[i] = null;
             secondarySlots[i] = null;
         }
-        // After clear, slotIndices is null, so tryAddSlot and releaseAll will throw until a new
+        // After clear, bagIndices is null, so tryAddSlot and releaseAll will throw until a new
         // SlotCache is made.
-        slotIndices = null;
+        bagIndices = null;
         imageCache.clear();
         pendingCache.clear();
         key = null;

@@ -171,21 +171,21 @@ public class World extends LayoutBox implements RouteGrid {
 			offsetX = 0;
 		if (offsetY < 0)
 			offsetY = 0;
-		focusRow = offsetX;
-		hoverX = offsetX + width;
+		viewLeft = offsetX;
+		viewRight = offsetX + width;
 		viewTop = offsetY;
-		hoverY = offsetY + height;
+		viewBottom = offsetY + height;
 		if (map != null) {
 			map.offsetX = offsetX;
 			map.offsetY = offsetY;
-			map.focusRow = offsetX;
-			map.focusRowEnd = hoverX;
-			map.focusCol = offsetY;
-			map.focusColEnd = hoverY;
-			map.pressedRow = offsetX / map.cellWidth;
-			map.lastX = hoverX / map.cellWidth + 1;
-			map.pressedCol = offsetY / map.cellHeight;
-			map.lastY = hoverY / map.cellHeight + 1;
+			map.viewLeft = offsetX;
+			map.windowRight = viewRight;
+			map.windowTop = offsetY;
+			map.windowBottom = viewBottom;
+			map.firstCol = offsetX / map.cellWidth;
+			map.endCol = viewRight / map.cellWidth + 1;
+			map.firstRow = offsetY / map.cellHeight;
+			map.endRow = viewBottom / map.cellHeight + 1;
 		}
 	}
 
