@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A character on the world map (player characters, NPCs): a widget at map pixel (index,
- * needsConfirm) that walks to a point, plays an action facing one of eight directions and can
+ * A character on the world map (player characters, NPCs): a map object at map pixel (posX,
+ * posY) that walks to a point, plays an action facing one of eight directions and can
  * show a speech bubble over its head.
  */
 public abstract class Actor extends MapObject {
@@ -130,7 +130,7 @@ public abstract class Actor extends MapObject {
 	}
 
 	/**
-	 * Counts the effect ticks and marks the actor pressed while its feet are inside the camera's
+	 * Counts the effect ticks and marks the actor inView while its feet are inside the camera's
 	 * view; always 1.
 	 */
 	public byte begin() {

@@ -1,5 +1,5 @@
 /**
- * Base of everything placed on the world map: map items (AssetItem) and widgets (MapObject).
+ * Base of everything placed on the world map: map items (AssetItem) and map objects (MapObject).
  */
 public abstract class Asset {
 	/**

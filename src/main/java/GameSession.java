@@ -644,7 +644,7 @@ public class GameSession {
     /** How near in pixels the player must be to act on its target. */
     static final int REACH = 24;
     World world;
-    /** Held-move mode of the direction keys (PlayerActor.handleCommand). */
+    /** Held-move mode of the direction keys (PlayerActor.directionPressed). */
     boolean heldMove;
     /** A request of the walk waits for its reply. */
     boolean waiting;

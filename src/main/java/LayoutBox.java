@@ -63,41 +63,41 @@ public abstract class LayoutBox extends BaseArea
     this.dirty = false;
   }
 
-  public final void setCellSize(int paramInt1, int paramInt2) {
-    this.cellWidth = (byte)paramInt1;
-    this.cellHeight = (byte)paramInt2;
+  public final void setCellSize(int cellWidth, int cellHeight) {
+    this.cellWidth = (byte)cellWidth;
+    this.cellHeight = (byte)cellHeight;
     this.halfCellWidth = (byte)(this.cellWidth >> 1);
     this.halfCellHeight = (byte)(this.cellHeight >> 1);
 
     // The shifts change only when both sizes are powers supported by cellSizeCode; otherwise the
     // old shifts stay and only the sizes change.
-    byte b1 = cellSizeCode(paramInt1);
-    byte b2 = cellSizeCode(paramInt2);
-    if ((b1 != -1) && (b2 != -1)) {
-      this.shiftX = b1;
-      this.shiftY = b2;
+    byte codeX = cellSizeCode(cellWidth);
+    byte codeY = cellSizeCode(cellHeight);
+    if ((codeX != -1) && (codeY != -1)) {
+      this.shiftX = codeX;
+      this.shiftY = codeY;
     }
   }
 
   // log2 of the supported cell sizes, -1 otherwise
-  private static byte cellSizeCode(int paramInt) {
-    if (paramInt == 8)
+  private static byte cellSizeCode(int size) {
+    if (size == 8)
       return 3;
-    if (paramInt == 16) {
+    if (size == 16) {
       return 4;
     }
     return -1;
   }
 
-  public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setBounds(int x, int y, int width, int height)
   {
-    // x and width are fixed to the 360-pixel screen width; paramInt1 and paramInt3 are ignored.
+    // x and width are fixed to the 360-pixel screen width; the x and width given are ignored.
     this.x = 0;
-    this.y = paramInt2;
+    this.y = y;
     this.width = 360;
-    this.height = paramInt4;
+    this.height = height;
     this.halfWidth = 180;
-    this.halfHeight = (paramInt4 / 2);
+    this.halfHeight = (height / 2);
     this.rightEdge = (this.x + this.width);
     this.bottomEdge = (this.y + this.height);
 
@@ -112,11 +112,11 @@ public abstract class LayoutBox extends BaseArea
     this.rows = (this.height / this.cellHeight + 1);
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     if (this.backgroundColor != -1) {
-      paramGraphics.setColor(this.backgroundColor);
-      paramGraphics.fillRect(this.x, this.y, this.width, this.height);
+      g.setColor(this.backgroundColor);
+      g.fillRect(this.x, this.y, this.width, this.height);
     }
   }
 }

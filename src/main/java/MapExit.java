@@ -61,29 +61,29 @@ public final class MapExit
         cells = new short[count][];
         for (int i = 0; i < count; i++)
         {
-            short x = (short)input.read();
-            short y = (short)input.read();
+            short row = (short)input.read();
+            short col = (short)input.read();
             short[] cell = new short[2];
-            // Each cell is stored as {y, x}: the first byte read goes to index 1.
-            cell[1] = x;
-            cell[0] = y;
+            // Each cell is stored as {col, row}: the first byte read, the row, goes to index 1.
+            cell[1] = row;
+            cell[0] = col;
             cells[i] = cell;
-            if (y == 0)
+            if (col == 0)
                 edgeX = (byte)3;
-            else if (y == game.columnCount - 1)
+            else if (col == game.columnCount - 1)
                 edgeX = (byte)1;
-            if (x == 0)
+            if (row == 0)
                 edgeY = (byte)0;
-            else if (x == game.rowCount - 1)
+            else if (row == game.rowCount - 1)
                 edgeY = (byte)2;
-            if (minCol > y)
-                minCol = y;
-            if (maxCol < y)
-                maxCol = y;
-            if (minRow > x)
-                minRow = x;
-            if (maxRow < x)
-                maxRow = x;
+            if (minCol > col)
+                minCol = col;
+            if (maxCol < col)
+                maxCol = col;
+            if (minRow > row)
+                minRow = row;
+            if (maxRow < row)
+                maxRow = row;
         }
         LayoutBox layout = game;
         // Sum of min and max plus one, times the cell size, halved: min 2, max 4, width 16 gives

@@ -9,7 +9,7 @@ public final class MapLayer extends LayoutBox
     private FrameSheet tileset	= null;
     private short[]		tileData;
     int[]		colors			= new int[0];
-    /** The view in map pixels across (focusRow to focusRowEnd) and down (focusCol to focusColEnd); tiles outside it are skipped. */
+    /** The view in map pixels across (viewLeft to windowRight) and down (windowTop to windowBottom); tiles outside it are skipped. */
     int windowRight;
     int windowBottom;
 

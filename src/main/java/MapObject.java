@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base widget; the four links form the navigation graph between widgets.
+ * Base of what stands on the world map (actors, props, effects): a map position, the world's tick
+ * and the draw passes.
  */
 public abstract class MapObject extends Asset {
 	public byte kind;

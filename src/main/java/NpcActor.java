@@ -49,9 +49,9 @@ public final class NpcActor extends Actor {
 		// 状态切换到走动
 		this.state = 1;
 		// 随机获取坐标点
-		int index = UiUtil.abs(UiUtil.randomInt(5));
+		int point = UiUtil.abs(UiUtil.randomInt(5));
 		// 开始行走
-		moveTo((int) points[index << 1], (int) points[(index << 1) + 1], (byte) 3);
+		moveTo((int) points[point << 1], (int) points[(point << 1) + 1], (byte) 3);
 	}
 
 	public final void activate() {
@@ -65,11 +65,11 @@ public final class NpcActor extends Actor {
 	/**
 	 * 设置NPC数据，并由首字节决定气泡图标
 	 * 
-	 * @param b
+	 * @param data
 	 *            NPC数据, 可为null
 	 * */
-	public final void setData(byte[] b) {
-		this.rawData = b;
+	public final void setData(byte[] data) {
+		this.rawData = data;
 		this.dialogBytes = null;
 		if (this.rawData != null) {
 			// Data whose first byte is 4 or less becomes a single icon byte; any other data is
@@ -235,24 +235,24 @@ public final class NpcActor extends Actor {
 				// POS 偏移量
 				int yOffset = InGameCanvas.displayMode >= 2 ? 0 : 1;
 				drawY -= yOffset != 0 ? GameData.fontHeight : 0;
-				int wid = 0;
+				int tagWidth = 0;
 				// 制作npc外框
 				if (game.detailLevel < 5) {
 					// 类型2或0时，闪烁绘制外框和数字
 					if (dialogBytes[0] == 2) {
-						wid = GameData.tagImage.getWidth() >> 2;
+						tagWidth = GameData.tagImage.getWidth() >> 2;
 						// Frames 5 to 7 of every 8 draw the frame, giving a blink.
 						if (game.session.frameCount % 8 > 4) {
-							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
+							UiUtil.drawPatchFrame(drawX, drawY, tagWidth * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,
 									dialogBytes[0], g);
 						}
 
 					} else if (dialogBytes[0] == 0) {
-						wid = GameData.tagImage.getWidth() >> 2;
+						tagWidth = GameData.tagImage.getWidth() >> 2;
 						if (game.session.frameCount % 8 > 4) {
-							UiUtil.drawPatchFrame(drawX, drawY, wid * 3 + 10,
+							UiUtil.drawPatchFrame(drawX, drawY, tagWidth * 3 + 10,
 									GameData.tagImage.getHeight() + 4, g);
 							UiUtil.drawNumber(drawX + 5, drawY + 2,
 									dialogBytes[0], g);
@@ -260,7 +260,7 @@ public final class NpcActor extends Actor {
 
 					}
 					// 绘制气泡图标
-					UiUtil.drawImageClipped(faceImage, drawX - wid - 6, drawY, 12
+					UiUtil.drawImageClipped(faceImage, drawX - tagWidth - 6, drawY, 12
 							* dialogBytes[0], 0, 12, 13, g);
 				}
 				// 绘制图标

@@ -323,8 +323,8 @@ public final class PlayerActor extends Actor
         // along a loaded path.
         walkPhase = 1;
 
-        int state1;
-        int state2;
+        int direction;
+        int lastDirection;
         int index;
         stage = 99;
         index = 0;
@@ -351,8 +351,8 @@ public final class PlayerActor extends Actor
         }
         // 最后一个数值后没有逗号
         count++;
-        state1 = 0;
-        state2 = -1;
+        direction = 0;
+        lastDirection = -1;
         path = new int[count];
         // Points are read as x,y pairs. Each pair is compared with the pair after it to get the
         // direction of that step; the last pair has none after it.
@@ -363,40 +363,40 @@ public final class PlayerActor extends Actor
             // the previous code is kept.
             if (values[index + 2] == values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                state1 = 0;
+                direction = 0;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                state1 = 1;
+                direction = 1;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] == values[index + 1])
             {
-                state1 = 2;
+                direction = 2;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                state1 = 3;
+                direction = 3;
             }
             else if (values[index + 2] == values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                state1 = 4;
+                direction = 4;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                state1 = 5;
+                direction = 5;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] == values[index + 1])
             {
-                state1 = 6;
+                direction = 6;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                state1 = 7;
+                direction = 7;
             }
             // 方向改变时记录拐点
-            if (state2 != state1)
+            if (lastDirection != direction)
             {
-                state2 = state1;
+                lastDirection = direction;
                 // Only the first point of each straight run is stored, so a long straight line
                 // costs a single waypoint.
                 path[pathLength++] = values[index];
@@ -446,43 +446,43 @@ public final class PlayerActor extends Actor
                     if ((dir & 1) > 0 && !diagonal)
                         continue;
 
-                    byte newfacing = dirTable[dir];
-                    if (newfacing == 0)
+                    byte heading = dirTable[dir];
+                    if (heading == 0)
                     {
                         dy = -moveStep;
                         dx = 0;
                     }
-                    else if (newfacing == Actor.DIR_EAST)
+                    else if (heading == Actor.DIR_EAST)
                     {
                         dx = moveStep;
                         dy = 0;
                     }
-                    else if (newfacing == Actor.DIR_SOUTH)
+                    else if (heading == Actor.DIR_SOUTH)
                     {
                         dx = 0;
                         dy = moveStep;
                     }
-                    else if (newfacing == Actor.DIR_WEST)
+                    else if (heading == Actor.DIR_WEST)
                     {
                         dx = -moveStep;
                         dy = 0;
                     }
-                    else if (newfacing == Actor.DIR_NORTHEAST)
+                    else if (heading == Actor.DIR_NORTHEAST)
                     {
                         dx = diagonalStepX;
                         dy = -diagonalStepY;
                     }
-                    else if (newfacing == Actor.DIR_SOUTHWEST)
+                    else if (heading == Actor.DIR_SOUTHWEST)
                     {
                         dx = -diagonalStepX;
                         dy = diagonalStepY;
                     }
-                    else if (newfacing == Actor.DIR_NORTHWEST)
+                    else if (heading == Actor.DIR_NORTHWEST)
                     {
                         dx = -diagonalStepX;
                         dy = -diagonalStepY;
                     }
-                    else if (newfacing == Actor.DIR_SOUTHEAST)
+                    else if (heading == Actor.DIR_SOUTHEAST)
                     {
                         dx = diagonalStepX;
                         dy = diagonalStepY;
@@ -543,11 +543,11 @@ public final class PlayerActor extends Actor
                         // State is sent only when the heading changes, or when the timer below
                         // runs out. This keeps network traffic low while the actor keeps walking
                         // one way.
-                        if (lastDir != newfacing)
+                        if (lastDir != heading)
                         {
                             game.session.sendPosition(this);
                             millisSinceSent = 0;
-                            lastDir = newfacing;
+                            lastDir = heading;
                         }
                         break;
                     }
@@ -700,11 +700,11 @@ public final class PlayerActor extends Actor
     /**
      * 方向键松开时停止移动
      */
-    public final void directionReleased(int sessionId)
+    public final void directionReleased(int keyCode)
     {
         // Codes -1 to -4 are the four direction keys. A release stops the actor only while not in
         // a held-move mode and while the phase is not 0.
-        if ((sessionId == -1 || sessionId == -2 || sessionId == -3 || sessionId == -4) && !game.session.heldMove
+        if ((keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) && !game.session.heldMove
                 && walkPhase != 0)
         {
             stage = (byte) 0;
@@ -717,29 +717,29 @@ public final class PlayerActor extends Actor
     /**
      * 方向键按下时转向并开始移动
      */
-    public final void directionPressed(int sessionId)
+    public final void directionPressed(int keyCode)
     {
         byte oldFacing = facing;
         byte newFacing = -1;
-        if (sessionId == -1)
+        if (keyCode == -1)
         {
             newFacing = 0;
         }
-        else if (sessionId == -2)
+        else if (keyCode == -2)
         {
             newFacing = Actor.DIR_SOUTH;
         }
-        else if (sessionId == -3)
+        else if (keyCode == -3)
         {
             newFacing = Actor.DIR_WEST;
         }
-        else if (sessionId == -4)
+        else if (keyCode == -4)
         {
             newFacing = Actor.DIR_EAST;
         }
         // Code -5 leaves facing and stage alone. Any other key cancels queued messages and the
         // current stage.
-        if (sessionId != -5)
+        if (keyCode != -5)
         {
             stage = (byte) 0;
             substage = 0;
@@ -855,40 +855,40 @@ public final class PlayerActor extends Actor
     /**
      * 设置装备槽的动作代码
      */
-    public final void setSlotItem(short sessionId, int sessionId2)
+    public final void setSlotItem(short code, int slot)
     {
         if (slotGrid == null)
         {
             return;
         }
-        if (sessionId2 >= slotRows.length || sessionId2 < 0)
+        if (slot >= slotRows.length || slot < 0)
         {
             return;
         }
         if (hasSlots)
         {
             // Slots 5 and 6 are never set here.
-            if (sessionId2 == 1 + 4 || sessionId2 == 1 + 5)
+            if (slot == 1 + 4 || slot == 1 + 5)
             {
                 return;
             }
             if (slotMode == 0)
             {
                 // 无代码时使用皮肤默认代码
-                if (sessionId2 == 0 || sessionId2 == 1 || sessionId2 == 2)
+                if (slot == 0 || slot == 1 || slot == 2)
                 {
-                    if (sessionId == -1)
+                    if (code == -1)
                     {
                         // In mode 0, an empty code (-1) for slots 0 to 2 falls back to the skin's
                         // default for the current mapX.
-                        sessionId = GameData.slotCodes[skinIndex][skinVariant][sessionId2];
+                        code = GameData.slotCodes[skinIndex][skinVariant][slot];
                     }
                 }
             }
             else if (slotMode == 1)
             {
                 // 只允许设置槽位 4
-                if (sessionId2 != 4)
+                if (slot != 4)
                 {
                     return;
                 }
@@ -896,9 +896,9 @@ public final class PlayerActor extends Actor
 
             // Slot 4 also turns the extra animation layer at grid [0][5] on or off, depending on
             // whether a code is present.
-            if (sessionId2 == 4)
+            if (slot == 4)
             {
-                if (sessionId == -1)
+                if (code == -1)
                 {
                     slotGrid[0][5] = null;
                 }
@@ -907,37 +907,37 @@ public final class PlayerActor extends Actor
                     slotGrid[0][5] = frameSheet;
                 }
             }
-            applySlotCode(sessionId, sessionId2);
+            applySlotCode(code, slot);
         }
     }
 
     /**
      * 设置装备槽的动作代码（槽位 4 取自装备）
      */
-    public final void setSlotItemChecked(short sessionId, int sessionId2)
+    public final void setSlotItemChecked(short code, int slot)
     {
         if (slotGrid == null)
         {
             return;
         }
-        if (sessionId2 >= slotRows.length)
+        if (slot >= slotRows.length)
         {
             return;
         }
         if (hasSlots)
         {
-            if (sessionId2 == 1 + 4 || sessionId2 == 1 + 5)
+            if (slot == 1 + 4 || slot == 1 + 5)
             {
                 return;
             }
             if (slotMode == 0)
             {
                 // 无代码时使用皮肤默认代码
-                if (sessionId2 == 0 || sessionId2 == 1 || sessionId2 == 2)
+                if (slot == 0 || slot == 1 || slot == 2)
                 {
-                    if (sessionId == -1)
+                    if (code == -1)
                     {
-                        sessionId = GameData.slotCodes[skinIndex][skinVariant][sessionId2];
+                        code = GameData.slotCodes[skinIndex][skinVariant][slot];
                     }
                 }
             }
@@ -945,23 +945,23 @@ public final class PlayerActor extends Actor
             {
                 // In mode 1, the code for slot 4 comes from the equipped item. An empty slot gives
                 // -1.
-                if (sessionId2 == 4)
+                if (slot == 4)
                 {
-                    EquippedItem item = items[sessionId2];
+                    EquippedItem item = items[slot];
                     if (item == null)
                     {
-                        sessionId = -1;
+                        code = -1;
                     }
                     else
                     {
-                        sessionId = item.actionCode;
+                        code = item.actionCode;
                     }
                 }
             }
 
-            if (sessionId2 == 4)
+            if (slot == 4)
             {
-                if (sessionId == -1)
+                if (code == -1)
                 {
                     slotGrid[0][5] = null;
                 }
@@ -971,7 +971,7 @@ public final class PlayerActor extends Actor
                 }
             }
         }
-        applySlotCode(sessionId, sessionId2);
+        applySlotCode(code, slot);
     }
 
     /**
@@ -995,9 +995,9 @@ public final class PlayerActor extends Actor
     /**
      * 更新移动速度
      */
-    public final void updateSpeed(int sessionId, boolean isLocal)
+    public final void updateSpeed(int speed, boolean isLocal)
     {
-        super.setSpeed(sessionId, true, false);
+        super.setSpeed(speed, true, false);
         // Recompute the diagonal components so they follow the new baseSpeed.
         diagonalStepY = baseSpeed * 9 / 10;
         diagonalStepX = baseSpeed * 18 / 10;
@@ -1158,17 +1158,17 @@ public final class PlayerActor extends Actor
     /**
      * 设置头顶标签
      */
-    public final void setLabel(String sessionId, byte sessionId2, int sessionId3)
+    public final void setLabel(String text, byte colorIndex, int iconId)
     {
-        labelText = sessionId;
-        labelColor = sessionId2;
+        labelText = text;
+        labelColor = colorIndex;
 
         // 图标变化时重新获取
-        if (labelId != sessionId3)
+        if (labelId != iconId)
         {
-            labelId = sessionId3;
-            game.session.loadLabelIcon(sessionId3);
-            labelImage = (Image) game.session.labelIcons.get(String.valueOf(sessionId3));
+            labelId = iconId;
+            game.session.loadLabelIcon(iconId);
+            labelImage = (Image) game.session.labelIcons.get(String.valueOf(iconId));
         }
     }
 }

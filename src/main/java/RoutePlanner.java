@@ -134,25 +134,25 @@ public final class RoutePlanner implements RouteGrid {
 		}
 	}
 
-	private static int unpackF(int i) {
-		return (i >> 12 & 1023) + unpackG(i);
+	private static int unpackF(int node) {
+		return (node >> 12 & 1023) + unpackG(node);
 	}
 
-	private static int unpackG(int i) {
-		return i >> 22 & 1023;
+	private static int unpackG(int node) {
+		return node >> 22 & 1023;
 	}
 
 	private static int pushOpen(byte col, byte row, int count) {
 		// Pushes are silently dropped once 128 nodes are open.
 		if (col >= 0 && col < 50 && row >= 0 && row < 50 && count < 128) {
-			int heuristicF = unpackF(nodeCosts[row][col]);
+			int f = unpackF(nodeCosts[row][col]);
 			pathCols[count] = col;
 			pathRows[count] = row;
 
 			// Insertion step: the new node bubbles toward index 0 while its f is greater, leaving
 			// the smallest f at the tail.
 			for (int j = count - 1; j >= 0; --j) {
-				if (heuristicF > unpackF(nodeCosts[pathRows[j]][pathCols[j]])) {
+				if (f > unpackF(nodeCosts[pathRows[j]][pathCols[j]])) {
 					byte tmpCol = pathCols[j + 1];
 					pathCols[j + 1] = pathCols[j];
 					pathCols[j] = tmpCol;

@@ -44,19 +44,19 @@ public final class SlotCache
      * Fills the first empty primary slot. The image for the slot's power value is copied from the
      * owner cache, if present. Returns false when all six slots are taken.
      */
-    public final boolean tryAddSlot(GameItem info, byte slotIdx)
+    public final boolean tryAddSlot(GameItem info, byte bagIndex)
     {
         boolean added = false;
-        for (byte b = (byte)0; b < 6; b++)
+        for (byte slot = (byte)0; slot < 6; slot++)
         {
-            if (primarySlots[b] == null)
+            if (primarySlots[slot] == null)
             {
-                primarySlots[b] = info;
-                bagIndices[b] = slotIdx;
-                if (primarySlots[b] != null)
+                primarySlots[slot] = info;
+                bagIndices[slot] = bagIndex;
+                if (primarySlots[slot] != null)
                 {
                     added = true;
-                    String key = String.valueOf(primarySlots[b].iconId);
+                    String key = String.valueOf(primarySlots[slot].iconId);
                     Image image = (Image)owner.cache.get(key);
                     if (image != null)
                         imageCache.put(key, image);
@@ -85,11 +85,11 @@ public final class SlotCache
         SlotCache self = this;
         if (info2 != null)
         {
-            short[] arrShort = new short[1];
-            arrShort[0] = info2.iconId;
+            short[] iconIds = new short[1];
+            iconIds[0] = info2.iconId;
             Context context = (Context)ResourceCache.acquire(ResourceCache.TYPE_CONTEXT, String.valueOf(GameData.iconSheets[info2.tier]), false);
-            arrShort = UiUtil.uniqueSorted(arrShort);
-            self.pendingCache = context.loadInto(arrShort, self.pendingCache);
+            iconIds = UiUtil.uniqueSorted(iconIds);
+            self.pendingCache = context.loadInto(iconIds, self.pendingCache);
         }
     }
     
@@ -97,46 +97,46 @@ public final class SlotCache
      * Marks the entry visible again and returns its image to the owner cache before freeing the
      * slot.
      */
-    public final void removeSlot(byte b)
+    public final void removeSlot(byte slot)
     {
-        if (primarySlots[b] != null)
+        if (primarySlots[slot] != null)
         {
-            primarySlots[b].visible = true;
-            String key = String.valueOf(primarySlots[b].iconId);
+            primarySlots[slot].visible = true;
+            String key = String.valueOf(primarySlots[slot].iconId);
             if (!owner.cache.containsKey(key) && imageCache.containsKey(key))
                 owner.cache.put(key, imageCache.get(key));
-            short iconId = primarySlots[b].iconId;
+            short iconId = primarySlots[slot].iconId;
             SlotCache self = this;
-            boolean flag = true;
+            boolean lastUser = true;
             // The image is dropped from imageCache only when no other slot with the same power is
             // still set.
-            for (byte b2 = (byte)0; b2 < 6; b2++)
+            for (byte other = (byte)0; other < 6; other++)
             {
-                if (b2 != b && self.primarySlots[b2] != null && self.primarySlots[b2].iconId == iconId)
+                if (other != slot && self.primarySlots[other] != null && self.primarySlots[other].iconId == iconId)
                 {
-                    flag = false;
+                    lastUser = false;
                     break;
                 }
             }
-            if (flag && imageCache.containsKey(key))
-                imageCache.remove(String.valueOf(primarySlots[b].iconId));
+            if (lastUser && imageCache.containsKey(key))
+                imageCache.remove(String.valueOf(primarySlots[slot].iconId));
 
-            primarySlots[b] = null;
+            primarySlots[slot] = null;
         }
     }
     
     public final void removeAll()
     {
-        for (byte b = (byte)0; b < 6; b++)
-            removeSlot(b);
+        for (byte slot = (byte)0; slot < 6; slot++)
+            removeSlot(slot);
     }
     
     public final void releaseAll()
     {
-        for (byte b = (byte)0; b < 6; b++)
+        for (byte slot = (byte)0; slot < 6; slot++)
         {
-            if (primarySlots[b] != null)
-                owner.world.releaseSlot(primarySlots[b].tier, bagIndices[b]);
+            if (primarySlots[slot] != null)
+                owner.world.releaseSlot(primarySlots[slot].tier, bagIndices[slot]);
         }
     }
     
@@ -156,8 +156,8 @@ public final class SlotCache
     }
 
     /** The image kept for slot b's item, or null when the slot is empty. */
-    public final Image getImage(byte b)
+    public final Image getImage(byte slot)
     {
-        return primarySlots[b] == null ? null : (Image)imageCache.get(String.valueOf(primarySlots[b].iconId));
+        return primarySlots[slot] == null ? null : (Image)imageCache.get(String.valueOf(primarySlots[slot].iconId));
     }
 }

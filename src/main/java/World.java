@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game world and its camera: a grid (LayoutBox) whose offsetX and offsetY are the camera's
  * top left corner in map pixels, holding the actors on the map, the player's own actor, the game
- * session and the tick counter that widgets start from.
+ * session and the tick counter that map objects start from.
  */
 public class World extends LayoutBox implements RouteGrid {
 	/** World ticks so far; MapObject.begin records it. */
