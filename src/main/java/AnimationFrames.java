@@ -8,9 +8,8 @@ public final class AnimationFrames {
     public byte frameCount;
 
     public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY) {
-        int frame;
         // Each frame takes three bytes: two tile coordinates and a flag byte
-        int offset = (frame = animation.frameCounter % frameCount) * 3;
+        int offset = animation.frameCounter % frameCount * 3;
         byte flags;
         // Bit 0x80 marks a frame that draws nothing.
         if (((flags = this.frames[offset + 2]) & 0x80) != 0) {

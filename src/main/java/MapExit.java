@@ -7,11 +7,11 @@ import java.io.InputStream;
  */
 public final class MapExit
 {
-    public byte exitId = (byte)-1;
+    public byte exitId = -1;
     
     public String title = "Неизвестно";
     
-    private short mapId = (short)-1;
+    private short mapId = -1;
     
     public short[][] cells;
     
@@ -19,21 +19,21 @@ public final class MapExit
     
     private World game;
     
-    private short minCol = (short)1000;
+    private short minCol = 1000;
     
-    private short minRow = (short)1000;
+    private short minRow = 1000;
     
-    private short maxCol = (short)-1;
+    private short maxCol = -1;
     
-    private short maxRow = (short)-1;
+    private short maxRow = -1;
     
-    public short centerX = (short)-1;
+    public short centerX = -1;
     
-    public short centerY = (short)-1;
+    public short centerY = -1;
     
-    public byte edgeX = (byte)-1;
+    public byte edgeX = -1;
     
-    public byte edgeY = (byte)-1;
+    public byte edgeY = -1;
 
     public MapExit(World game)
     {
@@ -69,13 +69,13 @@ public final class MapExit
             cell[0] = col;
             cells[i] = cell;
             if (col == 0)
-                edgeX = (byte)3;
+                edgeX = 3;
             else if (col == game.columnCount - 1)
-                edgeX = (byte)1;
+                edgeX = 1;
             if (row == 0)
-                edgeY = (byte)0;
+                edgeY = 0;
             else if (row == game.rowCount - 1)
-                edgeY = (byte)2;
+                edgeY = 2;
             if (minCol > col)
                 minCol = col;
             if (maxCol < col)
@@ -85,12 +85,10 @@ public final class MapExit
             if (maxRow < row)
                 maxRow = row;
         }
-        LayoutBox layout = game;
         // Sum of min and max plus one, times the cell size, halved: min 2, max 4, width 16 gives
         // 56.
-        centerX = (short)((maxCol + minCol + 1) * layout.cellWidth >> 1);
-        layout = game;
-        centerY = (short)((maxRow + minRow + 1) * layout.cellHeight >> 1);
+        centerX = (short)((maxCol + minCol + 1) * game.cellWidth >> 1);
+        centerY = (short)((maxRow + minRow + 1) * game.cellHeight >> 1);
     }
 
     public final boolean contains(int x, int y)

@@ -34,7 +34,7 @@ public final class MapLayer extends LayoutBox
             final  int cellCount;
             if ((cellCount =  dataInput.read())>0)
             {
-                cellSheet  = (TileSheet) ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                cellSheet  = (TileSheet) ResourceCache.acquire(ResourceCache.TYPE_SHEET,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // Each cell record is 3 bytes, so 10 cells read 30 bytes.
                 cellData = new byte[cellCount * 3];
                 dataInput.read(cellData);
@@ -42,7 +42,7 @@ public final class MapLayer extends LayoutBox
             final  int tileCount;
             if ((tileCount = dataInput.read()) > 0)
             {
-                tileset = (FrameSheet)ResourceCache.acquire((byte) 0,String.valueOf(DataIO.readShort(dataInput)) , false);
+                tileset = (FrameSheet)ResourceCache.acquire(ResourceCache.TYPE_SHEET,String.valueOf(DataIO.readShort(dataInput)) , false);
                 // 7 entries per tile: x, y, left, top, right, bottom, frame with flip flags
                 tileData = new short[tileCount * 7];
                 for (int i = 0; i < tileCount; ++i)

@@ -66,6 +66,6 @@ public abstract class MapObject extends Asset {
 		nextLink = null;
 
 		inView = false;
-		phase = 0;
+		phase = STATE_NONE;
 	}
 }

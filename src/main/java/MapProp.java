@@ -12,10 +12,10 @@ public final class MapProp extends MapObject
 
     public MapProp()
     {
-        kind = (byte)1;
-        align = (byte)1;
-        depth = (byte)0;
-        layer = (byte)1;
+        kind = 1;
+        align = 1;
+        depth = 0;
+        layer = 1;
     }
 
     public final void reset()
@@ -41,10 +41,8 @@ public final class MapProp extends MapObject
         // size.
         cellRow = (short)stream.read();
         cellCol = (short)stream.read();
-        LayoutBox layout = game;
-        posX = (short)(cellCol * layout.cellWidth + game.halfCellWidth);
-        layout = game;
-        posY = (short)(cellRow * layout.cellHeight + game.halfCellHeight);
+        posX = (short)(cellCol * game.cellWidth + game.halfCellWidth);
+        posY = (short)(cellRow * game.cellHeight + game.halfCellHeight);
         // Bit 1 flips horizontally and bit 0 vertically; both also choose the side of the origin
         // used for the bounds.
         int flags = stream.read();
@@ -58,16 +56,16 @@ public final class MapProp extends MapObject
     {
         // Runs only once, when the animation is ready; until then begin returns 0 and nothing is
         // drawn.
-        if (phase == 0 && animation != null && animation.isReady())
+        if (phase == MapObject.STATE_NONE && animation != null && animation.isReady())
         {
             int w = animation.frameWidth;
             int h = animation.frameHeight;
             boundsLeft = (short)(flipX ? -w - animation.originX : animation.originX);
             boundsTop = (short)(flipY ? -h - animation.originY : animation.originY);
-            boundsLeft = (short)((int)boundsLeft + (int)posX);
-            boundsTop = (short)((int)boundsTop + (int)posY);
-            boundsRight = (short)((int)boundsLeft + w);
-            boundsBottom = (short)((int)boundsTop + h);
+            boundsLeft = (short)(boundsLeft + posX);
+            boundsTop = (short)(boundsTop + posY);
+            boundsRight = (short)(boundsLeft + w);
+            boundsBottom = (short)(boundsTop + h);
             phase = MapObject.STATE_PLACED;
         }
     }
@@ -77,18 +75,17 @@ public final class MapProp extends MapObject
         super.begin();
         updateBounds();
         if (phase != MapObject.STATE_PLACED)
-            return (byte)0;
+            return 0;
         // Adds the object to the visible list when its bounds meet the view and removes it when
         // they leave it.
-        boolean hovered = boundsRight >= game.viewLeft && boundsLeft < game.viewRight && boundsBottom >= game.viewTop && boundsTop < game.viewBottom;
-        if (hovered)
+        if (boundsRight >= game.viewLeft && boundsLeft < game.viewRight && boundsBottom >= game.viewTop && boundsTop < game.viewBottom)
         {
             if (!inView)
                 game.addVisible(this, true);
         }
         else if (inView)
             game.removeVisible(this);
-        return (byte)1;
+        return 1;
     }
 
     public final void drawBody(Graphics graphics)

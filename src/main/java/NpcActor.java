@@ -51,7 +51,7 @@ public final class NpcActor extends Actor {
 		// 随机获取坐标点
 		int point = UiUtil.abs(UiUtil.randomInt(5));
 		// 开始行走
-		moveTo((int) points[point << 1], (int) points[(point << 1) + 1], (byte) 3);
+		moveTo(points[point << 1], points[(point << 1) + 1], (byte) 3);
 	}
 
 	public final void activate() {

@@ -140,7 +140,7 @@ public final class ParticleEmitter extends MapObject {
          --this.pauseTicks;
          return 1;
       } else {
-         if(this.mode == 0) {
+         if(this.mode == MODE_FORWARD) {
             ++this.patternIndex;
             if(this.patternIndex >= this.pattern.frameCount) {
                return 0;
@@ -172,10 +172,9 @@ public final class ParticleEmitter extends MapObject {
          }
 
          byte[][] frame = this.pattern.frames[this.patternIndex];
-         byte frameFlag;
-         // Bit 1 of the frame flag marks the host actor as queued, but only when the host's kind
+         // Bit 0 of the frame flag marks the host actor as queued, but only when the host's kind
          // is 2 or 3.
-         if(((frameFlag = this.pattern.frameFlags[this.patternIndex]) & 1) != 0 && (this.host.kind == 2 || this.host.kind == 3)) {
+         if((this.pattern.frameFlags[this.patternIndex] & 1) != 0 && (this.host.kind == 2 || this.host.kind == 3)) {
             ((Actor)this.host).queued = true;
          }
 

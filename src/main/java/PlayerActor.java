@@ -12,10 +12,10 @@ public final class PlayerActor extends Actor
 {
 
     // 跟随状态 (0=未跟随, 1=跟随中)
-    byte followState = (byte) 0;
+    byte followState = 0;
 
-    public int stepSize = (int) 20;
-    public int maxSteps = (int) 100;
+    public int stepSize = 20;
+    public int maxSteps = 100;
 
     // 装备系统
     public EquippedItem[] items = new EquippedItem[14];  // 装备项目数组
@@ -24,7 +24,7 @@ public final class PlayerActor extends Actor
     // 属性
     public byte skinVariant;
     public byte skinIndex;  // 皮肤索引
-    public short tileSize = (short) 10;
+    public short tileSize = 10;
 
     public long timer;
 
@@ -67,7 +67,7 @@ public final class PlayerActor extends Actor
     public boolean controlled = false;
     
     /** 最后移动方向 */
-    private byte lastDir = (byte) -1;
+    private byte lastDir = -1;
     
     /** 移动锚点X */
     private short anchorX;
@@ -92,10 +92,10 @@ public final class PlayerActor extends Actor
      */
     public PlayerActor()
     {
-        this.layer = (byte) 3;
-        this.group = (byte) 1;
-        this.priority = (byte) 1;
-        this.kind = (byte) 3;
+        this.layer = 3;
+        this.group = 1;
+        this.priority = 1;
+        this.kind = 3;
 
         // 初始化装备与特效队列
         for (int i = 0; i < items.length; i++)
@@ -107,7 +107,7 @@ public final class PlayerActor extends Actor
         }
 
         // 初始化游戏状态相关
-        this.stage = (byte) 0;
+        this.stage = 0;
         this.waiting = 0;
     }
 
@@ -118,7 +118,7 @@ public final class PlayerActor extends Actor
     {
         this.skinIndex = skinIndex;
         // 加载对应皮肤的动画数据
-        frameSheet = (FrameSheet) ResourceCache.acquire((byte) 0, GameData.skinSheetIds[skinIndex], true);
+        frameSheet = (FrameSheet) ResourceCache.acquire(ResourceCache.TYPE_SHEET, GameData.skinSheetIds[skinIndex], true);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class PlayerActor extends Actor
                 substage = 0;
                 setMode((byte) 0);
                 setAnim((byte) 0, facing);
-                followState = (byte) 1;
+                followState = 1;
                 if (game.session != null)
                 {
                     game.session.sendFollow(followState);
@@ -219,8 +219,8 @@ public final class PlayerActor extends Actor
             // 离开锚点范围则先返回锚点
             if (!UiUtil.inCircle(anchorX, anchorY, posX, posY, 100))
             {
-                moveTo((int) anchorX, (int) anchorY, (byte) 3);
-                stage = (byte) 5;
+                moveTo(anchorX, anchorY, (byte) 3);
+                stage = 5;
                 return;
             }
             if (pendingItem == -1)
@@ -233,15 +233,15 @@ public final class PlayerActor extends Actor
                     setAnim((byte) 0, facing);
                     game.session.actOnTarget(false);
                     game.session.waiting = true;
-                    stage = (byte) 0;
+                    stage = 0;
                     substage = 0;
                     return;
                 }
                 // 走向跟随目标
-                moveTo((int) camera.posX, (int) camera.posY, (byte) 3);
-                // Stage 3 means walking toward the target. stepMovement repeats the session check
+                moveTo(camera.posX, camera.posY, (byte) 3);
+                // Stage 3 means walking toward the target. begin repeats the session check
                 // on arrival.
-                stage = (byte) 3;
+                stage = 3;
                 pendingItem = -1;
                 return;
             }
@@ -251,13 +251,13 @@ public final class PlayerActor extends Actor
                 setAnim((byte) 0, facing);
                 game.session.useItemOnTarget(pendingItem, false);
                 game.session.waiting = true;
-                stage = (byte) 0;
+                stage = 0;
                 substage = 0;
                 return;
             }
             // 走向跟随目标
-            moveTo((int) camera.posX, (int) camera.posY, (byte) 3);
-            stage = (byte) 3;
+            moveTo(camera.posX, camera.posY, (byte) 3);
+            stage = 3;
             pendingItem = -1;
         }
         else
@@ -277,12 +277,12 @@ public final class PlayerActor extends Actor
         if (followState == 1)
         {
             followTarget = null;
-            followState = (byte) 0;
+            followState = 0;
             if (game.session != null)
             {
                 game.session.sendFollow(followState);
             }
-            stage = (byte) 0;
+            stage = 0;
             substage = 0;
             setMode((byte) 0);
             setAnim((byte) 0, facing);
@@ -297,7 +297,7 @@ public final class PlayerActor extends Actor
         path = null;
         pathIndex = 0;
         pathLength = 0;
-        stage = (byte) 0;
+        stage = 0;
         moved = false;
         substage = 0;
         game.session.sendPosition(this);
@@ -319,7 +319,7 @@ public final class PlayerActor extends Actor
         // Clearing first drops any earlier path, and it also sends the current state to the
         // session.
         resetPath();
-        // Phase 1 is the phase in which stepMovement drives movement. Stage 99 marks it as travel
+        // Phase 1 is the phase in which begin drives movement. Stage 99 marks it as travel
         // along a loaded path.
         walkPhase = 1;
 
@@ -363,35 +363,35 @@ public final class PlayerActor extends Actor
             // the previous code is kept.
             if (values[index + 2] == values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                direction = 0;
+                direction = Actor.DIR_NORTH;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                direction = 1;
+                direction = Actor.DIR_NORTHEAST;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] == values[index + 1])
             {
-                direction = 2;
+                direction = Actor.DIR_EAST;
             }
             else if (values[index + 2] > values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                direction = 3;
+                direction = Actor.DIR_SOUTHEAST;
             }
             else if (values[index + 2] == values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                direction = 4;
+                direction = Actor.DIR_SOUTH;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] > values[index + 1])
             {
-                direction = 5;
+                direction = Actor.DIR_SOUTHWEST;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] == values[index + 1])
             {
-                direction = 6;
+                direction = Actor.DIR_WEST;
             }
             else if (values[index + 2] < values[index] && values[index + 2 + 1] < values[index + 1])
             {
-                direction = 7;
+                direction = Actor.DIR_NORTHWEST;
             }
             // 方向改变时记录拐点
             if (lastDirection != direction)
@@ -447,7 +447,7 @@ public final class PlayerActor extends Actor
                         continue;
 
                     byte heading = dirTable[dir];
-                    if (heading == 0)
+                    if (heading == Actor.DIR_NORTH)
                     {
                         dy = -moveStep;
                         dx = 0;
@@ -631,7 +631,7 @@ public final class PlayerActor extends Actor
                             game.session.sendPosition(this);
                             game.session.actOnTarget(false);
                             game.session.waiting = true;
-                            stage = (byte) 0;
+                            stage = 0;
                             substage = 0;
                         }
                     }
@@ -644,7 +644,7 @@ public final class PlayerActor extends Actor
                             game.session.sendPosition(this);
                             game.session.useItemOnTarget(pendingItem, false);
                             game.session.waiting = true;
-                            stage = (byte) 0;
+                            stage = 0;
                             substage = 0;
                         }
                     }
@@ -664,8 +664,8 @@ public final class PlayerActor extends Actor
                 }
                 else
                 {
-                    moveTo((int) anchorX, (int) anchorY, (byte) 3);
-                    stage = (byte) 5;
+                    moveTo(anchorX, anchorY, (byte) 3);
+                    stage = 5;
                     followTarget = null;
                 }
             }
@@ -707,7 +707,7 @@ public final class PlayerActor extends Actor
         if ((keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) && !game.session.heldMove
                 && walkPhase != 0)
         {
-            stage = (byte) 0;
+            stage = 0;
             setMode((byte) 0);
             setAnim((byte) 0, facing);
             game.session.sendPosition(this);
@@ -723,7 +723,7 @@ public final class PlayerActor extends Actor
         byte newFacing = -1;
         if (keyCode == -1)
         {
-            newFacing = 0;
+            newFacing = Actor.DIR_NORTH;
         }
         else if (keyCode == -2)
         {
@@ -741,7 +741,7 @@ public final class PlayerActor extends Actor
         // current stage.
         if (keyCode != -5)
         {
-            stage = (byte) 0;
+            stage = 0;
             substage = 0;
             messages.removeAllElements();
             if (game.session.heldMove)
@@ -787,7 +787,7 @@ public final class PlayerActor extends Actor
         super.clearCaches();
         imageCache.clear();
         // 清除装备数据
-        for (byte i = (byte) 0; i < 14; i++)
+        for (byte i = 0; i < 14; i++)
         {
             items[i] = null;
             effectQueues[i].removeAllElements();

@@ -33,7 +33,7 @@ public final class SlotCache
         imageCache = new Hashtable();
         pendingCache = new Hashtable();
         this.owner = owner;
-        for (byte i = (byte)0; i < 6; i++)
+        for (byte i = 0; i < 6; i++)
         {
             primarySlots[i] = null;
             secondarySlots[i] = null;
@@ -47,7 +47,7 @@ public final class SlotCache
     public final boolean tryAddSlot(GameItem info, byte bagIndex)
     {
         boolean added = false;
-        for (byte slot = (byte)0; slot < 6; slot++)
+        for (byte slot = 0; slot < 6; slot++)
         {
             if (primarySlots[slot] == null)
             {
@@ -71,7 +71,7 @@ public final class SlotCache
     
     public final void addSecondary(GameItem info)
     {
-        for (byte b = (byte)0; b < secondarySlots.length; b++)
+        for (byte b = 0; b < secondarySlots.length; b++)
         {
             if (secondarySlots[b] == null)
             {
@@ -110,7 +110,7 @@ public final class SlotCache
             boolean lastUser = true;
             // The image is dropped from imageCache only when no other slot with the same power is
             // still set.
-            for (byte other = (byte)0; other < 6; other++)
+            for (byte other = 0; other < 6; other++)
             {
                 if (other != slot && self.primarySlots[other] != null && self.primarySlots[other].iconId == iconId)
                 {
@@ -127,13 +127,13 @@ public final class SlotCache
     
     public final void removeAll()
     {
-        for (byte slot = (byte)0; slot < 6; slot++)
+        for (byte slot = 0; slot < 6; slot++)
             removeSlot(slot);
     }
     
     public final void releaseAll()
     {
-        for (byte slot = (byte)0; slot < 6; slot++)
+        for (byte slot = 0; slot < 6; slot++)
         {
             if (primarySlots[slot] != null)
                 owner.world.releaseSlot(primarySlots[slot].tier, bagIndices[slot]);
@@ -142,7 +142,7 @@ public final class SlotCache
     
     public final void clear()
     {
-        for (byte i = (byte)0; i < 6; i++)
+        for (byte i = 0; i < 6; i++)
         {
             primarySlots[i] = null;
             secondarySlots[i] = null;
