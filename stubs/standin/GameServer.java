@@ -416,13 +416,13 @@ public final class GameServer implements Runnable {
         }
     }
 
-    /** Id, name, class, sect, gender, level, locked, motto (CharacterListCodec). */
+    /** Id, name, class, gender, sect, level, locked, motto (CharacterListCodec). */
     private static void writeRecord(DataOutputStream out, Role role) throws IOException {
         out.writeInt(role.id);
         StandIn.Login.writeString(out, role.name);
         out.writeByte(role.classId);
-        out.writeByte(role.sect);
         out.writeByte(role.gender);
+        out.writeByte(role.sect);
         out.writeInt(role.level);
         out.writeByte(role.locked ? 1 : 0);
         StandIn.Login.writeString(out, role.motto);

@@ -48,6 +48,8 @@ public class RoleScreenTest {
     public void a_listShowsTheAccountsRolesInFourRows() throws Exception {
         assertEquals(4, listed().size());
         assertEquals("Old", ((RoleInfo) listed().elementAt(0)).roleName);
+        assertEquals("the gender as added", 1, ((RoleInfo) listed().elementAt(0)).gender);
+        assertEquals("the sect as added", 2, ((RoleInfo) listed().elementAt(0)).sectId);
         assertNull(listed().elementAt(1));
         Emulator.gameKey(-1);
         assertEquals("moving up from the first row wraps", 3, ((Number) Emulator.field(roles(), "selectedIndex")).intValue());
